@@ -1,0 +1,11 @@
+package com.obtelin.ticket.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/** Sessão persistida: usuário, assinatura e momento do salvamento. */
+@Serializable
+private data class PersistedSession(
+    val user: CloudUser,
+    val subscription: SubscriptionState = SubscriptionState(),
+    val savedAtEpochMs: Long = 0,
+)

@@ -1,0 +1,4 @@
+package com.obtelin.ticket.data.repository
+
+/** Bulk lifecycle action for one batch of vouchers. */
+enum class BulkAction { DISABLE, ENABLE, DELETE }

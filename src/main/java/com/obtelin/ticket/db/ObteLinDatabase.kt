@@ -1,0 +1,24 @@
+/*
+ * Declares the database entry point, which exposes the query object; its companion's Schema and
+ * driver-taking invoke both delegate to getSchema and newInstance on this interface's class.
+ */
+package com.obtelin.ticket.db
+
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+import com.obtelin.ticket.db.shared.getSchema
+import com.obtelin.ticket.db.shared.newInstance
+
+public interface ObteLinDatabase : Transacter {
+  public val obteLinDatabaseQueries: ObteLinDatabaseQueries
+
+  public companion object {
+    public val Schema: SqlSchema<QueryResult.Value<Unit>>
+      get() = ObteLinDatabase::class.getSchema()
+
+    public operator fun invoke(driver: SqlDriver): ObteLinDatabase =
+        ObteLinDatabase::class.newInstance(driver)
+  }
+}

@@ -1,0 +1,17 @@
+package com.obtelin.ticket.platform
+
+/** Niveau de priorisation d'une notification. */
+enum class NotifyPriority {
+    /** Alerte urgente (panne) : son + vibration, canal haute priorité. */
+    ALERT,
+    /** Mise à jour de statut (chemin, reconnexion). */
+    STATUS,
+}
+
+/** Affiche une notification locale typée. */
+expect fun showNotification(
+    id: Int,
+    title: String,
+    body: String,
+    priority: NotifyPriority = NotifyPriority.ALERT,
+)

@@ -1,0 +1,6 @@
+/*
+ * Reports to shared code that this build is not iOS.
+ */
+package com.obtelin.ticket.platform
+
+actual fun isIosPlatform(): Boolean = false

@@ -1,0 +1,1 @@
+package com.obtelin.ticket.ui.screens

@@ -1,0 +1,16 @@
+/*
+ * Turns a client index into its content type via contentType on items[p1]; null allowed.
+ */
+package com.obtelin.ticket.ui.screens
+
+import com.obtelin.ticket.data.wifi.WifiService
+
+private class ItemContentTypeLambda(
+    private val contentType: (Any) -> Any?,
+    private val items: List<WifiService.Client>,
+) : (Int) -> Any? {
+
+    override fun invoke(
+        p1: Int,
+    ): Any? = contentType(items[p1])
+}

@@ -1,0 +1,402 @@
+/*
+ * Renders the remote-access screen for the router currently selected in RouterRepository: tunnel
+ * status, activation steps, credential and port fields, diagnostics, maintenance cards and a reset
+ * dialog. The router is loaded whenever activeRouterId changes. A second effect copies its
+ * credentials and ports into the form and calls probe whenever the network revision, connection
+ * kind or the activating/checking flags change. probe runs checkReachability in the screen's
+ * coroutine scope and stores the result in reachability, which drives the hero state, the status
+ * card colour and its text. The busy flags refreshing, checking, activating, creatingManual and
+ * requestInProgress gate the buttons and the progress banner so operations don't overlap.
+ */
+package com.obtelin.ticket.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.domain.model.RemoteAccessDiagnosis
+import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.domain.model.RouterProtocol
+import com.obtelin.ticket.domain.model.RouterReachability
+import com.obtelin.ticket.platform.ShareHelper
+import com.obtelin.ticket.ui.components.JpCard
+import com.obtelin.ticket.ui.components.JpScreenHeader
+import com.obtelin.ticket.ui.components.JpStageProgress
+import com.obtelin.ticket.ui.components.RemoteTunnelHero
+import com.obtelin.ticket.ui.components.TunnelState
+import com.obtelin.ticket.ui.i18n.Strings
+import com.obtelin.ticket.ui.navigation.LocalConnectionKind
+import com.obtelin.ticket.ui.theme.ObteLinColors
+import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+
+/**
+ * Builds the four wizard step entries in a fixed order (check, server, install, verify), used once
+ * as the initial value of the remembered wizSteps list.
+ */
+private fun initialWizSteps(): List<WizStep> {
+    return listOf(WizStep(Strings.wizStepCheck), WizStep(Strings.wizStepServer), WizStep(Strings.wizStepInstall), WizStep(Strings.wizStepVerify))
+}
+
+/**
+ * onSelectTarget and onClose are passed unchanged to ManagementAccessCard, while initialFlag only
+ * seeds routerTab on first composition because remember has no key and keeps its first value.
+ */
+@Composable
+fun RemoteAccessScreen(
+    onSelectTarget: (String) -> Unit = {},
+    onClose: () -> Unit = {},
+    initialFlag: Boolean = false,
+) {
+    // Each flow below is collected with collectAsState, so any emission from the repository
+    // recomposes the whole screen and can restart the LaunchedEffects keyed on those values.
+    val repository = koinInject<RouterRepository>()
+    val shareHelper = koinInject<ShareHelper>()
+    val scope = rememberCoroutineScope()
+    val activeRouterId by repository.activeRouterId.collectAsState()
+    val networkRevision by repository.networkRevision.collectAsState()
+    val activationNotice by repository.activationNotice.collectAsState()
+    val connectionKind = LocalConnectionKind.current
+    // Stays null until the activeRouterId effect loads a router; the hero, status card and every
+    // form below the notice depend on it.
+    var routerState by remember { mutableStateOf<RouterConfig?>(null) }
+    var user by remember { mutableStateOf("") }
+    var pass by remember { mutableStateOf("") }
+    // Ports are held as text for the text fields; 22 and 8291 are shown only until the second
+    // effect copies the router's own ports in.
+    var sshP by remember { mutableStateOf("22") }
+    var winP by remember { mutableStateOf("8291") }
+    var viewport by remember { mutableStateOf("0") }
+    var exposeCloud by remember { mutableStateOf("0") }
+    var exposeVpn by remember { mutableStateOf("0") }
+    var configureVnc by remember { mutableStateOf("0") }
+    var remoteAdmin by remember { mutableStateOf("0") }
+    var alternative by remember { mutableStateOf<List<String>>(emptyList()) }
+    var cloudPorts by remember { mutableStateOf<List<String>>(emptyList()) }
+    var reachability by remember { mutableStateOf<RouterReachability?>(null) }
+    var techMsg by remember { mutableStateOf<String?>(null) }
+    var msg by remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var checking by remember { mutableStateOf(false) }
+    var refreshing by remember { mutableStateOf(false) }
+    var showWizard by remember { mutableStateOf(false) }
+    var showAdvanced by remember { mutableStateOf(false) }
+    var activating by remember { mutableStateOf(false) }
+    var wizSteps by remember { mutableStateOf(initialWizSteps()) }
+    var wizCheckOnly by remember { mutableStateOf(false) }
+    var showResetDialog by remember { mutableStateOf(false) }
+    var diagnosis by remember { mutableStateOf<RemoteAccessDiagnosis?>(null) }
+    var lastVncUrl by remember { mutableStateOf<String?>(null) }
+    var lastViewmode by remember { mutableStateOf<String?>(null) }
+    var lastViewmodeDevice by remember { mutableStateOf<String?>(null) }
+    // Starts true so the first frames show a checking state instead of an empty or stale result;
+    // it is cleared at the end of the second effect's first run.
+    var requestInProgress by remember { mutableStateOf(true) }
+    var keenDevicesJson by remember { mutableStateOf<String?>(null) }
+    var routerTab by remember { mutableStateOf(initialFlag) }
+    var manualForm by remember { mutableStateOf("") }
+    var manualName by remember { mutableStateOf("") }
+    var creatingManual by remember { mutableStateOf(false) }
+    var attentionDevice by remember { mutableStateOf<String?>(null) }
+    var creatingVnc by remember { mutableStateOf<String?>(null) }
+    var resettingVnc by remember { mutableStateOf<String?>(null) }
+
+    // Re-checks the tunnel to the current router unless another operation is running.
+    fun probe(silent: Boolean = false) {
+        // With no router loaded there is nothing to check, so the call does nothing.
+        val router = routerState ?: return
+        // A check is skipped while activation, reset or manual creation runs, so reachability is
+        // not overwritten mid-operation.
+        if (activating || checking || creatingManual) return
+        scope.launch {
+            refreshing = true
+            try {
+                reachability = repository.checkReachability(router)
+                // Silent calls leave the current error text untouched on both success and failure,
+                // while normal calls clear it on success or replace it with the exception message.
+                if (!silent) error = null
+            } catch (e: Exception) {
+                if (!silent) error = e.message
+            } finally {
+                // Reset in finally so a failed check still re-enables the buttons and lets the
+                // tunnel state leave CHECKING.
+                refreshing = false
+            }
+        }
+    }
+
+    // A null id clears both the router and its keen device JSON, while a lookup that returns null
+    // leaves the previous router in place.
+    LaunchedEffect(activeRouterId) {
+        val id = activeRouterId ?: run {
+            routerState = null; keenDevicesJson = null
+            return@LaunchedEffect
+        }
+        repository.getRouter(id)?.let { routerState = it; keenDevicesJson = it.keenDevicesJson }
+    }
+    // Because activating and checking are keys, the reset flow runs this twice: when checking
+    // turns true probe returns at its guard, and when it turns false a real check starts.
+    LaunchedEffect(networkRevision, connectionKind, activating, checking) {
+        routerState?.let {
+            user = it.username
+            pass = it.password
+            sshP = it.sshPort.toString()
+            winP = it.winboxPort.toString()
+        }
+        probe()
+        // Cleared right after probe launches, not when it finishes; refreshing covers the
+        // in-flight period. If routerState was still null here, reachability stays null and the
+        // hero keeps showing CHECKING.
+        requestInProgress = false
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(ObteLinSpacing.screen),
+        verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.md),
+    ) {
+        JpScreenHeader(Strings.remote, subtitle = routerState?.displayLabel())
+
+        routerState?.let { router ->
+            // The tunnel state is only final once no check is pending and a reachability result exists.
+            val tunnelState = if (!refreshing && !requestInProgress && reachability != null) {
+                // Example: remote true gives UP even without a gateway, while remote false gives
+                // NOT_CONFIGURED when hasGateway is false and DOWN otherwise.
+                if (reachability?.remote == true) TunnelState.UP
+                else if (!router.hasGateway()) TunnelState.NOT_CONFIGURED
+                else TunnelState.DOWN
+            } else {
+                TunnelState.CHECKING
+            }
+            val label = when (tunnelState) {
+                TunnelState.UP -> "Tunnel distant actif"
+                TunnelState.DOWN -> "Tunnel distant coup\u00e9"
+                TunnelState.NOT_CONFIGURED -> "Acc\u00e8s distant \u00e0 activer"
+                TunnelState.CHECKING -> "V\u00e9rification du tunnel\u2026"
+            }
+            val endpoint = router.vpnEndpoint(RouterProtocol.API) ?: "Aucune adresse distante enregistr\u00e9e"
+            // Latency reaches the hero only when it is non-negative and the router answered
+            // remotely; otherwise null is passed.
+            val latency = reachability?.latencyMs?.takeIf { it >= 0 && reachability?.remote == true }
+            RemoteTunnelHero(tunnelState, label, endpoint, latency, router.boardName)
+        }
+
+        // The banner shows while any busy flag is set, and its title switches to the preparation
+        // text only during activation.
+        if (requestInProgress || refreshing || checking || activating || creatingManual) {
+            JpStageProgress(
+                if (activating) "Pr\u00e9paration de l\u2019acc\u00e8s distant\u2026" else "V\u00e9rification du site\u2026",
+                null,
+                detail = "L\u2019\u00e9tat est confirm\u00e9 apr\u00e8s r\u00e9ponse du routeur.",
+            )
+        }
+
+        Text(
+            Strings.remoteAccessHint,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+
+        error?.let {
+            JpCard(containerColor = ObteLinColors.error.copy(alpha = 0.08f)) {
+                Text(it, color = ObteLinColors.error)
+            }
+        }
+
+        msg?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+
+        // The notice only applies to the router it was raised for.
+        val notice = activationNotice?.takeIf { it.first == activeRouterId }?.second
+        // The repository's notice is a pair of router id and text; a notice raised for another
+        // router is dropped here.
+        notice?.let {
+            JpCard { Text(it) }
+        }
+
+        if (routerState == null) {
+            JpCard { Text("Aucun routeur s\u00e9lectionn\u00e9") }
+            // Ends the column early when no router is selected; the reset dialog below the column
+            // is still composed.
+            return@Column
+        }
+        // The null case returned just above, and routerState is read within the same composition,
+        // so the assertion holds.
+        val router = routerState!!
+
+        val endpoint = router.vpnEndpoint(RouterProtocol.API)
+        val remoteUp = reachability?.remote == true
+        // Green tint when reachable, red tint once a result says unreachable and no refresh runs,
+        // and neutral while no result exists or a refresh is pending.
+        JpCard(
+            containerColor = if (remoteUp) ObteLinColors.success.copy(alpha = 0.12f)
+            else if (reachability != null && !refreshing) ObteLinColors.error.copy(alpha = 0.08f)
+            else ObteLinColors.surfaceElevated,
+        ) {
+            Text(endpoint ?: "\u2014", style = MaterialTheme.typography.titleSmall)
+            // Busy states are tested first so an old result is not shown as current while a new
+            // check runs.
+            Text(
+                when {
+                    refreshing || requestInProgress -> "V\u00e9rification\u2026"
+                    remoteUp -> "Joignable \u00e0 distance"
+                    reachability != null -> "Injoignable \u00e0 distance"
+                    else -> "\u00c9tat inconnu"
+                },
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+
+        JpCard {
+            Text("Activation de l\u2019acc\u00e8s distant", style = MaterialTheme.typography.titleMedium)
+            wizSteps.forEach { step -> Text(step.label, style = MaterialTheme.typography.bodySmall) }
+            // Opening the wizard also clears check-only mode; the button stays disabled while
+            // activation, reset or manual creation runs.
+            Button(
+                onClick = { showWizard = true; wizCheckOnly = false },
+                enabled = !activating && !checking && !creatingManual,
+            ) { Text("Activer") }
+            TextButton(onClick = { showResetDialog = true }) { Text("R\u00e9initialiser") }
+            // Appears only once a diagnosis exists and shares its toString text.
+            diagnosis?.let { current ->
+                TextButton(onClick = { shareHelper.shareText(current.toString()) }) { Text("Partager le diagnostic") }
+            }
+        }
+
+        // The busy flags are folded into one boolean for the card, and the probe lambda lets the
+        // card trigger a fresh check.
+        ManagementAccessCard(
+            router,
+            alternative + cloudPorts,
+            requestInProgress || refreshing || checking || activating || creatingManual,
+            { probe() },
+            onSelectTarget,
+            onClose,
+        )
+
+        // Credential errors force the advanced section open so they can be corrected.
+        val credentialsError = error?.lowercase()?.let { "identifiant" in it || "mot de passe" in it } == true
+
+        TextButton(onClick = { showAdvanced = !showAdvanced }) {
+            Text(if (showAdvanced) "Masquer les r\u00e9glages avanc\u00e9s" else "R\u00e9glages avanc\u00e9s")
+        }
+
+        // Example: an error "Mot de passe incorrect" lowercases to contain "mot de passe", so the
+        // section opens with a red tint even if the toggle says hidden.
+        if (showAdvanced || credentialsError) {
+            JpCard(
+                containerColor = if (credentialsError) ObteLinColors.error.copy(alpha = 0.08f) else ObteLinColors.surfaceElevated,
+            ) {
+                OutlinedTextField(value = user, onValueChange = { user = it }, label = { Text("Identifiant") })
+                OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { Text("Mot de passe") })
+                // Disabled while any check or operation runs, including a plain refresh.
+                Button(
+                    onClick = { probe() },
+                    enabled = !refreshing && !activating && !checking && !creatingManual,
+                ) { Text("Enregistrer et v\u00e9rifier") }
+            }
+        }
+
+        diagnosis?.let {
+            JpCard(containerColor = ObteLinColors.surfaceElevated) {
+                Text(it.summary, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+
+        JpCard {
+            TextButton(
+                onClick = { scope.launch { techMsg = repository.remoteDiagnosticReport() } },
+                enabled = !activating && !checking && !creatingManual,
+            ) { Text("Rapport technique") }
+            techMsg?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+
+        JpCard {
+            OutlinedTextField(value = sshP, onValueChange = { sshP = it }, label = { Text("Port SSH") })
+            OutlinedTextField(value = winP, onValueChange = { winP = it }, label = { Text("Port Winbox") })
+            Button(
+                onClick = { probe() },
+                enabled = !refreshing && !activating && !checking && !creatingManual,
+            ) { Text("V\u00e9rifier") }
+        }
+
+        JpCard {
+            TextButton(
+                onClick = { msg = null; error = null; probe() },
+                enabled = !requestInProgress && !checking && !activating && !creatingManual && !refreshing,
+            ) { Text("Relancer la v\u00e9rification") }
+        }
+
+        // The second argument is true only when no request, check, activation, manual creation or
+        // refresh is running.
+        RemoteMaintenanceCard(
+            router,
+            !requestInProgress && !checking && !activating && !creatingManual && !refreshing,
+        )
+
+        // A small spinner shown only while the reset coroutine holds checking.
+        if (checking) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(modifier = Modifier.size(18.dp))
+                Text("  ...", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+
+    // Composed outside the column, so its visibility depends only on showResetDialog.
+    if (showResetDialog) {
+        AlertDialog(
+            onDismissRequest = { showResetDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showResetDialog = false
+                    scope.launch {
+                        // Setting checking disables the buttons, shows the banner and restarts the
+                        // second effect.
+                        checking = true
+                        try {
+                            // Uses whatever router is current when the coroutine runs.
+                            routerState?.let { repository.resetRemoteAccess(it) }
+                            msg = "Acc\u00e8s distant r\u00e9initialis\u00e9"
+                        } catch (e: Exception) {
+                            error = e.message
+                        } finally {
+                            checking = false
+                        }
+                        // Called after finally, so checking is already false and probe's guard
+                        // lets it run, whether the reset succeeded or threw.
+                        probe()
+                    }
+                }) { Text("Confirmer") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showResetDialog = false }) { Text("Annuler") }
+            },
+            title = { Text("R\u00e9initialiser l\u2019acc\u00e8s distant ?") },
+            text = { Text("La configuration distante du routeur sera recr\u00e9\u00e9e.") },
+        )
+    }
+}
