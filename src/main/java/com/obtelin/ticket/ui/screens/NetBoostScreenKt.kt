@@ -6,6 +6,8 @@
  * reload runs each time the router changes. Tunnel status is polled while the tunnel tab is open,
  * and a status strip above the tabs shows the latest values.
  */
+@file:JvmName("NetBoostScreenKt")
+
 package com.obtelin.ticket.ui.screens
 
 import androidx.compose.foundation.background
@@ -48,6 +50,23 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.delay
 import org.koin.compose.currentKoinScope
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import com.obtelin.ticket.data.boost.SmartTunnel
+import com.obtelin.ticket.data.boost.TunnelWhat
+import com.obtelin.ticket.data.boost.WgConf
+import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.ui.components.JpCard
+import com.obtelin.ticket.ui.components.JpPrimaryButton
 
 /**
  * All state is held with remember, so it is kept across recompositions but built again whenever
@@ -239,4 +258,229 @@ fun NetBoostScreen() {
             )
         }
     }
+}
+
+/*
+ * Renders the smart-tunnel panel, which lets the user paste a WireGuard configuration, choose what
+ * traffic and which hotspot plans use the tunnel, and install it on the router. When a tunnel is
+ * already installed, it also shows its live status. TunnelCard keeps the form state in remembered
+ * Compose state, parses pasted text into a WgConf as it changes, and loads plan names from the
+ * router once. Every router action is wrapped in the caller's act callback and runs on the
+ * SmartTunnel that tun() returns. busy and v7 come from the caller and gate which buttons are
+ * enabled.
+ */
+/**
+ * Draws an optional status card and then the configuration form, passing reapply, remove and
+ * install to act as suspend lambdas that return a String. what and fallback are keyed on st, so
+ * their local edits reset whenever a new status object arrives. cats is keyed on both st and
+ * initialCats.
+ */
+@Composable
+private fun TunnelCard(
+    repo: RouterRepository,
+    st: TunnelStatus?,
+    v7: Boolean?,
+    busy: Boolean,
+    initialCats: Set<String>?,
+    act: (suspend () -> String) -> Unit,
+    tun: () -> SmartTunnel,
+) {
+    val clip = LocalClipboardManager.current
+    var text by remember { mutableStateOf("") }
+    var conf by remember { mutableStateOf<WgConf?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+    // When there is no status yet or it carries no choice, the mode starts as SITES.
+    var what by remember(st) {
+        mutableStateOf(st?.what ?: TunnelWhat.SITES)
+    }
+    // Takes the first value available in this order: initialCats, then the status categories if
+    // they are non-empty, then the default set of "tiktok" and "vpnapps". An empty category set
+    // from the status therefore falls through to the default.
+    var cats by remember(st, initialCats) {
+        mutableStateOf(
+            initialCats ?: st?.categories?.takeIf { it.isNotEmpty() } ?: setOf("tiktok", "vpnapps")
+        )
+    }
+    var plans by remember { mutableStateOf<List<String>>(emptyList()) }
+    var who by remember { mutableStateOf<Set<String>>(emptySet()) } // vide = tout le monde
+    // With no status, fallback starts enabled.
+    var fallback by remember(st) { mutableStateOf(st?.fallback ?: true) }
+
+    // Met à jour le texte collé et tente de le lire comme configuration WireGuard
+    fun parse(raw: String) {
+        // The raw text is stored before parsing, so the field always shows what was typed even
+        // when parsing fails. A blank value clears both the result and the error, which is how the
+        // Clear button resets the form. On a parse exception, conf becomes null and the exception
+        // message is kept for the error note.
+        text = raw
+        if (raw.isBlank()) { conf = null; err = null; return }
+        try { conf = SmartTunnel.parseWireGuard(raw); err = null }
+        catch (e: Exception) { conf = null; err = e.message }
+    }
+
+    // Charge les forfaits hotspot pour la sélection « pour qui »
+    LaunchedEffect(Unit) {
+        // Keyed on Unit, this effect runs once when the card enters composition and does not run
+        // again when st changes. A failed list call produces an empty plan list instead of an
+        // error.
+        val ros = routerOps(repo)
+        // Drops the name "default" and any name that starts with "acc-" or ends with "-fup", so
+        // only the remaining profile names appear as targets.
+        plans = ros.list("/ip/hotspot/user/profile").getOrDefault(emptyList())
+            .mapNotNull { it["name"] }
+            .filter { it != "default" && !it.startsWith("acc-") && !it.endsWith("-fup") }
+    }
+
+    // ── Tunnel installé ? carte de statut
+    if (st != null && st.installed) {
+        // A green border means the tunnel is up, and amber covers every other state of an
+        // installed tunnel.
+        JpCard(border = BorderStroke(1.dp, if (st.up) ObteLinColors.Success else ObteLinColors.Amber)) {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                val h = if (st.up) Strings.tr("Tunnel connecté", "Tunnel up") + " · ${st.endpoint}"
+                        else Strings.tr("En attente du serveur", "Waiting for server") + " ${st.endpoint}"
+                Text(h, fontWeight = FontWeight.Bold)
+                // listOfNotNull leaves out the contact segment when handshakeSec is null. For
+                // example, handshakeSec = 12 produces "contact il y a 12s · ↓ … · ↑ …" followed by
+                // the route state.
+                Text(
+                    listOfNotNull(
+                        st.handshakeSec?.let { "contact il y a ${it}s" },
+                        "↓ ${human(st.rx)} · ↑ ${human(st.tx)}",
+                        if (st.routeOn) "trafic dans le tunnel"
+                        else if (st.fallback) "secours : connexion normale" else "coupé (mode anonyme)",
+                    ).joinToString(" · "),
+                    color = Color.Gray, fontSize = 12.sp,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    // Both actions are disabled while busy is set, which keeps a second router
+                    // call from starting before the first one finishes.
+                    OutlinedButton(onClick = { act { tun().reapply() } }, enabled = !busy) {
+                        Text(Strings.tr("Réappliquer", "Re-apply"))
+                    }
+                    OutlinedButton(onClick = { act { tun().remove() } }, enabled = !busy) {
+                        Text(Strings.tr("Retirer", "Remove"))
+                    }
+                }
+            }
+        }
+    }
+
+    // ── Configuration
+    JpCard(border = BorderStroke(1.dp, ObteLinColors.MagentaBright)) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(
+                Strings.tr("🔐 Tunnel intelligent", "🔐 Smart tunnel"),
+                fontWeight = FontWeight.Bold, fontSize = 17.sp,
+            )
+            Text(
+                Strings.tr(
+                    "Le routeur se connecte à un serveur VPN WireGuard (Windscribe, Proton, Mullvad… ou votre serveur). Les clients n'installent rien.",
+                    "The router connects to a WireGuard VPN server. Clients install nothing.",
+                ), color = Color.Gray, fontSize = 12.sp,
+            )
+
+            // Only an explicit false shows this warning. A null value, meaning the version is
+            // unknown, shows no note and does not block installation.
+            if (v7 == false) Note(
+                Strings.tr("Nécessite RouterOS 7 : mettez d'abord le routeur à jour.", "Requires RouterOS 7."),
+                ObteLinColors.Amber,
+            )
+
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // Pasted clipboard text goes through the same 8000-character cap and parse path as
+                // typed text.
+                OutlinedButton(onClick = {
+                    clip.getText()?.text?.let { parse(it.take(8000)) }
+                }) {
+                    Text(Strings.tr("📋 Coller", "📋 Paste"))
+                }
+                if (text.isNotBlank()) TextButton(onClick = { parse("") }) {
+                    Text(Strings.tr("Effacer", "Clear"))
+                }
+            }
+            OutlinedTextField(
+                value = text, onValueChange = { parse(it.take(8000)) },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp),
+                textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 11.sp),
+                label = { Text(Strings.tr("Fichier WireGuard (.conf)", "WireGuard file (.conf)")) },
+                maxLines = 8, minLines = 4,
+            )
+            conf?.let {
+                val ip = it.addresses.firstOrNull { a -> '.' in a }
+                Note("✓ ${it.endpointHost}:${it.endpointPort} · $ip", ObteLinColors.Success)
+            }
+            err?.let { Note(Strings.tr("Fichier non reconnu : ", "Not recognised: ") + it, ObteLinColors.Error) }
+
+            // Quoi sort par le tunnel ?
+            Text(Strings.tr("Ce qui passe par le tunnel", "What goes through"), fontWeight = FontWeight.SemiBold)
+            Pick(TunnelWhat.entries, { it == what }, {
+                if (it == TunnelWhat.SITES) "🎯 " + Strings.tr("Certains sites", "Some sites")
+                else "🕶 " + Strings.tr("Tout (anonyme)", "Everything (private)")
+            }) { what = it }
+
+            // Sites : sélection de catégories
+            if (what == TunnelWhat.SITES) {
+                // Tapping a category toggles its id in the set.
+                Pick(SmartTunnel.CATEGORIES, { it.id in cats }, { "${it.icon} ${it.label}" }) { c ->
+                    cats = if (c.id in cats) cats - c.id else cats + c.id
+                }
+            }
+
+            // Pour qui ?
+            Text(Strings.tr("Pour qui", "For whom"), fontWeight = FontWeight.SemiBold)
+            // The empty string stands for Everyone and is always the first choice offered.
+            val targets = listOf("") + plans // "" = tout le monde
+            // Choosing Everyone clears who, and choosing a plan toggles it. For example, when who
+            // = {"gold"}, tapping "gold" empties the set, so Everyone then shows as selected.
+            Pick(targets, { if (it.isEmpty()) who.isEmpty() else it in who },
+                { if (it.isEmpty()) "🌍 " + Strings.tr("Tout le monde", "Everyone") else "🎫 $it" },
+                ObteLinColors.Cyan,
+            ) { p ->
+                who = if (p.isEmpty()) emptySet()
+                else if (p in who) who - p else who + p
+            }
+
+            // Secours
+            Row(
+                modifier = Modifier.fillMaxWidth().clickable { fallback = !fallback },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+                    Text(
+                        if (fallback) Strings.tr("Secours automatique", "Automatic fallback")
+                        else Strings.tr("Mode anonyme strict", "Strict private mode"),
+                        fontWeight = FontWeight.SemiBold, fontSize = 14.sp,
+                    )
+                    Text(
+                        if (fallback) Strings.tr("Si le VPN tombe, connexion normale puis retour au tunnel.", "If the VPN drops, normal link then back.")
+                        else Strings.tr("Jamais de fuite : sans VPN, ce trafic est coupé.", "No leak: without VPN this traffic is cut."),
+                        color = Color.Gray, fontSize = 12.sp,
+                    )
+                }
+                Switch(checked = fallback, onCheckedChange = { fallback = it })
+            }
+
+            Note(
+                Strings.tr(
+                    "Usage responsable : rétablir l'accès à des services légitimes et protéger la vie privée. " +
+                        "Respectez les lois de votre pays et les conditions de votre fournisseur.",
+                    "Use responsibly and respect local laws and your ISP's terms.",
+                ), ObteLinColors.Amber,
+            )
+
+            // conf is copied into a local value, so the click lambda uses the configuration from
+            // this composition. The enabled condition below requires c to be non-null before the
+            // button can be pressed.
+            val c = conf
+            JpPrimaryButton(
+                text = if (st?.installed == true) Strings.tr("Remplacer le tunnel", "Replace tunnel")
+                else Strings.tr("🔐 Installer le tunnel", "🔐 Install tunnel"),
+                onClick = { act { tun().install(c!!, what, cats, who, fallback) } },
+                enabled = !busy && c != null && v7 != false &&
+                    (what == TunnelWhat.ALL || cats.isNotEmpty()),
+            )
+        }
+    }
+
 }
