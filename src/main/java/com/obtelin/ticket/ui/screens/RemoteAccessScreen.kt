@@ -54,6 +54,23 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import androidx.compose.runtime.MutableState
+import com.obtelin.ticket.data.repository.RemoteAccessOutcome
+import com.obtelin.ticket.data.repository.RemoteAccessStage
+import com.obtelin.ticket.data.repository.RemoteAccessStepState
+import com.obtelin.ticket.data.repository.RemoteActivationException
+import com.obtelin.ticket.data.repository.remoteActivationError
+import com.obtelin.ticket.domain.model.ProtocolStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.withTimeoutOrNull
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.text.font.FontWeight
+import com.obtelin.ticket.ui.components.JpStatusChip
+import com.obtelin.ticket.ui.components.JpStatusKind
 
 /**
  * Builds the four wizard step entries in a fixed order (check, server, install, verify), used once
@@ -398,5 +415,376 @@ fun RemoteAccessScreen(
             title = { Text("R\u00e9initialiser l\u2019acc\u00e8s distant ?") },
             text = { Text("La configuration distante du routeur sera recr\u00e9\u00e9e.") },
         )
+    }
+}
+
+/*
+ * Runs the remote-access activation for the active router and mirrors its progress into the wizard
+ * step list held in Compose state. It first resets the busy, message, success, step and connecting
+ * states. It then stops earlier activation and probe jobs and checks that the edited host matches
+ * the saved one. Repository progress callbacks set per-step statuses and mark the router as
+ * locally reachable once the local connection step is done. Failures become a user message and
+ * close out the remaining steps, and the screen is refreshed in every case before a new probe is
+ * started.
+ */
+// Stops the running jobs, activates remote access while reporting progress into the
+// wizard steps, then refreshes the screen and probes the router again.
+private suspend fun RemoteAccessScreen_activateRemoteAccess(
+    repository: RouterRepository,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    success: MutableState<String>,
+    wizSteps: MutableState<List<WizStep>>,
+    connecting: MutableState<Boolean>,
+    activationJob: MutableState<Job?>,
+    probeJob: MutableState<Job?>,
+    hostField: MutableState<String>,
+    reachability: MutableState<RouterReachability?>,
+    routerConfig: MutableState<RouterConfig?>,
+    refreshA: MutableState<String>,
+    refreshB: MutableState<String>,
+    refreshC: MutableState<String>,
+    refreshD: MutableState<String>,
+    refreshE: MutableState<String>,
+    refreshF: MutableState<String>,
+    refreshG: MutableState<String>,
+    refreshH: MutableState<String>,
+    scope: CoroutineScope,
+    probeFlagA: MutableState<Boolean>,
+    probeFlagB: MutableState<Boolean>,
+    probeFlagC: MutableState<Boolean>,
+    protocolsA: MutableState<List<ProtocolStatus>>,
+    protocolsB: MutableState<List<ProtocolStatus>>
+) {
+    RemoteAccessScreen_lambda_69(busy, true)
+    RemoteAccessScreen_lambda_54(message, null)
+    RemoteAccessScreen_lambda_51(success, null)
+    RemoteAccessScreen_lambda_72(wizSteps, initialWizSteps())
+    RemoteAccessScreen_lambda_75(connecting, true)
+    try {
+        // cancelAndJoin waits until each earlier job has actually finished, so neither can still
+        // be writing to these states while the new activation runs.
+        RemoteAccessScreen_lambda_83(activationJob)?.cancelAndJoin()
+        RemoteAccessScreen_lambda_86(probeJob)?.cancelAndJoin()
+        val selected = repository.getActiveRouter()
+            ?: throw RemoteActivationException("Sélectionnez un routeur.")
+        // Both sides are trimmed, so a host field that differs only by surrounding spaces still
+        // counts as saved; any other difference stops activation before the repository is called.
+        if (RemoteAccessScreen_lambda_11(hostField).trim() != selected.host.trim()) {
+            throw RemoteActivationException("Enregistrez l\u2019adresse locale modifiée avant d\u2019activer l\u2019accès.")
+        }
+        val result = repository.activateRemoteAccess { progress ->
+            if (progress.stage == RemoteAccessStage.LocalConnection &&
+                progress.state == RemoteAccessStepState.Done
+            ) {
+                // With no reachability yet, a default RouterReachability is used as the base, so
+                // only localReady is changed to true.
+                val current =
+                    RemoteAccessScreen_lambda_44(reachability) ?: RouterReachability()
+                RemoteAccessScreen_lambda_45(reachability, current.copy(localReady = true))
+            }
+            val status = when (progress.state) {
+                RemoteAccessStepState.Running -> WizStatus.Running
+                RemoteAccessStepState.Done -> WizStatus.Done
+                RemoteAccessStepState.Failed -> WizStatus.Failed
+            }
+            // The stage ordinal is used as the step index, so the order of RemoteAccessStage
+            // entries must match the order of the steps from initialWizSteps.
+            RemoteAccessScreen_setWiz(wizSteps, progress.stage.ordinal, status, progress.detail)
+        }
+        RemoteAccessScreen_lambda_51(
+            success,
+            if (result == RemoteAccessOutcome.Connected) {
+                "Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous."
+            } else {
+                "Installation envoyée. Le tunnel n\u2019est pas encore confirmé : testez à nouveau avant de réparer."
+            }
+        )
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown rather than shown as an error, so the finally block still runs
+        // but the probe at the end is skipped.
+        throw e
+    } catch (e: Exception) {
+        RemoteAccessScreen_lambda_54(
+            message,
+            remoteActivationError(e, RemoteAccessScreen_lambda_8(routerConfig)?.host)
+        )
+        // If no progress ever arrived, every step is still Pending, so step 0 is marked Failed
+        // with the message to show where the flow stopped.
+        if (RemoteAccessScreen_lambda_71(wizSteps).none { it.status != WizStatus.Pending }) {
+            RemoteAccessScreen_setWiz(
+                wizSteps,
+                0,
+                WizStatus.Failed,
+                RemoteAccessScreen_lambda_53(message)
+            )
+        }
+        // Steps are closed out, for example [Done, Running, Pending] becomes [Done, Failed,
+        // Skipped], with the failed step carrying the error message or an empty string.
+        RemoteAccessScreen_lambda_72(
+            wizSteps,
+            RemoteAccessScreen_lambda_71(wizSteps).map { step ->
+                when (step.status) {
+                    WizStatus.Running -> step.copy(
+                        status = WizStatus.Failed,
+                        detail = RemoteAccessScreen_lambda_53(message).orEmpty()
+                    )
+                    WizStatus.Pending -> step.copy(
+                        status = WizStatus.Skipped,
+                        detail = "Étape non exécutée"
+                    )
+                    else -> step
+                }
+            }
+        )
+    } finally {
+        // This runs on success, on a caught failure and on cancellation, so busy is released and
+        // the screen reloads in every case.
+        RemoteAccessScreen_lambda_69(busy, false)
+        RemoteAccessScreen_refresh(
+            repository, routerConfig, hostField,
+            refreshA, refreshB, refreshC, refreshD, refreshE, refreshF, refreshG, refreshH
+        )
+    }
+    // This is reached only when no exception escaped, that is after success or a caught failure
+    // but never after cancellation.
+    RemoteAccessScreen_probe(
+        scope, probeFlagA, busy, probeFlagB, probeFlagC, message,
+        repository, reachability, protocolsA, protocolsB, routerConfig, activationJob, false
+    )
+}
+
+/*
+ * Two suspend handlers for the remote-access screen: one removes the active router's remote
+ * connection, the other tests and saves new credentials. Both work on the router that is active
+ * when they start, write progress and outcome into the shared MutableState holders, and ignore or
+ * reject the result if another router becomes active meanwhile. Each one runs a timed repository
+ * call, then refresh on success, and then probe after the busy flag is cleared.
+ */
+internal suspend fun removeRemoteConnection(
+    repository: RouterRepository,
+    removeBusy: MutableState<Boolean>,
+    removeError: MutableState<String?>,
+    removeStatus: MutableState<String?>,
+    config: MutableState<RouterConfig>,
+    remoteHost: MutableState<String>,
+    remotePort: MutableState<String>,
+    remoteGatewayHttpPort: MutableState<String>,
+    remoteGatewayHttpsPort: MutableState<String>,
+    remoteUsername: MutableState<String>,
+    remotePassword: MutableState<String>,
+    rcLabel: MutableState<String>,
+    rcNote: MutableState<String>,
+    rcStatusDetail: MutableState<String>,
+    scope: CoroutineScope,
+    probeInFlight: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    credentialsBusy: MutableState<Boolean>,
+    reachability: MutableState<RouterReachability?>,
+    vpnStatuses: MutableState<List<ProtocolStatus>>,
+    probeUnpublishedStatuses: MutableState<List<ProtocolStatus>>,
+    probeJob: MutableState<Job?>
+) {
+    // Capturing only the id lets the check after cleanup notice a site switch. With no active
+    // router, the function returns before touching any state and before probe.
+    val expectedRouterId = repository.activeRouter?.id ?: return
+    removeBusy.value = true
+    removeError.value = null
+    removeStatus.value = null
+    try {
+        // A null result means the 90-second limit ran out. It becomes a RemoteActivationException,
+        // which the generic catch below turns into removeError.
+        val cleanup = withTimeoutOrNull(90_000) {
+            runCatching {
+                repository.disableRemoteClient().getOrThrow()
+                // If fetching the state fails, getOrElse yields true, so the check also fails.
+                // Removal is confirmed only when the router positively reports no remote link, and
+                // the IllegalStateException stays inside the runCatching result.
+                check(!repository.fetchRemoteAccessState().getOrElse { true }) {
+                    "Impossible de confirmer l'absence de liaison distante."
+                }
+            }
+        } ?: throw RemoteActivationException("Le nettoyage n\u2019a pas été confirmé à temps. Vérifiez le routeur avant de relancer.")
+        // This rethrows a disable or confirmation failure that was captured above, so it reaches
+        // the same error path as a timeout.
+        cleanup.getOrThrow()
+        // This runs before any local setting is cleared, so the remote settings of a newly
+        // selected site are never wiped.
+        check(repository.activeRouter?.id == expectedRouterId) { "Le site actif a changé" }
+
+        // The local remote host and gateway ports are reset only after the router confirms the
+        // removal.
+        repository.useRemote = false
+        repository.setRemoteHost("", false)
+        repository.setRemoteGatewayPorts(0, 0, 0, 0)
+        removeStatus.value = Strings.remoteConnectionRemoved
+        refresh(
+            repository, config, remoteHost, remotePort, remoteGatewayHttpPort, remoteGatewayHttpsPort, remoteUsername, remotePassword,
+            rcLabel, rcNote, rcStatusDetail,
+        )
+    } catch (exc: CancellationException) {
+        // Rethrowing keeps coroutine cancellation from being swallowed by the generic catch. In
+        // that case probe is also skipped.
+        throw exc
+    } catch (exc: Exception) {
+        removeError.value = remoteActivationError(exc)
+    } finally {
+        // The busy flag is cleared before probe, which receives removeBusy.
+        removeBusy.value = false
+    }
+    // Probe runs after both success and handled failure.
+    probe(
+        scope, probeInFlight, refreshing, removeBusy, credentialsBusy, removeError,
+        repository, reachability, vpnStatuses, probeUnpublishedStatuses, config, probeJob, false,
+    )
+}
+
+internal suspend fun updateCredentials(
+    repository: RouterRepository,
+    credentialsBusy: MutableState<Boolean>,
+    credentialsError: MutableState<String?>,
+    credentialsStatus: MutableState<String?>,
+    credentialsUsername: MutableState<String>,
+    credentialsPassword: MutableState<String>,
+    config: MutableState<RouterConfig>,
+    remoteHost: MutableState<String>,
+    remotePort: MutableState<String>,
+    remoteGatewayHttpPort: MutableState<String>,
+    remoteGatewayHttpsPort: MutableState<String>,
+    remoteUsername: MutableState<String>,
+    remotePassword: MutableState<String>,
+    rcLabel: MutableState<String>,
+    rcNote: MutableState<String>,
+    rcStatusDetail: MutableState<String>,
+    scope: CoroutineScope,
+    probeInFlight: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    removeBusy: MutableState<Boolean>,
+    removeError: MutableState<String?>,
+    reachability: MutableState<RouterReachability?>,
+    vpnStatuses: MutableState<List<ProtocolStatus>>,
+    probeUnpublishedStatuses: MutableState<List<ProtocolStatus>>,
+    probeJob: MutableState<Job?>,
+) {
+    val attempt = repository.activeRouter ?: return
+    credentialsBusy.value = true
+    credentialsError.value = null
+    credentialsStatus.value = null
+    // Only the username is trimmed. The password is sent exactly as typed.
+    val candidate = attempt.copy(
+        username = credentialsUsername.value.trim(),
+        password = credentialsPassword.value,
+    )
+    try {
+        // A null result after 30 seconds is thrown and then reported through credentialsError with
+        // the router's host.
+        val result = withTimeoutOrNull(30_000L) {
+            repository.updateCredentials(candidate)
+        } ?: throw RemoteActivationException("Le test des identifiants a dépassé 30 secondes. Aucune confirmation reçue.")
+        // Ignore the outcome if another site became active meanwhile.
+        if (repository.activeRouter?.id != attempt.id) return
+        // Success clears just the password field and reloads the screen fields through refresh. A
+        // failed Result is formatted with the host captured before the call.
+        result.fold(
+            onSuccess = {
+                credentialsStatus.value = Strings.credentialsUpdated
+                credentialsPassword.value = ""
+                refresh(
+                    repository, config, remoteHost, remotePort, remoteGatewayHttpPort, remoteGatewayHttpsPort, remoteUsername, remotePassword,
+                    rcLabel, rcNote, rcStatusDetail,
+                )
+            },
+            onFailure = { credentialsError.value = remoteActivationError(it, attempt.host) },
+        )
+    } catch (exc: CancellationException) {
+        throw exc
+    } catch (exc: Exception) {
+        credentialsError.value = remoteActivationError(exc, attempt.host)
+    } finally {
+        credentialsBusy.value = false
+    }
+    // Unlike the removal path, the trailing argument is left at its default.
+    probe(
+        scope, probeInFlight, refreshing, removeBusy, credentialsBusy, removeError,
+        repository, reachability, vpnStatuses, probeUnpublishedStatuses, config, probeJob,
+    )
+}
+
+/*
+ * Draws one protocol entry as a Compose row, with the title, one or two reachability chips and a
+ * subtitle on the left and one or two outlined buttons stacked on the right. The caller owns all
+ * state: the row only reads the nullable ProtocolStatus values and passes clicks to the given
+ * lambdas.
+ */
+// One row of the protocol list: a name with its status chips and
+// subtitle on the left, and the action buttons on the right.
+@Composable
+private fun ProtocolRow(
+    title: String,
+    subtitle: String,
+    status: ProtocolStatus?,
+    primaryLabel: String,
+    onPrimaryClick: () -> Unit,
+    secondaryStatus: ProtocolStatus? = null,
+    secondaryLabel: String? = null,
+    onSecondaryClick: (() -> Unit)? = null,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = ObteLinSpacing.xxs),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight 1f gives the text column all the width the buttons leave, so a long subtitle
+        // wraps instead of pushing the buttons out of the row.
+        Column(modifier = Modifier.weight(1f)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = title,
+                    color = MaterialTheme.colorScheme.onSurface,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // A null status shows a neutral dash chip, so the first chip is always present;
+                // otherwise the reachable flag picks the Active or Error chip.
+                when {
+                    status == null -> JpStatusChip(label = "—", kind = JpStatusKind.Neutral)
+                    status.reachable -> JpStatusChip(label = Strings.reachable, kind = JpStatusKind.Active)
+                    else -> JpStatusChip(label = Strings.unreachable, kind = JpStatusKind.Error)
+                }
+                // The second chip appears only when secondaryStatus is given and has no neutral
+                // state; the globe prefix sets it apart from the first chip.
+                if (secondaryStatus != null) {
+                    JpStatusChip(
+                        label = "🌐 " + if (secondaryStatus.reachable) Strings.reachable else Strings.unreachable,
+                        kind = if (secondaryStatus.reachable) JpStatusKind.Active else JpStatusKind.Error,
+                    )
+                }
+            }
+            Text(
+                text = subtitle,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        // Alignment.End keeps both buttons flush right when their labels differ in width.
+        Column(
+            verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.xxs),
+            horizontalAlignment = Alignment.End,
+        ) {
+            OutlinedButton(onClick = onPrimaryClick, shape = MaterialTheme.shapes.medium) {
+                Text(primaryLabel)
+            }
+            // The second button needs both a label and a handler, so passing only one of them
+            // hides it.
+            if (secondaryLabel != null && onSecondaryClick != null) {
+                OutlinedButton(onClick = onSecondaryClick, shape = MaterialTheme.shapes.medium) {
+                    Text(secondaryLabel)
+                }
+            }
+        }
     }
 }
