@@ -24,3 +24,16 @@ internal suspend fun probeRouter(
     // A failed live query still stores an entry, with a null first value and 0.
     info.value = info.value + (router.id to LauncherInfo(live?.first, live?.second?.toInt() ?: 0))
 }
+
+/*
+ * Probes a single router and returns its id paired with the detailed reachability result.
+ */
+// A failed probe yields a null reachability for the router id.
+internal suspend fun probeRouter(
+    config: RouterConfig,
+    repository: RouterRepository,
+    ttl: Long,
+): Pair<String, RouterReachability?> = config.id to runCatching {
+    // The ttl is passed unchanged to the repository's detailed probe.
+    repository.probeRouterDetailed(config, ttl)
+}.getOrNull()

@@ -32,6 +32,8 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.obtelin.ticket.data.print.QrPayloadFactory
 
 /**
  * Every action in the card works on exactly the tickets list passed in; nothing here filters it by
@@ -111,5 +113,53 @@ private fun TicketListHeader(
         }
         // A null message adds no text row to the card.
         message.value?.let { Text(it, Modifier.padding(top = ObteLinSpacing.xs), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium) }
+    }
+}
+
+/*
+ * Renders one ticket from a list as a card that holds the full ticket detail view. The class
+ * captures the list, the services and the shared mutable states once, so each call needs only a
+ * row index. The same MutableState objects go to every row.
+ */
+@Suppress("LongParameterList")
+private class TicketListItem(
+    private val items: List<Ticket>,
+    private val qrFactory: QrPayloadFactory,
+    private val prefs: AppPreferences,
+    private val pdf: PdfTicketExporter,
+    private val scope: CoroutineScope,
+    private val printer: EscPosPrinterService,
+    private val ticketRepo: TicketRepository,
+    private val printerAddress: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val source: MutableState<TicketInputSource>,
+    private val refreshRevision: MutableState<Int>,
+) {
+    /**
+     * The LazyItemScope parameter only fits the item-content shape and is never read.
+     */
+    @Composable
+    operator fun invoke(
+        @Suppress("UNUSED_PARAMETER") scope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index must lie in 0 until items.size, otherwise the list lookup throws; a list of 3
+        // tickets accepts only 0 to 2.
+        val ticket = items[index]
+        JpCard {
+            TicketDetailContent(
+                ticket,
+                qrFactory,
+                prefs,
+                pdf,
+                this@TicketListItem.scope,
+                printer,
+                ticketRepo,
+                printerAddress,
+                message,
+                source,
+                refreshRevision,
+            )
+        }
     }
 }
