@@ -3,6 +3,17 @@
  */
 package com.obtelin.ticket.ui.screens
 
-internal class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+/*
+ * Turns a list index into an item key by applying key to the element at that index. An index
+ * outside items throws.
+ */
+/**
+ * [LazyListScope.items] `key` lambda that keys the item at an index via the caller-supplied
+ * [key] applied to the matching element of [items].
+ */
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }
