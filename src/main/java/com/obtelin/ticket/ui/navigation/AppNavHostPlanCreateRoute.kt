@@ -12,18 +12,21 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.PlanCreateScreen
 
 /** Extrai um [composable] do [AppNavHost] para um mini-composable. */
+/**
+ * Destination de création de plan : transmet l’argument « id » à l’écran, le retour dépile la navigation.
+ */
 internal class AppNavHostPlanCreateRoute(
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         @Suppress("UNUSED_PARAMETER") animatedContentScope: AnimatedContentScope,
-        @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // The explicit () -> Unit type makes the lambda drop the Boolean that popBackStack
         // returns, so onBack gets a plain Unit callback. Because it is keyed on the controller, it
         // stays the same instance across recompositions.
         val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
-        PlanCreateScreen(onBack = onBack)
+        PlanCreateScreen(backStackEntry.arguments?.getString("id"), onBack)
     }
 }

@@ -72,7 +72,7 @@ private fun sColor(state: CheckState) = when (state) {
 }
 
 /** Formats a byte count as Go (one decimal), Mo or Ko. */
-private fun human(bytes: Long): String = when {
+internal fun human(bytes: Long): String = when {
     // Keeps one decimal by truncating: 1610612736 bytes times 10, divided by 2^30, gives 15, and
     // 15 / 10.0 prints 1.5 Go.
     bytes >= (1L shl 30) -> "${bytes * 10 / (1L shl 30) / 10.0} Go"
@@ -84,7 +84,7 @@ private fun human(bytes: Long): String = when {
 
 /** Note/info box with a colored tint. */
 @Composable
-private fun Note(text: String, color: Color) {
+internal fun Note(text: String, color: Color) {
     // Clip comes before background so the tint has rounded corners, and padding comes after it so
     // the padding sits inside the tint.
     Text(
@@ -95,7 +95,7 @@ private fun Note(text: String, color: Color) {
 
 /** A selectable FlowRow of choices. */
 @Composable
-private fun <T> Pick(
+internal fun <T> Pick(
     options: List<T>, selected: (T) -> Boolean, label: (T) -> String,
     color: Color = ObteLinColors.magentaBright, onPick: (T) -> Unit
 ) {
@@ -224,7 +224,7 @@ private suspend fun reloadLoop(
 // Diagnosis card: a summary of the router checks, the fix-all button, and one
 // block per check with its rules and its fix button.
 @Composable
-private fun DiagnosisCard(
+internal fun DiagnosisCard(
     diagnosis: NetDiagnosis,
     busy: Boolean,
     act: (suspend () -> String) -> Unit,
@@ -323,7 +323,7 @@ private fun DiagnosisCard(
  * not the tunnel button.
  */
 @Composable
-private fun ProbeCard(d: NetDiagnosis, probes: List<Probe>, probing: Boolean, busy: Boolean, onRun: () -> Unit,
+internal fun ProbeCard(d: NetDiagnosis, probes: List<Probe>, probing: Boolean, busy: Boolean, onRun: () -> Unit,
                       act: (suspend () -> String) -> Unit, nb: () -> NetBoost, onTunnel: (Set<String>) -> Unit) {
     JpCard(border = BorderStroke(1.dp, ObteLinColors.cyan)) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -398,7 +398,7 @@ private fun ProbeCard(d: NetDiagnosis, probes: List<Probe>, probing: Boolean, bu
 // ───────────────────── NetBoost (debit + latence basse, fair-share) ─────────────────────
 
 @Composable
-private fun BoosterCard(
+internal fun BoosterCard(
     status: BoostStatus?,
     diag: NetDiagnosis?,
     busy: Boolean,

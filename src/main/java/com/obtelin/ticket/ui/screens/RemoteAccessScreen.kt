@@ -719,7 +719,7 @@ internal suspend fun updateCredentials(
 // One row of the protocol list: a name with its status chips and
 // subtitle on the left, and the action buttons on the right.
 @Composable
-private fun ProtocolRow(
+internal fun ProtocolRow(
     title: String,
     subtitle: String,
     status: ProtocolStatus?,

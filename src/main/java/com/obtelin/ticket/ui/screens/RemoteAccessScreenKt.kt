@@ -67,7 +67,7 @@ import org.koin.compose.koinInject
  * Runs a blocking action with a shared busy-guard so Connect / Discover / Scan
  * can't overlap, and clears any prior error before starting.
  */
-private fun runAction(
+internal fun runAction(
     scope: CoroutineScope,
     wizardRunningState: MutableState<Boolean>,
     busyState: MutableState<Boolean>,
@@ -144,7 +144,7 @@ private fun endpointFor(
     else fallbackHost to fallbackPort
 }
 
-private fun endpointLabel(
+internal fun endpointLabel(
     protocolsState: MutableState<List<ProtocolStatus>>,
     protocol: RouterProtocol,
     fallbackHost: String,
@@ -160,7 +160,7 @@ private fun endpointLabel(
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun WizStepRow(step: WizStep) {
+internal fun WizStepRow(step: WizStep) {
     // The success and failure colours are fixed and do not follow the theme. Pending and skipped
     // steps use the theme's muted colour.
     val accent = Color(0xFF34C759)
@@ -218,7 +218,7 @@ private fun WizStepRow(step: WizStep) {
 }
 
 /** Known host string apps would use to reach the router given config + reachability. */
-private fun connectedViaHost(cfg: RouterConfig, reach: RouterReachability?): String? {
+internal fun connectedViaHost(cfg: RouterConfig, reach: RouterReachability?): String? {
     // Without a reachability result, no address is reported.
     if (reach == null) return null
     // remote becomes "" when the VPN host is null or blank; otherwise it is that host with the API
