@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.ui.components.JpLoadingCard
 import com.obtelin.ticket.ui.i18n.Strings
+import androidx.compose.foundation.lazy.LazyItemScope
 
 @Composable
 @Suppress("unused")
@@ -18,3 +19,10 @@ private fun LoadingCardItem(loading: MutableState<Boolean>,) {
         subtitle = Strings.tr("Équipements publiés et appareils détectés", ""),
     )
 }
+
+/*
+ * Shows the roaming loading card inside a lazy list item.
+ */
+@Composable
+private fun LazyItemScope.LoadingCardItem(loading: MutableState<Boolean>) =
+    JpLoadingCard(loading.value, Strings.tr("Lecture du roaming…", "Reading roaming…"))
