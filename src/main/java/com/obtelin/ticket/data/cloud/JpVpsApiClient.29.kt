@@ -5,6 +5,10 @@
  * the shared companion relay deadline, repeats the same GET, and clears the deadline if the second
  * try also fails in a relay-like way. Failures travel as Result values, except cancellation, which
  * is rethrown.
+ *
+ * Left out of the build: discoverDevices now stands in JpVpsApiClient.kt. What remains needs
+ * postCapped, recoverUnreachable, relayUrl, VpsStartedDiscoveryRun and VpsStartDiscoveryBody,
+ * declared nowhere, and this VpsDiscovered clashes with the one in VpsDiscovered.kt.
  */
 package com.obtelin.ticket.data.cloud
 
@@ -101,10 +105,6 @@ sealed class VpsCallResult<out T> {
     data class RequestFailed(val message: String) : VpsCallResult<Nothing>()
 }
 
-/**
- * Client for the JP VPS layer. Every request goes out with `Authorization: Bearer`; a
- * [VpsAuthException] is handed back as a failure rather than retried.
- */
 class JpVpsApiClient(
     private val http: HttpClient,
     private val json: Json,
@@ -139,77 +139,6 @@ class JpVpsApiClient(
             }),
         )
     }.recoverUnreachable()
-
-    /**
-     * Asks the VPS to discover the devices behind [routerId]. When the direct call is unreachable,
-     * the relay is switched on for five minutes and the call is tried once more. If that attempt is
-     * unreachable too, or answers 404/502/503/504, the relay is switched off again and the direct
-     * failure is returned.
-     */
-    suspend fun discoverDevices(routerId: String): Result<VpsDiscovered> {
-        // The catch order matters. CancellationException is a subclass of IllegalStateException,
-        // so it must be caught first to keep coroutine cancellation working. Serialization errors
-        // are IllegalArgumentException, so a malformed reply stays a plain failure and never
-        // triggers the relay retry.
-        val direct: Result<VpsDiscovered> = try {
-            Result.success(
-                json.decodeFromString(
-                    VpsDiscovered.serializer(),
-                    requireText(http.get(url("/routers/$routerId/devices/discover")) { bearer() }),
-                ),
-            )
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: VpsAuthException) {
-            Result.failure(e)
-        } catch (e: IllegalStateException) {
-            Result.failure(e)
-        } catch (e: IllegalArgumentException) {
-            Result.failure(e)
-        } catch (e: Throwable) {
-            Result.failure(VpsUnreachableException(e.message ?: "Connexion au serveur VPS impossible.", e))
-        }
-        // This returns immediately on success, on any failure that is not an unreachable error,
-        // when already going through the relay, or when isConfigured() is false.
-        if (direct.exceptionOrNull() !is VpsUnreachableException || viaRelay || !isConfigured()) {
-            return direct
-        }
-        // The deadline is 300000 ms, which is five minutes from now. It lives on the companion, so
-        // every client instance sees it.
-        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + 300000L
-        // This repeats the direct attempt exactly, with the same error mapping.
-        val relayed: Result<VpsDiscovered> = try {
-            Result.success(
-                json.decodeFromString(
-                    VpsDiscovered.serializer(),
-                    requireText(http.get(url("/routers/$routerId/devices/discover")) { bearer() }),
-                ),
-            )
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: VpsAuthException) {
-            Result.failure(e)
-        } catch (e: IllegalStateException) {
-            Result.failure(e)
-        } catch (e: IllegalArgumentException) {
-            Result.failure(e)
-        } catch (e: Throwable) {
-            Result.failure(VpsUnreachableException(e.message ?: "Connexion au serveur VPS impossible.", e))
-        }
-        val relayError = relayed.exceptionOrNull()
-        // Because && binds tighter than ||, this reads as "unreachable, or an HTTP error with
-        // status 404/502/503/504". A relayed 500, for instance, is returned as is and the relay
-        // deadline stays set.
-        if (relayError is VpsUnreachableException ||
-            relayError is VpsHttpException && setOf(404, 502, 503, 504).contains(relayError.statusCode)
-        ) {
-            Companion.relayUntil = 0L
-            // Returning the direct result hides the relay failure, so callers see the original
-            // unreachable error.
-            return direct
-        }
-        return relayed
-    }
 
     /**
      * Client-side pre-check of whether the relay can be used: true when a relay URL is configured.
