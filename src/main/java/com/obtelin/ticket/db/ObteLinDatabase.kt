@@ -1,6 +1,6 @@
 /*
  * Declares the database entry point, which exposes the query object; its companion's Schema and
- * driver-taking invoke both delegate to getSchema and newInstance on this interface's class.
+ * driver-taking invoke both delegate to schema and newInstance on this interface's class.
  */
 package com.obtelin.ticket.db
 
@@ -8,7 +8,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.obtelin.ticket.db.shared.getSchema
+import com.obtelin.ticket.db.shared.schema
 import com.obtelin.ticket.db.shared.newInstance
 
 public interface ObteLinDatabase : Transacter {
@@ -16,7 +16,7 @@ public interface ObteLinDatabase : Transacter {
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = ObteLinDatabase::class.getSchema()
+      get() = ObteLinDatabase::class.schema
 
     public operator fun invoke(driver: SqlDriver): ObteLinDatabase =
         ObteLinDatabase::class.newInstance(driver)

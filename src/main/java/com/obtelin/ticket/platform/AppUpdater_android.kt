@@ -11,7 +11,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 
 /** Code de la version installée (versionCode Android). */
-actual fun appVersionCode(): Long {
+fun appVersionCode(): Long {
     val ctx = AndroidRuntime.appContext ?: return 0L
     return try {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
@@ -25,7 +25,7 @@ actual fun appVersionCode(): Long {
 }
 
 /** Nom de la version installée (ex : "1.0.1"). */
-actual fun appVersionName(): String {
+fun appVersionName(): String {
     val ctx = AndroidRuntime.appContext ?: return ""
     return try {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty()
@@ -33,7 +33,7 @@ actual fun appVersionName(): String {
 }
 
 /** Indique si le réseau actif est non facturé à l'usage. En cas de doute → false. */
-actual fun isUnmeteredNetwork(): Boolean {
+fun isUnmeteredNetwork(): Boolean {
     val ctx = AndroidRuntime.appContext ?: return false
     val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         ?: return false
@@ -44,7 +44,7 @@ actual fun isUnmeteredNetwork(): Boolean {
 }
 
 /** Modèle lisible : fabricant capitalisé + modèle, et version d'Android. */
-actual fun deviceDescription(): Pair<String, String> {
+fun deviceDescription(): Pair<String, String> {
     val maker = (Build.MANUFACTURER ?: "").replaceFirstChar { c -> c.uppercase() }
     val model = Build.MODEL ?: ""
     // An empty maker always matches, so the model stands alone. For example, maker "abc" becomes

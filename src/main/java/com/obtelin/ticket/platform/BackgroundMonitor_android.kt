@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 private const val WORK_NAME = "obtelin_router_monitor"
 
-actual fun scheduleBackgroundMonitoring(intervalMinutes: Int) {
+fun scheduleBackgroundMonitoring(intervalMinutes: Int) {
     val ctx = AndroidRuntime.appContext ?: return
     val request = PeriodicWorkRequestBuilder<MonitorWorker>(
         intervalMinutes.coerceAtLeast(15).toLong(), TimeUnit.MINUTES
@@ -21,7 +21,7 @@ actual fun scheduleBackgroundMonitoring(intervalMinutes: Int) {
     )
 }
 
-actual fun cancelBackgroundMonitoring() {
+fun cancelBackgroundMonitoring() {
     AndroidRuntime.appContext?.let {
         WorkManager.getInstance(it).cancelUniqueWork(WORK_NAME)
     }

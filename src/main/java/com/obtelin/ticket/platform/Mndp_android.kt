@@ -26,7 +26,7 @@ private fun intToIp(v: Int): String =
     "${v and 0xff}.${(v shr 8) and 0xff}.${(v shr 16) and 0xff}.${(v shr 24) and 0xff}"
 
 // 候选 LAN 网关：WiFi 网络默认路由的私有 IPv4 网关，以及系统 DHCP 给出的网关/服务器地址
-actual fun localGatewayIps(): List<String> {
+fun localGatewayIps(): List<String> {
     val ctx = AndroidRuntime.appContext?.applicationContext ?: return emptyList()
     // The set drops duplicates and keeps insertion order, so route gateways come before DHCP
     // addresses.
@@ -64,7 +64,7 @@ actual fun localGatewayIps(): List<String> {
 /**
  * The result is true only if connect finishes within timeoutMs; any exception yields false.
  */
-actual suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean = withContext(Dispatchers.IO) {
     runCatching {
         Socket().use { s ->
             // 若目标主机属于某个 WiFi 网络，则把 socket 绑定到该网络
@@ -76,7 +76,7 @@ actual suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean =
 }
 
 // MNDP 发现：UDP 5678 广播发现包，在超时前收集设备。
-actual suspend fun discoverMndp(timeoutMs: Int): List<MndpDevice> = withContext(Dispatchers.IO) {
+suspend fun discoverMndp(timeoutMs: Int): List<MndpDevice> = withContext(Dispatchers.IO) {
     val ctx = AndroidRuntime.appContext?.applicationContext
     val wm = ctx?.getSystemService(Context.WIFI_SERVICE) as? WifiManager
     // The lock lets Wi-Fi deliver incoming broadcasts; if acquiring it fails, discovery still

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
 
-actual fun networkChanges(): Flow<Long> = run {
+fun networkChanges(): Flow<Long> = run {
     // Android：ConnectivityManager callback（需 AndroidRuntime.appContext 已注入）。
     callbackFlow {
         // Guards both values and revision, so a compare, write and bump happen as one step.

@@ -44,7 +44,8 @@ private fun ensureChannels(nm: NotificationManager) {
     channelsReady = true
 }
 
-actual fun showNotification(id: Int, title: String, body: String, priority: NotifyPriority) {
+/** Affiche une notification locale typée. */
+fun showNotification(id: Int, title: String, body: String, priority: NotifyPriority = NotifyPriority.ALERT) {
     // With no app context or notification service, the call returns without showing anything.
     val ctx = AndroidRuntime.appContext ?: return
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return

@@ -7,11 +7,3 @@ enum class NotifyPriority {
     /** Mise à jour de statut (chemin, reconnexion). */
     STATUS,
 }
-
-/** Affiche une notification locale typée. */
-expect fun showNotification(
-    id: Int,
-    title: String,
-    body: String,
-    priority: NotifyPriority = NotifyPriority.ALERT,
-)

@@ -3,4 +3,4 @@
  */
 package com.obtelin.ticket.platform
 
-actual fun isIosPlatform(): Boolean = false
+fun isIosPlatform(): Boolean = false

@@ -4,4 +4,4 @@ import java.security.SecureRandom
 
 private val generator = SecureRandom()
 
-actual fun secureRandomIndex(bound: Int): Int = generator.nextInt(bound)
+fun secureRandomIndex(bound: Int): Int = generator.nextInt(bound)

@@ -9,7 +9,7 @@ import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
 
-actual fun playPlatformSound(sound: JpSound) {
+fun playPlatformSound(sound: JpSound) {
     val (tone, durationMs) = when (sound) {
         JpSound.Success -> ToneGenerator.TONE_PROP_ACK to 260
         JpSound.Error -> 21 to 350

@@ -11,7 +11,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-actual suspend fun copyVerifiedUpdate(
+suspend fun copyVerifiedUpdate(
     input: InputStream,
     output: OutputStream,
     length: Long,

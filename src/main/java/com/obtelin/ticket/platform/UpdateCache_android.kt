@@ -9,7 +9,7 @@ import java.io.File
 
 /** Supprime les restes des téléchargements abandonnés et les APK anciens ou obsolètes. */
 @Suppress("TooGenericExceptionCaught")
-actual fun cleanUpdateCache(
+fun cleanUpdateCache(
     directory: File,
     oldBefore: Long,
     obsoleteApk: (File) -> Boolean,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Sessão persistida: usuário, assinatura e momento do salvamento. */
 @Serializable
-private data class PersistedSession(
+internal data class PersistedSession(
     val user: CloudUser,
     val subscription: SubscriptionState = SubscriptionState(),
     val savedAtEpochMs: Long = 0,

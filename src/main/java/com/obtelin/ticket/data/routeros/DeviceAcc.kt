@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.routeros
 import com.obtelin.ticket.domain.model.NetDevice
 
 /** Accumulateur mutable interne pour construire un NetDevice. */
-private class DeviceAcc {
+internal class DeviceAcc {
     var isMikrotik: Boolean = false
     var ip: String = ""
     var mac: String = ""

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
  * `compress = true` → JPEG qualité 72 ; sinon PNG sans perte.
  */
 @Composable
-actual fun rememberImagePicker(
+fun rememberImagePicker(
     maxSize: Int,
     compress: Boolean,
     onPicked: (ByteArray) -> Unit,

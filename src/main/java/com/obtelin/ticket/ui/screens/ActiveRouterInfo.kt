@@ -5,7 +5,7 @@ package com.obtelin.ticket.ui.screens
 
 import com.obtelin.ticket.domain.model.SystemResource
 
-private data class ActiveRouterInfo(
+internal data class ActiveRouterInfo(
     val res: SystemResource?,
     val activeSessions: Int
 )

@@ -254,7 +254,7 @@ private suspend fun reload(
  * Shared by every row and dialog action; label identifies the action in busy, and block must
  * report its outcome as a Result.
  */
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     setBusy: (String?) -> Unit,
     setMessage: (Pair<Boolean, String>?) -> Unit,

@@ -84,7 +84,7 @@ import org.koin.compose.koinInject
  * Every finding is shown as a verdict icon and colour.
  * Repair heals ONLY what is broken or doubtful.
  */
-private fun hColor(h: Health) = when (h) {
+internal fun hColor(h: Health) = when (h) {
     // Maps a verdict to the colour used for its text and borders; INFO is neutral grey rather than
     // a status colour.
     Health.OK -> ObteLinColors.success
@@ -97,7 +97,7 @@ private fun hColor(h: Health) = when (h) {
  * Gives each verdict a one-character mark; the shared report text uses the same marks so it
  * matches the screen.
  */
-private fun hIcon(h: Health) = when (h) {
+internal fun hIcon(h: Health) = when (h) {
     Health.OK -> "\u2713"; Health.WARN -> "!"; Health.BAD -> "\u2715"; Health.INFO -> "i"
 }
 
@@ -343,7 +343,7 @@ fun RouterDoctorScreen(
 }
 
 /** The plain-language report shared with the client. */
-private fun doctorReport(c: Checkup, r: RepairReport?): String = buildString {
+internal fun doctorReport(c: Checkup, r: RepairReport?): String = buildString {
     // The heading line carries the checkup score out of 100 and its headline.
     appendLine("Diagnostic ObteLin — santé ${c.score}/100 (${c.headline})")
     for (area in Area.entries) {

@@ -5,4 +5,4 @@ package com.obtelin.ticket.ui.screens
 
 import com.obtelin.ticket.data.files.RouterFile
 
-private data class Entry(val name: String, val path: String, val dir: Boolean, val file: RouterFile?)
+internal data class Entry(val name: String, val path: String, val dir: Boolean, val file: RouterFile?)

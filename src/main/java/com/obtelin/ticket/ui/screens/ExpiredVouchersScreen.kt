@@ -238,7 +238,7 @@ fun ExpiredVouchersScreen(onBack: () -> Unit = {}, onAction: () -> Unit = {}) {
 
 /** A summary tile: a big coloured count over a small label. */
 @Composable
-private fun StatTile(modifier: Modifier, label: String, value: Int, color: Color) {
+internal fun StatTile(modifier: Modifier, label: String, value: Int, color: Color) {
     // Shows the count above its label in the given accent colour.
     JpCard(modifier = modifier, contentPadding = 12.dp) {
         Text(value.toString(), color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -248,7 +248,7 @@ private fun StatTile(modifier: Modifier, label: String, value: Int, color: Color
 
 /** One journal row: icon + name + kicked/erased detail + time. */
 @Composable
-private fun JournalRow(e: ExpiryJournal.Entry) {
+internal fun JournalRow(e: ExpiryJournal.Entry) {
     // Any kind other than "removed" gets the amber expired styling.
     val removed = e.kind == "removed"
     val accent = if (removed) ObteLinColors.error else ObteLinColors.amber

@@ -248,7 +248,7 @@ fun FleetHealthScreen(
  * plus CPU at 70 % (5) plus RouterOS 6 (5) gives 75, which falls in the WARN band. Issues carry a
  * severity from 1 to 3 and an optional fix action.
  */
-private fun evaluate(
+internal fun evaluate(
     router: RouterConfig,
     reach: RouterReachability?,
     res: SystemResource?,

@@ -243,7 +243,7 @@ private fun probeAll(
  * Checks the reachability of every router in up to four parallel calls and publishes partial
  * results after each batch, then reloads the router list and active id from the repository.
  */
-private suspend fun probe(
+internal suspend fun probe(
     probeLock: Mutex,
     session: CloudSession,
     repository: RouterRepository,

@@ -71,13 +71,13 @@ private const val BIND = "/ip/hotspot/ip-binding"
  * with the bound rules, and state is a display label: "connecté"/"en attente" from hotspot hosts,
  * "DHCP" from leases.
  */
-private data class SeenDevice(val mac: String, val ip: String, val name: String, val state: String)
+internal data class SeenDevice(val mac: String, val ip: String, val name: String, val state: String)
 
 /**
  * Exhaustive mapping with no else branch, so adding a Type entry forces a colour choice here; the
  * result colours the type label in each rule row.
  */
-private fun typeColor(t: IpBindingRules.Type): Color = when (t) {
+internal fun typeColor(t: IpBindingRules.Type): Color = when (t) {
     IpBindingRules.Type.BYPASSED -> ObteLinColors.success
     IpBindingRules.Type.BLOCKED -> ObteLinColors.error
     IpBindingRules.Type.REGULAR -> ObteLinColors.cyan

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
-private class MessageItem(
+internal class MessageItem(
     val message: MutableState<String?>,
 ) {
     @Composable

@@ -287,7 +287,7 @@ fun MonitorScreen(onBack: () -> Unit = {}) {
 }
 
 @Composable
-private fun StatusDot(color: Color) {
+internal fun StatusDot(color: Color) {
     val anim by animateFloatAsState(
         targetValue = 1f,
         animationSpec = tween(durationMillis = 600, easing = FastOutSlowInEasing),

@@ -23,7 +23,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
 // Row of action buttons for one named account; delete asks for a second click to confirm.
-private class NamedAccountActions(
+internal class NamedAccountActions(
     private val account: NamedAccount,
     private val scope: CoroutineScope,
     private val repository: RouterRepository,

@@ -161,7 +161,7 @@ private suspend fun reload(
 }
 
 @Suppress("LongParameterList")
-private fun runAction(
+internal fun runAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<Pair<String, Boolean>?>,

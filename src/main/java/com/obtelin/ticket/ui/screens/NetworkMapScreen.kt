@@ -383,7 +383,7 @@ private suspend fun refresh(
  * moves from a connecting message to an opened message, and failures are reported through
  * setError.
  */
-private fun openDevice(
+internal fun openDevice(
     scope: CoroutineScope,
     isBusy: () -> Boolean,
     setBusy: (Boolean) -> Unit,
@@ -447,7 +447,7 @@ private fun openDevice(
  * The accent glow behind the router glyph pulses continuously.
  */
 @Composable
-private fun RouterHero(router: NetworkMap, rates: Map<String, Pair<Long, Long>>) {
+internal fun RouterHero(router: NetworkMap, rates: Map<String, Pair<Long, Long>>) {
     // Swings between 0.5 and 1 over 1 100 ms and back, giving the glow an alpha of 0.10 + 0.18 ×
     // pulse, that is from 0.19 to 0.28.
     val pulse = rememberInfiniteTransition(label = "hero").animateFloat(
@@ -517,7 +517,7 @@ private fun level(bps: Long): Int = when {
  * reveals its devices (at most 40; search finds the rest).
  */
 @Composable
-private fun PortBranch(
+internal fun PortBranch(
     port: MapPort,
     rate: Pair<Long, Long>,
     expanded: Boolean,

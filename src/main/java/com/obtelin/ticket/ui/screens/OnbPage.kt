@@ -5,4 +5,4 @@ package com.obtelin.ticket.ui.screens
 
 import org.jetbrains.compose.resources.DrawableResource
 
-private data class OnbPage(val illus: DrawableResource, val title: String, val body: String)
+internal data class OnbPage(val illus: DrawableResource, val title: String, val body: String)

@@ -4,7 +4,7 @@
 package com.obtelin.ticket.ui.screens
 
 // ───────────────────────────── Pages ─────────────────────────────
-private enum class Page(val fr: String, val en: String, val icon: String) {
+internal enum class Page(val fr: String, val en: String, val icon: String) {
     DIAG("Diagnostic", "Diagnosis", "🩺"),
     WAN("Internet", "Internet", "🌐"),
     BRIDGE("Pont & ports", "Bridge & ports", "🔌"),

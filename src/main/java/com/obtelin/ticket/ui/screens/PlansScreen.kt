@@ -86,7 +86,7 @@ private fun decompose(durationMinutes: Long): Pair<Long, ValidityUnit> {
  * Drops a trailing ".0" so whole prices show as 1000 rather than 1000.0, while 2.5 stays "2.5".
  * The whole-number test compares the value with its truncation to Long.
  */
-private fun trimNum(v: Double): String = if (v == v.toLong().toDouble()) v.toLong().toString() else v.toString()
+internal fun trimNum(v: Double): String = if (v == v.toLong().toDouble()) v.toLong().toString() else v.toString()
 
 /**
  * Shows the creation form when editId is null and edits that plan otherwise. onBack runs after a
@@ -432,7 +432,7 @@ fun PlansScreen(
 }
 
 /** Forfaits prédéfinis proposés à la création. */
-private fun voucherPacks(): List<VoucherPack> = listOf(
+internal fun voucherPacks(): List<VoucherPack> = listOf(
     VoucherPack("1 Heure", 60, 500.0, "2M/2M", "1h"),
     VoucherPack("3 Heures", 180, 1000.0, "3M/3M", "3h"),
     VoucherPack("1 Jour", 1440, 2000.0, "4M/4M", "1d"),

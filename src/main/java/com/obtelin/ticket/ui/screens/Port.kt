@@ -6,4 +6,4 @@ package com.obtelin.ticket.ui.screens
 /**
  * Only bridge, address and portId accept null; the other fields are required.
  */
-private data class Port(val id: String, val name: String, val type: String, val running: Boolean, val disabled: Boolean, val comment: String, val bridge: String?, val address: String?, val speed: String, val portId: String?)
+internal data class Port(val id: String, val name: String, val type: String, val running: Boolean, val disabled: Boolean, val comment: String, val bridge: String?, val address: String?, val speed: String, val portId: String?)

@@ -23,7 +23,7 @@ import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PppoeCardContent(
+internal class PppoeCardContent(
     private val coroutineScope: CoroutineScope,
     private val repository: RouterRepository,
     private val reload: () -> Unit,

@@ -16,7 +16,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PrintTicketAction(
+internal class PrintTicketAction(
     private val scope: CoroutineScope,
     private val printerAddress: MutableState<String?>,
     private val printer: EscPosPrinterService,

@@ -13,7 +13,7 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
 @Composable
-private fun ReportCard(report: SpeedDoctor.Report) {
+internal fun ReportCard(report: SpeedDoctor.Report) {
     JpCard {
         Text(report.problem.label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium,
             color = when (report.problem) {

@@ -60,7 +60,7 @@ import org.koin.compose.koinInject
  * 1_610_612_736 bytes gives 15 / 10.0 = "1.5 Go". Below that it shows whole mebibytes, so
  * 1_572_864 gives "1 Mo" and 500_000 gives "0 Mo".
  */
-private fun gb(b: Long): String =
+internal fun gb(b: Long): String =
     if (b >= 1_073_741_824) "${(b * 10 / 1_073_741_824) / 10.0} Go"
     else "${b / 1_048_576} Mo"
 

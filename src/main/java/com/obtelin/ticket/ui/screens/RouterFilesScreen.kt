@@ -308,7 +308,7 @@ private suspend fun reload(repo: RouterRepository, loading: MutableState<Boolean
 }
 
 /** Télécharge [prefix] (dossier) fichier par fichier et l'enregistre en ZIP. */
-private fun backupFolder(scope: CoroutineScope, saver: ((String, String, ByteArray) -> Unit)?, files: MutableState<List<RouterFile>>, notice: MutableState<Pair<Boolean, String>?>, progress: MutableState<Float?>, stage: MutableState<String>, repo: RouterRepository, prefix: String) {
+internal fun backupFolder(scope: CoroutineScope, saver: ((String, String, ByteArray) -> Unit)?, files: MutableState<List<RouterFile>>, notice: MutableState<Pair<Boolean, String>?>, progress: MutableState<Float?>, stage: MutableState<String>, repo: RouterRepository, prefix: String) {
     scope.launch {
         // Appending "/" keeps "www" from matching "www2/…". A blank prefix selects every file on
         // the router.

@@ -12,7 +12,7 @@ import com.obtelin.ticket.domain.model.SystemResource
  * Private to this file; reach and res are nullable, so readers must handle a router with neither
  * reading.
  */
-private data class RouterHealth(
+internal data class RouterHealth(
     val router: RouterConfig,
     val reach: RouterReachability?,
     val res: SystemResource?,

@@ -458,7 +458,7 @@ fun RouterLauncherScreen(
  * (Routeurs / En ligne / Hors ligne).
  */
 @Composable
-private fun LauncherHeader(
+internal fun LauncherHeader(
     total: Int,
     online: Int,
     label: String,
@@ -519,7 +519,7 @@ private fun LauncherHeader(
  * spinner.
  */
 @Composable
-private fun LauncherSkeleton() {
+internal fun LauncherSkeleton() {
     val pulse = rememberInfiniteTransition(label = "skeleton")
     // Alpha swings between 0.25 and 0.55 over 900 ms, then runs back, forever.
     val alpha by pulse.animateFloat(
@@ -826,7 +826,7 @@ private suspend fun probeAll(
  * Recharge la liste depuis le cloud puis la sonde ; les commandes du cloud sont
  * réconciliées avant le chargement.
  */
-private suspend fun reloadFromCloud(
+internal suspend fun reloadFromCloud(
     repo: RouterRepository,
     routers: MutableState<List<RouterConfig>>,
     targetState: MutableState<Map<String, RouterReachability>>,
@@ -857,7 +857,7 @@ private suspend fun reloadFromCloud(
  * Background variant of probeAll. It sets no loading flag and clears nothing, so existing pills
  * stay until new results replace them.
  */
-private suspend fun reprobeQuietly(
+internal suspend fun reprobeQuietly(
     routers: MutableState<List<RouterConfig>>,
     repo: RouterRepository,
     targetState: MutableState<Map<String, RouterReachability>>,
@@ -879,7 +879,7 @@ private suspend fun reprobeQuietly(
  * déverrouillé pour la session, activation du routeur, choix du lien (local ou
  * distant) selon la sonde, puis ouverture.
  */
-private fun openRouter(
+internal fun openRouter(
     session: CloudSession,
     onUnlock: () -> Unit,
     repo: RouterRepository,
@@ -914,7 +914,7 @@ private fun openRouter(
 }
 
 /** « Réparer » — active ce routeur puis ouvre la réparation guidée. */
-private fun repairRouter(repo: RouterRepository, onRepair: () -> Unit, router: RouterConfig) {
+internal fun repairRouter(repo: RouterRepository, onRepair: () -> Unit, router: RouterConfig) {
     // Making the router active first lets the repair flow act on this router rather than the
     // previously active one.
     repo.setActive(router.id)
@@ -922,13 +922,13 @@ private fun repairRouter(repo: RouterRepository, onRepair: () -> Unit, router: R
 }
 
 /** « Détails » — active ce routeur puis ouvre sa fiche. */
-private fun detailsRouter(repo: RouterRepository, onDetails: () -> Unit, router: RouterConfig) {
+internal fun detailsRouter(repo: RouterRepository, onDetails: () -> Unit, router: RouterConfig) {
     // Same order as repair: set active, then open the detail screen.
     repo.setActive(router.id)
     onDetails()
 }
 
-private fun renameRouter(
+internal fun renameRouter(
     renamingConfig: MutableState<RouterConfig?>,
     router: RouterConfig,
 ) {
@@ -936,7 +936,7 @@ private fun renameRouter(
     renamingConfig.value = router
 }
 
-private fun addOrWarn(
+internal fun addOrWarn(
     session: CloudSession,
     onAddRouter: () -> Unit,
     routers: MutableState<List<RouterConfig>>,
@@ -955,7 +955,7 @@ private fun addOrWarn(
 
 /** Ajoute un routeur découvert sur le réseau local : le mémorise pour l'assistant
  *  d'ajout puis suit le chemin d'ajout normal (quota). */
-private fun addFound(
+internal fun addFound(
     session: CloudSession,
     onAddRouter: () -> Unit,
     routers: MutableState<List<RouterConfig>>,
@@ -969,7 +969,7 @@ private fun addFound(
 }
 
 /** Ignore un routeur découvert : sa clé est mémorisée dans les préférences et il n'est plus proposé. */
-private fun ignoreFound(
+internal fun ignoreFound(
     prefs: AppPreferences,
     ignoredLan: MutableState<Set<String>>,
     found: DiscoveredRouter,

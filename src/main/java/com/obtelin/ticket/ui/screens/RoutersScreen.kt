@@ -311,7 +311,7 @@ fun RoutersScreen(
  * reports every action back through its callbacks.
  */
 @Composable
-private fun RouterCard(
+internal fun RouterCard(
     config: RouterConfig,
     isActive: Boolean,
     reachability: RouterReachability?,

@@ -911,7 +911,7 @@ private fun TicketGenerationWizard(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TicketWizardChoice(
+internal fun TicketWizardChoice(
     label: String,
     value: String,
     options: List<TicketWizardOption>,
@@ -972,7 +972,7 @@ private fun ticketModeLabel(type: TicketCredentialType): String = when (type) {
 /**
  * Each character mode label carries a short sample of the characters it uses.
  */
-private fun ticketCharLabel(mode: TicketCharMode): String = when (mode) {
+internal fun ticketCharLabel(mode: TicketCharMode): String = when (mode) {
     TicketCharMode.NUMBERS -> "Chiffres (1234)"
     TicketCharMode.LOWER -> "Minuscules (abcd)"
     TicketCharMode.UPPER -> "Majuscules (ABCD)"
@@ -982,7 +982,7 @@ private fun ticketCharLabel(mode: TicketCharMode): String = when (mode) {
 /**
  * Maps each voucher design to the French label used in the design dropdown.
  */
-private fun ticketDesignLabel(design: VoucherDesign): String = when (design) {
+internal fun ticketDesignLabel(design: VoucherDesign): String = when (design) {
     VoucherDesign.CARD -> "Carte"
     VoucherDesign.COMPACT -> "Compact"
     VoucherDesign.TICKET -> "Ticket"

@@ -40,7 +40,7 @@ import com.obtelin.ticket.data.print.QrPayloadFactory
  * query.
  */
 @Composable
-private fun TicketListHeader(
+internal fun TicketListHeader(
     query: MutableState<String>,
     source: String,
     message: MutableState<String?>,

@@ -21,7 +21,7 @@ import com.obtelin.ticket.data.repository.BulkAction
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
-private class VoucherCenterSurfaceContent(
+internal class VoucherCenterSurfaceContent(
     private val selected: androidx.compose.runtime.MutableState<Set<String>>,
     private val running: androidx.compose.runtime.MutableState<Pair<Float, String>?>,
     private val confirm: androidx.compose.runtime.MutableState<BulkAction?>,

@@ -14,7 +14,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun printBatch(
+internal suspend fun printBatch(
     batch: List<Ticket>,
     printer: EscPosPrinterService,
     address: String,

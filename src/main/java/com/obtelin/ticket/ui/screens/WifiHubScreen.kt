@@ -60,7 +60,7 @@ import org.koin.compose.koinInject
 
 /** Barres de signal (4). */
 @Composable
-private fun SignalBars(signal: Int?) {
+internal fun SignalBars(signal: Int?) {
     // WifiService.bars turns the raw signal into a count of lit bars. A null signal is passed
     // straight through.
     val bars = WifiService.bars(signal)

@@ -1,0 +1,44 @@
+/*
+ * The app's Koin module: the four platform objects that ObteLinApp builds from the Application
+ * context, and the data-layer singletons that the screens inject.
+ */
+package com.obtelin.ticket.di
+
+import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.cloud.CloudSyncBus
+import com.obtelin.ticket.data.expiry.ExpiryJournal
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.print.EscPosPrinterService
+import com.obtelin.ticket.data.print.PdfTicketExporter
+import com.obtelin.ticket.data.print.QrPayloadFactory
+import com.obtelin.ticket.data.routeros.RouterScanner
+import com.obtelin.ticket.db.ObteLinDatabase
+import com.obtelin.ticket.platform.AppUpdateInstaller
+import com.obtelin.ticket.platform.BluetoothPrinter
+import com.obtelin.ticket.platform.DatabaseDriverFactory
+import com.obtelin.ticket.platform.SecureStorage
+import com.obtelin.ticket.platform.ShareHelper
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+fun sharedModule(
+    driverFactory: DatabaseDriverFactory,
+    secureStorage: SecureStorage,
+    shareHelper: ShareHelper,
+    bluetoothPrinter: BluetoothPrinter,
+): Module = module {
+    single { driverFactory }
+    single { secureStorage }
+    single { shareHelper }
+    single { bluetoothPrinter }
+    single { ObteLinDatabase(driverFactory.createDriver()) }
+    single { AppPreferences(get()) }
+    single { CloudSyncBus() }
+    single { CloudSession(get()) }
+    single { ExpiryJournal(get()) }
+    single { EscPosPrinterService(get()) }
+    single { PdfTicketExporter(get()) }
+    single { QrPayloadFactory() }
+    single { RouterScanner() }
+    single { AppUpdateInstaller() }
+}
