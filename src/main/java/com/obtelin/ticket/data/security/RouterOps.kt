@@ -54,9 +54,15 @@ fun MikrotikClient.routerOps(): RouterOps = object : RouterOps {
 suspend fun RouterOps.rows(path: String, filters: Map<String, String> = emptyMap()): List<Map<String, String>> =
     list(path, filters).getOrDefault(emptyList())
 
-/** Function forms of [rows], [sides] and [ensureLists], as the services call them. */
+/**
+ * Function forms of [rows], [sides] and [ensureLists], as the services call them. They compile to
+ * the same JVM signatures as the extensions, hence the JVM names.
+ */
+@JvmName("rowsOf")
 suspend fun rows(ops: RouterOps, path: String, filters: Map<String, String> = emptyMap()) = ops.rows(path, filters)
+@JvmName("sidesOf")
 suspend fun sides(ops: RouterOps): NetSides = ops.sides()
+@JvmName("ensureListsOf")
 suspend fun ensureLists(ops: RouterOps, s: NetSides) = ops.ensureLists(s)
 
 /**
