@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.screens.LockScreen
 import com.obtelin.ticket.ui.screens.OnboardingScreen
 import com.obtelin.ticket.ui.theme.ObteLinTheme
@@ -40,6 +41,7 @@ fun App() {
         return
     }
     val prefs = koinInject<AppPreferences>()
+    Strings.setLanguage(prefs.language)
     ObteLinTheme(darkTheme = prefs.darkThemeOverride ?: isSystemInDarkTheme()) {
         var onboarded by remember { mutableStateOf(prefs.onboardingSeen) }
         var unlocked by remember { mutableStateOf(!prefs.hasPin) }

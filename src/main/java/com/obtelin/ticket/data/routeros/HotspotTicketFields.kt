@@ -62,7 +62,7 @@ fun mapHotspotServers(
         val profile = server["profile"].orEmpty()
         HotspotServer(
             name = server["name"].orEmpty(),
-            interfaceName = server["interface"].orEmpty(),
+            iface = server["interface"].orEmpty(),
             profile = profile,
             disabled = server["disabled"] == "true" || server["disabled"] == "yes",
             portalName = portalByProfile[server["profile"]].orEmpty(),

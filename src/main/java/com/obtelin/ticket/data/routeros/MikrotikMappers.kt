@@ -31,7 +31,7 @@ fun parsePingRows(target: String, requested: Int, rows: List<Map<String, String>
     // sent is always the requested count, not the number of rows. For example, three rows that
     // have a time give received 3; with none, the largest "received" counter is used, and with no
     // counter at all it is 0.
-    return PingStats(target = target, sent = requested, received = received, roundTripMillis = times)
+    return PingStats(target = target, sent = requested, received = received, timesMs = times)
 }
 
 /**
@@ -72,7 +72,7 @@ fun mergeNetDevices(
         // software-id is present.
         val isMt = r["platform"].orEmpty().contains("mikrotik", true) ||
             r["software-id"].orEmpty().isNotBlank()
-        if (isMt) acc.mikrotik = true
+        if (isMt) acc.isMikrotik = true
         acc.via.add("neighbor")
     }
 

@@ -14,4 +14,5 @@ data class HotspotServer(
     val disabled: Boolean = false,
     val dnsName: String = "",
     val invalid: Boolean = false,
+    val portalName: String = "",
 )
