@@ -24,7 +24,7 @@ internal class BluetoothPrinterReload(
             printers.value = emptyList()
             return
         }
-        printers.value = printer.listPairedPrinters()
+        printers.value = printer.pairedPrinters()
         // Keep the saved selection only if it still resolves to a paired device.
         val saved = selectedAddress
         // A null or blank address counts as no selection, so nothing is checked or cleared.
@@ -33,7 +33,7 @@ internal class BluetoothPrinterReload(
             if (!stillThere) {
                 // Preferences are cleared before the callback runs, so the stored address is
                 // already gone when the caller reacts.
-                prefs.setBluetoothPrinterAddress(null)
+                prefs.printerAddress = ""
                 onSelected(null)
             }
         }

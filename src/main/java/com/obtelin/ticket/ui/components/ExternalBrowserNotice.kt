@@ -22,8 +22,10 @@ import org.koin.compose.koinInject
 @Composable
 fun ExternalBrowserNotice(
     url: String,
-    onDismiss: () -> Unit,
+    onDismiss: () -> Unit = {},
     onOpenInternal: (() -> Unit)? = null,
+    // Another name callers use for onDismiss.
+    onClose: () -> Unit = onDismiss,
 ) {
     // ShareHelper is resolved from Koin during composition, so a definition for it must be
     // registered.
@@ -31,23 +33,23 @@ fun ExternalBrowserNotice(
     val mightStripToHttp = !url.startsWith("https://")
 
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onCloseRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { onDismiss(); share.openUrl(url) }) {
+            TextButton(onClick = { onClose(); share.openUrl(url) }) {
                 Text(Strings.tr("Ouvrir dans Chrome", "Open in Chrome"))
             }
         },
         dismissButton = {
             if (onOpenInternal != null) {
-                // In every button, onDismiss runs before the action, so the dialog closes whatever
+                // In every button, onClose runs before the action, so the dialog closes whatever
                 // the action then does.
-                TextButton(onClick = { onDismiss(); onOpenInternal() }) {
+                TextButton(onClick = { onClose(); onOpenInternal() }) {
                     Text(Strings.tr("Navigateur intégré", "Internal browser"))
                 }
             } else {
                 // When onOpenInternal is null, copying the link is the only alternative to the
                 // external browser.
-                TextButton(onClick = { onDismiss(); share.copyToClipboard(url) }) {
+                TextButton(onClick = { onClose(); share.copyToClipboard(url) }) {
                     Text(Strings.tr("Copier", "Copy"))
                 }
             }

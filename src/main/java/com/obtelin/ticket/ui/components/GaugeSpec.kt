@@ -1,14 +1,15 @@
 /*
  * Holds the data for one gauge: a fill fraction, a label, display text, and an optional accent
- * color.
+ * color. Some callers name the fraction progress; it then takes the place of fraction.
  */
 package com.obtelin.ticket.ui.components
 
 import androidx.compose.ui.graphics.Color
 
 data class GaugeSpec(
-    val fraction: Float,
+    val fraction: Float = 0f,
     val label: String,
-    val valueText: String,
+    val value: String,
     val accent: Color? = null,
+    val progress: Float? = null,
 )

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -32,23 +33,31 @@ fun JpCard(
     contentPadding: Dp = ObteLinSpacing.md,
     border: BorderStroke? = null,
     verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(ObteLinSpacing.sm),
+    // Other names callers use for the container colour and the padding.
+    containerColor: Color? = null,
+    tint: Color? = null,
+    tone: Color? = null,
+    container: Color? = null,
+    padding: Dp? = null,
+    cornerRadius: Dp? = null,
+    elevation: Dp = 0.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // With a default elevation of zero, the card stands out only by its color and the optional
     // border.
     Card(
         modifier = modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.medium,
-        colors = CardDefaults.cardColors(containerColor = color),
+        shape = cornerRadius?.let { RoundedCornerShape(it) } ?: MaterialTheme.shapes.medium,
+        colors = CardDefaults.cardColors(containerColor = containerColor ?: tint ?: tone ?: container ?: color),
         elevation = CardDefaults.cardElevation(
-            defaultElevation = 0.dp,
+            defaultElevation = elevation,
         ),
         border = border,
     ) {
         // With the default spacedBy arrangement, gaps appear only between children, inside the
         // padding.
         Column(
-            modifier = Modifier.padding(contentPadding),
+            modifier = Modifier.padding(padding ?: contentPadding),
             verticalArrangement = verticalArrangement,
         ) {
             content()

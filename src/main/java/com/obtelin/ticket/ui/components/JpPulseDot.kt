@@ -35,12 +35,18 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 
 @Composable
 fun JpPulseDot(
-    active: Boolean,
+    active: Boolean = false,
     modifier: Modifier = Modifier,
     size: Dp = 10.dp,
     activeColor: Color = ObteLinColors.success,
-    inactiveColor: Color = ObteLinColors.textMuted
+    inactiveColor: Color = ObteLinColors.textMuted,
+    // Other names callers use: color for activeColor, pulsing for active. The dot draws no glow,
+    // so glowColor is accepted and not drawn.
+    color: Color? = null,
+    glowColor: Color? = null,
+    pulsing: Boolean? = null,
 ) {
+    val on = pulsing ?: active
     // The transition runs whether or not the dot is active, so switching active on joins the pulse
     // mid-cycle rather than restarting it.
     val transition = rememberInfiniteTransition(label = "pulseDot")
@@ -57,13 +63,13 @@ fun JpPulseDot(
     )
     // A change of active fades the color over the default animation rather than switching at once.
     val dotColor by animateColorAsState(
-        targetValue = if (active) activeColor else inactiveColor,
+        targetValue = if (on) color ?: activeColor else inactiveColor,
         label = "dotColor"
     )
     Box(
         modifier = modifier
             .size(size)
-            .alpha(if (active) pulseAlpha else 0.5f)
+            .alpha(if (on) pulseAlpha else 0.5f)
             .clip(CircleShape)
             .background(dotColor)
     )

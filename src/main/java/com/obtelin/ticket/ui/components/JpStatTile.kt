@@ -34,10 +34,13 @@ fun JpStatTile(
     modifier: Modifier = Modifier,
     accent: Color = ObteLinColors.cyan,
     containerColor: Color = MaterialTheme.colorScheme.surface,
+    // Other names callers use for accent.
+    tint: Color? = null,
+    color: Color? = null,
 ) {
     // The caller's modifier goes to the outer card, so size and placement apply to the whole tile,
     // while the inner column always fills the card's width.
-    JpCard(modifier = modifier, containerColor = containerColor, ObteLinSpacing.sm) {
+    JpCard(modifier = modifier, containerColor = containerColor, padding = ObteLinSpacing.sm) {
         // Filling the width is what lets CenterHorizontally centre both texts across the card
         // rather than within their own widths.
         Column(
@@ -53,7 +56,7 @@ fun JpStatTile(
             Text(
                 value,
                 style = MaterialTheme.typography.headlineSmall,
-                color = accent,
+                color = tint ?: color ?: accent,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )

@@ -24,22 +24,25 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  */
 @Composable
 fun JpStatusChip(
-    label: String,
+    label: String = "",
     modifier: Modifier = Modifier,
     kind: JpStatusKind = JpStatusKind.Active,
+    // Other names callers use for label and kind.
+    text: String? = null,
+    status: JpStatusKind? = null,
 ) {
     // Each branch yields a foreground and background pair; for example, Error gives the error
     // colour as text over the error colour at alpha 0.18.
     val (fg, bg) =
-        when (kind) {
+        when (status ?: kind) {
             JpStatusKind.Active -> ObteLinColors.success to ObteLinColors.success.copy(alpha = 0.18f)
-            JpStatusKind.Completed -> ObteLinColors.cyan to ObteLinColors.cyan.copy(alpha = 0.18f)
+            JpStatusKind.Completed, JpStatusKind.Scheduled -> ObteLinColors.cyan to ObteLinColors.cyan.copy(alpha = 0.18f)
             // Warning uses a literal colour rather than a palette entry for both halves of the
             // pair.
             JpStatusKind.Warning -> Color(0xFFFFB020) to Color(0xFFFFB020).copy(alpha = 0.18f)
             // Neutral reads the theme's onSurfaceVariant, so unlike the other kinds it changes
             // with the colour scheme.
-            JpStatusKind.Neutral ->
+            JpStatusKind.Neutral, JpStatusKind.Idle ->
                 MaterialTheme.colorScheme.onSurfaceVariant to
                     MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.18f)
             JpStatusKind.Error -> ObteLinColors.error to ObteLinColors.error.copy(alpha = 0.18f)
@@ -47,7 +50,7 @@ fun JpStatusChip(
     // Clipping comes before background so the tint stays inside the rounded corners, and padding
     // comes after so the padded area is tinted too.
     Text(
-        text = label.uppercase(),
+        text = (text ?: label).uppercase(),
         modifier =
             modifier
                 .clip(RoundedCornerShape(8.dp))

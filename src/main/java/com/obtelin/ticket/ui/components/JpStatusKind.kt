@@ -3,4 +3,4 @@ package com.obtelin.ticket.ui.components
 /**
  * Status families that pick the colours of [JpStatusChip].
  */
-enum class JpStatusKind { Active, Completed, Warning, Neutral, Error }
+enum class JpStatusKind { Active, Completed, Warning, Neutral, Error, Idle, Scheduled }

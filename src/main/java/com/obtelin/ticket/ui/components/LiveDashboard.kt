@@ -1,8 +1,8 @@
 /*
  * Renders a live network dashboard card in Compose: a pulsing live badge, a ring counter of
  * connected clients, today's revenue, current download and upload rates, a smoothed traffic chart,
- * CPU and memory gauges, and a ranked bar list of the heaviest users. The caller passes `down` and
- * `up` as histories of byte-per-second samples. The last element of each history becomes the
+ * CPU and memory gauges, and a ranked bar list of the heaviest users. The caller passes `downHistory` and
+ * `upHistory` as histories of byte-per-second samples. The last element of each history becomes the
  * current rate, and TrafficArea draws the whole history against a shared, animated peak. Every
  * number goes through animate*AsState, so each recomposition with new values animates from the
  * value shown before. The helpers turn byte counts into binary-unit strings (o, Ko, Mo, Go) or
@@ -92,15 +92,15 @@ fun formatMbps(bytesPerSec: Long): String {
  */
 @Composable
 fun LiveDashboardHero(
-    online: Int?,
-    down: List<Long>,
-    up: List<Long>,
-    cpu: Int?,
-    memory: Int?,
-    revenue: Double,
+    usersOnline: Int?,
+    downHistory: List<Long>,
+    upHistory: List<Long>,
+    cpuPercent: Int?,
+    ramPercent: Int?,
+    todayRevenue: Double,
     currency: String,
     topUsers: List<LiveUser>,
-    remote: Boolean,
+    viaVpn: Boolean,
     modifier: Modifier = Modifier,
 ) {
     // The infinite transition moves the red dot's alpha between 0.35 and 1 and back, 900 ms each
@@ -114,7 +114,7 @@ fun LiveDashboardHero(
     // A null `online` animates as 0. The text below still shows an ellipsis because it checks
     // `online` itself, so the count-up starts from 0 once the first value arrives.
     val onlineAnim by animateIntAsState(
-        targetValue = online ?: 0,
+        targetValue = usersOnline ?: 0,
         animationSpec = tween(700, easing = FastOutSlowInEasing),
         label = "online"
     )
@@ -154,7 +154,7 @@ fun LiveDashboardHero(
             // The refresh-interval caption is fixed text chosen only by `remote`; this composable
             // does no polling of its own.
             Text(
-                if (remote) Strings.tr("À distance · toutes les 6 s", "Remote · every 6 s")
+                if (viaVpn) Strings.tr("À distance · toutes les 6 s", "Remote · every 6 s")
                 else Strings.tr("Local · toutes les 2 s", "Local · every 2 s"),
                 color = ObteLinColors.textMuted, fontSize = 11.sp
             )
@@ -163,7 +163,7 @@ fun LiveDashboardHero(
         // Connexions + recette.
         Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.md), verticalAlignment = Alignment.CenterVertically) {
             // Compteur connexions avec anneau.
-            val ringFill = ((online ?: 0) / 50f).coerceIn(0.04f, 1f)
+            val ringFill = ((usersOnline ?: 0) / 50f).coerceIn(0.04f, 1f)
             // The ring counts 50 connections as full and is clamped to at least 4%, so an empty
             // ring still shows a stub. For example, 12 online gives 0.24, about 86° of sweep, and
             // 80 online is clamped to 1.
@@ -191,7 +191,7 @@ fun LiveDashboardHero(
                         label = "count"
                     ) { v ->
                         Text(
-                            if (online == null) "…" else v.toString(),
+                            if (usersOnline == null) "…" else v.toString(),
                             color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black
                         )
                     }
@@ -205,25 +205,25 @@ fun LiveDashboardHero(
                 Text(Strings.tr("Recette du jour", "Today's revenue"), color = ObteLinColors.textSecondary, fontSize = 12.sp)
                 // Revenue is animated as a Float over 900 ms from the previous total and then
                 // formatted by ActivityAssistant.formatAmount, followed by the currency.
-                val revAnim by animateFloatAsState(revenue.toFloat(), animationSpec = tween(900, easing = FastOutSlowInEasing), label = "rev")
+                val revAnim by animateFloatAsState(todayRevenue.toFloat(), animationSpec = tween(900, easing = FastOutSlowInEasing), label = "rev")
                 Text(
-                    "${ActivityAssistant.formatAmount(revAnim)} $currency",
+                    "${ActivityAssistant.formatAmount(revAnim.toDouble())} $currency",
                     color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold
                 )
                 // Débits courants descendant/montant.
                 Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs), verticalAlignment = Alignment.Top) {
                     // The newest sample of each history is the current rate; an empty history
                     // shows 0 Mb/s.
-                    RatePill(label = "↓", value = down.lastOrNull() ?: 0L, color = ObteLinColors.cyan)
-                    RatePill(label = "↑", value = up.lastOrNull() ?: 0L, color = ObteLinColors.magentaBright)
+                    RatePill(label = "↓", value = downHistory.lastOrNull() ?: 0L, color = ObteLinColors.cyan)
+                    RatePill(label = "↑", value = upHistory.lastOrNull() ?: 0L, color = ObteLinColors.magentaBright)
                 }
             }
         }
 
         // Courbe de trafic.
         TrafficArea(
-            down = down,
-            up = up,
+            download = downHistory,
+            upload = upHistory,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(130.dp)
@@ -234,12 +234,12 @@ fun LiveDashboardHero(
         }
 
         // Ressources matériel.
-        if (cpu != null || memory != null) {
+        if (cpuPercent != null || ramPercent != null) {
             // Shown only when at least one metric is present. Each gauge has weight 1, so a single
             // gauge spans the full row.
             Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm), verticalAlignment = Alignment.Top) {
-                if (cpu != null) MiniGauge("CPU", cpu, modifier = Modifier.weight(1f))
-                if (memory != null) MiniGauge(Strings.tr("Mémoire", "Memory"), memory, modifier = Modifier.weight(1f))
+                if (cpuPercent != null) MiniGauge("CPU", cpuPercent, modifier = Modifier.weight(1f))
+                if (ramPercent != null) MiniGauge(Strings.tr("Mémoire", "Memory"), ramPercent, modifier = Modifier.weight(1f))
             }
         }
 
@@ -360,11 +360,11 @@ private fun MiniGauge(label: String, percent: Int, modifier: Modifier = Modifier
 
 /** Aire de trafic lissée (Bézier) : téléchargement (cyan) et envoi (rose). */
 @Composable
-fun TrafficArea(down: List<Long>, up: List<Long>, modifier: Modifier = Modifier) {
+fun TrafficArea(download: List<Long>, upload: List<Long>, modifier: Modifier = Modifier) {
     // One peak is shared by both series so their heights can be compared. It is floored at 16
     // KiB/s so that near-idle traffic is not stretched to full height: a maximum of 4,000 B/s
     // still scales against 16,384.
-    val peak = (down.maxOrNull() ?: 0L).coerceAtLeast(up.maxOrNull() ?: 0L).coerceAtLeast(16 * 1024L)
+    val peak = (download.maxOrNull() ?: 0L).coerceAtLeast(upload.maxOrNull() ?: 0L).coerceAtLeast(16 * 1024L)
     // The vertical scale animates over 600 ms, so both curves rescale smoothly when the peak
     // changes.
     val maxVal by animateFloatAsState(peak.toFloat(), animationSpec = tween(600, easing = FastOutSlowInEasing), label = "scale")
@@ -379,13 +379,13 @@ fun TrafficArea(down: List<Long>, up: List<Long>, modifier: Modifier = Modifier)
                 drawLine(Color.White.copy(alpha = 0.05f), Offset(0f, y), Offset(w, y), strokeWidth = 1f)
             }
             // Upload is drawn first so the download series lies on top of it.
-            drawTrafficSeries(up, ObteLinColors.magentaBright, maxVal, w, h)
-            drawTrafficSeries(down, ObteLinColors.cyan, maxVal, w, h)
+            drawTrafficSeries(upload, ObteLinColors.magentaBright, maxVal, w, h)
+            drawTrafficSeries(download, ObteLinColors.cyan, maxVal, w, h)
         }
         // The placeholder appears only when neither series has two points, the minimum
         // drawTrafficSeries needs. Otherwise the animated peak is printed in Mb/s at the top right
         // as the scale.
-        if (down.size < 2 && up.size < 2) {
+        if (download.size < 2 && upload.size < 2) {
             Text(Strings.tr("Mesure du trafic en cours…", "Measuring traffic…"), modifier = Modifier.align(Alignment.Center), color = ObteLinColors.textMuted, fontSize = 12.sp)
         } else {
             // Échelle (pic) en haut à droite.

@@ -36,14 +36,7 @@ import zenrolia.composeapp.generated.resources.mikrotik_ltap
 import zenrolia.composeapp.generated.resources.mikrotik_rb4011
 import zenrolia.composeapp.generated.resources.mikrotik_rb941_2nd_tc
 import zenrolia.composeapp.generated.resources.mikrotik_rb951ui_2hnd
-import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
-
-/**
- * res is the drawable to show; hasPhoto is true only for the full-colour photos, and it is the
- * only input that decides the tint and hasRouterModelPhoto's answer.
- */
-private data class ModelVisual(val res: DrawableResource, val hasPhoto: Boolean)
 
 /**
  * Affiche la photo du modèle MikroTik si elle existe (mikrotik_*),
@@ -106,13 +99,15 @@ fun RouterModelImage(
     boardName: String?,
     modifier: Modifier = Modifier,
     size: Dp = 72.dp,
+    // Another name callers use for size.
+    maxHeight: Dp? = null,
 ) {
     // The lookup is a few substring scans and runs again on every recomposition.
     val visual = modelVisual(boardName)
     Image(
         painter = painterResource(visual.res),
         contentDescription = boardName,
-        modifier = modifier.size(size),
+        modifier = modifier.size(maxHeight ?: size),
         contentScale = ContentScale.Fit,
         // Les pictogrammes sont monochromes -> on les teinte en cyan, les photos gardent leurs couleurs
         colorFilter = if (visual.hasPhoto) null else ColorFilter.tint(ObteLinColors.Cyan),

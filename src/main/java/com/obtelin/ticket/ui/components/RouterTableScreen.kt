@@ -46,7 +46,15 @@ fun RouterTableScreen(
     path: String,
     filters: Map<String, String> = emptyMap(),
     actions: (@Composable (reload: () -> Unit) -> Unit)? = null,
-    rowContent: @Composable (row: Map<String, String>, reload: () -> Unit) -> Unit,
+    // A card shown above the rows (for instance a form that adds one), given reload.
+    draftContent: (@Composable (reload: () -> Unit) -> Unit)? = null,
+    // Title and subtitle lines of a row, used when no rowContent is given.
+    rowTitle: (@Composable (row: Map<String, String>) -> Unit)? = null,
+    rowSubtitle: (@Composable (row: Map<String, String>) -> Unit)? = null,
+    rowContent: @Composable (row: Map<String, String>, reload: () -> Unit) -> Unit = { row, _ ->
+        rowTitle?.invoke(row)
+        rowSubtitle?.invoke(row)
+    },
 ) {
     val repository: RouterRepository = koinInject()
     val scope = rememberCoroutineScope()
@@ -105,6 +113,7 @@ fun RouterTableScreen(
 
         // Receives reload so that custom actions can refetch the table after changing it.
         actions?.invoke(::reload)
+        draftContent?.invoke(::reload)
 
         error.value?.let { message ->
             Text(text = message, color = MaterialTheme.colorScheme.error)

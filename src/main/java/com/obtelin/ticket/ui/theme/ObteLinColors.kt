@@ -43,4 +43,33 @@ object ObteLinColors {
     val Sand = LightBackground
     val Coral = Magenta
     val Ink = LightInk
+
+    // lowerCamel names of the palette colors, as most callers write them (the JVM getter names
+    // would clash with the PascalCase ones, hence the @get:JvmName).
+    @get:JvmName("navyDeepColor") val navyDeep = NavyDeep
+    @get:JvmName("surfaceColor") val surface = Surface
+    @get:JvmName("surfaceElevatedColor") val surfaceElevated = SurfaceElevated
+    @get:JvmName("magentaColor") val magenta = Magenta
+    @get:JvmName("magentaBrightColor") val magentaBright = MagentaBright
+    @get:JvmName("successColor") val success = Success
+    @get:JvmName("cyanColor") val cyan = Cyan
+    @get:JvmName("textPrimaryColor") val textPrimary = TextPrimary
+    @get:JvmName("textSecondaryColor") val textSecondary = TextSecondary
+    @get:JvmName("textMutedColor") val textMuted = TextMuted
+    @get:JvmName("outlineColor") val outline = Outline
+    @get:JvmName("errorColor") val error = Error
+    @get:JvmName("signalColor") val signal = Signal
+    @get:JvmName("amberColor") val amber = Amber
+
+    // Other names the screens use for palette colors.
+    val primary = Cyan
+    val secondary = MagentaBright
+    val red = Error
+    val danger = Error
+    val green = Success
+    val gray = TextMuted
+    val deepBlue = NavyDeep
+    val Primary400 = Cyan
+    val Danger400 = Error
+    val Neutral300 = TextSecondary
 }

@@ -18,4 +18,11 @@ object ObteLinSpacing {
      * screen has the same 20.dp value as lg.
      */
     val screen: Dp = 20.dp
+
+    // Other names the screens use for the same scale.
+    val cardPadding: Dp = md
+    @get:JvmName("smCaps") val Sm: Dp = sm
+    @get:JvmName("xsCaps") val Xs: Dp = xs
+    @get:JvmName("mdCaps") val Md: Dp = md
+    @get:JvmName("screenCaps") val Screen: Dp = screen
 }
