@@ -33,7 +33,7 @@ fun ExternalBrowserNotice(
     val mightStripToHttp = !url.startsWith("https://")
 
     AlertDialog(
-        onCloseRequest = onClose,
+        onDismissRequest = onClose,
         confirmButton = {
             TextButton(onClick = { onClose(); share.openUrl(url) }) {
                 Text(Strings.tr("Ouvrir dans Chrome", "Open in Chrome"))
