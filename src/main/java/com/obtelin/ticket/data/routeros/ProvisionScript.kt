@@ -52,11 +52,11 @@ internal fun parseWireGuardProvision(script: String): WireGuardProvision? {
     if (host.isBlank() || privateKey.isBlank() || publicKey.isBlank()) return null
     return WireGuardProvision(
         privateKey = privateKey,
-        peerPublicKey = publicKey,
+        serverPubKey = publicKey,
         endpointHost = host,
         endpointPort = endpointPort,
-        address = if ('/' in address) address else "$address/32",
-        peerAllowedIps = if ('/' in allowed) allowed else "$allowed/32"
+        tunnelCidr = if ('/' in address) address else "$address/32",
+        hubCidr = if ('/' in allowed) allowed else "$allowed/32"
     )
 }
 
