@@ -81,7 +81,7 @@ class AppUpdateService(
         val result = installer.download(
             url = remote.remote.clientInstallUrl(),
             expectedSha256 = remote.remote.clientInstallSha(),
-            versionCode = code,
+            expectedVersionCode = code,
             onProgress = {},
         )
         // Only a Ready result updates prefs, and any other result leaves the previous staged

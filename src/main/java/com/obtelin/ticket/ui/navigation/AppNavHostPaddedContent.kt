@@ -115,7 +115,7 @@ internal class AppNavHostPaddedContent(
                     overAccount -> AccountGate(
                         onLogin = { navController.go("account") },
                         onHome = { navController.go("dashboard") },
-                        serverReachable = cloudApi.isLoggedIn(),
+                        serverReachable = cloudApi.isLoggedIn,
                         retrying = sessionBusy.value,
                         onRetry = { retrySession(scope, sessionBusy, cloudSession, cloudApi, cloudUser)
                         },
