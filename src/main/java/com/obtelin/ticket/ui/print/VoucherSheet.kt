@@ -20,7 +20,7 @@ object VoucherSheet {
         VoucherDesign.TICKET -> Look(3, 84, ".v{border:1px solid #18344f;border-left:8px dotted #18344f;border-radius:4px}.h{color:#18344f}")
         VoucherDesign.PREMIUM -> Look(3, 96, ".v{border-radius:14px;background:#101d2b;color:#f4d58d}.h{background:linear-gradient(90deg,#c9a227,#f4d58d);color:#101d2b}.code{color:#fff}")
         VoucherDesign.MINIMAL -> Look(4, 76, ".v{border:1px solid #ccc}.h{border-bottom:1px solid #ccc}")
-        VoucherDesign.THERMAL -> Look(1, 120, "body{width:54mm}.sheet{display:block}.v{break-after:page;border:0;text-align:center}.h{border-bottom:1px dashed #000}")
+        VoucherDesign.THERMAL -> Look(1, 120, "body{width:54mm}.sheet{display:block}.v{break-after:page;border:0;text-align:center}.v:last-child{break-after:auto}.h{border-bottom:1px dashed #000}")
         VoucherDesign.BUSINESS -> Look(3, 84, ".v{border:1px solid #d0d7de;border-left:6px solid #1f4e8c;border-radius:6px}.h{color:#1f4e8c}")
         VoucherDesign.HOTEL -> Look(3, 88, "body{font-family:Georgia,serif}.v{border:2px double #7a5c2e;border-radius:8px}.h{color:#7a5c2e;letter-spacing:1px}")
         VoucherDesign.STUDIO -> Look(4, 80, ".v{border-radius:16px;background:#fff4e6;border:2px solid #ff7a59}.h{background:#ff7a59;color:#fff}")
