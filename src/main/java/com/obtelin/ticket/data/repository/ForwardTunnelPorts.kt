@@ -18,7 +18,7 @@ internal suspend fun forwardTunnelPorts(
 ) {
     for (port in ports) {
         // A failed forward is skipped silently, so its port gets no entry in out.
-        runCatching { sshForwardLocal("jpc-${config.id}", host, sshPort, config.username, config.password, ip, port, knownFingerprint = "obtelin-${config.id}") }
+        runCatching { sshForwardLocal("jpc-${config.id}", host, sshPort, config.username, config.password, ip, port, hostKeyAlias = "obtelin-${config.id}") }
             .onSuccess { out[port] = it }
     }
 }

@@ -15,13 +15,13 @@ internal suspend fun importConfig(cfg: RouterConfig, rsc: String, host: String, 
     // Each restore reuses this fixed file name, and the upload completes before the import command
     // references it.
     val remotePath = "obtelin-restore.rsc"
-    sshPutFile(host, port, user, pass, remotePath, rsc, knownFingerprint = knownFingerprint)
+    sshPutFile(host, port, user, pass, remotePath, rsc, hostKeyAlias = knownFingerprint)
     return sshExec(
         host = host,
         port = port,
         user = user,
         password = pass,
         command = "/import file-name=$remotePath",
-        knownFingerprint = knownFingerprint,
+        hostKeyAlias = knownFingerprint,
     )
 }

@@ -20,8 +20,8 @@ internal suspend fun readRouterFileBytes(
 ): ByteArray = sshGetFile(
     host = path,
     port = connect,
-    username = cfg.username,
+    user = cfg.username,
     password = cfg.password,
-    remoteName = f.name,
-    connId = "obtelin-${cfg.id}",
+    remotePath = f.name,
+    hostKeyAlias = "obtelin-${cfg.id}",
 )

@@ -11,8 +11,8 @@ internal suspend fun sshRunCommand(cfg: RouterConfig, command: String, path: Str
     sshExec(
         host = path,
         port = connect,
-        username = cfg.username,
+        user = cfg.username,
         password = cfg.password,
         command = command,
-        connId = "obtelin-${cfg.id}",
+        hostKeyAlias = "obtelin-${cfg.id}",
     )

@@ -11,5 +11,5 @@ internal suspend fun uploadPortalFile(cfg: RouterConfig, remote: String, content
     val user = cfg.username
     val pass = cfg.password
     val knownFingerprint = "obtelin-${cfg.id}"
-    sshPutFile(host, port, user, pass, remote, content, knownFingerprint = knownFingerprint)
+    sshPutFile(host, port, user, pass, remote, content, hostKeyAlias = knownFingerprint)
 }

@@ -19,10 +19,10 @@ internal suspend fun writeRouterFileBytes(
     sshPutBytes(
         host = path,
         port = connect,
-        username = cfg.username,
+        user = cfg.username,
         password = cfg.password,
-        remoteName = clean,
+        remotePath = clean,
         bytes = bytes,
-        connId = "obtelin-${cfg.id}",
+        hostKeyAlias = "obtelin-${cfg.id}",
     )
 }

@@ -85,7 +85,7 @@ class SmartMikrotikClient(
         // REST is skipped when there is no webfig port (0 or negative), or when the host is the
         // gateway and the port is one of the VPS's own service ports. In that case the REST client
         // keeps its previous target until resolveRest probes other hosts.
-        if (webPort > 0 && (!router.isGatewayHost(host) || !webPort.isVpsOwnServicePort())) {
+        if (webPort > 0 && (!router.isGatewayHost(host) || !isVpsOwnServicePort(webPort))) {
             rest.connect(restTarget(router, host = host, webPort = webPort))
         }
     }
@@ -135,7 +135,7 @@ class SmartMikrotikClient(
         for (host in router.candidateHosts()) {
             val webPort = router.portForHost(host, RouterProtocol.WEBFIG)
             // Same webfig-port filter as in connect, applied to each candidate host.
-            if (webPort <= 0 || (router.isGatewayHost(host) && webPort.isVpsOwnServicePort())) continue
+            if (webPort <= 0 || (router.isGatewayHost(host) && isVpsOwnServicePort(webPort))) continue
             rest.connect(restTarget(router, host = host, webPort = webPort))
             if (rest.testConnection().isSuccess) return rest
         }
@@ -198,7 +198,7 @@ class SmartMikrotikClient(
         comment: String,
         limitUptime: String?,
         dataLimitBytes: Long?,
-        hotspotServer: String?,
+        hotspotServer: String,
     ): Result<Unit> = route { it.createHotspotUser(ticket, profileName, comment, limitUptime, dataLimitBytes, hotspotServer) }
     override suspend fun deleteHotspotUser(username: String): Result<Unit> = route { it.deleteHotspotUser(username) }
     override suspend fun deployHotspotFile(relativePath: String, content: String): Result<Unit> =
@@ -215,7 +215,7 @@ class SmartMikrotikClient(
     /**
      * ping and pingStats are routed as retry-safe, like the other queries.
      */
-    override suspend fun ping(address: String, count: Int): Result<Int> = route(retrySafe = true) { it.ping(address, count) }
+    override suspend fun ping(address: String, count: Int): Result<Int?> = route(retrySafe = true) { it.ping(address, count) }
     override suspend fun pingStats(address: String, count: Int): Result<PingStats> = route(retrySafe = true) { it.pingStats(address, count) }
     override suspend fun setClock(timezone: String, ntpServers: String): Result<Unit> = route { it.setClock(timezone, ntpServers) }
     override suspend fun applyNatDns(wanInterface: String, dnsServers: String): Result<Unit> = route { it.applyNatDns(wanInterface, dnsServers) }
@@ -308,11 +308,9 @@ class SmartMikrotikClient(
 
     /** Cible REST = même routeur, mais sur le host/port webfig donnés. */
     private fun restTarget(router: RouterConfig, host: String, webPort: Int): RouterConfig = router.copy(
-        lastHost = host,
-        lastPort = webPort,
-        lastLanHost = "",
-        rememberPort = false,
-        lastRouterIp = "",
+        host = host,
+        port = webPort,
+        useRemote = false,
         // L'ambiguïté LAN n'est conservée que pour un host local.
         ambiguousLan = if (router.isLocalHost(host)) router.ambiguousLan else false,
     )

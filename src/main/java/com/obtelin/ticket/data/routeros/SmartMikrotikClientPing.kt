@@ -3,5 +3,5 @@
  */
 package com.obtelin.ticket.data.routeros
 
-internal suspend fun MikrotikClient.pingResult(address: String, count: Int): Result<Int> =
+internal suspend fun MikrotikClient.pingResult(address: String, count: Int): Result<Int?> =
     ping(address, count)

@@ -1,0 +1,440 @@
+/*
+ * The app's facade over the saved routers and the active router's connection. Routers are rows of
+ * RouterEntity in the database, with their password kept in SecureStorage under router_pwd_<id>;
+ * the active router's id is mirrored in a StateFlow and in AppPreferences.activeRouterId. Router
+ * calls go through the shared MikrotikClient, connected to the active router by ensureConnected;
+ * cloud calls (transfers, shares, quotas, roaming) go through the VPS API client.
+ */
+package com.obtelin.ticket.data.repository
+
+import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.files.RouterFile
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.routeros.MikrotikClient
+import com.obtelin.ticket.data.routeros.RouterOsApiClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
+import com.obtelin.ticket.data.routeros.SmartMikrotikClient
+import com.obtelin.ticket.db.ObteLinDatabase
+import com.obtelin.ticket.db.RouterEntity
+import com.obtelin.ticket.domain.model.HotspotActiveUser
+import com.obtelin.ticket.domain.model.HotspotServer
+import com.obtelin.ticket.domain.model.HotspotUserInfo
+import com.obtelin.ticket.domain.model.HotspotUserProfile
+import com.obtelin.ticket.domain.model.NetDevice
+import com.obtelin.ticket.domain.model.NetInterface
+import com.obtelin.ticket.domain.model.PingStats
+import com.obtelin.ticket.domain.model.ProtocolStatus
+import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.domain.model.RouterIdentity
+import com.obtelin.ticket.domain.model.RouterProtocol
+import com.obtelin.ticket.domain.model.RouterReachability
+import com.obtelin.ticket.domain.model.RouterService
+import com.obtelin.ticket.domain.model.SystemResource
+import com.obtelin.ticket.platform.SecureStorage
+import com.obtelin.ticket.platform.probePort
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+class RouterRepository(
+    private val db: ObteLinDatabase,
+    private val prefs: AppPreferences,
+    private val storage: SecureStorage,
+    internal val client: MikrotikClient,
+    internal val vpsApi: JpVpsApiClient,
+) {
+    /** A router kept in the local bin after deletion, with its scoped settings. */
+    @Serializable
+    data class DeletedRouter(
+        val config: RouterConfig,
+        val settings: Map<String, String> = emptyMap(),
+        val deletedAtEpochMs: Long = 0L,
+    )
+
+    private val queries get() = db.obteLinDatabaseQueries
+    private val json = Json { ignoreUnknownKeys = true }
+
+    private val _activeRouterId = MutableStateFlow<String?>(null)
+    val activeRouterId: StateFlow<String?> = _activeRouterId.asStateFlow()
+
+    /** Bumped whenever the way to reach the active router changes (switch, mode, host, ports). */
+    private val _networkRevision = MutableStateFlow(0)
+    val networkRevision: StateFlow<Int> = _networkRevision.asStateFlow()
+
+    /** (router id, message) posted during remote activation. */
+    internal val _activationNotice = MutableStateFlow<Pair<String, String>?>(null)
+    val activationNotice: StateFlow<Pair<String, String>?> = _activationNotice.asStateFlow()
+
+    private val _userProfiles = MutableStateFlow<List<HotspotUserProfile>>(emptyList())
+    val userProfiles: StateFlow<List<HotspotUserProfile>> = _userProfiles.asStateFlow()
+
+    init {
+        val id = queries.selectActiveRouter().executeAsOneOrNull()?.id
+        _activeRouterId.value = id
+        prefs.activeRouterId = id
+    }
+
+    // ── Saved routers ──────────────────────────────────────────────────────
+
+    private fun RouterEntity.toConfig(): RouterConfig = RouterConfig(
+        id = id, name = name, host = host, port = port.toInt(), username = username,
+        password = storage.get("router_pwd_$id") ?: password,
+        useTls = useTls != 0L, isActive = isActive != 0L, remoteHost = remoteHost, useRemote = useRemote != 0L,
+        sshPort = sshPort.toInt(), winboxPort = winboxPort.toInt(), webPort = webPort.toInt(),
+        cloudDnsName = cloudDnsName, remoteApiPort = remoteApiPort.toInt(), remoteWinboxPort = remoteWinboxPort.toInt(),
+        remoteSshPort = remoteSshPort.toInt(), remoteWebPort = remoteWebPort.toInt(), identityName = identityName,
+        boardName = boardName, serialNumber = serialNumber, systemId = systemId, directPublicHost = directPublicHost,
+    )
+
+    private fun insert(c: RouterConfig, active: Boolean) {
+        storage.put("router_pwd_${c.id}", c.password)
+        queries.insertRouter(
+            c.id, c.name, c.host, c.port.toLong(), c.username, "", if (c.useTls) 1 else 0, if (active) 1 else 0,
+            c.remoteHost, if (c.useRemote) 1 else 0, c.sshPort.toLong(), c.winboxPort.toLong(), c.webPort.toLong(),
+            c.cloudDnsName, c.remoteApiPort.toLong(), c.remoteWinboxPort.toLong(), c.remoteSshPort.toLong(),
+            c.remoteWebPort.toLong(), c.identityName, c.boardName, c.serialNumber, c.systemId, c.directPublicHost,
+        )
+    }
+
+    fun listRouters(): List<RouterConfig> = queries.selectAllRouters().executeAsList().map { it.toConfig() }
+
+    fun all(): List<RouterConfig> = listRouters()
+
+    fun getRouter(id: String): RouterConfig? = listRouters().firstOrNull { it.id == id }
+
+    @get:JvmName("activeRouterConfig")
+    val activeRouter: RouterConfig? get() = _activeRouterId.value?.let { getRouter(it) }
+
+    fun getActiveRouter(): RouterConfig? = activeRouter
+
+    fun setActive(id: String) {
+        queries.clearActiveRouters()
+        queries.setActiveRouter(id)
+        prefs.activeRouterId = id
+        if (_activeRouterId.value != id) _networkRevision.value++
+        _activeRouterId.value = id
+    }
+
+    /** Saves [router]; it becomes active when [activate], or when it is the first one and [setActiveIfFirst]. */
+    fun saveRouter(router: RouterConfig, activate: Boolean = false, setActiveIfFirst: Boolean = true): RouterConfig {
+        val previous = getRouter(router.id)
+        val first = listRouters().none { it.id != router.id }
+        insert(router, previous?.isActive == true)
+        if (activate || (first && setActiveIfFirst)) setActive(router.id)
+        if (router.id == _activeRouterId.value && previous != null && !previous.sameConnectionTarget(router)) _networkRevision.value++
+        return router
+    }
+
+    /** Adds a router typed in the setup screen and makes it active. */
+    fun save(
+        name: String, host: String, username: String, password: String,
+        port: Int = 8728, useTls: Boolean = false, remoteHost: String = "", useRemote: Boolean = false,
+    ): RouterConfig = saveRouter(
+        RouterConfig(
+            id = newRouterId(), name = name, host = host, port = port, username = username, password = password,
+            useTls = useTls, remoteHost = remoteHost, useRemote = useRemote,
+        ),
+        activate = true,
+    )
+
+    private fun newRouterId(): String = buildString { repeat(12) { append("0123456789abcdef".random()) } }
+
+    /** Copies the tested identity into [router] as its fingerprint. */
+    fun withFingerprint(router: RouterConfig, identity: RouterIdentity): RouterConfig = router.copy(
+        identityName = identity.identity,
+        boardName = identity.boardName ?: router.boardName,
+        serialNumber = identity.serialNumber.ifBlank { router.serialNumber },
+        systemId = identity.systemId.ifBlank { router.systemId },
+        pairing = false,
+    )
+
+    private fun update(id: String?, change: (RouterConfig) -> RouterConfig): RouterConfig? {
+        val current = (id ?: _activeRouterId.value)?.let { getRouter(it) } ?: return null
+        return saveRouter(change(current))
+    }
+
+    fun renameRouter(id: String, name: String) { update(id) { it.copy(name = name) } }
+
+    fun setUseRemote(useRemote: Boolean, id: String? = null) { update(id) { it.copy(useRemote = useRemote) } }
+
+    /** Only the active router carries this toggle; false turns remote mode off. */
+    var useRemote: Boolean
+        get() = activeRouter?.useRemote == true
+        set(value) = setUseRemote(value)
+
+    fun setLocalHost(host: String) { update(null) { it.copy(host = host) } }
+
+    fun setRemoteHost(host: String, writePrinterIps: Boolean = true) { update(null) { it.copy(remoteHost = host) } }
+
+    fun setRemotePorts(api: Int, winbox: Int, ssh: Int) {
+        update(null) { it.copy(port = api, winboxPort = winbox, sshPort = ssh) }
+    }
+
+    fun setRemoteGatewayPorts(api: Int, winbox: Int, ssh: Int, web: Int) {
+        update(null) { it.copy(remoteApiPort = api, remoteWinboxPort = winbox, remoteSshPort = ssh, remoteWebPort = web) }
+    }
+
+    fun updateCredentials(router: RouterConfig) { saveRouter(router) }
+
+    /** Removes a router from this phone, keeping a copy in the local bin. */
+    fun deleteRouter(id: String) {
+        val router = getRouter(id) ?: return
+        val bin = deletedRouters().filterNot { it.config.id == id } +
+            DeletedRouter(router.copy(isActive = false), prefs.exportScopedSettings(id), System.currentTimeMillis())
+        storage.put(BIN_KEY, json.encodeToString(ListSerializer(DeletedRouter.serializer()), bin))
+        queries.deleteRouter(id)
+        storage.remove("router_pwd_$id")
+        if (_activeRouterId.value == id) {
+            val next = listRouters().firstOrNull()
+            if (next != null) setActive(next.id) else { prefs.activeRouterId = null; _activeRouterId.value = null; _networkRevision.value++ }
+        }
+    }
+
+    fun removeRouter(router: RouterConfig) = deleteRouter(router.id)
+
+    /** Deletes the router here and its cloud record. */
+    suspend fun deleteRouterEverywhere(id: String) {
+        val cloudId = prefs.vpsRouterId(id) ?: id
+        deleteRouter(id)
+        vpsApi.deleteRouter(cloudId)
+    }
+
+    fun deletedRouters(): List<DeletedRouter> = storage.get(BIN_KEY)
+        ?.let { runCatching { json.decodeFromString(ListSerializer(DeletedRouter.serializer()), it) }.getOrNull() }
+        .orEmpty()
+        .sortedWith(RouterRepositoryDeletedAtComparator<Any>())
+
+    /** Puts a router back on this phone; true when it also exists in the account. */
+    suspend fun restoreRouter(config: RouterConfig, settings: Map<String, String>): Boolean {
+        saveRouter(config.copy(isActive = false))
+        prefs.importScopedSettings(config.id, settings)
+        storage.put(BIN_KEY, json.encodeToString(ListSerializer(DeletedRouter.serializer()), deletedRouters().filterNot { it.config.id == config.id }))
+        return vpsApi.getRouter(prefs.vpsRouterId(config.id) ?: config.id).isSuccess
+    }
+
+    /** Replaces default names such as "MikroTik" by the router's identity. */
+    fun healGeneratedRouterNames() {
+        listRouters().filter { it.name.isBlank() || it.name == "MikroTik" }
+            .forEach { r -> r.identityName.takeIf { it.isNotBlank() && it != r.name }?.let { renameRouter(r.id, it) } }
+    }
+
+    // ── Connection ─────────────────────────────────────────────────────────
+
+    /** Points the shared client at the active router. */
+    suspend fun ensureConnected() {
+        val router = activeRouter ?: throw IllegalStateException("Aucun routeur actif")
+        client.connect(router)
+    }
+
+    private suspend fun <T> connected(block: suspend MikrotikClient.() -> Result<T>): Result<T> =
+        runCatching { ensureConnected() }.fold(onSuccess = { client.block() }, onFailure = { Result.failure(it) })
+
+    fun networkChanged() { _networkRevision.value++ }
+
+    suspend fun activeReachable(): Boolean = activeRouter?.let { probeRouterDetailed(it).online } == true
+
+    suspend fun probeRouterDetailed(router: RouterConfig, budgetMs: Long = 5_000L): RouterReachability =
+        withTimeoutOrNull(budgetMs) {
+            coroutineScope {
+                val remoteEps = router.remoteProbeEndpoints()
+                val (local, remote) = probeLocalAndRemote(router.protocolEndpoints(RouterProtocol.API, localOnly = true), remoteEps)
+                RouterReachability(
+                    local = local.first, remote = remote.first, hasRemote = remoteEps.isNotEmpty(),
+                    latencyMs = if (local.first) local.second else if (remote.first) remote.second else -1,
+                )
+            }
+        } ?: RouterReachability(hasRemote = router.remoteProbeEndpoints().isNotEmpty())
+
+    suspend fun probeRouter(router: RouterConfig): RouterReachability = probeRouterDetailed(router)
+
+    suspend fun checkReachability(router: RouterConfig): RouterReachability = probeRouterDetailed(router)
+
+    /** Probes [router] and switches it to the path that answers; second is true when it switched. */
+    suspend fun autoSelectPath(router: RouterConfig): Pair<RouterReachability, Boolean> {
+        val reach = probeRouterDetailed(router)
+        val wanted = when {
+            reach.local -> false
+            reach.remote -> true
+            else -> return reach to false
+        }
+        if (wanted == router.useRemote) return reach to false
+        setUseRemote(wanted, router.id)
+        return reach to true
+    }
+
+    suspend fun probeProtocolEndpoints(protocol: RouterProtocol, endpoints: List<Pair<String, Int>>): ProtocolStatus =
+        coroutineScope { probeEndpointsStatus(endpoints, protocol) }
+
+    suspend fun probeProtocols(): List<ProtocolStatus> {
+        val router = activeRouter ?: return emptyList()
+        return coroutineScope {
+            RouterProtocol.entries.map { async { probeProtocolStatus(it, router) } }.awaitAll()
+        }
+    }
+
+    /** Resource figures and active session count of [router], through a client of its own. */
+    suspend fun routerLiveInfo(router: RouterConfig): Pair<SystemResource?, Int> {
+        val c = SmartMikrotikClient(RouterOsApiClient(), RouterOsClient())
+        return try {
+            c.connect(router)
+            c.systemResource().getOrNull() to (c.countActiveUsers().getOrNull() ?: 0)
+        } finally {
+            c.disconnect()
+        }
+    }
+
+    // ── Generic tables and commands ────────────────────────────────────────
+
+    suspend fun listTable(path: String, filters: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
+        connected { listTable(path, filters) }
+
+    suspend fun listTableFields(
+        path: String,
+        filters: Map<String, String> = emptyMap(),
+        fields: List<String> = emptyList(),
+    ): Result<List<Map<String, String>>> = connected { listTableFields(path, filters, fields) }
+
+    suspend fun addRow(path: String, params: Map<String, String>): Result<Unit> = connected { addRow(path, params) }
+
+    suspend fun setRow(path: String, id: String, params: Map<String, String>): Result<Unit> = connected { setRow(path, id, params) }
+
+    suspend fun removeRow(path: String, id: String): Result<Unit> = connected { removeRow(path, id) }
+
+    suspend fun removeItem(path: String, id: String): Result<Unit> = removeRow(path, id)
+
+    suspend fun setItemDisabled(path: String, id: String, disabled: Boolean): Result<Unit> =
+        setRow(path, id, mapOf("disabled" to if (disabled) "yes" else "no"))
+
+    suspend fun runCommand(path: String, params: Map<String, String> = emptyMap()): Result<Unit> =
+        connected { runCommand(path, params) }
+
+    suspend fun printCommand(path: String, params: Map<String, String> = emptyMap()): Result<Unit> = runCommand(path, params)
+
+    suspend fun callRaw(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
+        connected { call(path, params) }
+
+    /** Removes the row of [path] whose name or .id is [key]. */
+    suspend fun deleteViaPrint(path: String, key: String): Result<Unit> = runCatching {
+        val row = listTable(path).getOrThrow().firstOrNull { it[".id"] == key || it["name"] == key }
+            ?: error("Élément introuvable : $key")
+        removeRow(path, row[".id"].orEmpty()).getOrThrow()
+    }
+
+    suspend fun addTableEntry(path: String, params: Map<String, String>): Result<Unit> = addRow(path, params)
+
+    /** Sets [params] on the row of [path] named [name]. */
+    suspend fun setTablePropertiesByName(path: String, name: String, params: Map<String, String>): Result<Unit> = runCatching {
+        val row = listTable(path, mapOf("name" to name)).getOrThrow().firstOrNull() ?: error("Élément introuvable : $name")
+        setRow(path, row[".id"].orEmpty(), params).getOrThrow()
+    }
+
+    // ── Typed router calls ─────────────────────────────────────────────────
+
+    suspend fun systemResource(): Result<SystemResource> = connected { systemResource() }
+    suspend fun reboot(): Result<Unit> = connected { reboot() }
+    suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
+    suspend fun exportBackup(name: String): Result<Unit> = backupConfig(name)
+    suspend fun setIdentity(name: String): Result<Unit> = connected { setIdentity(name) }
+    suspend fun listHotspotServers(): Result<List<HotspotServer>> = connected { listHotspotServers() }
+    suspend fun listUserProfiles(): Result<List<HotspotUserProfile>> =
+        connected { listUserProfiles() }.onSuccess { _userProfiles.value = it }
+    suspend fun saveUserProfile(profile: HotspotUserProfile): Result<Unit> = connected { saveUserProfile(profile) }
+    suspend fun deleteUserProfile(id: String): Result<Unit> = connected { deleteUserProfile(id) }
+    suspend fun listServices(): Result<List<RouterService>> = connected { listServices() }
+    suspend fun setServiceEnabled(id: String, enabled: Boolean): Result<Unit> = connected { setServiceEnabled(id, enabled) }
+    suspend fun listInterfaces(): Result<List<NetInterface>> = connected { listInterfaces() }
+    suspend fun discoverDevices(): Result<List<NetDevice>> = connected { discoverDevices() }
+    suspend fun hotspotUsers(): Result<List<HotspotUserInfo>> = connected { hotspotUsers() }
+    suspend fun removeUser(id: String): Result<Unit> = connected { removeUser(id) }
+    suspend fun activeUsers(): Result<List<HotspotActiveUser>> = connected { activeUsers() }
+    suspend fun countActiveUsers(): Result<Int> = connected { countActiveUsers() }
+    suspend fun disconnectActiveUser(id: String): Result<Unit> = connected { removeActiveUser(id) }
+    suspend fun pingStats(address: String, count: Int): Result<PingStats> = connected { pingStats(address, count) }
+
+    suspend fun disconnectAllActive(): Result<Unit> = runCatching {
+        activeUsers().getOrThrow().forEach { disconnectActiveUser(it.id).getOrThrow() }
+    }
+
+    suspend fun toggleService(name: String, enabled: Boolean): Result<Unit> = runCatching {
+        val service = listServices().getOrThrow().firstOrNull { it.name == name } ?: error("Service introuvable : $name")
+        setServiceEnabled(service.id, enabled).getOrThrow()
+    }
+
+    suspend fun enableApiService(): Result<Unit> = toggleService("api", true)
+
+    suspend fun listAddresses(): Result<List<Map<String, String>>> = listTable("/ip/address")
+
+    suspend fun addAddressList(list: String, address: String): Result<Unit> =
+        addRow("/ip/firewall/address-list", mapOf("list" to list, "address" to address))
+
+    suspend fun removeAddressList(id: String): Result<Unit> = removeRow("/ip/firewall/address-list", id)
+
+    suspend fun addBridge(name: String): Result<Unit> = addRow("/interface/bridge", mapOf("name" to name))
+
+    suspend fun addToBridge(bridge: String, iface: String): Result<Unit> =
+        addRow("/interface/bridge/port", mapOf("bridge" to bridge, "interface" to iface))
+
+    /** True when the router itself reaches the internet (ping 8.8.8.8). */
+    suspend fun testInternet(): Boolean = connected { ping("8.8.8.8", 3) }.getOrNull()?.let { it > 0 } == true
+
+    // ── SSH ────────────────────────────────────────────────────────────────
+
+    private fun sshTarget(router: RouterConfig): Pair<String, Int> = router.serviceHost() to router.sshPortEff()
+
+    suspend fun sshRun(command: String): Result<String> = runCatching {
+        val router = activeRouter ?: error("Aucun routeur actif")
+        val (host, port) = sshTarget(router)
+        sshRunCommand(router, command, host, port)
+    }
+
+    suspend fun consoleRun(command: String): Result<String> = sshRun(command)
+
+    suspend fun executeRouterCommand(command: String): Result<String> = sshRun(command)
+
+    suspend fun readRouterFile(file: RouterFile): Result<ByteArray> = runCatching {
+        val router = activeRouter ?: error("Aucun routeur actif")
+        val (host, port) = sshTarget(router)
+        readRouterFileBytes(router, file, host, port)
+    }
+
+    suspend fun downloadFile(file: RouterFile): Result<ByteArray> = readRouterFile(file)
+
+    suspend fun uploadFile(name: String, bytes: ByteArray): Result<Unit> = runCatching {
+        val router = activeRouter ?: error("Aucun routeur actif")
+        val (host, port) = sshTarget(router)
+        writeRouterFileBytes(router, name, bytes, host, port)
+    }
+
+    companion object {
+        private const val BIN_KEY = "router_bin"
+
+        /** Whether any of [endpoints] answers within [timeoutMs], with the best latency in ms (-1 if none). */
+        suspend fun probeRouterDetailedUncachedAnyReachable(
+            endpoints: List<Pair<String, Int>>,
+            timeoutMs: Int,
+            attempts: Int,
+        ): Pair<Boolean, Int> = coroutineScope {
+            val latencies = endpoints.map { (h, p) ->
+                async {
+                    var best: Int? = null
+                    repeat(attempts) { if (best == null) best = probeRouterDetailedUncachedProbeLatency(h, p, timeoutMs) }
+                    best
+                }
+            }.awaitAll().filterNotNull()
+            (latencies.isNotEmpty()) to (latencies.minOrNull() ?: -1)
+        }
+
+        /** TCP connect time to host:port in ms, or null when it does not answer. */
+        suspend fun probeRouterDetailedUncachedProbeLatency(host: String, port: Int, timeoutMs: Int): Int? {
+            val start = System.currentTimeMillis()
+            return if (probePort(host, port, timeoutMs)) (System.currentTimeMillis() - start).toInt() else null
+        }
+    }
+}
