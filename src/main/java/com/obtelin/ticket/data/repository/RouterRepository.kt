@@ -8,6 +8,14 @@
 package com.obtelin.ticket.data.repository
 
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.cloud.VpsAcceptAll
+import com.obtelin.ticket.data.cloud.VpsShare
+import com.obtelin.ticket.data.cloud.VpsTicketQuota
+import com.obtelin.ticket.data.cloud.VpsTransferOffer
+import com.obtelin.ticket.data.cloud.VpsTransfers
+import com.obtelin.ticket.db.SessionObservation
+import com.obtelin.ticket.domain.model.RemoteAccessDiagnosis
+import com.obtelin.ticket.domain.model.RouterAddress
 import com.obtelin.ticket.data.files.RouterFile
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.routeros.MikrotikClient
@@ -65,8 +73,8 @@ class RouterRepository(
     val activeRouterId: StateFlow<String?> = _activeRouterId.asStateFlow()
 
     /** Bumped whenever the way to reach the active router changes (switch, mode, host, ports). */
-    private val _networkRevision = MutableStateFlow(0)
-    val networkRevision: StateFlow<Int> = _networkRevision.asStateFlow()
+    private val _networkRevision = MutableStateFlow(0L)
+    val networkRevision: StateFlow<Long> = _networkRevision.asStateFlow()
 
     /** (router id, message) posted during remote activation. */
     internal val _activationNotice = MutableStateFlow<Pair<String, String>?>(null)
@@ -369,7 +377,60 @@ class RouterRepository(
 
     suspend fun enableApiService(): Result<Unit> = toggleService("api", true)
 
-    suspend fun listAddresses(): Result<List<Map<String, String>>> = listTable("/ip/address")
+    suspend fun listAddresses(): Result<List<RouterAddress>> = listTable("/ip/address").map { rows ->
+        rows.map {
+            RouterAddress(
+                address = it["address"].orEmpty(), network = it["network"].orEmpty(), iface = it["interface"].orEmpty(),
+                disabled = it["disabled"] == "true", dynamic = it["dynamic"] == "true", comment = it["comment"].orEmpty(),
+            )
+        }
+    }
+
+    /** Turns on the API, WinBox, SSH and web services; one line per service. */
+    suspend fun enableRemoteServices(): Result<List<String>> = runCatching {
+        listServices().getOrThrow().filter { it.name in listOf("api", "winbox", "ssh", "www") }.map {
+            setServiceEnabled(it.id, true).getOrThrow()
+            "${it.name} : activé"
+        }
+    }
+
+    /** Adds the HTTP CHAP and PAP login modes to every hotspot profile that lacks them. */
+    suspend fun mergeHotspotLoginModes(): Result<Unit> = runCatching {
+        listTable("/ip/hotspot/profile").getOrThrow().forEach { row ->
+            val modes = row["login-by"].orEmpty().split(",").filter { it.isNotBlank() }
+            val merged = (modes + listOf("http-chap", "http-pap")).distinct()
+            if (merged != modes) setRow("/ip/hotspot/profile", row[".id"].orEmpty(), mapOf("login-by" to merged.joinToString(","))).getOrThrow()
+        }
+    }
+
+    /** Internet, public address, DNS name and NAT kind as the router sees them. */
+    suspend fun diagnoseRemoteAccess(): Result<RemoteAccessDiagnosis> = runCatching {
+        val internet = testInternet()
+        val cloud = listTable("/ip/cloud").getOrThrow().firstOrNull().orEmpty()
+        val public = cloud["public-address"].orEmpty()
+        val own = listTable("/ip/address").getOrThrow().map { it["address"].orEmpty().substringBefore("/") }
+        val nat = when {
+            public.isBlank() -> "unknown"
+            public in own -> "public"
+            own.any { ip -> ip.split(".").let { it.size == 4 && it[0] == "100" && (it[1].toIntOrNull() ?: 0) in 64..127 } } -> "cgnat"
+            else -> "private"
+        }
+        RemoteAccessDiagnosis(internet, public, cloud["dns-name"].orEmpty(), cloud["ddns-enabled"] == "true", nat)
+    }
+
+    /** Download speed (Mbit/s, router fetch of 10 MB) and latency (ms, ping 1.1.1.1). */
+    suspend fun setupSpeedProbe(): Pair<Double, Double> {
+        val rows = callRaw("/tool/fetch", mapOf("url" to "https://speed.cloudflare.com/__down?bytes=10000000", "keep-result" to "no", "check-certificate" to "no")).getOrNull().orEmpty()
+        val done = rows.lastOrNull { it["status"] == "finished" } ?: rows.lastOrNull()
+        val seconds = done?.get("duration")?.let { d -> parseDurationMinutes(d) * 60.0 + (Regex("(\\d+)s").find(d)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0) } ?: 0.0
+        val kib = done?.get("downloaded")?.toDoubleOrNull() ?: 0.0
+        val mbps = if (seconds > 0) kib * 1024 * 8 / seconds / 1_000_000 else 0.0
+        val latency = pingStats("1.1.1.1", 3).getOrNull()?.avgMs?.toDouble() ?: 0.0
+        return mbps to latency
+    }
+
+    fun observedSessions(): List<SessionObservation> =
+        _activeRouterId.value?.let { queries.selectObservedSessions(it).executeAsList() }.orEmpty()
 
     suspend fun addAddressList(list: String, address: String): Result<Unit> =
         addRow("/ip/firewall/address-list", mapOf("list" to list, "address" to address))
@@ -410,6 +471,50 @@ class RouterRepository(
         val router = activeRouter ?: error("Aucun routeur actif")
         val (host, port) = sshTarget(router)
         writeRouterFileBytes(router, name, bytes, host, port)
+    }
+
+    // ── Cloud (VPS API) ────────────────────────────────────────────────────
+
+    private fun cloudId(router: RouterConfig?): String? = router?.let { prefs.vpsRouterId(it.id) ?: it.id }
+
+    suspend fun ticketQuota(): Result<VpsTicketQuota> = vpsApi.ticketQuota(cloudId(activeRouter))
+
+    /** Reserves up to [count] tickets of the month; the number granted comes back. */
+    suspend fun reserveTickets(router: RouterConfig, count: Int): Result<Int> =
+        vpsApi.reserveTickets(cloudId(router), count).map { it.granted }
+
+    suspend fun releaseTickets(router: RouterConfig, count: Int): Result<Unit> =
+        if (count <= 0) Result.success(Unit) else vpsApi.releaseTickets(cloudId(router), count).map { }
+
+    suspend fun routerTransfers(): Result<VpsTransfers> = vpsApi.transfers()
+    suspend fun acceptTransfer(id: Int?): Result<Unit> =
+        if (id == null) vpsApi.acceptAllTransfers().map { } else vpsApi.acceptTransfer(id)
+    suspend fun acceptAllTransfers(): Result<VpsAcceptAll> = vpsApi.acceptAllTransfers()
+    suspend fun decideTransfer(id: Int, decision: String): Result<Unit> = vpsApi.decideTransfer(id, decision)
+    suspend fun declineTransfer(id: Int): Result<Unit> = decideTransfer(id, "decline")
+    suspend fun cancelTransfer(id: Int): Result<Unit> = decideTransfer(id, "cancel")
+    suspend fun offerTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> =
+        vpsApi.offerTransfer(ids, email, note)
+    suspend fun proposeTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> = offerTransfer(ids, email, note)
+
+    suspend fun shareRouter(router: RouterConfig, email: String, role: String, days: Int?): Result<Unit> =
+        vpsApi.addShare(cloudId(router)!!, email, role, days)
+    suspend fun routerShares(router: RouterConfig): Result<List<VpsShare>> = vpsApi.shares(cloudId(router)!!).map { it.shares }
+    suspend fun unshareRouter(router: RouterConfig, share: VpsShare): Result<Unit> = vpsApi.removeShare(cloudId(router)!!, share.clientId)
+
+    /** Reads the router's credentials back from the account and saves them here. */
+    suspend fun recoverRouterAccess(router: RouterConfig): Result<RouterConfig> =
+        vpsApi.routerCredentials(cloudId(router)!!).map { saveRouter(router.copy(username = it.username, password = it.password)) }
+
+    suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vpsApi.removeDevice(cloudId(router)!!, deviceId)
+
+    /** Takes the tunnel address the VPS gives the active router as its remote host; true when it changed. */
+    suspend fun syncVpnFromCloud(): Boolean {
+        val router = activeRouter ?: return false
+        val tunnel = vpsApi.getRouter(cloudId(router)!!).getOrThrow().tunnelIp?.takeIf { it.isNotBlank() } ?: return false
+        if (tunnel == router.remoteHost) return false
+        saveRouter(router.copy(remoteHost = tunnel))
+        return true
     }
 
     companion object {

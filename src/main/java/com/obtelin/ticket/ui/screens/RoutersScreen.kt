@@ -253,7 +253,7 @@ fun RoutersScreen(
                         },
                         onOpen = if (locked) onUpgrade else onOpenRouter,
                         onToggleRemote = {
-                            repository.setUseRemote(r.id, it)
+                            repository.setUseRemote(it, r.id)
                             refresh(repository, { routers }, { routers = it }, { active = it }, scope,
                                 { busy = it }, { reachable = it }, { info = it })
                         },
