@@ -17,4 +17,4 @@ fun RouterRepository.routerOps(): RouterOps = object : RouterOps {
 }
 
 /** Function form of [RouterRepository.routerOps], as the screens call it. */
-fun routerOps(repo: RouterRepository): RouterOps = repo.routerOps()
+@JvmName("routerOpsOf") fun routerOps(repo: RouterRepository): RouterOps = repo.routerOps()
