@@ -24,7 +24,6 @@ import kotlinx.serialization.json.put
 class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String = "", var apkUrl: String = "") {
     private class Plan(val code: String, val name: String, val priceUsd: Double, val maxRouters: Int)
     private class Paid(val plan: Plan, val expiresAt: Long)
-    private class Payment(val email: String, val planName: String)
 
     private val plans = listOf(Plan("starter", "Starter", 5.0, 1), Plan("pro", "Pro", 15.0, 5))
     private val packs = mapOf(1 to (100 to 2.0), 2 to (500 to 8.0))
@@ -34,7 +33,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     private val codes = HashMap<String, String>()
     private val paid = HashMap<String, Paid>()
     private val pending = HashMap<String, String>() // email -> requested plan
-    private val payments = HashMap<String, Payment>()
+    private val payments = HashMap<String, Pair<String, String>>() // txn -> email, what
     private val invoices = HashMap<String, MutableList<JsonObject>>()
     private val backups = HashMap<String, JsonObject>()
     val pings = LinkedHashMap<String, JsonObject>()
@@ -79,6 +78,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         val body = ex.requestBody.readBytes().decodeToString()
         val req = runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrDefault(JsonObject(emptyMap()))
         fun str(k: String) = (req[k] as? JsonPrimitive)?.contentOrNull.orEmpty()
+        fun num(k: String) = (req[k] as? JsonPrimitive)?.intOrNull
         val route = ex.requestMethod + " " + ex.requestURI.path
         val (code, reply) = synchronized(this) {
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -112,12 +112,12 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 route == "POST /api/billing/redeem" -> 400 to err("Code d'activation invalide")
                 route == "POST /api/billing/manual-activation" -> {
                     val plan = plans.firstOrNull { it.code == str("planCode") }
-                    val months = (req["months"] as? JsonPrimitive)?.intOrNull ?: 1
+                    val months = num("months") ?: 1
                     if (plan == null) 400 to err("Plan inconnu")
                     else { pending[email] = plan.name; 200 to checkout(email, plan.name, plan.priceUsd * months, "USD") }
                 }
                 route == "POST /api/billing/tickets" -> {
-                    val pack = packs[(req["packId"] as? JsonPrimitive)?.intOrNull]
+                    val pack = packs[num("packId")]
                     val cdf = str("currency") == "CDF"
                     if (pack == null) 400 to err("Pack inconnu")
                     else 200 to checkout(email, "${pack.first} tickets", if (cdf) pack.second * 2800 else pack.second, if (cdf) "CDF" else "USD")
@@ -125,8 +125,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 route == "GET /api/billing/payment-status" -> {
                     val txn = ex.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("txn=") }?.substring(4)
                     val p = payments[txn]
-                    if (p == null || p.email != email) 404 to err("Transaction inconnue")
-                    else 200 to buildJsonObject { put("status", "pending"); put("active", false); put("planName", p.planName) }
+                    if (p?.first != email) 404 to err("Transaction inconnue")
+                    else 200 to buildJsonObject { put("status", "pending"); put("active", false); put("planName", p.second) }
                 }
                 route == "GET /api/billing/invoices" -> 200 to buildJsonObject {
                     put("invoices", buildJsonArray { invoices[email].orEmpty().forEach { add(it) } })
@@ -134,7 +134,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 route == "POST /api/backup" -> {
                     val now = System.currentTimeMillis()
                     backups[email] = buildJsonObject {
-                        put("payload", str("payload")); put("version", (req["version"] as? JsonPrimitive)?.intOrNull ?: 0)
+                        put("payload", str("payload")); put("version", num("version") ?: 0)
                         put("deviceId", str("deviceId")); put("updatedAtEpochMs", now)
                     }
                     200 to JsonObject(backups.getValue(email) - "payload" - "deviceId" + ("ok" to JsonPrimitive(true)))
@@ -195,7 +195,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
 
     private fun checkout(email: String, what: String, amount: Double, currency: String): JsonObject {
         val txn = hex(8)
-        payments[txn] = Payment(email, what)
+        payments[txn] = email to what
         return buildJsonObject {
             put("transaction_id", txn); put("amount", Math.round(amount).toInt()); put("currency", currency)
             put("gateway", "manual"); put("pending", true); put("message", "Demande enregistree : $what")

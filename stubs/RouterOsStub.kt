@@ -26,7 +26,6 @@ class RouterOsStub(
     val version: String = "7.14.3 (stable)",
     val boardName: String = "hAP ac^2",
 ) {
-    private val lock = Any()
     private val startedAt = System.currentTimeMillis()
     private var nextId = 1
     private val tables = HashMap<String, MutableList<MutableMap<String, String>>>()
@@ -34,7 +33,6 @@ class RouterOsStub(
     private var server: ServerSocket? = null
     private val clients = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
 
-    /** Port actually bound (after [start]). */
     val port: Int get() = server?.localPort ?: -1
 
     init {
@@ -77,7 +75,7 @@ class RouterOsStub(
     }
 
     /** Copy of a table's rows, for tests. */
-    fun rows(menu: String): List<Map<String, String>> = synchronized(lock) { tables[menu].orEmpty().map { LinkedHashMap(it) } }
+    fun rows(menu: String): List<Map<String, String>> = synchronized(this) { tables[menu].orEmpty().map { LinkedHashMap(it) } }
 
     private fun newRow(fields: Map<String, String>): MutableMap<String, String> {
         val row = LinkedHashMap<String, String>()
@@ -113,7 +111,7 @@ class RouterOsStub(
                         write(out, listOf("!fatal", "session terminated on request"), tag); out.flush(); return
                     }
                     !loggedIn -> reply.trap("not logged in")
-                    else -> synchronized(lock) { execute(cmd, attrs, queries, reply) }
+                    else -> synchronized(this) { execute(cmd, attrs, queries, reply) }
                 }
                 reply.sentences.forEach { write(out, it, tag) }
                 write(out, listOf("!done") + reply.done, tag)
@@ -202,10 +200,9 @@ class RouterOsStub(
     private fun resource(): Map<String, String> {
         var s = (System.currentTimeMillis() - startedAt) / 1000
         val uptime = StringBuilder()
-        listOf("w" to 604800L, "d" to 86400L, "h" to 3600L, "m" to 60L).forEach { (u, n) ->
-            if (s >= n) { uptime.append(s / n).append(u); s %= n }
+        for ((u, n) in listOf("w" to 604800L, "d" to 86400L, "h" to 3600L, "m" to 60L, "s" to 1L)) {
+            if (s >= n || u == "s") uptime.append(s / n).append(u).also { s %= n }
         }
-        uptime.append(s).append('s')
         val total = 268435456L
         val load = java.lang.management.ManagementFactory.getOperatingSystemMXBean().systemLoadAverage
         val cpus = Runtime.getRuntime().availableProcessors()
@@ -222,11 +219,8 @@ class RouterOsStub(
         val c = settings.getValue("/system/clock")
         val zone = runCatching { ZoneId.of(c["time-zone-name"] ?: "UTC") }.getOrDefault(ZoneId.of("UTC"))
         val now = ZonedDateTime.now(zone)
-        return LinkedHashMap(c).apply {
-            put("time", "%02d:%02d:%02d".format(now.hour, now.minute, now.second))
-            put("date", now.toLocalDate().toString())
-            put("gmt-offset", now.offset.id.replace("Z", "+00:00"))
-        }
+        return c + mapOf("time" to "%tT".format(now), "date" to now.toLocalDate().toString(),
+            "gmt-offset" to now.offset.id.replace("Z", "+00:00"))
     }
 
     private fun write(out: OutputStream, words: List<String>, tag: String?) {
