@@ -52,7 +52,10 @@ fun App() {
                     onboarded = true
                 })
                 !unlocked -> LockScreen(onPinEntered = { it == prefs.appPin }, onUnlocked = { unlocked = true })
-                else -> AppNavHost(prefs)
+                else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+                    // The navigation (AppNavHost*) joins here once its screens are in the build.
+                    Text(Strings.tr("Bienvenue sur ObteLin", "Welcome to ObteLin"))
+                }
             }
         }
     }

@@ -4,6 +4,19 @@
  */
 package com.obtelin.ticket.di
 
+import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.cloud.ObteLinApiClient
+import com.obtelin.ticket.data.fup.FupService
+import com.obtelin.ticket.data.hotspot.BypassService
+import com.obtelin.ticket.data.monitor.RouterMonitor
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.routeros.MikrotikClient
+import com.obtelin.ticket.data.routeros.RouterOsApiClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
+import com.obtelin.ticket.data.routeros.SmartMikrotikClient
+import com.obtelin.ticket.data.update.AppUpdateService
+import com.obtelin.ticket.data.wifi.CapsmanService
+import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CloudSyncBus
 import com.obtelin.ticket.data.expiry.ExpiryJournal
@@ -41,4 +54,15 @@ fun sharedModule(
     single { QrPayloadFactory() }
     single { RouterScanner() }
     single { AppUpdateInstaller() }
+    single { JpVpsApiClient(get()) }
+    single { ObteLinApiClient(get()) }
+    // One client for the whole app: RouterRepository.ensureConnected points it at the active router.
+    single<MikrotikClient> { SmartMikrotikClient(RouterOsApiClient(), RouterOsClient()) }
+    single { RouterRepository(get(), get(), get(), get(), get()) }
+    single { AppUpdateService(get(), get()) }
+    single { RouterMonitor(get(), get()) }
+    single { FupService(get()) }
+    single { BypassService(get()) }
+    single { CapsmanService(get()) }
+    single { WifiService(get()) }
 }
