@@ -45,10 +45,10 @@ class DeviceAccessService(private val repo: RouterRepository) {
             val own = rules.filter { it["comment"] == TempAccess.ruleTag(id) }
             TempAccess.State(
                 deviceId = id,
-                endsAt = schedByDevice[id],
+                expiresAt = schedByDevice[id],
                 // vrai seulement s'il existe au moins une règle NAT de l'appareil
                 // et qu'elles sont toutes désactivées (disabled = "true").
-                active = own.isNotEmpty() && own.all { it["disabled"] == "true" },
+                closed = own.isNotEmpty() && own.all { it["disabled"] == "true" },
             )
         }
     }

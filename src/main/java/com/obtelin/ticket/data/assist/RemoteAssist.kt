@@ -149,8 +149,8 @@ class RemoteAssist(private val ops: RouterOps) {
                     role = AssistRole.entries.firstOrNull { it.group == u["group"] },
                     closesAt = sched?.let { "${it["start-date"].orEmpty()} ${it["start-time"].orEmpty()}".trim() }
                         ?: "sans fermeture programmée",
-                    comment = u["comment"].orEmpty().substringAfter("ObteLin assistance", "").removePrefix(" : "),
-                    onlineNow = onlineCount[name] ?: 0,
+                    note = u["comment"].orEmpty().substringAfter("ObteLin assistance", "").removePrefix(" : "),
+                    online = onlineCount[name] ?: 0,
                 )
             }
     }

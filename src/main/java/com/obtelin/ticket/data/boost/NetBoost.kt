@@ -148,7 +148,7 @@ class NetBoost(private val ops: RouterOps) {
             "mss", "Taille des paquets (MSS) non ajustée",
             if (isp == Isp.STARLINK || isp == Isp.CGNAT) CheckState.BAD else CheckState.WARN,
             "Cause fréquente sur Starlink et en PPPoE : TikTok qui ne publie pas, VPN qui se connecte puis n'affiche rien, pages à moitié chargées.",
-            fixId = "mss",
+            fix = "mss",
         )
 
         // ---- DNS ----
@@ -167,11 +167,11 @@ class NetBoost(private val ops: RouterOps) {
         checks += when {
             serverList.isEmpty() && !dohConfigured -> NetCheck(
                 "dns", "Aucun serveur DNS", CheckState.BAD,
-                "Les sites ne s'ouvrent pas par leur nom.", fixId = "dns",
+                "Les sites ne s'ouvrent pas par leur nom.", fix = "dns",
             )
             cache < 4096 -> NetCheck(
                 "dns", "Cache DNS petit (${cache} Ko)", CheckState.WARN,
-                "Un cache plus grand rend l'ouverture des sites plus rapide pour tous les clients.", fixId = "dns",
+                "Un cache plus grand rend l'ouverture des sites plus rapide pour tous les clients.", fix = "dns",
             )
             else -> NetCheck(
                 "dns", "DNS : ${serverList.take(3).joinToString(", ").ifBlank { "DoH" }}", CheckState.OK,
@@ -182,7 +182,7 @@ class NetBoost(private val ops: RouterOps) {
         if (!dohConfigured && ros7) checks += NetCheck(
             "doh", "DNS non chiffré", CheckState.INFO,
             "Si certains sites sont bloqués par le DNS du fournisseur ou du pays, le DNS chiffré (DoH) les rend à nouveau joignables.",
-            fixId = "doh",
+            fix = "doh",
         )
 
         // ---- Le pare-feu DU ROUTEUR bloque-t-il TikTok/VPN ? ----
@@ -195,7 +195,7 @@ class NetBoost(private val ops: RouterOps) {
         ) else NetCheck(
             "own", "${own.size} règle(s) du routeur bloquent des sites ou des VPN", CheckState.WARN,
             "Avant d'accuser le fournisseur : ces règles du routeur lui-même peuvent expliquer le blocage.",
-            fixId = "own", rules = own,
+            fix = "own", rules = own,
         )
 
         // ---- CGNAT / sans IP publique : les VPN entrants ne passeront jamais ----
@@ -218,7 +218,7 @@ class NetBoost(private val ops: RouterOps) {
             "boost", "Pas de protection contre la saturation",
             if (isp == Isp.STARLINK) CheckState.BAD else CheckState.WARN,
             "Dès qu'un client télécharge, la latence explose et tout le monde rame (très marqué sur Starlink). Le booster règle ça.",
-            fixId = "boost",
+            fix = "boost",
         )
 
         // Skipped when latency() returns null; above 150 ms the check warns.
@@ -290,7 +290,7 @@ class NetBoost(private val ops: RouterOps) {
                     path = chain, id = r[".id"] ?: "",
                     summary = reason + (r["src-address-list"]?.let { " pour $it" } ?: "") +
                         if (comment.isNotBlank()) " — « $comment »" else "",
-                    appCreated = comment.startsWith("jpc-flt") || comment.startsWith("jpc-sf"),
+                    managed = comment.startsWith("jpc-flt") || comment.startsWith("jpc-sf"),
                 )
             }
         }
@@ -446,7 +446,7 @@ class NetBoost(private val ops: RouterOps) {
             downMbps = mbps(down?.get("max-limit")),
             upMbps = mbps(up?.get("max-limit")),
             kind = if (kind == "cake") "CAKE" else kind.uppercase(),
-            lanSides = mine.mapNotNull { it["parent"] }.distinct(),
+            interfaces = mine.mapNotNull { it["parent"] }.distinct(),
         )
     }
 

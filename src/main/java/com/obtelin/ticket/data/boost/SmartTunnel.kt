@@ -45,7 +45,7 @@ class SmartTunnel(private val ops: RouterOps) {
     /** Installe le tunnel intelligent selon la demande. Idempotent. */
     suspend fun apply(spec: TunnelSpec): String {
         val version = ops.rows("/system/resource").firstOrNull()?.get("version").orEmpty()
-        val major = version.rosVersion().first
+        val major = rosVersion(version).first
         require(major >= 7) { "le tunnel intelligent demande RouterOS 7 (WireGuard) ; ce routeur est en $version" }
         require(spec.what == TunnelWhat.ALL || spec.categories.isNotEmpty()) {
             "choisissez au moins un site à faire passer par le tunnel"

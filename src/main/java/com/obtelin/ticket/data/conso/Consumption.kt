@@ -253,10 +253,10 @@ object Consumption {
         return ConsoReport(
             today = reportTotal(h, wan, today),
             yesterday = reportTotal(h, wan, today.plus(-1, DateTimeUnit.DAY)),
-            periodStart = periodStart, periodEnd = periodEnd, total = total, previousTotal = reportSumRange(h, prevStart, periodStart) { dayTotal(it, wan) },
-            elapsedDays = elapsed, totalDays = totalDays, avg = avg, projected = avg * totalDays,
-            quotaBytes = quota, quotaUsedRatio = quota?.let { total.toDouble() / it }?.toFloat(),
-            last30 = last30, byWan = byWan, profiles = profiles, history = history, wanLinks = wan,
+            cycleStart = periodStart, cycleEnd = periodEnd, cycleTotal = total, previousCycleTotal = reportSumRange(h, prevStart, periodStart) { dayTotal(it, wan) },
+            daysElapsed = elapsed, daysInCycle = totalDays, averagePerDay = avg, projection = avg * totalDays,
+            quotaBytes = quota, quotaFraction = quota?.let { total.toDouble() / it }?.toFloat(),
+            daily = last30, interfaces = byWan, plans = profiles, months = history, wan = wan,
         )
     }
 

@@ -137,7 +137,7 @@ object NetworkMapKit {
                 mac = m,
                 ip = // IP del lease; si no, la de l'ARP
                     lease?.get("address")?.takeIf(String::isNotBlank) ?: a?.get("address").orEmpty(),
-                label = DeviceNaming.bestName(
+                name = DeviceNaming.bestName(
                     lease?.get("comment"), neighbor?.get("identity"), lease?.get("host-name")),
                 vendor = os,
                 online = m in up,
@@ -168,8 +168,8 @@ object NetworkMapKit {
                 name = name,
                 type = it?.get("type").orEmpty(),
                 running = it?.get("running") == "true",
-                rxBytes = it?.get("rx-byte")?.toLongOrNull() ?: 0,
-                txBytes = it?.get("tx-byte")?.toLongOrNull() ?: 0,
+                rx = it?.get("rx-byte")?.toLongOrNull() ?: 0,
+                tx = it?.get("tx-byte")?.toLongOrNull() ?: 0,
                 comment = it?.get("comment").orEmpty(),
                 devices = devices[name].orEmpty().sortedWith(
                     compareByDescending<MapDevice> { d -> d.equipment }

@@ -29,9 +29,9 @@ suspend fun RouterOps.networkMap(): NetworkMap {
         wan = sides().wan.toSet(),
         interfaces = table("/interface"),
         bridgeHosts = table("/interface/bridge/host"),
-        wifiClients = wifi,
+        wireless = wifi,
         leases = table("/ip/dhcp-server/lease"),
         arp = table("/ip/arp"),
-        neighbours = table("/ip/neighbor"),
+        neighbors = table("/ip/neighbor"),
     )
 }

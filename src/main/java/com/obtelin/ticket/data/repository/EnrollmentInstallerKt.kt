@@ -53,6 +53,6 @@ internal suspend fun installEnrollmentScript(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        throw RemoteActivationException("$stage : ${error.remoteActivationError()}")
+        throw RemoteActivationException("$stage : ${remoteActivationError(error)}")
     }
 }

@@ -91,7 +91,7 @@ internal suspend fun inspectVpnDeviceCapabilities(client: MikrotikClient):
         // The scheduler counts as disallowed only for exactly "no" or "false"; a missing key
         // (null) counts as allowed.
         return VpnDeviceCapabilities(
-            schedulerAllowed = row["scheduler"] !in setOf("no", "false"),
+            automaticFailover = row["scheduler"] !in setOf("no", "false"),
         )
     }
 
@@ -149,7 +149,7 @@ internal fun RouterConfig.provisioningLanTarget(): RouterConfig {
     // Clears the remote settings; an unpinned connection is allowed only without a strong fingerprint.
     return copy(
         remoteHost = "",
-        tlsEnabled = false,
+        useTls = false,
         vpnProtocol = "",
         remoteApiPort = 0,
         remoteWinboxPort = 0,
@@ -174,7 +174,7 @@ internal fun RouterConfig.remoteApiVerificationTarget(): RouterConfig {
     return copy(
         host = "",
         remoteHost = tunnelHost,
-        tlsEnabled = true,
+        useTls = true,
         vpnProtocol = "",
         vpnPublicKey = "",
         verifiedIdentity = false,
@@ -191,9 +191,9 @@ internal suspend fun inspectLocalRemoteConfig(client: MikrotikClient): RemoteCon
             row["comment"].orEmpty().startsWith("obtelin-")
     }
     return RemoteConfigPresence(
-        marker = managedRows.isNotEmpty(),
-        wireGuard = managedRows.any { it["name"] in setOf("wg-obtelin", "jpc-wg") },
-        managedItems = managedRows.size,
+        present = managedRows.isNotEmpty(),
+        wgInterface = managedRows.any { it["name"] in setOf("wg-obtelin", "jpc-wg") },
+        objectCount = managedRows.size,
     )
 }
 

@@ -60,7 +60,7 @@ class RouterOsApiClient(
      *
      * Groups a session with the socket, host, port and `RouterConfig` it was opened for.
      */
-    private class Winner(
+    internal class Winner(
         val session: Session,
         val socket: RawSocket,
         val host: String,

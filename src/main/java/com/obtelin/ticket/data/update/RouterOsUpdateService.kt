@@ -64,10 +64,10 @@ class RouterOsUpdateService(
                 latestVersion = u["latest-version"].orEmpty(),
                 channel = u["channel"].orEmpty(),
                 status = u["status"].orEmpty(),
-                boardName = res["board-name"]?.ifBlank { null } ?: rb["model"].orEmpty(),
+                board = res["board-name"]?.ifBlank { null } ?: rb["model"].orEmpty(),
                 architecture = res["architecture-name"].orEmpty(),
-                firmwareCurrent = rb["current-firmware"].orEmpty(),
-                firmwareUpgrade = rb["upgrade-firmware"].orEmpty(),
+                currentFirmware = rb["current-firmware"].orEmpty(),
+                upgradeFirmware = rb["upgrade-firmware"].orEmpty(),
                 packages = packages,
             )
         }
@@ -117,7 +117,7 @@ class RouterOsUpdateService(
      * champ `status`. [onProgress] reçoit le pourcentage et le libellé brut. Termine quand le
      * téléchargement aboutit (ou au bout de 15 minutes).
      */
-    suspend fun download(onProgress: (percent: Int, label: String) -> Unit): Result<RouterOsUpdateState> =
+    suspend fun download(onProgress: (percent: Int?, label: String) -> Unit): Result<RouterOsUpdateState> =
         withContext(Dispatchers.Default) {
             runCatching {
                 routerRepo.ensureConnected()

@@ -11,11 +11,12 @@ package com.obtelin.ticket.domain.model
 internal fun shellQuote(value: String): String =
     "'${value.replace("'", "'\"'\"'")}'"
 
-fun RouterConfig.managementEndpoint(
+fun managementEndpoint(
+    cfg: RouterConfig,
     protocol: RouterProtocol,
     path: AccessPath = AccessPath.AUTO,
     observations: List<ProtocolStatus> = emptyList()
-): ManagementEndpoint? {
+): ManagementEndpoint? = with(cfg) {
     // Drops candidates whose port is outside 1..65535 or whose host is blank, starts with '-', or
     // holds whitespace, slashes, @, ?, # or quotes; gateway hosts are kept only when vpnEndpoint
     // returns a value.
@@ -40,9 +41,9 @@ fun RouterConfig.managementEndpoint(
     return ManagementEndpoint(selected.first, selected.second, isGatewayHost(selected.first), observed?.reachable)
 }
 
-fun RouterConfig.managementConnectionSheet(path: AccessPath, observations: List<ProtocolStatus> = emptyList()): String {
+fun managementConnectionSheet(cfg: RouterConfig, path: AccessPath, observations: List<ProtocolStatus> = emptyList()): String = with(cfg) {
     fun line(protocol: RouterProtocol): String {
-        val endpoint = managementEndpoint(protocol, path, observations)
+        val endpoint = managementEndpoint(cfg, protocol, path, observations)
         val value = when (protocol) {
             RouterProtocol.WEBFIG -> endpoint?.webfigUrl(useTls)
             RouterProtocol.SSH -> endpoint?.sshCommand(username)

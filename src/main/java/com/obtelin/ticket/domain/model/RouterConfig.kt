@@ -49,6 +49,10 @@ data class RouterConfig(
     val ambiguousLan: Boolean = false,
     /** True while pairing; any endpoint identity is accepted. */
     val pairing: Boolean = false,
+    val vpnProtocol: String = "",
+    val vpnPublicKey: String = "",
+    val verifiedIdentity: Boolean = false,
+    val allowUnpinnedTransition: Boolean = false,
 ) {
     // ── Effective endpoints for the currently selected mode ──────────────────
 
