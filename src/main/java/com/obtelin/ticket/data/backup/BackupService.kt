@@ -40,7 +40,7 @@ class BackupService(
             portalTemplate = prefs.portalTemplate,
             language = prefs.language,
             darkTheme = prefs.darkThemeOverride,
-            activeRouterName = routerRepo.activeRouter?.name ?: "",
+            routerName = routerRepo.activeRouter?.name ?: "",
             hotspotDns = prefs.hotspotDns,
             voucherDesign = prefs.voucherDesign,
         ),
@@ -66,7 +66,7 @@ class BackupService(
         var n = 0
         for (p in b.plans) {
             // markDirty is false, so restored plans are saved without being flagged as changed.
-            planRepo.savePlan(p, markDirty = false)
+            planRepo.savePlan(p, syncToRouter = false)
             n++
         }
         // Le routeur actif n'est pas restauré.

@@ -87,7 +87,7 @@ class CloudSyncService(
         val routers = routerRepo.listRouters()
         val routerSettings = routers.associate { r -> r.id to prefs.exportScopedSettings(r.id) }
         return CloudBackup(
-            createdAtMs = Clock.System.now().toEpochMilliseconds(),
+            createdAtEpochMs = Clock.System.now().toEpochMilliseconds(),
             routers = routers,
             routerSettings = routerSettings,
             globalSettings = prefs.exportGlobalSettings(),
@@ -145,7 +145,7 @@ class CloudSyncService(
             // 2. Réglages globaux.
             prefs.importGlobalSettings(backup.globalSettings)
             // 3. Données partagées : forfaits puis tickets.
-            backup.plans.forEach { runCatching { planRepo.savePlan(it, markForCloud = false) } }
+            backup.plans.forEach { runCatching { planRepo.savePlan(it, syncToRouter = false) } }
             // Each plan is saved under its own runCatching, so one bad plan is skipped, whereas an
             // exception from restoreTickets fails the whole restore.
             ticketRepo.restoreTickets(backup.tickets)
