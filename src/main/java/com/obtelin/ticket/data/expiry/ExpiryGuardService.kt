@@ -12,6 +12,8 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.UsedWithoutExpiryPolicy
+import com.obtelin.ticket.data.repository.readGuardLog
+import com.obtelin.ticket.data.repository.readGuardLogFor
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
