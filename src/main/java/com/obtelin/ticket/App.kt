@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.ui.i18n.Strings
+import com.obtelin.ticket.ui.navigation.AppNavHost
 import com.obtelin.ticket.ui.screens.LockScreen
 import com.obtelin.ticket.ui.screens.OnboardingScreen
 import com.obtelin.ticket.ui.theme.ObteLinTheme
@@ -52,10 +53,7 @@ fun App() {
                     onboarded = true
                 })
                 !unlocked -> LockScreen(onPinEntered = { it == prefs.appPin }, onUnlocked = { unlocked = true })
-                else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                    // The navigation (AppNavHost*) joins here once its screens are in the build.
-                    Text(Strings.tr("Bienvenue sur ObteLin", "Welcome to ObteLin"))
-                }
+                else -> AppNavHost(prefs)
             }
         }
     }

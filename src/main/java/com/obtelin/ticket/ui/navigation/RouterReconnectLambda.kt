@@ -37,12 +37,12 @@ internal class RouterReconnectLambda(
         networkMessage.value = connectionRecoveryMessage(pathKind.value)
         try {
             recoverRouterConnection(
-                refreshNetwork = NetworkChangedLambda(repo),
-                probeCurrentRouter = ActiveRouterReachabilityLambda(repo, routerId),
-                isCurrentRequest = {
+                reset = NetworkChangedLambda(repo),
+                probe = ActiveRouterReachabilityLambda(repo, routerId),
+                isCurrent = {
                     requestId == reachRequest.value && repo.activeRouter?.id == routerId
                 },
-                applyReachability = { reachability ->
+                update = { reachability ->
                     reachable.value = reachability?.online != false
                     val activeRouter = repo.activeRouter
                     pathKind.value = when {
@@ -50,9 +50,7 @@ internal class RouterReconnectLambda(
                         // reachability keeps it reachable, and a missing router or kind falls back
                         // to CHECKING.
                         activeRouter == null -> ConnectionKind.CHECKING
-                        else ->
-                            activeRouter.connectionKind(reachability)
-                                ?: ConnectionKind.CHECKING
+                        else -> connectionKind(activeRouter, reachability)
                     }
                     networkMessage.value = connectionRecoveryMessage(pathKind.value)
                 },

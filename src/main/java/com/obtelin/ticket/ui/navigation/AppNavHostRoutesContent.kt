@@ -1,0 +1,55 @@
+/*
+ * The navigation host: one composable(route) per screen of the app. A start route whose screen is
+ * not in the graph falls back to the first of START_FALLBACKS that is, so the app always opens on
+ * a screen it has.
+ */
+package com.obtelin.ticket.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.createGraph
+import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.domain.model.ConnectionKind
+import com.obtelin.ticket.ui.screens.BridgeScreen
+import com.obtelin.ticket.ui.screens.WifiConfigScreen
+import com.obtelin.ticket.ui.screens.WirelessScreen
+import kotlinx.coroutines.CoroutineScope
+
+/** Where the app opens when the start flow's route is not in the graph: the launcher, the dashboard, else the hotspot. */
+internal val START_FALLBACKS = listOf(Routes.LAUNCHER, Routes.DASHBOARD, Routes.HOTSPOT)
+
+@Composable
+internal fun AppNavHostRoutesContent(
+    navController: NavHostController,
+    start: String?,
+    cloudSession: CloudSession,
+    repo: RouterRepository,
+    scope: CoroutineScope,
+    prefs: AppPreferences,
+    hasRouter: Boolean,
+    networkSwitching: MutableState<Boolean>,
+    reachRequest: MutableState<Int>,
+    reachable: MutableState<Boolean>,
+    pathKind: MutableState<ConnectionKind>,
+) {
+    val graph = remember(navController, start, hasRouter) {
+        navController.createGraph(startDestination = start ?: Routes.SETUP) {
+            composable(Routes.HOTSPOT) { with(HotspotScreenLambda) { invoke(it) } }
+            composable(Routes.FIREWALL) { with(FirewallScreenLambda) { invoke(it) } }
+            composable(Routes.WIRELESS) { WirelessScreen() }
+            composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
+            composable(Routes.BRIDGE) { BridgeScreen() }
+        }.apply {
+            if (findNode(startDestinationRoute) == null) {
+                setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
+            }
+        }
+    }
+    NavHost(navController, graph)
+}

@@ -1,0 +1,47 @@
+package com.obtelin.ticket.ui.navigation
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.MainActivity
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+/**
+ * First launch, onboarding skipped: the navigation opens on its start screen, and the drawer
+ * leads to another screen. No router is saved and nobody is signed in, so the screens cannot reach
+ * a router and the paywall covers them; they must still show without crashing.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class NavigationTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun skipOnboardingThenOpenTheFirewallFromTheDrawer() {
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Passer").performClick()
+
+            // Start route: setup (no router saved) is not in the graph yet, so the hotspot opens.
+            compose.onAllNodesWithText("Serveurs hotspot").onFirst().assertIsDisplayed()
+            compose.onNodeWithText("Fonction réservée aux abonnés").assertIsDisplayed()
+
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("Pare-feu").performClick()
+
+            compose.onNodeWithText("Liste d’adresses").assertIsDisplayed()
+        }
+    }
+}
