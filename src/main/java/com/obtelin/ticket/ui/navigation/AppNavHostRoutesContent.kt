@@ -40,6 +40,10 @@ internal fun AppNavHostRoutesContent(
 ) {
     val graph = remember(navController, start, hasRouter) {
         navController.createGraph(startDestination = start ?: Routes.SETUP) {
+            // One line a route, by the shape of its piece: composable(r, content = XEntry(navController))
+            // for an entry class, composable(r) { XRoute(navController)(this, it) } for a route class,
+            // composable(r, content = XLambda) for a lambda value, composable(r) { with(XLambda) { invoke(it) } }
+            // for a lambda object, composable(r) { XRoute(navController) } for a route function.
             composable(Routes.HOTSPOT) { with(HotspotScreenLambda) { invoke(it) } }
             composable(Routes.FIREWALL) { with(FirewallScreenLambda) { invoke(it) } }
             composable(Routes.WIRELESS) { WirelessScreen() }
