@@ -4,6 +4,7 @@
  */
 package com.obtelin.ticket.di
 
+import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.fup.FupService
@@ -65,4 +66,5 @@ fun sharedModule(
     single { BypassService(get()) }
     single { CapsmanService(get()) }
     single { WifiService(get()) }
+    single { DeviceAccessService(get()) }
 }
