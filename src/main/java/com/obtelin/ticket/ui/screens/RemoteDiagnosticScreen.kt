@@ -34,6 +34,7 @@ import org.koin.compose.koinInject
 import com.obtelin.ticket.data.repository.RemoteActivationException
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.remoteActivationError
+import com.obtelin.ticket.data.repository.removeRemoteConfig
 import com.obtelin.ticket.domain.model.PingStats
 import com.obtelin.ticket.domain.model.RemoteAccessDiagnosis
 import com.obtelin.ticket.ui.components.JpCard
@@ -168,12 +169,7 @@ fun RemoteDiagnosticScreen(
         }
 
         JpCard(containerColor = ObteLinColors.surfaceElevated) {
-            RemoteDiagnosticCheckActions(
-                remoteBusy = remoteBusy.value,
-                activeRouterId = activeRouterId,
-                onFeasibility = ::checkFeasibility,
-                onProfessionalLatency = ::runProfessionalPing,
-            )
+            RemoteDiagnosticScreenColumnContent(remoteBusy, remoteDiag, remotePing, ::checkFeasibility, ::runProfessionalPing)
         }
 
         JpCard {
