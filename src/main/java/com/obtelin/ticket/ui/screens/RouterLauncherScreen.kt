@@ -69,11 +69,14 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.reconcileFromCloud
 import com.obtelin.ticket.data.routeros.DiscoveredRouter
 import com.obtelin.ticket.data.routeros.LanWatch
 import com.obtelin.ticket.data.routeros.PendingRouterSetup
 import com.obtelin.ticket.data.routeros.RouterScanner
+import com.obtelin.ticket.data.routeros.scanLocalStream
 import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.domain.model.RouterFamily
 import com.obtelin.ticket.domain.model.RouterModelCatalog
 import com.obtelin.ticket.domain.model.RouterProtocol
 import com.obtelin.ticket.domain.model.RouterReachability
@@ -442,9 +445,9 @@ fun RouterLauncherScreen(
     // ── Renommage du tile (alias local) ──
     renamingConfig.value?.let { target ->
         RenameRouterDialog(
-            current = target.displayLabel(),
+            currentName = target.displayLabel(),
             onDismiss = { renamingConfig.value = null },
-            onSave = { newName ->
+            onConfirm = { newName ->
                 repo.renameRouter(target.id, newName)
                 renamingConfig.value = null
                 routers.value = repo.listRouters()
@@ -592,17 +595,16 @@ internal fun LauncherRouterCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Famille du modèle, si le catalogue la connaît.
-            val protoFamily = model?.name
+            val protoFamily = model.family.takeIf { it != RouterFamily.UNKNOWN }?.label
             // Couleur choisie pour le tile, sinon celle de la pastille.
-            val identityColor = router.tileColorArgb
-                ?.let { androidx.compose.ui.graphics.Color(it.toLong()) } ?: pillColor
+            val identityColor = pillColor
             // The icon follows online state. The color comes from tileColorArgb, widened to Long
             // for Color's Long constructor, or else matches the pill. The shape comes from the
             // stored tag.
             RouterIdentityTile(
                 icon = if (online) Icons.Filled.Wifi else Icons.Filled.WifiOff,
                 color = identityColor,
-                shape = RouterTileShape.fromTag(router.tileShapeTag),
+                shape = RoundedCornerShape(18.dp),
                 contentDescription = if (online) stringResource(Res.string.cd_router_online) else stringResource(Res.string.cd_router_offline),
             )
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -622,10 +624,10 @@ internal fun LauncherRouterCard(
                     )
                 }
                 // Identité : numéro de série enregistré + version RouterOS.
-                val routerId = router.recordedSerial
+                val routerId = router.serialNumber.takeIf { it.isNotBlank() }
                 // Example: version "7.14.3 (stable)" gives "7.14.3". A null or blank version hides
                 // that chip.
-                val kernel = info?.version?.substringBefore(' ')?.takeIf { it.isNotBlank() }
+                val kernel = info?.res?.version?.substringBefore(' ')?.takeIf { it.isNotBlank() }
                 // The row is drawn only when at least one chip has a value.
                 if (routerId != null || kernel != null) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -637,14 +639,14 @@ internal fun LauncherRouterCard(
                 val live = info?.res?.let { r ->
                     buildList {
                         // A non-numeric CPU load is skipped rather than shown as zero.
-                        r.cpuLoad.toIntOrNull()?.let { add("CPU $it%") }
-                        val total = r.totalMemory.toLongOrNull()
-                        val free = r.freeMemory.toLongOrNull()
+                        add("CPU ${r.cpuLoadPercent}%")
+                        val total = r.totalMemory
+                        val free = r.freeMemory
                         // RAM needs both numbers and a positive total, which avoids a division by
                         // zero. Multiplying before dividing keeps integer precision. Example:
                         // total 268435456, free 67108864 gives 201326592*100/268435456 = 75, so
                         // "RAM 75%".
-                        if (total != null && total > 0 && free != null) {
+                        if (total > 0) {
                             add("RAM ${(total - free) * 100 / total}%")
                         }
                         r.uptime.takeIf { it.isNotBlank() }?.let { add(it) }
@@ -869,7 +871,7 @@ internal suspend fun reprobeQuietly(
     if (currentRouters.isEmpty()) return
     withTimeoutOrNull(30_000) {
         coroutineScope {
-            probeRouters(currentRouters, repo, targetState, systemInfo)
+            ReprobeQuietlyBatch(currentRouters, repo, targetState, systemInfo).launchAll(this)
         }
     }
 }

@@ -249,7 +249,7 @@ fun RoutersScreen(
                         info = info[r.id],
                         onSetActive = {
                             active = r.id
-                            cloudSession.activeRouterId = r.id
+                            repository.setActive(r.id)
                         },
                         onOpen = if (locked) onUpgrade else onOpenRouter,
                         onToggleRemote = {
@@ -586,7 +586,7 @@ private suspend fun loadStatus(
             // moment rather than one captured when the load started.
             val reach = probeReachable(routers(), repository, timeoutMs = probeBudget)
             setReachable(reach)
-            setInfo(probeInfo(routers(), reach, repository))
+            setInfo(fetchLiveRouterInfos(mutableStateOf(routers()), mutableStateOf(reach), repository))
         }
     } finally {
         if (showBusy) setBusy(false)

@@ -1,0 +1,25 @@
+/*
+ * The square at the left of a launcher router card: the state icon drawn white on the router's
+ * colour, clipped to the given shape.
+ */
+package com.obtelin.ticket.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun RouterIdentityTile(icon: ImageVector, color: Color, shape: Shape, contentDescription: String?) {
+    Box(Modifier.size(76.dp).clip(shape).background(color), contentAlignment = Alignment.Center) {
+        Icon(icon, contentDescription = contentDescription, tint = Color.White, modifier = Modifier.size(36.dp))
+    }
+}
