@@ -171,7 +171,7 @@ fun FleetScreen(
                 Text(online.toString(), color = ObteLinColors.success, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                 Text(Strings.online, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
-            JpCard(Modifier.weight(1f), padding = ObteLinSpacing.sm) { RouterSummaryCard(total, state) }
+            JpCard(Modifier.weight(1f), padding = ObteLinSpacing.sm) { FleetOfflineSummary(total, mutableStateOf(state)) }
         }
         // The button is disabled while checking, and probe's tryLock also rejects a second run
         // that arrives from elsewhere.

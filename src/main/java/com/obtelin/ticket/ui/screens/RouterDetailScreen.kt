@@ -206,7 +206,7 @@ fun RouterDetailScreen(
                     }
                 }
                 // Before the probe finishes, reach is null and the badge reflects that.
-                ConnectionPathBadge(current.connectionKind(reach))
+                ConnectionPathBadge(connectionKind(current, reach))
             }
             InfoLine(Strings.localAddressLabel, "${current.host}:${current.port}")
             // Each optional row is shown only when its value exists: the VPN link when vpnEndpoint
