@@ -67,19 +67,6 @@ import org.koin.compose.koinInject
  */
 private const val TRAFFIC_HISTORY = 40
 
-/** Traffico per interfaccia: velocità corrente (byte/s), picco locale, nome, stato. */
-private data class IfaceRate(
-    val name: String,
-    val type: String,
-    val running: Boolean,
-    val downBps: Long,
-    val upBps: Long,
-    val peakDown: Long,
-    val peakUp: Long,
-    val downHist: List<Long> = emptyList(),
-    val upHist: List<Long> = emptyList(),
-)
-
 /**
  * Polls interface counters forever, publishes one IfaceRate per interface into rates, and draws a
  * summed total graph plus one row per visible interface.
@@ -109,7 +96,7 @@ fun TrafficMonitorScreen() {
             // default below.
             repository.listTableFields(
                 "/interface",
-                listOf("name", "type", "running", "rx-byte", "tx-byte"),
+                fields = listOf("name", "type", "running", "rx-byte", "tx-byte"),
             ).onSuccess { list ->
                 val now = Clock.System.now().toEpochMilliseconds()
                 val current = HashMap<String, Triple<Long, Long, Long>>()
@@ -141,10 +128,10 @@ fun TrafficMonitorScreen() {
                         name = name,
                         type = row["type"] ?: "",
                         running = row["running"] == "true",
-                        downBps = down,
-                        upBps = up,
-                        peakDown = downList.maxOrNull() ?: 0L,
-                        peakUp = upList.maxOrNull() ?: 0L,
+                        rx = down,
+                        tx = up,
+                        rxPeak = downList.maxOrNull() ?: 0L,
+                        txPeak = upList.maxOrNull() ?: 0L,
                         downHist = downList.toList(),
                         upHist = upList.toList(),
                     )
@@ -333,7 +320,7 @@ fun PppoeScreen() {
         draftContent = { reload ->
             JpCard {
                 // The draft card receives reload so the table can be refreshed after it acts.
-                PppoeCardContent(scope, repository, reload, name, password, profile, path)
+                PppoeCardContent(scope, repository, reload, name, password, profile, path)(this)
             }
         },
         rowContent = { row, reload: () -> Unit ->
@@ -353,7 +340,7 @@ fun PppoeScreen() {
                 // The delete runs in this screen's coroutine scope and is passed the row and
                 // reload.
                 OutlinedButton(
-                    onClick = { scope.launch { PppoeSecretAction(repository, path, row, reload) } },
+                    onClick = { scope.launch { removePppoeRow(repository, path, row, reload) } },
                     shape = MaterialTheme.shapes.medium,
                 ) { Text(Strings.delete) }
             }

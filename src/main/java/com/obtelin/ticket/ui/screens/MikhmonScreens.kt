@@ -39,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.addHotspotUser
 import com.obtelin.ticket.domain.model.HotspotUserProfile
 import com.obtelin.ticket.domain.model.HotspotUserSpec
 import com.obtelin.ticket.ui.components.JpCard

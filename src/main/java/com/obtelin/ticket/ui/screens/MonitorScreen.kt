@@ -62,7 +62,7 @@ import org.koin.compose.koinInject
  * Refresh adaptiv: 5 s remote, 2,5 s LAN. Verlauf 40 Punkte.
  */
 
-private data class IfaceRow(
+internal data class IfaceRow(
     val id: String,
     val name: String,
     val type: String,
@@ -129,7 +129,7 @@ fun MonitorScreen(onBack: () -> Unit = {}) {
             // Bytezähler seit der letzten Abfrage in Raten (Byte/s) umrechnen.
             repository.listTableFields(
                 "/interface",
-                listOf("name", "type", "running", "disabled", "rx-byte", "tx-byte"),
+                fields = listOf("name", "type", "running", "disabled", "rx-byte", "tx-byte"),
             ).onSuccess { raw ->
                 val now = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
                 // Rows without a name are dropped because the name keys prevBps. If the request

@@ -4,7 +4,6 @@
  */
 package com.obtelin.ticket.ui.screens
 
-import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.db.SessionObservation
 import com.obtelin.ticket.domain.model.HotspotActiveUser
@@ -13,27 +12,27 @@ import com.obtelin.ticket.domain.model.HotspotUserInfo
 /**
  * Must be called from a coroutine.
  */
-private suspend fun reloadClients(
+internal suspend fun loadConnections(
     selectedTab: Int,
     repo: RouterRepository,
-    historyState: MutableState<List<SessionObservation>>,
-    activeState: MutableState<List<HotspotActiveUser>>,
-    errorState: MutableState<String?>,
-    accountsState: MutableState<List<HotspotUserInfo>>,
+    historyState: (List<SessionObservation>) -> Unit,
+    activeState: (List<HotspotActiveUser>) -> Unit,
+    errorState: (String?) -> Unit,
+    accountsState: (List<HotspotUserInfo>) -> Unit,
 ) {
     // Example: selectedTab 1 takes the accounts branch.
     if (selectedTab == 0 || selectedTab == 2) {
         // History is read again after the active users have been loaded
-        historyState.value = repo.observedSessions()
+        historyState(repo.observedSessions())
         val activeResult = repo.activeUsers()
-        activeResult.onSuccess { activeState.value = it }
+        activeResult.onSuccess { activeState(it) }
         // On failure the previous list stays and only the error message is set; a success does not
         // clear an earlier error.
-        activeResult.exceptionOrNull()?.let { errorState.value = it.message }
-        historyState.value = repo.observedSessions()
+        activeResult.exceptionOrNull()?.let { errorState(it.message) }
+        historyState(repo.observedSessions())
     } else {
         val accountsResult = repo.hotspotUsers()
-        accountsResult.onSuccess { accountsState.value = it }
-        accountsResult.exceptionOrNull()?.let { errorState.value = it.message }
+        accountsResult.onSuccess { accountsState(it) }
+        accountsResult.exceptionOrNull()?.let { errorState(it.message) }
     }
 }

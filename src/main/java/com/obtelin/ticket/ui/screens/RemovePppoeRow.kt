@@ -5,7 +5,7 @@ package com.obtelin.ticket.ui.screens
 
 import com.obtelin.ticket.data.repository.RouterRepository
 
-private suspend fun removePppoeRow(
+internal suspend fun removePppoeRow(
     repository: RouterRepository,
     path: String,
     row: Map<String, String>,

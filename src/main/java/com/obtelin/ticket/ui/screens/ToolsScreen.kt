@@ -31,6 +31,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.pingReport
+import com.obtelin.ticket.data.repository.repairInternet
+import com.obtelin.ticket.data.repository.wanReport
 import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.components.JpScreenHeader
