@@ -27,10 +27,10 @@ internal class AppNavHostFleetEntry(
     @Composable
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         FleetScreen(
-            onDashboard = { navController.goTo("dashboard") },
-            onSetupOrUpgrade = {
+            onOpenRouter = { navController.goTo("dashboard") },
+            onAddRouter = {
                 goSetupOrUpgrade(cloudSession, repo, navController)
             },
-            onConnect = { navController.goTo("remote") },
+            onManage = { navController.goTo("remote") },
         )
 }

@@ -17,15 +17,15 @@ class AppNavHostRouterSetup(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RouterSetupScreen(
-            onComplete = { pushSynced ->
+            onConnected = { pushSynced ->
                 if (pushSynced) {
-                    // Synchronisé : marque l'activation automatique puis ouvre l'accès distant.
-                    navController.currentBackStackEntry?.savedStateHandle?.set("auto_activate", true)
+                    // Synchronisé : ouvre l'accès distant puis y marque l'activation automatique.
                     navController.navigate("remote") {
                         // With inclusive set, the setup entry itself is removed as well, so back
                         // from remote access does not return to provisioning.
                         popUpTo("setup") { inclusive = true }
                     }
+                    navController.currentBackStackEntry?.savedStateHandle?.set("auto_activate", true)
                 } else {
                     // Sinon : retour au tableau de bord sans rien activer.
                     navController.navigate("dashboard") {
@@ -33,7 +33,7 @@ class AppNavHostRouterSetup(
                     }
                 }
             },
-            onActivate = { navController.navigate("subscription") },
+            onUpgrade = { navController.navigate("subscription") },
         )
     }
 }
