@@ -24,8 +24,8 @@ internal class PerformanceReportBlock(
     private val window: ReportWindow,
     private val ticketRepository: TicketRepository,
     private val routerId: String,
-    private val plan: String,
-    private val operator: String,
+    private val plan: String?,
+    private val operator: String?,
 ) {
     suspend operator fun invoke(): PerformanceReport {
         val zone = TimeZone.currentSystemDefault()

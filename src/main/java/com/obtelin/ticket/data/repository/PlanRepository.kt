@@ -43,11 +43,11 @@ import kotlinx.datetime.toLocalDateTime
  * + planificateur gardien `jpc-guard`.
  */
 class PlanRepository(
-    private val db: ObteLinDatabase,
-    private val client: MikrotikClient,
-    private val prefs: AppPreferences,
-    private val syncBus: CloudSyncBus,
-    private val cloudSession: CloudSession,
+    internal val db: ObteLinDatabase,
+    internal val client: MikrotikClient,
+    internal val prefs: AppPreferences,
+    internal val syncBus: CloudSyncBus,
+    internal val cloudSession: CloudSession,
 ) {
     /** Serveurs NTP par défaut appliqués au routeur lors de la mise en place du moteur d'expiration. */
     private val defaultNtpServers = "pool.ntp.org,time.google.com,time.cloudflare.com"
@@ -68,7 +68,7 @@ class PlanRepository(
             RouterClock(
                 date = c["date"].orEmpty(),
                 time = c["time"].orEmpty(),
-                timeZoneName = c["time-zone-name"] ?: c["time-zone"].orEmpty(),
+                timezone = c["time-zone-name"] ?: c["time-zone"].orEmpty(),
             )
         }
     }
@@ -146,7 +146,7 @@ class PlanRepository(
      * guard, writes the profile engines, clears exp-* schedulers and builds the report. A passed
      * diag is reused; otherwise diagnostics are read here.
      */
-    private suspend fun installEngine(
+    internal suspend fun installEngine(
         onlyMissing: Boolean,
         clockOk: Boolean,
         timezone: String,
@@ -157,7 +157,7 @@ class PlanRepository(
         val diagnostics = diag ?: expiryDiagnostics()
         // The same retention days go to the guard and to every profile script, so both agree
         // within one install.
-        val rentention = prefs.getExpiryRetentionDays()
+        val rentention = prefs.expiryRetentionDays
         // Gardien déjà à jour : seuls les profils encore sans moteur sont réécrits.
         val pending = if (onlyMissing && diagnostics.guardUpToDate(rentention)) {
             // Skips every profile in currentProfiles, meaning any profile with a marker block. A
@@ -208,10 +208,10 @@ class PlanRepository(
         return ExpirySetupReport(
             clockOk = clockOk,
             timezone = timezone,
-            enabledCount = targets.size - failedProfiles.size,
-            totalFound = targets.size,
+            profilesOk = targets.size - failedProfiles.size,
+            profilesTotal = targets.size,
             failedProfiles = failedProfiles,
-            schedulerError = listOfNotNull(clockError, schedulerError).joinToString(" · ").ifBlank { null },
+            error = listOfNotNull(clockError, schedulerError).joinToString(" · ").ifBlank { null },
         )
     }
 
@@ -301,7 +301,7 @@ class PlanRepository(
         ExpiryDiagnostics(
             clock = clock,
             currentProfiles = engineProfiles.filter { it.hasMarker }.map { it.name }.toSet(),
-            upToDateProfiles = if (scheduler == null) emptySet() else upToDate,
+            activeProfiles = if (scheduler == null) emptySet() else upToDate,
             guardInstalled = scheduler != null,
             guardEnabled = scheduler != null && scheduler["disabled"] != "true",
             guardComment = scheduler?.get("comment").orEmpty(),
@@ -328,19 +328,19 @@ class PlanRepository(
             // runs without a router time.
             val clock = diag.clock?.takeIf { !it.looksUnset }?.let { parseRouterLocalDateTime(it) }
             val vouchers = rows.mapNotNull { VoucherClassifier.classify(it, profiles, clock) }
-            val rentention = prefs.getExpiryRetentionDays()
+            val rentention = prefs.expiryRetentionDays
             // The summary is stored only when an active router id exists, keyed by that id.
             VoucherHealthReport(
-                vouchers = vouchers,
+                checks = vouchers,
                 profiles = profiles,
                 guardInstalled = diag.guardInstalled,
                 guardEnabled = diag.guardEnabled,
                 guardUpToDate = diag.guardUpToDate(rentention),
-                engineAdvanceCapable = clock != null && clock.year >= 2025,
-                schedulerBlockedByDeviceMode = schedulerBlockedByDeviceMode(),
+                clockOk = clock != null && clock.year >= 2025,
+                schedulerBlocked = schedulerBlockedByDeviceMode(),
                 scannedAtEpochMs = Clock.System.now().toEpochMilliseconds(),
             ).also { report ->
-                prefs.getActiveRouterId()?.let { prefs.setExpiryGuardSummary(it, report.summary()) }
+                prefs.activeRouterId?.let { prefs.setExpiryGuardSummary(it, report.summary()) }
             }
         }
     }
@@ -359,68 +359,8 @@ class PlanRepository(
         usedPolicy: UsedWithoutExpiryPolicy = UsedWithoutExpiryPolicy.NOW_PLUS_VALIDITY,
         onProgress: (Float) -> Unit = {},
     ): RepairOutcome = withContext(Dispatchers.Default) {
-        // PAUSE successes count as expired, SET_DATE successes as dated and CONVERT successes as
-        // normalized.
-        var expired = 0
-        var dated = 0
-        var normalized = 0
-        var enginesInstalled = 0
-        var failures = 0
-        val explosive = report.explosiveDueVouchers()
-        if (explosive.isNotEmpty()) {
-            // Explosive due vouchers are counted as failures up front and removed from the
-            // actions, so this repair never changes them.
-            failures += explosive.size // jamais touchés ici
-        }
-        val actions = report.actionable - explosive.toSet()
-        // Progress covers voucher actions plus profile repairs. coerceAtLeast(1) avoids dividing
-        // by zero when there is nothing to do; 3 vouchers and 1 profile give steps of 0.25.
-        val total = (actions.size + report.profilesNeedingRepair.size).coerceAtLeast(1)
-        var done = 0
-
-        // One call is made per action group, so a single failing call marks the whole group as
-        // failures.
-        actions.groupBy { it.action }.forEach { (action, vouchers) ->
-            val ids = vouchers.map { it.id }
-            when (action) {
-                RepairAction.PAUSE -> {
-                    val r = setVoucherPausedForSync(ids, db, syncBus)
-                    if (r.isSuccess) expired += ids.size else failures += ids.size
-                }
-                RepairAction.SET_DATE -> {
-                    // Every voucher in the group gets the same date: report.now plus the policy's
-                    // seconds.
-                    val date = MikrotikScripts.formatJpcExpiryDate(plusSeconds(report.now, usedPolicy.seconds))
-                    val r = setRouterVoucherDateForSync(ids, date, db, syncBus)
-                    if (r.isSuccess) dated += ids.size else failures += ids.size
-                }
-                RepairAction.CONVERT -> {
-                    val r = convertVouchers(report, ids)
-                    if (r.isSuccess) normalized += ids.size else failures += ids.size
-                }
-                RepairAction.NONE -> {}
-            }
-            // Progress advances for every group, NONE included, because those vouchers are counted
-            // in total.
-            done += ids.size
-            onProgress(done.toFloat() / total)
-        }
-
-        // Flagged profiles get the engine written one by one with the current retention, and each
-        // success or failure is counted separately.
-        if (report.profilesNeedingRepair.isNotEmpty()) {
-            val rentention = prefs.getExpiryRetentionDays()
-            report.profilesNeedingRepair.forEach { p ->
-                client.enableRouterExpiry(
-                    p.name, p.validity, p.price, p.sellingPrice, p.lockUser, p.notice, rentention,
-                ).onSuccess { enginesInstalled++ }.onFailure { failures++ }
-                done++
-                onProgress(done.toFloat() / total)
-            }
-        }
-        // Progress is forced to 1 at the end, even when the last step left it below.
-        onProgress(1f)
-        RepairOutcome(expired, dated, normalized, enginesInstalled, failures)
+        // The four repair passes live in repairVoucherHealthBody.
+        repairVoucherHealthBody(onProgress, report, usedPolicy)
     }
 
     /**
@@ -468,7 +408,7 @@ class PlanRepository(
      * Both sides convert through UTC, so the addition is plain wall-clock seconds with no
      * daylight-saving jump. 23:30 plus 3600 seconds gives 00:30 the next day.
      */
-    private fun plusSeconds(t: LocalDateTime, seconds: Long): LocalDateTime {
+    internal fun plusSeconds(t: LocalDateTime, seconds: Long): LocalDateTime {
         val instant = t.toInstant(TimeZone.UTC)
         return (instant + seconds.toDuration(DurationUnit.SECONDS)).toLocalDateTime(TimeZone.UTC)
     }
@@ -483,7 +423,7 @@ class PlanRepository(
      * month/day/year, such as mar/07/2025. The time must be hh:mm with optional seconds, and
      * anything else gives null.
      */
-    private fun parseRouterLocalDateTime(clock: RouterClock): LocalDateTime? {
+    internal fun parseRouterLocalDateTime(clock: RouterClock): LocalDateTime? {
         val date = clock.date.trim().lowercase()
         val time = clock.time.trim()
         if (date.isBlank() || time.isBlank()) return null
@@ -526,7 +466,7 @@ class PlanRepository(
      * With no active router, plans of every router are listed; otherwise only that router's plans.
      */
     fun listPlans(): List<InternetPlan> {
-        val activeRouterId = prefs.getActiveRouterId()
+        val activeRouterId = prefs.activeRouterId
         val entities = if (activeRouterId == null) {
             db.obteLinDatabaseQueries.selectAllPlans().executeAsList()
         } else {
@@ -592,7 +532,7 @@ class PlanRepository(
             }
         }
         val routerNames = profiles.map { it.name }.toSet()
-        val activeRouterId = prefs.getActiveRouterId()
+        val activeRouterId = prefs.activeRouterId
         // Deletion is skipped when the router returns no profiles or no router is active, so an
         // empty reply cannot remove local plans.
         val stalePlans = if (profiles.isEmpty() || activeRouterId.isNullOrBlank()) {
@@ -644,37 +584,11 @@ class PlanRepository(
         return db.obteLinDatabaseQueries.selectAllPlans().executeAsList().map { it.toDomain() }
     }
 
-    /** Enregistre le forfait dans la base locale, rattaché au routeur actif s'il n'en a pas. */
+    /** Enregistre le forfait dans la base locale ; si [syncToRouter], pousse aussi son profil vers le routeur. */
     suspend fun savePlan(plan: InternetPlan, syncToRouter: Boolean = true): Result<InternetPlan> =
         withContext(Dispatchers.Default) {
-            // A plan without routerId takes the active router id, or an empty string when none is
-            // active.
-            val saved = plan.copy(routerId = plan.routerId ?: prefs.getActiveRouterId().orEmpty())
-            // The current time is passed as createdAtEpochMs on every call, for new and existing
-            // ids alike.
-            db.obteLinDatabaseQueries.upsertPlan(
-                id = saved.id,
-                name = saved.name,
-                routerProfileName = saved.routerProfileName,
-                durationMinutes = saved.durationMinutes,
-                dataLimitBytes = saved.dataLimitBytes,
-                rateLimit = saved.rateLimit,
-                price = saved.price,
-                currency = saved.currency,
-                createdAtEpochMs = Clock.System.now().toEpochMilliseconds(),
-                sharedUsers = saved.sharedUsers.toLong(),
-                sellingPrice = saved.sellingPrice,
-                lockUser = if (saved.lockUser) 1L else 0L,
-                addressPool = saved.addressPool,
-                parentQueue = saved.parentQueue,
-                timeType = saved.timeType.name,
-                validity = saved.validity,
-                gracePeriod = saved.gracePeriod,
-                expiryMode = saved.expiryMode.name,
-                routerId = saved.routerId.orEmpty(),
-            )
-            syncBus.notifyChanged()
-            Result.success(saved)
+            // The router push (when syncToRouter) and the local insert live in savePlanBlock.
+            savePlanBlock(plan, syncToRouter)
         }
 
     fun deletePlan(id: String) {

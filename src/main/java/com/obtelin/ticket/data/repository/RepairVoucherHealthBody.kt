@@ -87,7 +87,7 @@ internal suspend fun PlanRepository.repairVoucherHealthBody(
                 UsedWithoutExpiryPolicy.EXPIRE_NOW -> agora
                 // Sem duração conhecida o voucher fica por datar.
                 UsedWithoutExpiryPolicy.NOW_PLUS_VALIDITY ->
-                    if (dur > 0) agora.plusSeconds(dur) else null
+                    if (dur > 0) plusSeconds(agora, dur) else null
             } ?: continue
             // Unlike pass 2, the whole comment is replaced by the ISO date.
             val r = client.setRow("/ip/hotspot/user", c.id,

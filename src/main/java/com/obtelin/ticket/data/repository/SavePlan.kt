@@ -16,12 +16,12 @@ import java.util.concurrent.CancellationException
  * Si [syncToRouter], pousse aussi le profil vers le MikroTik ; sinon
  * [InternetPlan.routerProfileName] est conservé (ou dérivé de [InternetPlan.id]).
  */
-suspend fun PlanRepository.savePlan(
+internal suspend fun PlanRepository.savePlanBlock(
     plan: InternetPlan,
     syncToRouter: Boolean,
 ): Result<InternetPlan> {
     // Only router sync needs the subscription; local-only saves skip this check.
-    if (syncToRouter && !cloudSession.isPremium()) {
+    if (syncToRouter && !cloudSession.isPremium) {
         return Result.failure(IllegalStateException("Abonnement requis pour creer un forfait."))
     }
     val routerName = if (syncToRouter) {
@@ -37,12 +37,12 @@ suspend fun PlanRepository.savePlan(
     if (syncToRouter && plan.timeType == PlanTimeType.ELAPSED) {
         val result = client.enableRouterExpiry(
             profileName = routerName,
-            planValidity = plan.effectiveValidity(),
-            priceUsd = plan.price.toString(),
-            sellingPriceUsd = plan.sellingPrice.toString(),
-            lockUserAfterExpiry = plan.lockUser,
-            noticeModeOnExpiry = plan.expiryMode == PlanExpiryMode.NOTICE,
-            gracePeriod = prefs.expiryRetentionDays,
+            validity = plan.effectiveValidity(),
+            price = plan.price.toString(),
+            sellingPrice = plan.sellingPrice.toString(),
+            lockUser = plan.lockUser,
+            notice = plan.expiryMode == PlanExpiryMode.NOTICE,
+            retentionDays = prefs.expiryRetentionDays,
         )
         // Cancellation is rethrown so coroutine cancellation propagates instead of being wrapped
         // as a failed Result.
@@ -65,7 +65,7 @@ suspend fun PlanRepository.savePlan(
         stored.id, stored.name, stored.durationMinutes, stored.dataLimitBytes,
         stored.rateLimit, stored.price, stored.currency,
         stored.timeType.name, stored.routerProfileName,
-        stored.sharedUsers, stored.sellingPrice, if (stored.lockUser) 1L else 0L,
+        stored.sharedUsers.toLong(), stored.sellingPrice, if (stored.lockUser) 1L else 0L,
         stored.addressPool, stored.parentQueue,
         stored.validity, stored.gracePeriod, stored.expiryMode.name, stored.routerId,
     )

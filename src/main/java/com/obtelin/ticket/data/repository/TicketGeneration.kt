@@ -87,11 +87,11 @@ fun inferTicketFormat(names: List<String>): TicketFormatHint? {
 internal suspend fun confirmHotspotTicket(
     client: MikrotikClient,
     ticket: Ticket,
-    profile: String?,
-    comment: String?,
-    uptime: String?,
+    profile: String,
+    comment: String,
+    uptime: String,
     bytes: Long?,
-    server: String?,
+    server: String,
 ): Boolean {
     val rows = try {
         withTimeout(20_000) { client.listTable("/ip/hotspot/user", mapOf("name" to ticket.username)).getOrThrow() }
@@ -103,11 +103,11 @@ internal suspend fun confirmHotspotTicket(
 internal suspend fun createAndConfirmHotspotTicket(
     client: MikrotikClient,
     ticket: Ticket,
-    profile: String?,
-    comment: String?,
-    uptime: String?,
+    profile: String,
+    comment: String,
+    uptime: String,
     bytes: Long?,
-    server: String?,
+    server: String,
 ) {
     val created = try {
         // A timeout becomes a failed Result, so it goes through confirmation instead of cancelling

@@ -48,16 +48,16 @@ import kotlinx.datetime.toLocalDateTime
  * Génération de tickets, inventaire et rapports de ventes.
  */
 public class TicketRepository(
-    private val db: ObteLinDatabase,
-    private val client: MikrotikClient,
-    private val planRepository: PlanRepository,
-    private val prefs: AppPreferences,
-    private val syncBus: CloudSyncBus,
-    private val routerRepository: RouterRepository,
-    private val cloudSession: CloudSession,
+    internal val db: ObteLinDatabase,
+    internal val client: MikrotikClient,
+    internal val planRepository: PlanRepository,
+    internal val prefs: AppPreferences,
+    internal val syncBus: CloudSyncBus,
+    internal val routerRepository: RouterRepository,
+    internal val cloudSession: CloudSession,
 ) {
     // Verrou des générations de lots.
-    private val generationMutex = Mutex()
+    internal val generationMutex = Mutex()
 
     /** Rapport de performance d'un site sur [window], filtrable par plan et par opérateur. */
     public suspend fun performanceReport(
@@ -66,7 +66,7 @@ public class TicketRepository(
     ): PerformanceReport = withContext(Dispatchers.Default) {
         // Delegates to performanceReportFromCloud and passes every filter through unchanged; the
         // work runs on Dispatchers.Default so the caller's thread is not blocked.
-        performanceReportFromCloud(routerId, window, plan, operator)
+        PerformanceReportBlock(window, this@TicketRepository, routerId, plan, operator)()
     }
 
     /** Tickets du site actif (ou de tous les sites sans site actif), filtrés par recherche. */
@@ -260,7 +260,8 @@ public class TicketRepository(
     ): Result<List<Ticket>> = withContext(Dispatchers.Default) {
         // Passes every parameter to generateTicketBatch under named arguments and returns its
         // Result unchanged; the work runs on Dispatchers.Default.
-        generateTicketBatch(
+        TicketRepositoryGenerateTickets3(
+            repository = this@TicketRepository,
             count = count,
             pinLength = pinLength,
             prefix = prefix,
@@ -275,7 +276,7 @@ public class TicketRepository(
             charMode = charMode,
             operatorId = operatorId,
             hotspotDns = hotspotDns,
-        )
+        )(this)
     }
 
     /**
@@ -347,9 +348,9 @@ public class TicketRepository(
             // codes.
             BatchCheck(
                 total = tickets.size,
-                okCount = tickets.size - missing.size - mismatch.size,
-                missing = missing, mismatch = mismatch,
-                loginPageIssue = if (incompatible.isEmpty()) null
+                ok = tickets.size - missing.size - mismatch.size,
+                missing = missing, mismatched = mismatch,
+                loginIssue = if (incompatible.isEmpty()) null
                 else "La page de connexion de ${incompatible.joinToString(", ")} " +
                     "n'accepte pas les codes (mode de connexion sans identifiant/mot de passe).",
             )
@@ -504,13 +505,13 @@ public class TicketRepository(
         val weekStartMs = nowMs - 7L * 86_400_000L
         val monthStartMs = nowMs - 30L * 86_400_000L
         return DashboardStats(
-            ticketsTotal = tickets.size,
-            ticketsActive = tickets.count {
+            totalTickets = tickets.size,
+            activeTickets = tickets.count {
                 // USED tickets count as active alongside ACTIVE ones.
                 it.status == TicketStatus.ACTIVE || it.status == TicketStatus.USED
             },
-            ticketsExpired = tickets.count { it.status == TicketStatus.EXPIRED },
-            ticketsInvalidated = tickets.count { it.status == TicketStatus.INVALIDATED },
+            expiredTickets = tickets.count { it.status == TicketStatus.EXPIRED },
+            invalidatedTickets = tickets.count { it.status == TicketStatus.INVALIDATED },
             revenueToday = salesReport(todayStartMs, nowMs).sumOf { it.revenue },
             revenueWeek = salesReport(weekStartMs, nowMs).sumOf { it.revenue },
             revenueMonth = salesReport(monthStartMs, nowMs).sumOf { it.revenue },
@@ -595,7 +596,7 @@ public class TicketRepository(
             ledger(fromEpochMs, toEpochMs).map { s ->
                 // Vente sans fiche locale : le compte est déduit de l'identifiant de vente.
                 CsvExport.SaleLine(
-                    dateEpochMs = s.soldAtEpochMs,
+                    soldAtEpochMs = s.soldAtEpochMs,
                     username = usernameById[s.ticketId] ?: s.ticketId.removePrefix("sale-r-${s.routerId}-"),
                     planName = s.planName,
                     operatorId = s.operatorId.orEmpty(),
@@ -801,7 +802,7 @@ public class TicketRepository(
         )
     }
 
-    private fun persist(ticket: Ticket) {
+    internal fun persist(ticket: Ticket) {
         // The insert's behaviour on an existing id is defined by the insertTicket query, which
         // restoreTickets relies on for every snapshot entry.
         db.obteLinDatabaseQueries.insertTicket(
@@ -831,7 +832,7 @@ public class TicketRepository(
             comment.contains(query, ignoreCase = true)
 
     /** Encode une date epoch-ms au format MikroTik/MikhMon (mm.dd.yy). */
-    private fun mikhmonDate(epochMs: Long): String {
+    internal fun mikhmonDate(epochMs: Long): String {
         // The date is shown in the system time zone, so the same instant can show a different day
         // on another device.
         val local = Instant.fromEpochMilliseconds(epochMs)
@@ -854,7 +855,7 @@ public class TicketRepository(
     }
 
     /** Jeu de caractères sans ambiguïté selon [mode]. */
-    private fun randomCode(length: Int, mode: TicketCharMode): String {
+    internal fun randomCode(length: Int, mode: TicketCharMode): String {
         // The sets have 8 (NUMBERS), 23 (LOWER), 23 (UPPER) and 31 (MIXED) symbols, so a
         // 6-character NUMBERS code has 8^6 = 262,144 possible values.
         val alphabet = when (mode) {
@@ -872,7 +873,7 @@ public class TicketRepository(
      * Returns 32 lowercase hex characters; each is one of 16 symbols, giving 16^32 = 2^128
      * possible ids.
      */
-    private fun newId(): String {
+    internal fun newId(): String {
         val alphabet = "abcdef0123456789"
         return buildString(32) { repeat(32) { append(alphabet[secureRandomIndex(alphabet.length)]) } }
     }

@@ -44,7 +44,7 @@ internal class TicketRepositoryGenerateTickets3(
     private val comment: String,
     private val onProgress: suspend (Int, Int) -> Unit,
     private val charMode: TicketCharMode,
-    private val operatorId: String,
+    private val operatorId: String?,
     private val hotspotDns: String,
 ) {
     /**
@@ -81,7 +81,7 @@ internal class TicketRepositoryGenerateTickets3(
         // nothing when reservation fails.
         var reservedTotal = 0
         try {
-            if (!repository.cloudSession.isPremium()) {
+            if (!repository.cloudSession.isPremium) {
                 return Result.failure(IllegalStateException("Abonnement requis pour generer des tickets."))
             }
             // The batch only runs when the router that is active now is the one it was requested
@@ -105,10 +105,11 @@ internal class TicketRepositoryGenerateTickets3(
             }
             activeRouterForResult = router
             reservedTotal = reservedCount
-            mikrotikClient = SmartMikrotikClient(
+            val generationClient = SmartMikrotikClient(
                 RouterOsApiClient(),
                 RouterOsClient(),
             )
+            mikrotikClient = generationClient
             mikrotikClient.connect(router.copy())
             val plan = repository.planRepository.resolvePlan(planId)
                 ?: return Result.failure(IllegalArgumentException("Forfait introuvable. Actualisez la liste des forfaits."))
@@ -119,7 +120,7 @@ internal class TicketRepositoryGenerateTickets3(
             if (plan.routerId.isNotBlank() && plan.routerId != routerId) {
                 throw IllegalArgumentException("Ce forfait appartient à un autre routeur.")
             }
-            val catalog = mikrotikClient.readTicketHotspotCatalog()
+            val catalog = readTicketHotspotCatalog(mikrotikClient)
             catalog.requireSelection(hotspotServer, profileName)
             // For a named server, first throws if no server has that name, and this becomes a
             // batch failure. With "all", a DNS name is kept only when every enabled, valid server
@@ -153,8 +154,8 @@ internal class TicketRepositoryGenerateTickets3(
             // within the batch too.
             val existingUsernames = repository.listTickets().map { it.username }.toMutableSet()
             existingUsernames += mikrotikClient.listTableFields(
-                table = "/ip/hotspot/user",
-                propList = listOf("name"),
+                path = "/ip/hotspot/user",
+                fields = listOf("name"),
             ).getOrThrow().mapNotNull { it["name"] }
             onProgress(0, count)
 
@@ -179,8 +180,10 @@ internal class TicketRepositoryGenerateTickets3(
                 // NonCancellable so it is not cut off halfway.
                 currentCoroutineContext().ensureActive()
                 val failure: Throwable? = withContext(NonCancellable) {
-                    generated += chunk
-                    null
+                    GenerateTicketsFailureBlock(
+                        chunk, profileName, mikhmonComment, effectiveTimeLimit, effectiveDataLimit,
+                        hotspotServer, generationClient, repository, generated,
+                    )()
                 }
                 // For a count of 45, progress goes (20,45), (40,45), (45,45), after the initial
                 // (0,45).

@@ -157,10 +157,10 @@ class VoucherBulkService(
                         BulkOutcome(
                             action = BulkAction.DELETE,
                             requested = ids.size,
-                            deleted = removed.size,
+                            done = removed.size,
                             archived = rows.size,
-                            soldKept = soldNames.size,
-                            skipped = names.size,
+                            revenueRecorded = soldNames.size,
+                            disconnected = names.size,
                         )
                     }
                     BulkAction.DISABLE -> {
@@ -179,8 +179,8 @@ class VoucherBulkService(
                         BulkOutcome(
                             action = BulkAction.DISABLE,
                             requested = ids.size,
-                            deleted = ids.size - stillEnabled,
-                            skipped = names.size,
+                            done = ids.size - stillEnabled,
+                            disconnected = names.size,
                         )
                     }
                     BulkAction.ENABLE -> {
@@ -194,7 +194,7 @@ class VoucherBulkService(
                         BulkOutcome(
                             action = BulkAction.ENABLE,
                             requested = ids.size,
-                            deleted = ids.size - stillDisabled,
+                            done = ids.size - stillDisabled,
                         )
                     }
                 }
@@ -240,7 +240,7 @@ class VoucherBulkService(
                     profile = map["profile"].orEmpty(),
                     comment = map["comment"].orEmpty(),
                     reason = row.reason,
-                    archivedAt = row.archivedAt,
+                    archivedAtEpochMs = row.archivedAt,
                     row = map,
                 )
             }
