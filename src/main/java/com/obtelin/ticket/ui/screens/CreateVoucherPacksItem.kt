@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Every MutableState here is a holder passed in from outside, so writes made here are seen by any
  * composable that reads the same holder.
  */
-private class CreateVoucherPacksItem(
+internal class CreateVoucherPacksItem(
     val scope: CoroutineScope,
     val prefs: AppPreferences,
     val repo: PlanRepository,
@@ -61,8 +61,8 @@ private class CreateVoucherPacksItem(
                         val plan = InternetPlan(
                             id = id,
                             name = p.name,
-                            minutes = p.minutes,
-                            rate = p.rate,
+                            durationMinutes = p.minutes,
+                            rateLimit = p.rate,
                             price = p.price,
                             currency = prefs.currency,
                             timeType = PlanTimeType.ELAPSED,
@@ -75,7 +75,7 @@ private class CreateVoucherPacksItem(
                     }
                     // This runs only after the loop, so the reloaded state can include every pack
                     // just saved.
-                    refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong)
+                    refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong)
                     message.value = "${Strings.packsCreated}: $success/${packs.size}"
                     busy.value = false
                 }

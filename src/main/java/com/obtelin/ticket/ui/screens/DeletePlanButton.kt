@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DeletePlanButton(
+internal fun DeletePlanButton(
     scope: CoroutineScope, repo: PlanRepository, plan: InternetPlan, routerRepo: RouterRepository,
     confirmDelete: MutableState<InternetPlan?>, plans: MutableState<List<InternetPlan>>,
     expiryProfiles: MutableState<Set<String>>, clockWrong: MutableState<Boolean>,
@@ -33,7 +33,7 @@ private fun DeletePlanButton(
             // On success refresh runs before the deleted text is shown. On failure the error's
             // message is shown, which may be null.
             repo.deletePlanWithVouchers(plan)
-                .onSuccess { refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
+                .onSuccess { refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
                 .onFailure { message.value = it.message }
         }
     }) { Text(Strings.deleteLabel) }

@@ -14,13 +14,13 @@ import com.obtelin.ticket.ui.i18n.Strings
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deletePlanFully(
+internal suspend fun deletePlanFully(
     repo: PlanRepository, plan: InternetPlan, scope: CoroutineScope, routerRepo: RouterRepository,
     plans: MutableState<List<InternetPlan>>, expiryProfiles: MutableState<Set<String>>,
     clockWrong: MutableState<Boolean>, message: MutableState<String?>,
 ) {
     // The scope argument is used only to pass on to refresh.
     repo.deletePlanFully(plan)
-        .onSuccess { refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
+        .onSuccess { refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
         .onFailure { message.value = it.message }
 }

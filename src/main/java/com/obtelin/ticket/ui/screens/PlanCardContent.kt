@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * Returns a composable ColumnScope lambda instead of drawing anything itself, so nothing renders
  * until the caller invokes it inside a column. Every value is captured when the lambda is created.
  */
-private fun planCardContent(plan: InternetPlan, expiryProfiles: MutableState<Set<String>>, onEdit: (String) -> Unit, confirmDelete: MutableState<InternetPlan?>, scope: CoroutineScope, routerRepo: RouterRepository, repo: PlanRepository, message: MutableState<String?>, plans: MutableState<List<InternetPlan>>, clockWrong: MutableState<Boolean?>
+internal fun planCardContent(plan: InternetPlan, expiryProfiles: MutableState<Set<String>>, onEdit: (String) -> Unit, confirmDelete: MutableState<InternetPlan?>, scope: CoroutineScope, routerRepo: RouterRepository, repo: PlanRepository, message: MutableState<String?>, plans: MutableState<List<InternetPlan>>, clockWrong: MutableState<Boolean>
 ): @Composable (ColumnScope.() -> Unit) = {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(
@@ -106,23 +106,17 @@ private fun planCardContent(plan: InternetPlan, expiryProfiles: MutableState<Set
                         // A null rate limit is sent as an empty string. The shared count and
                         // upload/download totals come from the effective* methods rather than the
                         // raw fields.
-                        val outcome = routerRepo.applyProfile(
-                            prof, plan.rateLimit ?: "", plan.effectiveShared(),
-                            totalUploadLimit = plan.effectiveTotalUploadK(),
-                            totalDownloadLimit = plan.effectiveTotalDownloadK()
+                        // The profile is pushed again through savePlan (profile, then expiry
+                        // engine), and every tap replaces any earlier message.
+                        val outcome = repo.savePlan(plan, true)
+                        message.value = outcome.fold(
+                            { "${Strings.routerApplied}: ${it.routerProfileName ?: prof}" },
+                            { "${Strings.routerError}: ${it.message}" },
                         )
-                        // The when covers both outcomes, so every tap replaces any earlier
-                        // message.
-                        message.value = when (outcome) {
-                            is RouterApplyOutcome.Applied -> "${Strings.routerApplied}: ${outcome.name}"
-                            is RouterApplyOutcome.Failed -> "${Strings.routerError}: ${outcome.message}"
-                        }
-                        // Re-fetch the plans so the profile-applied state reflects the router.
-                        plans.value = repo.listPlans().ok ?: plans.value
-                        // Both refreshes run after every apply, success or failure, one after
-                        // another. When a result's ok is null, the previous value is kept, so a
-                        // failed fetch leaves the list and clock flag unchanged.
-                        clockWrong.value = repo.checkClock().ok ?: clockWrong.value
+                        // Both refreshes run after every apply, success or failure; a failed
+                        // live read keeps the previous list.
+                        plans.value = repo.listPlansLive().getOrNull() ?: plans.value
+                        clockWrong.value = repo.expiryDiagnostics().clockLooksWrong
                     }
                 }, shape = MaterialTheme.shapes.medium) { Text(Strings.applyToRouter) }
             }

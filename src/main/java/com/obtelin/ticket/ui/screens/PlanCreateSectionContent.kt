@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.domain.model.PlanExpiryMode
 import com.obtelin.ticket.domain.model.PlanTimeType
+import com.obtelin.ticket.ui.components.jpTextFieldColors
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
@@ -119,7 +120,7 @@ internal class PlanCreateSectionContent(
                         label = { Text(Strings.validityUnit) },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = unitMenu.value) },
                         shape = MaterialTheme.shapes.medium,
-                        colors = obteLinTextFieldColors(),
+                        colors = jpTextFieldColors(),
                         modifier = Modifier
                             .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                             .fillMaxWidth()
@@ -162,7 +163,7 @@ internal class PlanCreateSectionContent(
                     label = { Text(Strings.timeType) },
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = typeMenu.value) },
                     shape = MaterialTheme.shapes.medium,
-                    colors = obteLinTextFieldColors(),
+                    colors = jpTextFieldColors(),
                     modifier = Modifier
                         .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                         .fillMaxWidth()

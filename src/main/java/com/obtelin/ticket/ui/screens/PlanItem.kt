@@ -20,8 +20,8 @@ import com.obtelin.ticket.ui.components.JpCard
 import kotlinx.coroutines.CoroutineScope
 
 // One card per plan, without item key or content type.
-private fun LazyListScope.planItems(
-    list: List<InternetPlan>, expiryProfiles: MutableState<Set<String>>, onEdit: (InternetPlan) -> Unit,
+internal fun LazyListScope.planItems(
+    list: List<InternetPlan>, expiryProfiles: MutableState<Set<String>>, onEdit: (String) -> Unit,
     confirmDelete: MutableState<InternetPlan?>, scope: CoroutineScope, routerRepo: RouterRepository,
     repo: PlanRepository, message: MutableState<String?>, plans: MutableState<List<InternetPlan>>,
     clockWrong: MutableState<Boolean>,
@@ -36,15 +36,13 @@ private fun LazyListScope.planItems(
 
 @Composable
 private fun LazyItemScope.PlanItem(
-    plan: InternetPlan, expiryProfiles: MutableState<Set<String>>, onEdit: (InternetPlan) -> Unit,
+    plan: InternetPlan, expiryProfiles: MutableState<Set<String>>, onEdit: (String) -> Unit,
     confirmDelete: MutableState<InternetPlan?>, scope: CoroutineScope, routerRepo: RouterRepository,
     repo: PlanRepository, message: MutableState<String?>, plans: MutableState<List<InternetPlan>>,
     clockWrong: MutableState<Boolean>,
 ) {
     // PlanItem adds only the card frame, and all plan content and actions come from
     // PlanCardContent.
-    JpCard {
-        PlanCardContent(plan, expiryProfiles, onEdit, confirmDelete, scope, routerRepo, repo,
-            message, plans, clockWrong)
-    }
+    JpCard(content = planCardContent(plan, expiryProfiles, onEdit, confirmDelete, scope, routerRepo, repo,
+        message, plans, clockWrong))
 }

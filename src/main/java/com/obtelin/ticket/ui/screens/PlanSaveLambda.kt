@@ -41,7 +41,7 @@ internal class PlanSaveLambda(private val editId: String?, private val minutes: 
             lockUser = lockUser.value,
             addressPool = addressPool.value.takeIf { it.isNotBlank() },
             parentQueue = parentQueue.value.takeIf { it.isNotBlank() },
-            validityExpiration = vstr,
+            validity = vstr,
             gracePeriod = gracePeriod.value.ifBlank { "5m" },
             expiryMode = expiryMode.value,
         )

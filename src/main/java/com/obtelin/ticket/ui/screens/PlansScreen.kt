@@ -1,8 +1,8 @@
 /*
  * Two Compose screens for hotspot plans: a create/edit form and a plan list. The form keeps every
  * field as remembered string state. When editing, it first loads the stored plan into that state.
- * On save it turns the strings back into typed values and saves the plan locally. New plans are
- * then pushed to the router unless the offline-mode preference is on. The list loads plans live
+ * On save (PlanSaveLambda) it turns the strings back into typed values, saves the plan locally and
+ * pushes its profile to the router. The list loads plans live
  * from the router, falls back to the local list on failure, and adds the expiry diagnostics. It
  * reloads after a router switch, a sync, a row action or a deletion. Small helpers convert between
  * a minute count and a value/unit pair.
@@ -98,33 +98,32 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
     val appPrefs = koinInject<AppPreferences>()
     val scope = rememberCoroutineScope()
     // These defaults describe a new one-hour plan. In edit mode they stay on screen until the
-    // loaded plan replaces them.
-    var name by remember { mutableStateOf("1 Heure") }
-    var validityValue by remember { mutableStateOf("1") }
-    var validityUnit by remember { mutableStateOf(ValidityUnit.HOURS) }
-    var unitMenuOpen by remember { mutableStateOf(false) }
-    var rateLimit by remember { mutableStateOf("2M/2M") }
-    var price by remember { mutableStateOf("1000") }
+    // loaded plan replaces them. The form parts and the save share these holders.
+    val name = remember { mutableStateOf("1 Heure") }
+    val validityValue = remember { mutableStateOf("1") }
+    val validityUnit = remember { mutableStateOf(ValidityUnit.HOURS) }
+    val unitMenuOpen = remember { mutableStateOf(false) }
+    val rateLimit = remember { mutableStateOf("2M/2M") }
+    val price = remember { mutableStateOf("1000") }
     // An empty selling price means none, and it is saved as 0.0.
-    var sellingPrice by remember { mutableStateOf("") }
-    var lockUser by remember { mutableStateOf(false) }
+    val sellingPrice = remember { mutableStateOf("") }
+    val lockUser = remember { mutableStateOf(false) }
     // Par défaut "Supprimer l'utilisateur" (REMOVE) + Time actif (ELAPSED).
-    var expiryMode by remember { mutableStateOf(PlanExpiryMode.REMOVE) }
-    var timeType by remember { mutableStateOf(PlanTimeType.ELAPSED) }
-    var timeTypeMenuOpen by remember { mutableStateOf(false) }
-    // Null for a new plan, so saving falls back to the trimmed name. Edit mode keeps the profile
+    val expiryMode = remember { mutableStateOf(PlanExpiryMode.REMOVE) }
+    val timeType = remember { mutableStateOf(PlanTimeType.ELAPSED) }
+    val timeTypeMenuOpen = remember { mutableStateOf(false) }
+    // Blank for a new plan, so saving falls back to the trimmed name. Edit mode keeps the profile
     // name it loaded, so renaming a plan does not change that name.
-    var routerProfileName by remember { mutableStateOf<String?>(null) }
-    var expiryMenuOpen by remember { mutableStateOf(false) }
-    var sharedUsers by remember { mutableStateOf("1") }
-    var gracePeriod by remember { mutableStateOf("5m") }
-    var addressPool by remember { mutableStateOf("") }
-    var parentQueue by remember { mutableStateOf("") }
-    // Holds both failure messages and the notice that the plan was saved but not synced. While it
-    // is non-null after a save, the screen does not navigate back.
-    var error by remember { mutableStateOf<String?>(null) }
-    // Disables the button and switches its label. It is reset in finally, whatever the outcome.
-    var saving by remember { mutableStateOf(false) }
+    val routerProfileName = remember { mutableStateOf("") }
+    val showAdvanced = remember { mutableStateOf(false) }
+    val sharedUsers = remember { mutableStateOf("1") }
+    val gracePeriod = remember { mutableStateOf("5m") }
+    val addressPool = remember { mutableStateOf("") }
+    val parentQueue = remember { mutableStateOf("") }
+    // The last save failure. While it is non-null after a save, the screen does not navigate back.
+    val error = remember { mutableStateOf<String?>(null) }
+    // Disables the button and switches its label; the save resets it when it returns.
+    val saving = remember { mutableStateOf(false) }
 
     // Édition: précharge le plan existant (PlanRepository.getPlanForEdit).
     androidx.compose.runtime.LaunchedEffect(editId) {
@@ -132,24 +131,24 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
         // when getPlanForEdit returns null, the form keeps its defaults.
         if (editId == null) return@LaunchedEffect
         plans.getPlanForEdit(editId)?.let { pe ->
-            name = pe.name
+            name.value = pe.name
             // decompose divides exactly, so value times unit minutes gives back the stored
             // minutes. Saving without touching the validity therefore keeps the same duration.
             val (vv, vu) = decompose(pe.durationMinutes)
-            validityValue = vv.toString(); validityUnit = vu
-            // Null optional fields become empty strings. Saving turns blank strings back into null
-            // through ifBlank, so the round trip keeps them null.
-            rateLimit = pe.rateLimit ?: ""
-            price = trimNum(pe.price)
-            sellingPrice = if (pe.sellingPrice > 0.0) trimNum(pe.sellingPrice) else ""
-            lockUser = pe.lockUser
-            expiryMode = pe.expiryMode
-            timeType = pe.timeType
-            sharedUsers = pe.sharedUsers.toString()
-            gracePeriod = pe.gracePeriod
-            addressPool = pe.addressPool ?: ""
-            parentQueue = pe.parentQueue ?: ""
-            routerProfileName = pe.routerProfileName
+            validityValue.value = vv.toString(); validityUnit.value = vu
+            // Null optional fields become empty strings. Saving turns blank strings back into null,
+            // so the round trip keeps them null.
+            rateLimit.value = pe.rateLimit ?: ""
+            price.value = trimNum(pe.price)
+            sellingPrice.value = if (pe.sellingPrice > 0.0) trimNum(pe.sellingPrice) else ""
+            lockUser.value = pe.lockUser
+            expiryMode.value = pe.expiryMode
+            timeType.value = pe.timeType
+            sharedUsers.value = pe.sharedUsers.toString()
+            gracePeriod.value = pe.gracePeriod
+            addressPool.value = pe.addressPool ?: ""
+            parentQueue.value = pe.parentQueue ?: ""
+            routerProfileName.value = pe.routerProfileName.orEmpty()
         }
     }
     Column(
@@ -162,31 +161,15 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
     ) {
         JpScreenHeader(if (editId == null) Strings.newPlan else Strings.editProfile)
         JpCard {
-            // All field state lives in this screen. The card only gets the current values and
-            // setter lambdas.
-            PlanCreateCard(
-                name = name, onName = { name = it },
-                validityValue = validityValue, onValidityValue = { validityValue = it },
-                unitMenuOpen = unitMenuOpen, onUnitMenuOpen = { unitMenuOpen = it },
-                validityUnit = validityUnit, onValidityUnit = { validityUnit = it },
-                timeTypeMenuOpen = timeTypeMenuOpen, onTimeTypeMenuOpen = { timeTypeMenuOpen = it },
-                timeType = timeType, onTimeType = { timeType = it },
-                rateLimit = rateLimit, onRateLimit = { rateLimit = it },
-                price = price, onPrice = { price = it },
-                appPrefs = appPrefs,
-                sellingPrice = sellingPrice, onSellingPrice = { sellingPrice = it },
-                lockUser = lockUser, onLockUser = { lockUser = it },
-                sharedUsers = sharedUsers, onSharedUsers = { sharedUsers = it },
-                expiryMode = expiryMode, onExpiryMode = { expiryMode = it },
-                expiryMenuOpen = expiryMenuOpen, onExpiryMenuOpen = { expiryMenuOpen = it },
-                gracePeriod = gracePeriod, onGracePeriod = { gracePeriod = it },
-                addressPool = addressPool, onAddressPool = { addressPool = it },
-                parentQueue = parentQueue, onParentQueue = { parentQueue = it },
-                packs = voucherPacks(),
-            )
+            // All field state lives in this screen. The form part only gets the holders.
+            PlanCreateSectionContent(
+                name, validityValue, unitMenuOpen, validityUnit, timeTypeMenuOpen, timeType,
+                rateLimit, price, appPrefs, sellingPrice, lockUser, sharedUsers, expiryMode,
+                showAdvanced, gracePeriod, addressPool, parentQueue,
+            )(this)
         }
         // Renders whichever message the last save attempt left.
-        error?.let { Text(it, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) }
+        error.value?.let { Text(it, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) }
         // A blank name makes the click do nothing. A validity that is not a number, or is below 1,
         // becomes 1: "0" or "abc" gives 1, and "3" gives 3 times the unit's minutes. dt is built
         // from the same valueMin, so the local duration and the router string agree.
@@ -194,96 +177,28 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
             text = when {
                 // The saving case is checked first, so the in-progress label wins in both create
                 // and edit mode.
-                saving -> Strings.creating
+                saving.value -> Strings.creating
                 editId == null -> Strings.addPlan
                 else -> Strings.save
             },
-            enabled = !saving,
+            enabled = !saving.value,
             onClick = {
-                if (name.isBlank()) return@JpPrimaryButton
-                saving = true
+                if (name.value.isBlank()) return@JpPrimaryButton
+                saving.value = true
+                error.value = null
                 // Validité -> durée en minutes + chaîne de validité du routeur (1h, 7d...).
-                val valueMin = max(validityValue.toLongOrNull() ?: 1L, 1L)
-                val duration = valueMin * validityUnit.minutes
-                val dt = validityString(valueMin, validityUnit)
-                // Enregistre d'abord localement, puis (créations seules, hors mode offline)
-                // pousse le profil vers le routeur.
+                val valueMin = max(validityValue.value.toLongOrNull() ?: 1L, 1L)
+                val duration = valueMin * validityUnit.value.minutes
+                val dt = validityString(valueMin, validityUnit.value)
+                if (routerProfileName.value.isBlank()) routerProfileName.value = name.value.trim()
+                // Enregistre le forfait et pousse son profil vers le routeur.
                 scope.launch {
-                    try {
-                        // Clears the message from an earlier attempt, which would otherwise keep
-                        // blocking onBack.
-                        error = null
-                        if (editId != null) {
-                            // Editing replaces the whole plan with one built from the form.
-                            // Parsing is lenient: an unreadable price becomes 0.0, and a
-                            // shared-users value of "0" or "x" becomes 1.
-                            plans.updatePlan(InternetPlan(
-                                id = editId, name = name.trim(), durationMinutes = duration,
-                                price = price.toDoubleOrNull() ?: 0.0,
-                                sellingPrice = sellingPrice.toDoubleOrNull() ?: 0.0,
-                                rateLimit = rateLimit.ifBlank { null },
-                                lockUser = lockUser, expiryMode = expiryMode, timeType = timeType,
-                                sharedUsers = sharedUsers.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                                gracePeriod = gracePeriod,
-                                addressPool = addressPool.ifBlank { null },
-                                parentQueue = parentQueue.ifBlank { null },
-                                routerProfileName = routerProfileName ?: name.trim(),
-                            ))
-                        } else {
-                            // Creation receives the same leniently parsed fields, passed as
-                            // separate arguments with no id.
-                            plans.createPlan(
-                                name = name.trim(),
-                                durationMinutes = duration,
-                                price = price.toDoubleOrNull() ?: 0.0,
-                                sellingPrice = sellingPrice.toDoubleOrNull() ?: 0.0,
-                                rateLimit = rateLimit.ifBlank { null },
-                                lockUser = lockUser,
-                                expiryMode = expiryMode,
-                                timeType = timeType,
-                                sharedUsers = sharedUsers.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                                gracePeriod = gracePeriod,
-                                addressPool = addressPool.ifBlank { null },
-                                parentQueue = parentQueue.ifBlank { null },
-                                routerProfileName = routerProfileName ?: name.trim(),
-                            )
-                        }
-                        // Only new plans are pushed, and only when the offline preference is
-                        // false. first() suspends until that flow emits a value. Edits are never
-                        // pushed from this screen.
-                        if (editId == null && !appPrefs.isOfflineMode.first()) {
-                            // runCatching contains a push failure. The local plan stays saved, the
-                            // notice is set, and the screen stays open so the user sees it.
-                            runCatching {
-                                // onLogout and expmode are sent only when dt is non-blank.
-                                plans.pushPlanToRouter(
-                                    rateLimit = rateLimit.ifBlank { null },
-                                    sellingPrice = sellingPrice.toDoubleOrNull() ?: 0.0,
-                                    // on_logout + expmode si validité renseignée.
-                                    validity = dt,
-                                    onLogout = if (dt.isNotBlank()) expiryMode.onLogout else null,
-                                    expmode = if (dt.isNotBlank()) expiryMode.wire else null,
-                                    lockUser = lockUser,
-                                    sharedUsers = sharedUsers.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                                    timeType = timeType,
-                                    name = name.trim(),
-                                )
-                            }.onFailure {
-                                // Setting error here is what keeps the onBack check below from
-                                // running.
-                                error = "Forfait créé localement. Profil MikroTik non synchronisé."
-                            }
-                        }
-                        // Leaves the screen only when the push, if any, did not fail.
-                        if (error == null) onBack()
-                    } catch (e: Exception) {
-                        // Receives exceptions from the local create or update and from reading the
-                        // offline preference. A push failure never reaches here because
-                        // runCatching catches it.
-                        error = e.message ?: "Erreur lors de la création du forfait."
-                    } finally {
-                        saving = false
-                    }
+                    PlanSaveLambda(
+                        editId, duration, appPrefs, dt, plans, onBack,
+                        name, rateLimit, price, timeType, routerProfileName, sharedUsers,
+                        sellingPrice, lockUser, addressPool, parentQueue, gracePeriod, expiryMode,
+                        saving, error,
+                    )(this)
                 }
             },
         )
@@ -296,115 +211,69 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
 }
 
 /**
- * Lists plans. onEdit receives the plan id, and onAdd opens plan creation.
+ * Lists plans. onEditPlan receives the plan id, onCreatePlan opens plan creation and onExpiryPlan
+ * opens the expiry screen from the clock warning.
  */
 @Composable
 fun PlansScreen(
-    onBack: () -> Unit = {},
-    onEdit: (String) -> Unit = {},
-    onAdd: () -> Unit = {},
+    onCreatePlan: () -> Unit = {},
+    onEditPlan: (String) -> Unit = {},
+    onExpiryPlan: () -> Unit = {},
 ) {
     val plans = koinInject<PlanRepository>()
     val mikroTik = koinInject<RouterRepository>()
     val appPrefs = koinInject<AppPreferences>()
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<InternetPlan>>(emptyList()) }
+    // The list parts share these holders, so what one part writes the others read.
+    val items = remember { mutableStateOf<List<InternetPlan>>(emptyList()) }
     // Names of the profiles the expiry diagnostics report as active. The same set is passed to
     // every row.
-    var routerExpiryProfiles by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val routerExpiryProfiles = remember { mutableStateOf<Set<String>>(emptySet()) }
     // Horloge du routeur jugée fausse par le diagnostic d'expiration.
-    var clockWarning by remember { mutableStateOf(false) }
+    val clockWarning = remember { mutableStateOf(false) }
     // Sync, row actions and deletions all write this one message, so the latest write wins.
-    var notice by remember { mutableStateOf<String?>(null) }
-    // Kept here rather than in the sync item, so the saving state belongs to the screen.
-    var isSaving by remember { mutableStateOf(false) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    // Kept here rather than in the packs item, so the saving state belongs to the screen.
+    val isSaving = remember { mutableStateOf(false) }
     // Forfait en attente de confirmation de suppression.
-    var deletingPlan by remember { mutableStateOf<InternetPlan?>(null) }
+    val deletingPlan = remember { mutableStateOf<InternetPlan?>(null) }
     val activeRouterId = LocalActiveRouterId.current
-
-    // Recharge les forfaits depuis le routeur (repli sur la liste locale) puis le diagnostic d'expiration.
-    fun refresh() {
-        // Connects, lists and then fetches diagnostics, one after another in a single coroutine. A
-        // failed live listing falls back to the local list, and the diagnostics still run. Each
-        // call starts a new coroutine, so when calls overlap, the one that finishes last sets the
-        // state.
-        scope.launch {
-            mikroTik.ensureConnected()
-            plans.listPlansLive()
-                .onSuccess { items = it }
-                .onFailure { items = plans.listPlans() }
-            val diagnostics: ExpiryDiagnostics = plans.expiryDiagnostics()
-            routerExpiryProfiles = diagnostics.activeProfiles
-            clockWarning = diagnostics.clockLooksWrong
-        }
-    }
 
     // Keyed on the active router id, so switching routers reloads the list instead of showing the
     // previous router's plans.
-    LaunchedEffect(activeRouterId) { refresh() }
+    LaunchedEffect(activeRouterId) {
+        refreshPlansScreen(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
+    }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(ObteLinSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.md),
     ) {
-        item { PlansHeaderItem(onRefresh = { refresh() }) }
+        item { PlansScreenHeaderItem(items, scope, mikroTik, plans, routerExpiryProfiles, clockWarning)(this) }
         // Avertissement si l'horloge du routeur semble fausse.
-        if (clockWarning) {
-            item { PlansClockWarning(onAdd) }
+        if (clockWarning.value) {
+            item { PlansScreenExpiryItem(onExpiryPlan)(this) }
         }
-        item { PlansActions(onBack = onBack) }
+        item { PlansScreenCreateItem(onCreatePlan)(this) }
         item {
-            PlansSyncItem(
-                scope = scope,
-                appPrefs = appPrefs,
-                plans = plans,
-                isSaving = isSaving,
-                onSaving = { isSaving = it },
-                onMessage = { notice = it },
-                onRefresh = { refresh() },
-            )
-        }
-        item {
-            PlansSecondaryItem(onAdd)
+            with(CreateVoucherPacksItem(scope, appPrefs, plans, mikroTik, isSaving, notice, items, routerExpiryProfiles, clockWarning)) {
+                Content()
+            }
         }
         // Message d'état (erreur / succès).
-        item { notice?.let { n -> Text(n, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) } }
-        // The placeholder also appears before the first load finishes, because items starts empty.
-        if (items.isEmpty()) {
-            item { PlansEmptyItem() }
-        }
-        // Rows are keyed by plan id, so they keep their identity across refreshes. LazyColumn
-        // requires unique keys, so two plans with the same id would fail here.
-        items(items, key = { it.id }) { plan ->
-            PlanRow(
-                plan = plan,
-                onEdit = onEdit,
-                onDelete = { deletingPlan = plan },
-                routerExpiryProfiles = routerExpiryProfiles,
-                onMessage = { notice = it },
-                onRefresh = { refresh() },
-            )
-        }
+        item { notice.value?.let { n -> Text(n, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) } }
+        planItems(items.value, routerExpiryProfiles, onEditPlan, deletingPlan, scope, mikroTik, plans, notice, items, clockWarning)
     }
 
     // The dialog shows while deletingPlan is set. Each delete button clears it before launching,
     // so the dialog closes at once and the coroutine works on the plan the lambda captured.
-    deletingPlan?.let { plan ->
+    deletingPlan.value?.let { plan ->
         AlertDialog(
-            onDismissRequest = { deletingPlan = null },
+            onDismissRequest = { deletingPlan.value = null },
+            // Deletes the plan with its vouchers and its router profile.
             confirmButton = {
-                TextButton(onClick = {
-                    deletingPlan = null
-                    scope.launch {
-                        // Deletes from the router as well. notice becomes the exception message,
-                        // or null on success, which clears an older notice. The list refreshes
-                        // after either outcome.
-                        notice = runCatching { plans.deletePlan(plan.id, removeFromRouter = true) }
-                            .exceptionOrNull()?.message
-                        refresh()
-                    }
-                }) { Text(Strings.delete) }
+                DeletePlanButton(scope, plans, plan, mikroTik, deletingPlan, items, routerExpiryProfiles, clockWarning, notice)
             },
             dismissButton = {
                 Row(
@@ -412,17 +281,13 @@ fun PlansScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     TextButton(onClick = {
-                        deletingPlan = null
-                        scope.launch {
-                            // Same flow as the button above, but removeFromRouter is false, so
-                            // only the local list changes.
-                            notice = runCatching { plans.deletePlan(plan.id, removeFromRouter = false) }
-                                .exceptionOrNull()?.message
-                            refresh()
-                        }
+                        deletingPlan.value = null
+                        // Only the local list changes; the router keeps the profile.
+                        plans.deletePlan(plan.id)
+                        refreshPlansScreen(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
                     }) { Text("Supprimer localement") }
                     // Closes the dialog without deleting anything.
-                    TextButton(onClick = { deletingPlan = null }) { Text(Strings.cancel) }
+                    TextButton(onClick = { deletingPlan.value = null }) { Text(Strings.cancel) }
                 }
             },
             title = { Text("${Strings.delete} : ${plan.name}") },
