@@ -50,6 +50,8 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketFormatHint
 import com.obtelin.ticket.data.repository.TicketHotspotCatalog
 import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.ticketFormatHint
+import com.obtelin.ticket.data.repository.ticketHotspotCatalog
 import com.obtelin.ticket.data.repository.requireSelection
 import com.obtelin.ticket.data.repository.ticketGenerationInputError
 import com.obtelin.ticket.domain.model.InternetPlan
@@ -193,7 +195,7 @@ private fun TicketGenerationWizard(
     // servers and profiles is used instead.
     val selectionError = catalogValue?.let { loaded ->
         runCatching {
-            requireSelection(loaded, server, selectedPlan?.routerProfileName.orEmpty())
+            loaded.requireSelection(server, selectedPlan?.routerProfileName.orEmpty())
         }.exceptionOrNull()?.message
     } ?: if (catalog == null) {
         "Chargez les serveurs et les profils du routeur pour continuer."
@@ -334,10 +336,11 @@ private fun TicketGenerationWizard(
             try {
                 // The trailing lambda receives the running count of created tickets and moves the
                 // progress bar.
-                val created = tickets.generateBatch(
-                    plan, count, type, routerId, length, prefixValue, mode,
-                    note, uptime, dataLimitBytes, selectedServer,
-                ) { done -> pushed = done }
+                val created = tickets.generateTickets(
+                    planId = plan.id, count = count, credentialType = type, routerId = routerId,
+                    pinLength = length, prefix = prefixValue, charMode = mode, comment = note,
+                    timeLimit = uptime, dataLimitBytesOverride = dataLimitBytes, hotspotServer = selectedServer,
+                ) { done, _ -> pushed = done }.getOrThrow()
                 // Preferences are written only after generateBatch returns, so a failed batch
                 // never changes the next wizard's defaults.
                 prefs.lastTicketServer = selectedServer
@@ -358,7 +361,7 @@ private fun TicketGenerationWizard(
                 checkingBatch = true
                 // The check uses the snapshot server, not the live field, so it verifies the same
                 // target the batch was created for.
-                batchCheck = runCatching { tickets.checkBatch(routers, created, selectedServer) }.getOrNull()
+                batchCheck = tickets.verifyBatch(created, selectedServer).getOrNull()
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -408,7 +411,7 @@ private fun TicketGenerationWizard(
     // The quota is fetched again when the router changes and whenever showResult flips, so it
     // reflects the tickets just created.
     LaunchedEffect(activeRouterId, showResult) {
-        quota = runCatching { routers.ticketQuota() }.getOrNull()
+        quota = routers.ticketQuota().getOrNull()
     }
     // Keyed only on the router, so the context loads once per router. Later loads go through the
     // refresh and "new batch" actions.
@@ -732,8 +735,8 @@ private fun TicketGenerationWizard(
                                 runCatching {
                                     // A repair failure skips the re-check, so the previous check
                                     // result stays on screen.
-                                    routers.repairHotspotLogin()
-                                    tickets.checkBatch(routers, generatedTickets, server)
+                                    routers.mergeHotspotLoginModes().getOrThrow()
+                                    tickets.verifyBatch(generatedTickets, server).getOrThrow()
                                 }.onSuccess { batchCheck = it }
                                 checkingBatch = false
                             }
@@ -862,7 +865,7 @@ private fun TicketGenerationWizard(
                 // failure on the shared status line.
                 OutlinedButton(
                     onClick = {
-                        runCatching { exporter.export(generatedTickets) }
+                        runCatching { exporter.shareTickets(generatedTickets) }
                             .onSuccess {
                                 statusIsError = false
                                 statusMessage = "PDF enregistré."
@@ -950,7 +953,7 @@ internal fun TicketWizardChoice(
                         }
                     },
                     onClick = {
-                        onSelect(option.key)
+                        onSelect(option.value)
                         expanded = false
                     },
                 )

@@ -4,5 +4,6 @@ package com.obtelin.ticket.ui.screens
 internal data class TicketWizardOption(
     val value: String,
     val label: String,
+    val description: String? = null,
     val enabled: Boolean = true,
 )
