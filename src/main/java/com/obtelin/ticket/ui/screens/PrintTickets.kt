@@ -13,14 +13,14 @@ import com.obtelin.ticket.platform.SoundFx
 import com.obtelin.ticket.ui.i18n.Strings
 
 // Prints every ticket and reports how many of them succeeded.
-private suspend fun printTickets(tickets: MutableState<List<Ticket>>, printer: EscPosPrinterService, address: String, prefs: AppPreferences, message: MutableState<String>) {
+internal suspend fun printTickets(tickets: List<Ticket>, printer: EscPosPrinterService, address: String, prefs: AppPreferences, message: MutableState<String?>) {
     var printed = 0
-    for (ticket: Ticket in tickets.value) {
+    for (ticket: Ticket in tickets) {
         // Only a true result counts, and the business name is read again for each ticket.
-        if (printer.printTicket(address, ticket, prefs.getBusinessName())) printed++
+        if (printer.printTicket(address, ticket, prefs.businessName)) printed++
     }
     // An empty list plays the error sound, since printed stays 0.
     SoundFx.play(if (printed > 0) JpSound.Print else JpSound.Error)
     // For example, 3 of 5 printed gives the print label followed by ": 3/5".
-    message.value = Strings.print + ": " + printed + "/" + tickets.value.size
+    message.value = Strings.print + ": " + printed + "/" + tickets.size
 }

@@ -6,7 +6,7 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.print.PdfTicketExporter
 import com.obtelin.ticket.domain.model.Ticket
 
-private class ShareTicketAction(
+internal class ShareTicketAction(
     private val pdf: PdfTicketExporter,
     private val ticket: Ticket
 ) : () -> Unit {

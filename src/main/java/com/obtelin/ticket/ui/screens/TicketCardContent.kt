@@ -140,7 +140,7 @@ internal fun ColumnScope.TicketCardContent(
         // rebuilds it when either changes. It is passed straight as onClick, so it serves as the
         // click lambda.
         val exportAction = remember(exporter, ticket) {
-            ExportTicketAction(exporter, ticket)
+            ShareTicketAction(exporter, ticket)
         }
         OutlinedButton(
             onClick = exportAction,

@@ -20,7 +20,7 @@ import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
 // Create button; when the router is offline it is disabled and a read-only hint is shown below it.
 @Composable
-private fun TicketListHeaderItem(onCreate: () -> Unit): @Composable LazyItemScope.() -> Unit =
+internal fun TicketListHeaderItem(onCreate: () -> Unit): @Composable LazyItemScope.() -> Unit =
     @Composable {
         val online = LocalRouterOnline.current
         // The button gets the same online flag as the hint check below, so the disabled button and

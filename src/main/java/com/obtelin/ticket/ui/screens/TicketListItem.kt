@@ -86,9 +86,9 @@ internal fun TicketListHeader(
                     // reach the printer without an address.
                     printerAddress?.let { address ->
                         scope.launch {
-                            // The string returned by printTickets replaces any earlier message and
-                            // is shown at the bottom of this card.
-                            message.value = printer.printTickets(address, tickets, prefs.businessName)
+                            // printTickets writes its printed count into message, which replaces any
+                            // earlier message and is shown at the bottom of this card.
+                            printTickets(tickets, printer, address, prefs, message)
                         }
                     }
                 }, Modifier.weight(1f), enabled = printerAddress != null, shape = MaterialTheme.shapes.medium) {
@@ -122,7 +122,7 @@ internal fun TicketListHeader(
  * row index. The same MutableState objects go to every row.
  */
 @Suppress("LongParameterList")
-private class TicketListItem(
+internal class TicketListItem(
     private val items: List<Ticket>,
     private val qrFactory: QrPayloadFactory,
     private val prefs: AppPreferences,
@@ -130,9 +130,9 @@ private class TicketListItem(
     private val scope: CoroutineScope,
     private val printer: EscPosPrinterService,
     private val ticketRepo: TicketRepository,
-    private val printerAddress: MutableState<String>,
+    private val printerAddress: MutableState<String?>,
     private val message: MutableState<String?>,
-    private val source: MutableState<TicketInputSource>,
+    private val source: MutableState<String>,
     private val refreshRevision: MutableState<Int>,
 ) {
     /**
@@ -147,17 +147,17 @@ private class TicketListItem(
         // tickets accepts only 0 to 2.
         val ticket = items[index]
         JpCard {
-            TicketDetailContent(
+            TicketCardContent(
                 ticket,
-                qrFactory,
-                prefs,
-                pdf,
                 this@TicketListItem.scope,
+                pdf,
+                prefs,
+                qrFactory,
                 printer,
-                ticketRepo,
                 printerAddress,
                 message,
                 source,
+                ticketRepo,
                 refreshRevision,
             )
         }

@@ -22,7 +22,7 @@ import zenrolia.composeapp.generated.resources.Res
 import zenrolia.composeapp.generated.resources.illus_cloud
 
 @Composable
-private fun LazyItemScope.ticketListLoadingOrEmpty(loading: Boolean, source: String?) {
+internal fun LazyItemScope.ticketListLoadingOrEmpty(loading: Boolean, source: String?) {
     if (loading) {
         Box(Modifier.fillMaxWidth().padding(top = ObteLinSpacing.xl), contentAlignment = Alignment.Center) {
             JpLoader(size = 88.dp)

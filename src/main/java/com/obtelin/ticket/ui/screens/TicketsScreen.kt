@@ -1,10 +1,10 @@
 /*
- * Shows a router's tickets in a scrolling list where the user can search, filter by status,
- * export, print and sell tickets. TicketsScreen wraps TicketListScreen in a key on the active
- * router, so switching routers starts over with fresh state. A LaunchedEffect loads tickets either
- * from the live source or from the local sold register, and a status filter narrows them for
- * display. Child sections report back through callbacks that set the shared message, preview,
- * query, printer and source state; a reload is forced by bumping a counter.
+ * Shows a router's tickets in a scrolling list where the user can search, share, preview, print
+ * and export tickets. TicketsScreen wraps TicketListScreen in a key on the active router, so
+ * switching routers starts over with fresh state. A LaunchedEffect loads tickets either from the
+ * live source or from the local sold register. The list parts (create button, search-and-actions
+ * card, ticket rows) share the message, preview, query, printer and source holders; a reload is
+ * forced by bumping a counter.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -51,21 +51,23 @@ fun TicketsScreen(
     onBack: () -> Unit = {},
     onNewTicket: () -> Unit = {},
     onSettings: () -> Unit = {},
+    onOpenPrint: () -> Unit = {},
+    onOpenBulk: () -> Unit = {},
 ) {
     val activeRouterId = LocalActiveRouterId.current
     // When activeRouterId changes, everything remembered inside this block is dropped and created
     // again, including the query, the loaded tickets and the saveable filters, so no data from one
     // router appears under another.
     key(activeRouterId) {
-        TicketListScreen(onBack = onBack, onNewTicket = onNewTicket, onSettings = onSettings)
+        TicketListScreen(onNewTicket = onNewTicket, onOpenPrint = onOpenPrint, onOpenBulk = onOpenBulk)
     }
 }
 
 @Composable
 private fun TicketListScreen(
-    onBack: () -> Unit,
     onNewTicket: () -> Unit,
-    onSettings: () -> Unit = {},
+    onOpenPrint: () -> Unit,
+    onOpenBulk: () -> Unit,
 ) {
     // Services come from Koin rather than from parameters, so the public entry point only needs
     // navigation callbacks.
@@ -81,33 +83,28 @@ private fun TicketListScreen(
     // it again.
     var tickets by remember { mutableStateOf<List<Ticket>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var query by remember { mutableStateOf("") }
-    // The filter and source strings survive recreation; "ALL" turns filtering off, and any other
-    // value must equal a ticket status enum name.
-    var statusFilter by rememberSaveable { mutableStateOf("ALL") }
-    var ticketSource by rememberSaveable { mutableStateOf("LIVE") }
-    // A blank stored address becomes null, so children can treat null as meaning no printer is
+    // The list parts share these holders, so what one part writes the others read.
+    val query = remember { mutableStateOf("") }
+    // The source string survives recreation; "LIVE" reads the router, "SOLD" the local register.
+    val ticketSource = rememberSaveable { mutableStateOf("LIVE") }
+    // A blank stored address becomes null, so the parts can treat null as meaning no printer is
     // set.
-    var printerAddress by remember { mutableStateOf(preferences.getPrinterAddress().takeIf(String::isNotBlank)) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var previewText by remember { mutableStateOf<String?>(null) }
-    var reloadToken by remember { mutableStateOf(0) }
+    val printerAddress = remember { mutableStateOf(preferences.printerAddress.takeIf(String::isNotBlank)) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val previewText = remember { mutableStateOf<String?>(null) }
+    // Bumping the revision restarts the loading effect below.
+    val reloadToken = remember { mutableStateOf(0) }
     val activeRouterId = LocalActiveRouterId.current
-
-    // Bumping the token restarts the loading effect below.
-    fun refresh() {
-        reloadToken++
-    }
 
     // Any change to these keys cancels the running load and starts a new one, so each keystroke in
     // the query restarts the fetch.
-    LaunchedEffect(ticketSource, activeRouterId, query, reloadToken) {
+    LaunchedEffect(ticketSource.value, activeRouterId, query.value, reloadToken.value) {
         loading = true
         try {
-            if (ticketSource == "SOLD") {
-                tickets = repository.listTickets(query)
+            if (ticketSource.value == "SOLD") {
+                tickets = repository.listTickets(query.value)
             } else {
-                val result = repository.listTicketsLive(query)
+                val result = repository.listTicketsLive(query.value)
                 val error = result.exceptionOrNull()
                 // listTicketsLive wraps failures in a Result, so a cancellation caught inside it
                 // is thrown again here to stop this effect instead of being shown as an error.
@@ -118,8 +115,8 @@ private fun TicketListScreen(
                     // If the live call failed, getOrNull is null and the local register is used
                     // instead. On success error is null, so the next line also clears any earlier
                     // message.
-                    tickets = result.getOrNull() ?: repository.listTickets(query)
-                    message = error?.let { "Routeur inaccessible : affichage du registre local. ${it.message.orEmpty()}" }
+                    tickets = result.getOrNull() ?: repository.listTickets(query.value)
+                    message.value = error?.let { "Routeur inaccessible : affichage du registre local. ${it.message.orEmpty()}" }
                 }
             }
         } catch (error: CancellationException) {
@@ -127,7 +124,7 @@ private fun TicketListScreen(
             // below would swallow cancellation and show it as a load error.
             throw error
         } catch (error: Exception) {
-            message = error.message ?: "Impossible de charger les tickets."
+            message.value = error.message ?: "Impossible de charger les tickets."
         } finally {
             // Runs on success, failure and cancellation alike, so the spinner state never stays
             // stuck at true.
@@ -135,9 +132,6 @@ private fun TicketListScreen(
         }
     }
 
-    // For example, with statusFilter "ALL" all tickets are kept, while any other value keeps only
-    // tickets whose status name matches it exactly.
-    val visibleTickets = tickets.filter { statusFilter == "ALL" || it.status.name == statusFilter }
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
@@ -145,77 +139,42 @@ private fun TicketListScreen(
         contentPadding = PaddingValues(ObteLinSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.md),
     ) {
-        // The header gets both lists, so it can compare the filtered count with the total.
-        item { TicketListHeader(visibleTickets = visibleTickets, tickets = tickets, onRefresh = { refresh() }) }
-        item { TicketListIntro() }
-        item { SourceSelector(selected = ticketSource, statusFilter = statusFilter) { ticketSource = it } }
-        if (ticketSource == "SOLD") item { SoldSourceNotice() }
-        item { StatusFilter(selected = statusFilter) { statusFilter = it } }
-        item { BackAction(onBack) }
-        item { PrinterSection(address = printerAddress) { printerAddress = it } }
+        item { TicketListHeaderItem(onNewTicket)(this) }
         item {
-            ExportSection(
-                tickets = tickets,
+            TicketListHeader(
                 query = query,
-                onQueryChange = { query = it },
-                source = ticketSource,
-                printerAddress = printerAddress,
-                repository = repository,
-                exporter = exporter,
-                printer = escposPrinter,
-                preferences = preferences,
+                source = ticketSource.value,
+                message = message,
+                previewText = previewText,
+                printerAddress = printerAddress.value,
+                tickets = tickets,
+                ticketRepo = repository,
+                prefs = preferences,
                 shareHelper = shareHelper,
-                onNewTicket = onNewTicket,
-                onSettings = onSettings,
-                onPreview = { previewText = it },
-                onRefresh = { refresh() },
-                onMessage = { message = it },
-                onExport = { result, successMessage ->
-                    scope.launch {
-                        // The success text is used when the Result succeeded, and otherwise the
-                        // exception message or a fixed fallback.
-                        message = result.fold({ successMessage }) { it.message ?: "Export impossible." }
-                    }
-                },
-            )
-        }
-        // The loading flag lets the empty message tell "still loading" apart from "nothing found".
-        if (visibleTickets.isEmpty()) item { EmptyTicketsMessage(loading = loading, source = ticketSource) }
-        // Ticket ids are used as item keys, so they must be unique within the list.
-        items(visibleTickets, key = { it.id }) { ticket ->
-            TicketRow(
-                ticket = ticket,
-                qrPayloadFactory = qrPayloadFactory,
-                exporter = exporter,
+                pdf = exporter,
                 printer = escposPrinter,
-                preferences = preferences,
-                printerAddress = printerAddress,
-                onPrinterChange = { printerAddress = it },
-                onSupabaseSell = { id, amount, operator, reference, txId ->
-                    scope.launch {
-                        repository.markSupabaseSold(id, amount, operator, reference, txId)
-                            .onSuccess { updated ->
-                                message = "Ticket ${updated.id} vendu depuis SUPABASE."
-                                // If the source was already LIVE, this assignment changes no
-                                // effect key, so the refresh call is what actually reloads the
-                                // list.
-                                ticketSource = "LIVE"
-                                refresh()
-                            }
-                            .onFailure { message = it.message ?: "Vente SUPABASE impossible." }
-                    }
-                },
-                onMessage = { message = it },
+                scope = scope,
+                onRefresh = { reloadToken.value++ },
+                onOpenPrint = onOpenPrint,
+                onOpenBulk = onOpenBulk,
             )
         }
+        // The loading flag lets the empty part tell "still loading" apart from "nothing found".
+        if (tickets.isEmpty()) item { ticketListLoadingOrEmpty(loading, ticketSource.value) }
+        // Ticket ids are used as item keys, so they must be unique within the list.
+        val rows = TicketListItem(
+            tickets, qrPayloadFactory, preferences, exporter, scope, escposPrinter, repository,
+            printerAddress, message, ticketSource, reloadToken,
+        )
+        items(tickets.size, key = { tickets[it].id }) { index -> rows(this, index) }
     }
 
     // The dialog stays open while previewText is non-null; dismissing it or pressing the button
     // sets it back to null.
-    previewText?.let { text ->
+    previewText.value?.let { text ->
         AlertDialog(
-            onDismissRequest = { previewText = null },
-            confirmButton = { TextButton(onClick = { previewText = null }) { Text("Fermer") } },
+            onDismissRequest = { previewText.value = null },
+            confirmButton = { TextButton(onClick = { previewText.value = null }) { Text("Fermer") } },
             title = { Text("Aperçu ReceiptIT settings") },
             text = {
                 Text(
