@@ -257,8 +257,8 @@ fun SalesReportScreen() {
                 // "Aucune donnée.".
                 OutlinedButton(onClick = {
                     share.sharePdf(
-                        baseName = "rapport-ventes",
-                        text = reportText(report, currency, routerRepo.activeRouter?.displayLabel().orEmpty()),
+                        fileName = "rapport-ventes",
+                        content = reportText(report, currency, routerRepo.activeRouter?.displayLabel().orEmpty()),
                         title = Strings.reports,
                     )
                 }, modifier = Modifier.weight(1f), shape = MaterialTheme.shapes.medium) {
