@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.createTicket
 import com.obtelin.ticket.domain.model.HotspotUserProfile
 import com.obtelin.ticket.domain.model.TicketBatchRole
 import com.obtelin.ticket.domain.model.TicketRequest
