@@ -11,6 +11,6 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.ui.components.BluetoothPrinterBar
 
 @Composable
-internal fun LazyItemScope.BluetoothPrinterItem(printerAddress: MutableState<String>) {
-  BluetoothPrinterBar(printerAddress.value) { printerAddress.value = it }
+internal fun LazyItemScope.BluetoothPrinterItem(printerAddress: MutableState<String?>) {
+  BluetoothPrinterBar(printerAddress.value, onSelected = { printerAddress.value = it })
 }

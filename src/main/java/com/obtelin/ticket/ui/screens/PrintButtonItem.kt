@@ -52,18 +52,9 @@ internal class PrintButtonItem(
                 sent.value = 0
                 sendingTotal.value = toPrint.size
                 cutting.value = true
-                scope.launch(
-                    block = PrintTicketsJob(
-                        tickets = toPrint,
-                        printer = printer,
-                        prefs = prefs,
-                        address = addr,
-                        sent = sent,
-                        messageOk = messageOk,
-                        message = message,
-                        cutting = cutting,
-                    ),
-                )
+                scope.launch {
+                    printBatch(toPrint, printer, addr, prefs, sent, messageOk, message, cutting)
+                }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = printerAddress.value != null && selectedTickets.isNotEmpty() && !cutting.value,

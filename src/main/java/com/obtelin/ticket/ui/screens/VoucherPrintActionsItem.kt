@@ -22,14 +22,14 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
 @Composable
-private fun LazyItemScope.VoucherPrintActionsItem(
+internal fun LazyItemScope.VoucherPrintActionsItem(
     html: String,
     selectedTickets: List<Ticket>,
     ready: Boolean,
     pdf: PdfTicketExporter,
     documentName: MutableState<String>,
     messageOk: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     // Both buttons use weight(1f), so they split the row width evenly with sm spacing between
     // them.

@@ -21,7 +21,7 @@ internal suspend fun printBatch(
     prefs: AppPreferences,
     sent: MutableState<Int>,
     messageOk: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     cutting: MutableState<Boolean>
 ) {
     var count = 0

@@ -12,7 +12,7 @@ import com.obtelin.ticket.ui.components.JpScreenHeader
 import com.obtelin.ticket.ui.i18n.Strings
 
 @Composable
-private fun LazyItemScope.VoucherPrintHeaderItem(
+internal fun LazyItemScope.VoucherPrintHeaderItem(
     selected: MutableState<Set<String>>,
     tickets: MutableState<List<Ticket>>
 ) {

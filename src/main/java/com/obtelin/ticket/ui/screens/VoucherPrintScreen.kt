@@ -1,10 +1,11 @@
 /*
- * Lets the user pick up to 200 WiFi vouchers and turn them into a printable sheet, an Excel table
- * or a job for an ESC/POS printer. On first composition a launched effect loads the QR script and
- * the ticket list, then pre-selects tickets. The selected id set drives selTickets, which feeds
- * the full sheet HTML and a six-card preview. Filter, search and paging only change what is listed
- * and what the bulk-select actions pick, never the existing selection. While printing, a state
- * flag blocks selection changes and shows a progress overlay fed by the printer callback.
+ * Lets the user pick up to 200 WiFi vouchers and turn them into a printable sheet (PDF through the
+ * system print dialog), a shared PDF or a job for an ESC/POS printer. On first composition a
+ * launched effect loads the QR script and the ticket list, then pre-selects tickets. The selected
+ * id set drives selTickets, which feeds the sheet HTML. Filter, search and paging only change what
+ * is listed, never the existing selection. The list parts share the screen's state holders. While
+ * printing, a state flag blocks selection changes and shows a progress overlay fed by the print
+ * job.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -17,10 +18,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,70 +69,33 @@ fun VoucherPrintScreen() {
     val escpos = remember(scope) { scope.get<EscPosPrinterService>() }
     val cs = rememberCoroutineScope()
 
-    // Kept as a plain MutableState rather than a delegate, so tickets.value can serve as a
-    // remember key for plans and selTickets.
+    // The list parts share these holders, so what one part writes the others read. tickets.value
+    // also serves as a remember key for plans and selTickets.
     val tickets = remember { mutableStateOf<List<Ticket>>(emptyList()) }
     // Holds ticket ids, not tickets; every path that fills it caps it at 200.
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var planFilter by remember { mutableStateOf<String?>(null) }
-    var planMenu by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
-    // A blank stored address becomes null, so the print section gets null rather than an empty
+    val selected = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val planFilter = remember { mutableStateOf<String?>(null) }
+    val planMenu = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    // A blank stored address becomes null, so the print button gets null rather than an empty
     // string.
-    var printer by remember { mutableStateOf(prefs.printerAddress.takeIf { it.isNotBlank() }) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var msgOk by remember { mutableStateOf(true) }
-    var printing by remember { mutableStateOf(false) }
-    var sent by remember { mutableStateOf(0) }
-    var total by remember { mutableStateOf(0) }
+    val printer = remember { mutableStateOf(prefs.printerAddress.takeIf { it.isNotBlank() }) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    val msgOk = remember { mutableStateOf(true) }
+    val printing = remember { mutableStateOf(false) }
+    val sent = remember { mutableStateOf(0) }
+    val total = remember { mutableStateOf(0) }
     // An unknown or outdated stored design name makes valueOf throw, and runCatching falls back to
     // CARD.
     var design by remember { mutableStateOf(runCatching { VoucherDesign.valueOf(prefs.voucherDesign) }.getOrDefault(VoucherDesign.CARD)) }
     var qrJs by remember { mutableStateOf("") }
-    var printOptions by remember { mutableStateOf(VoucherPrintOptions(prefs.voucherShowPrice, prefs.voucherCutGuides, prefs.voucherMonochrome, prefs.voucherFooter)) }
-    var optionsOpen by remember { mutableStateOf(false) }
-    var fileName by remember { mutableStateOf("ObteLin-tickets") }
-    var selectionPage by remember { mutableStateOf(0) }
+    val printOptions = remember { mutableStateOf(VoucherPrintOptions(prefs.voucherShowPrice, prefs.voucherCutGuides, prefs.voucherMonochrome, prefs.voucherFooter)) }
+    val optionsOpen = remember { mutableStateOf(false) }
+    val fileName = remember { mutableStateOf("ObteLin-tickets") }
+    val selectionPage = remember { mutableStateOf(0) }
     // Starts true so the empty state shows a loading form and printing stays disabled until the
     // effect's finally block runs.
     var loading by remember { mutableStateOf(true) }
-
-    // Writes each option back to preferences, so the next visit opens with the same settings.
-    fun updateOptions(options: VoucherPrintOptions) {
-        printOptions = options
-        prefs.voucherShowPrice = options.showPrice
-        prefs.voucherCutGuides = options.cutGuides
-        prefs.voucherMonochrome = options.monochrome
-        prefs.voucherFooter = options.footer
-    }
-
-    // Ouvre le dialogue d'impression système avec un nom de document assaini.
-    fun exportDocument(html: String, docTickets: List<Ticket>) {
-        try {
-            // Any character other than a letter, digit, hyphen, underscore or space becomes an
-            // underscore, so "Mes tickets!" with 12 tickets gives "Mes tickets_-12".
-            val safeName = fileName.trim().ifBlank { "ObteLin-tickets" }
-                .map { c -> if (c.isLetterOrDigit() || c in "-_ ") c else '_' }.joinToString("")
-            printHtml(html, "$safeName-${docTickets.size}")
-            msgOk = true
-            msg = "Pour créer le fichier PDF, choisissez « Enregistrer au format PDF », puis le dossier de destination dans le dialogue système."
-        } catch (e: Exception) {
-            msgOk = false
-            msg = "Impossible d’ouvrir l’export : ${e.message ?: ""}"
-        }
-    }
-
-    // Does nothing while printing, so the set sent to the printer cannot change mid-job.
-    fun toggle(id: String) {
-        if (printing) return
-        // Only adding is blocked at the cap; removing an id always works.
-        if (id !in selected && selected.size >= 200) {
-            msgOk = false
-            msg = "Maximum 200 tickets par impression."
-            return
-        }
-        selected = if (id in selected) selected - id else selected + id
-    }
 
     // Bibliothèque QR locale, chargée depuis les ressources.
     LaunchedEffect(Unit) {
@@ -143,7 +109,7 @@ fun VoucherPrintScreen() {
             tickets.value = ticketRepo.listTicketsLive().getOrElse { ticketRepo.listTickets() }
             // pré-coche la dernière génération (même horodatage de création).
             val latestCreatedAt = tickets.value.mapNotNull { it.createdAtEpochMs.takeIf { value -> value > 0 } }.maxOrNull()
-            selected = if (latestCreatedAt != null) {
+            selected.value = if (latestCreatedAt != null) {
                 tickets.value
                     .filter { it.createdAtEpochMs == latestCreatedAt }
                     .take(200)
@@ -159,8 +125,8 @@ fun VoucherPrintScreen() {
             // error.
             throw e
         } catch (e: Exception) {
-            msgOk = false
-            msg = "Chargement impossible : ${e.message ?: ""}"
+            msgOk.value = false
+            msg.value = "Chargement impossible : ${e.message ?: ""}"
         } finally {
             loading = false
         }
@@ -170,13 +136,13 @@ fun VoucherPrintScreen() {
     val plans = remember(tickets.value) { tickets.value.map { it.planName }.filter { it.isNotBlank() }.distinct().sorted() }
     // Recomputed on every composition; a null plan filter or a blank query matches every ticket.
     val filtered = tickets.value.filter {
-        (planFilter == null || it.planName == planFilter) &&
-            (query.isBlank() || it.username.contains(query, ignoreCase = true) || it.comment.contains(query, ignoreCase = true))
+        (planFilter.value == null || it.planName == planFilter.value) &&
+            (query.value.isBlank() || it.username.contains(query.value, ignoreCase = true) || it.comment.contains(query.value, ignoreCase = true))
     }
     // Follows the loaded list order, not the click order, so the sheet and the printer get tickets
     // in list order.
-    val selTickets = remember(tickets.value, selected) {
-        tickets.value.filter { it.id in selected }
+    val selTickets = remember(tickets.value, selected.value) {
+        tickets.value.filter { it.id in selected.value }
     }
 
     // Feuille complète pour l'export; l'aperçu est limité à 6 cartes.
@@ -185,149 +151,59 @@ fun VoucherPrintScreen() {
     val hotspotDns = prefs.hotspotDns
     // Re-rendered whenever the selection, a business preference, the QR script, the design or the
     // options change.
-    val sheetHtml = remember(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions) {
-        VoucherSheet.render(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions)
+    val sheetHtml = remember(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions.value) {
+        VoucherSheet.render(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions.value)
     }
-    // Keyed on sheetHtml alone; since sheetHtml changes with each of the same inputs, the preview
-    // stays in step.
-    val previewHtml = remember(sheetHtml) {
-        VoucherSheet.render(selTickets.take(6), businessName, currency, hotspotDns, qrJs, design, printOptions)
-    }
-    // Shared by the sheet, PDF and Excel buttons, so none can run with an empty selection or
-    // before loading ends.
-    val canPrint = selTickets.isNotEmpty() && qrJs.isNotBlank() && !loading && !printing
+    // Shared by the sheet and PDF buttons, so none can run with an empty selection or before
+    // loading ends.
+    val canPrint = selTickets.isNotEmpty() && qrJs.isNotBlank() && !loading && !printing.value
     // Rounds up to whole pages of 200 with at least one page: 401 filtered tickets give
     // (401+199)/200 = 3 pages, and 0 gives 1.
     val selectionPageCount = ((filtered.size + 199) / 200).coerceAtLeast(1)
     // A new query or plan filter can shrink the page count, so the page goes back to the first.
-    LaunchedEffect(query, planFilter) { selectionPage = 0 }
+    LaunchedEffect(query.value, planFilter.value) { selectionPage.value = 0 }
 
     Box(Modifier.fillMaxSize()) {
     LazyColumn(modifier = Modifier.fillMaxSize().imePadding(), contentPadding = PaddingValues(ObteLinSpacing.screen), verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
-        item { ScreenTitle("Impression WiFi", Strings.vouchersSubtitle, selected = selected.size, total = tickets.value.size) }
-        item { DesignSection(prefs, design) }
+        item { VoucherPrintHeaderItem(selected, tickets) }
+        // Choosing a design also saves it to preferences, so the next visit starts with it.
         item {
-            DesignPicker(designs = VoucherDesign.values().toList(), selected = design, onSelect = { design = it })
-        }
-        item { OptionsSection(open = optionsOpen, fileName = fileName, options = printOptions, onOpenChange = { optionsOpen = it }, onFileNameChange = { fileName = it }, onOptionsChange = ::updateOptions) }
-        item {
-            PrinterAddressSection(
-                printer = printer,
-                onPrinterChange = { printer = it }
-            )
-        }
-        // The page selector appears only when the filtered list is larger than one selection.
-        if (filtered.size > 200) {
-            item {
-                PageSelector(
-                    pageCount = selectionPageCount,
-                    page = selectionPage,
-                    onPage = { selectionPage = it },
-                    onSelectAll = { selected = filtered.map { it.id }.take(200).toSet() },
-                    onClear = { selected = emptySet() }
-                )
+            TicketWizardChoice(
+                "Modèle de ticket",
+                ticketDesignLabel(design),
+                VoucherDesign.entries.map { TicketWizardOption(it.name, ticketDesignLabel(it)) },
+                !printing.value,
+            ) { key ->
+                design = VoucherDesign.valueOf(key)
+                prefs.voucherDesign = key
             }
         }
-        item {
-            SelectionToolbar(
-                total = filtered.size,
-                selected = selected.size,
-                onSelectPage = {
-                    val from = (selectionPage * 200).coerceAtMost(filtered.size)
-                    selected = filtered.drop(from).take(200).map { it.id }.toSet()
-                },
-                onSelectLatest = { selected = tickets.value.take(200).map { it.id }.toSet() },
-                onSelectAll = {
-                    selected = filtered.map { it.id }.take(200).toSet()
-                },
-                onClear = { selected = emptySet() }
-            )
+        item { VoucherPrintOptionsItem(prefs, fileName, optionsOpen, printOptions, ::updateOptions) }
+        item { BluetoothPrinterItem(printer) }
+        // The page selector appears only when the filtered list is larger than one selection.
+        if (filtered.size > 200) {
+            item { PageSelectorItem(selectionPageCount, selectionPage, filtered, selected) }
         }
-        item {
-            FilterBar(
-                plans = plans,
-                planFilter = planFilter,
-                query = query,
-                menuOpen = planMenu,
-                onMenuOpen = { planMenu = it },
-                onPlanFilter = { planFilter = it },
-                onQueryChange = { query = it }
-            )
-        }
-        item {
-            ExportButtons(
-                canExport = canPrint,
-                onExportPdf = { exportDocument(sheetHtml, selTickets) }
-            )
-        }
-        item {
-            ExportActions(
-                canExport = canPrint,
-                onOpenSheet = { exportDocument(sheetHtml, selTickets) },
-                onSaveXlsx = {
-                    try {
-                        // Runs on the UI thread with the user's file name; any exception is turned
-                        // into an error banner.
-                        exportXlsx(exporter, selTickets, fileName)
-                        msgOk = true; msg = "Tableau Excel exporté."
-                    } catch (e: Exception) {
-                        msgOk = false; msg = "Export Excel impossible : ${e.message}"
-                    }
-                }
-            )
-        }
-        item {
-            PrintSection(
-                printing = printing,
-                printer = printer,
-                sent = sent,
-                total = total,
-                selectedCount = selTickets.size,
-                onPrint = {
-                    printing = true
-                    sent = 0; total = selTickets.size
-                    cs.launch {
-                        // The callback reports tickets sent so far and the total, updating the
-                        // overlay counter while the job runs.
-                        val r = escpos.printTickets(printer, selTickets, prefs.businessName, prefs.currency) { s, n -> sent = s; total = n }
-                        printing = false
-                        msgOk = r.isSuccess
-                        // On success the count comes from the result; on failure the exception
-                        // message is shown, and a null message leaves msg null, so no banner
-                        // appears.
-                        msg = r.fold({ "$it ticket(s) envoyé(s) à l’imprimante." }, { it.message })
-                    }
-                }
-            )
-        }
+        item { PlanFilterItem(plans, planMenu, planFilter, query)(this) }
+        item { SavePdfItem(selTickets, sheetHtml, canPrint, fileName, msgOk, msg)(this) }
+        item { VoucherPrintActionsItem(sheetHtml, selTickets, canPrint, exporter, fileName, msgOk, msg) }
+        item { PrintButtonItem(selTickets, cs, escpos, prefs, printer, printing, sent, total, msgOk, msg).content(this) }
         // Shows only the latest message, whether success or error, since each action overwrites
         // msg.
-        msg?.let { m -> item { MessageBanner(m, msgOk) } }
-
+        msg.value?.let { m ->
+            item { Text(m, color = if (msgOk.value) ObteLinColors.success else ObteLinColors.error, style = MaterialTheme.typography.bodyMedium) }
+        }
         // Shown both during the initial load and when filters match nothing, with loading telling
         // the two apart.
-        if (filtered.isEmpty()) item { EmptyState(loading) }
+        if (filtered.isEmpty()) item { ticketListLoadingOrEmpty(loading, null) }
         // Keyed by ticket id, so rows keep their identity when filtering or searching changes
         // positions.
-        items(filtered.size, key = { i -> filtered[i].id }) { i ->
-            TicketRow(
-                ticket = filtered[i],
-                checked = filtered[i].id in selected,
-                enabled = !printing,
-                onToggle = { toggle(filtered[i].id) }
-            )
-        }
-        // Counts the selected tickets found in the loaded list.
-        item { SelectionFooter(selected = selTickets.size) }
-
-        if (selTickets.isNotEmpty()) {
-            // Aperçu limité à 6 vignettes.
-            item { PreviewSection(html = previewHtml) }
-        }
+        val rows = TicketItemContent(filtered, selected, printing, msgOk, msg)
+        items(filtered.size, key = { i -> filtered[i].id }) { i -> rows(this, i) }
     }
 
         // Pendant l'impression, un voile masque l'écran et affiche l'avancement.
-        if (printing) {
+        if (printing.value) {
             // Placed after the LazyColumn in the same Box, so it draws on top and covers the whole
             // list while printing.
             Box(
@@ -337,10 +213,59 @@ fun VoucherPrintScreen() {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
                     JpLottie(JpAnim.Cut, modifier = Modifier.size(160.dp))
                     Text(Strings.print, color = ObteLinColors.textPrimary, style = MaterialTheme.typography.titleMedium)
-                    // Reads the same sent and total states that the printer callback updates.
-                    Text("$sent / $total tickets envoyés", color = ObteLinColors.textPrimary)
+                    // Reads the same sent and total states that the print job updates.
+                    Text("${sent.value} / ${total.value} tickets envoyés", color = ObteLinColors.textPrimary)
                 }
             }
         }
     }
+}
+
+// Writes each option back to preferences, so the next visit opens with the same settings.
+internal fun updateOptions(prefs: AppPreferences, printOptions: MutableState<VoucherPrintOptions>, options: VoucherPrintOptions) {
+    printOptions.value = options
+    prefs.voucherShowPrice = options.showPrice
+    prefs.voucherCutGuides = options.cutGuides
+    prefs.voucherMonochrome = options.monochrome
+    prefs.voucherFooter = options.footer
+}
+
+// Ouvre le dialogue d'impression système avec un nom de document assaini.
+internal fun exportDocument(
+    html: String,
+    docTickets: List<Ticket>,
+    fileName: MutableState<String>,
+    msgOk: MutableState<Boolean>,
+    msg: MutableState<String?>,
+) {
+    try {
+        // Any character other than a letter, digit, hyphen, underscore or space becomes an
+        // underscore, so "Mes tickets!" with 12 tickets gives "Mes tickets_-12".
+        val safeName = fileName.value.trim().ifBlank { "ObteLin-tickets" }
+            .map { c -> if (c.isLetterOrDigit() || c in "-_ ") c else '_' }.joinToString("")
+        printHtml(html, "$safeName-${docTickets.size}")
+        msgOk.value = true
+        msg.value = "Pour créer le fichier PDF, choisissez « Enregistrer au format PDF », puis le dossier de destination dans le dialogue système."
+    } catch (e: Exception) {
+        msgOk.value = false
+        msg.value = "Impossible d’ouvrir l’export : ${e.message ?: ""}"
+    }
+}
+
+// Does nothing while printing, so the set sent to the printer cannot change mid-job.
+internal fun toggle(
+    printing: MutableState<Boolean>,
+    selected: MutableState<Set<String>>,
+    msgOk: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    id: String,
+) {
+    if (printing.value) return
+    // Only adding is blocked at the cap; removing an id always works.
+    if (id !in selected.value && selected.value.size >= 200) {
+        msgOk.value = false
+        msg.value = "Maximum 200 tickets par impression."
+        return
+    }
+    selected.value = if (id in selected.value) selected.value - id else selected.value + id
 }
