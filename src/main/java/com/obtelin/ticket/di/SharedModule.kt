@@ -7,10 +7,13 @@ package com.obtelin.ticket.di
 import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
+import com.obtelin.ticket.data.expiry.ActivityAssistant
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
 import com.obtelin.ticket.data.monitor.RouterMonitor
+import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.TicketRepository
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.routeros.RouterOsApiClient
 import com.obtelin.ticket.data.routeros.RouterOsClient
@@ -60,6 +63,9 @@ fun sharedModule(
     // One client for the whole app: RouterRepository.ensureConnected points it at the active router.
     single<MikrotikClient> { SmartMikrotikClient(RouterOsApiClient(), RouterOsClient()) }
     single { RouterRepository(get(), get(), get(), get(), get()) }
+    single { PlanRepository(get(), get(), get(), get(), get()) }
+    single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single { ActivityAssistant(get(), get(), get()) }
     single { AppUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }
     single { FupService(get()) }

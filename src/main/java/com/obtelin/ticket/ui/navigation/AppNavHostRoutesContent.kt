@@ -17,6 +17,18 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.ConnectionKind
 import com.obtelin.ticket.ui.screens.BridgeScreen
+import com.obtelin.ticket.ui.screens.BrowserScreen
+import com.obtelin.ticket.ui.screens.ClientsScreen
+import com.obtelin.ticket.ui.screens.LogsScreen
+import com.obtelin.ticket.ui.screens.MonitorScreen
+import com.obtelin.ticket.ui.screens.ProfilesScreen
+import com.obtelin.ticket.ui.screens.RouterConfigScreen
+import com.obtelin.ticket.ui.screens.RouterDetailScreen
+import com.obtelin.ticket.ui.screens.RouterSharingScreen
+import com.obtelin.ticket.ui.screens.RoutersScreen
+import com.obtelin.ticket.ui.screens.SalesReportScreen
+import com.obtelin.ticket.ui.screens.TicketCreateScreen
+import com.obtelin.ticket.ui.screens.TicketsScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -49,6 +61,56 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIRELESS) { WirelessScreen() }
             composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
             composable(Routes.BRIDGE) { BridgeScreen() }
+            composable(Routes.SETUP) { AppNavHostRouterSetup(navController)(this, it) }
+            composable(Routes.ROUTERS) {
+                RoutersScreen(
+                    onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },
+                    onOpenRouter = { navController.goTo(Routes.ROUTER_DETAIL) },
+                    onUpgrade = { navController.goTo(Routes.SUBSCRIPTION) },
+                )
+            }
+            composable(Routes.ROUTER_DETAIL) {
+                RouterDetailScreen(
+                    onOpen = { navController.go(Routes.DASHBOARD) },
+                    onRepair = { navController.goTo(Routes.DOCTOR) },
+                    onDeleted = { navController.popBackStack() },
+                )
+            }
+            composable(Routes.CONFIG) { RouterConfigScreen() }
+            composable(Routes.SHARING) { RouterSharingScreen() }
+            composable(Routes.BROWSER) {
+                BrowserScreen(navController.previousBackStackEntry?.savedStateHandle?.get<String>("webfig_url"))
+            }
+            composable(Routes.CLIENTS) { ClientsScreen() }
+            composable(Routes.MONITOR) { MonitorScreen(onBack = { navController.popBackStack() }) }
+            composable(Routes.LOGS) { LogsScreen() }
+            composable(Routes.TOOLS, content = ToolsScreenLambda)
+            composable(Routes.ALERTS) { with(AlertsScreenLambda) { invoke(it) } }
+            composable(Routes.ADD_USER, content = AddUserScreenLambda)
+            composable(Routes.COOKIES) { with(CookiesScreenLambda) { invoke(it) } }
+            composable(Routes.DHCP_LEASES) { with(DhcpLeasesScreenLambda) { invoke(it) } }
+            composable(Routes.SCHEDULER) { with(SchedulerScreenLambda) { invoke(it) } }
+            composable(Routes.PLANS) { AppNavHostPlansRoute(navController)(this, it) }
+            composable(Routes.PLAN_CREATE) { AppNavHostPlanCreateRoute(navController)(this, it) }
+            composable("${Routes.PLAN_EDIT}/{id}") { AppNavHostPlanCreateRoute(navController)(this, it) }
+            composable(Routes.PROFILES) { ProfilesScreen() }
+            composable(Routes.TICKETS) {
+                TicketsScreen(
+                    onBack = { navController.popBackStack() },
+                    onNewTicket = { navController.goTo(Routes.TICKET_CREATE) },
+                    onSettings = { navController.goTo(Routes.SETTINGS) },
+                    onOpenPrint = { navController.goTo(Routes.VOUCHER_PRINT) },
+                )
+            }
+            composable(Routes.TICKET_CREATE) {
+                TicketCreateScreen(
+                    onBack = { navController.popBackStack() },
+                    onDone = { navController.popBackStack() },
+                    onOpenRouter = { navController.goTo(Routes.ROUTERS) },
+                )
+            }
+            composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
+            composable(Routes.REPORTS) { SalesReportScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -10,17 +10,19 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.MainActivity
+import com.obtelin.ticket.data.repository.RouterRepository
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /**
- * First launch, onboarding skipped: the navigation opens on its start screen, and the drawer
- * leads to another screen. No router is saved and nobody is signed in, so the screens cannot reach
- * a router and the paywall covers them; they must still show without crashing.
+ * First launch, onboarding skipped: the navigation opens on its start screen (router setup when
+ * no router is saved), and the drawer leads to another screen. Nobody is signed in, so the paywall
+ * covers the router screens; they must still show without crashing.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -29,12 +31,22 @@ class NavigationTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun skipOnboardingThenOpenTheFirewallFromTheDrawer() {
+    fun firstLaunchWithoutRouterLeadsToRouterSetup() {
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Passer").performClick()
+            compose.onAllNodesWithText("Connecter un routeur").onFirst().assertIsDisplayed()
+        }
+    }
 
-            // Start route: setup (no router saved) is not in the graph yet, so the hotspot opens.
+    @Test
+    fun skipOnboardingThenOpenTheFirewallFromTheDrawer() {
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
+        GlobalContext.get().get<RouterRepository>().save("Boutique", "127.0.0.1", "admin", "secret", port = 1)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Passer").performClick()
+
+            // Start route: the launcher (a router is saved) is not in the graph yet, so the hotspot opens.
             compose.onAllNodesWithText("Serveurs hotspot").onFirst().assertIsDisplayed()
             compose.onNodeWithText("Fonction réservée aux abonnés").assertIsDisplayed()
 
