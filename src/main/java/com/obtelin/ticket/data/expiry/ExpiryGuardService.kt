@@ -14,6 +14,8 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.UsedWithoutExpiryPolicy
 import com.obtelin.ticket.data.repository.readGuardLog
 import com.obtelin.ticket.data.repository.readGuardLogFor
+import com.obtelin.ticket.data.repository.recordRouterSales
+import com.obtelin.ticket.data.repository.repairZeroSales
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -52,7 +52,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 class RouterRepository(
-    private val db: ObteLinDatabase,
+    internal val db: ObteLinDatabase,
     private val prefs: AppPreferences,
     private val storage: SecureStorage,
     internal val client: MikrotikClient,
