@@ -8,6 +8,7 @@ import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.expiry.ActivityAssistant
+import com.obtelin.ticket.data.expiry.ExpiryGuardService
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
 import com.obtelin.ticket.data.monitor.RouterMonitor
@@ -66,6 +67,7 @@ fun sharedModule(
     single { PlanRepository(get(), get(), get(), get(), get()) }
     single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
     single { ActivityAssistant(get(), get(), get()) }
+    single { ExpiryGuardService(get(), get(), get(), get(), get()) }
     single { AppUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }
     single { FupService(get()) }
