@@ -23,6 +23,7 @@ import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CloudSyncBus
+import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.expiry.ExpiryJournal
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.print.EscPosPrinterService
@@ -65,6 +66,7 @@ fun sharedModule(
     single { RouterRepository(get(), get(), get(), get(), get()) }
     single { PlanRepository(get(), get(), get(), get(), get()) }
     single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single { CloudSyncService(get(), get(), get(), get(), get(), get(), get()) }
     single { ActivityAssistant(get(), get(), get()) }
     single { AppUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }

@@ -13,6 +13,7 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.reconcileFromCloud
 import com.obtelin.ticket.domain.model.CloudBackup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -214,6 +214,33 @@ class RouterRepository(
         vpsApi.deleteRouter(cloudId)
     }
 
+    /** Clears the local business data (sales, tickets, plans, routers) before another account's data comes in. */
+    fun wipeAllBusinessData() {
+        listRouters().forEach { storage.remove("router_pwd_${it.id}") }
+        queries.deleteAllSales()
+        queries.deleteAllTickets()
+        queries.deleteAllPlans()
+        queries.deleteAllRouters()
+        prefs.activeRouterId = null
+        _activeRouterId.value = null
+        _networkRevision.value++
+    }
+
+    /** Creates in the account each local router it does not know yet (matched on the external key). */
+    suspend fun pushLocalRoutersToCloud(): Result<Unit> = runCatching {
+        val cloud = vpsApi.listRouters(includeArchived = false).getOrThrow()
+        listRouters().filter { r -> cloud.none { it.externalKey == r.id || it.id.toString() == (prefs.vpsRouterId(r.id) ?: r.id) } }
+            .forEach { r -> prefs.setVpsRouterId(r.id, vpsApi.createRouter(r.name, "", r.id).getOrThrow().router.id.toString()) }
+    }
+
+    /** Deletes the account's extra routers that share an external key, keeping the oldest. */
+    suspend fun pruneDuplicateCloudRouters(): Result<Unit> = runCatching {
+        vpsApi.listRouters(includeArchived = false).getOrThrow()
+            .filter { it.access == "owner" && !it.externalKey.isNullOrBlank() }
+            .groupBy { it.externalKey }.values
+            .forEach { dup -> dup.sortedBy { it.id }.drop(1).forEach { vpsApi.deleteRouter(it.id.toString()).getOrThrow() } }
+    }
+
     fun deletedRouters(): List<DeletedRouter> = storage.get(BIN_KEY)
         ?.let { runCatching { json.decodeFromString(ListSerializer(DeletedRouter.serializer()), it) }.getOrNull() }
         .orEmpty()

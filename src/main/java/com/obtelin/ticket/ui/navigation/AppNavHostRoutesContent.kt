@@ -24,6 +24,7 @@ import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
 import com.obtelin.ticket.ui.screens.RouterDetailScreen
+import com.obtelin.ticket.ui.screens.RouterLauncherScreen
 import com.obtelin.ticket.ui.screens.RouterSharingScreen
 import com.obtelin.ticket.ui.screens.RoutersScreen
 import com.obtelin.ticket.ui.screens.SalesReportScreen
@@ -67,6 +68,17 @@ internal fun AppNavHostRoutesContent(
                     onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },
                     onOpenRouter = { navController.goTo(Routes.ROUTER_DETAIL) },
                     onUpgrade = { navController.goTo(Routes.SUBSCRIPTION) },
+                )
+            }
+            composable(Routes.LAUNCHER) {
+                RouterLauncherScreen(
+                    onOpen = { navController.go(Routes.DASHBOARD) },
+                    onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },
+                    onUpgrade = { navController.goTo(Routes.SUBSCRIPTION) },
+                    onRepair = { navController.goTo(Routes.DOCTOR) },
+                    onDetails = { navController.goTo(Routes.ROUTER_DETAIL) },
+                    onUnlock = { navController.goTo(Routes.SUBSCRIPTION) },
+                    onSettings = { navController.goTo(Routes.SETTINGS) },
                 )
             }
             composable(Routes.ROUTER_DETAIL) {
