@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config
 
 /**
  * First launch, onboarding skipped: the navigation opens on its start screen (router setup when
- * no router is saved), and the drawer leads to another screen. Nobody is signed in, so the paywall
- * covers the router screens; they must still show without crashing.
+ * no router is saved, the launcher when one is). Nobody is signed in; the start screens must still
+ * show without crashing.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -40,20 +40,15 @@ class NavigationTest {
     }
 
     @Test
-    fun skipOnboardingThenOpenTheFirewallFromTheDrawer() {
+    fun skipOnboardingWithASavedRouterOpensTheLauncher() {
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
         GlobalContext.get().get<RouterRepository>().save("Boutique", "127.0.0.1", "admin", "secret", port = 1)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Passer").performClick()
 
-            // Start route: the launcher (a router is saved) is not in the graph yet, so the hotspot opens.
-            compose.onAllNodesWithText("Serveurs hotspot").onFirst().assertIsDisplayed()
-            compose.onNodeWithText("Fonction réservée aux abonnés").assertIsDisplayed()
-
-            compose.onNodeWithContentDescription("Menu").performClick()
-            compose.onNodeWithText("Pare-feu").performClick()
-
-            compose.onNodeWithText("Liste d’adresses").assertIsDisplayed()
+            // Start route: the launcher, since a router is saved. It is a start-flow route, shown
+            // without the drawer, so the drawer is not tried from here.
+            compose.onAllNodesWithText("Mes routeurs").onFirst().assertIsDisplayed()
         }
     }
 }
