@@ -6,16 +6,12 @@
  */
 package com.obtelin.ticket.data.repository
 
-import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.domain.model.TicketStatus
 import kotlinx.datetime.Clock
-import org.koin.mp.KoinPlatform
 
 /** Ventes des jetons utilisés : fiche locale ACTIVE → USED, avec une vente à son prix. */
 suspend fun RouterRepository.reconcileUsageRevenue(routerId: String, usernames: Set<String>) {
     if (routerId.isBlank() || usernames.isEmpty()) return
-    // RouterRepository keeps its database private: the same singleton is taken from Koin.
-    val db = KoinPlatform.getKoin().get<ObteLinDatabase>()
     val q = db.obteLinDatabaseQueries
     val now = Clock.System.now().toEpochMilliseconds()
     val sold = q.selectTicketsByRouter(routerId).executeAsList()
