@@ -1,8 +1,10 @@
 /*
- * Stand-in for the product's cloud console API (/api/auth, /api/billing, /api/backup, /api/app)
- * used by tests and the start command; not part of the app. JDK HTTP server on 127.0.0.1, JSON in
- * the shapes ObteLinApiClient decodes, state in memory. Google sign-in takes only the stand-in id
- * token `test:<email>`; unknown bearers get 401. No plan is ever active unless a test calls setPaid.
+ * Stand-in for the product's cloud console API (/api/auth, /api/billing, /api/backup, /api/app,
+ * /api/vps) and for the account's VPS API (under /vps, the apiUrl of the bridge token), used by
+ * tests and the start command; not part of the app. JDK HTTP server on 127.0.0.1, JSON in the
+ * shapes ObteLinApiClient and JpVpsApiClient decode, state in memory. Google sign-in takes only
+ * the stand-in id token `test:<email>`; unknown bearers get 401. No plan is ever active unless a
+ * test calls setPaid. The VPS counts each account's tickets of the month against its plan's quota.
  */
 package stubs
 
@@ -22,10 +24,10 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
 class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String = "", var apkUrl: String = "") {
-    private class Plan(val code: String, val name: String, val priceUsd: Double, val maxRouters: Int)
+    private class Plan(val code: String, val name: String, val priceUsd: Double, val maxRouters: Int, val ticketsPerMonth: Int)
     private class Paid(val plan: Plan, val expiresAt: Long)
 
-    private val plans = listOf(Plan("starter", "Starter", 5.0, 1), Plan("pro", "Pro", 15.0, 5))
+    private val plans = listOf(Plan("starter", "Starter", 5.0, 1, 300), Plan("pro", "Pro", 15.0, 5, 2000))
     private val packs = mapOf(1 to (100 to 2.0), 2 to (500 to 8.0))
     private val random = SecureRandom()
     private val users = LinkedHashMap<String, String>() // email -> id
@@ -36,7 +38,13 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     private val payments = HashMap<String, Pair<String, String>>() // txn -> email, what
     private val invoices = HashMap<String, MutableList<JsonObject>>()
     private val backups = HashMap<String, JsonObject>()
+    private val bridgeTokens = HashMap<String, String>() // bridge token -> email
+    private val vpsTokens = HashMap<String, String>() // VPS API token -> email
+    private val ticketsUsed = HashMap<Pair<String, String>, Int>() // (email, month) -> tickets reserved
     val pings = LinkedHashMap<String, JsonObject>()
+    /** How many requests it has answered. */
+    @Volatile var requests = 0
+        private set
     private var server: HttpServer? = null
 
     val port: Int get() = server?.address?.port ?: -1
@@ -80,6 +88,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         fun str(k: String) = (req[k] as? JsonPrimitive)?.contentOrNull.orEmpty()
         fun num(k: String) = (req[k] as? JsonPrimitive)?.intOrNull
         val route = ex.requestMethod + " " + ex.requestURI.path
+        requests++
         val (code, reply) = synchronized(this) {
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val email = tokens[bearer]
@@ -103,7 +112,16 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 route == "GET /api/app/version" -> 200 to buildJsonObject {
                     put("version_code", latestVersionCode); put("version_name", latestVersionName); put("apk_url", apkUrl)
                 }
+                ex.requestURI.path.startsWith("/vps/") ->
+                    vps(route.replaceFirst("/vps/", "/"), vpsTokens[bearer], ::str, ::num)
                 email == null -> 401 to err("Session expiree")
+                route == "POST /api/vps/bridge-token" -> {
+                    val token = hex(16)
+                    bridgeTokens[token] = email
+                    200 to buildJsonObject {
+                        put("bridgeToken", token); put("expiresInSeconds", 300); put("apiUrl", "$baseUrl/vps"); put("edgeUrl", "")
+                    }
+                }
                 route == "GET /api/auth/me" -> 200 to buildJsonObject { put("user", user(email)); put("subscription", subscription(email)) }
                 route == "POST /api/auth/logout" -> { tokens -= bearer!!; 200 to ok() }
                 route == "POST /api/auth/logout-all" -> { tokens.values.removeAll { it == email }; 200 to ok() }
@@ -147,6 +165,45 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
+    }
+
+    /** The VPS API: [route] is "METHOD /path" below /vps; [email] is the account of the VPS token, if any. */
+    private fun vps(route: String, email: String?, str: (String) -> String, num: (String) -> Int?): Pair<Int, JsonElement> {
+        if (route == "POST /auth/bridge") {
+            val owner = bridgeTokens.remove(str("bridgeToken")) ?: return 401 to err("Jeton de pont invalide")
+            val token = hex(24)
+            vpsTokens[token] = owner
+            return 200 to buildJsonObject {
+                put("token", token)
+                put("client", buildJsonObject { put("id", users.keys.indexOf(owner) + 1); put("email", owner); put("role", "client") })
+            }
+        }
+        if (email == null) return 401 to err("Session VPS expiree")
+        val month = java.time.YearMonth.now(java.time.ZoneOffset.UTC)
+        val key = email to month.toString()
+        val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }
+        val limit = p?.plan?.ticketsPerMonth ?: 0
+        fun quota(granted: Int) = buildJsonObject {
+            val used = ticketsUsed[key] ?: 0
+            put("month", month.toString()); put("used", used); put("limit", limit); put("unlimited", false)
+            put("remaining", limit - used); put("monthRemaining", limit - used); put("granted", granted); put("credits", 0)
+            put("resetsAt", month.plusMonths(1).atDay(1).toString())
+        }
+        return when (route) {
+            "GET /quota/tickets" -> 200 to quota(0)
+            "POST /quota/tickets/reserve" -> {
+                val count = num("count") ?: 0
+                if (count <= 0) return 400 to err("Nombre de tickets invalide")
+                val granted = minOf(count, limit - (ticketsUsed[key] ?: 0)).coerceAtLeast(0)
+                ticketsUsed[key] = (ticketsUsed[key] ?: 0) + granted
+                200 to quota(granted)
+            }
+            "POST /quota/tickets/release" -> {
+                ticketsUsed[key] = ((ticketsUsed[key] ?: 0) - (num("count") ?: 0)).coerceAtLeast(0)
+                200 to quota(0)
+            }
+            else -> 404 to err("Route introuvable")
+        }
     }
 
     private fun ok() = buildJsonObject { put("ok", true) }

@@ -4,6 +4,7 @@
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed.
+ * A menu that is not listed below is a table that starts empty, made on its first use.
  */
 package stubs
 
@@ -55,9 +56,14 @@ class RouterOsStub(
         }
     }
 
-    /** Starts listening on 127.0.0.1:[port] (0 = any free port). */
-    fun start(port: Int = 0): RouterOsStub {
-        val ss = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+    /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
+    var host: String = "127.0.0.1"
+        private set
+
+    /** Starts listening on [address]:[port] (0 = any free port); any 127.x.y.z address is this machine. */
+    fun start(port: Int = 0, address: String = "127.0.0.1"): RouterOsStub {
+        val ss = ServerSocket(port, 50, InetAddress.getByName(address))
+        host = address
         server = ss
         Thread({
             while (!ss.isClosed) {
@@ -134,8 +140,8 @@ class RouterOsStub(
     private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
-        val table = tables[menu]
         val setting = settings[menu]
+        val table = tables[menu] ?: if (setting == null && verb in TABLE_VERBS) tables.getOrPut(menu) { ArrayList() } else null
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,
@@ -275,6 +281,8 @@ class RouterOsStub(
               system/script,file,user,user/group,tool/user-manager/user
             /user-manager/: limitation,profile,profile-limitation,router,user,user-profile
         """.let(::menus)
+
+        private val TABLE_VERBS = setOf("print", "add", "set", "remove", "enable", "disable")
 
         /** Settings menus: one row without .id, print and set. */
         val SETTINGS = """

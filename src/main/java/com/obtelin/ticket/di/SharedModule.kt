@@ -64,7 +64,7 @@ fun sharedModule(
     single { ObteLinApiClient(get()) }
     // One client for the whole app: RouterRepository.ensureConnected points it at the active router.
     single<MikrotikClient> { SmartMikrotikClient(RouterOsApiClient(), RouterOsClient()) }
-    single { RouterRepository(get(), get(), get(), get(), get()) }
+    single { RouterRepository(get(), get(), get(), get(), get(), get()) }
     single { PlanRepository(get(), get(), get(), get(), get()) }
     single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
     single { CloudSyncService(get(), get(), get(), get(), get(), get(), get()) }

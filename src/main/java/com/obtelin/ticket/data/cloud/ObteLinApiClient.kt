@@ -343,6 +343,14 @@ class ObteLinApiClient(
         json.decodeFromString(BackupPullResponse.serializer(), text)
     }
 
+    // ----- Serveur VPS : /api/vps -----
+
+    /** `POST /api/vps/bridge-token` : jeton d'acces au serveur VPS du compte, avec son adresse. */
+    suspend fun vpsBridgeToken(): Result<VpsBridgeTokenResponse> = apiCall {
+        val text = http.post(url("/api/vps/bridge-token")) { bearer() }.requireText()
+        json.decodeFromString(VpsBridgeTokenResponse.serializer(), text)
+    }
+
     // ----- Application : /api/app -----
 
     /** `POST /api/app/ping` : signale cette installation ; la reponse est ignoree. */

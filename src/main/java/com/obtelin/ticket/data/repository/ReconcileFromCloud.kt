@@ -6,7 +6,7 @@ package com.obtelin.ticket.data.repository
 
 /** Routers are matched on their id (the cloud id falls back to the local id). */
 suspend fun RouterRepository.reconcileFromCloud() {
-    val cloud = vpsApi.listRouters(includeArchived = false).getOrThrow().associateBy { it.id.toString() }
+    val cloud = vps { listRouters(includeArchived = false) }.getOrThrow().associateBy { it.id.toString() }
     listRouters().forEach { r ->
         val tunnel = cloud[r.id]?.tunnelIp?.takeIf { it.isNotBlank() } ?: return@forEach
         if (tunnel != r.remoteHost) saveRouter(r.copy(remoteHost = tunnel))

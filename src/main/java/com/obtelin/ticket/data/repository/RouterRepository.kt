@@ -3,11 +3,14 @@
  * RouterEntity in the database, with their password kept in SecureStorage under router_pwd_<id>;
  * the active router's id is mirrored in a StateFlow and in AppPreferences.activeRouterId. Router
  * calls go through the shared MikrotikClient, connected to the active router by ensureConnected;
- * cloud calls (transfers, shares, quotas, roaming) go through the VPS API client.
+ * cloud calls (transfers, shares, quotas, roaming) go through the VPS API client, whose address
+ * and token come from the signed-in cloud account's bridge token (vps).
  */
 package com.obtelin.ticket.data.repository
 
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.cloud.ObteLinApiClient
+import com.obtelin.ticket.data.cloud.VpsAuthException
 import com.obtelin.ticket.data.cloud.VpsAcceptAll
 import com.obtelin.ticket.data.cloud.VpsShare
 import com.obtelin.ticket.data.cloud.VpsTicketQuota
@@ -57,6 +60,7 @@ class RouterRepository(
     private val storage: SecureStorage,
     internal val client: MikrotikClient,
     internal val vpsApi: JpVpsApiClient,
+    private val cloudApi: ObteLinApiClient,
 ) {
     /** A router kept in the local bin after deletion, with its scoped settings. */
     @Serializable
@@ -211,7 +215,7 @@ class RouterRepository(
     suspend fun deleteRouterEverywhere(id: String) {
         val cloudId = prefs.vpsRouterId(id) ?: id
         deleteRouter(id)
-        vpsApi.deleteRouter(cloudId)
+        vps { deleteRouter(cloudId) }
     }
 
     /** Clears the local business data (sales, tickets, plans, routers) before another account's data comes in. */
@@ -228,17 +232,17 @@ class RouterRepository(
 
     /** Creates in the account each local router it does not know yet (matched on the external key). */
     suspend fun pushLocalRoutersToCloud(): Result<Unit> = runCatching {
-        val cloud = vpsApi.listRouters(includeArchived = false).getOrThrow()
+        val cloud = vps { listRouters(includeArchived = false) }.getOrThrow()
         listRouters().filter { r -> cloud.none { it.externalKey == r.id || it.id.toString() == (prefs.vpsRouterId(r.id) ?: r.id) } }
-            .forEach { r -> prefs.setVpsRouterId(r.id, vpsApi.createRouter(r.name, "", r.id).getOrThrow().router.id.toString()) }
+            .forEach { r -> prefs.setVpsRouterId(r.id, vps { createRouter(r.name, "", r.id) }.getOrThrow().router.id.toString()) }
     }
 
     /** Deletes the account's extra routers that share an external key, keeping the oldest. */
     suspend fun pruneDuplicateCloudRouters(): Result<Unit> = runCatching {
-        vpsApi.listRouters(includeArchived = false).getOrThrow()
+        vps { listRouters(includeArchived = false) }.getOrThrow()
             .filter { it.access == "owner" && !it.externalKey.isNullOrBlank() }
             .groupBy { it.externalKey }.values
-            .forEach { dup -> dup.sortedBy { it.id }.drop(1).forEach { vpsApi.deleteRouter(it.id.toString()).getOrThrow() } }
+            .forEach { dup -> dup.sortedBy { it.id }.drop(1).forEach { vps { deleteRouter(it.id.toString()) }.getOrThrow() } }
     }
 
     fun deletedRouters(): List<DeletedRouter> = storage.get(BIN_KEY)
@@ -251,7 +255,7 @@ class RouterRepository(
         saveRouter(config.copy(isActive = false))
         prefs.importScopedSettings(config.id, settings)
         storage.put(BIN_KEY, json.encodeToString(ListSerializer(DeletedRouter.serializer()), deletedRouters().filterNot { it.config.id == config.id }))
-        return vpsApi.getRouter(prefs.vpsRouterId(config.id) ?: config.id).isSuccess
+        return vps { getRouter(prefs.vpsRouterId(config.id) ?: config.id) }.isSuccess
     }
 
     /** Replaces default names such as "MikroTik" by the router's identity. */
@@ -504,41 +508,60 @@ class RouterRepository(
 
     private fun cloudId(router: RouterConfig?): String? = router?.let { prefs.vpsRouterId(it.id) ?: it.id }
 
-    suspend fun ticketQuota(): Result<VpsTicketQuota> = vpsApi.ticketQuota(cloudId(activeRouter))
+    /**
+     * Runs [call] on the VPS API once it knows where the account's VPS server is: the signed-in
+     * cloud account hands out a bridge token with the server's address, which the VPS client
+     * trades for its own token. A token the VPS refuses is renewed once the same way.
+     */
+    internal suspend fun <T> vps(call: suspend JpVpsApiClient.() -> Result<T>): Result<T> {
+        if (!vpsApi.isConfigured() || prefs.vpsApiToken == null) bridgeVps().onFailure { return Result.failure(it) }
+        val first = vpsApi.call()
+        if (first.exceptionOrNull() !is VpsAuthException) return first
+        bridgeVps().onFailure { return first }
+        return vpsApi.call()
+    }
+
+    private suspend fun bridgeVps(): Result<Unit> = cloudApi.vpsBridgeToken().mapCatching { bridge ->
+        prefs.vpsApiBaseUrl = bridge.apiUrl
+        prefs.vpsEdgeUrl = bridge.edgeUrl
+        vpsApi.bridgeLogin(bridge.bridgeToken).getOrThrow()
+    }
+
+    suspend fun ticketQuota(): Result<VpsTicketQuota> = vps { ticketQuota(cloudId(activeRouter)) }
 
     /** Reserves up to [count] tickets of the month; the number granted comes back. */
     suspend fun reserveTickets(router: RouterConfig, count: Int): Result<Int> =
-        vpsApi.reserveTickets(cloudId(router), count).map { it.granted }
+        vps { reserveTickets(cloudId(router), count) }.map { it.granted }
 
     suspend fun releaseTickets(router: RouterConfig, count: Int): Result<Unit> =
-        if (count <= 0) Result.success(Unit) else vpsApi.releaseTickets(cloudId(router), count).map { }
+        if (count <= 0) Result.success(Unit) else vps { releaseTickets(cloudId(router), count) }.map { }
 
-    suspend fun routerTransfers(): Result<VpsTransfers> = vpsApi.transfers()
+    suspend fun routerTransfers(): Result<VpsTransfers> = vps { transfers() }
     suspend fun acceptTransfer(id: Int?): Result<Unit> =
-        if (id == null) vpsApi.acceptAllTransfers().map { } else vpsApi.acceptTransfer(id)
-    suspend fun acceptAllTransfers(): Result<VpsAcceptAll> = vpsApi.acceptAllTransfers()
-    suspend fun decideTransfer(id: Int, decision: String): Result<Unit> = vpsApi.decideTransfer(id, decision)
+        if (id == null) vps { acceptAllTransfers() }.map { } else vps { acceptTransfer(id) }
+    suspend fun acceptAllTransfers(): Result<VpsAcceptAll> = vps { acceptAllTransfers() }
+    suspend fun decideTransfer(id: Int, decision: String): Result<Unit> = vps { decideTransfer(id, decision) }
     suspend fun declineTransfer(id: Int): Result<Unit> = decideTransfer(id, "decline")
     suspend fun cancelTransfer(id: Int): Result<Unit> = decideTransfer(id, "cancel")
     suspend fun offerTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> =
-        vpsApi.offerTransfer(ids, email, note)
+        vps { offerTransfer(ids, email, note) }
     suspend fun proposeTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> = offerTransfer(ids, email, note)
 
     suspend fun shareRouter(router: RouterConfig, email: String, role: String, days: Int?): Result<Unit> =
-        vpsApi.addShare(cloudId(router)!!, email, role, days)
-    suspend fun routerShares(router: RouterConfig): Result<List<VpsShare>> = vpsApi.shares(cloudId(router)!!).map { it.shares }
-    suspend fun unshareRouter(router: RouterConfig, share: VpsShare): Result<Unit> = vpsApi.removeShare(cloudId(router)!!, share.clientId)
+        vps { addShare(cloudId(router)!!, email, role, days) }
+    suspend fun routerShares(router: RouterConfig): Result<List<VpsShare>> = vps { shares(cloudId(router)!!) }.map { it.shares }
+    suspend fun unshareRouter(router: RouterConfig, share: VpsShare): Result<Unit> = vps { removeShare(cloudId(router)!!, share.clientId) }
 
     /** Reads the router's credentials back from the account and saves them here. */
     suspend fun recoverRouterAccess(router: RouterConfig): Result<RouterConfig> =
-        vpsApi.routerCredentials(cloudId(router)!!).map { saveRouter(router.copy(username = it.username, password = it.password)) }
+        vps { routerCredentials(cloudId(router)!!) }.map { saveRouter(router.copy(username = it.username, password = it.password)) }
 
-    suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vpsApi.removeDevice(cloudId(router)!!, deviceId)
+    suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vps { removeDevice(cloudId(router)!!, deviceId) }
 
     /** Takes the tunnel address the VPS gives the active router as its remote host; true when it changed. */
     suspend fun syncVpnFromCloud(): Boolean {
         val router = activeRouter ?: return false
-        val tunnel = vpsApi.getRouter(cloudId(router)!!).getOrThrow().tunnelIp?.takeIf { it.isNotBlank() } ?: return false
+        val tunnel = vps { getRouter(cloudId(router)!!) }.getOrThrow().tunnelIp?.takeIf { it.isNotBlank() } ?: return false
         if (tunnel == router.remoteHost) return false
         saveRouter(router.copy(remoteHost = tunnel))
         return true
