@@ -3,7 +3,8 @@
  * not part of the app. Speaks the API word protocol (length-prefixed words, empty word ends a
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
- * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed.
+ * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
+ * /ping answers when an enabled address network or route covers the target.
  * A menu that is not listed below is a table that starts empty, made on its first use.
  */
 package stubs
@@ -50,6 +51,7 @@ class RouterOsStub(
             "/user" to listOf(mapOf("name" to user, "group" to "full")),
         )
         (defaults + seed).forEach { (menu, rows) ->
+            settings[menu]?.let { it.putAll(rows.firstOrNull().orEmpty()); return@forEach }
             val table = tables.getOrPut(menu) { ArrayList() }
             table.clear()
             rows.forEach { table += newRow(it) }
@@ -150,6 +152,7 @@ class RouterOsStub(
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
+            cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
             table == null -> reply.trap("no such command")
@@ -201,6 +204,21 @@ class RouterOsStub(
         }
         val props = attrs[".proplist"]?.split(',')?.map { it.trim() }?.toSet()
         matching.forEach { row -> reply.row(if (props == null) row else row.filterKeys { it in props }) }
+    }
+
+    /** Echo replies when an enabled address network or route (e.g. a default route) covers [target]; timeouts otherwise. */
+    private fun ping(target: String, count: Int, reply: Reply) {
+        fun bits(ip: String) = ip.split('.').mapNotNull { it.toIntOrNull() }.takeIf { it.size == 4 }?.fold(0L) { a, b -> a * 256 + b }
+        fun covers(cidr: String): Boolean {
+            val net = bits(cidr.substringBefore('/')) ?: return false
+            val len = cidr.substringAfter('/', "32").toIntOrNull() ?: 32
+            val mask = if (len == 0) 0L else (0xFFFFFFFFL shl (32 - len)) and 0xFFFFFFFFL
+            return (bits(target) ?: return false) and mask == net and mask
+        }
+        val up = tables["/ip/address"].orEmpty().any { it["disabled"] != "true" && covers(it["address"].orEmpty()) } ||
+            tables["/ip/route"].orEmpty().any { it["disabled"] != "true" && covers(it["dst-address"].orEmpty()) }
+        for (seq in 0 until count) reply.row(linkedMapOf("seq" to "$seq", "host" to target, "sent" to "${seq + 1}",
+            "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
     }
 
     private fun resource(): Map<String, String> {

@@ -18,13 +18,18 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
 import androidx.compose.material.icons.filled.MonitorHeart
+import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SettingsInputAntenna
+import androidx.compose.material.icons.filled.SupportAgent
+import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material.icons.filled.Sell
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiTethering
@@ -65,6 +70,13 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
+    )),
+    MenuSection(Strings.remote, listOf(
+        MenuEntry(Routes.REMOTE, Strings.remote, Icons.Default.Public),
+        MenuEntry(Routes.SECURITY, Strings.tr("Sécurité et VPN", "Security and VPN"), Icons.Default.VpnKey),
+        MenuEntry(Routes.REMOTE_DIAGNOSTIC, Strings.remoteDiagnosticTitle, Icons.Default.NetworkCheck),
+        MenuEntry(Routes.ASSIST, Strings.tr("Assistance à distance", "Remote assistance"), Icons.Default.SupportAgent),
+        MenuEntry(Routes.SSH, Strings.routerConsole, Icons.Default.Terminal),
     )),
     MenuSection(Strings.tr("Compte", "Account"), listOf(
         MenuEntry(Routes.ACCOUNT, Strings.cloudAccount, Icons.Default.AccountCircle),

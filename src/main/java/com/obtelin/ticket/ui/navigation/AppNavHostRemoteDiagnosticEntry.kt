@@ -1,6 +1,6 @@
 /*
- * Renders the remote diagnostic screen as route content, with a back action that navigates forward
- * to the remote route.
+ * Renders the remote diagnostic screen as route content (called with the destination's scope and
+ * entry), with a remote access action that navigates forward to the remote route.
  */
 package com.obtelin.ticket.ui.navigation
 
@@ -11,16 +11,14 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.RemoteDiagnosticScreen
 
 /** Remote diagnostic entry — emits [RemoteDiagnosticScreen]. */
-internal class AppNavHostRemoteDiagnosticEntry(private val navController: NavHostController) :
-    @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class AppNavHostRemoteDiagnosticEntry(private val navController: NavHostController) {
     /**
-     * onBack calls navigate rather than popBackStack, so each press adds another remote entry on
-     * top instead of returning to an earlier one.
+     * The remote access button calls navigate rather than popBackStack, so each press adds another
+     * remote entry on top instead of returning to an earlier one.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         RemoteDiagnosticScreen(
-            onBack = { navController.navigate("remote") },
+            onOpenRemoteAccess = { navController.navigate("remote") },
         )
 }
