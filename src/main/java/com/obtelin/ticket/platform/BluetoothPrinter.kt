@@ -39,6 +39,19 @@ class BluetoothPrinter(private val context: Context) {
         emptyList()
     }
 
+    /** Why a print to [deviceAddress] does not go through, as one line for the user. */
+    fun diagnose(deviceAddress: String): String = try {
+        val ad = adapter()
+        when {
+            ad == null -> "Bluetooth absent sur cet appareil."
+            !ad.isEnabled -> "Bluetooth désactivé : activez-le puis réessayez."
+            ad.bondedDevices.orEmpty().none { it.address == deviceAddress } -> "Imprimante $deviceAddress non appairée."
+            else -> "Imprimante $deviceAddress injoignable : allumée, à portée et libre ?"
+        }
+    } catch (_: SecurityException) {
+        "Autorisation Bluetooth refusée."
+    }
+
     suspend fun printEscPos(deviceAddress: String, data: ByteArray): Boolean =
         withContext(Dispatchers.IO) {
             val ad = adapter() ?: return@withContext false

@@ -9,6 +9,7 @@
 package com.obtelin.ticket.data.cloud
 
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,6 +17,7 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlin.ranges.coerceAtLeast
+import org.koin.core.context.GlobalContext
 
 /**
  * Panoramica: raccoglie utente, abbonamento e sessione cloud correnti.
@@ -94,6 +96,16 @@ class CloudSession(private val prefs: AppPreferences? = null) {
     /** Numero di rotte effettivamente utilizzabili in questo momento (illimitate => Int.MAX_VALUE). */
     fun usableRouterCount(): Int =
         allowedRouters().let { if (it < 0) Int.MAX_VALUE else it }
+
+    /**
+     * The router this session works on: the app's active router. Setting it makes that router
+     * active for the whole app (RouterRepository.setActive), as the router list's button does.
+     */
+    var activeRouterId: String?
+        get() = prefs?.activeRouterId
+        set(value) {
+            if (value != null) GlobalContext.getOrNull()?.getOrNull<RouterRepository>()?.setActive(value)
+        }
 
     /** `true` se la rotta in posizione [index] è sbloccata per il piano attuale. */
     fun isRouterUnlocked(index: Int): Boolean = index < usableRouterCount()

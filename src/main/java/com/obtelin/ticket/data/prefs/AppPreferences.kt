@@ -2,6 +2,8 @@ package com.obtelin.ticket.data.prefs
 
 import com.obtelin.ticket.platform.SecureStorage
 import com.obtelin.ticket.platform.secureRandomIndex
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 
 /**
  * Persistent app settings (business name, operator, and the last chosen
@@ -127,6 +129,14 @@ class AppPreferences(private val storage: SecureStorage) {
     var printerAddress: String
         get() = scopedGet(KEY_PRINTER_ADDRESS) ?: ""
         set(v) = scopedPut(KEY_PRINTER_ADDRESS, v)
+
+    /** Printer paper width in characters per line; 32 fits 58 mm paper. */
+    val printerWidth: Int
+        get() = scopedGet(KEY_PRINTER_WIDTH)?.toIntOrNull()?.takeIf { it > 0 } ?: 32
+
+    /** Offline mode: new plans stay on the phone and are not pushed to the router. Default off. */
+    val isOfflineMode: Flow<Boolean>
+        get() = flowOf(storage.get(KEY_OFFLINE_MODE) == "true")
 
     /** Router-down tracking: whether monitoring is on and the ping interval. */
     var monitorEnabled: Boolean
@@ -441,6 +451,8 @@ class AppPreferences(private val storage: SecureStorage) {
         const val KEY_VPS_API_TOKEN = "pref_vps_api_token"
         const val KEY_VPS_EDGE_URL = "pref_vps_edge_url"
         const val KEY_PRINTER_ADDRESS = "pref_printer_address"
+        const val KEY_PRINTER_WIDTH = "pref_printer_width"
+        const val KEY_OFFLINE_MODE = "pref_offline_mode"
         const val KEY_MONITOR = "pref_monitor_enabled"
         const val KEY_MONITOR_INTERVAL = "pref_monitor_interval"
         const val KEY_THEME = "pref_dark_theme"

@@ -60,6 +60,23 @@ class EscPosPrinterService(
         return bluetoothPrinter.printEscPos(deviceAddress, payload)
     }
 
+    /**
+     * The test receipt with its rules [width] characters wide (the paper's line). It fails with no
+     * message when the printer does not take it; [diagnose] tells why.
+     */
+    suspend fun printTest(address: String, width: Int): Result<Unit> {
+        val rule = line("=".repeat(width))
+        val payload = listOf(
+            INIT, ALIGN_CENTER, BOLD_ON, SIZE_DOUBLE, line("ObteLin Ticket"), SIZE_NORMAL, BOLD_OFF,
+            line("TEST D'IMPRESSION"), rule, ALIGN_LEFT, line("Imprimante OK"), line("Largeur : $width"),
+            ALIGN_CENTER, rule, line("ObteLin"), byteArrayOf(0x0A, 0x0A, 0x0A), CUT,
+        ).reduce { acc, b -> acc + b }
+        return if (bluetoothPrinter.printEscPos(address, payload)) Result.success(Unit) else Result.failure(IllegalStateException())
+    }
+
+    /** Why a print to [address] does not go through (Bluetooth off, printer not paired or out of reach). */
+    fun diagnose(address: String): String = bluetoothPrinter.diagnose(address)
+
     // -----------------------------------------------------------------------
     // Buffer building helpers.
     // -----------------------------------------------------------------------

@@ -334,10 +334,11 @@ class RouterRepository(
     suspend fun listTable(path: String, filters: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { listTable(path, filters) }
 
+    /** The [fields] of [path]'s rows (all when empty), narrowed by [filters]; the screens pass the fields second. */
     suspend fun listTableFields(
         path: String,
-        filters: Map<String, String> = emptyMap(),
         fields: List<String> = emptyList(),
+        filters: Map<String, String> = emptyMap(),
     ): Result<List<Map<String, String>>> = connected { listTableFields(path, filters, fields) }
 
     suspend fun addRow(path: String, params: Map<String, String>): Result<Unit> = connected { addRow(path, params) }

@@ -155,8 +155,20 @@ fun BluetoothPrinterBar(
                             // beside a print that is still running.
                             testStatus = null
                             scope.launch {
-                                testOk = printer.printTest(address)
-                                testStatus = if (testOk) Strings.testPrintOk else Strings.testPrintFailed
+                                // The paper width is read from preferences at click time, so a
+                                // width change applies to the next test without recomposing.
+                                val result = printer.printTest(address = address, width = prefs.printerWidth)
+                                result.fold(
+                                    onSuccess = {
+                                        testOk = true
+                                        testStatus = Strings.testPrintOk
+                                    },
+                                    onFailure = { e ->
+                                        testOk = false
+                                        testStatus = e.message
+                                            ?: "${Strings.testPrintFailed} ${printer.diagnose(address)}"
+                                    },
+                                )
                                 // busy is reset after either outcome, which re-enables the button
                                 // and restores its label.
                                 busy = false

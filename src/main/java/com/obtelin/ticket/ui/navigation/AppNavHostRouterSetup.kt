@@ -19,13 +19,13 @@ class AppNavHostRouterSetup(
         RouterSetupScreen(
             onConnected = { pushSynced ->
                 if (pushSynced) {
-                    // Synchronisé : ouvre l'accès distant puis y marque l'activation automatique.
+                    // Synchronisé : marque l'activation automatique puis ouvre l'accès distant.
+                    navController.currentBackStackEntry?.savedStateHandle?.set("auto_activate", true)
                     navController.navigate("remote") {
                         // With inclusive set, the setup entry itself is removed as well, so back
                         // from remote access does not return to provisioning.
                         popUpTo("setup") { inclusive = true }
                     }
-                    navController.currentBackStackEntry?.savedStateHandle?.set("auto_activate", true)
                 } else {
                     // Sinon : retour au tableau de bord sans rien activer.
                     navController.navigate("dashboard") {

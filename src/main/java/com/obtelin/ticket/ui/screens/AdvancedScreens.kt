@@ -96,7 +96,7 @@ fun TrafficMonitorScreen() {
             // default below.
             repository.listTableFields(
                 "/interface",
-                fields = listOf("name", "type", "running", "rx-byte", "tx-byte"),
+                listOf("name", "type", "running", "rx-byte", "tx-byte"),
             ).onSuccess { list ->
                 val now = Clock.System.now().toEpochMilliseconds()
                 val current = HashMap<String, Triple<Long, Long, Long>>()

@@ -75,7 +75,7 @@ internal class CreateVoucherPacksItem(
                     }
                     // This runs only after the loop, so the reloaded state can include every pack
                     // just saved.
-                    refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong)
+                    refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong)
                     message.value = "${Strings.packsCreated}: $success/${packs.size}"
                     busy.value = false
                 }

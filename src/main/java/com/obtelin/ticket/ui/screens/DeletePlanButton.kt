@@ -33,7 +33,7 @@ internal fun DeletePlanButton(
             // On success refresh runs before the deleted text is shown. On failure the error's
             // message is shown, which may be null.
             repo.deletePlanWithVouchers(plan)
-                .onSuccess { refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
+                .onSuccess { refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
                 .onFailure { message.value = it.message }
         }
     }) { Text(Strings.deleteLabel) }

@@ -21,6 +21,6 @@ internal suspend fun deletePlanFully(
 ) {
     // The scope argument is used only to pass on to refresh.
     repo.deletePlanFully(plan)
-        .onSuccess { refreshPlansScreen(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
+        .onSuccess { refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong); message.value = Strings.deleted }
         .onFailure { message.value = it.message }
 }

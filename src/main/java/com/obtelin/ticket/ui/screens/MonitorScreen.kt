@@ -129,7 +129,7 @@ fun MonitorScreen(onBack: () -> Unit = {}) {
             // Bytezähler seit der letzten Abfrage in Raten (Byte/s) umrechnen.
             repository.listTableFields(
                 "/interface",
-                fields = listOf("name", "type", "running", "disabled", "rx-byte", "tx-byte"),
+                listOf("name", "type", "running", "disabled", "rx-byte", "tx-byte"),
             ).onSuccess { raw ->
                 val now = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
                 // Rows without a name are dropped because the name keys prevBps. If the request

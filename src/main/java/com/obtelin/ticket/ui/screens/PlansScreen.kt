@@ -242,7 +242,7 @@ fun PlansScreen(
     // Keyed on the active router id, so switching routers reloads the list instead of showing the
     // previous router's plans.
     LaunchedEffect(activeRouterId) {
-        refreshPlansScreen(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
+        refresh(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
     }
 
     LazyColumn(
@@ -284,7 +284,7 @@ fun PlansScreen(
                         deletingPlan.value = null
                         // Only the local list changes; the router keeps the profile.
                         plans.deletePlan(plan.id)
-                        refreshPlansScreen(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
+                        refresh(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
                     }) { Text("Supprimer localement") }
                     // Closes the dialog without deleting anything.
                     TextButton(onClick = { deletingPlan.value = null }) { Text(Strings.cancel) }

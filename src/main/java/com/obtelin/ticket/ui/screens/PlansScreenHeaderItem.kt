@@ -1,8 +1,8 @@
 /*
  * Renders the header row of the plans list, with a count subtitle and a refresh button. The button
  * passes the coroutine scope, both repositories and the plans, expiryProfiles and clockWrong
- * states to refreshPlansScreen. Because the header holds the same MutableState instances as the
- * rest of the screen, anything refreshPlansScreen writes into them is seen on both sides.
+ * states to refresh. Because the header holds the same MutableState instances as the
+ * rest of the screen, anything refresh writes into them is seen on both sides.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -31,7 +31,7 @@ internal class PlansScreenHeaderItem(private val plans: MutableState<List<Intern
             trailing = {
                 IconButton(
                     onClick = {
-                        refreshPlansScreen(
+                        refresh(
                             scope,
                             routerRepo,
                             repo,

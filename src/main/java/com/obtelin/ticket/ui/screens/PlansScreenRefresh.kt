@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Recharge les forfaits depuis le routeur (repli sur la liste locale) puis le diagnostic d'expiration. */
-internal fun refreshPlansScreen(
+internal fun refresh(
     scope: CoroutineScope,
     routerRepo: RouterRepository,
     repo: PlanRepository,

@@ -249,7 +249,7 @@ fun RoutersScreen(
                         info = info[r.id],
                         onSetActive = {
                             active = r.id
-                            repository.setActive(r.id)
+                            cloudSession.activeRouterId = r.id
                         },
                         onOpen = if (locked) onUpgrade else onOpenRouter,
                         onToggleRemote = {
