@@ -1497,6 +1497,51 @@ public class ObteLinDatabaseQueries(
     }
   }
 
+  /** The launcher tile's colour and shape and the customer tag of router [id]. */
+  public fun <T : Any> selectRouterTile(id: String, mapper: (
+    tileColorArgb: Long?,
+    tileShapeTag: String?,
+    customerTag: String?,
+  ) -> T): Query<T> = SelectRouterTileQuery(id) { cursor ->
+    mapper(cursor.getLong(0), cursor.getString(1), cursor.getString(2))
+  }
+
+  /** Stores the tile's colour and shape and the customer tag of router [id] (its row must exist). */
+  public fun updateRouterTile(
+    id: String,
+    tileColorArgb: Long?,
+    tileShapeTag: String?,
+    customerTag: String?,
+  ) {
+    driver.execute(-1409624521, """UPDATE RouterEntity SET tileColorArgb = ?, tileShapeTag = ?, customerTag = ? WHERE id = ?""", 4) {
+          bindLong(0, tileColorArgb)
+          bindString(1, tileShapeTag)
+          bindString(2, customerTag)
+          bindString(3, id)
+        }
+    notifyQueries(-1409624521) { emit ->
+      emit("RouterEntity")
+    }
+  }
+
+  private inner class SelectRouterTileQuery<out T : Any>(
+    public val id: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("RouterEntity", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("RouterEntity", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1409624522, """SELECT tileColorArgb, tileShapeTag, customerTag FROM RouterEntity WHERE id = ?""", mapper, 1) {
+      bindString(0, id)
+    }
+  }
+
   /**
    * Deletes one router by id; a missing id deletes nothing. The statement writes only
    * RouterEntity, and only RouterEntity listeners are notified.

@@ -103,7 +103,10 @@ class RouterRepository(
         cloudDnsName = cloudDnsName, remoteApiPort = remoteApiPort.toInt(), remoteWinboxPort = remoteWinboxPort.toInt(),
         remoteSshPort = remoteSshPort.toInt(), remoteWebPort = remoteWebPort.toInt(), identityName = identityName,
         boardName = boardName, serialNumber = serialNumber, systemId = systemId, directPublicHost = directPublicHost,
-    )
+    ).let { c ->
+        queries.selectRouterTile(id) { color, shape, tag -> c.copy(tileColorArgb = color?.toInt(), tileShapeTag = shape, customerTag = tag) }
+            .executeAsOneOrNull() ?: c
+    }
 
     private fun insert(c: RouterConfig, active: Boolean) {
         storage.put("router_pwd_${c.id}", c.password)
@@ -113,6 +116,7 @@ class RouterRepository(
             c.cloudDnsName, c.remoteApiPort.toLong(), c.remoteWinboxPort.toLong(), c.remoteSshPort.toLong(),
             c.remoteWebPort.toLong(), c.identityName, c.boardName, c.serialNumber, c.systemId, c.directPublicHost,
         )
+        queries.updateRouterTile(c.id, c.tileColorArgb?.toLong(), c.tileShapeTag, c.customerTag)
     }
 
     fun listRouters(): List<RouterConfig> = queries.selectAllRouters().executeAsList().map { it.toConfig() }
@@ -147,11 +151,11 @@ class RouterRepository(
     /** Adds a router typed in the setup screen and makes it active. */
     fun save(
         name: String, host: String, username: String, password: String,
-        port: Int = 8728, useTls: Boolean = false, remoteHost: String = "", useRemote: Boolean = false,
+        useTls: Boolean = false, port: Int = 8728, remoteHost: String? = null, customerTag: String? = null,
     ): RouterConfig = saveRouter(
         RouterConfig(
             id = newRouterId(), name = name, host = host, port = port, username = username, password = password,
-            useTls = useTls, remoteHost = remoteHost, useRemote = useRemote,
+            useTls = useTls, remoteHost = remoteHost.orEmpty(), customerTag = customerTag,
         ),
         activate = true,
     )

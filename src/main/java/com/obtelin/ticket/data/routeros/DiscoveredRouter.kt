@@ -20,7 +20,15 @@ data class DiscoveredRouter(
     val version: String = "",
     val mac: String = "",
     val viaMndp: Boolean = false,
+    /** RouterOS platform announced over MNDP (e.g. "MikroTik"); empty when not announced. */
+    val platform: String = "",
 ) {
+    /**
+     * Heard on the network (MNDP) but off the IP map: none of its API, API-TLS or Winbox ports
+     * answered at the address found, so the form cannot reach it there as it stands.
+     */
+    val offMap: Boolean get() = !hasApi && !hasApiTls && !hasWinbox
+
     /** Port API suggéré par défaut. */
     val suggestedPort: Int get() = when {
         // Example: hasApi and hasApiTls both true gives 8728; neither true also gives 8728.

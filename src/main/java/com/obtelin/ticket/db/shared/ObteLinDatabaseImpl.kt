@@ -32,10 +32,10 @@ internal class ObteLinDatabaseImpl(
    * Unit.
    */
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
-    // Must be one more than the highest threshold in migrateInternal (10), so a database stored at
-    // version 10 runs the VoucherArchive step and ends at 11.
+    // Must be one more than the highest threshold in migrateInternal (11), so a database stored at
+    // version 11 runs the router tile step and ends at 12.
     public override val version: Long
-      get() = 11
+      get() = 12
 
     // Builds the latest layout directly, with no ALTER steps; column defaults here mirror those in
     // migrateInternal so rows read the same whichever path built the table.
@@ -67,7 +67,10 @@ internal class ObteLinDatabaseImpl(
           |    boardName TEXT NOT NULL DEFAULT '',
           |    serialNumber TEXT NOT NULL DEFAULT '',
           |    systemId TEXT NOT NULL DEFAULT '',
-          |    directPublicHost TEXT NOT NULL DEFAULT ''
+          |    directPublicHost TEXT NOT NULL DEFAULT '',
+          |    tileColorArgb INTEGER,
+          |    tileShapeTag TEXT,
+          |    customerTag TEXT
           |)
           """.trimMargin(), 0)
       // gracePeriod and expiryMode default to '5m' and 'REMOVE', the same values the version-2 and
@@ -258,6 +261,12 @@ internal class ObteLinDatabaseImpl(
             """.trimMargin(), 0)
         driver.execute(null, "CREATE INDEX IF NOT EXISTS voucher_archive_router ON VoucherArchive(routerId, archivedAt)",
             0)
+      }
+      // The launcher tile's colour and shape and the customer tag; null means none chosen.
+      if (oldVersion <= 11 && newVersion > 11) {
+        driver.execute(null, "ALTER TABLE RouterEntity ADD COLUMN tileColorArgb INTEGER", 0)
+        driver.execute(null, "ALTER TABLE RouterEntity ADD COLUMN tileShapeTag TEXT", 0)
+        driver.execute(null, "ALTER TABLE RouterEntity ADD COLUMN customerTag TEXT", 0)
       }
       return QueryResult.Unit
     }

@@ -53,6 +53,12 @@ data class RouterConfig(
     val vpnPublicKey: String = "",
     val verifiedIdentity: Boolean = false,
     val allowUnpinnedTransition: Boolean = false,
+    /** Colour of the router's launcher tile (ARGB); null = the reachability pill's colour. */
+    val tileColorArgb: Int? = null,
+    /** Shape of the launcher tile ([com.obtelin.ticket.ui.screens.RouterTileShape] tag); null = rounded. */
+    val tileShapeTag: String? = null,
+    /** Customer tag typed in the setup form; null when none. */
+    val customerTag: String? = null,
 ) {
     // ── Effective endpoints for the currently selected mode ──────────────────
 

@@ -597,14 +597,15 @@ internal fun LauncherRouterCard(
             // Famille du modèle, si le catalogue la connaît.
             val protoFamily = model.family.takeIf { it != RouterFamily.UNKNOWN }?.label
             // Couleur choisie pour le tile, sinon celle de la pastille.
-            val identityColor = pillColor
+            val identityColor = router.tileColorArgb
+                ?.let { androidx.compose.ui.graphics.Color(it.toLong()) } ?: pillColor
             // The icon follows online state. The color comes from tileColorArgb, widened to Long
             // for Color's Long constructor, or else matches the pill. The shape comes from the
             // stored tag.
             RouterIdentityTile(
                 icon = if (online) Icons.Filled.Wifi else Icons.Filled.WifiOff,
                 color = identityColor,
-                shape = RoundedCornerShape(18.dp),
+                shape = RouterTileShape.fromTag(router.tileShapeTag),
                 contentDescription = if (online) stringResource(Res.string.cd_router_online) else stringResource(Res.string.cd_router_offline),
             )
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -247,7 +247,7 @@ fun RouterSetupScreen(onConnected: (Boolean) -> Unit, onUpgrade: () -> Unit = {}
                         found.value.forEach { r ->
                             DropdownMenuItem(
                                 // Pas d'adresse affichée : modèle + état.
-                                text = { Text("${if (r.identity.isBlank()) r.board else r.identity} · ${if (!r.hasApi && !r.hasApiTls) Strings.routerStateOffMap else Strings.routerStateDetected}") },
+                                text = { Text("${if (r.identity.isBlank()) r.platform else r.identity} · ${if (r.offMap) Strings.routerStateOffMap else Strings.routerStateDetected}") },
                                 onClick = { showPicker.value = false; applyDiscovered(host, tls, port, label, error, r) },
                             )
                         }
@@ -334,7 +334,8 @@ fun RouterSetupScreen(onConnected: (Boolean) -> Unit, onUpgrade: () -> Unit = {}
                                 // 8728 when not numeric, and a blank customer tag is stored as
                                 // null.
                                 repo.save(label.value.trim(), host0, user.value.trim(), password.value,
-                                    port.value.toIntOrNull() ?: 8728, tls.value)
+                                    tls.value, port.value.toIntOrNull() ?: 8728, null,
+                                    customerTag.ifBlank { null })
                                 // Set only after save returns without throwing. It reveals the
                                 // remote-access offer, and the form keeps its values.
                                 setupDone.value = true
