@@ -5,6 +5,8 @@
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed.
  * A menu that is not listed below is a table that starts empty, made on its first use.
+ * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
+ * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
  */
 package stubs
 
@@ -36,6 +38,13 @@ class RouterOsStub(
 
     val port: Int get() = server?.localPort ?: -1
 
+    /** The router's files (its /file table lists them); SSH/SFTP serves them (RouterSshServer). */
+    val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
+    private val ssh = RouterSshServer(this, files)
+
+    /** The SSH/SFTP port on [host], for the router's saved sshPort. */
+    val sshPort: Int get() = ssh.port
+
     init {
         TABLES.forEach { tables[it] = ArrayList() }
         SETTINGS.forEach { settings[it] = LinkedHashMap() }
@@ -65,6 +74,7 @@ class RouterOsStub(
         val ss = ServerSocket(port, 50, InetAddress.getByName(address))
         host = address
         server = ss
+        ssh.start(address)
         Thread({
             while (!ss.isClosed) {
                 val socket = runCatching { ss.accept() }.getOrNull() ?: break
@@ -78,10 +88,23 @@ class RouterOsStub(
     fun stop() {
         runCatching { server?.close() }
         clients.forEach { runCatching { it.close() } }
+        ssh.stop()
+        files.toFile().deleteRecursively()
+    }
+
+    /** Runs one API command on the tables (the SSH console's way in): the rows printed; a trap throws. */
+    fun call(cmd: String, attrs: Map<String, String> = emptyMap(), queries: List<String> = emptyList()): List<Map<String, String>> {
+        val reply = Reply()
+        synchronized(this) { execute(cmd, attrs, queries, reply) }
+        reply.sentences.firstOrNull { it[0] == "!trap" }?.let { error(it[1].substringAfter("=message=")) }
+        return reply.sentences.map { words -> words.drop(1).associate { it.substring(1).substringBefore('=') to it.substring(1).substringAfter('=') } }
     }
 
     /** Copy of a table's rows, for tests. */
-    fun rows(menu: String): List<Map<String, String>> = synchronized(this) { tables[menu].orEmpty().map { LinkedHashMap(it) } }
+    fun rows(menu: String): List<Map<String, String>> = synchronized(this) {
+        if (menu == "/file") RouterSshServer.syncFiles(files, tables.getValue(menu), null, ::newRow)
+        tables[menu].orEmpty().map { LinkedHashMap(it) }
+    }
 
     private fun newRow(fields: Map<String, String>): MutableMap<String, String> {
         val row = LinkedHashMap<String, String>()
@@ -142,6 +165,19 @@ class RouterOsStub(
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
         val table = tables[menu] ?: if (setting == null && verb in TABLE_VERBS) tables.getOrPut(menu) { ArrayList() } else null
+        if (menu == "/file" && table != null) {
+            RouterSshServer.syncFiles(files, table, null, ::newRow)
+            val before = table.mapNotNull { it["name"] }.toSet()
+            try { execute(cmd, attrs, queries, reply, table) } finally { RouterSshServer.syncFiles(files, table, before, ::newRow) }
+            return
+        }
+        execute(cmd, attrs, queries, reply, table)
+    }
+
+    private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply, table: MutableList<MutableMap<String, String>>?) {
+        val menu = cmd.substringBeforeLast('/')
+        val verb = cmd.substringAfterLast('/')
+        val setting = settings[menu]
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,

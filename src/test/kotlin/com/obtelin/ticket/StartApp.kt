@@ -37,7 +37,7 @@ class StartApp {
     fun start() {
         val router = RouterOsStub().start(8728)
         val cloud = CloudStub().start()
-        println("Router stand-in (RouterOS API): host 127.0.0.1, port ${router.port}, user '${router.user}', password '${router.password}'")
+        println("Router stand-in (RouterOS API): host 127.0.0.1, port ${router.port}, user '${router.user}', password '${router.password}', SSH/SFTP port ${router.sshPort}")
         println("Cloud stand-in: ${cloud.baseUrl} (billing unpaid; Google sign-in takes id tokens 'test:<email>')")
         GlobalContext.get().get<AppPreferences>().cloudBaseUrl = cloud.baseUrl
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")

@@ -66,5 +66,5 @@ internal object PinnedSshHosts : HostKeyRepository {
     override fun remove(host: String, type: String) = Unit
     override fun remove(host: String, type: String, key: ByteArray) = Unit
     override fun getHostKey(): Array<HostKey> = emptyArray()
-    override fun getHostKey(host: String, type: String): Array<HostKey> = emptyArray()
+    override fun getHostKey(host: String?, type: String?): Array<HostKey> = emptyArray()
 }

@@ -67,9 +67,10 @@ class AppHarness(
         koin<AppPreferences>().activationDecided = true
     }
 
-    /** Saves the router stand-in in the app, as the setup form does, and makes it active. */
-    fun addRouter(name: String = "Boutique"): RouterConfig =
-        koin<RouterRepository>().save(name, router.host, router.user, router.password, port = API_PORT)
+    /** Saves the router stand-in in the app, as the setup form does, and makes it active; its SSH port is the stand-in's. */
+    fun addRouter(name: String = "Boutique"): RouterConfig = koin<RouterRepository>().let { repo ->
+        repo.saveRouter(repo.save(name, router.host, router.user, router.password, port = API_PORT).copy(sshPort = router.sshPort))
+    }
 
     /** Starts MainActivity as Android does and skips the welcome carousel. */
     fun launch(): AppHarness {
