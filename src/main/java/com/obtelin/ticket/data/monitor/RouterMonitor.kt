@@ -64,7 +64,9 @@ class RouterMonitor(
         }.getOrDefault(emptyList())
     }
 
-    fun startIfEnabled(scope: CoroutineScope) = start(scope)   // 忽略开关
+    fun startIfEnabled(scope: CoroutineScope) {
+        if (prefs.monitorEnabled) start(scope)
+    }
 
     fun start(scope: CoroutineScope) {
         // A second start while a loop is running is ignored, so only one loop exists at a time.

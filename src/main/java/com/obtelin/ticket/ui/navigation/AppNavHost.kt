@@ -19,17 +19,23 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
+import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.ConnectionKind
 import com.obtelin.ticket.platform.networkChanges
+import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
+
+/** How long the shell shows the reconnect line once the attempt is over. */
+private const val NETWORK_MESSAGE_SHOWN_MS = 5_000L
 
 @Composable
 fun AppNavHost(prefs: AppPreferences) {
     val repo = koinInject<RouterRepository>()
     val cloudSession = koinInject<CloudSession>()
     val cloudApi = koinInject<ObteLinApiClient>()
+    val monitor = koinInject<RouterMonitor>()
     val navController = rememberNavController()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
@@ -61,6 +67,15 @@ fun AppNavHost(prefs: AppPreferences) {
     }
     val showChrome = current != null && current !in START_FLOW_ROUTES
 
+    // The router monitor runs from the start when the alerts are switched on.
+    LaunchedEffect(monitor) { monitor.startIfEnabled(scope) }
+    // The reconnect line is shown once: a few seconds after the attempt ends, it is cleared.
+    LaunchedEffect(networkMessage.value, networkSwitching.value) {
+        if (networkMessage.value != null && !networkSwitching.value) {
+            delay(NETWORK_MESSAGE_SHOWN_MS)
+            networkMessage.value = null
+        }
+    }
     // Each network change (and the first value, at start) looks for the active router again.
     LaunchedEffect(repo) {
         val reconnect = RouterReconnectLambda(repo, reachRequest, networkSwitching, reachable, pathKind, networkMessage)

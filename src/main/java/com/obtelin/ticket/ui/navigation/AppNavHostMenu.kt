@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
+import androidx.compose.material.icons.filled.Cookie
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
@@ -54,6 +55,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
+        MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),
