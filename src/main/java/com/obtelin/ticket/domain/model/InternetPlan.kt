@@ -31,6 +31,28 @@ data class InternetPlan(
      * Returns validity when it is non-blank; otherwise builds a days, hours and minutes string
      * from durationMinutes.
      */
+    /** Devices allowed at once on one ticket; at least one. */
+    fun effectiveShared(): Int = sharedUsers.coerceAtLeast(1)
+
+    /** Upload rate of [rateLimit] ("rx/tx", e.g. "2M/4M") in kbit/s; null without a readable one. */
+    fun effectiveTotalUploadK(): Long? = rateK(0)
+
+    /** Download rate of [rateLimit] in kbit/s; null without a readable one. */
+    fun effectiveTotalDownloadK(): Long? = rateK(1)
+
+    /** Part [index] of the rate limit's first "rx/tx" pair, with RouterOS' k, M and G (powers of 1000). */
+    private fun rateK(index: Int): Long? {
+        val part = rateLimit?.trim()?.substringBefore(' ')?.split('/')?.getOrNull(index)?.trim() ?: return null
+        val number = part.trimEnd('k', 'K', 'M', 'G').toDoubleOrNull() ?: return null
+        val factor = when (part.lastOrNull()) {
+            'k', 'K' -> 1.0
+            'M' -> 1_000.0
+            'G' -> 1_000_000.0
+            else -> 0.001
+        }
+        return (number * factor).toLong()
+    }
+
     fun effectiveValidity(): String {
         if (!validity.isNullOrBlank()) return validity
         // Générer automatiquement la validity depuis la durée

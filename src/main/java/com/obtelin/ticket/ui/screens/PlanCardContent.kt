@@ -23,7 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
 import com.obtelin.ticket.data.repository.PlanRepository
+import com.obtelin.ticket.data.repository.RouterApplyOutcome
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.applyProfile
 import com.obtelin.ticket.domain.model.InternetPlan
 import com.obtelin.ticket.domain.model.PlanTimeType
 import com.obtelin.ticket.ui.components.JpStatusChip
@@ -106,17 +108,24 @@ internal fun planCardContent(plan: InternetPlan, expiryProfiles: MutableState<Se
                         // A null rate limit is sent as an empty string. The shared count and
                         // upload/download totals come from the effective* methods rather than the
                         // raw fields.
-                        // The profile is pushed again through savePlan (profile, then expiry
-                        // engine), and every tap replaces any earlier message.
-                        val outcome = repo.savePlan(plan, true)
-                        message.value = outcome.fold(
-                            { "${Strings.routerApplied}: ${it.routerProfileName ?: prof}" },
-                            { "${Strings.routerError}: ${it.message}" },
+                        val outcome = routerRepo.applyProfile(
+                            prof, plan.rateLimit ?: "", plan.effectiveShared(),
+                            totalUploadLimit = plan.effectiveTotalUploadK(),
+                            totalDownloadLimit = plan.effectiveTotalDownloadK()
                         )
-                        // Both refreshes run after every apply, success or failure; a failed
-                        // live read keeps the previous list.
+                        // The when covers both outcomes, so every tap replaces any earlier
+                        // message.
+                        message.value = when (outcome) {
+                            is RouterApplyOutcome.Applied -> "${Strings.routerApplied}: ${outcome.name}"
+                            is RouterApplyOutcome.Failed -> "${Strings.routerError}: ${outcome.message}"
+                        }
+                        // Re-fetch the plans so the profile-applied state reflects the router.
                         plans.value = repo.listPlansLive().getOrNull() ?: plans.value
-                        clockWrong.value = repo.expiryDiagnostics().clockLooksWrong
+                        // Both refreshes run after every apply, success or failure, one after
+                        // another. When the live plan read fails or the router clock cannot be
+                        // read, the previous value is kept, so a failed fetch leaves the list and
+                        // clock flag unchanged.
+                        clockWrong.value = repo.expiryDiagnostics().takeIf { it.clock != null }?.clockLooksWrong ?: clockWrong.value
                     }
                 }, shape = MaterialTheme.shapes.medium) { Text(Strings.applyToRouter) }
             }

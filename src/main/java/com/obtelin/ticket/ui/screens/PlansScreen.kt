@@ -1,8 +1,8 @@
 /*
  * Two Compose screens for hotspot plans: a create/edit form and a plan list. The form keeps every
  * field as remembered string state. When editing, it first loads the stored plan into that state.
- * On save (PlanSaveLambda) it turns the strings back into typed values, saves the plan locally and
- * pushes its profile to the router. The list loads plans live
+ * On save it turns the strings back into typed values and saves the plan locally. New plans are
+ * then pushed to the router unless the offline-mode preference is on. The list loads plans live
  * from the router, falls back to the local list on failure, and adds the expiry diagnostics. It
  * reloads after a router switch, a sync, a row action or a deletion. Small helpers convert between
  * a minute count and a value/unit pair.
@@ -39,6 +39,9 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.ExpiryDiagnostics
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.createPlan
+import com.obtelin.ticket.data.repository.pushPlanToRouter
+import com.obtelin.ticket.data.repository.updatePlan
 import com.obtelin.ticket.domain.model.InternetPlan
 import com.obtelin.ticket.domain.model.PlanExpiryMode
 import com.obtelin.ticket.domain.model.PlanTimeType
@@ -112,17 +115,18 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
     val expiryMode = remember { mutableStateOf(PlanExpiryMode.REMOVE) }
     val timeType = remember { mutableStateOf(PlanTimeType.ELAPSED) }
     val timeTypeMenuOpen = remember { mutableStateOf(false) }
-    // Blank for a new plan, so saving falls back to the trimmed name. Edit mode keeps the profile
+    // Null for a new plan, so saving falls back to the trimmed name. Edit mode keeps the profile
     // name it loaded, so renaming a plan does not change that name.
-    val routerProfileName = remember { mutableStateOf("") }
+    val routerProfileName = remember { mutableStateOf<String?>(null) }
     val showAdvanced = remember { mutableStateOf(false) }
     val sharedUsers = remember { mutableStateOf("1") }
     val gracePeriod = remember { mutableStateOf("5m") }
     val addressPool = remember { mutableStateOf("") }
     val parentQueue = remember { mutableStateOf("") }
-    // The last save failure. While it is non-null after a save, the screen does not navigate back.
+    // Holds both failure messages and the notice that the plan was saved but not synced. While it
+    // is non-null after a save, the screen does not navigate back.
     val error = remember { mutableStateOf<String?>(null) }
-    // Disables the button and switches its label; the save resets it when it returns.
+    // Disables the button and switches its label. It is reset in finally, whatever the outcome.
     val saving = remember { mutableStateOf(false) }
 
     // Édition: précharge le plan existant (PlanRepository.getPlanForEdit).
@@ -148,7 +152,7 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
             gracePeriod.value = pe.gracePeriod
             addressPool.value = pe.addressPool ?: ""
             parentQueue.value = pe.parentQueue ?: ""
-            routerProfileName.value = pe.routerProfileName.orEmpty()
+            routerProfileName.value = pe.routerProfileName
         }
     }
     Column(
@@ -185,20 +189,88 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
             onClick = {
                 if (name.value.isBlank()) return@JpPrimaryButton
                 saving.value = true
-                error.value = null
                 // Validité -> durée en minutes + chaîne de validité du routeur (1h, 7d...).
                 val valueMin = max(validityValue.value.toLongOrNull() ?: 1L, 1L)
                 val duration = valueMin * validityUnit.value.minutes
                 val dt = validityString(valueMin, validityUnit.value)
-                if (routerProfileName.value.isBlank()) routerProfileName.value = name.value.trim()
-                // Enregistre le forfait et pousse son profil vers le routeur.
+                // Enregistre d'abord localement, puis (créations seules, hors mode offline)
+                // pousse le profil vers le routeur.
                 scope.launch {
-                    PlanSaveLambda(
-                        editId, duration, appPrefs, dt, plans, onBack,
-                        name, rateLimit, price, timeType, routerProfileName, sharedUsers,
-                        sellingPrice, lockUser, addressPool, parentQueue, gracePeriod, expiryMode,
-                        saving, error,
-                    )(this)
+                    try {
+                        // Clears the message from an earlier attempt, which would otherwise keep
+                        // blocking onBack.
+                        error.value = null
+                        if (editId != null) {
+                            // Editing replaces the whole plan with one built from the form.
+                            // Parsing is lenient: an unreadable price becomes 0.0, and a
+                            // shared-users value of "0" or "x" becomes 1.
+                            plans.updatePlan(InternetPlan(
+                                id = editId, name = name.value.trim(), durationMinutes = duration,
+                                price = price.value.toDoubleOrNull() ?: 0.0,
+                                sellingPrice = sellingPrice.value.toDoubleOrNull() ?: 0.0,
+                                rateLimit = rateLimit.value.ifBlank { null },
+                                lockUser = lockUser.value, expiryMode = expiryMode.value, timeType = timeType.value,
+                                sharedUsers = sharedUsers.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+                                gracePeriod = gracePeriod.value,
+                                addressPool = addressPool.value.ifBlank { null },
+                                parentQueue = parentQueue.value.ifBlank { null },
+                                routerProfileName = routerProfileName.value ?: name.value.trim(),
+                            ))
+                        } else {
+                            // Creation receives the same leniently parsed fields, passed as
+                            // separate arguments with no id.
+                            plans.createPlan(
+                                name = name.value.trim(),
+                                durationMinutes = duration,
+                                price = price.value.toDoubleOrNull() ?: 0.0,
+                                sellingPrice = sellingPrice.value.toDoubleOrNull() ?: 0.0,
+                                rateLimit = rateLimit.value.ifBlank { null },
+                                lockUser = lockUser.value,
+                                expiryMode = expiryMode.value,
+                                timeType = timeType.value,
+                                sharedUsers = sharedUsers.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+                                gracePeriod = gracePeriod.value,
+                                addressPool = addressPool.value.ifBlank { null },
+                                parentQueue = parentQueue.value.ifBlank { null },
+                                routerProfileName = routerProfileName.value ?: name.value.trim(),
+                            )
+                        }
+                        // Only new plans are pushed, and only when the offline preference is
+                        // false. first() suspends until that flow emits a value. Edits are never
+                        // pushed from this screen.
+                        if (editId == null && !appPrefs.isOfflineMode.first()) {
+                            // runCatching contains a push failure. The local plan stays saved, the
+                            // notice is set, and the screen stays open so the user sees it.
+                            runCatching {
+                                // onLogout and expmode are sent only when dt is non-blank.
+                                plans.pushPlanToRouter(
+                                    rateLimit = rateLimit.value.ifBlank { null },
+                                    sellingPrice = sellingPrice.value.toDoubleOrNull() ?: 0.0,
+                                    // on_logout + expmode si validité renseignée.
+                                    validity = dt,
+                                    onLogout = if (dt.isNotBlank()) expiryMode.value.onLogout else null,
+                                    expmode = if (dt.isNotBlank()) expiryMode.value.wire else null,
+                                    lockUser = lockUser.value,
+                                    sharedUsers = sharedUsers.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+                                    timeType = timeType.value,
+                                    name = name.value.trim(),
+                                )
+                            }.onFailure {
+                                // Setting error here is what keeps the onBack check below from
+                                // running.
+                                error.value = "Forfait créé localement. Profil MikroTik non synchronisé."
+                            }
+                        }
+                        // Leaves the screen only when the push, if any, did not fail.
+                        if (error.value == null) onBack()
+                    } catch (e: Exception) {
+                        // Receives exceptions from the local create or update and from reading the
+                        // offline preference. A push failure never reaches here because
+                        // runCatching catches it.
+                        error.value = e.message ?: "Erreur lors de la création du forfait."
+                    } finally {
+                        saving.value = false
+                    }
                 }
             },
         )
@@ -263,6 +335,10 @@ fun PlansScreen(
         }
         // Message d'état (erreur / succès).
         item { notice.value?.let { n -> Text(n, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) } }
+        // The placeholder also appears before the first load finishes, because items starts empty.
+        if (items.value.isEmpty()) {
+            item { PlansEmptyItem() }
+        }
         planItems(items.value, routerExpiryProfiles, onEditPlan, deletingPlan, scope, mikroTik, plans, notice, items, clockWarning)
     }
 
@@ -304,3 +380,13 @@ internal fun voucherPacks(): List<VoucherPack> = listOf(
     VoucherPack("1 Semaine", 10080, 10000.0, "5M/5M", "7d"),
     VoucherPack("1 Mois", 43200, 30000.0, "6M/6M", "30d"),
 )
+
+/** Muted line in place of the plan cards while the list is empty. */
+@Composable
+private fun PlansEmptyItem() {
+    Text(
+        Strings.tr("Aucun forfait pour l'instant : créez-en un ou ajoutez les forfaits prédéfinis.", "No plans yet: create one or add the preset plans."),
+        color = ObteLinColors.textMuted,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
