@@ -116,8 +116,9 @@ class RouterOsStub(
         return row
     }
 
+    /** Yes/no switches read back as true/false, as the API prints them. */
     private fun norm(key: String, value: String): String =
-        if (key == "disabled") (if (value == "yes" || value == "true") "true" else "false") else value
+        if (key in SWITCHES) (if (value == "yes" || value == "true") "true" else "false") else value
 
     private fun serve(socket: Socket) {
         val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
@@ -190,7 +191,11 @@ class RouterOsStub(
             cmd == "/system/reboot" -> Unit
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
-            setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+            setting != null && verb == "set" -> {
+                attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+                // The cloud service names a router that turns DDNS on after its serial number.
+                if (menu == "/ip/cloud" && setting["ddns-enabled"] == "true") setting.putIfAbsent("dns-name", "${serialNumber.lowercase()}.sn.mynetname.net")
+            }
             table == null -> reply.trap("no such command")
             verb == "print" -> print(table, attrs, queries, reply)
             verb == "add" -> {
@@ -200,6 +205,7 @@ class RouterOsStub(
                     return
                 }
                 val row = newRow(attrs - "place-before")
+                if (menu == "/interface/wireguard" && "private-key" !in row) row += wireGuardKeys()
                 val before = attrs["place-before"]?.let { id -> table.indexOfFirst { it[".id"] == id } } ?: -1
                 if (before >= 0) table.add(before, row) else table += row
                 reply.done += "=ret=${row[".id"]}"
@@ -255,6 +261,13 @@ class RouterOsStub(
             tables["/ip/route"].orEmpty().any { it["disabled"] != "true" && covers(it["dst-address"].orEmpty()) }
         for (seq in 0 until count) reply.row(linkedMapOf("seq" to "$seq", "host" to target, "sent" to "${seq + 1}",
             "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
+    }
+
+    /** A new WireGuard interface's key pair (X25519, base64), as RouterOS makes one. */
+    private fun wireGuardKeys(): Map<String, String> {
+        val pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair()
+        fun raw(encoded: ByteArray) = java.util.Base64.getEncoder().encodeToString(encoded.copyOfRange(encoded.size - 32, encoded.size))
+        return mapOf("private-key" to raw(pair.private.encoded), "public-key" to raw(pair.public.encoded))
     }
 
     private fun resource(): Map<String, String> {
@@ -337,6 +350,7 @@ class RouterOsStub(
         """.let(::menus)
 
         private val TABLE_VERBS = setOf("print", "add", "set", "remove", "enable", "disable")
+        private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests")
 
         /** Settings menus: one row without .id, print and set. */
         val SETTINGS = """

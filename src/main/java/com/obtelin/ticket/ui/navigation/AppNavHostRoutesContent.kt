@@ -124,6 +124,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
+            composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -10,7 +10,7 @@ import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.ui.i18n.Strings
 
 /** Ajoute un client WireGuard et transmet son accès. */
-private suspend fun addWgPeerAndNotify(
+internal suspend fun addWgPeerAndNotify(
     vpn: () -> VpnService, name: String, ft: Boolean, ep: String,
     onAccess: (VpnAccess) -> Unit, peerName: MutableState<String>,
 ): String {

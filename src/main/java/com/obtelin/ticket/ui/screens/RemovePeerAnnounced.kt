@@ -8,7 +8,7 @@ import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.ui.i18n.Strings
 
 /** Supprime un client WireGuard du serveur. */
-private suspend fun removePeerAnnounced(vpn: () -> VpnService, peer: VpnService.WgPeer): String {
+internal suspend fun removePeerAnnounced(vpn: () -> VpnService, peer: VpnService.WgPeer): String {
     vpn().removePeer(peer.id)
     return "« ${peer.name} » " + Strings.tr("supprimé", "deleted")
 }

@@ -1,6 +1,6 @@
 /*
  * A red confirmation button that clears the VPN-removal confirmation flag and then passes a
- * removeAll call on the repository's VPN service to securityVpnScreenAct, along with the shared
+ * removeAll call on the repository's VPN service to act, along with the shared
  * busy, message, audit, blocked-IP, status and reach states and the "VPN" label.
  */
 package com.obtelin.ticket.ui.screens
@@ -19,7 +19,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 import kotlinx.coroutines.CoroutineScope
 
 /** Bouton de confirmation ▸ suppression de toute la configuration VPN. */
-private class SecurityVpnScreenButton(
+internal class SecurityVpnScreenButton(
     private val scope: CoroutineScope,
     private val repo: RouterRepository,
     private val confirmVpnRemove: MutableState<Boolean>,
@@ -39,7 +39,7 @@ private class SecurityVpnScreenButton(
                 // The flag is reset before the action is handed off, so the confirmation is used
                 // up even if the removal later fails.
                 confirmVpnRemove.value = false
-                securityVpnScreenAct(scope, busy, msg, repo, audit, blocked, status, reach, "VPN") {
+                act(scope, busy, msg, repo, audit, blocked, status, reach, "VPN") {
                     securityVpnScreenVpn(repo).removeAll()
                 }
             }

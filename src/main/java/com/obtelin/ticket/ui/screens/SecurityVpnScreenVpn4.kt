@@ -5,7 +5,7 @@
  * followed by the list of existing peers. The form fields and the pending-delete id are
  * MutableState values owned by the caller, so what the user typed survives recomposition of this
  * composable. Every change on the router goes through act with a label and a suspend block built
- * by installWireGuard, createAccess, revokePeer or deletePeer. The busy flag disables most of
+ * by setupWireGuardVpn, addWgPeerAndNotify, togglePeerDisabled or removePeerAnnounced. The busy flag disables most of
  * those buttons.
  */
 package com.obtelin.ticket.ui.screens
@@ -42,7 +42,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  * Implements a composable function of ColumnScope, so a caller can invoke an instance as column
  * content; act receives a short label and a suspend block that yields a String.
  */
-private class SecurityVpnScreenVpn4(
+internal class SecurityVpnScreenVpn4(
     private val status: VpnService.Status,
     private val act: (String, suspend () -> String) -> Unit,
     private val vpn: () -> VpnService,
@@ -92,11 +92,10 @@ private class SecurityVpnScreenVpn4(
                             ObteLinColors.amber,
                         )
                     } else if (wg == null) {
-                        // installWireGuard(vpn) is called on click and hands its suspend block to
-                        // act, which then runs it.
+                        // The click hands act a suspend block that runs setupWireGuardVpn(vpn).
                         JpPrimaryButton(
                             tr("Installer le serveur WireGuard", "Install the WireGuard server"),
-                            onClick = { act("WireGuard", installWireGuard(vpn)) },
+                            onClick = { act("WireGuard") { setupWireGuardVpn(vpn) } },
                             enabled = !busy,
                         )
                     } else {
@@ -119,7 +118,7 @@ private class SecurityVpnScreenVpn4(
                         )
                         // The value is trimmed on every change, so it never keeps leading or
                         // trailing spaces, and it is capped at 80 characters. An empty value is
-                        // passed to createAccess unchanged.
+                        // passed to addWgPeerAndNotify unchanged.
                         OutlinedTextField(
                             value = endpoint.value,
                             onValueChange = { endpoint.value = it.trim().take(80) },
@@ -150,11 +149,11 @@ private class SecurityVpnScreenVpn4(
                             )
                         }
                         // The button is enabled only when the name has a non-space character,
-                        // which keeps the trimmed name passed to createAccess from being empty.
+                        // which keeps the trimmed name passed to addWgPeerAndNotify from being empty.
                         JpPrimaryButton(
                             tr("Créer l'accès + QR code", "Create access + QR code"),
                             onClick = {
-                                act("WireGuard", createAccess(vpn, peerName.value.trim(), fullTunnel.value, endpoint.value, onAccess, peerName))
+                                act("WireGuard") { addWgPeerAndNotify(vpn, peerName.value.trim(), fullTunnel.value, endpoint.value, onAccess, peerName) }
                             },
                             enabled = !busy && peerName.value.isNotBlank(),
                         )
@@ -192,10 +191,10 @@ private class SecurityVpnScreenVpn4(
                                         fontSize = 11.sp,
                                     )
                                 }
-                                // revokePeer serves both states: its label reads "Enable" for a
+                                // togglePeerDisabled serves both states: its label reads "Enable" for a
                                 // disabled peer and "Revoke" otherwise.
                                 TextButton(
-                                    onClick = { act("", revokePeer(vpn, peer)) },
+                                    onClick = { act("") { togglePeerDisabled(vpn, peer) } },
                                     enabled = !busy,
                                 ) {
                                     Text(
@@ -212,7 +211,7 @@ private class SecurityVpnScreenVpn4(
                                     TextButton(
                                         onClick = {
                                             confirmDel.value = null
-                                            act("", deletePeer(vpn, peer))
+                                            act("") { removePeerAnnounced(vpn, peer) }
                                         },
                                     ) { Text(tr("Confirmer ?", "Confirm?"), color = ObteLinColors.red, fontWeight = FontWeight.Bold) }
                                 } else {

@@ -7,6 +7,6 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.security.VpnService
 
 /** Prépare le serveur WireGuard. */
-private suspend fun setupWireGuardVpn(vpn: () -> VpnService): String {
+internal suspend fun setupWireGuardVpn(vpn: () -> VpnService): String {
     return vpn().setupWireGuard().getOrThrow()
 }

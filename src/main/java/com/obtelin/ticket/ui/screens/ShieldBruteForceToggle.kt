@@ -13,7 +13,7 @@ import com.obtelin.ticket.data.security.NetworkSecurityService
 import com.obtelin.ticket.ui.i18n.Strings
 
 /** Toggle "Anti brute-force". */
-private class ShieldBruteForceToggle(
+internal class ShieldBruteForceToggle(
     private val opts: NetworkSecurityService.Options,
     private val onOpts: (NetworkSecurityService.Options) -> Unit,
 ) {

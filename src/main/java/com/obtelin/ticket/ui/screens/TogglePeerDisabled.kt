@@ -6,7 +6,7 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.security.VpnService
 
 /** Active / désactive un client WireGuard. */
-private suspend fun togglePeerDisabled(vpn: () -> VpnService, peer: VpnService.WgPeer): String {
+internal suspend fun togglePeerDisabled(vpn: () -> VpnService, peer: VpnService.WgPeer): String {
     // The value sent is the opposite of the snapshot's flag, e.g. disabled true sends false.
     vpn().setPeerDisabled(peer.id, !peer.disabled)
     return peer.name

@@ -2,6 +2,7 @@ package com.obtelin.ticket.ui.remote
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -16,9 +17,9 @@ internal fun AppHarness.openDrawerFromLauncher(): AppHarness {
     return this
 }
 
-/** Taps the first (or, in a dialog over the screen, the [last]) clickable node showing [text]: a button, not a header. */
+/** Taps the first (or, in a dialog over the screen, the [last]) enabled clickable node showing [text]: a button, not a header. */
 internal fun AppHarness.clickButton(text: String, substring: Boolean = false, last: Boolean = false) {
-    val matcher = hasText(text, substring) and hasClickAction()
+    val matcher = hasText(text, substring) and hasClickAction() and isEnabled()
     waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     val node = compose.onAllNodes(matcher).let { if (last) it.onLast() else it.onFirst() }
     runCatching { node.performScrollTo() }
