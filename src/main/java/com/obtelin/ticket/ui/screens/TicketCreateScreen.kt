@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -28,10 +27,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -275,7 +274,7 @@ private fun TicketGenerationWizard(
                     plan.routerProfileName in catalog!!.profiles
                 }?.id
             }
-            // The format hint is stored but is not read anywhere in this wizard's layout.
+            // The format hint is offered on step 1 (TicketGenerationWizardContent).
             formatHint = routers.ticketFormatHint()
             // A diagnostics failure is swallowed into null so it never fails the whole context
             // load.
@@ -525,95 +524,16 @@ private fun TicketGenerationWizard(
             // Step 1 edits the code format and the optional limits. Numeric fields keep only
             // digits as the user types.
             1 -> JpCard {
-                // Filtering to digits lets the field hold only digits or nothing, and the empty
-                // case is left to inputError.
-                OutlinedTextField(
-                    value = countText,
-                    onValueChange = { countText = it.filter { ch -> ch.isDigit() } },
-                    label = { Text("Nombre de tickets") },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    enabled = editable,
+                TicketGenerationWizardContent(
+                    count = countText, onCountChange = { countText = it }, editEnabled = editable,
+                    formatHint = formatHint, length = charLength, prefix = prefix, charMode = charMode,
+                    credentialType = credentialType, time = uptimeLimit, data = dataLimit, gb = dataLimitInGb,
+                    comment = comment, inputError = inputError,
+                    onLengthChange = { charLength = it }, onPrefixChange = { prefix = it },
+                    onCharModeChange = { charMode = it }, onCredentialTypeChange = { credentialType = it },
+                    onTimeChange = { uptimeLimit = it }, onDataChange = { dataLimit = it },
+                    onGbChange = { dataLimitInGb = it }, onCommentChange = { comment = it },
                 )
-                // Options are keyed by enum name, so valueOf in the callback always receives a
-                // valid entry.
-                TicketWizardChoice(
-                    "Forme des codes",
-                    ticketModeLabel(credentialType),
-                    TicketCredentialType.entries.map { TicketWizardOption(it.name, ticketModeLabel(it), null) },
-                    editable,
-                ) { credentialType = TicketCredentialType.valueOf(it) }
-                TicketWizardChoice(
-                    "Caractères",
-                    ticketCharLabel(charMode),
-                    TicketCharMode.entries.map { TicketWizardOption(it.name, ticketCharLabel(it), null) },
-                    editable,
-                ) { charMode = TicketCharMode.valueOf(it) }
-                // The length text is parsed with toInt in generate. Clamping happens only when the
-                // value is read from preferences.
-                OutlinedTextField(
-                    value = charLength,
-                    onValueChange = { charLength = it.filter { ch -> ch.isDigit() } },
-                    label = { Text("Longueur des codes") },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    enabled = editable,
-                )
-                OutlinedTextField(
-                    value = prefix,
-                    onValueChange = { prefix = it },
-                    label = { Text("Préfixe (optionnel)") },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    enabled = editable,
-                )
-                // Uptime is passed through trimmed and unparsed. Any format check is up to
-                // ticketGenerationInputError.
-                OutlinedTextField(
-                    value = uptimeLimit,
-                    onValueChange = { uptimeLimit = it },
-                    label = { Text("Durée de connexion maximale (optionnelle)") },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    enabled = editable,
-                )
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Only digits are accepted, so the byte conversion in generate never sees a
-                    // sign or a decimal point.
-                    OutlinedTextField(
-                        value = dataLimit,
-                        onValueChange = { dataLimit = it.filter { ch -> ch.isDigit() } },
-                        label = { Text("Volume maximal (optionnel)") },
-                        modifier = Modifier.weight(1f),
-                        singleLine = true,
-                        enabled = editable,
-                    )
-                    Text(if (dataLimitInGb) "Go" else "Mo")
-                    // The switch picks the unit: on means gigabytes and off means megabytes, as
-                    // shown by the label beside it.
-                    Switch(
-                        checked = dataLimitInGb,
-                        onCheckedChange = { dataLimitInGb = it },
-                        enabled = editable,
-                    )
-                }
-                OutlinedTextField(
-                    value = comment,
-                    onValueChange = { comment = it },
-                    label = { Text("Commentaire (optionnel)") },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    enabled = editable,
-                )
-                // The input error appears under the fields but only blocks the continue button
-                // from step 1 onward.
-                inputError?.let { error ->
-                    Text(error, color = MaterialTheme.colorScheme.error)
-                }
             }
             // Step 2 summarises the choices. Optional rows appear only when their field is not
             // blank.
@@ -916,48 +836,40 @@ private fun TicketGenerationWizard(
 @Composable
 internal fun TicketWizardChoice(
     label: String,
-    value: String,
+    selectedLabel: String,
     options: List<TicketWizardOption>,
     enabled: Boolean,
-    onSelect: (String) -> Unit,
+    onSelected: (String) -> Unit,
 ) {
     // The open state is local to each choice, so opening one dropdown never affects another.
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     // Expansion is gated by enabled both when read and when changed, so a disabled choice never
     // opens.
     ExposedDropdownMenuBox(
-        expanded = expanded && enabled,
-        onExpandedChange = { expanded = it && enabled },
+        expanded = expanded.value && enabled,
+        onExpandedChange = { expanded.value = it && enabled },
     ) {
-        // menuAnchor ties the dropdown's position to this field, and readOnly keeps the keyboard
-        // from opening.
-        OutlinedTextField(
-            value = value,
-            onValueChange = {},
-            modifier = Modifier.menuAnchor().fillMaxWidth(),
-            enabled = enabled,
-            readOnly = true,
-            label = { Text(label) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
-        )
-        // Selecting an item passes only the option key to the caller and closes the menu.
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(
-                    text = {
-                        Column {
-                            Text(option.label)
-                            option.description?.let {
-                                Text(it, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
-                    },
-                    onClick = {
-                        onSelect(option.value)
-                        expanded = false
-                    },
-                )
-            }
+        with(TicketWizardChoiceContent(selectedLabel, enabled, label, expanded, options, onSelected)) { invoke() }
+    }
+}
+
+/** The choice field's label. */
+@Composable
+internal fun TicketWizardChoiceLabel(label: String) = Text(label)
+
+/** The dropdown arrow, open only while the choice is enabled. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun TicketWizardChoiceTrailingIcon(enabled: Boolean, expanded: MutableState<Boolean>) =
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value && enabled)
+
+/** One option of a choice: its label over its description, when it has one. */
+@Composable
+internal fun TicketWizardOptionText(option: TicketWizardOption) {
+    Column {
+        Text(option.label)
+        option.description?.let {
+            Text(it, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -966,7 +878,7 @@ internal fun TicketWizardChoice(
  * These label functions are exhaustive when expressions over enums, so a new enum entry fails
  * compilation until a label is added.
  */
-private fun ticketModeLabel(type: TicketCredentialType): String = when (type) {
+internal fun ticketModeLabel(type: TicketCredentialType): String = when (type) {
     TicketCredentialType.VOUCHER_CODE -> "Code seul"
     TicketCredentialType.USER_PASS_SAME -> "Identifiant = mot de passe"
     TicketCredentialType.USER_PASS_DIFF -> "Identifiant et mot de passe distincts"

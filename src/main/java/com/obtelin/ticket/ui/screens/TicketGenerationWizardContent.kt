@@ -131,9 +131,9 @@ internal fun ColumnScope.TicketGenerationWizardContent(
     // enum name. The labels are for display only.
     TicketWizardChoice(
         label = "Mode de connexion",
-        selectedLabel = credentialType.ticketModeLabel(),
+        selectedLabel = ticketModeLabel(credentialType),
         options = TicketCredentialType.entries.map { type ->
-            TicketWizardOption(type.name, type.ticketModeLabel())
+            TicketWizardOption(type.name, ticketModeLabel(type))
         },
         enabled = editEnabled,
         onSelected = { selected ->
@@ -170,9 +170,9 @@ internal fun ColumnScope.TicketGenerationWizardContent(
     )
     TicketWizardChoice(
         label = "Caractères",
-        selectedLabel = charMode.ticketCharLabel(),
+        selectedLabel = ticketCharLabel(charMode),
         options = TicketCharMode.entries.map { mode ->
-            TicketWizardOption(mode.name, mode.ticketCharLabel())
+            TicketWizardOption(mode.name, ticketCharLabel(mode))
         },
         enabled = editEnabled,
         onSelected = { selected ->
