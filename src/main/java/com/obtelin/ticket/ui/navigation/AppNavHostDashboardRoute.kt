@@ -80,6 +80,7 @@ internal class AppNavHostDashboardRoute(
             onVoucherCenterClick = onVoucherCenter,
             onExpiryClick = onExpiry,
             onRouterUpdateClick = onRouterUpdate,
+            onFirewallClick = { navController.navigate("firewall") },
         )
     }
 }

@@ -264,13 +264,13 @@ internal class DashboardScreen19(private val routerTitle: String, private val ro
             // ── Estado del router ──────
             JpCard {
                 // Passes the State holders themselves rather than their values, so the reads
-                // happen inside routerCard and that card recomposes on its own changes.
-                routerCard(onOpenRouters, resourceDelegate, activeRouterDelegate)
+                // happen inside RouterCardContent and that card recomposes on its own changes.
+                RouterCardContent(resourceDelegate, activeRouterDelegate, onOpenRouters)
             }
 
             // ── Monitor de recursos; solo cuando ya llegó una lectura del router.
             resourceDelegate.value?.let { r ->
-                JpCard { resourceMonitorCard(r, onOpenMonitor) }
+                JpCard { SystemCardContent(r, onOpenMonitor) }
             }
 
             // ── KPIs (animados con tween) ───────────────────

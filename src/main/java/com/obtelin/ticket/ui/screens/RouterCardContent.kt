@@ -150,7 +150,7 @@ internal fun ColumnScope.RouterCardContent(
     session: CloudSession,
     onOpenDashboard: () -> Unit,
     routers: MutableState<List<RouterConfig>>,
-    activeId: MutableState<String>,
+    activeId: MutableState<String?>,
     probing: MutableState<Boolean>,
     checked: MutableState<Int>,
     error: MutableState<String?>,
