@@ -43,6 +43,9 @@ class RouterOsStub(
     val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
     private val ssh = RouterSshServer(this, files)
 
+    /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
+    @Volatile var cpuLoad: Int? = null
+
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
 
@@ -268,7 +271,7 @@ class RouterOsStub(
         val cpus = Runtime.getRuntime().availableProcessors()
         return linkedMapOf(
             "uptime" to uptime.toString(), "version" to version, "cpu" to "ARMv7", "cpu-count" to "$cpus",
-            "cpu-load" to "${(load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
+            "cpu-load" to "${cpuLoad ?: (load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
             "free-memory" to "${total - 40_000_000L - tables.values.sumOf { it.size } * 1024L}", "total-memory" to "$total",
             "free-hdd-space" to "${16_777_216L - tables.getValue("/file").sumOf { it["size"]?.toLongOrNull() ?: 0L }}",
             "total-hdd-space" to "16777216", "architecture-name" to "arm", "board-name" to boardName, "platform" to "MikroTik",

@@ -123,6 +123,7 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
