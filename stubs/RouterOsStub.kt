@@ -105,6 +105,21 @@ class RouterOsStub(
         return reply.sentences.map { words -> words.drop(1).associate { it.substring(1).substringBefore('=') to it.substring(1).substringAfter('=') } }
     }
 
+    /** The configuration as the console's `/export` prints it: each table that has rows, as its menu and one `add` line per row. */
+    fun exportScript(): String = synchronized(this) {
+        buildString {
+            append("# RouterOS $version\n")
+            tables.filterKeys { it != "/file" }.toSortedMap().forEach { (menu, rows) ->
+                if (rows.isEmpty()) return@forEach
+                append(menu).append('\n')
+                rows.forEach { row ->
+                    append("add ").append(row.filterKeys { it != ".id" }.entries
+                        .joinToString(" ") { (k, v) -> if (v.contains(' ') || v.isEmpty()) "$k=\"$v\"" else "$k=$v" }).append('\n')
+                }
+            }
+        }
+    }
+
     /** Copy of a table's rows, for tests. */
     fun rows(menu: String): List<Map<String, String>> = synchronized(this) {
         if (menu == "/file") RouterSshServer.syncFiles(files, tables.getValue(menu), null, ::newRow)
@@ -192,6 +207,8 @@ class RouterOsStub(
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
+            // The backup file holds the configuration as /export prints it.
+            cmd == "/system/backup/save" -> java.nio.file.Files.write(files.resolve("${attrs["name"] ?: "backup"}.backup"), exportScript().toByteArray())
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> {

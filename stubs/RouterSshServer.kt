@@ -3,7 +3,7 @@
  * address; not part of the app. Apache MINA SSHD: password login with the router's user, SFTP over
  * the router's files (a temporary folder, which the router's /file table lists), and exec commands
  * in RouterOS console syntax (`/ip hotspot user add name=a`, `/ip/hotspot/user/print`,
- * `/import file-name=x.rsc`, `:put`), run against the same tables as the API.
+ * `/import file-name=x.rsc`, `/export`, `:put`), run against the same tables as the API.
  */
 package stubs
 
@@ -95,6 +95,10 @@ class RouterSshServer(private val router: RouterOsStub, private val root: Path) 
                 else -> attrs["numbers"] = unquote(w)
             }
             val cmd = "/" + path.joinToString("/")
+            if (cmd == "/export") {
+                out.append(router.exportScript())
+                continue
+            }
             if (cmd == "/import") {
                 val file = attrs["file-name"] ?: error("expected file-name")
                 runScript(String(root.resolve(file).readBytes()), out)

@@ -1,11 +1,12 @@
 /*
- * Hands app content to other Android apps and system screens: text, PDF and CSV shares, browser
- * links, the clipboard, an external client app and Bluetooth settings. PDF and CSV exports are
- * first written into the cache directory, then every file share goes through shareFile, which
- * turns the path into a FileProvider content URI and grants read access to whichever app the user
- * picks. Every intent carries FLAG_ACTIVITY_NEW_TASK so a non-Activity context can start it. The
- * link, client-app and settings launches catch failures, while the share methods let startActivity
- * failures reach the caller.
+ * Hands app content to other Android apps and system screens: text, PDF, CSV, Excel and router
+ * configuration shares, browser links, the clipboard, an external client app and Bluetooth
+ * settings. PDF, CSV, Excel and configuration exports are first written into the cache directory,
+ * then every file share goes through shareFile, which turns the path into a FileProvider content
+ * URI and grants read access to whichever app the user picks. Every intent carries
+ * FLAG_ACTIVITY_NEW_TASK so a non-Activity context can start it. The link, client-app and
+ * settings launches catch failures, while the share methods let startActivity failures reach the
+ * caller.
  */
 package com.obtelin.ticket.platform
 
@@ -108,6 +109,20 @@ class ShareHelper(private val context: Context) {
         // BOM UTF-8 pour que les accents s'affichent correctement dans Excel.
         out.writeBytes(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + content.encodeToByteArray())
         shareFile(out.absolutePath, "text/csv", title)
+    }
+
+    /** Partage un classeur Excel (.xlsx) déjà construit sous forme de fichier. */
+    fun shareXlsx(fileName: String, bytes: ByteArray, title: String = "ObteLin") {
+        val out = File(context.cacheDir, if (fileName.endsWith(".xlsx")) fileName else "$fileName.xlsx")
+        out.writeBytes(bytes)
+        shareFile(out.absolutePath, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", title)
+    }
+
+    /** Partage l'export texte de la configuration d'un routeur (script .rsc) sous forme de fichier. */
+    fun shareRouterBackup(fileName: String, content: String, chooserTitle: String = "ObteLin") {
+        val out = File(context.cacheDir, fileName)
+        out.writeText(content)
+        shareFile(out.absolutePath, "text/plain", chooserTitle)
     }
 
     /** Ouvre une URL dans le navigateur. */

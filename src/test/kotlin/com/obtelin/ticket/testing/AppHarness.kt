@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtelin.ticket.MainActivity
 import com.obtelin.ticket.data.cloud.CloudSession
@@ -42,6 +43,8 @@ class AppHarness(
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
             Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
+            // FileProvider keeps the folders it serves from its first use in this JVM; each test has its own.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
             cloud.start()
             startOnFreeLoopback(router)
             koin<AppPreferences>().cloudBaseUrl = cloud.baseUrl

@@ -13,7 +13,7 @@ import com.obtelin.ticket.platform.ShareHelper
  * platform ShareHelper.
  */
 class PdfTicketExporter(
-    private val shareHelper: ShareHelper,
+    internal val shareHelper: ShareHelper,
 ) {
     /**
      * Shares the tickets as text.

@@ -62,6 +62,9 @@ class RouterRepository(
     internal val vpsApi: JpVpsApiClient,
     private val cloudApi: ObteLinApiClient,
 ) {
+    /** A router's configuration export, as a file name and the script's text. */
+    data class RouterBackupExport(val fileName: String, val content: String)
+
     /** A router kept in the local bin after deletion, with its scoped settings. */
     @Serializable
     data class DeletedRouter(
@@ -384,7 +387,9 @@ class RouterRepository(
     suspend fun systemResource(): Result<SystemResource> = connected { systemResource() }
     suspend fun reboot(): Result<Unit> = connected { reboot() }
     suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
-    suspend fun exportBackup(name: String): Result<Unit> = backupConfig(name)
+    /** Saves backup [name] on the router, then gives its configuration export (/export) as "<name>.rsc" to share. */
+    suspend fun exportBackup(name: String): Result<RouterBackupExport> =
+        backupConfig(name).mapCatching { RouterBackupExport("$name.rsc", sshRun("/export").getOrThrow()) }
     suspend fun setIdentity(name: String): Result<Unit> = connected { setIdentity(name) }
     suspend fun listHotspotServers(): Result<List<HotspotServer>> = connected { listHotspotServers() }
     suspend fun listUserProfiles(): Result<List<HotspotUserProfile>> =

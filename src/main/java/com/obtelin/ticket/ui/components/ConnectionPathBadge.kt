@@ -35,10 +35,10 @@ fun ConnectionPathBadge(
     // This when has no else branch, so adding a ConnectionKind value stops compilation until a
     // label and color are chosen here and in ConnectionPathLine.
     val (label, color) = when (kind) {
-        ConnectionKind.LAN -> Strings.PathLan to ObteLinColors.Success
-        ConnectionKind.VPN -> Strings.PathVpn to ObteLinColors.Cyan
-        ConnectionKind.OFFLINE -> Strings.Offline to ObteLinColors.Error
-        ConnectionKind.CHECKING -> Strings.CheckingStatus to ObteLinColors.TextMuted
+        ConnectionKind.LAN -> Strings.PathLan to ObteLinColors.success
+        ConnectionKind.VPN -> Strings.PathVpn to ObteLinColors.cyan
+        ConnectionKind.OFFLINE -> Strings.Offline to ObteLinColors.error
+        ConnectionKind.CHECKING -> Strings.CheckingStatus to ObteLinColors.textMuted
     }
     // RoundedCornerShape(50) is a percentage, so the corners are half the height and the badge
     // stays a pill at any width. The background is the state color at 14% alpha.
@@ -75,10 +75,10 @@ fun ConnectionPathLine(
 ) {
     // Uses the same color mapping as the badge but longer sentence strings.
     val (label, color) = when (kind) {
-        ConnectionKind.LAN -> Strings.ConnectedViaLan to ObteLinColors.Success
-        ConnectionKind.VPN -> Strings.ConnectedViaVpn to ObteLinColors.Cyan
-        ConnectionKind.OFFLINE -> Strings.RouterOfflineShort to ObteLinColors.Error
-        ConnectionKind.CHECKING -> Strings.CheckingStatus to ObteLinColors.TextMuted
+        ConnectionKind.LAN -> Strings.ConnectedViaLan to ObteLinColors.success
+        ConnectionKind.VPN -> Strings.ConnectedViaVpn to ObteLinColors.cyan
+        ConnectionKind.OFFLINE -> Strings.RouterOfflineShort to ObteLinColors.error
+        ConnectionKind.CHECKING -> Strings.CheckingStatus to ObteLinColors.textMuted
     }
     Row(
         modifier = modifier,

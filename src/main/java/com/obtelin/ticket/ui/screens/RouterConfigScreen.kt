@@ -232,9 +232,12 @@ fun RouterConfigScreen() {
                         // Whitespace is already removed by the filter, so blank here can only mean
                         // empty, and then the default name is used.
                         repo.exportBackup(backupName.ifBlank { "obtelin-backup" })
-                            .onSuccess {
-                                // The backup stays on the router; its configuration export is what gets shared.
-                                repo.sshRun("/export").onSuccess { shareHelper.shareText(it, Strings.backup) }
+                            .onSuccess { export ->
+                                shareHelper.shareRouterBackup(
+                                    fileName = export.fileName,
+                                    content = export.content,
+                                    chooserTitle = Strings.backup,
+                                )
                                 success = Strings.success
                             }
                             .onFailure { error = it.message }

@@ -1,14 +1,16 @@
 /*
- * Shows a router's tickets in a scrolling list where the user can search, share, preview, print
- * and export tickets. TicketsScreen wraps TicketListScreen in a key on the active router, so
- * switching routers starts over with fresh state. A LaunchedEffect loads tickets either from the
- * live source or from the local sold register. The list parts (create button, search-and-actions
- * card, ticket rows) share the message, preview, query, printer and source holders; a reload is
- * forced by bumping a counter.
+ * Shows a router's tickets in a scrolling list where the user can search, filter by status,
+ * export, print and sell tickets. TicketsScreen wraps TicketListScreen in a key on the active
+ * router, so switching routers starts over with fresh state. A LaunchedEffect loads tickets either
+ * from the live source or from the local sold register, and a status filter narrows them for
+ * display. The list parts (create button, search-and-actions card, ticket rows) share the message,
+ * preview, query, printer and source holders; the sections report back through callbacks that set
+ * them; a reload is forced by bumping a counter.
  */
 package com.obtelin.ticket.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -35,6 +37,7 @@ import com.obtelin.ticket.data.print.PdfTicketExporter
 import com.obtelin.ticket.data.print.QrPayloadFactory
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.markSupabaseSold
 import com.obtelin.ticket.domain.model.Ticket
 import com.obtelin.ticket.platform.ShareHelper
 import com.obtelin.ticket.ui.navigation.LocalActiveRouterId
@@ -59,13 +62,15 @@ fun TicketsScreen(
     // again, including the query, the loaded tickets and the saveable filters, so no data from one
     // router appears under another.
     key(activeRouterId) {
-        TicketListScreen(onNewTicket = onNewTicket, onOpenPrint = onOpenPrint, onOpenBulk = onOpenBulk)
+        TicketListScreen(onBack = onBack, onNewTicket = onNewTicket, onSettings = onSettings, onOpenPrint = onOpenPrint, onOpenBulk = onOpenBulk)
     }
 }
 
 @Composable
 private fun TicketListScreen(
+    onBack: () -> Unit,
     onNewTicket: () -> Unit,
+    onSettings: () -> Unit = {},
     onOpenPrint: () -> Unit,
     onOpenBulk: () -> Unit,
 ) {
@@ -85,7 +90,9 @@ private fun TicketListScreen(
     var loading by remember { mutableStateOf(true) }
     // The list parts share these holders, so what one part writes the others read.
     val query = remember { mutableStateOf("") }
-    // The source string survives recreation; "LIVE" reads the router, "SOLD" the local register.
+    // The filter and source strings survive recreation; "ALL" turns filtering off, and any other
+    // value must equal a ticket status enum name.
+    val statusFilter = rememberSaveable { mutableStateOf("ALL") }
     val ticketSource = rememberSaveable { mutableStateOf("LIVE") }
     // A blank stored address becomes null, so the parts can treat null as meaning no printer is
     // set.
@@ -132,6 +139,9 @@ private fun TicketListScreen(
         }
     }
 
+    // For example, with statusFilter "ALL" all tickets are kept, while any other value keeps only
+    // tickets whose status name matches it exactly.
+    val visibleTickets = tickets.filter { statusFilter.value == "ALL" || it.status.name == statusFilter.value }
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
@@ -139,6 +149,14 @@ private fun TicketListScreen(
         contentPadding = PaddingValues(ObteLinSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.md),
     ) {
+        // The header gets both lists, so it can compare the filtered count with the total.
+        item { TicketListHeader(visibleTickets = visibleTickets, tickets = tickets, onRefresh = { reloadToken.value++ }) }
+        item { TicketListIntro() }
+        item { SourceSelector(selected = ticketSource.value, statusFilter = statusFilter.value) { ticketSource.value = it } }
+        if (ticketSource.value == "SOLD") item { SoldSourceNotice() }
+        item { StatusFilter(selected = statusFilter.value) { statusFilter.value = it } }
+        item { BackAction(onBack) }
+        item { PrinterSection(address = printerAddress.value, onSettings = onSettings) { printerAddress.value = it } }
         item { TicketListHeaderItem(onNewTicket)(this) }
         item {
             TicketListHeader(
@@ -159,14 +177,34 @@ private fun TicketListScreen(
                 onOpenBulk = onOpenBulk,
             )
         }
-        // The loading flag lets the empty part tell "still loading" apart from "nothing found".
-        if (tickets.isEmpty()) item { ticketListLoadingOrEmpty(loading, ticketSource.value) }
+        // The loading flag lets the empty message tell "still loading" apart from "nothing found".
+        if (visibleTickets.isEmpty()) item { ticketListLoadingOrEmpty(loading = loading, source = ticketSource.value) }
         // Ticket ids are used as item keys, so they must be unique within the list.
         val rows = TicketListItem(
-            tickets, qrPayloadFactory, preferences, exporter, scope, escposPrinter, repository,
+            visibleTickets, qrPayloadFactory, preferences, exporter, scope, escposPrinter, repository,
             printerAddress, message, ticketSource, reloadToken,
         )
-        items(tickets.size, key = { tickets[it].id }) { index -> rows(this, index) }
+        items(visibleTickets.size, key = { visibleTickets[it].id }) { index ->
+            Column(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
+            rows(this@items, index)
+            TicketSaleAction(
+                ticket = visibleTickets[index],
+                onSupabaseSell = { id, amount, operator, reference, txId ->
+                    scope.launch {
+                        repository.markSupabaseSold(id, amount, operator, reference, txId)
+                            .onSuccess { updated ->
+                                message.value = "Ticket ${updated.id} vendu depuis SUPABASE."
+                                // If the source was already LIVE, this assignment changes no
+                                // effect key, so the refresh is what actually reloads the list.
+                                ticketSource.value = "LIVE"
+                                reloadToken.value++
+                            }
+                            .onFailure { message.value = it.message ?: "Vente SUPABASE impossible." }
+                    }
+                },
+            )
+            }
+        }
     }
 
     // The dialog stays open while previewText is non-null; dismissing it or pressing the button

@@ -1,11 +1,11 @@
 /*
  * Lets the user pick up to 200 WiFi vouchers and turn them into a printable sheet (PDF through the
- * system print dialog), a shared PDF or a job for an ESC/POS printer. On first composition a
- * launched effect loads the QR script and the ticket list, then pre-selects tickets. The selected
- * id set drives selTickets, which feeds the sheet HTML. Filter, search and paging only change what
- * is listed, never the existing selection. The list parts share the screen's state holders. While
- * printing, a state flag blocks selection changes and shows a progress overlay fed by the print
- * job.
+ * system print dialog), a shared PDF, an Excel table or a job for an ESC/POS printer. On first
+ * composition a launched effect loads the QR script and the ticket list, then pre-selects tickets.
+ * The selected id set drives selTickets, which feeds the full sheet HTML and a six-card preview.
+ * Filter, search and paging only change what is listed and what the bulk-select actions pick,
+ * never the existing selection. The list parts share the screen's state holders. While printing,
+ * a state flag blocks selection changes and shows a progress overlay fed by the print job.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -19,7 +19,9 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -95,7 +97,7 @@ fun VoucherPrintScreen() {
     val selectionPage = remember { mutableStateOf(0) }
     // Starts true so the empty state shows a loading form and printing stays disabled until the
     // effect's finally block runs.
-    var loading by remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(true) }
 
     // Bibliothèque QR locale, chargée depuis les ressources.
     LaunchedEffect(Unit) {
@@ -128,7 +130,7 @@ fun VoucherPrintScreen() {
             msgOk.value = false
             msg.value = "Chargement impossible : ${e.message ?: ""}"
         } finally {
-            loading = false
+            loading.value = false
         }
     }
 
@@ -154,9 +156,14 @@ fun VoucherPrintScreen() {
     val sheetHtml = remember(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions.value) {
         VoucherSheet.render(selTickets, businessName, currency, hotspotDns, qrJs, design, printOptions.value)
     }
-    // Shared by the sheet and PDF buttons, so none can run with an empty selection or before
+    // Keyed on sheetHtml alone; since sheetHtml changes with each of the same inputs, the preview
+    // stays in step.
+    val previewHtml = remember(sheetHtml) {
+        VoucherSheet.render(selTickets.take(6), businessName, currency, hotspotDns, qrJs, design, printOptions.value)
+    }
+    // Shared by the sheet, PDF and Excel buttons, so none can run with an empty selection or before
     // loading ends.
-    val canPrint = selTickets.isNotEmpty() && qrJs.isNotBlank() && !loading && !printing.value
+    val canPrint = selTickets.isNotEmpty() && qrJs.isNotBlank() && !loading.value && !printing.value
     // Rounds up to whole pages of 200 with at least one page: 401 filtered tickets give
     // (401+199)/200 = 3 pages, and 0 gives 1.
     val selectionPageCount = ((filtered.size + 199) / 200).coerceAtLeast(1)
@@ -184,22 +191,59 @@ fun VoucherPrintScreen() {
         if (filtered.size > 200) {
             item { PageSelectorItem(selectionPageCount, selectionPage, filtered, selected) }
         }
+        item {
+            SelectionToolbar(
+                total = filtered.size,
+                selected = selected.value.size,
+                onSelectPage = {
+                    val from = (selectionPage.value * 200).coerceAtMost(filtered.size)
+                    selected.value = filtered.drop(from).take(200).map { it.id }.toSet()
+                },
+                onSelectLatest = { selected.value = tickets.value.take(200).map { it.id }.toSet() },
+                onSelectAll = {
+                    selected.value = filtered.map { it.id }.take(200).toSet()
+                },
+                onClear = { selected.value = emptySet() }
+            )
+        }
         item { PlanFilterItem(plans, planMenu, planFilter, query)(this) }
         item { SavePdfItem(selTickets, sheetHtml, canPrint, fileName, msgOk, msg)(this) }
         item { VoucherPrintActionsItem(sheetHtml, selTickets, canPrint, exporter, fileName, msgOk, msg) }
+        item {
+            OutlinedButton(
+                onClick = {
+                    try {
+                        // Runs on the UI thread with the user's file name; any exception is turned
+                        // into an error banner.
+                        exportXlsx(exporter, selTickets, fileName.value)
+                        msgOk.value = true; msg.value = "Tableau Excel exporté."
+                    } catch (e: Exception) {
+                        msgOk.value = false; msg.value = "Export Excel impossible : ${e.message}"
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = canPrint,
+                shape = MaterialTheme.shapes.medium,
+            ) { Text(Strings.tr("Tableau Excel (.xlsx)", "Excel table (.xlsx)")) }
+        }
         item { PrintButtonItem(selTickets, cs, escpos, prefs, printer, printing, sent, total, msgOk, msg).content(this) }
         // Shows only the latest message, whether success or error, since each action overwrites
         // msg.
-        msg.value?.let { m ->
-            item { Text(m, color = if (msgOk.value) ObteLinColors.success else ObteLinColors.error, style = MaterialTheme.typography.bodyMedium) }
-        }
+        msg.value?.let { m -> item(content = PrintMessageItem(m, msgOk).content) }
         // Shown both during the initial load and when filters match nothing, with loading telling
         // the two apart.
-        if (filtered.isEmpty()) item { ticketListLoadingOrEmpty(loading, null) }
+        if (filtered.isEmpty()) item(content = EmptyTicketsItem(loading).content)
         // Keyed by ticket id, so rows keep their identity when filtering or searching changes
         // positions.
         val rows = TicketItemContent(filtered, selected, printing, msgOk, msg)
         items(filtered.size, key = { i -> filtered[i].id }) { i -> rows(this, i) }
+        // Counts the selected tickets found in the loaded list.
+        item { SelectionFooter(selected = selTickets.size) }
+
+        if (selTickets.isNotEmpty()) {
+            // Aperçu limité à 6 vignettes.
+            item { PreviewSection(html = previewHtml) }
+        }
     }
 
         // Pendant l'impression, un voile masque l'écran et affiche l'avancement.

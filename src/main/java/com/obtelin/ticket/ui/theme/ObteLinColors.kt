@@ -1,9 +1,13 @@
 /*
  * Holds the app's fixed color palette as Compose Color constants, plus alias names that refer to
- * the same values.
+ * the same values; the lowerCamel names follow the theme in use (dark palette or light
+ * counterparts).
  */
 package com.obtelin.ticket.ui.theme
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
 object ObteLinColors {
@@ -44,32 +48,51 @@ object ObteLinColors {
     val Coral = Magenta
     val Ink = LightInk
 
-    // lowerCamel names of the palette colors, as most callers write them (the JVM getter names
-    // would clash with the PascalCase ones, hence the @get:JvmName).
-    @get:JvmName("navyDeepColor") val navyDeep = NavyDeep
-    @get:JvmName("surfaceColor") val surface = Surface
-    @get:JvmName("surfaceElevatedColor") val surfaceElevated = SurfaceElevated
+    // lowerCamel names of the palette colors, as most callers write them. They follow the theme in
+    // use ([dark], which ObteLinTheme sets), so that what is written or filled with them stays
+    // readable on its surfaces: the dark palette under the dark scheme, the light scheme's colours
+    // (ink, and accents dark enough for text on white) under the light one. [dark] is snapshot
+    // state, so what reads them is drawn again when the theme changes. The JVM getter names would
+    // clash with the PascalCase ones, hence the @get:JvmName.
+    @get:JvmName("navyDeepColor") val navyDeep: Color get() = if (dark) NavyDeep else LightBackground
+    @get:JvmName("surfaceColor") val surface: Color get() = if (dark) Surface else LightSurface
+    @get:JvmName("surfaceElevatedColor") val surfaceElevated: Color get() = if (dark) SurfaceElevated else LightSurfaceElevated
     @get:JvmName("magentaColor") val magenta = Magenta
     @get:JvmName("magentaBrightColor") val magentaBright = MagentaBright
-    @get:JvmName("successColor") val success = Success
-    @get:JvmName("cyanColor") val cyan = Cyan
-    @get:JvmName("textPrimaryColor") val textPrimary = TextPrimary
-    @get:JvmName("textSecondaryColor") val textSecondary = TextSecondary
-    @get:JvmName("textMutedColor") val textMuted = TextMuted
-    @get:JvmName("outlineColor") val outline = Outline
-    @get:JvmName("errorColor") val error = Error
-    @get:JvmName("signalColor") val signal = Signal
-    @get:JvmName("amberColor") val amber = Amber
+    @get:JvmName("successColor") val success: Color get() = if (dark) Success else LightSuccess
+    @get:JvmName("cyanColor") val cyan: Color get() = if (dark) Cyan else LightCyan
+    @get:JvmName("textPrimaryColor") val textPrimary: Color get() = if (dark) TextPrimary else LightInk
+    @get:JvmName("textSecondaryColor") val textSecondary: Color get() = if (dark) TextSecondary else LightInkSecondary
+    @get:JvmName("textMutedColor") val textMuted: Color get() = if (dark) TextMuted else LightInkMuted
+    @get:JvmName("outlineColor") val outline: Color get() = if (dark) Outline else LightOutline
+    @get:JvmName("errorColor") val error: Color get() = if (dark) Error else LightError
+    @get:JvmName("signalColor") val signal: Color get() = if (dark) Signal else LightSignal
+    @get:JvmName("amberColor") val amber: Color get() = if (dark) Amber else LightAmber
 
-    // Other names the screens use for palette colors.
-    val primary = Cyan
+    // Other names the screens use for palette colors, following the theme as above.
+    val primary: Color get() = cyan
     val secondary = MagentaBright
-    val red = Error
-    val danger = Error
-    val green = Success
-    val gray = TextMuted
-    val deepBlue = NavyDeep
-    val Primary400 = Cyan
-    val Danger400 = Error
-    val Neutral300 = TextSecondary
+    val red: Color get() = error
+    val danger: Color get() = error
+    val green: Color get() = success
+    val gray: Color get() = textMuted
+    val deepBlue: Color get() = navyDeep
+    val Primary400: Color get() = cyan
+    val Danger400: Color get() = error
+    val Neutral300: Color get() = textSecondary
+
+    // The light scheme's counterparts of the surfaces, accents and muted text: the same hues, dark
+    // enough to be read on white.
+    val LightSurfaceElevated = Color(0xFFE7EDF3)
+    val LightInkMuted = Color(0xFF5B6B7E)
+    val LightCyan = Color(0xFF0A6C8A)
+    val LightSuccess = Color(0xFF0B7A57)
+    val LightSignal = Color(0xFF0B7D69)
+    val LightAmber = Color(0xFF8F5E00)
+    val LightError = Color(0xFFC0243F)
+    val LightOutline = Color(0xFF9AA8B8)
+
+    /** True while the dark scheme is in use; ObteLinTheme keeps it in step. */
+    var dark: Boolean by mutableStateOf(true)
+        internal set
 }

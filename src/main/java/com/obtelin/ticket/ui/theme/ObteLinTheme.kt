@@ -39,16 +39,21 @@ private val DarkScheme = darkColorScheme(
     error = ObteLinColors.Error,
 )
 
+// Every colour that text or icons are drawn in has enough contrast with the light surfaces.
 private val LightScheme = lightColorScheme(
-    primary = ObteLinColors.CyanMuted,
+    primary = ObteLinColors.LightCyan,
+    onPrimary = ObteLinColors.LightSurface,
     secondary = ObteLinColors.Magenta,
-    tertiary = ObteLinColors.Signal,
+    onSecondary = ObteLinColors.LightSurface,
+    tertiary = ObteLinColors.LightSignal,
     background = ObteLinColors.LightBackground,
     onBackground = ObteLinColors.LightInk,
     surface = ObteLinColors.LightSurface,
     onSurface = ObteLinColors.LightInk,
+    surfaceVariant = ObteLinColors.LightSurfaceElevated,
     onSurfaceVariant = ObteLinColors.LightInkSecondary,
-    error = ObteLinColors.Error,
+    outline = ObteLinColors.LightOutline,
+    error = ObteLinColors.LightError,
 )
 
 @Composable
@@ -80,6 +85,8 @@ fun ObteLinTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composabl
         labelMedium = base.labelMedium.copy(fontFamily = family),
         labelSmall = base.labelSmall.copy(fontFamily = family),
     )
+    // Set before the content is composed, so the palette's theme-following names read the scheme in use.
+    if (ObteLinColors.dark != darkTheme) ObteLinColors.dark = darkTheme
     MaterialTheme(colorScheme = if (darkTheme) DarkScheme else LightScheme, typography = typography, content = content)
 }
 

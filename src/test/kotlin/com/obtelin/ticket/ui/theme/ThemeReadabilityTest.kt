@@ -1,0 +1,77 @@
+package com.obtelin.ticket.ui.theme
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.testing.AppHarness
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Text drawn on the launcher's router card and on the monitor's resource card stands out from the
+ * card it is drawn on (WCAG's 4.5:1 for body text), in the light theme the app starts in and in
+ * the dark one.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ThemeReadabilityTest {
+    @get:Rule
+    val harness = AppHarness()
+
+    @Test
+    fun lightThemeTextIsReadable() = check(dark = null)
+
+    @Test
+    fun darkThemeTextIsReadable() = check(dark = true)
+
+    private fun check(dark: Boolean?) {
+        harness.koin<AppPreferences>().darkThemeOverride = dark
+        harness.signIn()
+        harness.addRouter()
+        harness.launch().waitFor("Boutique")
+        harness.waitFor("RouterOS 7.14.3")
+        assertReadable("Boutique")
+        assertReadable("RouterOS 7.14.3")
+
+        harness.click("Détails")
+        harness.drawer("Surveillance")
+        harness.waitFor("Recharger")
+        assertReadable("RouterOS 7.14.3 (stable)", substring = true)
+        assertReadable("100%")
+        assertReadable("Recharger")
+    }
+
+    /** The first node showing [text]: its most contrasting pixel against its most common one. */
+    private fun assertReadable(text: String, substring: Boolean = false) {
+        harness.compose.waitForIdle()
+        val bounds = harness.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().first().boundsInWindow
+        val shot = screenshot()
+        val pixels = (bounds.top.toInt() until bounds.bottom.toInt()).flatMap { y ->
+            (bounds.left.toInt() until bounds.right.toInt()).map { x -> shot.getPixel(x, y) }
+        }
+        val background = pixels.groupingBy { it }.eachCount().maxBy { it.value }.key
+        val best = pixels.maxOf { contrast(it, background) }
+        assertTrue("« $text » is drawn at $best:1 against its background", best >= 4.5)
+    }
+
+    private fun contrast(a: Int, b: Int): Double {
+        val la = android.graphics.Color.luminance(a) + 0.05
+        val lb = android.graphics.Color.luminance(b) + 0.05
+        return maxOf(la, lb) / minOf(la, lb)
+    }
+
+    private fun screenshot(): Bitmap {
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+}
