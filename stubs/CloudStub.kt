@@ -4,7 +4,8 @@
  * tests and the start command; not part of the app. JDK HTTP server on 127.0.0.1, JSON in the
  * shapes ObteLinApiClient and JpVpsApiClient decode, state in memory. Google sign-in takes only
  * the stand-in id token `test:<email>`; unknown bearers get 401. No plan is ever active unless a
- * test calls setPaid. The VPS counts each account's tickets of the month against its plan's quota.
+ * test calls setPaid. The VPS counts each account's tickets of the month against its plan's quota,
+ * and keeps the account's routers with their enrollment and tunnels (VpsRouters).
  */
 package stubs
 
@@ -46,6 +47,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     @Volatile var requests = 0
         private set
     private var server: HttpServer? = null
+    /** The account's routers on the VPS, their enrollment and remote access (VpsRouters). */
+    val vpsRouters = VpsRouters { "$baseUrl/vps" }
 
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -78,11 +81,12 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         return this
     }
 
-    fun stop() { server?.stop(0) }
+    fun stop() { server?.stop(0); vpsRouters.stop() }
 
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun handle(ex: HttpExchange) {
+        if (ex.requestURI.path.startsWith("/vps/enroll/") || ex.requestURI.path.startsWith("/sra_")) return tunnelSide(ex)
         val body = ex.requestBody.readBytes().decodeToString()
         val req = runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrDefault(JsonObject(emptyMap()))
         fun str(k: String) = (req[k] as? JsonPrimitive)?.contentOrNull.orEmpty()
@@ -179,6 +183,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
             }
         }
         if (email == null) return 401 to err("Session VPS expiree")
+        vpsRouters.handle(route, email, str)?.let { return it }
         val month = java.time.YearMonth.now(java.time.ZoneOffset.UTC)
         val key = email to month.toString()
         val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }
@@ -204,6 +209,18 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
             }
             else -> 404 to err("Route introuvable")
         }
+    }
+
+    /** What routers fetch without an account token: an enrollment script, or an SSTP connection. */
+    private fun tunnelSide(ex: HttpExchange) {
+        requests++
+        val script = if (ex.requestURI.path.startsWith("/sra_")) null else vpsRouters.script(ex.requestURI.path.removePrefix("/vps"), ex.requestURI.query)
+        val code = if (ex.requestURI.path.startsWith("/sra_")) vpsRouters.sstp(ex.requestURI.query, ex.remoteAddress.address.hostAddress)
+            else if (script == null) 404 else 200
+        val bytes = script.orEmpty().encodeToByteArray()
+        ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
     }
 
     private fun ok() = buildJsonObject { put("ok", true) }

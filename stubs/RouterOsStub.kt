@@ -8,6 +8,11 @@
  * A menu that is not listed below is a table that starts empty, made on its first use.
  * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
  * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
+ * /system/script/run runs a script's source as console commands; /interface also lists the tunnel
+ * interfaces. The API is also served over TLS (api-ssl, [apiSslPort], a certificate made with the
+ * JDK's keytool). An enabled WireGuard peer or SSTP client connects to its server: a UDP datagram
+ * with the peer's pre-shared key, or an SSTP request with the client's user and password, each
+ * naming the router's api-ssl and SSH ports.
  */
 package stubs
 
@@ -35,6 +40,7 @@ class RouterOsStub(
     private val tables = HashMap<String, MutableList<MutableMap<String, String>>>()
     private val settings = HashMap<String, MutableMap<String, String>>()
     private var server: ServerSocket? = null
+    private var tlsServer: ServerSocket? = null
     private val clients = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
 
     val port: Int get() = server?.localPort ?: -1
@@ -45,6 +51,9 @@ class RouterOsStub(
 
     /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
     @Volatile var cpuLoad: Int? = null
+
+    /** The API over TLS (api-ssl) on [host]. */
+    val apiSslPort: Int get() = tlsServer?.localPort ?: -1
 
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
@@ -61,6 +70,11 @@ class RouterOsStub(
             "/ip/service" to listOf("telnet" to 23, "ftp" to 21, "www" to 80, "ssh" to 22, "www-ssl" to 443,
                 "api" to 8728, "winbox" to 8291, "api-ssl" to 8729).map { (n, p) -> mapOf("name" to n, "port" to "$p", "address" to "") },
             "/user" to listOf(mapOf("name" to user, "group" to "full")),
+            "/user/group" to listOf(
+                "full" to "local,telnet,ssh,ftp,reboot,read,write,policy,test,winbox,password,web,sniff,sensitive,api,romon,rest-api",
+                "read" to "local,telnet,ssh,reboot,read,test,winbox,password,web,sniff,sensitive,api,romon,rest-api,!ftp,!write,!policy",
+                "write" to "local,telnet,ssh,reboot,read,write,test,winbox,password,web,sniff,sensitive,api,romon,rest-api,!ftp,!policy",
+            ).map { (n, p) -> mapOf("name" to n, "policy" to p) },
         )
         (defaults + seed).forEach { (menu, rows) ->
             settings[menu]?.let { it.putAll(rows.firstOrNull().orEmpty()); return@forEach }
@@ -80,18 +94,25 @@ class RouterOsStub(
         host = address
         server = ss
         ssh.start(address)
-        Thread({
-            while (!ss.isClosed) {
-                val socket = runCatching { ss.accept() }.getOrNull() ?: break
-                clients += socket
-                Thread({ serve(socket) }, "routeros-stub-conn").apply { isDaemon = true }.start()
-            }
-        }, "routeros-stub-accept").apply { isDaemon = true }.start()
+        val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+            init(javax.net.ssl.KeyManagerFactory.getInstance("PKIX").apply { init(TLS_KEYS, TLS_PASS) }.keyManagers, null, null)
+        }.serverSocketFactory.createServerSocket(if (port == 8728) 8729 else 0, 50, InetAddress.getByName(address))
+        tlsServer = tls
+        listOf(ss, tls).forEach { listener ->
+            Thread({
+                while (!listener.isClosed) {
+                    val socket = runCatching { listener.accept() }.getOrNull() ?: break
+                    clients += socket
+                    Thread({ serve(socket) }, "routeros-stub-conn").apply { isDaemon = true }.start()
+                }
+            }, "routeros-stub-accept").apply { isDaemon = true }.start()
+        }
         return this
     }
 
     fun stop() {
         runCatching { server?.close() }
+        runCatching { tlsServer?.close() }
         clients.forEach { runCatching { it.close() } }
         ssh.stop()
         files.toFile().deleteRecursively()
@@ -193,6 +214,11 @@ class RouterOsStub(
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
+            cmd == "/system/script/run" -> find(tables.getValue("/system/script"), attrs, reply)?.forEach {
+                runCatching { ssh.runScript(it["source"].orEmpty(), StringBuilder()) }
+                    .onFailure { e -> tables.getValue("/log") += newRow(mapOf("topics" to "script,error", "message" to "${it["name"]}: ${e.message}")) }
+            }
+            cmd == "/interface/print" -> print(table.orEmpty() + TUNNELS.flatMap { (menu, type) -> tables[menu].orEmpty().map { it + ("type" to type) } }, attrs, queries, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> {
                 attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
@@ -212,13 +238,16 @@ class RouterOsStub(
                 val before = attrs["place-before"]?.let { id -> table.indexOfFirst { it[".id"] == id } } ?: -1
                 if (before >= 0) table.add(before, row) else table += row
                 reply.done += "=ret=${row[".id"]}"
+                connectTunnel(menu, row)
             }
             verb == "set" -> find(table, attrs, reply)?.forEach { row ->
                 attrs.filterKeys { it != ".id" && it != "numbers" }.forEach { (k, v) -> row[k] = norm(k, v) }
+                connectTunnel(menu, row)
             }
             verb == "remove" -> find(table, attrs, reply)?.let { gone -> table.removeAll { r -> gone.any { it === r } } }
             verb == "enable" || verb == "disable" -> find(table, attrs, reply)?.forEach {
                 it["disabled"] = (verb == "disable").toString()
+                connectTunnel(menu, it)
             }
             else -> reply.trap("no such command")
         }
@@ -264,6 +293,33 @@ class RouterOsStub(
             tables["/ip/route"].orEmpty().any { it["disabled"] != "true" && covers(it["dst-address"].orEmpty()) }
         for (seq in 0 until count) reply.row(linkedMapOf("seq" to "$seq", "host" to target, "sent" to "${seq + 1}",
             "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
+    }
+
+    /** An enabled WireGuard peer or SSTP client of [menu] connects to its server, in the background. */
+    private fun connectTunnel(menu: String, row: Map<String, String>) {
+        if (row["disabled"] == "true" || menu !in setOf("/interface/wireguard/peers", "/interface/sstp-client")) return
+        val wg = tables["/interface/wireguard"].orEmpty().firstOrNull { it["name"] == row["interface"] }
+        if (menu.endsWith("peers") && (wg == null || wg["disabled"] == "true" || row["endpoint-address"] == null)) return
+        val r = HashMap(row)
+        Thread({
+            runCatching {
+                if (menu.endsWith("peers")) {
+                    val data = "wg ${r["preshared-key"]} $sshPort $apiSslPort".toByteArray()
+                    java.net.DatagramSocket(java.net.InetSocketAddress(host, 0)).use {
+                        it.send(java.net.DatagramPacket(data, data.size, InetAddress.getByName(r["endpoint-address"]), r["endpoint-port"]!!.toInt()))
+                    }
+                } else {
+                    val server = r["connect-to"].orEmpty()
+                    Socket().use { s ->
+                        s.bind(java.net.InetSocketAddress(host, 0))
+                        s.connect(java.net.InetSocketAddress(server.substringBefore(':'), server.substringAfter(':', "443").toInt()), 3_000)
+                        s.getOutputStream().write(("SSTP_DUPLEX_POST /sra_BA195980-CD49-458b-9E23-C84EE0ADCD75/?user=${r["user"]}&password=${r["password"]}" +
+                            "&ssh=$sshPort&api=$apiSslPort HTTP/1.1\r\nHost: $server\r\nContent-Length: 0\r\n\r\n").toByteArray())
+                        s.getInputStream().read()
+                    }
+                }
+            }
+        }, "routeros-tunnel").apply { isDaemon = true }.start()
     }
 
     /** A new WireGuard interface's key pair (X25519, base64), as RouterOS makes one. */
@@ -353,6 +409,22 @@ class RouterOsStub(
         """.let(::menus)
 
         private val TABLE_VERBS = setOf("print", "add", "set", "remove", "enable", "disable")
+        /** Tunnel interface menus that /interface also lists, with their type. */
+        private val TUNNELS = listOf("/interface/wireguard" to "wg", "/interface/sstp-client" to "sstp-out", "/interface/ovpn-client" to "ovpn-out")
+
+        private const val TLS_PASS_TEXT = "routeros-stand-in"
+        private val TLS_PASS = TLS_PASS_TEXT.toCharArray()
+
+        /** One self-signed key and certificate for every stand-in's api-ssl, made once with the JDK's keytool. */
+        private val TLS_KEYS: java.security.KeyStore by lazy {
+            val file = java.io.File.createTempFile("routeros-api-ssl", ".p12").apply { delete(); deleteOnExit() }
+            ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "router", "-keyalg", "EC",
+                "-groupname", "secp256r1", "-dname", "CN=MikroTik", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", file.path, "-storepass", TLS_PASS_TEXT, "-keypass", TLS_PASS_TEXT)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+            java.security.KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, TLS_PASS) } }
+        }
+
         private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests")
 
         /** Settings menus: one row without .id, print and set. */

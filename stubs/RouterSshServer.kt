@@ -74,6 +74,7 @@ class RouterSshServer(private val router: RouterOsStub, private val root: Path) 
             val words = splitOutsideQuotes(raw.trim(), setOf(' ', '\t')).filter { it.isNotBlank() }
             if (words.isEmpty() || words[0].startsWith("#")) continue
             if (words[0] == ":put") { out.append(words.drop(1).joinToString(" ") { unquote(it) }).append('\n'); continue }
+            if (words[0] == ":log") { router.call("/log/add", mapOf("topics" to words.getOrElse(1) { "info" }, "message" to words.drop(2).joinToString(" ") { unquote(it) })); continue }
             if (words[0].startsWith(":")) continue
             // Path words (with spaces or slashes) up to the verb; `/ip hotspot` alone changes the current menu.
             val path = ArrayList<String>()

@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.repository
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun RouterRepository.activateRemoteDevice(
+internal suspend fun RouterRepository.activateRemoteDevice(
     it: LocalProvisioningSession,
     capabilities: Ref.ObjectRef<VpnDeviceCapabilities?>,
     version: Ref.ObjectRef<String?>

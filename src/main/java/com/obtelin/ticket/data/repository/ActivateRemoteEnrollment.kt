@@ -6,7 +6,7 @@ package com.obtelin.ticket.data.repository
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun RouterRepository.activateRemoteEnrollment(
+internal suspend fun RouterRepository.activateRemoteEnrollment(
     it: LocalProvisioningSession,
     version: Ref.ObjectRef<String?>,
     capabilities: Ref.ObjectRef<VpnDeviceCapabilities?>

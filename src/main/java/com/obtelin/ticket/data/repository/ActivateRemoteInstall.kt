@@ -3,7 +3,7 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.activateRemoteInstall(
+internal suspend fun RouterRepository.activateRemoteInstall(
     it: LocalProvisioningSession,
     script: String
 ) {

@@ -3,7 +3,7 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.activateRemoteSstpFallback(
+internal suspend fun RouterRepository.activateRemoteSstpFallback(
     it: LocalProvisioningSession
 ) {
     enableSstpFallback(it)

@@ -3,6 +3,6 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.activateRemoteWaitLong(
+internal suspend fun RouterRepository.activateRemoteWaitLong(
     context: LocalProvisioningSession
 ): Boolean = waitForRemotePath(25000L, context.routerId)

@@ -3,6 +3,6 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.activateRemoteWaitShort(
+internal suspend fun RouterRepository.activateRemoteWaitShort(
     context: LocalProvisioningSession
 ): Boolean = waitForRemotePath(15000L, context.routerId)

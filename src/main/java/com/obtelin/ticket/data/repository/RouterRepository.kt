@@ -56,7 +56,7 @@ import kotlinx.serialization.json.Json
 
 class RouterRepository(
     internal val db: ObteLinDatabase,
-    private val prefs: AppPreferences,
+    internal val prefs: AppPreferences,
     private val storage: SecureStorage,
     internal val client: MikrotikClient,
     internal val vpsApi: JpVpsApiClient,
@@ -197,7 +197,8 @@ class RouterRepository(
         update(null) { it.copy(remoteApiPort = api, remoteWinboxPort = winbox, remoteSshPort = ssh, remoteWebPort = web) }
     }
 
-    fun updateCredentials(router: RouterConfig) { saveRouter(router) }
+    /** Tests [router]'s credentials and saves them when the router accepts them. */
+    suspend fun updateCredentials(router: RouterConfig): Result<RouterIdentity> = updateRouterCredentials(router)
 
     /** Removes a router from this phone, keeping a copy in the local bin. */
     fun deleteRouter(id: String) {
@@ -493,7 +494,22 @@ class RouterRepository(
 
     suspend fun consoleRun(command: String): Result<String> = sshRun(command)
 
-    suspend fun executeRouterCommand(command: String): Result<String> = sshRun(command)
+    /** A console command: reads of a whole menu go through the API, every other command through SSH. */
+    suspend fun executeRouterCommand(command: String): CommandOutput {
+        val cmd = command.trim()
+        val menu = Regex("^(/[a-z0-9-]+(?:/[a-z0-9-]+)*)/print$").matchEntire(cmd)?.groupValues?.get(1)
+        val result = if (menu != null) {
+            listTable(menu).map { rows ->
+                rows.joinToString("\n") { r -> r.filterKeys { it != ".id" }.entries.joinToString(" ") { (k, v) -> "$k=$v" } }
+            }
+        } else {
+            sshRun(cmd)
+        }
+        return CommandOutput(result.getOrElse { "Erreur : ${it.message}" }.ifBlank { "(aucune sortie)" })
+    }
+
+    /** What a console command printed, or the error it met. */
+    data class CommandOutput(val output: String)
 
     suspend fun readRouterFile(file: RouterFile): Result<ByteArray> = runCatching {
         val router = activeRouter ?: error("Aucun routeur actif")
@@ -563,12 +579,21 @@ class RouterRepository(
 
     suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vps { removeDevice(cloudId(router)!!, deviceId) }
 
-    /** Takes the tunnel address the VPS gives the active router as its remote host; true when it changed. */
+    /**
+     * Takes the VPS gateway and the ports it redirects to the active router's tunnel as its remote
+     * host and ports, once the VPS sees the router online; true when they changed.
+     */
     suspend fun syncVpnFromCloud(): Boolean {
         val router = activeRouter ?: return false
-        val tunnel = vps { getRouter(cloudId(router)!!) }.getOrThrow().tunnelIp?.takeIf { it.isNotBlank() } ?: return false
-        if (tunnel == router.remoteHost) return false
-        saveRouter(router.copy(remoteHost = tunnel))
+        val id = prefs.vpsRouterId(router.id) ?: return false
+        if (vps { getRouter(id) }.getOrThrow().status != "online") return false
+        val ports = vps { getRedirections(id) }.getOrThrow().redirections.filter { it.active }.associate { it.service to it.publicPort }
+        val synced = router.copy(
+            remoteHost = vpsGatewayHost(), remoteApiPort = ports["api"] ?: 0, remoteWinboxPort = ports["winbox"] ?: 0,
+            remoteSshPort = ports["ssh"] ?: 0, remoteWebPort = ports["web"] ?: 0,
+        )
+        if (synced == router) return false
+        saveRouter(synced)
         return true
     }
 

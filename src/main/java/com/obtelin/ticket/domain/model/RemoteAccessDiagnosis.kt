@@ -16,6 +16,15 @@ data class RemoteAccessDiagnosis(
     val ddnsEnabled: Boolean,
     val natKind: String,
 ) {
+    /** The facts on one line: Internet, NAT kind, public address and DDNS name when known. */
+    val summary: String
+        get() = listOfNotNull(
+            "Internet : " + if (internetOk) "oui" else "non",
+            "NAT : $natKind",
+            publicAddress.takeIf { it.isNotBlank() }?.let { "adresse publique : $it" },
+            dnsName.takeIf { it.isNotBlank() && ddnsEnabled }?.let { "DDNS : $it" },
+        ).joinToString(" · ")
+
     /** Feasibility verdict — never optimistic when behind CGNAT/private. */
     val feasibility: RemoteFeasibility
         get() = when {

@@ -59,6 +59,8 @@ data class RouterConfig(
     val tileShapeTag: String? = null,
     /** Customer tag typed in the setup form; null when none. */
     val customerTag: String? = null,
+    /** Devices seen on the router's LAN, as JSON, when known; null otherwise. */
+    val keenDevicesJson: String? = null,
 ) {
     // ── Effective endpoints for the currently selected mode ──────────────────
 

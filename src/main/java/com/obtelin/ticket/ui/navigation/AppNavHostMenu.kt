@@ -73,7 +73,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
     )),
-    MenuSection(Strings.remote, listOf(
+    MenuSection(Strings.tr("À distance", "Remote"), listOf(
         MenuEntry(Routes.REMOTE, Strings.remote, Icons.Default.Public),
         MenuEntry(Routes.SECURITY, Strings.tr("Sécurité et VPN", "Security and VPN"), Icons.Default.VpnKey),
         MenuEntry(Routes.REMOTE_DIAGNOSTIC, Strings.remoteDiagnosticTitle, Icons.Default.NetworkCheck),

@@ -22,12 +22,14 @@ import com.obtelin.ticket.ui.screens.ClientsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
+import com.obtelin.ticket.ui.screens.RemoteAccessScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
 import com.obtelin.ticket.ui.screens.RouterDetailScreen
 import com.obtelin.ticket.ui.screens.RouterLauncherScreen
 import com.obtelin.ticket.ui.screens.RouterSharingScreen
 import com.obtelin.ticket.ui.screens.RoutersScreen
 import com.obtelin.ticket.ui.screens.SalesReportScreen
+import com.obtelin.ticket.ui.screens.SshTerminalScreen
 import com.obtelin.ticket.ui.screens.TicketCreateScreen
 import com.obtelin.ticket.ui.screens.TicketsScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
@@ -125,6 +127,17 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.REPORTS) { SalesReportScreen() }
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
+            composable(Routes.REMOTE) { entry ->
+                RemoteAccessScreen(
+                    onSelectTarget = { url ->
+                        navController.currentBackStackEntry?.savedStateHandle?.set("webfig_url", url)
+                        navController.goTo(Routes.BROWSER)
+                    },
+                    onClose = { navController.goTo(Routes.SSH) },
+                    initialFlag = entry.savedStateHandle.get<Boolean>("auto_activate") == true,
+                )
+            }
+            composable(Routes.SSH) { SshTerminalScreen() }
             composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {

@@ -29,7 +29,7 @@ internal class ActivateRemoteAccessAction(
     private val healthJob: MutableState<Job?>,
     private val localHostInput: MutableState<String>,
     private val reach: MutableState<RouterReachability?>,
-    private val router: MutableState<RouterConfig>,
+    private val router: MutableState<RouterConfig?>,
     private val remoteHostInput: MutableState<String>,
     private val sshPortInput: MutableState<String>,
     private val winboxPortInput: MutableState<String>,

@@ -21,7 +21,7 @@ internal fun activateRemoteAccessTask(
     probeJob: MutableState<Job?>,
     healthJob: MutableState<Job?>,
     localHostInput: MutableState<String>,
-    reach: MutableState<RouterReachability>,
+    reach: MutableState<RouterReachability?>,
     router: MutableState<RouterConfig?>,
     remoteHostInput: MutableState<String>,
     sshPortInput: MutableState<String>,

@@ -62,11 +62,11 @@ import kotlinx.coroutines.launch
  * useRemote, gateway presence and the copied sheet, comes from the config the instance was built
  * with, not from routerState.
  */
-internal class RemoteAccessCardContent(
+internal class RemoteAccessVpnCardContent(
     private val cfg: RouterConfig,
     private val scope: CoroutineScope,
     private val repo: RouterRepository,
-    private val activeRouterIdState: State<String>,
+    private val activeRouterIdState: State<String?>,
     private val activatingState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,
     private val credBusyState: MutableState<Boolean>,
@@ -525,7 +525,7 @@ internal class RemoteAccessCardContent(
                 Text("Copier")
             }
             // runAction receives the flags, the inputs, the job holders and a block. Within that
-            // block, the only effect here is to store the result of repo.diagnoseRemoteAccess in
+            // block, the only effect here is to store the diagnosis RemoteAccessDiagnosisLoader reads in
             // diagnosisState for other code to show.
             OutlinedButton(
                 onClick = {
@@ -555,7 +555,7 @@ internal class RemoteAccessCardContent(
                         probeJobState,
                         actionJobState,
                     ) {
-                        diagnosisState.value = repo.diagnoseRemoteAccess()
+                        RemoteAccessDiagnosisLoader(repo, diagnosisState)()
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -578,14 +578,14 @@ internal class RemoteAccessCardContent(
 
     // Sets the flag before launching, so a second tap seen before the coroutine starts finds
     // activatingState already true and launches nothing. The Job is kept in activationJobState.
-    // This method never sets the flag back to false. runActivation receives activatingState along
+    // This method never sets the flag back to false. activateRemoteAccess receives activatingState along
     // with the other holders.
     private fun startActivation() {
         if (!activatingState.value) {
             activatingState.value = true
             activationJobState.value = scope.launch {
                 // Runs the activation wizard steps.
-                runActivation(repo, activatingState, errorState, messageState, wizStepsState, wizVisibleState, probeJobState, healthJobState, localHostInputState, reachState, routerState, remoteHostInputState, sshPortInputState, winboxPortInputState, webPortInputState, gwApiPortInputState, gwWinboxPortInputState, gwSshPortInputState, gwWebPortInputState, scope, probingState, busyState, credBusyState, statusesState, publicStatusesState)
+                activateRemoteAccess(repo, activatingState, errorState, messageState, wizStepsState, wizVisibleState, probeJobState, healthJobState, localHostInputState, reachState, routerState, remoteHostInputState, sshPortInputState, winboxPortInputState, webPortInputState, gwApiPortInputState, gwWinboxPortInputState, gwSshPortInputState, gwWebPortInputState, scope, probingState, busyState, credBusyState, statusesState, publicStatusesState)
             }
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * so changes made during removal show up on the screen.
  */
 @Composable
-private fun ConfirmButton(
+internal fun ConfirmButton(
     scope: CoroutineScope,
     repo: RouterRepository,
     confirmRemoveRemote: MutableState<Boolean>,
@@ -58,16 +58,16 @@ private fun ConfirmButton(
             // Each tap starts a new coroutine and overwrites actionJob, so only the latest removal
             // stays referenced there.
             removeRemoteConnection(
-                repo = repo, busy = busy, error = error, message = message,
-                router = router, localHostInput = localHostInput,
-                remoteHostInput = remoteHostInput, sshPortInput = sshPortInput,
-                winboxPortInput = winboxPortInput, webPortInput = webPortInput,
-                gwApiPortInput = gwApiPortInput, gwWinboxPortInput = gwWinboxPortInput,
-                gwSshPortInput = gwSshPortInput, gwWebPortInput = gwWebPortInput,
-                scope = scope, probing = probing, activating = activating,
-                credBusy = credBusy, reach = reach,
-                statuses = statuses, publicStatuses = publicStatuses,
-                probeJob = probeJob,
+                repo, busy, error, message,
+                router, localHostInput,
+                remoteHostInput, sshPortInput,
+                winboxPortInput, webPortInput,
+                gwApiPortInput, gwWinboxPortInput,
+                gwSshPortInput, gwWebPortInput,
+                scope, probing, activating,
+                credBusy, reach,
+                statuses, publicStatuses,
+                probeJob,
             )
         }
     }) { Text("Eliminar") }

@@ -2,7 +2,7 @@
  * Renders a router credentials form inside a column: a username field, a masked password field,
  * optional error and success lines, and a submit button. All state is hoisted MutableState owned
  * by the caller. This function itself writes only the two text values and credJob. It passes the
- * rest, including host and port inputs, probe flags and probeJob, to submitCredentials in the
+ * rest, including host and port inputs, probe flags and probeJob, to updateCredentials in the
  * caller's scope.
  */
 package com.obtelin.ticket.ui.screens
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Strings.detecting.
  */
 @Composable
-private fun ColumnScope.RemoteAccessCredentialsSection(
+internal fun ColumnScope.RemoteAccessCredentialsSection(
     scope: CoroutineScope,
     repository: RouterRepository,
     credUsername: MutableState<String>,
@@ -94,5 +94,5 @@ private fun ColumnScope.RemoteAccessCredentialsSection(
         Text(text = msg, style = MaterialTheme.typography.bodySmall, color = ObteLinColors.success)
     }
     // The running credential update is kept so it can be cancelled later.
-    JpPrimaryButton(text = if (credBusy.value) Strings.detecting else Strings.updateCredentialsCta, onClick = { credJob.value = scope.launch { submitCredentials(repository, credBusy, credError, credMessage, credUsername, credPassword, router, localHostInput, remoteHostInput, sshPortInput, winboxPortInput, webPortInput, gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput, scope, probing, activating, busy, error, reach, statuses, publicStatuses, probeJob) } }, enabled = !initializing.value && !credBusy.value && !activating.value && !busy.value && !probing.value && credUsername.value.isNotBlank())
+    JpPrimaryButton(text = if (credBusy.value) Strings.detecting else Strings.updateCredentialsCta, onClick = { credJob.value = scope.launch { updateCredentials(repository, credBusy, credError, credMessage, credUsername, credPassword, router, localHostInput, remoteHostInput, sshPortInput, winboxPortInput, webPortInput, gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput, scope, probing, activating, busy, error, reach, statuses, publicStatuses, probeJob) } }, enabled = !initializing.value && !credBusy.value && !activating.value && !busy.value && !probing.value && credUsername.value.isNotBlank())
 }

@@ -4,7 +4,7 @@
  * lives in MutableState holders owned by the caller, so values read here recompose the block when
  * probe or runAction change them. The probe button passes its share of that state to probe. The
  * API row's action passes every input field, status list and job holder to runAction, together
- * with a RemoteAccessEnableAction built from the repository and the message state.
+ * with EnableRemoteServices built from the repository and the message state.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -50,7 +50,7 @@ internal class RemoteAccessProtocolsSection(
     private val reach: MutableState<RouterReachability?>,
     private val statuses: MutableState<List<ProtocolStatus>>,
     private val publicStatuses: MutableState<List<ProtocolStatus>>,
-    private val router: MutableState<RouterConfig>,
+    private val router: MutableState<RouterConfig?>,
     private val probeJob: MutableState<Job?>,
     private val message: MutableState<String?>,
     private val initializing: MutableState<Boolean>,
@@ -122,8 +122,8 @@ internal class RemoteAccessProtocolsSection(
                 localHostInput, remoteHostInput, sshPortInput, winboxPortInput, webPortInput,
                 gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput,
                 reach, statuses, publicStatuses, probeJob, actionJob,
-                RemoteAccessEnableAction(repo, message),
+                EnableRemoteServices(repo, message)::invoke,
             )
-        }, publicStatus = apiPublic)
+        }, secondaryStatus = apiPublic)
     }
 }

@@ -7,6 +7,9 @@
  * coroutine scope and stores the result in reachability, which drives the hero state, the status
  * card colour and its text. The busy flags refreshing, checking, activating, creatingManual and
  * requestInProgress gate the buttons and the progress banner so operations don't overlap.
+ * Activer opens the wizard: the VPN card (activation, repair, addresses, removal), the protocols,
+ * the router's health and its credentials, parts that share this screen's state through its
+ * holders (the form fields, the flags, the probe results), brought up by RemoteAccessScreenInit.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -42,6 +45,7 @@ import com.obtelin.ticket.domain.model.RemoteAccessDiagnosis
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.domain.model.RouterProtocol
 import com.obtelin.ticket.domain.model.RouterReachability
+import com.obtelin.ticket.domain.model.SystemResource
 import com.obtelin.ticket.platform.ShareHelper
 import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpScreenHeader
@@ -60,6 +64,11 @@ import com.obtelin.ticket.data.repository.RemoteAccessStage
 import com.obtelin.ticket.data.repository.RemoteAccessStepState
 import com.obtelin.ticket.data.repository.RemoteActivationException
 import com.obtelin.ticket.data.repository.remoteActivationError
+import com.obtelin.ticket.data.repository.activateRemoteAccess
+import com.obtelin.ticket.data.repository.fetchRemoteAccessState
+import com.obtelin.ticket.data.repository.remoteDiagnosticReport
+import com.obtelin.ticket.data.repository.removeRemoteConfig
+import com.obtelin.ticket.data.repository.resetRemoteAccess
 import com.obtelin.ticket.domain.model.ProtocolStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -101,47 +110,100 @@ fun RemoteAccessScreen(
     val connectionKind = LocalConnectionKind.current
     // Stays null until the activeRouterId effect loads a router; the hero, status card and every
     // form below the notice depend on it.
-    var routerState by remember { mutableStateOf<RouterConfig?>(null) }
-    var user by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
+    val routerStateHolder = remember { mutableStateOf<RouterConfig?>(null) }
+    var routerState by routerStateHolder
+    val userHolder = remember { mutableStateOf("") }
+    var user by userHolder
+    val passHolder = remember { mutableStateOf("") }
+    var pass by passHolder
     // Ports are held as text for the text fields; 22 and 8291 are shown only until the second
     // effect copies the router's own ports in.
-    var sshP by remember { mutableStateOf("22") }
-    var winP by remember { mutableStateOf("8291") }
-    var viewport by remember { mutableStateOf("0") }
-    var exposeCloud by remember { mutableStateOf("0") }
-    var exposeVpn by remember { mutableStateOf("0") }
-    var configureVnc by remember { mutableStateOf("0") }
-    var remoteAdmin by remember { mutableStateOf("0") }
-    var alternative by remember { mutableStateOf<List<String>>(emptyList()) }
-    var cloudPorts by remember { mutableStateOf<List<String>>(emptyList()) }
-    var reachability by remember { mutableStateOf<RouterReachability?>(null) }
+    val sshPHolder = remember { mutableStateOf("22") }
+    var sshP by sshPHolder
+    val winPHolder = remember { mutableStateOf("8291") }
+    var winP by winPHolder
+    val viewportHolder = remember { mutableStateOf("0") }
+    var viewport by viewportHolder
+    val exposeCloudHolder = remember { mutableStateOf("0") }
+    var exposeCloud by exposeCloudHolder
+    val exposeVpnHolder = remember { mutableStateOf("0") }
+    var exposeVpn by exposeVpnHolder
+    val configureVncHolder = remember { mutableStateOf("0") }
+    var configureVnc by configureVncHolder
+    val remoteAdminHolder = remember { mutableStateOf("0") }
+    var remoteAdmin by remoteAdminHolder
+    val alternativeHolder = remember { mutableStateOf<List<ProtocolStatus>>(emptyList()) }
+    var alternative by alternativeHolder
+    val cloudPortsHolder = remember { mutableStateOf<List<ProtocolStatus>>(emptyList()) }
+    var cloudPorts by cloudPortsHolder
+    val reachabilityHolder = remember { mutableStateOf<RouterReachability?>(null) }
+    var reachability by reachabilityHolder
     var techMsg by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-    var showWizard by remember { mutableStateOf(false) }
-    var showAdvanced by remember { mutableStateOf(false) }
-    var activating by remember { mutableStateOf(false) }
-    var wizSteps by remember { mutableStateOf(initialWizSteps()) }
+    val msgHolder = remember { mutableStateOf<String?>(null) }
+    var msg by msgHolder
+    val errorHolder = remember { mutableStateOf<String?>(null) }
+    var error by errorHolder
+    val checkingHolder = remember { mutableStateOf(false) }
+    var checking by checkingHolder
+    val refreshingHolder = remember { mutableStateOf(false) }
+    var refreshing by refreshingHolder
+    val showWizardHolder = remember { mutableStateOf(false) }
+    var showWizard by showWizardHolder
+    val showAdvancedHolder = remember { mutableStateOf(false) }
+    var showAdvanced by showAdvancedHolder
+    val activatingHolder = remember { mutableStateOf(false) }
+    var activating by activatingHolder
+    val wizStepsHolder = remember { mutableStateOf(initialWizSteps()) }
+    var wizSteps by wizStepsHolder
     var wizCheckOnly by remember { mutableStateOf(false) }
     var showResetDialog by remember { mutableStateOf(false) }
-    var diagnosis by remember { mutableStateOf<RemoteAccessDiagnosis?>(null) }
+    val diagnosisHolder = remember { mutableStateOf<RemoteAccessDiagnosis?>(null) }
+    var diagnosis by diagnosisHolder
     var lastVncUrl by remember { mutableStateOf<String?>(null) }
     var lastViewmode by remember { mutableStateOf<String?>(null) }
     var lastViewmodeDevice by remember { mutableStateOf<String?>(null) }
     // Starts true so the first frames show a checking state instead of an empty or stale result;
     // it is cleared at the end of the second effect's first run.
-    var requestInProgress by remember { mutableStateOf(true) }
+    val requestInProgressHolder = remember { mutableStateOf(true) }
+    var requestInProgress by requestInProgressHolder
     var keenDevicesJson by remember { mutableStateOf<String?>(null) }
-    var routerTab by remember { mutableStateOf(initialFlag) }
+    val routerTabHolder = remember { mutableStateOf(initialFlag) }
+    var routerTab by routerTabHolder
     var manualForm by remember { mutableStateOf("") }
     var manualName by remember { mutableStateOf("") }
-    var creatingManual by remember { mutableStateOf(false) }
+    val creatingManualHolder = remember { mutableStateOf(false) }
+    var creatingManual by creatingManualHolder
     var attentionDevice by remember { mutableStateOf<String?>(null) }
     var creatingVnc by remember { mutableStateOf<String?>(null) }
     var resettingVnc by remember { mutableStateOf<String?>(null) }
+    // The rest of the state the wizard's parts share with the fields above: the address fields,
+    // the router's health, the credential outcome, the removal prompt and the running jobs.
+    val activeRouterIdState = repository.activeRouterId.collectAsState()
+    val localHostInput = remember { mutableStateOf("") }
+    val remoteHostInput = remember { mutableStateOf("") }
+    val health = remember { mutableStateOf<SystemResource?>(null) }
+    val credError = remember { mutableStateOf<String?>(null) }
+    val credMessage = remember { mutableStateOf<String?>(null) }
+    val confirmRemoveRemote = remember { mutableStateOf(false) }
+    val showCredentials = remember { mutableStateOf(false) }
+    val probeJob = remember { mutableStateOf<Job?>(null) }
+    val healthJob = remember { mutableStateOf<Job?>(null) }
+    val activationJob = remember { mutableStateOf<Job?>(null) }
+    val actionJob = remember { mutableStateOf<Job?>(null) }
+    val credJob = remember { mutableStateOf<Job?>(null) }
+
+    // Brings the wizard's state up for the active router (and runs an activation asked for on
+    // arrival, routerTab).
+    LaunchedEffect(activeRouterId) {
+        RemoteAccessScreenInit(
+            repository, scope, actionJob, activationJob, probeJob, healthJob, credJob, requestInProgressHolder, checkingHolder,
+            showWizardHolder, diagnosisHolder, confirmRemoveRemote, showAdvancedHolder, showCredentials, alternativeHolder,
+            cloudPortsHolder, reachabilityHolder, health, errorHolder, msgHolder, userHolder, passHolder, credError, credMessage,
+            creatingManualHolder, routerStateHolder, localHostInput, remoteHostInput, sshPHolder, winPHolder, viewportHolder,
+            exposeCloudHolder, exposeVpnHolder, configureVncHolder, remoteAdminHolder, refreshingHolder, activatingHolder,
+            routerTabHolder, wizStepsHolder,
+        )
+    }
 
     // Re-checks the tunnel to the current router unless another operation is running.
     fun probe(silent: Boolean = false) {
@@ -289,7 +351,7 @@ fun RemoteAccessScreen(
 
         JpCard {
             Text("Activation de l\u2019acc\u00e8s distant", style = MaterialTheme.typography.titleMedium)
-            wizSteps.forEach { step -> Text(step.label, style = MaterialTheme.typography.bodySmall) }
+            wizSteps.forEach { step -> Text(step.title, style = MaterialTheme.typography.bodySmall) }
             // Opening the wizard also clears check-only mode; the button stays disabled while
             // activation, reset or manual creation runs.
             Button(
@@ -300,6 +362,52 @@ fun RemoteAccessScreen(
             // Appears only once a diagnosis exists and shares its toString text.
             diagnosis?.let { current ->
                 TextButton(onClick = { shareHelper.shareText(current.toString()) }) { Text("Partager le diagnostic") }
+            }
+        }
+
+        // The wizard that Activer opens: the VPN card (activation, repair, addresses, removal), a
+        // new check, the protocols, the router's health and its credentials.
+        if (showWizard) {
+            JpCard {
+                RemoteAccessVpnCardContent(
+                    router, scope, repository, activeRouterIdState, activatingHolder, checkingHolder, creatingManualHolder,
+                    localHostInput, showAdvancedHolder, reachabilityHolder, refreshingHolder, routerStateHolder, remoteHostInput,
+                    sshPHolder, winPHolder, viewportHolder, exposeCloudHolder, exposeVpnHolder, configureVncHolder, remoteAdminHolder,
+                    errorHolder, alternativeHolder, cloudPortsHolder, probeJob, requestInProgressHolder, msgHolder, wizStepsHolder,
+                    showWizardHolder, healthJob, activationJob, confirmRemoveRemote, shareHelper, diagnosisHolder, actionJob,
+                ).invoke(this)
+                OutlinedButton(
+                    onClick = {
+                        scope.launch {
+                            RemoteAccessScreenReprobe(
+                                requestInProgressHolder, activatingHolder, checkingHolder, creatingManualHolder, probeJob, refreshingHolder,
+                                repository, routerStateHolder, localHostInput, remoteHostInput, sshPHolder, winPHolder, viewportHolder,
+                                exposeCloudHolder, exposeVpnHolder, configureVncHolder, remoteAdminHolder, scope, errorHolder,
+                                reachabilityHolder, alternativeHolder, cloudPortsHolder,
+                            )
+                        }
+                    },
+                    enabled = !requestInProgress && !activating && !checking && !creatingManual,
+                ) { RemoteAccessProbeContent(refreshingHolder) }
+            }
+            JpCard {
+                with(
+                    RemoteAccessProtocolsSection(
+                        router, scope, repository, refreshingHolder, activatingHolder, checkingHolder, creatingManualHolder, errorHolder,
+                        reachabilityHolder, alternativeHolder, cloudPortsHolder, routerStateHolder, probeJob, msgHolder,
+                        requestInProgressHolder, localHostInput, remoteHostInput, sshPHolder, winPHolder, viewportHolder,
+                        exposeCloudHolder, exposeVpnHolder, configureVncHolder, remoteAdminHolder, actionJob,
+                    ),
+                ) { invoke() }
+            }
+            JpCard { RemoteAccessHealthContent(repository, scope, activatingHolder, checkingHolder, creatingManualHolder, healthJob, health) }
+            JpCard {
+                RemoteAccessCredentialsSection(
+                    scope, repository, userHolder, requestInProgressHolder, creatingManualHolder, activatingHolder, checkingHolder,
+                    passHolder, credError, credMessage, refreshingHolder, routerStateHolder, localHostInput, remoteHostInput,
+                    sshPHolder, winPHolder, viewportHolder, exposeCloudHolder, exposeVpnHolder, configureVncHolder, remoteAdminHolder,
+                    errorHolder, reachabilityHolder, alternativeHolder, cloudPortsHolder, probeJob, credJob,
+                )
             }
         }
 
@@ -383,6 +491,24 @@ fun RemoteAccessScreen(
         }
     }
 
+    // The removal the VPN card asks for, confirmed here.
+    if (confirmRemoveRemote.value) {
+        AlertDialog(
+            onDismissRequest = { confirmRemoveRemote.value = false },
+            confirmButton = {
+                ConfirmButton(
+                    scope, repository, confirmRemoveRemote, checkingHolder, errorHolder, msgHolder, routerStateHolder, localHostInput,
+                    remoteHostInput, sshPHolder, winPHolder, viewportHolder, exposeCloudHolder, exposeVpnHolder, configureVncHolder,
+                    remoteAdminHolder, refreshingHolder, activatingHolder, creatingManualHolder, reachabilityHolder, alternativeHolder,
+                    cloudPortsHolder, probeJob, actionJob,
+                )
+            },
+            dismissButton = { TextButton(onClick = { confirmRemoveRemote.value = false }) { Text(Strings.cancel) } },
+            title = { Text(Strings.removeRemoteConnection) },
+            text = { Text(Strings.removeRemoteConnectionConfirm) },
+        )
+    }
+
     // Composed outside the column, so its visibility depends only on showResetDialog.
     if (showResetDialog) {
         AlertDialog(
@@ -421,7 +547,7 @@ fun RemoteAccessScreen(
 /*
  * Runs the remote-access activation for the active router and mirrors its progress into the wizard
  * step list held in Compose state. It first resets the busy, message, success, step and connecting
- * states. It then stops earlier activation and probe jobs and checks that the edited host matches
+ * states. It then stops the running probe and health jobs and checks that the edited host matches
  * the saved one. Repository progress callbacks set per-step statuses and mark the router as
  * locally reachable once the local connection step is done. Failures become a user message and
  * close out the remaining steps, and the screen is refreshed in every case before a new probe is
@@ -429,59 +555,59 @@ fun RemoteAccessScreen(
  */
 // Stops the running jobs, activates remote access while reporting progress into the
 // wizard steps, then refreshes the screen and probes the router again.
-private suspend fun RemoteAccessScreen_activateRemoteAccess(
-    repository: RouterRepository,
-    busy: MutableState<Boolean>,
-    message: MutableState<String>,
-    success: MutableState<String>,
+internal suspend fun activateRemoteAccess(
+    repo: RouterRepository,
+    activating: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
     wizSteps: MutableState<List<WizStep>>,
-    connecting: MutableState<Boolean>,
-    activationJob: MutableState<Job?>,
+    wizVisible: MutableState<Boolean>,
     probeJob: MutableState<Job?>,
-    hostField: MutableState<String>,
-    reachability: MutableState<RouterReachability?>,
-    routerConfig: MutableState<RouterConfig?>,
-    refreshA: MutableState<String>,
-    refreshB: MutableState<String>,
-    refreshC: MutableState<String>,
-    refreshD: MutableState<String>,
-    refreshE: MutableState<String>,
-    refreshF: MutableState<String>,
-    refreshG: MutableState<String>,
-    refreshH: MutableState<String>,
+    healthJob: MutableState<Job?>,
+    localHostInput: MutableState<String>,
+    reach: MutableState<RouterReachability?>,
+    router: MutableState<RouterConfig?>,
+    remoteHostInput: MutableState<String>,
+    sshPortInput: MutableState<String>,
+    winboxPortInput: MutableState<String>,
+    webPortInput: MutableState<String>,
+    gwApiPortInput: MutableState<String>,
+    gwWinboxPortInput: MutableState<String>,
+    gwSshPortInput: MutableState<String>,
+    gwWebPortInput: MutableState<String>,
     scope: CoroutineScope,
-    probeFlagA: MutableState<Boolean>,
-    probeFlagB: MutableState<Boolean>,
-    probeFlagC: MutableState<Boolean>,
-    protocolsA: MutableState<List<ProtocolStatus>>,
-    protocolsB: MutableState<List<ProtocolStatus>>
+    probing: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    credBusy: MutableState<Boolean>,
+    statuses: MutableState<List<ProtocolStatus>>,
+    publicStatuses: MutableState<List<ProtocolStatus>>
 ) {
-    RemoteAccessScreen_lambda_69(busy, true)
-    RemoteAccessScreen_lambda_54(message, null)
-    RemoteAccessScreen_lambda_51(success, null)
-    RemoteAccessScreen_lambda_72(wizSteps, initialWizSteps())
-    RemoteAccessScreen_lambda_75(connecting, true)
+    activating.value = true
+    error.value = null
+    message.value = null
+    wizSteps.value = initialWizSteps()
+    wizVisible.value = true
     try {
         // cancelAndJoin waits until each earlier job has actually finished, so neither can still
         // be writing to these states while the new activation runs.
-        RemoteAccessScreen_lambda_83(activationJob)?.cancelAndJoin()
-        RemoteAccessScreen_lambda_86(probeJob)?.cancelAndJoin()
-        val selected = repository.getActiveRouter()
+        probeJob.value?.cancelAndJoin()
+        healthJob.value?.cancelAndJoin()
+        val selected = repo.getActiveRouter()
             ?: throw RemoteActivationException("Sélectionnez un routeur.")
         // Both sides are trimmed, so a host field that differs only by surrounding spaces still
         // counts as saved; any other difference stops activation before the repository is called.
-        if (RemoteAccessScreen_lambda_11(hostField).trim() != selected.host.trim()) {
+        if (localHostInput.value.trim() != selected.host.trim()) {
             throw RemoteActivationException("Enregistrez l\u2019adresse locale modifiée avant d\u2019activer l\u2019accès.")
         }
-        val result = repository.activateRemoteAccess { progress ->
+        val result = repo.activateRemoteAccess { progress ->
             if (progress.stage == RemoteAccessStage.LocalConnection &&
                 progress.state == RemoteAccessStepState.Done
             ) {
                 // With no reachability yet, a default RouterReachability is used as the base, so
-                // only localReady is changed to true.
+                // only local is changed to true.
                 val current =
-                    RemoteAccessScreen_lambda_44(reachability) ?: RouterReachability()
-                RemoteAccessScreen_lambda_45(reachability, current.copy(localReady = true))
+                    reach.value ?: RouterReachability()
+                reach.value = current.copy(local = true)
             }
             val status = when (progress.state) {
                 RemoteAccessStepState.Running -> WizStatus.Running
@@ -490,10 +616,9 @@ private suspend fun RemoteAccessScreen_activateRemoteAccess(
             }
             // The stage ordinal is used as the step index, so the order of RemoteAccessStage
             // entries must match the order of the steps from initialWizSteps.
-            RemoteAccessScreen_setWiz(wizSteps, progress.stage.ordinal, status, progress.detail)
+            setWiz(wizSteps, progress.stage.ordinal, status, progress.detail)
         }
-        RemoteAccessScreen_lambda_51(
-            success,
+        message.value = (
             if (result == RemoteAccessOutcome.Connected) {
                 "Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous."
             } else {
@@ -505,29 +630,25 @@ private suspend fun RemoteAccessScreen_activateRemoteAccess(
         // but the probe at the end is skipped.
         throw e
     } catch (e: Exception) {
-        RemoteAccessScreen_lambda_54(
-            message,
-            remoteActivationError(e, RemoteAccessScreen_lambda_8(routerConfig)?.host)
-        )
+        error.value = remoteActivationError(e, router.value?.host)
         // If no progress ever arrived, every step is still Pending, so step 0 is marked Failed
         // with the message to show where the flow stopped.
-        if (RemoteAccessScreen_lambda_71(wizSteps).none { it.status != WizStatus.Pending }) {
-            RemoteAccessScreen_setWiz(
+        if (wizSteps.value.none { it.status != WizStatus.Pending }) {
+            setWiz(
                 wizSteps,
                 0,
                 WizStatus.Failed,
-                RemoteAccessScreen_lambda_53(message)
+                error.value
             )
         }
         // Steps are closed out, for example [Done, Running, Pending] becomes [Done, Failed,
         // Skipped], with the failed step carrying the error message or an empty string.
-        RemoteAccessScreen_lambda_72(
-            wizSteps,
-            RemoteAccessScreen_lambda_71(wizSteps).map { step ->
+        wizSteps.value = (
+            wizSteps.value.map { step ->
                 when (step.status) {
                     WizStatus.Running -> step.copy(
                         status = WizStatus.Failed,
-                        detail = RemoteAccessScreen_lambda_53(message).orEmpty()
+                        detail = error.value.orEmpty()
                     )
                     WizStatus.Pending -> step.copy(
                         status = WizStatus.Skipped,
@@ -540,17 +661,17 @@ private suspend fun RemoteAccessScreen_activateRemoteAccess(
     } finally {
         // This runs on success, on a caught failure and on cancellation, so busy is released and
         // the screen reloads in every case.
-        RemoteAccessScreen_lambda_69(busy, false)
-        RemoteAccessScreen_refresh(
-            repository, routerConfig, hostField,
-            refreshA, refreshB, refreshC, refreshD, refreshE, refreshF, refreshG, refreshH
+        activating.value = false
+        refresh(
+            repo, router, localHostInput,
+            remoteHostInput, sshPortInput, winboxPortInput, webPortInput, gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput
         )
     }
     // This is reached only when no exception escaped, that is after success or a caught failure
     // but never after cancellation.
-    RemoteAccessScreen_probe(
-        scope, probeFlagA, busy, probeFlagB, probeFlagC, message,
-        repository, reachability, protocolsA, protocolsB, routerConfig, activationJob, false
+    probe(
+        scope, probing, activating, busy, credBusy, error,
+        repo, reach, statuses, publicStatuses, router, probeJob, false
     )
 }
 
@@ -566,7 +687,7 @@ internal suspend fun removeRemoteConnection(
     removeBusy: MutableState<Boolean>,
     removeError: MutableState<String?>,
     removeStatus: MutableState<String?>,
-    config: MutableState<RouterConfig>,
+    config: MutableState<RouterConfig?>,
     remoteHost: MutableState<String>,
     remotePort: MutableState<String>,
     remoteGatewayHttpPort: MutableState<String>,
@@ -596,7 +717,7 @@ internal suspend fun removeRemoteConnection(
         // which the generic catch below turns into removeError.
         val cleanup = withTimeoutOrNull(90_000) {
             runCatching {
-                repository.disableRemoteClient().getOrThrow()
+                repository.removeRemoteConfig().getOrThrow()
                 // If fetching the state fails, getOrElse yields true, so the check also fails.
                 // Removal is confirmed only when the router positively reports no remote link, and
                 // the IllegalStateException stays inside the runCatching result.
@@ -646,7 +767,7 @@ internal suspend fun updateCredentials(
     credentialsStatus: MutableState<String?>,
     credentialsUsername: MutableState<String>,
     credentialsPassword: MutableState<String>,
-    config: MutableState<RouterConfig>,
+    config: MutableState<RouterConfig?>,
     remoteHost: MutableState<String>,
     remotePort: MutableState<String>,
     remoteGatewayHttpPort: MutableState<String>,

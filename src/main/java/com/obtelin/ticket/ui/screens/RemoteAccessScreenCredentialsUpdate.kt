@@ -12,11 +12,11 @@ import kotlinx.coroutines.Job
 private fun updateCredentialsBlock(
     repo: RouterRepository,
     credBusy: MutableState<Boolean>,
-    credError: MutableState<String>,
-    credMessage: MutableState<String>,
+    credError: MutableState<String?>,
+    credMessage: MutableState<String?>,
     credUsername: MutableState<String>,
     credPassword: MutableState<String>,
-    router: MutableState<RouterConfig>,
+    router: MutableState<RouterConfig?>,
     localHostInput: MutableState<String>,
     remoteHostInput: MutableState<String>,
     sshPortInput: MutableState<String>,
@@ -30,10 +30,10 @@ private fun updateCredentialsBlock(
     probing: MutableState<Boolean>,
     activating: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     reach: MutableState<RouterReachability?>,
     statuses: MutableState<List<ProtocolStatus>>,
-    publicStatuses: MutableState<List<ProtocolStatus>?>,
+    publicStatuses: MutableState<List<ProtocolStatus>>,
     probeJob: MutableState<Job?>
 ): suspend CoroutineScope.() -> Unit = {
     updateCredentials(

@@ -114,7 +114,7 @@ internal suspend fun RemoteAccessScreenInit(
         autoActivatePending.value = false
         // Storing the job lets the next initialization cancel and await it at the top.
         activationJob.value = scope.launch {
-            remoteAccessScreenInitActivate(repo, activating, error, message, wizSteps, wizVisible, probeJob, healthJob, localHostInput, reach, router, remoteHostInput, sshPortInput, winboxPortInput, webPortInput, gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput, scope, probing, busy, credBusy, statuses, publicStatuses)
+            activateRemoteAccess(repo, activating, error, message, wizSteps, wizVisible, probeJob, healthJob, localHostInput, reach, router, remoteHostInput, sshPortInput, winboxPortInput, webPortInput, gwApiPortInput, gwWinboxPortInput, gwSshPortInput, gwWebPortInput, scope, probing, busy, credBusy, statuses, publicStatuses)
         }
     }
 }

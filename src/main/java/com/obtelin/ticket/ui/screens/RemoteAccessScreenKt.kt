@@ -76,7 +76,7 @@ internal fun runAction(
     testingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     infoState: MutableState<String?>,
-    configState: MutableState<RouterConfig>,
+    configState: MutableState<RouterConfig?>,
     repository: RouterRepository,
     hostInputState: MutableState<String>,
     userInputState: MutableState<String>,
@@ -353,7 +353,7 @@ fun SshTerminalScreen() {
             OutlinedButton(
                 onClick = {
                     shareHelper.shareText(
-                        subject = "Commande RouterOS",
+                        title = "Commande RouterOS",
                         text = commandInput
                     )
                 },

@@ -1,0 +1,85 @@
+package com.obtelin.ticket.ui.remote
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.testing.AppHarness
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * Remote access, opened from the drawer: the activation enrolls the router with the account's VPS,
+ * installs the tunnel on it and reaches it through the gateway; then health, credentials, removal.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RemoteAccessTest {
+
+    @get:Rule
+    val app = AppHarness()
+
+    private fun open() {
+        app.signIn()
+        app.addRouter()
+        app.launch().openDrawerFromLauncher()
+        app.drawer("Accès distant")
+        app.clickButton("Activer")
+    }
+
+    private fun names(menu: String) = app.router.rows(menu).map { it["name"] ?: it["comment"] }
+
+    @Test
+    fun activationHealthCredentialsAndRemoval() {
+        open()
+        app.clickButton("Activer l’accès distant")
+        app.waitFor("Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous.", timeoutMs = 60_000)
+        assertTrue("wg-obtelin" in names("/interface/wireguard"))
+        assertEquals("obtelin-vps", app.router.rows("/interface/wireguard/peers").single()["comment"])
+        assertTrue("obtelin-gestion" in names("/user"))
+        assertTrue("obtelin-bascule" in names("/system/scheduler"))
+        val router = app.koin<RouterRepository>().activeRouter!!
+        assertEquals("127.0.0.1", router.remoteHost)
+        assertTrue(router.remoteApiPort > 0)
+        app.waitFor("hAP ac^2 • RouterOS 7.14.3 (stable)")
+
+        // A wrong password is refused by the router and not saved; the right one is.
+        app.compose.onAllNodesWithText("Mot de passe").onFirst().performTextReplacement("faux")
+        app.clickButton("Mettre à jour les identifiants")
+        app.waitFor("La connexion au routeur est refusée. Vérifiez l’utilisateur et le mot de passe enregistrés.")
+        app.compose.onAllNodesWithText("Mot de passe").onFirst().performTextReplacement("secret")
+        app.clickButton("Mettre à jour les identifiants")
+        app.waitFor("Identifiants mis à jour")
+        assertEquals("secret", app.koin<RouterRepository>().activeRouter!!.password)
+
+        app.clickButton("Paramètres avancés")
+        app.clickButton("Supprimer l’accès distant")
+        app.clickButton("Eliminar")
+        app.waitFor("Connexion distante supprimée")
+        assertEquals(emptyList<Any>(), app.router.rows("/interface/wireguard"))
+        assertEquals(emptyList<Any>(), app.router.rows("/interface/sstp-client"))
+        assertEquals("", app.koin<RouterRepository>().activeRouter!!.remoteHost)
+    }
+
+    @Test
+    fun withoutSchedulerAndWireGuardBlockedTheAppSwitchesToSstp() {
+        // The router's device mode forbids the scheduler, and its network blocks WireGuard.
+        app.router.call("/system/device-mode/set", mapOf("scheduler" to "no"))
+        app.cloud.vpsRouters.wireGuardBlocked = true
+        open()
+        app.clickButton("Activer l’accès distant")
+        app.waitFor("Mode compatible", substring = true)
+        app.waitFor("Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous.", timeoutMs = 60_000)
+        assertEquals(emptyList<Any>(), app.router.rows("/system/scheduler"))
+        assertEquals("false", app.router.rows("/interface/sstp-client").single { it["name"] == "jpc-sstp" }["disabled"])
+        val routes = app.router.rows("/ip/route").associate { it["comment"] to it["disabled"] }
+        assertEquals(mapOf("jpc-route-wg" to "true", "jpc-route-sstp" to "false"), routes)
+        app.clickButton("Rapport technique")
+        app.waitFor("Serveur : online (sstp)", substring = true)
+    }
+}
