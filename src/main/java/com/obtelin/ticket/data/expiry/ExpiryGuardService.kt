@@ -9,6 +9,7 @@
 package com.obtelin.ticket.data.expiry
 
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.ExpirySetupReport
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.UsedWithoutExpiryPolicy
@@ -201,6 +202,21 @@ class ExpiryGuardService(
                 if (!silent) runCatching { assistant.onGuardEvents(newEntries, cfg) }
             }
         }
+    }
+
+    /**
+     * Installe ou répare le gardien sur le routeur actif : fuseau et NTP, planificateur `jpc-guard`
+     * et moteur de chaque forfait ELAPSED (PlanRepository.setupExpiryEngine). [onProgress] reçoit
+     * l'avancement et l'étape.
+     */
+    suspend fun setupExpirySystem(
+        timezoneLabel: String,
+        onProgress: (Float, String) -> Unit = { _, _ -> },
+    ): ExpirySetupReport {
+        onProgress(0.2f, "Horloge, gardien et forfaits…")
+        val report = planRepo.setupExpiryEngine(timezoneLabel)
+        onProgress(1f, "Terminé")
+        return report
     }
 
     /** Publica un reporte como el último. */

@@ -1,6 +1,6 @@
 /*
- * Renders the expiry assistant as route content, with a back action and a jump to the voucher
- * center.
+ * Renders the expiry assistant as route content (called with the destination's scope and entry),
+ * with a back action and a jump to the voucher center.
  */
 package com.obtelin.ticket.ui.navigation
 
@@ -11,17 +11,15 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.ExpiryAssistantScreen
 
 /** Expiry entry — shows [ExpiryAssistantScreen]. */
-internal class AppNavHostExpiryEntry(private val navController: NavHostController) :
-    @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class AppNavHostExpiryEntry(private val navController: NavHostController) {
     /**
      * onBack pops the current entry and returns to whatever lies below; popBackStack returns false
      * and does nothing when there is none. The voucher center is pushed on top.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         ExpiryAssistantScreen(
             onBack = { navController.popBackStack() },
-            onVoucherCenter = { navController.navigate("voucher_center") },
+            onOpenVouchers = { navController.navigate("voucher_center") },
         )
 }

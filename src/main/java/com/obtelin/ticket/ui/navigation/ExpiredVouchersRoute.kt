@@ -12,10 +12,10 @@ import com.obtelin.ticket.ui.screens.ExpiredVouchersScreen
 @Composable
 internal fun ExpiredVouchersRoute(navController: NavHostController) {
     ExpiredVouchersScreen(
-        onNavigateToVoucherCenter = {
+        onBack = {
             navController.navigate("expiry")
         },
-        onNavigateToAutoSetup = {
+        onAction = {
             navController.navigate("auto_setup")
         },
     )

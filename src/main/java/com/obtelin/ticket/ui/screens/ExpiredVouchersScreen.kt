@@ -44,9 +44,14 @@ import androidx.compose.ui.unit.dp
 
 import com.obtelin.ticket.data.expiry.ExpiryGuardService
 import com.obtelin.ticket.data.expiry.ExpiryJournal
+import com.obtelin.ticket.data.expiry.VoucherCheck
 import com.obtelin.ticket.data.expiry.VoucherHealth
+import com.obtelin.ticket.data.expiry.VoucherHealthReport
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.ui.components.JpActionCard
 import com.obtelin.ticket.ui.components.JpCard
+import com.obtelin.ticket.ui.components.JpSectionHeader
+import com.obtelin.ticket.ui.components.JpTone
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
@@ -103,10 +108,12 @@ fun ExpiredVouchersScreen(onBack: () -> Unit = {}, onAction: () -> Unit = {}) {
     var entries by remember(activeId) {
         mutableStateOf(activeId?.let { journal.entries(it) }.orEmpty())
     }
-    var scanning by remember { mutableStateOf(false) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
     val scope = rememberCoroutineScope()
     // 0 = aujourd'hui, 1 = hier, 2 = 7 jours, 3 = 30 jours.
-    var range by rememberSaveable { mutableStateOf(0) }
+    val rangeState = rememberSaveable { mutableStateOf(0) }
+    var range by rangeState
 
     // The journal is read directly rather than observed, so entries must be re-read after each
     // cycle or the list would stay stale.
@@ -185,25 +192,19 @@ fun ExpiredVouchersScreen(onBack: () -> Unit = {}, onAction: () -> Unit = {}) {
         }
         // This item is always emitted and is empty while not scanning, so the list structure stays
         // the same.
-        item { if (scanning) ScanStatus() }
+        item { ExpiredVouchersLoadingItem(scanningState)(this) }
 
         report?.let { rep ->
             item { ReportCard(rep, onOpenAccess = onBack, onOpenSettings = onAction) }
         }
-        item { RangeSelector(range) { range = it } }
-        item {
-            Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
-                // The "Expirés" and "Effacés" counts follow the selected range, while "Bientôt"
-                // counts every voucher due within 24 hours regardless of range.
-                StatTile(Modifier.weight(1f), "Expirés", expiredInRange.size, ObteLinColors.amber)
-                StatTile(Modifier.weight(1f), "Effacés", removedInRange.size, ObteLinColors.error)
-                StatTile(Modifier.weight(1f), "Bientôt", soon.size, MaterialTheme.colorScheme.primary)
-            }
-        }
+        item { PeriodChipsItem(rangeState)(this) }
+        // The "Expirés" and "Effacés" counts follow the selected range, while the last tile
+        // counts every voucher due within 24 hours regardless of range.
+        item { StatTilesItem(expiredInRange, removedInRange, soon)(this) }
 
         // Soon expiring — shown on the "Today" view only.
         if (soon.isNotEmpty() && range == 0) {
-            item { TodayHint() }
+            item { ExpiringSoonHeader() }
             // Only the first 30 are listed while the tile shows the full count; the "s" prefix
             // keeps these keys apart from journal row keys, since LazyColumn keys must be unique.
             items(soon.take(30), key = { "s${it.first.name}" }) { (c, mins) ->
@@ -215,7 +216,7 @@ fun ExpiredVouchersScreen(onBack: () -> Unit = {}, onAction: () -> Unit = {}) {
             Text("Journal", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         }
         if (inRange.isEmpty()) {
-            item { NoEntriesHint() }
+            item { EmptyExpiryState() }
         }
         // one day per section, freshest on top ("Aujourd'hui" / "Hier" / day);
         // day headers only on the 7- and 30-day views.
@@ -231,7 +232,7 @@ fun ExpiredVouchersScreen(onBack: () -> Unit = {}, onAction: () -> Unit = {}) {
                 lastDay = day
             }
             // Rows are keyed by the entry's own key, which must be unique across the whole list.
-            item(key = e.key) { JournalRow(e) }
+            item(key = e.key) { JournalRowItem(e)(this) }
         }
     }
 }
@@ -294,3 +295,48 @@ internal fun JournalRow(e: ExpiryJournal.Entry) {
         Text(hm(e.atMs), style = MaterialTheme.typography.labelLarge)
     }
 }
+
+/** The last scan: its one-line status, with the way to the expiry assistant when vouchers or the
+ *  engine need care, or to the setup when the router blocks its scheduler. */
+@Composable
+internal fun ReportCard(report: VoucherHealthReport, onOpenAccess: () -> Unit, onOpenSettings: () -> Unit) {
+    val fine = report.engineHealthy && report.problems == 0
+    JpActionCard(
+        title = report.summary(),
+        body = Strings.tr(
+            "${report.checks.size} jeton(s) lus à ${hm(report.scannedAtEpochMs)}",
+            "${report.checks.size} voucher(s) read at ${hm(report.scannedAtEpochMs)}",
+        ),
+        tone = if (fine) JpTone.Good else if (report.engineHealthy) JpTone.Warn else JpTone.Bad,
+        actionLabel = when {
+            report.schedulerBlocked -> Strings.tr("Configurer", "Set up")
+            !fine -> Strings.tr("Réparer", "Repair")
+            else -> null
+        },
+        onAction = if (report.schedulerBlocked) onOpenSettings else onOpenAccess,
+    )
+}
+
+/** One running voucher: name, profile and when it ends. */
+@Composable
+internal fun VoucherCheckRow(c: VoucherCheck, detail: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
+            .background(MaterialTheme.colorScheme.surface).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(c.name, fontWeight = FontWeight.SemiBold)
+            Text(c.profile, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        Text(detail, color = ObteLinColors.amber, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Minutes as "45 min" or "2 h 05". */
+internal fun humanMinutes(mins: Long): String =
+    if (mins < 60) "$mins min" else "${mins / 60} h ${(mins % 60).toString().padStart(2, '0')}"
+
+/** A day's section title in the journal. */
+@Composable
+internal fun DayHeader(day: String) = JpSectionHeader(day)

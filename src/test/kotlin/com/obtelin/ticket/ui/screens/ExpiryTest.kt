@@ -1,0 +1,64 @@
+package com.obtelin.ticket.ui.screens
+
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.repository.PlanRepository
+import com.obtelin.ticket.domain.model.InternetPlan
+import com.obtelin.ticket.testing.AppHarness
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import stubs.RouterOsStub
+
+/**
+ * The expiry assistant (drawer → Expiration) installs the router-side guard: the jpc-guard
+ * scheduler row and the plan profile's expiry engine; a new retention makes the guard outdated,
+ * and the same button repairs it.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ExpiryTest {
+    @get:Rule
+    val app = AppHarness(
+        router = RouterOsStub(
+            user = "admin", password = "secret", identity = "Boutique",
+            seed = mapOf("/ip/hotspot/user/profile" to listOf(mapOf("name" to "1heure", "shared-users" to "1"))),
+        ),
+    )
+
+    private fun guard() = app.router.rows("/system/scheduler").singleOrNull { it["name"] == "jpc-guard" }
+
+    @Test
+    fun theAssistantInstallsAndRepairsTheGuard() {
+        app.signIn()
+        app.addRouter()
+        // A plan whose profile is on the router without an expiry engine yet.
+        runBlocking {
+            app.koin<PlanRepository>().savePlan(
+                InternetPlan(id = "a1b2c3d4e5", name = "1 heure", durationMinutes = 60, price = 500.0, routerProfileName = "1heure"),
+                syncToRouter = false,
+            ).getOrThrow()
+        }
+        app.launch()
+        app.click("Détails")
+        app.drawer("Expiration")
+        app.waitFor("Absent")
+        app.click("7 j")
+        app.click("Installer / réparer le gardien")
+        app.waitFor("Installation réussie", timeoutMs = 30_000)
+        app.waitFor("À jour")
+        app.waitFor("Forfaits protégés : 1/1", substring = true)
+        val installed = guard()!!
+        assertEquals("false", installed["disabled"])
+        assertTrue(app.router.rows("/ip/hotspot/user/profile").single { it["name"] == "1heure" }["on-login"].orEmpty().contains("jpc"))
+
+        app.click("30 j")
+        app.waitFor("À mettre à jour")
+        app.click("Installer / réparer le gardien")
+        app.waitFor("À jour", timeoutMs = 30_000)
+        assertTrue(guard()!!["comment"] != installed["comment"])
+    }
+}
