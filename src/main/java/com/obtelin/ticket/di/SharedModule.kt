@@ -15,6 +15,7 @@ import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.VoucherBulkService
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.routeros.RouterOsApiClient
 import com.obtelin.ticket.data.routeros.RouterOsClient
@@ -70,6 +71,7 @@ fun sharedModule(
     single { CloudSyncService(get(), get(), get(), get(), get(), get(), get()) }
     single { ActivityAssistant(get(), get(), get()) }
     single { ExpiryGuardService(get(), get(), get(), get(), get()) }
+    single { VoucherBulkService(get(), get(), get(), get(), get()) }
     single { AppUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }
     single { FupService(get()) }

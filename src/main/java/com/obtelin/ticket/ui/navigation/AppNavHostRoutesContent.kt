@@ -126,6 +126,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
+            composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
             composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {

@@ -15,6 +15,6 @@ class ArchiveRowCheck(
     override fun invoke(it: Boolean) {
         // Adding an id that is already present, or removing one that is absent, leaves the set's
         // contents unchanged.
-        `VoucherCenterScreen$lambda$64`(archiveSelectedState, if (it) `VoucherCenterScreen$lambda$63`(archiveSelectedState).plus(voucher.id) else `VoucherCenterScreen$lambda$63`(archiveSelectedState).minus(voucher.id))
+        archiveSelectedState.value = if (it) archiveSelectedState.value.plus(voucher.id) else archiveSelectedState.value.minus(voucher.id)
     }
 }

@@ -14,7 +14,7 @@ class ArchiveRowToggle(
 ) : Function0<Unit> {
     override fun invoke() {
         // A new set is written each time rather than changing the old one in place.
-        `VoucherCenterScreen$lambda$64`(archiveSelectedState, if (voucher.id in `VoucherCenterScreen$lambda$63`(archiveSelectedState)) `VoucherCenterScreen$lambda$63`(archiveSelectedState).minus(voucher.id) else `VoucherCenterScreen$lambda$63`(archiveSelectedState).plus(voucher.id))
+        archiveSelectedState.value = if (voucher.id in archiveSelectedState.value) archiveSelectedState.value.minus(voucher.id) else archiveSelectedState.value.plus(voucher.id)
     }
 
 }

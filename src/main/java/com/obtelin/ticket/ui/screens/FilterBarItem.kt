@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obtelin.ticket.data.expiry.VoucherHealthReport
 
-private class FilterBarItem(
+internal class FilterBarItem(
     private val report: VoucherHealthReport,
     private val filter: VoucherFilter,
     private val filterName: MutableState<String>,

@@ -10,7 +10,7 @@ import com.obtelin.ticket.data.repository.VoucherBulkService
 import com.obtelin.ticket.ui.i18n.Strings
 
 // Restores the archived vouchers whose username matches a checked item, one per username.
-private suspend fun restoreVouchers(
+internal suspend fun restoreVouchers(
     items: List<VoucherCheck>,
     bulk: VoucherBulkService,
     running: MutableState<Pair<Float, String>?>,

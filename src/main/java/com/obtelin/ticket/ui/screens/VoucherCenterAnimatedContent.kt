@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obtelin.ticket.data.repository.BulkAction
 
-private class VoucherCenterAnimatedContent(
+internal class VoucherCenterAnimatedContent(
     private val selected: androidx.compose.runtime.MutableState<Set<String>>,
     private val running: androidx.compose.runtime.MutableState<Pair<Float, String>?>,
     private val confirm: androidx.compose.runtime.MutableState<BulkAction?>,

@@ -1,9 +1,8 @@
 /*
  * Renders one row of a lazy list of archived vouchers, chosen by index, and keeps a shared set of
- * selected voucher ids in sync with it. The class is itself a composable function over
- * LazyItemScope, so it can be handed to a lazy list as item content. Every change assigns a new
- * set to the MutableState instead of editing the old one, so Compose sees the write and
- * recomposes.
+ * selected voucher ids in sync with it. It is called with the item's scope and index from a lazy
+ * list's item content. Every change assigns a new set to the MutableState instead of editing the
+ * old one, so Compose sees the write and recomposes.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -28,17 +27,17 @@ import com.obtelin.ticket.data.repository.ArchivedVoucher
 internal class VoucherCenterArchiveItem(
     private val items: List<ArchivedVoucher>,
     private val archiveSelected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws IndexOutOfBoundsException.
         val item = this.items[index]
         val selected = this.archiveSelected
         // Clicking the row toggles the voucher in the archive selection.
-        Row(Modifier.fillMaxWidth().clickable { selected.value = if (item.id in selected.value) selected.value - item.id else selected.value + item.id }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clickable(onClick = ArchiveRowToggle(item, selected)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The callback uses the new checked value rather than flipping the current one, so a
             // repeated true with "v1" already selected leaves the set unchanged.
-            Checkbox(checked = selected.value.contains(item.id), onCheckedChange = { checked -> selected.value = if (checked) selected.value + item.id else selected.value - item.id })
+            Checkbox(checked = selected.value.contains(item.id), onCheckedChange = ArchiveRowCheck(item, selected))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(item.username, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
                 // Profile and reason share one line, e.g. "basic · expired".

@@ -14,10 +14,10 @@ import com.obtelin.ticket.data.expiry.VoucherCheck
 internal class VoucherCenterCheckItem(
     private val items: List<VoucherCheck>,
     private val selected: MutableState<Set<String>>,
-    private val running: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val running: MutableState<Pair<Float, String>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val check = this.items[index]
         // Each change assigns a new set, so the state write triggers recomposition.
         val selected = this.selected

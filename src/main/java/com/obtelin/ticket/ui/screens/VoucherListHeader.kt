@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import com.obtelin.ticket.data.expiry.VoucherCheck
 import com.obtelin.ticket.ui.i18n.Strings
 
-private class VoucherListHeader(
+internal class VoucherListHeader(
     private val visible: List<VoucherCheck>,
     private val selected: MutableState<Set<String>>,
     private val running: MutableState<Pair<Float, String>?>,
