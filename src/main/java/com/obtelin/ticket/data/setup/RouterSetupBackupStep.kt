@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.setup
 import com.obtelin.ticket.data.routeros.MikrotikClient
 
 // Sauvegarde de la configuration.
-private class RouterSetupBackupStep(private val client: MikrotikClient) : suspend () -> String {
+internal class RouterSetupBackupStep(private val client: MikrotikClient) : suspend () -> String {
     override suspend fun invoke(): String {
         client.backupConfig("example-setup").getOrThrow()
         return "fichier example-setup.backup"

@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.setup
 import com.obtelin.ticket.data.routeros.MikrotikClient
 
 // Horloge + NTP.
-private class RouterSetupClockStep(
+internal class RouterSetupClockStep(
     private val audit: RouterAutoSetup.Audit,
     private val options: RouterAutoSetup.Options,
     private val client: MikrotikClient,

@@ -8,7 +8,7 @@ import com.obtelin.ticket.data.routeros.MikrotikClient
 import kotlin.jvm.internal.Ref
 
 // Durcissement : ferme telnet/ftp et bloque le DNS du routeur côté WAN.
-private class RouterSetupHardeningStep(
+internal class RouterSetupHardeningStep(
     private val options: RouterAutoSetup.Options,
     private val client: MikrotikClient,
     private val wanOut: Ref.ObjectRef<String>,

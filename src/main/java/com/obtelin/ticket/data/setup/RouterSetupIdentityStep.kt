@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.setup
 import com.obtelin.ticket.data.routeros.MikrotikClient
 
 // Nom du routeur.
-private class RouterSetupIdentityStep(
+internal class RouterSetupIdentityStep(
     private val options: RouterAutoSetup.Options,
     private val audit: RouterAutoSetup.Audit,
     private val client: MikrotikClient,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Configures the Internet (WAN) port for the chosen WAN mode. Returns a summary of the changes made,
  * or null when nothing changed.
  */
-private suspend fun wanSummary(
+internal suspend fun wanSummary(
     client: MikrotikClient,
     o: RouterAutoSetup.Options,
     wan: String,

@@ -11,15 +11,13 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.AutoSetupScreen
 
 /** Auto Setup entry — shows [AutoSetupScreen]. */
-internal class AppNavHostAutoSetupEntry(private val navController: NavHostController) :
-    @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class AppNavHostAutoSetupEntry(private val navController: NavHostController) {
     /**
      * Remote and portal are pushed with navigate, keeping auto setup beneath them, while dashboard
      * goes through goTo like the other entries.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         AutoSetupScreen(
             onConnect = { navController.navigate("remote") },
             onPortal = { navController.navigate("portal") },

@@ -123,6 +123,9 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.AUTO_SETUP) { AppNavHostAutoSetupEntry(navController)(this, it) }
+            composable(Routes.WIZARD) { AutoSetupRoute(navController) }
+            composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

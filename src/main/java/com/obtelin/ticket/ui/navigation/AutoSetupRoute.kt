@@ -12,13 +12,13 @@ import com.obtelin.ticket.ui.screens.AutoSetupScreen
 @Composable
 internal fun AutoSetupRoute(navController: NavHostController) {
     AutoSetupScreen(
-        onNavigateToRemoteAccess = {
+        onConnect = {
             navController.navigate("remote")
         },
-        onNavigateToPortal = {
+        onPortal = {
             navController.navigate("portal")
         },
-        onBackToDashboard = {
+        onDashboard = {
             navController.go("dashboard")
         },
     )

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Card content that shows an error message and a button to reload the router audit.
  */
-private class AutoSetupButtonContent(
+internal class AutoSetupButtonContent(
     private val text: String,
     private val scope: CoroutineScope,
     private val repo: RouterRepository,
@@ -30,19 +30,19 @@ private class AutoSetupButtonContent(
     private val errorState: MutableState<String?>,
     private val identityState: MutableState<String>,
     private val ssidState: MutableState<String>,
-    private val wanState: MutableState<String>,
+    private val wanState: MutableState<String?>,
     private val gatewayState: MutableState<String>,
     private val bridgeNameState: MutableState<String>,
     private val tzState: MutableState<String>,
     private val bridgePortsState: MutableState<Set<String>>,
     private val modeRequestedAtState: MutableState<Long?>,
     private val modeRequestedState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The receiver of the composable ColumnScope lambda type comes in as this explicit parameter.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
     // The message is drawn in the theme's error colour so it reads as a failure notice.
     Text(text, color = ObteLinColors.error)
     // onClick is not a suspend context, so the reload runs in a coroutine launched in the caller's

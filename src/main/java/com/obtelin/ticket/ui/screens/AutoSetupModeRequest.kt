@@ -7,12 +7,13 @@ package com.obtelin.ticket.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.requestAdvancedDeviceMode
 import com.obtelin.ticket.data.setup.RouterAutoSetup
 import com.obtelin.ticket.ui.i18n.Strings
 import java.util.concurrent.CancellationException
 import kotlinx.datetime.Clock
 
-private class AutoSetupModeRequest(
+internal class AutoSetupModeRequest(
     private val repo: RouterRepository,
     private val audit: RouterAutoSetup.Audit,
     private val modeRequestedState: MutableState<String?>,

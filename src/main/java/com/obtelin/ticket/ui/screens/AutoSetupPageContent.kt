@@ -121,7 +121,7 @@ internal class AutoSetupPageContent(
                             onRequest = {
                                 modeBusy.value = true
                                 modeError.value = null
-                                scope.launch { requestMode(repo, audit, modeRequested, modeRequestedAt, modeError, modeBusy) }
+                                scope.launch { AutoSetupModeRequest(repo, audit, modeRequested, modeRequestedAt, modeError, modeBusy)() }
                             },
                             onRetry = {
                                 scope.launch {
@@ -129,10 +129,10 @@ internal class AutoSetupPageContent(
                                     // fields an audit prefills (identity through bridgePorts) and
                                     // both mode-request markers. Unlike onRequest, this path sets
                                     // no busy flag before launching.
-                                    retryMode(
+                                    AutoSetupReloadAction(
                                         repo, loading, error, auditState, identity, ssid, wan, gateway,
                                         bridgeName, tz, bridgePorts, modeRequestedAt, modeRequested,
-                                    )
+                                    )(this)
                                 }
                             },
                         )
@@ -144,7 +144,7 @@ internal class AutoSetupPageContent(
                     // straight to the review page. The hint is advisory only and does not skip any
                     // page.
                     if (audit.ready) {
-                        Hint(Strings.tr(
+                        Note(Strings.tr(
                             "Tout est déjà en place. Vous pouvez passer directement au récapitulatif pour appliquer les finitions (expiration, portail, débit) et lancer un test de vitesse.",
                             "Everything is in place. Jump to the review to apply finishing touches and run a speed test."), ObteLinColors.success)
                     }
@@ -160,14 +160,14 @@ internal class AutoSetupPageContent(
                         // Each access mode's inputs are passed as separate holders: static
                         // address, gateway, DNS and the PPPoE credentials. The unused ones keep
                         // their values when the mode changes.
-                        WanAddressCardContent(
+                        WanSettingsSection(
                             audit = audit,
-                            mode = wanMode,
-                            addr = wanAddress,
-                            gw = wanGateway,
-                            dns = dnsServers,
-                            pppUser = pppoeUser,
-                            pppPass = pppoePass,
+                            wanMode = wanMode,
+                            wanAddress = wanAddress,
+                            wanGateway = wanGateway,
+                            dnsServers = dnsServers,
+                            pppoeUser = pppoeUser,
+                            pppoePass = pppoePass,
                         )
                     }
                     // Test de l'accès Internet
@@ -175,7 +175,7 @@ internal class AutoSetupPageContent(
                         // The test card gets the scope to launch its own check. It writes the
                         // result into internetTest, whose nullable Boolean leaves room for a "not
                         // yet tested" state besides pass and fail.
-                        WanTestCardContent(scope, repo, internetTest, testingInternet)
+                        with(InternetTestContent(scope, repo, internetTest, testingInternet)) { Content() }
                     }
                 }
 
@@ -184,9 +184,9 @@ internal class AutoSetupPageContent(
                     // Falls back to the audited WAN when the user has not chosen a port. For
                     // example, with `wan.value` null, all three bridge cards see `audit.wan`.
                     val w = wan.value ?: audit.wan
-                    JpCard { BridgeNameCardContent(audit, w, bridgePorts, bridgeName) }
+                    JpCard { with(BridgePortsContent(audit, w, bridgePorts, bridgeName)) { Content() } }
                     JpCard { BridgePortsCardContent(audit, w, bridgePorts) }
-                    JpCard { BridgeLanCardContent(audit, bridgeName, gateway, poolStart, poolEnd) }
+                    JpCard { AutoSetupNetworkFields(audit, bridgeName, gateway, poolStart, poolEnd) }
                 }
 
                 // Étape 3 : Wi-Fi sécurisé + zone hotspot
@@ -194,26 +194,26 @@ internal class AutoSetupPageContent(
                     // The Wi-Fi form appears when either radio list in the audit has entries. Only
                     // when both are empty does the access-point hint replace it.
                     if (audit.wireless.isEmpty() && audit.wifi7.isEmpty()) {
-                        Hint(Strings.tr(
+                        Note(Strings.tr(
                             "Pas de Wi-Fi intégré : branchez vos points d'accès sur les ports du pont.",
                             "No built-in Wi-Fi: plug access points into bridge ports."), ObteLinColors.cyan)
                     } else {
-                        JpCard { WifiCardContent(audit, ssid, wifiSec, wifiPass) }
+                        JpCard { WifiSecurityContent(audit, ssid, wifiSec, wifiPass) }
                     }
                     // The hotspot card is shown in both cases, because it does not depend on
                     // built-in Wi-Fi.
-                    JpCard { HotspotCardContent(audit, hotspotOn, dnsName, hotspotName, loginBy) }
+                    JpCard { AutoSetupHotspotContent(audit, hotspotOn, dnsName, hotspotName, loginBy) }
                 }
 
                 // Étape 4 : nom, fuseau, durcissement, finitions
                 Page.SYSTEM -> {
                     // The identity and time-zone holders here are the same ones an audit retry can
                     // refill on the diagnosis page.
-                    JpCard { SystemIdentityCardContent(identity, tz) }
-                    JpCard { SystemHardenCardContent(harden, protectDns, backup) }
+                    JpCard { AutoSetupIdentityContent(identity, tz) }
+                    JpCard { with(AutoSetupSecurityContent(harden, protectDns, backup)) { Content() } }
                     // These five finishing flags are read only by launchSetup. options() and the
                     // review cards never receive them.
-                    JpCard { SystemFinishCardContent(finExpiry, finPortal, finRoaming, finBand, finSpeed) }
+                    JpCard { with(AutoSetupFinishContent(finExpiry, finPortal, finRoaming, finBand, finSpeed)) { Content() } }
                 }
 
                 // Récapitulatif
@@ -226,14 +226,14 @@ internal class AutoSetupPageContent(
                         gateway, wan, wanMode, wanAddress, wanGateway, pppoeUser, pppoePass, dnsServers,
                         bridgeName, bridgePorts, poolStart, poolEnd,
                         hotspotOn, loginBy, harden, protectDns, backup, audit)
-                    JpCard { ReviewOptionsCardContent(opts, audit, identity, tz, wanMode, wanAddress, wanGateway, pppoeUser, bridgeName, gateway, poolStart, poolEnd, ssid, wifiSec, hotspotOn, dnsName, loginBy) }
+                    JpCard { AutoSetupReviewCard(opts, audit, identity, tz, wanMode, wanAddress, wanGateway, pppoeUser, bridgeName, gateway, poolStart, poolEnd, ssid, wifiSec, hotspotOn, dnsName, loginBy) }
                     // Receives the same `opts` instance as the card above, so both review cards
                     // describe identical settings.
-                    JpCard { ReviewSummaryCardContent(audit, opts) }
+                    JpCard { AutoSetupStepList(audit, opts) }
                     // Repeats the diagnosis-page condition, listing the blocked features in the
                     // French text. The English text gives no list.
                     if (audit.blockedFeatures.isNotEmpty()) {
-                        Hint(
+                        Note(
                             Strings.tr(
                                 "Le mode appareil bloque encore : " + audit.blockedFeatures.joinToString() + ". " +
                                     "La configuration réseau sera faite, mais le hotspot/l'expiration seront ignorés jusqu'au déblocage.",
@@ -242,7 +242,7 @@ internal class AutoSetupPageContent(
                         )
                     }
                     // Always shown on the review page, independent of the audit.
-                    Hint(
+                    Note(
                         Strings.tr(
                             "Rien n'est supprimé sans votre choix : seules les étapes manquantes sont appliquées. Vous pouvez relancer l'assistant autant de fois que nécessaire.",
                             "Nothing is removed without your choice; re-run safely anytime."),
@@ -278,7 +278,7 @@ internal class AutoSetupPageContent(
                         },
                         onSpeed = {
                             speedRunning.value = true
-                            scope.launch { runSpeedTest(repo, speedMbps, latencyMs, speedRunning) }
+                            scope.launch { AutoSetupSpeedProbe(repo, speedMbps, latencyMs, speedRunning)(this) }
                         },
                         onOpenRemote = onOpenRemote,
                         onOpenPortal = onOpenPortal,

@@ -27,14 +27,14 @@ internal class AutoSetupReloadAction(
     private val bridgeNameState: MutableState<String>,
     private val tzState: MutableState<String>,
     private val bridgePortsState: MutableState<Set<String>>,
-    private val modeRequestedAtState: MutableState<Long>,
+    private val modeRequestedAtState: MutableState<Long?>,
     private val modeRequestedState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Arguments go positionally in the order reload declares them; several share the type
         // MutableState<String>, so a swapped pair would still compile yet fill the wrong field.
         // The scope parameter is not forwarded.
-        reload(
+        AutoSetupScreenReload(
             repo, loadingState, errorState, auditState, identityState,
             ssidState, wanState, gatewayState, bridgeNameState, tzState,
             bridgePortsState, modeRequestedAtState, modeRequestedState,

@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AutoSetupSpeedProbe(
     private val repo: RouterRepository,
-    private val speedMbpsState: MutableState<Double>,
-    private val latencyMsState: MutableState<Double>,
+    private val speedMbpsState: MutableState<Double?>,
+    private val latencyMsState: MutableState<Double?>,
     private val speedRunningState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {

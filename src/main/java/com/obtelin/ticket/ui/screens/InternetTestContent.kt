@@ -82,7 +82,7 @@ internal class InternetTestContent(
             OutlinedButton(
                 onClick = {
                     testingInternet.value = true
-                    scope.launch { runInternetTest(repository, testingInternet, internetTest) }
+                    scope.launch { TestInternetTask(repository, internetTest, testingInternet) }
                 },
                 enabled = !testingInternet.value,
             ) {

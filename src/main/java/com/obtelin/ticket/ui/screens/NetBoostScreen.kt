@@ -113,16 +113,15 @@ internal fun <T> Pick(
 /*
  * Keeps a network boost screen's Compose state in step with the router. runAction runs one user
  * action at a time, guarded by a busy flag: it shows the action's text or error as a message, then
- * refreshes the diagnosis, boost status and tunnel status. reloadIfIdle uses the same kind of flag
- * to refresh the allowed selection. NetBoost and SmartTunnel are rebuilt from the repository on
- * every call rather than kept.
+ * refreshes the diagnosis, boost status and tunnel status. NetBoost and SmartTunnel are rebuilt
+ * from the repository on every call rather than kept.
  */
 /**
  * A new instance is built per call, so nothing carries over between the three reload calls.
  */
-private fun netBoost(repository: RouterRepository): NetBoost = NetBoost(routerOps(repository))
+internal fun netBoost(repository: RouterRepository): NetBoost = NetBoost(routerOps(repository))
 
-private fun smartTunnel(repository: RouterRepository): SmartTunnel =
+internal fun smartTunnel(repository: RouterRepository): SmartTunnel =
     SmartTunnel(routerOps(repository))
 
 private fun readInt(state: MutableState<Int>): Int = state.value
@@ -148,7 +147,7 @@ private fun readMessage(state: MutableState<Pair<String, Boolean>?>): Pair<Strin
 private fun readSelection(state: MutableState<Set<String>>): Set<String> = state.value
 
 // Each failed call writes back the value the state already holds.
-private suspend fun reload(
+internal suspend fun reload(
     repository: RouterRepository,
     diagnosisState: MutableState<NetDiagnosis?>,
     boostState: MutableState<BoostStatus?>,
@@ -186,32 +185,6 @@ internal fun runAction(
         runCatching { reload(repository, diagnosisState, boostState, tunnelState) }
         writeActive(busy, false)
     }
-}
-
-private fun reloadIfIdle(
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    repository: RouterRepository,
-    selected: MutableState<Set<String>>
-) {
-    // Starts at most one selection reload at a time.
-    if (!readBusy(busy)) {
-        writeBusy(busy, true)
-        scope.launch { reloadLoop(repository, selected, busy) }
-    }
-}
-
-private suspend fun reloadLoop(
-    repository: RouterRepository,
-    selected: MutableState<Set<String>>,
-    busy: MutableState<Boolean>
-) {
-    runCatching {
-        // If fetching or rebuilding throws, the selection keeps its previous value.
-        selected.value = rebuildAllowed(netBoost(repository).allowState())
-    }
-    // Cleared on every outcome so the next reloadIfIdle call can start.
-    busy.value = false
 }
 
 /*
@@ -257,7 +230,7 @@ internal fun DiagnosisCard(
             if (fixable.isNotEmpty()) {
                 JpPrimaryButton(
                     Strings.tr("✨ Tout corriger (${fixable.size})", "✨ Fix all (${fixable.size})"),
-                    onClick = { act(fixAllAction(nb, fixable)) }, enabled = !busy,
+                    onClick = { act(DiagnosisCardFixes(nb, fixable)::invoke) }, enabled = !busy,
                 )
             }
             diagnosis.checks.forEach { d ->
@@ -280,7 +253,7 @@ internal fun DiagnosisCard(
                                 // Managed rules get no button; every other rule passes itself to
                                 // applyRuleAction, and the result goes through act.
                                 if (!r.managed) {
-                                    TextButton(onClick = { act(applyRuleAction(nb, r)) }, enabled = !busy) {
+                                    TextButton(onClick = { act(DiagnosisCardDisableRule(nb, r)::invoke) }, enabled = !busy) {
                                         Text(Strings.tr("Ignorer", "Ignore"), fontSize = 11.sp)
                                     }
                                 }
@@ -291,13 +264,13 @@ internal fun DiagnosisCard(
                     // still shows Fix. The boost button calls onBoost directly, bypassing act, and
                     // stays enabled while busy. Any other fix value shows no button.
                     when (d.fix) {
-                        "dns" -> TextButton(onClick = { act(fixDnsAction(nb)) }, enabled = !busy) {
+                        "dns" -> TextButton(onClick = { act(DiagnosisCardFixDns(nb)::invoke) }, enabled = !busy) {
                             Text(Strings.tr("Corriger", "Fix"), fontSize = 12.sp)
                         }
-                        "doh" -> TextButton(onClick = { act(fixDohAction(nb)) }, enabled = !busy) {
+                        "doh" -> TextButton(onClick = { act(DiagnosisCardSetDoh(nb)::invoke) }, enabled = !busy) {
                             Text(Strings.tr("Corriger", "Fix"), fontSize = 12.sp)
                         }
-                        "mss" -> TextButton(onClick = { act(fixMssAction(nb)) }, enabled = !busy) {
+                        "mss" -> TextButton(onClick = { act(DiagnosisCardFixMss(nb)::invoke) }, enabled = !busy) {
                             Text(Strings.tr("Corriger", "Fix"), fontSize = 12.sp)
                         }
                         "boost" -> TextButton(onClick = onBoost) {
@@ -359,7 +332,7 @@ internal fun ProbeCard(d: NetDiagnosis, probes: List<Probe>, probing: Boolean, b
                     if (d.v7 && d.checks.any { it.id == "doh" }) {
                         // Keyed on act and nb, so the click lambda keeps its identity across
                         // recompositions until those callbacks change.
-                        val doh = remember(act, nb) { { act { nb().enableDoh() } } }
+                        val doh = remember(act, nb) { { act { nb().setDoh(true) } } }
                         OutlinedButton(doh, enabled = !busy) {
                             DohButtonLabel()
                         }
@@ -467,12 +440,12 @@ internal fun BoosterCard(
             val downV = down.toDoubleOrNull(); val upV = up.toDoubleOrNull()
             JpPrimaryButton(
                 text = if (status?.active == true) Strings.tr("Mettre à jour", "Update") else Strings.tr("🚀 Activer le booster", "🚀 Enable booster"),
-                onClick = { act { nb().activate(NetBoost.Prefs(downV, upV, shapeFraction = shaping)) } },
+                onClick = { act(BoosterCardBoost(nb, downV, upV, mutableStateOf(shaping))::invoke) },
                 enabled = !busy && downV != null && upV != null && downV > 0 && upV > 0,
             )
             // The disable button exists only while the booster is reported active.
             if (status?.active == true) {
-                OutlinedButton(onClick = { act { nb().deactivate() } },
+                OutlinedButton(onClick = { act(BoosterCardRemoveBoost(nb)::invoke) },
                     enabled = !busy) { Text(Strings.tr("Désactiver", "Disable")) }
             }
         }
@@ -500,14 +473,14 @@ internal fun readTunnelExcluded(state: MutableState<Set<String>>) = state.value
 internal fun readTunnelFlag(state: MutableState<Boolean>) = state.value
 private fun setTunnelFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readCurrentText(loaded: State<String>) = loaded.value
-private fun setDiagnosis(state: MutableState<NetDiagnosis?>, value: NetDiagnosis) { state.value = value }
-private fun setBoostStatus(state: MutableState<BoostStatus>, value: BoostStatus) { state.value = value }
-private fun setTunnelStatus(state: MutableState<TunnelStatus>, value: TunnelStatus) { state.value = value }
+private fun setDiagnosis(state: MutableState<NetDiagnosis?>, value: NetDiagnosis?) { state.value = value }
+private fun setBoostStatus(state: MutableState<BoostStatus?>, value: BoostStatus?) { state.value = value }
+private fun setTunnelStatus(state: MutableState<TunnelStatus?>, value: TunnelStatus?) { state.value = value }
 internal fun setProbes(state: MutableState<List<Probe>>, value: List<Probe>) { state.value = value }
 /**
  * Passing null clears the shown result.
  */
-private fun setActionResult(state: MutableState<Pair<String, Boolean>?>, value: Pair<String, Boolean>?) { state.value = value }
+private fun setMessage(state: MutableState<Pair<String, Boolean>?>, value: Pair<String, Boolean>?) { state.value = value }
 private fun setSelectedKeys(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun setBoosterInput(state: MutableState<String>, value: String) { state.value = value }
 private fun setBoosterName(state: MutableState<String>, value: String) { state.value = value }

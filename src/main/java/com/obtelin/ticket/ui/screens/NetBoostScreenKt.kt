@@ -6,7 +6,6 @@
  * reload runs each time the router changes. Tunnel status is polled while the tunnel tab is open,
  * and a status strip above the tabs shows the latest values.
  */
-@file:JvmName("NetBoostScreenKt")
 
 package com.obtelin.ticket.ui.screens
 
@@ -117,7 +116,7 @@ fun NetBoostScreen() {
         probes = emptyList()
         // Failures are swallowed so that busy is always reset on the next line, even when the
         // reload throws.
-        runCatching { NetBoostScreenReload(repo, diagState, boostState, tstatState) }
+        runCatching { reload(repo, diagState, boostState, tstatState) }
         busy = false
     }
 
@@ -133,7 +132,7 @@ fun NetBoostScreen() {
             // the middle of that work.
             if (!busy) {
                 // On failure getOrDefault keeps the previous status rather than clearing it.
-                tstat = runCatching { NetBoostScreenTun(repo).status() }.getOrDefault(tstat)
+                tstat = runCatching { smartTunnel(repo).status() }.getOrDefault(tstat)
             }
         }
     }
@@ -157,7 +156,7 @@ fun NetBoostScreen() {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                 } else {
                     TextButton(onClick = {
-                        NetBoostScreenAct(appScope, busyState, msgState, repo, diagState, boostState, tstatState) {
+                        runAction(appScope, busyState, msgState, repo, diagState, boostState, tstatState) {
                             Strings.tr("Actualisé", "Refreshed")
                         }
                     }) { Text("Relancer") }
@@ -220,21 +219,21 @@ fun NetBoostScreen() {
                     DiagnosisCard(
                         diagnosis = d,
                         busy = busy,
-                        onRun = { NetBoostScreenAct(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
-                        onNet = { NetBoostScreenNb(repo) },
-                        onDone = { tab = 1 },
+                        act = { runAction(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
+                        nb = { netBoost(repo) },
+                        onBoost = { tab = 1 },
                     )
                     // onCats stores the chosen categories before switching tabs, so TunnelCard
                     // already has them as its defaults when it appears.
                     ProbeCard(
-                        diagnosis = d,
+                        d = d,
                         probes = probes,
                         busy = busy,
                         probing = probing,
-                        onProbe = { NetBoostScreenRunProbes(appScope, probingState, repo, probesState) },
-                        onRun = { NetBoostScreenAct(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
-                        onNb = { NetBoostScreenNb(repo) },
-                        onCats = { tunnelCats = it; tab = 2 },
+                        onRun = { NetBoostScreenRunProbes(appScope, probingState, repo, probesState) },
+                        act = { runAction(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
+                        nb = { netBoost(repo) },
+                        onTunnel = { tunnelCats = it; tab = 2 },
                     )
                 }
             }
@@ -242,19 +241,19 @@ fun NetBoostScreen() {
             // nullable.
             1 -> BoosterCard(
                 status = boost,
-                diagnosis = diag,
+                diag = diag,
                 busy = busy,
-                onRun = { NetBoostScreenAct(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
-                onBoost = { NetBoostScreenNb(repo) },
+                act = { runAction(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
+                nb = { netBoost(repo) },
             )
             else -> TunnelCard(
                 repo = repo,
-                status = tstat,
+                st = tstat,
                 v7 = diag?.v7,
                 busy = busy,
-                defaultCats = tunnelCats,
-                onRun = { NetBoostScreenAct(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
-                onTunnel = { NetBoostScreenTun(repo) },
+                initialCats = tunnelCats,
+                act = { runAction(appScope, busyState, msgState, repo, diagState, boostState, tstatState, it) },
+                tun = { smartTunnel(repo) },
             )
         }
     }
@@ -314,7 +313,7 @@ private fun TunnelCard(
         // message is kept for the error note.
         text = raw
         if (raw.isBlank()) { conf = null; err = null; return }
-        try { conf = SmartTunnel.parseWireGuard(raw); err = null }
+        try { conf = SmartTunnel.parse(raw); err = null }
         catch (e: Exception) { conf = null; err = e.message }
     }
 
@@ -355,7 +354,7 @@ private fun TunnelCard(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Both actions are disabled while busy is set, which keeps a second router
                     // call from starting before the first one finishes.
-                    OutlinedButton(onClick = { act { tun().reapply() } }, enabled = !busy) {
+                    OutlinedButton(onClick = { act { tun().checkNow(); NetBoostScreenUpdateLabel()() } }, enabled = !busy) {
                         Text(Strings.tr("Réappliquer", "Re-apply"))
                     }
                     OutlinedButton(onClick = { act { tun().remove() } }, enabled = !busy) {
@@ -476,7 +475,7 @@ private fun TunnelCard(
             JpPrimaryButton(
                 text = if (st?.installed == true) Strings.tr("Remplacer le tunnel", "Replace tunnel")
                 else Strings.tr("🔐 Installer le tunnel", "🔐 Install tunnel"),
-                onClick = { act { tun().install(c!!, what, cats, who, fallback) } },
+                onClick = { act { applyTunnelAndCheck(repo, tun, c!!, mutableStateOf(who), mutableStateOf(what), mutableStateOf(cats), mutableStateOf(fallback)) } },
                 enabled = !busy && c != null && v7 != false &&
                     (what == TunnelWhat.ALL || cats.isNotEmpty()),
             )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
 
 /** Lance le test de connectivité. */
-private suspend fun TestInternetTask(
+internal suspend fun TestInternetTask(
     repository: RouterRepository,
     internetTest: MutableState<Boolean?>,
     testingInternet: MutableState<Boolean>,

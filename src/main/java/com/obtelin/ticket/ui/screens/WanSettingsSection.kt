@@ -16,7 +16,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 
 /** Section "Type de connexion" / adresse IP / identifiants PPPoE. */
 @Composable
-private fun ColumnScope.WanSettingsSection(
+internal fun ColumnScope.WanSettingsSection(
     audit: RouterAutoSetup.Audit,
     wanMode: MutableState<RouterAutoSetup.WanMode>,
     wanAddress: MutableState<String>,

@@ -16,7 +16,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  * mot de passe WPA (63 caractères max.).
  */
 @Composable
-private fun ColumnScope.WifiSecurityContent(
+internal fun ColumnScope.WifiSecurityContent(
     audit: Audit,
     ssid: MutableState<String>,
     wifiSec: MutableState<WifiSecurity>,
@@ -89,7 +89,7 @@ private fun ColumnScope.WifiSecurityContent(
         }
     }
     // This hint is shown for every security choice.
-    Hint(
+    Note(
         tr("Le Wi-Fi est modifié en DERNIER : si vous changez son nom ou sa sécurité, reconnectez votre téléphone au nouveau réseau à la fin.",
            "Wi-Fi is changed last: reconnect your phone afterwards."),
         ObteLinColors.cyan,
