@@ -126,6 +126,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.AUTO_SETUP) { AppNavHostAutoSetupEntry(navController)(this, it) }
             composable(Routes.WIZARD) { AutoSetupRoute(navController) }
             composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
+            composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
