@@ -4,7 +4,8 @@
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
- * /ping answers when an enabled address network or route covers the target.
+ * /ping answers when an enabled address network or route covers the target; the modem, names, fetch
+ * and other tools are computed by RouterNetwork ([network]).
  * A menu that is not listed below is a table that starts empty, made on its first use.
  * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
  * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
@@ -46,6 +47,9 @@ class RouterOsStub(
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
 
+    /** The modem, the Internet line and the tools computed from the tables (RouterNetwork). */
+    val network = RouterNetwork(tables, settings, ::newRow, { ssh }, files)
+
     init {
         TABLES.forEach { tables[it] = ArrayList() }
         SETTINGS.forEach { settings[it] = LinkedHashMap() }
@@ -65,6 +69,7 @@ class RouterOsStub(
             table.clear()
             rows.forEach { table += newRow(it) }
         }
+        network.seed()
     }
 
     /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
@@ -77,6 +82,9 @@ class RouterOsStub(
         host = address
         server = ss
         ssh.start(address)
+        Thread({
+            while (!ss.isClosed) { Thread.sleep(1000); network.tick(System.currentTimeMillis(), this) }
+        }, "routeros-stub-scheduler").apply { isDaemon = true }.start()
         Thread({
             while (!ss.isClosed) {
                 val socket = runCatching { ss.accept() }.getOrNull() ?: break
@@ -163,6 +171,10 @@ class RouterOsStub(
     }
 
     private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
+        try { if (!network.run(cmd, attrs, reply::row, reply::trap)) executeTables(cmd, attrs, queries, reply) } finally { network.sync() }
+    }
+
+    private fun executeTables(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]

@@ -31,6 +31,17 @@ class SpeedDoctor(private val repo: RouterRepository) {
      */
     enum class Level { OK, INFO, WARN, BAD }
 
+    /** What a finding asks for: nothing, a note, a fix the app applies, or a fix by hand. */
+    enum class Status { OK, INFO, FIXABLE, MANUAL }
+
+    /** Where the bottleneck lies, the report's verdict. */
+    enum class ProblemType(val label: String) {
+        OK("Tout le débit passe"),
+        SERVER_SIDE("La ligne Internet limite le débit"),
+        ROUTER("Le routeur limite le débit"),
+        LIMITS("Des limites brident tout le réseau"),
+    }
+
     /**
      * id is either a plain kind ("leases", "link") or "kind:rowId" ("queue:*5"); fix parses that
      * shape, so new ids must follow it.
@@ -41,7 +52,14 @@ class SpeedDoctor(private val repo: RouterRepository) {
         val title: String,
         val detail: String,
         val fixLabel: String? = null,  // null = pas de correction automatique
-    )
+    ) {
+        val status: Status get() = when {
+            level == Level.OK -> Status.OK
+            level == Level.INFO -> Status.INFO
+            fixLabel != null -> Status.FIXABLE
+            else -> Status.MANUAL
+        }
+    }
 
     /**
      * Built only by diagnose; wan and wanRate are kept so that fix can act again on the Internet
@@ -63,6 +81,27 @@ class SpeedDoctor(private val repo: RouterRepository) {
         val score: Int get() = (100 - findings.sumOf {
             when (it.level) { Level.BAD -> 30; Level.WARN -> 12; else -> 0 }
         }).coerceIn(0, 100)
+
+        /**
+         * The caps set on the network come first, then the router itself, then the line (a slow
+         * measure with nothing else to blame).
+         */
+        val problem: ProblemType get() {
+            val kinds = findings.filter { it.level == Level.BAD || it.level == Level.WARN }.map { it.id.substringBefore(':') }
+            return when {
+                kinds.any { it in LIMIT_KINDS } -> ProblemType.LIMITS
+                kinds.any { it in ROUTER_KINDS } -> ProblemType.ROUTER
+                "speed" in kinds -> ProblemType.SERVER_SIDE
+                else -> ProblemType.OK
+            }
+        }
+
+        /** Measured speed, processor load and the number of points to fix, on one line. */
+        val summary: String get() = listOfNotNull(
+            measuredMbps?.let { "${(it * 10).toInt() / 10.0} Mb/s mesurés" },
+            "processeur $cpuLoad % ($cpuCount cœur(s))",
+            findings.count { it.status == Status.FIXABLE || it.status == Status.MANUAL }.let { "$it point(s) à corriger" },
+        ).joinToString(" · ")
     }
 
     // ── Réseau via le routeur : mesure du débit Internet ──
@@ -536,6 +575,9 @@ class SpeedDoctor(private val repo: RouterRepository) {
      * Both lists are matched as case-insensitive substrings of the board name.
      */
     companion object {
+        private val LIMIT_KINDS = setOf("queue", "tree", "hsprofile", "parentq", "leases", "wband", "wwidth")
+        private val ROUTER_KINDS = setOf("cpu", "board", "link", "duplex", "hwoffload", "bridgefw", "fasttrack")
+
         /**
          * Every model in FAST_ETHERNET is also here except "RB750", "RB2011" and "RB951".
          */

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.RocketLaunch
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
@@ -32,6 +33,7 @@ import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material.icons.filled.Sell
+import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiTethering
 import androidx.compose.material3.DrawerState
@@ -72,6 +74,8 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
+        MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
+        MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),
     )),
     MenuSection(Strings.remote, listOf(
         MenuEntry(Routes.REMOTE, Strings.remote, Icons.Default.Public),

@@ -126,6 +126,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.AUTO_SETUP) { AppNavHostAutoSetupEntry(navController)(this, it) }
             composable(Routes.WIZARD) { AutoSetupRoute(navController) }
             composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
+            composable(Routes.SPEED) { with(SpeedDoctorScreenLambda) { invoke(it) } }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
         }.apply {
             if (findNode(startDestinationRoute) == null) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun FindingCard(
+internal fun FindingCard(
     finding: SpeedDoctor.Finding,
     scope: CoroutineScope,
     fixing: MutableState<String?>,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun FullBandCard(
+internal fun FullBandCard(
     fixable: Int,
     scope: CoroutineScope,
     doctor: SpeedDoctor,
