@@ -44,6 +44,9 @@ class RouterOsStub(
     val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
     private val ssh = RouterSshServer(this, files)
 
+    /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
+    @Volatile var cpuLoad: Int? = null
+
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
 
@@ -124,8 +127,9 @@ class RouterOsStub(
         return row
     }
 
+    /** Yes/no switches read back as true/false, as the API prints them. */
     private fun norm(key: String, value: String): String =
-        if (key == "disabled") (if (value == "yes" || value == "true") "true" else "false") else value
+        if (key in SWITCHES) (if (value == "yes" || value == "true") "true" else "false") else value
 
     private fun serve(socket: Socket) {
         val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
@@ -202,7 +206,11 @@ class RouterOsStub(
             cmd == "/system/reboot" -> Unit
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
-            setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+            setting != null && verb == "set" -> {
+                attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+                // The cloud service names a router that turns DDNS on after its serial number.
+                if (menu == "/ip/cloud" && setting["ddns-enabled"] == "true") setting.putIfAbsent("dns-name", "${serialNumber.lowercase()}.sn.mynetname.net")
+            }
             table == null -> reply.trap("no such command")
             verb == "print" -> print(table, attrs, queries, reply)
             verb == "add" -> {
@@ -212,6 +220,7 @@ class RouterOsStub(
                     return
                 }
                 val row = newRow(attrs - "place-before")
+                if (menu == "/interface/wireguard" && "private-key" !in row) row += wireGuardKeys()
                 val before = attrs["place-before"]?.let { id -> table.indexOfFirst { it[".id"] == id } } ?: -1
                 if (before >= 0) table.add(before, row) else table += row
                 reply.done += "=ret=${row[".id"]}"
@@ -269,6 +278,13 @@ class RouterOsStub(
             "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
     }
 
+    /** A new WireGuard interface's key pair (X25519, base64), as RouterOS makes one. */
+    private fun wireGuardKeys(): Map<String, String> {
+        val pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair()
+        fun raw(encoded: ByteArray) = java.util.Base64.getEncoder().encodeToString(encoded.copyOfRange(encoded.size - 32, encoded.size))
+        return mapOf("private-key" to raw(pair.private.encoded), "public-key" to raw(pair.public.encoded))
+    }
+
     private fun resource(): Map<String, String> {
         var s = (System.currentTimeMillis() - startedAt) / 1000
         val uptime = StringBuilder()
@@ -280,7 +296,7 @@ class RouterOsStub(
         val cpus = Runtime.getRuntime().availableProcessors()
         return linkedMapOf(
             "uptime" to uptime.toString(), "version" to version, "cpu" to "ARMv7", "cpu-count" to "$cpus",
-            "cpu-load" to "${(load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
+            "cpu-load" to "${cpuLoad ?: (load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
             "free-memory" to "${total - 40_000_000L - tables.values.sumOf { it.size } * 1024L}", "total-memory" to "$total",
             "free-hdd-space" to "${16_777_216L - tables.getValue("/file").sumOf { it["size"]?.toLongOrNull() ?: 0L }}",
             "total-hdd-space" to "16777216", "architecture-name" to "arm", "board-name" to boardName, "platform" to "MikroTik",
@@ -349,6 +365,7 @@ class RouterOsStub(
         """.let(::menus)
 
         private val TABLE_VERBS = setOf("print", "add", "set", "remove", "enable", "disable")
+        private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests")
 
         /** Settings menus: one row without .id, print and set. */
         val SETTINGS = """

@@ -127,7 +127,11 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIZARD) { AutoSetupRoute(navController) }
             composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
             composable(Routes.SPEED) { with(SpeedDoctorScreenLambda) { invoke(it) } }
+            composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
+            composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
+            composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
+            composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
