@@ -70,8 +70,8 @@ fun AppNavHost(prefs: AppPreferences) {
     // The router monitor runs from the start when the alerts are switched on.
     LaunchedEffect(monitor) { monitor.startIfEnabled(scope) }
     // The reconnect line is shown once: a few seconds after the attempt ends, it is cleared.
-    LaunchedEffect(networkMessage.value, networkSwitching.value) {
-        if (networkMessage.value != null && !networkSwitching.value) {
+    LaunchedEffect(networkMessage.value, networkSwitching.value, showChrome) {
+        if (networkMessage.value != null && !networkSwitching.value && showChrome) {
             delay(NETWORK_MESSAGE_SHOWN_MS)
             networkMessage.value = null
         }
