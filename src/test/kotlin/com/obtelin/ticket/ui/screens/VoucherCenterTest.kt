@@ -62,7 +62,7 @@ class VoucherCenterTest {
         app.drawer("Expiration")
         app.click("Ouvrir")
         app.waitFor("B-8001")
-        app.waitFor("Gardien d'expiration absent")
+        app.waitFor("3 jeton(s) · 0 neuf(s)", substring = true) // the health card
 
         val search = app.compose.onNode(hasSetTextAction() and hasText("Rechercher", substring = true))
         search.performTextReplacement("b-80")
