@@ -4,15 +4,15 @@
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
- * /ping answers when an enabled address network or route covers the target.
+ * /ping answers when an enabled address network or route covers the target; the modem, names, fetch
+ * and other tools are computed by RouterNetwork ([network]).
  * A menu that is not listed below is a table that starts empty, made on its first use.
  * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
  * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
- * /system/script/run runs a script's source as console commands; /interface also lists the tunnel
- * interfaces. The API is also served over TLS (api-ssl, [apiSslPort], a certificate made with the
- * JDK's keytool). An enabled WireGuard peer or SSTP client connects to its server: a UDP datagram
- * with the peer's pre-shared key, or an SSTP request with the client's user and password, each
- * naming the router's api-ssl and SSH ports.
+ * /interface also lists the tunnel interfaces. The API is also served over TLS (api-ssl,
+ * [apiSslPort], a certificate made with the JDK's keytool). An enabled WireGuard peer or SSTP
+ * client connects to its server: a UDP datagram with the peer's pre-shared key, or an SSTP request
+ * with the client's user and password, each naming the router's api-ssl and SSH ports.
  */
 package stubs
 
@@ -58,6 +58,9 @@ class RouterOsStub(
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
 
+    /** The modem, the Internet line and the tools computed from the tables (RouterNetwork). */
+    val network = RouterNetwork(tables, settings, ::newRow, { ssh }, files)
+
     init {
         TABLES.forEach { tables[it] = ArrayList() }
         SETTINGS.forEach { settings[it] = LinkedHashMap() }
@@ -82,6 +85,7 @@ class RouterOsStub(
             table.clear()
             rows.forEach { table += newRow(it) }
         }
+        network.seed()
     }
 
     /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
@@ -94,6 +98,9 @@ class RouterOsStub(
         host = address
         server = ss
         ssh.start(address)
+        Thread({
+            while (!ss.isClosed) { Thread.sleep(1000); network.tick(System.currentTimeMillis(), this) }
+        }, "routeros-stub-scheduler").apply { isDaemon = true }.start()
         val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply {
             init(javax.net.ssl.KeyManagerFactory.getInstance("PKIX").apply { init(TLS_KEYS, TLS_PASS) }.keyManagers, null, null)
         }.serverSocketFactory.createServerSocket(if (port == 8728) 8729 else 0, 50, InetAddress.getByName(address))
@@ -188,6 +195,10 @@ class RouterOsStub(
     }
 
     private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
+        try { if (!network.run(cmd, attrs, reply::row, reply::trap)) executeTables(cmd, attrs, queries, reply) } finally { network.sync() }
+    }
+
+    private fun executeTables(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
@@ -214,10 +225,6 @@ class RouterOsStub(
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
-            cmd == "/system/script/run" -> find(tables.getValue("/system/script"), attrs, reply)?.forEach {
-                runCatching { ssh.runScript(it["source"].orEmpty(), StringBuilder()) }
-                    .onFailure { e -> tables.getValue("/log") += newRow(mapOf("topics" to "script,error", "message" to "${it["name"]}: ${e.message}")) }
-            }
             cmd == "/interface/print" -> print(table.orEmpty() + TUNNELS.flatMap { (menu, type) -> tables[menu].orEmpty().map { it + ("type" to type) } }, attrs, queries, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> {

@@ -125,7 +125,14 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.AUTO_SETUP) { AppNavHostAutoSetupEntry(navController)(this, it) }
+            composable(Routes.WIZARD) { AutoSetupRoute(navController) }
+            composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
+            composable(Routes.SPEED) { with(SpeedDoctorScreenLambda) { invoke(it) } }
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
+            composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
+            composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
+            composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
             composable(Routes.REMOTE) { entry ->
                 RemoteAccessScreen(

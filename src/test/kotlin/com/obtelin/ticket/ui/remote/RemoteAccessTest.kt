@@ -77,7 +77,7 @@ class RemoteAccessTest {
         app.waitFor("Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous.", timeoutMs = 60_000)
         assertEquals(emptyList<Any>(), app.router.rows("/system/scheduler"))
         assertEquals("false", app.router.rows("/interface/sstp-client").single { it["name"] == "jpc-sstp" }["disabled"])
-        val routes = app.router.rows("/ip/route").associate { it["comment"] to it["disabled"] }
+        val routes = app.router.rows("/ip/route").filter { it["comment"].orEmpty().startsWith("jpc-route") }.associate { it["comment"] to it["disabled"] }
         assertEquals(mapOf("jpc-route-wg" to "true", "jpc-route-sstp" to "false"), routes)
         app.clickButton("Rapport technique")
         app.waitFor("Serveur : online (sstp)", substring = true)
