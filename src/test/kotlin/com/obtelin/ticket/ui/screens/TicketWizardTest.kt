@@ -1,6 +1,9 @@
 package com.obtelin.ticket.ui.screens
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -69,6 +72,7 @@ class TicketWizardTest {
         app.waitFor("Lot contrôlé : 3/3 codes conformes")
         // The new codes are listed with the tickets.
         app.click("Voir les tickets")
-        app.waitUntil { users.any { app.has(it.getValue("name")) } }
+        // The rows come below the list's sections (filters, printer, search), so the list is scrolled to them.
+        app.compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(users.first().getValue("name")))
     }
 }

@@ -78,7 +78,8 @@ class TicketsAndVouchersTest {
         type("Référence", "CMD-42")
         type("N° de transaction", "TX-9001")
         harness.click("Enregistrer la vente")
-        harness.waitFor("vendu depuis SUPABASE", substring = true)
+        // The message is shown in the search card, above the rows.
+        harness.waitUntil { runCatching { list().performScrollToNode(hasText("vendu depuis SUPABASE", substring = true)) }.isSuccess }
         val sold = harness.koin<TicketRepository>().listTickets().single { it.username == "T-101" }
         assertEquals(TicketStatus.USED, sold.status)
         assertEquals(500.0, sold.price, 0.0)
