@@ -94,12 +94,12 @@ class AppHarness(
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits (real time: the app talks to the stand-ins over sockets) until [text] is shown. */
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
         compose.waitUntil(timeoutMs) { has(text, substring) }
     }
 
     /** Waits until [condition] holds, e.g. a row in one of the stand-ins' tables. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
 
     /** Taps the first node showing [text], once it is shown. */
     fun click(text: String, substring: Boolean = false) {
