@@ -100,7 +100,7 @@ object RouterAutoSetup {
     /** A row edit for a radio, applied directly or from the router's scheduler through [script]. */
     data class WifiOp(val path: String, val id: String, val params: Map<String, String>) {
         fun script(): String = path.trimStart('/').replace('/', ' ').let { menu ->
-            "/$menu set [find .id=\"$id\"] " + params.entries.joinToString(" ") { (k, v) -> "$k=${q(v)}" }
+            "/$menu set $id " + params.entries.joinToString(" ") { (k, v) -> "$k=${q(v)}" }
         }
     }
 
@@ -430,5 +430,5 @@ object RouterAutoSetup {
 
     /** The scheduler script that applies [lines] once, then removes its own task. */
     fun wifiTaskScript(lines: List<String>): String =
-        (lines + "/system scheduler remove [find name=\"jpc-setup-wifi\"]").joinToString("; ")
+        (lines + "/system scheduler remove jpc-setup-wifi").joinToString("; ")
 }
