@@ -11,15 +11,13 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.RouterDoctorScreen
 
 /** Router (doctor menu) entry — shows [RouterDoctorScreen]. */
-internal class AppNavHostRouterEntry(private val navController: NavHostController) :
-    @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class AppNavHostRouterEntry(private val navController: NavHostController) {
     /**
      * Each tap calls navigate, so the chosen route is added on top and the doctor menu stays below
      * it on the back stack.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         RouterDoctorScreen(
             onConnect = { navController.navigate("remote") },
             onVpnSetup = { navController.navigate("security_vpn") },

@@ -127,6 +127,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIZARD) { AutoSetupRoute(navController) }
             composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
             composable(Routes.SPEED) { with(SpeedDoctorScreenLambda) { invoke(it) } }
+            composable(Routes.DOCTOR) { AppNavHostRouterEntry(navController)(this, it) }
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }

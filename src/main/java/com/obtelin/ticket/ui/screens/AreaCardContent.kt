@@ -47,7 +47,7 @@ import kotlinx.coroutines.CoroutineScope
  * The class keeps no state of its own. It only reads and writes the holders it is given, along
  * with the checkup c used to resolve parent findings.
  */
-private class AreaCardContent(private val area: Area, private val fs: List<Finding>, private val scope: CoroutineScope, private val repo: RouterRepository, private val onOpenRemote: () -> Unit, private val onOpenSecurity: () -> Unit, private val c: Checkup, private val confirm: MutableState<Finding?>, private val check: MutableState<Checkup?>, private val repairing: MutableState<Boolean>, private val report: MutableState<RepairReport?>, private val steps: MutableState<List<FixStep>?>, private val picked: MutableState<Set<String>>, private val error: MutableState<String?>) {
+internal class AreaCardContent(private val area: Area, private val fs: List<Finding>, private val scope: CoroutineScope, private val repo: RouterRepository, private val onOpenRemote: () -> Unit, private val onOpenSecurity: () -> Unit, private val c: Checkup, private val confirm: MutableState<Finding?>, private val check: MutableState<Checkup?>, private val repairing: MutableState<Boolean>, private val report: MutableState<RepairReport?>, private val steps: MutableState<List<FixStep>>, private val picked: MutableState<Set<String>>, private val error: MutableState<String?>) {
 
 @Composable
 operator fun ColumnScope.invoke() {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /* -------- Corrections assistées (validées cochées) -------- */
 
-private class AssistedFixesContent(
+internal class AssistedFixesContent(
     private val assisted: List<Finding>,
     private val scope: CoroutineScope,
     private val repo: RouterRepository,
@@ -41,7 +41,7 @@ private class AssistedFixesContent(
     private val check: MutableState<Checkup?>,
     private val report: MutableState<RepairReport?>,
     private val steps: MutableState<List<FixStep>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     /**
      * As a ColumnScope extension, it emits its title, rows and button straight into the caller's
@@ -76,7 +76,7 @@ private class AssistedFixesContent(
             // The picked ids are read when the button is clicked, not when it is composed.
             Button(onClick = { repair(scope, check, repairing, report, repo, steps, picked, error, picked.value) },
                 modifier = Modifier.fillMaxWidth(), enabled = !repairing.value
-            ) { ApproveLabel(picked) }
+            ) { ApplyLabel(picked) }
         }
     }
 }

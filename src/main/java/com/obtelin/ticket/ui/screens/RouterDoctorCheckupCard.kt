@@ -81,7 +81,7 @@ internal fun ColumnScope.CheckupCard(
     // it cannot call repairRouter again mid-run.
     JpPrimaryButton(
         text = label,
-        onClick = { repairRouter(scope, checkRef, repairingRef, reportRef, repo, stepsRef, pickedRef, err, null) },
+        onClick = { repair(scope, checkRef, repairingRef, reportRef, repo, stepsRef, pickedRef, err, null) },
         enabled = !repairing && !scanning && auto.isNotEmpty(),
     )
     // reportRef.value is read at click time, so the share passes whatever repair report is held

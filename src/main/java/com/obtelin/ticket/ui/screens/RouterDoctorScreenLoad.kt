@@ -13,7 +13,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private fun routerDoctorScreenLoad(
+internal fun routerDoctorScreenLoad(
     check: MutableState<Checkup?>,
     report: MutableState<RepairReport?>,
     steps: MutableState<List<FixStep>>,

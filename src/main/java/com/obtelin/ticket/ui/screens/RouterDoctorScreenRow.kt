@@ -20,7 +20,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun RowScope.routerDoctorScreenRow(
+internal fun RowScope.routerDoctorScreenRow(
     scope: CoroutineScope,
     repo: RouterRepository,
     scanning: MutableState<Boolean>,
