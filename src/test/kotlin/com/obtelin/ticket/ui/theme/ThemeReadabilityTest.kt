@@ -52,6 +52,7 @@ class ThemeReadabilityTest {
 
     /** The first node showing [text]: its most contrasting pixel against its most common one. */
     private fun assertReadable(text: String, substring: Boolean = false) {
+        harness.waitFor(text, substring) // the monitor's card fills in after its first reads
         harness.compose.waitForIdle()
         val bounds = harness.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().first().boundsInWindow
         val shot = screenshot()
