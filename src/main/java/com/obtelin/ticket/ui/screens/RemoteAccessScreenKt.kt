@@ -244,7 +244,8 @@ internal fun connectedViaHost(cfg: RouterConfig, reach: RouterReachability?): St
  * variables inside SshTerminalScreen. The local run function is the single path that changes that
  * state after a command, and the typed-command, history and preset buttons all go through it. A
  * LaunchedEffect keyed on the active router ID clears the state whenever the router changes.
- * Sharing and the output card read the last completed command rather than the text field.
+ * Sharing reads the last completed command rather than the text field; the output card shows its
+ * answer.
  */
 @Composable
 fun SshTerminalScreen() {
@@ -424,10 +425,10 @@ fun SshTerminalScreen() {
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Text(Strings.consoleOutput, color = ObteLinColors.textMuted)
-                // The card shows commandInput, falling back to the default path text when no
-                // command has completed yet or after a router change.
+                // The card shows the last answer (or the running notice), falling back to the last
+                // command, then the default path text, when none has come yet or after a router change.
                 Text(
-                    text = commandInput.ifBlank { "/system/resource/print" },
+                    text = result ?: commandInput.ifBlank { "/system/resource/print" },
                     modifier = Modifier.fillMaxWidth(),
                     softWrap = true
                 )

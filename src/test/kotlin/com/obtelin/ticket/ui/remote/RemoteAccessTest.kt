@@ -1,5 +1,8 @@
 package com.obtelin.ticket.ui.remote
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
@@ -81,5 +84,25 @@ class RemoteAccessTest {
         assertEquals(mapOf("jpc-route-wg" to "true", "jpc-route-sstp" to "false"), routes)
         app.clickButton("Rapport technique")
         app.waitFor("Serveur : online (sstp)", substring = true)
+    }
+
+    @Test
+    fun routerConsoleRunsWritesOverSshAndShowsTheAnswer() {
+        app.signIn()
+        app.addRouter()
+        app.launch().openDrawerFromLauncher()
+        app.drawer("Console du routeur")
+        app.waitFor("Commande RouterOS")
+        // A write goes through SSH; a whole menu's read through the API.
+        app.compose.onAllNodesWithText("Commande RouterOS").onFirst().performTextReplacement("/ip address add address=10.9.9.1/24 interface=ether3")
+        app.clickButton("Exécuter")
+        app.waitUntil { app.router.rows("/ip/address").any { it["address"] == "10.9.9.1/24" && it["interface"] == "ether3" } }
+        app.clickButton("/ip/address/print")
+        // The output card shows the router's answer (the history button shows only the command).
+        app.waitUntil {
+            app.compose.onAllNodes(SemanticsMatcher("answer") { n ->
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("address=10.9.9.1/24") }
+            }).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
