@@ -78,8 +78,8 @@ class TicketsAndVouchersTest {
         type("Référence", "CMD-42")
         type("N° de transaction", "TX-9001")
         harness.click("Enregistrer la vente")
-        // The message is shown in the search card, above the rows.
-        harness.waitUntil { runCatching { list().performScrollToNode(hasText("vendu depuis SUPABASE", substring = true)) }.isSuccess }
+        // The list reloads after the sale and that clears its message, so the sale is awaited in the register.
+        harness.waitUntil { harness.koin<TicketRepository>().listTickets().any { it.username == "T-101" && it.status == TicketStatus.USED } }
         val sold = harness.koin<TicketRepository>().listTickets().single { it.username == "T-101" }
         assertEquals(TicketStatus.USED, sold.status)
         assertEquals(500.0, sold.price, 0.0)
