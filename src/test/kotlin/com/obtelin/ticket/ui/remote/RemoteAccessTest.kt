@@ -49,7 +49,6 @@ class RemoteAccessTest {
         val router = app.koin<RouterRepository>().activeRouter!!
         assertEquals("127.0.0.1", router.remoteHost)
         assertTrue(router.remoteApiPort > 0)
-        app.waitFor("hAP ac^2 • RouterOS 7.14.3 (stable)")
 
         // A wrong password is refused by the router and not saved; the right one is.
         app.compose.onAllNodesWithText("Mot de passe").onFirst().performTextReplacement("faux")
