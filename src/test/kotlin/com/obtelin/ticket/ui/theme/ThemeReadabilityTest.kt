@@ -35,6 +35,7 @@ class ThemeReadabilityTest {
 
     private fun check(dark: Boolean?) {
         harness.koin<AppPreferences>().darkThemeOverride = dark
+        harness.router.cpuLoad = 100 // else the stand-in reports this machine's load
         harness.signIn()
         harness.addRouter()
         harness.launch().waitFor("Boutique")
