@@ -23,6 +23,7 @@ import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RemoteAccessScreen
+import com.obtelin.ticket.ui.screens.RemoteAssistScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
 import com.obtelin.ticket.ui.screens.RouterDetailScreen
 import com.obtelin.ticket.ui.screens.RouterLauncherScreen
@@ -146,6 +147,7 @@ internal fun AppNavHostRoutesContent(
                 )
             }
             composable(Routes.SSH) { SshTerminalScreen() }
+            composable(Routes.ASSIST) { RemoteAssistScreen() }
             composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {

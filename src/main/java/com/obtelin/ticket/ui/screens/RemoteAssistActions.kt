@@ -66,9 +66,9 @@ internal fun ColumnScope.RemoteAssistActions(
         ) { Text(Strings.tr("Copier tout", "Copy all")) }
         TextButton(
             onClick = { remoteAssistAct(scope, busyState, revokeMsgState, repository, grantsState, adminLoginsState) {
-                // removePass runs before passState is cleared. If removal throws, the pass stays
+                // revoke runs before passState is cleared. If removal throws, the pass stays
                 // set.
-                remoteAssistAssist(repository).removePass(pass)
+                remoteAssistAssist(repository).revoke(pass.user)
                 passState.value = null
                 // This string is the block's last expression, so it becomes the result handed back
                 // to remoteAssistAct.

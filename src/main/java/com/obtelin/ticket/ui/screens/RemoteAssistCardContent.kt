@@ -3,7 +3,7 @@
  * AssistRole, a scrollable row of duration chips, a one-line note field and a create button. It
  * keeps no state of its own. Role, minutes and note arrive as values with change callbacks. The
  * caller owns busy, pass, msg, grants and admins and passes them to act along with the scope and
- * repository. Pressing the button runs createPass with the current choices, stores the new pass
+ * repository. Pressing the button runs RemoteAssist.open with the current choices, stores the new pass
  * and yields its message as the result of the act block.
  */
 package com.obtelin.ticket.ui.screens
@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
  * Contenu de la carte d'acces a distance (role, duree, note, bouton).
  */
 @Composable
-private fun ColumnScope.RemoteAssistCardContent(
+internal fun ColumnScope.RemoteAssistCardContent(
     scope: CoroutineScope,
     repository: RouterRepository,
     role: AssistRole,
@@ -59,7 +59,7 @@ private fun ColumnScope.RemoteAssistCardContent(
     onNote: (String) -> Unit,
     busy: MutableState<Boolean>,
     pass: MutableState<AssistPass?>,
-    msg: MutableState<Pair<String, Boolean>>,
+    msg: MutableState<Pair<String, Boolean>?>,
     grants: MutableState<List<AssistGrant>>,
     admins: MutableState<List<AdminLogin>>,
 ) {
@@ -115,10 +115,10 @@ private fun ColumnScope.RemoteAssistCardContent(
         text = if (busy.value) "…" else Strings.tr("Créer l'accès temporaire", "Create temporary access"),
         enabled = !busy.value,
         onClick = {
-            act(scope, busy, msg, repository, grants, admins) {
+            remoteAssistAct(scope, busy, msg, repository, grants, admins) {
                 // The note is trimmed only when it is sent, so the field itself keeps any
                 // whitespace. The pass is stored before its message is returned.
-                assist(repository).createPass(role, minutes, note.trim())
+                remoteAssistAssist(repository).open(role, minutes, note.trim())
                     .also { pass.value = it }.message
             }
         },

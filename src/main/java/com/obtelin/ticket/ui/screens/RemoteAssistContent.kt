@@ -2,7 +2,7 @@
  * Renders the remote assist card body as a lambda value typed as a ColumnScope composable
  * extension, so callers must pass its six arguments in this exact positional order. Each open
  * grant gets a row with a presence dot, user and note, role and closing time, and a revoke button.
- * That button hands repo.assistRevoke(g.id) to remoteAssistAct together with the shared busy, msg,
+ * That button hands revokeAssistGrant(g, repo) to remoteAssistAct together with the shared busy, msg,
  * grants and logins states. The list of current logins follows, with assist sessions marked by a
  * distinct icon and colour.
  */
@@ -70,7 +70,7 @@ internal val remoteAssistContent: @Composable ColumnScope.(
             }
             // remember is keyed on scope, repo and g, so the click lambda is rebuilt whenever the
             // grant changes and never revokes the id of an earlier grant.
-            val remove = remember(scope, repo, g) { { scope.remoteAssistAct(busy, msg, repo, grants, logins) { repo.assistRevoke(g.id) } } }
+            val remove = remember(scope, repo, g) { { scope.remoteAssistAct(busy, msg, repo, grants, logins) { revokeAssistGrant(g, repo) } } }
             // Reading busy.value here recomposes every row when it flips, so all revoke buttons
             // are disabled together while an action runs.
             TextButton(remove, enabled = !busy.value) { remoteAssistButtonLabel() }
