@@ -8,6 +8,7 @@ package com.obtelin.ticket.ui.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -54,6 +55,9 @@ internal fun AppNavHostRoutesContent(
     reachable: MutableState<Boolean>,
     pathKind: MutableState<ConnectionKind>,
 ) {
+    // Router setup leaves "auto_activate" in its own entry's saved state, then leaves for remote
+    // access popping that entry: remote access reads (and clears) it there.
+    val setupState = remember { arrayOfNulls<SavedStateHandle>(1) }
     val graph = remember(navController, start, hasRouter) {
         navController.createGraph(startDestination = start ?: Routes.SETUP) {
             // One line a route, by the shape of its piece: composable(r, content = XEntry(navController))
@@ -65,7 +69,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIRELESS) { WirelessScreen() }
             composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
             composable(Routes.BRIDGE) { BridgeScreen() }
-            composable(Routes.SETUP) { AppNavHostRouterSetup(navController)(this, it) }
+            composable(Routes.SETUP) { setupState[0] = it.savedStateHandle; AppNavHostRouterSetup(navController)(this, it) }
             composable(Routes.ROUTERS) {
                 RoutersScreen(
                     onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },
@@ -136,14 +140,14 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
-            composable(Routes.REMOTE) { entry ->
+            composable(Routes.REMOTE) {
                 RemoteAccessScreen(
                     onSelectTarget = { url ->
                         navController.currentBackStackEntry?.savedStateHandle?.set("webfig_url", url)
                         navController.goTo(Routes.BROWSER)
                     },
                     onClose = { navController.goTo(Routes.SSH) },
-                    initialFlag = entry.savedStateHandle.get<Boolean>("auto_activate") == true,
+                    initialFlag = remember { setupState[0]?.remove<Boolean>("auto_activate") == true },
                 )
             }
             composable(Routes.SSH) { SshTerminalScreen() }

@@ -3,6 +3,8 @@ package com.obtelin.ticket.ui.remote
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
@@ -39,8 +41,13 @@ class RemoteAccessTest {
 
     @Test
     fun activationHealthCredentialsAndRemoval() {
-        open()
-        app.clickButton("Activer l’accès distant")
+        // Router setup's offer opens remote access, which activates on arrival.
+        app.signIn()
+        app.launch().waitFor("Connecter un routeur")
+        app.compose.onNode(hasSetTextAction() and hasText("Adresse")).performTextReplacement(app.router.host)
+        app.compose.onNode(hasSetTextAction() and hasText("Mot de passe")).performTextReplacement(app.router.password)
+        app.click("Enregistrer le routeur")
+        app.clickButton("Activer")
         app.waitFor("Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous.", timeoutMs = 60_000)
         assertTrue("wg-obtelin" in names("/interface/wireguard"))
         assertEquals("obtelin-vps", app.router.rows("/interface/wireguard/peers").single()["comment"])
@@ -49,7 +56,6 @@ class RemoteAccessTest {
         val router = app.koin<RouterRepository>().activeRouter!!
         assertEquals("127.0.0.1", router.remoteHost)
         assertTrue(router.remoteApiPort > 0)
-        app.waitFor("hAP ac^2 • RouterOS 7.14.3 (stable)")
 
         // A wrong password is refused by the router and not saved; the right one is.
         app.compose.onAllNodesWithText("Mot de passe").onFirst().performTextReplacement("faux")
@@ -75,6 +81,7 @@ class RemoteAccessTest {
         app.router.call("/system/device-mode/set", mapOf("scheduler" to "no"))
         app.cloud.vpsRouters.wireGuardBlocked = true
         open()
+        app.waitFor("hAP ac^2 • RouterOS 7.14.3 (stable)")
         app.clickButton("Activer l’accès distant")
         app.waitFor("Mode compatible", substring = true)
         app.waitFor("Connexion distante authentifiée. Vous pouvez utiliser les outils ci-dessous.", timeoutMs = 60_000)
