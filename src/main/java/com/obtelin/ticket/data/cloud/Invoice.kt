@@ -8,7 +8,7 @@ data class Invoice(
     val ref: String = "",
     val invoiceNo: String = "",
     val planName: String = "",
-    val amount: Int = 0,
+    val amount: Double = 0.0,
     val currency: String = "",
     val months: Int = 1,
     val gateway: String = "",

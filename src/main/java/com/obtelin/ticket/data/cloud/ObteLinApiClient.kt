@@ -236,6 +236,13 @@ class ObteLinApiClient(
         json.decodeFromString(AuthResponse.serializer(), text).accept("")
     }
 
+    /** `POST /api/auth/login` : connexion par e-mail et mot de passe ; une adresse a verifier echoue en [CloudVerifyRequiredException]. */
+    suspend fun loginEmail(email: String, password: String, device: String): Result<AuthResponse> = apiCall {
+        val body = json.encodeToString(EmailLoginRequest.serializer(), EmailLoginRequest(email, password, device))
+        val text = http.post(url("/api/auth/login")) { jsonBody(body) }.requireText()
+        json.decodeFromString(AuthResponse.serializer(), text).accept(email)
+    }
+
     /** `POST /api/auth/verify-email` : confirme le code recu et ouvre la session. */
     suspend fun verifyEmail(email: String, code: String, device: String): Result<AuthResponse> = apiCall {
         val body = json.encodeToString(VerifyEmailRequest.serializer(), VerifyEmailRequest(email, code, device))
@@ -299,6 +306,13 @@ class ObteLinApiClient(
         json.decodeFromString(BillingStatus.serializer(), text)
     }
 
+    /** `POST /api/billing/checkout` : enregistre une demande de paiement du plan et rend ce qu'il faut payer. */
+    suspend fun checkout(planCode: String, months: Int, currency: String, gateway: String = ""): Result<CheckoutResponse> = apiCall {
+        val body = json.encodeToString(CheckoutRequest.serializer(), CheckoutRequest(planCode, months, currency, gateway))
+        val text = http.post(url("/api/billing/checkout")) { bearer(); jsonBody(body) }.requireText()
+        json.decodeFromString(CheckoutResponse.serializer(), text)
+    }
+
     /** `POST /api/billing/manual-activation` : demande une activation manuelle du plan. */
     suspend fun requestManualActivation(planCode: String, months: Int): Result<CheckoutResponse> = apiCall {
         val body = json.encodeToString(CheckoutRequest.serializer(), CheckoutRequest(planCode, months, currency = ""))
@@ -358,6 +372,12 @@ class ObteLinApiClient(
         val body = json.encodeToString(AppPingRequest.serializer(), request)
         http.post(url("/api/app/ping")) { bearer(); jsonBody(body) }.requireText()
         Unit
+    }
+
+    /** `GET /api/app/config` : reglages publics de l'application (client Google, support). */
+    suspend fun appConfig(): Result<AppConfig> = apiCall {
+        val text = http.get(url("/api/app/config")).requireText()
+        json.decodeFromString(AppConfig.serializer(), text)
     }
 
     /** `GET /api/app/version` : derniere version publiee de l'application. */

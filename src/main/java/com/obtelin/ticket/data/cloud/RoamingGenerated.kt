@@ -8,4 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RoamingGenerated(
     val created: List<RoamingCode> = emptyList(),
-)
+) {
+    /** The codes made, in order. */
+    val codes: List<String> get() = created.map { it.code }
+}

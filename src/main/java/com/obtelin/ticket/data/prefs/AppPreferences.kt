@@ -376,7 +376,9 @@ class AppPreferences(private val storage: SecureStorage) {
     val hasPin: Boolean get() = appPin != null
 
     /** Set or clear the app-lock PIN (null/blank clears it). Device-wide, not scoped. */
-    fun setPin(pin: String?) = if (pin.isNullOrBlank()) storage.remove(KEY_PIN) else storage.put(KEY_PIN, pin)
+    var pin: String?
+        get() = appPin
+        set(pin) = if (pin.isNullOrBlank()) storage.remove(KEY_PIN) else storage.put(KEY_PIN, pin)
 
     /** True if [pin] matches the configured app-lock PIN. */
     fun checkPin(pin: String): Boolean = appPin == pin

@@ -543,9 +543,21 @@ class RouterRepository(
     suspend fun decideTransfer(id: Int, decision: String): Result<Unit> = vps { decideTransfer(id, decision) }
     suspend fun declineTransfer(id: Int): Result<Unit> = decideTransfer(id, "decline")
     suspend fun cancelTransfer(id: Int): Result<Unit> = decideTransfer(id, "cancel")
-    suspend fun offerTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> =
-        vps { offerTransfer(ids, email, note) }
-    suspend fun proposeTransfer(ids: List<Int>, email: String, note: String): Result<VpsTransferOffer> = offerTransfer(ids, email, note)
+    /**
+     * Offers the routers [ids] (this app's router ids) to the account [email]: each goes by its
+     * cloud id, as [cloudId] gives it; a router not yet in the account is pushed there first.
+     */
+    suspend fun offerTransfer(ids: List<String>, email: String, note: String): Result<VpsTransferOffer> {
+        if (ids.any { cloudId(getRouter(it) ?: return@any false)?.toIntOrNull() == null }) {
+            pushLocalRoutersToCloud().onFailure { return Result.failure(it) }
+        }
+        val cloudIds = ids.map { id ->
+            cloudId(getRouter(id))?.toIntOrNull()
+                ?: return Result.failure(IllegalStateException("Routeur absent du compte cloud : ${getRouter(id)?.name ?: id}"))
+        }
+        return vps { offerTransfer(cloudIds, email, note) }
+    }
+    suspend fun proposeTransfer(ids: List<String>, email: String, note: String): Result<VpsTransferOffer> = offerTransfer(ids, email, note)
 
     suspend fun shareRouter(router: RouterConfig, email: String, role: String, days: Int?): Result<Unit> =
         vps { addShare(cloudId(router)!!, email, role, days) }

@@ -82,4 +82,5 @@ fun AppNavHost(prefs: AppPreferences) {
             cloudSession, cloudApi, sessionBusy, paidAccess, start, prefs, hasRouter,
         )
     }
+    AppUpdateStart(repo, cloudSession)
 }

@@ -24,8 +24,10 @@ import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SettingsInputAntenna
 import androidx.compose.material.icons.filled.Sell
+import androidx.compose.material.icons.filled.TravelExplore
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiTethering
 import androidx.compose.material3.DrawerState
@@ -65,6 +67,8 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
+        MenuEntry(Routes.SHARING, Strings.tr("Transférer et partager", "Transfer and share"), Icons.Default.Share),
+        MenuEntry(Routes.ROAMING, Strings.tr("Hotspot itinérant", "Roaming hotspot"), Icons.Default.TravelExplore),
     )),
     MenuSection(Strings.tr("Compte", "Account"), listOf(
         MenuEntry(Routes.ACCOUNT, Strings.cloudAccount, Icons.Default.AccountCircle),

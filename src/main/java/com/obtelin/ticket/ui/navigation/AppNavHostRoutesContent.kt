@@ -22,6 +22,7 @@ import com.obtelin.ticket.ui.screens.ClientsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
+import com.obtelin.ticket.ui.screens.RoamingScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
 import com.obtelin.ticket.ui.screens.RouterDetailScreen
 import com.obtelin.ticket.ui.screens.RouterLauncherScreen
@@ -123,6 +124,12 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.ACTIVATE) { SubscriptionRoute(navController, prefs, hasRouter) }
+            composable(Routes.ACCOUNT) { AppNavHostAccount(navController)(this, it) }
+            composable(Routes.SETTINGS, content = AppNavHostSettingsEntry(navController))
+            composable(Routes.SUBSCRIPTION) { AppNavHostSubscription(navController)(this, it) }
+            composable(CHECKOUT_ROUTE) { AppNavHostCheckout(prefs, hasRouter, navController)(this, it) }
+            composable(Routes.ROAMING) { RoamingScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -12,7 +12,7 @@ import com.obtelin.ticket.ui.screens.SettingsScreen
 /** Settings entry — shows [SettingsScreen]. */
 internal class AppNavHostSettingsEntry(private val navController: NavHostController) :
     @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+        ((AnimatedContentScope, NavBackStackEntry) -> Unit) {
     /**
      * Both callbacks push with navigate, so going back from account or expiry lands on settings
      * again.

@@ -53,10 +53,10 @@ internal class AccountScreenCardContent(
     private val sync: CloudSyncService,
     private val busy: MutableState<Boolean>,
     private val googleClientId: MutableState<String>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val isError: MutableState<Boolean>,
     private val google: GoogleAuthProvider,
-    private val lastBackup: MutableState<Long?>,
+    private val lastBackup: MutableState<Long>,
     private val email: MutableState<String>,
     private val verifyMode: MutableState<Boolean>,
     private val password: MutableState<String>,
@@ -167,7 +167,7 @@ internal class AccountScreenCardContent(
                 onClick = {
                     busy.value = true
                     report(message, isError, null)
-                    scope.launch { sendVerificationCode(api, email, message, isError, busy) }
+                    scope.launch { resendVerificationEmail(api, email, message, isError, busy) }
                 },
                 enabled = !busy.value && looksLikeEmail(email.value),
                 modifier = Modifier.fillMaxWidth(),
@@ -194,7 +194,7 @@ internal class AccountScreenCardContent(
                         busy.value = true
                         report(message, isError, null)
                         scope.launch {
-                            confirmVerificationCode(
+                            verifyEmailAndSignIn(
                                 api, prefs, email, verifyCode, session, verifyMode,
                                 scope, sync, message, isError, lastBackup, busy,
                             )
@@ -210,7 +210,7 @@ internal class AccountScreenCardContent(
                     onClick = {
                         busy.value = true
                         scope.launch {
-                            resendVerificationCode(api, email, message, isError, busy)
+                            resendVerificationEmail(api, email, message, isError, busy)
                         }
                     },
                     enabled = !busy.value && looksLikeEmail(email.value),

@@ -30,13 +30,13 @@ import kotlinx.coroutines.launch
  * (tapping it switches to that account via [switchTo]), then a primary "Add account" button
  * that parks the current account.
  */
-private class AccountSwitchContent(
+internal class AccountSwitchContent(
     private val others: List<SavedCloudAccount>,
     private val scope: CoroutineScope,
     private val sync: CloudSyncService,
     private val prefs: AppPreferences,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val isError: MutableState<Boolean>,
     private val lastBackup: MutableState<Long>,
 ) {

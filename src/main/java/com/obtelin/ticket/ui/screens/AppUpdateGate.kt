@@ -224,8 +224,8 @@ private fun UpdateContent(
         // The job is kept so the dispose effect can cancel it when the content leaves composition.
         downloadJob = scope.launch {
             try {
-                val url = clientInstallUrl(info.remote)
-                val sha = clientInstallSha(info.remote)
+                val url = info.remote.clientInstallUrl()
+                val sha = info.remote.clientInstallSha()
                 // The callback writes progress straight into Compose state on each report. On
                 // Ready the path is stored and installation starts at once; on Failed the
                 // installer's reason becomes the error text.
@@ -322,7 +322,7 @@ private fun UpdateContent(
                 append(info.remote.versionName.ifBlank { "v" + info.remote.versionCode })
                 // The size is appended only when positive, for example 12 900 000 bytes adds " ·
                 // 12.3 Mo".
-                if (clientInstallSize(info.remote) > 0) append(" · " + formatSize(clientInstallSize(info.remote)))
+                if (info.remote.clientInstallSize() > 0) append(" · " + formatSize(info.remote.clientInstallSize()))
             },
             color = ObteLinColors.textSecondary,
             fontSize = 13.sp,

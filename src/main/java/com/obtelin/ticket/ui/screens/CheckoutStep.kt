@@ -1,6 +1,6 @@
 /*
- * Names the two checkout steps, RECAP and PAY, visible only in this file.
+ * Names the two checkout steps, RECAP and PAY, of CheckoutScreen.
  */
 package com.obtelin.ticket.ui.screens
 
-private enum class CheckoutStep { RECAP, PAY }
+internal enum class CheckoutStep { RECAP, PAY }

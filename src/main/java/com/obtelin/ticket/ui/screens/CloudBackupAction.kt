@@ -15,7 +15,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 private class CloudBackupAction(
     private val service: CloudSyncService,
     private val prefs: AppPreferences,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val isError: MutableState<Boolean>,
     private val lastBackup: MutableState<Long>,
     private val busy: MutableState<Boolean>,

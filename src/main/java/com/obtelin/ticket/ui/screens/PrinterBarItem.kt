@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obtelin.ticket.ui.components.BluetoothPrinterBar
 
-@Composable
-private fun PrinterBarItem(printer: MutableState<String>): @Composable LazyItemScope.() -> Unit = @Composable {
+internal fun PrinterBarItem(printer: MutableState<String?>): @Composable LazyItemScope.() -> Unit = @Composable {
     // Each selection writes straight back to that state.
     BluetoothPrinterBar(printer.value, { printer.value = it })
 }

@@ -15,12 +15,16 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun redeemActivation(
+internal suspend fun redeemActivationCode(
     api: ObteLinApiClient,
+    activationCodeState: MutableState<String>,
     session: CloudSession,
-    prefs: AppPreferences,
-    routers: RouterRepository,
     onboarding: Boolean,
+    message: MutableState<String?>,
+    prefs: AppPreferences,
+    onContinue: () -> Unit,
+    routers: RouterRepository,
+    scope: CoroutineScope,
     used: MutableState<Int>,
     plans: MutableState<List<CloudPlan>>,
     selected: MutableState<CloudPlan?>,
@@ -29,11 +33,7 @@ private suspend fun redeemActivation(
     currencyChosen: MutableState<Boolean>,
     currency: MutableState<String>,
     invoices: MutableState<List<Invoice>>,
-    onContinue: () -> Unit,
-    activationCodeState: MutableState<String>,
     busyState: MutableState<Boolean>,
-    message: MutableState<String?>,
-    scope: CoroutineScope,
 ) {
     // The code is read once when the call starts; on failure the error text goes into the message
     // and the typed code stays for correction.

@@ -32,7 +32,7 @@ internal class RoamingHeaderItem(
     private val message: MutableState<Pair<Boolean, String>?>,
     private val vouchers: MutableState<List<RoamingVoucher>>,
     private val sessions: MutableState<List<RoamingSession>>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The refresh action is enabled only while loading.value is false, and each tap starts a

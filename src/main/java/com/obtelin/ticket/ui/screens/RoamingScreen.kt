@@ -51,6 +51,12 @@ import com.obtelin.ticket.data.cloud.RoamingRouter
 import com.obtelin.ticket.data.cloud.RoamingSession
 import com.obtelin.ticket.data.cloud.RoamingVoucher
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.roamingDeleteVoucher
+import com.obtelin.ticket.data.repository.roamingGenerate
+import com.obtelin.ticket.data.repository.roamingRouters
+import com.obtelin.ticket.data.repository.roamingSessions
+import com.obtelin.ticket.data.repository.roamingVouchers
+import com.obtelin.ticket.data.repository.setRoaming
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -197,7 +203,7 @@ fun RoamingScreen() {
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(r.deviceName, fontWeight = FontWeight.SemiBold)
+                                    Text(r.name, fontWeight = FontWeight.SemiBold)
                                     // The label comes from the roaming flag alone, not from a
                                     // separate connectivity check.
                                     Text(if (r.roaming) "En ligne" else "Hors ligne",
@@ -263,7 +269,7 @@ fun RoamingScreen() {
                             Row(Modifier.fillMaxWidth().padding(ObteLinSpacing.sm),
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically) {
-                                Text(v.name, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                                Text(v.code, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                                 TextButton(onClick = {
                                     scope.launch {
                                         // Deletes immediately without confirmation, then reloads
@@ -289,7 +295,7 @@ fun RoamingScreen() {
                             Column(Modifier.fillMaxWidth().padding(ObteLinSpacing.sm)) {
                                 Text(s.code, fontWeight = FontWeight.SemiBold)
                                 Text(
-                                    "${s.routerId} · ${s.startedAt} · ${gb(s.bytesTotal)}",
+                                    "${s.routerId} · ${s.startedAt} · ${gb(s.bytes)}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant
                                 )

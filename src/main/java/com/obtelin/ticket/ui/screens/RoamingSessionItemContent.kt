@@ -34,7 +34,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  */
 internal class RoamingSessionItemContent(
     private val items: List<RoamingSession>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val session = items[index]

@@ -182,7 +182,7 @@ fun RouterSharingScreen() {
                 routers = routers,
                 enabled = busy == null,
                 onTransfer = { ids, email, note ->
-                    run(Strings.tr("Envoi de la proposition…", "Sending…"), { repository.proposeTransfer(ids.mapNotNull { it.toIntOrNull() }, email, note) },
+                    run(Strings.tr("Envoi de la proposition…", "Sending…"), { repository.proposeTransfer(ids, email, note) },
                         Strings.tr(
                             "Proposition envoyée. Le destinataire doit l'accepter depuis son compte (valable 7 jours). " +
                                 "Vous gardez le routeur jusqu'à son acceptation.",

@@ -14,13 +14,13 @@ import com.obtelin.ticket.data.cloud.Invoice
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.prefs.AppPreferences
 
-private suspend fun refreshSubscription(
+internal suspend fun refreshSubscription(
     api: ObteLinApiClient,
     onboarding: Boolean,
     session: CloudSession,
     plans: MutableState<List<CloudPlan>>,
     selected: MutableState<CloudPlan?>,
-    trialConfig: MutableState<BillingConfig?>,
+    trialConfig: MutableState<BillingConfig>,
     catalogVersion: MutableState<String>,
     currencyChosen: MutableState<Boolean>,
     currency: MutableState<String>,

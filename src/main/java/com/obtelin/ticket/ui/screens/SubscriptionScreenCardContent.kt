@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Bloque "Activation code" + botones (redeem / activación manual / actualizar).
  */
 @Composable
-private fun ColumnScope.ActivationCodeSection(
+internal fun ColumnScope.ActivationCodeSection(
     scope: CoroutineScope,
     api: ObteLinApiClient,
     session: CloudSession,
@@ -156,7 +156,7 @@ private fun ColumnScope.ActivationCodeSection(
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value && selected.value != null,
         shape = MaterialTheme.shapes.medium
-    ) {}
+    ) { Text(Strings.tr("Demander l'activation", "Request activation")) }
     // Refresh needs no plan or code, only that no other action is running, and it calls refresh
     // directly without touching busy.
     OutlinedButton(
@@ -183,5 +183,5 @@ private fun ColumnScope.ActivationCodeSection(
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value,
         shape = MaterialTheme.shapes.medium
-    ) {}
+    ) { Text(Strings.refresh) }
 }

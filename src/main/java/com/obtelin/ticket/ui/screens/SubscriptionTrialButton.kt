@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.SubscriptionTrialButton(
+internal fun ColumnScope.SubscriptionTrialButton(
     scope: CoroutineScope,
     api: ObteLinApiClient,
     session: CloudSession,
