@@ -3,8 +3,11 @@
  * not part of the app. Speaks the API word protocol (length-prefixed words, empty word ends a
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
- * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed.
+ * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
+ * /ping answers when an enabled address network or route covers the target.
  * A menu that is not listed below is a table that starts empty, made on its first use.
+ * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
+ * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
  */
 package stubs
 
@@ -36,6 +39,13 @@ class RouterOsStub(
 
     val port: Int get() = server?.localPort ?: -1
 
+    /** The router's files (its /file table lists them); SSH/SFTP serves them (RouterSshServer). */
+    val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
+    private val ssh = RouterSshServer(this, files)
+
+    /** The SSH/SFTP port on [host], for the router's saved sshPort. */
+    val sshPort: Int get() = ssh.port
+
     init {
         TABLES.forEach { tables[it] = ArrayList() }
         SETTINGS.forEach { settings[it] = LinkedHashMap() }
@@ -50,6 +60,7 @@ class RouterOsStub(
             "/user" to listOf(mapOf("name" to user, "group" to "full")),
         )
         (defaults + seed).forEach { (menu, rows) ->
+            settings[menu]?.let { it.putAll(rows.firstOrNull().orEmpty()); return@forEach }
             val table = tables.getOrPut(menu) { ArrayList() }
             table.clear()
             rows.forEach { table += newRow(it) }
@@ -65,6 +76,7 @@ class RouterOsStub(
         val ss = ServerSocket(port, 50, InetAddress.getByName(address))
         host = address
         server = ss
+        ssh.start(address)
         Thread({
             while (!ss.isClosed) {
                 val socket = runCatching { ss.accept() }.getOrNull() ?: break
@@ -78,10 +90,23 @@ class RouterOsStub(
     fun stop() {
         runCatching { server?.close() }
         clients.forEach { runCatching { it.close() } }
+        ssh.stop()
+        files.toFile().deleteRecursively()
+    }
+
+    /** Runs one API command on the tables (the SSH console's way in): the rows printed; a trap throws. */
+    fun call(cmd: String, attrs: Map<String, String> = emptyMap(), queries: List<String> = emptyList()): List<Map<String, String>> {
+        val reply = Reply()
+        synchronized(this) { execute(cmd, attrs, queries, reply) }
+        reply.sentences.firstOrNull { it[0] == "!trap" }?.let { error(it[1].substringAfter("=message=")) }
+        return reply.sentences.map { words -> words.drop(1).associate { it.substring(1).substringBefore('=') to it.substring(1).substringAfter('=') } }
     }
 
     /** Copy of a table's rows, for tests. */
-    fun rows(menu: String): List<Map<String, String>> = synchronized(this) { tables[menu].orEmpty().map { LinkedHashMap(it) } }
+    fun rows(menu: String): List<Map<String, String>> = synchronized(this) {
+        if (menu == "/file") RouterSshServer.syncFiles(files, tables.getValue(menu), null, ::newRow)
+        tables[menu].orEmpty().map { LinkedHashMap(it) }
+    }
 
     private fun newRow(fields: Map<String, String>): MutableMap<String, String> {
         val row = LinkedHashMap<String, String>()
@@ -142,6 +167,19 @@ class RouterOsStub(
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
         val table = tables[menu] ?: if (setting == null && verb in TABLE_VERBS) tables.getOrPut(menu) { ArrayList() } else null
+        if (menu == "/file" && table != null) {
+            RouterSshServer.syncFiles(files, table, null, ::newRow)
+            val before = table.mapNotNull { it["name"] }.toSet()
+            try { execute(cmd, attrs, queries, reply, table) } finally { RouterSshServer.syncFiles(files, table, before, ::newRow) }
+            return
+        }
+        execute(cmd, attrs, queries, reply, table)
+    }
+
+    private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply, table: MutableList<MutableMap<String, String>>?) {
+        val menu = cmd.substringBeforeLast('/')
+        val verb = cmd.substringAfterLast('/')
+        val setting = settings[menu]
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,
@@ -150,6 +188,7 @@ class RouterOsStub(
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
+            cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
             table == null -> reply.trap("no such command")
@@ -201,6 +240,21 @@ class RouterOsStub(
         }
         val props = attrs[".proplist"]?.split(',')?.map { it.trim() }?.toSet()
         matching.forEach { row -> reply.row(if (props == null) row else row.filterKeys { it in props }) }
+    }
+
+    /** Echo replies when an enabled address network or route (e.g. a default route) covers [target]; timeouts otherwise. */
+    private fun ping(target: String, count: Int, reply: Reply) {
+        fun bits(ip: String) = ip.split('.').mapNotNull { it.toIntOrNull() }.takeIf { it.size == 4 }?.fold(0L) { a, b -> a * 256 + b }
+        fun covers(cidr: String): Boolean {
+            val net = bits(cidr.substringBefore('/')) ?: return false
+            val len = cidr.substringAfter('/', "32").toIntOrNull() ?: 32
+            val mask = if (len == 0) 0L else (0xFFFFFFFFL shl (32 - len)) and 0xFFFFFFFFL
+            return (bits(target) ?: return false) and mask == net and mask
+        }
+        val up = tables["/ip/address"].orEmpty().any { it["disabled"] != "true" && covers(it["address"].orEmpty()) } ||
+            tables["/ip/route"].orEmpty().any { it["disabled"] != "true" && covers(it["dst-address"].orEmpty()) }
+        for (seq in 0 until count) reply.row(linkedMapOf("seq" to "$seq", "host" to target, "sent" to "${seq + 1}",
+            "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
     }
 
     private fun resource(): Map<String, String> {

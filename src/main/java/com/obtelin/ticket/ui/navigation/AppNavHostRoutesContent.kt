@@ -130,6 +130,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.SUBSCRIPTION) { AppNavHostSubscription(navController)(this, it) }
             composable(CHECKOUT_ROUTE) { AppNavHostCheckout(prefs, hasRouter, navController)(this, it) }
             composable(Routes.ROAMING) { RoamingScreen() }
+            composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
