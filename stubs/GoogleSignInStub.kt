@@ -1,78 +1,51 @@
 /*
- * Stand-in for Google sign-in on the device (Credential Manager's Google account picker), used by
- * tests and the start command; not part of the app. It is a Credential Manager provider that the
- * device lists as installed (install adds it to the app's package info, as a provider library's
- * manifest entry would); asked for a Google ID token, it answers with the device's Google account,
- * [account], as the id token `test:<email>` that the cloud stand-in accepts, or with "no
- * credential" when the device has no Google account. The app's own sign-in code runs unchanged.
+ * Stand-in for Google sign-in on the device, used by tests and the start command; not part of the
+ * app. It stands for the device's Credential Manager service (a Robolectric shadow of
+ * android.credentials.CredentialManager, enabled with @Config(shadows = [GoogleSignInStub::class])):
+ * asked for a Google ID token, it answers with the device's Google account, [account], as the id
+ * token `test:<email>` that the cloud stand-in accepts, or with "no credential" when the device has
+ * no Google account. The app's own sign-in code (Credential Manager, GoogleAuthProvider) runs
+ * unchanged.
  */
 package stubs
 
 import android.content.Context
-import android.content.pm.ServiceInfo
-import android.os.Bundle
+import android.credentials.Credential
+import android.credentials.CredentialManager
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
-import androidx.credentials.ClearCredentialStateRequest
-import androidx.credentials.CreateCredentialRequest
-import androidx.credentials.CreateCredentialResponse
-import androidx.credentials.CredentialManagerCallback
-import androidx.credentials.CredentialProvider
-import androidx.credentials.GetCredentialRequest
-import androidx.credentials.GetCredentialResponse
-import androidx.credentials.exceptions.ClearCredentialException
-import androidx.credentials.exceptions.CreateCredentialException
-import androidx.credentials.exceptions.CreateCredentialUnsupportedException
-import androidx.credentials.exceptions.GetCredentialException
-import androidx.credentials.exceptions.NoCredentialException
-import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import android.os.OutcomeReceiver
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.util.concurrent.Executor
 
-class GoogleSignInStub(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
-    override fun isAvailableOnDevice(): Boolean = true
-
-    override fun onGetCredential(
+@Implements(CredentialManager::class, minSdk = 34, isInAndroidSdk = false)
+class GoogleSignInStub {
+    @Implementation
+    protected fun getCredential(
         context: Context,
         request: GetCredentialRequest,
         cancellationSignal: CancellationSignal?,
         executor: Executor,
-        callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
+        callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
         val email = account
-        val google = request.credentialOptions.filterIsInstance<GetGoogleIdOption>().firstOrNull()
+        val wantsGoogle = request.credentialOptions.any { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
         executor.execute {
-            if (email == null || google == null) callback.onError(NoCredentialException("Aucun compte Google"))
-            else callback.onResult(GetCredentialResponse(GoogleIdTokenCredential.Builder().setId(email).setIdToken("test:$email").build()))
+            if (email == null || !wantsGoogle) {
+                callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "Aucun compte Google"))
+            } else {
+                val token = GoogleIdTokenCredential.Builder().setId(email).setIdToken("test:$email").build()
+                callback.onResult(GetCredentialResponse(Credential(token.type, token.data)))
+            }
         }
     }
-
-    override fun onCreateCredential(
-        context: Context,
-        request: CreateCredentialRequest,
-        cancellationSignal: CancellationSignal?,
-        executor: Executor,
-        callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
-    ) = executor.execute { callback.onError(CreateCredentialUnsupportedException()) }
-
-    override fun onClearCredential(
-        request: ClearCredentialStateRequest,
-        cancellationSignal: CancellationSignal?,
-        executor: Executor,
-        callback: CredentialManagerCallback<Void?, ClearCredentialException>,
-    ) = executor.execute { callback.onResult(null) }
 
     companion object {
         /** The device's Google account; null means none. */
         @Volatile var account: String? = null
-
-        /** Lists this provider among the app's installed services, where Credential Manager looks for providers. */
-        fun install(context: Context) {
-            shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
-                packageName = context.packageName
-                name = GoogleSignInStub::class.java.name
-                metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStub::class.java.name) }
-            })
-        }
     }
 }

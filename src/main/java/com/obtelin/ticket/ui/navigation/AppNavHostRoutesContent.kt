@@ -126,7 +126,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.REPORTS) { SalesReportScreen() }
             composable(Routes.ACTIVATE) { SubscriptionRoute(navController, prefs, hasRouter) }
             composable(Routes.ACCOUNT) { AppNavHostAccount(navController)(this, it) }
-            composable(Routes.SETTINGS, content = AppNavHostSettingsEntry(navController))
+            composable(Routes.SETTINGS) { AppNavHostSettingsEntry(navController)(this, it) }
             composable(Routes.SUBSCRIPTION) { AppNavHostSubscription(navController)(this, it) }
             composable(CHECKOUT_ROUTE) { AppNavHostCheckout(prefs, hasRouter, navController)(this, it) }
             composable(Routes.ROAMING) { RoamingScreen() }

@@ -10,15 +10,13 @@ import androidx.navigation.NavHostController
 import com.obtelin.ticket.ui.screens.SettingsScreen
 
 /** Settings entry — shows [SettingsScreen]. */
-internal class AppNavHostSettingsEntry(private val navController: NavHostController) :
-    @Composable
-        ((AnimatedContentScope, NavBackStackEntry) -> Unit) {
+internal class AppNavHostSettingsEntry(private val navController: NavHostController) {
     /**
      * Both callbacks push with navigate, so going back from account or expiry lands on settings
      * again.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         SettingsScreen(
             onAccount = { navController.navigate("account") },
             onExpiry = { navController.navigate("expiry") },

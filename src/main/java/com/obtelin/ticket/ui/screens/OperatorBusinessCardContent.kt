@@ -26,9 +26,9 @@ internal class OperatorBusinessCardContent(
     private val operatorName: MutableState<String>,
     private val businessName: MutableState<String>,
     private val savedMsg: MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         JpSectionHeader(Strings.operator)
         OutlinedTextField(
             value = operatorName.value,

@@ -21,8 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements a composable lambda with a LazyItemScope receiver, so an instance can be passed
- * directly as lazy-list item content.
+ * Lazy-list item content, called with the item's scope.
  */
 internal class RoamingHeaderItem(
     private val scope: CoroutineScope,
@@ -32,9 +31,9 @@ internal class RoamingHeaderItem(
     private val message: MutableState<Pair<Boolean, String>?>,
     private val vouchers: MutableState<List<RoamingVoucher>>,
     private val sessions: MutableState<List<RoamingSession>>
-) : @Composable ((LazyItemScope) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // The refresh action is enabled only while loading.value is false, and each tap starts a
         // separate coroutine in scope.
         JpScreenHeader(

@@ -29,14 +29,13 @@ import com.obtelin.ticket.data.cloud.RoamingSession
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
 /**
- * Implements the composable LazyItemScope item-content function type, and the receiver scope
- * arrives as the first argument of invoke.
+ * Lazy-list item content: the item's scope arrives as the first argument of invoke.
  */
 internal class RoamingSessionItemContent(
     private val items: List<RoamingSession>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val session = items[index]
         Row(
             modifier = Modifier

@@ -47,7 +47,10 @@ fun SettingsScreen(onAccount: () -> Unit, onExpiry: () -> Unit) {
         if (savedMsg.value.isNotBlank()) item {
             Text("✓ ${savedMsg.value}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
         }
-        item { JpCard(content = OperatorBusinessCardContent(prefs, operatorName, businessName, savedMsg)) }
+        item {
+            val card = OperatorBusinessCardContent(prefs, operatorName, businessName, savedMsg)
+            JpCard { card(this) }
+        }
         item { JpCard { PinSettingsCardContent(prefs, pinInput, savedMsg) } }
         item(content = PrinterBarItem(printer))
         item {
