@@ -88,6 +88,10 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         }
     }
 
+    /** The plan [email] asked to pay for and has not paid yet, if any. */
+    @Synchronized
+    fun pendingPlan(email: String): String? = pending[email]
+
     /** The account's routers as the VPS knows them: id to (name, owner). */
     @Synchronized
     fun vpsRouters(): Map<Int, Pair<String, String>> = vpsRouters.mapValues { it.value.name to it.value.owner }
@@ -95,6 +99,18 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     /** The ownership transfers: id to (router id, from, to, status). */
     @Synchronized
     fun transfers(): Map<Int, List<Any>> = transfers.mapValues { (_, t) -> listOf(t.routerId, t.from, t.to, t.status) }
+
+    /** Who has access to the account router [routerId]: e-mail to role. */
+    @Synchronized
+    fun shares(routerId: Int): Map<String, String> = shares.filter { it.routerId == routerId }.associate { it.email to it.role }
+
+    /** The account routers with roaming on. */
+    @Synchronized
+    fun roamingRouterIds(): Set<Int> = vpsRouters.values.filter { it.roaming }.map { it.id }.toSet()
+
+    /** The app data last backed up by [email]'s account, as the app sent it. */
+    @Synchronized
+    fun backupPayload(email: String): String? = (backups[email]?.get("payload") as? JsonPrimitive)?.content
 
     /** The roaming vouchers' codes of [email]'s account. */
     @Synchronized

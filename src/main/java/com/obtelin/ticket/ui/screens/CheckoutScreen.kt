@@ -54,6 +54,10 @@ fun CheckoutScreen(plan: String, months: Int, currency: String, onBack: () -> Un
     var payment by remember { mutableStateOf<CheckoutResponse?>(null) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var paid by remember { mutableStateOf(false) }
+
+    // The checkout ends from composition once the payment is seen, not from the checking coroutine.
+    LaunchedEffect(paid) { if (paid) onDone() }
 
     LaunchedEffect(plan) {
         api.billingStatus()
@@ -122,7 +126,7 @@ fun CheckoutScreen(plan: String, months: Int, currency: String, onBack: () -> Un
                                             session.updateBillingConfig(it.config)
                                         }
                                         message = Strings.tr("Paiement reçu : abonnement actif.", "Payment received: subscription active.") to true
-                                        onDone()
+                                        paid = true
                                     } else {
                                         message = Strings.tr("Paiement en attente.", "Payment pending.") to true
                                     }
