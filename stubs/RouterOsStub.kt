@@ -4,7 +4,8 @@
  * sentence, !re/!done/!trap/!fatal, .tag echoed, /login =name= =password=). Menus are in-memory
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
- * /ping answers when an enabled address network or route covers the target.
+ * /ping answers when an enabled address network or route covers the target; the modem, names, fetch
+ * and other tools are computed by RouterNetwork ([network]).
  * A menu that is not listed below is a table that starts empty, made on its first use.
  * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
  * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
@@ -43,8 +44,14 @@ class RouterOsStub(
     val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
     private val ssh = RouterSshServer(this, files)
 
+    /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
+    @Volatile var cpuLoad: Int? = null
+
     /** The SSH/SFTP port on [host], for the router's saved sshPort. */
     val sshPort: Int get() = ssh.port
+
+    /** The modem, the Internet line and the tools computed from the tables (RouterNetwork). */
+    val network = RouterNetwork(tables, settings, ::newRow, { ssh }, files)
 
     init {
         TABLES.forEach { tables[it] = ArrayList() }
@@ -65,6 +72,7 @@ class RouterOsStub(
             table.clear()
             rows.forEach { table += newRow(it) }
         }
+        network.seed()
     }
 
     /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
@@ -77,6 +85,9 @@ class RouterOsStub(
         host = address
         server = ss
         ssh.start(address)
+        Thread({
+            while (!ss.isClosed) { Thread.sleep(1000); network.tick(System.currentTimeMillis(), this) }
+        }, "routeros-stub-scheduler").apply { isDaemon = true }.start()
         Thread({
             while (!ss.isClosed) {
                 val socket = runCatching { ss.accept() }.getOrNull() ?: break
@@ -116,8 +127,9 @@ class RouterOsStub(
         return row
     }
 
+    /** Yes/no switches read back as true/false, as the API prints them. */
     private fun norm(key: String, value: String): String =
-        if (key == "disabled") (if (value == "yes" || value == "true") "true" else "false") else value
+        if (key in SWITCHES) (if (value == "yes" || value == "true") "true" else "false") else value
 
     private fun serve(socket: Socket) {
         val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
@@ -163,6 +175,10 @@ class RouterOsStub(
     }
 
     private fun execute(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
+        try { if (!network.run(cmd, attrs, reply::row, reply::trap)) executeTables(cmd, attrs, queries, reply) } finally { network.sync() }
+    }
+
+    private fun executeTables(cmd: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
@@ -190,7 +206,11 @@ class RouterOsStub(
             cmd == "/system/reboot" -> Unit
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
-            setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+            setting != null && verb == "set" -> {
+                attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
+                // The cloud service names a router that turns DDNS on after its serial number.
+                if (menu == "/ip/cloud" && setting["ddns-enabled"] == "true") setting.putIfAbsent("dns-name", "${serialNumber.lowercase()}.sn.mynetname.net")
+            }
             table == null -> reply.trap("no such command")
             verb == "print" -> print(table, attrs, queries, reply)
             verb == "add" -> {
@@ -200,6 +220,7 @@ class RouterOsStub(
                     return
                 }
                 val row = newRow(attrs - "place-before")
+                if (menu == "/interface/wireguard" && "private-key" !in row) row += wireGuardKeys()
                 val before = attrs["place-before"]?.let { id -> table.indexOfFirst { it[".id"] == id } } ?: -1
                 if (before >= 0) table.add(before, row) else table += row
                 reply.done += "=ret=${row[".id"]}"
@@ -257,6 +278,13 @@ class RouterOsStub(
             "received" to if (up) "${seq + 1}" else "0") + if (up) mapOf("time" to "${12 + seq}ms", "ttl" to "57") else mapOf("status" to "timeout"))
     }
 
+    /** A new WireGuard interface's key pair (X25519, base64), as RouterOS makes one. */
+    private fun wireGuardKeys(): Map<String, String> {
+        val pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair()
+        fun raw(encoded: ByteArray) = java.util.Base64.getEncoder().encodeToString(encoded.copyOfRange(encoded.size - 32, encoded.size))
+        return mapOf("private-key" to raw(pair.private.encoded), "public-key" to raw(pair.public.encoded))
+    }
+
     private fun resource(): Map<String, String> {
         var s = (System.currentTimeMillis() - startedAt) / 1000
         val uptime = StringBuilder()
@@ -268,7 +296,7 @@ class RouterOsStub(
         val cpus = Runtime.getRuntime().availableProcessors()
         return linkedMapOf(
             "uptime" to uptime.toString(), "version" to version, "cpu" to "ARMv7", "cpu-count" to "$cpus",
-            "cpu-load" to "${(load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
+            "cpu-load" to "${cpuLoad ?: (load.coerceAtLeast(0.0) * 100 / cpus).toInt().coerceIn(0, 100)}",
             "free-memory" to "${total - 40_000_000L - tables.values.sumOf { it.size } * 1024L}", "total-memory" to "$total",
             "free-hdd-space" to "${16_777_216L - tables.getValue("/file").sumOf { it["size"]?.toLongOrNull() ?: 0L }}",
             "total-hdd-space" to "16777216", "architecture-name" to "arm", "board-name" to boardName, "platform" to "MikroTik",
@@ -337,6 +365,7 @@ class RouterOsStub(
         """.let(::menus)
 
         private val TABLE_VERBS = setOf("print", "add", "set", "remove", "enable", "disable")
+        private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests")
 
         /** Settings menus: one row without .id, print and set. */
         val SETTINGS = """
