@@ -1,12 +1,13 @@
 package com.obtelin.ticket.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -53,7 +54,8 @@ class RoamingScreenTest {
         drawer("Hotspot itinérant")
         waitFor("Routeurs en itinérance : 0")
         val routerId = cloud.vpsRouters().keys.single()
-        compose.onNode(isToggleable()).performClick()
+        seeInList("Hors ligne")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Routeurs en itinérance : 1")
         assertEquals(setOf(routerId), cloud.roamingRouterIds())
 

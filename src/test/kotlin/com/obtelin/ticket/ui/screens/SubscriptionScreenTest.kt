@@ -1,6 +1,9 @@
 package com.obtelin.ticket.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -24,6 +27,12 @@ class SubscriptionScreenTest {
     @get:Rule
     val harness = AppHarness()
 
+    /** Taps [text] by its click action: the bottom bar may cover the node's middle on a small screen. */
+    private fun tap(text: String) {
+        harness.waitFor(text)
+        harness.compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     @Test
     fun unpaidAccountChoosesAPlanAndPaysAtCheckout() = with(harness) {
         signIn(paid = false)
@@ -40,9 +49,9 @@ class SubscriptionScreenTest {
         waitFor("Code d'activation invalide")
         assertFalse(koin<CloudSession>().hasActiveSubscription)
 
-        click("Pro")
-        click("3 mois")
-        click("Continuer vers le paiement")
+        tap("Pro")
+        tap("3 mois")
+        tap("Continuer vers le paiement")
         waitFor("Total : 45 USD")
         click("Payer")
         waitFor("45 USD")
