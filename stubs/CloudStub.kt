@@ -7,10 +7,11 @@
  * of an address registers it and sends a code (read by tests through verificationCode); the
  * address is verified by that code. No plan is ever active unless a test calls setPaid: the trial
  * and activation codes are refused, a checkout is only recorded with what to pay. The VPS counts
- * each account's tickets of the month against its plan's quota, keeps the account's routers, their
- * shares and ownership transfers, and the roaming vouchers, the routers they work on and the
- * sessions that roaming routers report (reportRoamingLogin). The app's newest version is offered
- * when latestVersionCode is set; its package is served at /downloads/app.apk from apk.
+ * each account's tickets of the month against its plan's quota, keeps the account's routers with
+ * their enrollment and tunnels (VpsRouters), their shares and ownership transfers, and the roaming
+ * tickets, the routers with roaming on and the sessions that roaming routers report
+ * (reportRoamingLogin). The app's newest version is offered when latestVersionCode is set; its
+ * package is served at /downloads/app.apk from apk.
  */
 package stubs
 
@@ -51,7 +52,6 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     private val logins = HashMap<String, Login>() // e-mail sign-in accounts
     private val trialRefused = HashSet<String>()
     private val clients = LinkedHashMap<String, Int>() // email -> VPS client id
-    private class VpsRouter(val id: Int, val name: String, val externalKey: String?, var owner: String, val createdAt: String, var roaming: Boolean = false)
     private class Share(val routerId: Int, val email: String, val role: String, val expiresAt: String?)
     private class Transfer(val id: Int, val routerId: Int, val from: String, val to: String, val note: String, var status: String, val createdAt: String, val expiresAt: Long)
     private class RoamingVoucher(val id: Int, val owner: String, val code: String, val password: String, val profile: JsonObject, var disabled: Boolean = false) {
@@ -59,9 +59,9 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         var lastRouterId: Int? = null
     }
     private class RoamingSession(val owner: String, val code: String, val routerId: Int, val routerName: String, val mac: String, val ip: String, val startedAt: String)
-    private val vpsRouters = LinkedHashMap<Int, VpsRouter>()
     private val shares = ArrayList<Share>()
     private val transfers = LinkedHashMap<Int, Transfer>()
+    private val roamingOn = HashSet<Int>() // routers with roaming on
     private val roamingVouchers = LinkedHashMap<Int, RoamingVoucher>()
     private val roamingSessions = ArrayList<RoamingSession>()
     private var nextId = 1
@@ -70,6 +70,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     @Volatile var requests = 0
         private set
     private var server: HttpServer? = null
+    /** The account's routers on the VPS, their enrollment and remote access (VpsRouters). */
+    val vpsRouters = VpsRouters { "$baseUrl/vps" }
 
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -92,9 +94,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     @Synchronized
     fun pendingPlan(email: String): String? = pending[email]
 
-    /** The account's routers as the VPS knows them: id to (name, owner). */
-    @Synchronized
-    fun vpsRouters(): Map<Int, Pair<String, String>> = vpsRouters.mapValues { it.value.name to it.value.owner }
+    /** The account routers as the VPS knows them: id to (name, owner). */
+    fun accountRouters(): Map<Int, Pair<String, String>> = vpsRouters.all()
 
     /** The ownership transfers: id to (router id, from, to, status). */
     @Synchronized
@@ -106,7 +107,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
 
     /** The account routers with roaming on. */
     @Synchronized
-    fun roamingRouterIds(): Set<Int> = vpsRouters.values.filter { it.roaming }.map { it.id }.toSet()
+    fun roamingRouterIds(): Set<Int> = roamingOn.filter { vpsRouters.router(it) != null }.toSet()
 
     /** The app data last backed up by [email]'s account, as the app sent it. */
     @Synchronized
@@ -123,12 +124,12 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
      */
     @Synchronized
     fun reportRoamingLogin(routerId: Int, code: String, mac: String, ip: String): Boolean {
-        val router = vpsRouters[routerId]?.takeIf { it.roaming } ?: return false
-        val voucher = roamingVouchers.values.firstOrNull { it.code == code && it.owner == router.owner && !it.disabled } ?: return false
+        val (owner, name) = vpsRouters.router(routerId)?.takeIf { routerId in roamingOn } ?: return false
+        val voucher = roamingVouchers.values.firstOrNull { it.code == code && it.owner == owner && !it.disabled } ?: return false
         val now = java.time.Instant.now().toString()
         voucher.firstUsedAt = voucher.firstUsedAt ?: now
         voucher.lastRouterId = routerId
-        roamingSessions += RoamingSession(router.owner, code, routerId, router.name, mac, ip, now)
+        roamingSessions += RoamingSession(owner, code, routerId, name, mac, ip, now)
         return true
     }
 
@@ -146,11 +147,12 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         return this
     }
 
-    fun stop() { server?.stop(0) }
+    fun stop() { server?.stop(0); vpsRouters.stop() }
 
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun handle(ex: HttpExchange) {
+        if (ex.requestURI.path.startsWith("/vps/enroll/") || ex.requestURI.path.startsWith("/sra_")) return tunnelSide(ex)
         val body = ex.requestBody.readBytes().decodeToString()
         val req = runCatching { Json.parseToJsonElement(body) as JsonObject }.getOrDefault(JsonObject(emptyMap()))
         fun str(k: String) = (req[k] as? JsonPrimitive)?.contentOrNull.orEmpty()
@@ -267,6 +269,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                         }
                     }
                 }
+
+                }
                 route == "GET /api/billing/invoices" -> 200 to buildJsonObject {
                     put("invoices", buildJsonArray { invoices[email].orEmpty().forEach { add(it) } })
                 }
@@ -300,6 +304,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
             }
         }
         if (email == null) return 401 to err("Session VPS expiree")
+        vpsRouters.handle(route, email, str)?.let { return it }
         val month = java.time.YearMonth.now(java.time.ZoneOffset.UTC)
         val key = email to month.toString()
         val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }
@@ -332,44 +337,23 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         val parts = route.substringAfter(' ').trim('/').split('/')
         val method = route.substringBefore(' ')
         val now = System.currentTimeMillis()
-        fun owned(id: String?) = id?.toIntOrNull()?.let(vpsRouters::get)?.takeIf { it.owner == email }
-        fun access(r: VpsRouter) = if (r.owner == email) "owner"
-            else shares.firstOrNull { it.routerId == r.id && it.email == email && (it.expiresAt == null || it.expiresAt > java.time.Instant.now().toString()) }?.role
-        fun router(r: VpsRouter) = buildJsonObject {
-            put("id", r.id); put("name", r.name); put("rosVersion", ""); put("status", "offline"); put("createdAt", r.createdAt)
-            r.externalKey?.let { put("externalKey", it) }; put("access", access(r)); put("ownerName", r.owner.substringBefore('@'))
-        }
+        /** The id of a router of this account, from a path or body value. */
+        fun owned(id: String?) = id?.toIntOrNull()?.takeIf { vpsRouters.router(it)?.first == email }
         fun transfer(t: Transfer) = buildJsonObject {
-            put("id", t.id); put("routerId", t.routerId); put("routerName", vpsRouters[t.routerId]?.name.orEmpty()); put("note", t.note)
+            put("id", t.id); put("routerId", t.routerId); put("routerName", vpsRouters.router(t.routerId)?.second.orEmpty()); put("note", t.note)
             put("fromName", t.from.substringBefore('@')); put("fromEmail", t.from); put("toEmail", t.to)
             put("status", if (t.status == "pending" && t.expiresAt < now) "expired" else t.status)
             put("createdAt", t.createdAt); put("expiresAt", java.time.Instant.ofEpochMilli(t.expiresAt).toString())
         }
         fun accept(t: Transfer): Boolean {
             if (t.to != email || t.status != "pending" || t.expiresAt < now) return false
-            val r = vpsRouters[t.routerId]?.takeIf { it.owner == t.from } ?: return false
-            r.owner = email
-            shares.removeAll { it.routerId == r.id && it.email == email }
+            if (vpsRouters.router(t.routerId)?.first != t.from) return false
+            vpsRouters.giveTo(t.routerId, email)
+            shares.removeAll { it.routerId == t.routerId && it.email == email }
             t.status = "accepted"
             return true
         }
         return when {
-            route == "GET /routers" -> 200 to buildJsonArray { vpsRouters.values.filter { access(it) != null }.forEach { add(router(it)) } }
-            route == "POST /routers" -> {
-                if (str("name").isBlank()) return 400 to err("Nom du routeur requis")
-                val r = VpsRouter(nextId++, str("name"), str("externalKey").ifBlank { null }, email, java.time.Instant.now().toString())
-                vpsRouters[r.id] = r
-                200 to buildJsonObject { put("router", router(r)); put("enrollCommand", ""); put("expiresInMinutes", 0) }
-            }
-            parts[0] == "routers" && parts.size == 2 -> {
-                val r = parts[1].toIntOrNull()?.let(vpsRouters::get)?.takeIf { access(it) != null } ?: return 404 to err("Routeur introuvable")
-                when (method) {
-                    "GET" -> 200 to router(r)
-                    "DELETE" -> if (r.owner != email) 403 to err("Seul le proprietaire peut supprimer ce routeur")
-                        else { vpsRouters -= r.id; shares.removeAll { it.routerId == r.id }; 200 to ok() }
-                    else -> 404 to err("Route introuvable")
-                }
-            }
             route == "GET /sharing/transfers" -> 200 to buildJsonObject {
                 put("incoming", buildJsonArray { transfers.values.filter { it.to == email && it.status == "pending" && it.expiresAt >= now }.forEach { add(transfer(it)) } })
                 put("outgoing", buildJsonArray { transfers.values.filter { it.from == email }.forEach { add(transfer(it)) } })
@@ -380,9 +364,9 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 val routers = ids.map { owned(it?.toString()) ?: return 403 to err("Routeur introuvable ou pas a vous") }
                 if (!to.contains('@') || to == email) return 400 to err("Adresse du destinataire invalide")
                 if (routers.isEmpty()) return 400 to err("Aucun routeur choisi")
-                val created = routers.map { r ->
-                    transfers.values.filter { it.routerId == r.id && it.status == "pending" }.forEach { it.status = "cancelled" }
-                    Transfer(nextId++, r.id, email, to, str("note"), "pending", java.time.Instant.now().toString(), now + 7 * 86_400_000L)
+                val created = routers.map { id ->
+                    transfers.values.filter { it.routerId == id && it.status == "pending" }.forEach { it.status = "cancelled" }
+                    Transfer(nextId++, id, email, to, str("note"), "pending", java.time.Instant.now().toString(), now + 7 * 86_400_000L)
                         .also { transfers[it.id] = it }
                 }
                 200 to buildJsonObject {
@@ -412,7 +396,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                 when {
                     parts[3] == "shares" && parts.size == 4 && method == "GET" -> 200 to buildJsonObject {
                         put("shares", buildJsonArray {
-                            shares.filter { it.routerId == r.id }.forEach { sh ->
+                            shares.filter { it.routerId == r }.forEach { sh ->
                                 add(buildJsonObject {
                                     put("clientId", clientId(sh.email)); put("name", sh.email.substringBefore('@')); put("email", sh.email)
                                     put("role", sh.role); sh.expiresAt?.let { put("expiresAt", it) }
@@ -424,27 +408,26 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                         val to = str("email").trim().lowercase()
                         if (!to.contains('@') || to == email || str("role") !in setOf("operator", "viewer")) return 400 to err("Partage invalide")
                         val days = num("expiresInDays")?.takeIf { it > 0 }
-                        shares.removeAll { it.routerId == r.id && it.email == to }
-                        shares += Share(r.id, to, str("role"), days?.let { java.time.Instant.ofEpochMilli(now + it * 86_400_000L).toString() })
+                        shares.removeAll { it.routerId == r && it.email == to }
+                        shares += Share(r, to, str("role"), days?.let { java.time.Instant.ofEpochMilli(now + it * 86_400_000L).toString() })
                         200 to ok()
                     }
                     parts[3] == "shares" && parts.size == 5 && method == "DELETE" ->
-                        if (shares.removeAll { it.routerId == r.id && clientId(it.email) == parts[4].toIntOrNull() }) 200 to ok()
+                        if (shares.removeAll { it.routerId == r && clientId(it.email) == parts[4].toIntOrNull() }) 200 to ok()
                         else 404 to err("Partage introuvable")
-                    parts[3] == "credentials" && method == "GET" -> 404 to err("Aucun acces securise installe sur ce routeur")
                     else -> 404 to err("Route introuvable")
                 }
             }
             route == "GET /roaming/routers" -> 200 to buildJsonObject {
                 put("routers", buildJsonArray {
-                    vpsRouters.values.filter { it.owner == email }.forEach { r ->
-                        add(buildJsonObject { put("id", r.id); put("name", r.name); put("online", false); put("roaming", r.roaming) })
+                    vpsRouters.all().filterValues { it.second == email }.forEach { (id, r) ->
+                        add(buildJsonObject { put("id", id); put("name", r.first); put("online", false); put("roaming", id in roamingOn) })
                     }
                 })
             }
             parts[0] == "roaming" && parts.getOrNull(1) == "routers" && parts.size == 4 && method == "POST" -> {
                 val r = owned(parts[2]) ?: return 404 to err("Routeur introuvable ou pas a vous")
-                when (parts[3]) { "enable" -> r.roaming = true; "disable" -> r.roaming = false; else -> return 404 to err("Route introuvable") }
+                when (parts[3]) { "enable" -> roamingOn += r; "disable" -> roamingOn -= r; else -> return 404 to err("Route introuvable") }
                 200 to ok()
             }
             route == "GET /roaming/vouchers" -> 200 to buildJsonObject {
@@ -511,6 +494,18 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
 
     private fun verifyRequired(email: String) = buildJsonObject {
         put("error", "Adresse e-mail a verifier : saisissez le code recu par e-mail"); put("code", "verify_required"); put("email", email)
+    }
+
+    /** What routers fetch without an account token: an enrollment script, or an SSTP connection. */
+    private fun tunnelSide(ex: HttpExchange) {
+        requests++
+        val script = if (ex.requestURI.path.startsWith("/sra_")) null else vpsRouters.script(ex.requestURI.path.removePrefix("/vps"), ex.requestURI.query)
+        val code = if (ex.requestURI.path.startsWith("/sra_")) vpsRouters.sstp(ex.requestURI.query, ex.remoteAddress.address.hostAddress)
+            else if (script == null) 404 else 200
+        val bytes = script.orEmpty().encodeToByteArray()
+        ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
     }
 
     private fun ok() = buildJsonObject { put("ok", true) }

@@ -81,7 +81,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
         MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),
     )),
-    MenuSection(Strings.remote, listOf(
+    MenuSection(Strings.tr("À distance", "Remote"), listOf(
         MenuEntry(Routes.REMOTE, Strings.remote, Icons.Default.Public),
         MenuEntry(Routes.SECURITY, Strings.tr("Sécurité et VPN", "Security and VPN"), Icons.Default.VpnKey),
         MenuEntry(Routes.REMOTE_DIAGNOSTIC, Strings.remoteDiagnosticTitle, Icons.Default.NetworkCheck),

@@ -53,7 +53,7 @@ class RoamingScreenTest {
 
         drawer("Hotspot itinérant")
         waitFor("Routeurs en itinérance : 0")
-        val routerId = cloud.vpsRouters().keys.single()
+        val routerId = cloud.accountRouters().keys.single()
         seeInList("Hors ligne")
         compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Routeurs en itinérance : 1")

@@ -51,7 +51,7 @@ class RouterSharingScreenTest {
         click("Transférer 1 routeur(s)")
         click("Envoyer la proposition")
         waitFor("Proposition envoyée", substring = true)
-        val (routerId, router) = cloud.vpsRouters().entries.single().toPair()
+        val (routerId, router) = cloud.accountRouters().entries.single().toPair()
         assertEquals("Boutique" to AppHarness.EMAIL, router)
         assertEquals(listOf(routerId, AppHarness.EMAIL, buyer, "pending"), cloud.transfers().values.single())
 
@@ -76,7 +76,7 @@ class RouterSharingScreenTest {
         waitFor("Proposé par gerant (gerant@example.com)")
         click("Accepter")
         waitFor("Routeur ajouté à votre compte", substring = true)
-        assertEquals("Boutique" to buyer, cloud.vpsRouters()[routerId])
+        assertEquals("Boutique" to buyer, cloud.accountRouters()[routerId])
         assertEquals("accepted", cloud.transfers().values.single()[3])
     }
 }
