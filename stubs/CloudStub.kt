@@ -269,8 +269,6 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
                         }
                     }
                 }
-
-                }
                 route == "GET /api/billing/invoices" -> 200 to buildJsonObject {
                     put("invoices", buildJsonArray { invoices[email].orEmpty().forEach { add(it) } })
                 }
