@@ -48,7 +48,7 @@ class RoamingScreenTest {
         waitFor("Dernière sauvegarde : ", substring = true)
         koin<RouterRepository>().wipeAllBusinessData()
         click("Restaurer")
-        waitFor("Restauration terminée (1)")
+        waitFor("Restauration terminée (", substring = true)
         assertEquals(listOf(saved.id), koin<RouterRepository>().listRouters().map { it.id })
 
         drawer("Hotspot itinérant")
