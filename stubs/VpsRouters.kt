@@ -23,7 +23,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class VpsRouters(private val apiUrl: () -> String) {
-    private class Rec(val id: Int, val owner: String, var name: String, var rosVersion: String, val externalKey: String?) {
+    private class Rec(val id: Int, var owner: String, var name: String, var rosVersion: String, val externalKey: String?) {
         var token = ""
         val secret = hex(16)
         val mgmtPassword = hex(8)
@@ -93,6 +93,18 @@ class VpsRouters(private val apiUrl: () -> String) {
         up(r, "sstp", from, q["ssh"]?.toIntOrNull(), q["api"]?.toIntOrNull())
         return 200
     }
+
+    /** The router [id]'s owner and name, or null (sharing, transfers and roaming read it). */
+    @Synchronized
+    fun router(id: Int): Pair<String, String>? = routers.firstOrNull { it.id == id }?.let { it.owner to it.name }
+
+    /** The account routers: id to (name, owner). */
+    @Synchronized
+    fun all(): Map<Int, Pair<String, String>> = routers.associate { it.id to (it.name to it.owner) }
+
+    /** An accepted transfer: the router [id] now belongs to [email]. */
+    @Synchronized
+    fun giveTo(id: Int, email: String) { routers.firstOrNull { it.id == id }?.owner = email }
 
     /** The VPS API's router routes ("METHOD /path"); null for another route. */
     @Synchronized

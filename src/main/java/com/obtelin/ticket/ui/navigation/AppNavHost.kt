@@ -97,4 +97,5 @@ fun AppNavHost(prefs: AppPreferences) {
             cloudSession, cloudApi, sessionBusy, paidAccess, start, prefs, hasRouter,
         )
     }
+    AppUpdateStart(repo, cloudSession)
 }

@@ -23,6 +23,7 @@ import com.obtelin.ticket.ui.screens.ClientsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
+import com.obtelin.ticket.ui.screens.RoamingScreen
 import com.obtelin.ticket.ui.screens.RemoteAccessScreen
 import com.obtelin.ticket.ui.screens.RemoteAssistScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
@@ -130,6 +131,12 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.ACTIVATE) { SubscriptionRoute(navController, prefs, hasRouter) }
+            composable(Routes.ACCOUNT) { AppNavHostAccount(navController)(this, it) }
+            composable(Routes.SETTINGS) { AppNavHostSettingsEntry(navController)(this, it) }
+            composable(Routes.SUBSCRIPTION) { AppNavHostSubscription(navController)(this, it) }
+            composable(CHECKOUT_ROUTE) { AppNavHostCheckout(prefs, hasRouter, navController)(this, it) }
+            composable(Routes.ROAMING) { RoamingScreen() }
             composable(Routes.AUTO_SETUP) { AppNavHostAutoSetupEntry(navController)(this, it) }
             composable(Routes.WIZARD) { AutoSetupRoute(navController) }
             composable(Routes.NET_BOOST, content = NetBoostScreenLambda)
