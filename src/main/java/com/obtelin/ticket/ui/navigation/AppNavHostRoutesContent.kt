@@ -141,7 +141,11 @@ internal fun AppNavHostRoutesContent(
                         navController.goTo(Routes.BROWSER)
                     },
                     onClose = { navController.goTo(Routes.SSH) },
-                    initialFlag = entry.savedStateHandle.get<Boolean>("auto_activate") == true,
+                    // The setup form marks its own entry, then opens this route and pops itself:
+                    // the mark is read while that entry is still leaving the screen.
+                    initialFlag = navController.visibleEntries.value.any {
+                        runCatching { it.savedStateHandle.get<Boolean>("auto_activate") }.getOrNull() == true
+                    },
                 )
             }
             composable(Routes.SSH) { SshTerminalScreen() }

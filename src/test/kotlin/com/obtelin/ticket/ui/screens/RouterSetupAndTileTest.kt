@@ -3,8 +3,14 @@ package com.obtelin.ticket.ui.screens
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -42,6 +48,36 @@ class RouterSetupAndTileTest {
         val saved = harness.koin<RouterRepository>().listRouters().single()
         assertEquals("client01", saved.customerTag)
         assertEquals(harness.router.host, saved.host)
+    }
+
+    @Test
+    fun activatingNowFromTheSetupFormRunsTheRemoteActivation() {
+        harness.signIn()
+        harness.launch().waitFor("Connecter un routeur")
+        type("Adresse", harness.router.host)
+        type("Mot de passe", harness.router.password)
+        harness.click("Enregistrer le routeur")
+        harness.click("Activer") // the remote access offer: the remote screen activates by itself
+        harness.waitUntil(60_000) { harness.router.rows("/interface/wireguard").any { it["name"] == "wg-obtelin" } }
+    }
+
+    @Test
+    fun theRouterListMakesAnotherRouterActive() {
+        harness.signIn()
+        val routers = listOf(harness.addRouter(), harness.addRouter("Annexe"))
+        val repo = harness.koin<RouterRepository>()
+        val other = routers.single { it.id != repo.activeRouterId.value }
+        harness.launch()
+        harness.click("Détails")
+        // The drawer's "Routeurs" section holds its "Routeurs" entry.
+        harness.compose.onNodeWithContentDescription("Menu").performClick()
+        harness.compose.onNode(hasText("Routeurs") and hasClickAction()).performClick()
+        harness.waitFor("Annexe")
+        // The button is shown on the card that is not active, lower in the list.
+        harness.compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Définir comme actif"))
+        harness.click("Définir comme actif")
+        harness.waitUntil { repo.activeRouterId.value == other.id }
+        assertEquals(other.id, harness.koin<com.obtelin.ticket.data.prefs.AppPreferences>().activeRouterId)
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.obtelin.ticket.ui.screens
 
+import android.bluetooth.BluetoothManager
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -15,6 +19,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.obtelin.ticket.data.repository.TicketRepository
 import com.obtelin.ticket.domain.model.TicketStatus
+import com.obtelin.ticket.platform.SecureStorage
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.RouterOsStub
 import java.io.File
+import java.util.UUID
 import java.util.zip.ZipFile
 
 /**
@@ -118,6 +125,33 @@ class TicketsAndVouchersTest {
         val xlsx = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "ObteLin-tickets-8.xlsx")
         val sheet = ZipFile(xlsx).use { zip -> zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString() }
         assertTrue(names.all { it in sheet })
+
+        // A ticket's own check box takes it out of the selection.
+        list.performScrollToNode(hasText("T-103"))
+        harness.compose.onNode(isToggleable() and hasAnySibling(hasText("T-103"))).performClick()
+        list.performScrollToNode(hasText("7 ticket(s) sélectionné(s)", substring = true))
+    }
+
+    @Test
+    fun testPrintUsesThePaperWidthAndSaysWhyItFails() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("XP-58") }
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        harness.koin<SecureStorage>().put("pref_printer_width", "48")
+        openTickets()
+        list().performScrollToNode(hasText("Impression test"))
+        harness.click("Impression test")
+        harness.waitFor("Impression test réussie")
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        val printed = ByteArray(sink.available()).also { sink.read(it) }.decodeToString()
+        assertTrue("=".repeat(48) in printed && "=".repeat(49) !in printed)
+
+        // Bluetooth is turned off: the print fails and the bar says why.
+        shadowOf(adapter).setEnabled(false)
+        harness.click("Impression test")
+        harness.waitFor("Échec de l’impression test : Bluetooth désactivé", substring = true)
     }
 
     /** What the preview's WebView was last given to show. */
