@@ -114,6 +114,7 @@ internal fun AppNavHostRoutesContent(
                     onNewTicket = { navController.goTo(Routes.TICKET_CREATE) },
                     onSettings = { navController.goTo(Routes.SETTINGS) },
                     onOpenPrint = { navController.goTo(Routes.VOUCHER_PRINT) },
+                    onOpenBulk = { navController.goTo(Routes.VOUCHER_CENTER) },
                 )
             }
             composable(Routes.TICKET_CREATE) {

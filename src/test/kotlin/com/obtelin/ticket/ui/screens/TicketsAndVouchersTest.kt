@@ -98,6 +98,12 @@ class TicketsAndVouchersTest {
         harness.click("Vendus (registre)")
         harness.waitFor("1 / 1")
         assertTrue(harness.has("Registre des ventes de ce téléphone", substring = true))
+
+        // Back on the router's tickets, the review button opens the voucher centre's selection and bulk actions.
+        harness.click("Routeur (direct)")
+        list().performScrollToNode(hasText("Revisar antes de enviar"))
+        harness.click("Revisar antes de enviar")
+        harness.waitFor("8 jeton(s) ·", substring = true)
     }
 
     @Test
