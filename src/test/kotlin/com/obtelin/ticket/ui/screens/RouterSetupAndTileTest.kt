@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -71,10 +72,11 @@ class RouterSetupAndTileTest {
         harness.click("Détails")
         // The drawer's "Routeurs" section holds its "Routeurs" entry.
         harness.compose.onNodeWithContentDescription("Menu").performClick()
-        harness.compose.onNode(hasText("Routeurs") and hasClickAction()).performClick()
-        harness.waitFor("Annexe")
+        harness.compose.onNode(hasText("Routeurs") and hasClickAction()).apply { performScrollTo() }.performClick()
         // The button is shown on the card that is not active, lower in the list.
-        harness.compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Définir comme actif"))
+        harness.waitUntil {
+            runCatching { harness.compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Définir comme actif")) }.isSuccess
+        }
         harness.click("Définir comme actif")
         harness.waitUntil { repo.activeRouterId.value == other.id }
         assertEquals(other.id, harness.koin<com.obtelin.ticket.data.prefs.AppPreferences>().activeRouterId)
