@@ -2,7 +2,12 @@ package com.obtelin.ticket.ui.theme
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -43,7 +48,8 @@ class ThemeReadabilityTest {
         assertReadable("RouterOS 7.14.3")
 
         harness.click("Détails")
-        harness.drawer("Surveillance")
+        harness.compose.onNodeWithContentDescription("Menu").performClick()
+        harness.compose.onNode(hasText("Surveillance") and hasClickAction()).apply { performScrollTo() }.performClick()
         harness.waitFor("Recharger")
         assertReadable("RouterOS 7.14.3 (stable)", substring = true)
         assertReadable("100%")
