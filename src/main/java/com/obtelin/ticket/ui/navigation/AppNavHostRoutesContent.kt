@@ -16,6 +16,7 @@ import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.ConnectionKind
+import com.obtelin.ticket.ui.screens.AnalyticsScreen
 import com.obtelin.ticket.ui.screens.BridgeScreen
 import com.obtelin.ticket.ui.screens.BrowserScreen
 import com.obtelin.ticket.ui.screens.ClientsScreen
@@ -131,6 +132,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
+            composable(Routes.ANALYTICS) { AnalyticsScreen() }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
             composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
         }.apply {

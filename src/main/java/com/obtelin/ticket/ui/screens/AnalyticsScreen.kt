@@ -9,6 +9,18 @@
  */
 package com.obtelin.ticket.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.ui.components.JpCard
+import com.obtelin.ticket.ui.components.JpPrimaryButton
+import com.obtelin.ticket.ui.components.JpSectionHeader
+import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -181,7 +193,7 @@ fun AnalyticsScreen() {
                         ReportChoice(
                             label = "Forfait",
                             value = profileFilter.value ?: "Tous",
-                            entries = listOf("" to "Tous") + (report.value?.profileFilters.orEmpty())
+                            entries = listOf("" to "Tous") + (report.value?.availablePlans.orEmpty())
                                 .map { it to it },
                         ) { profileFilter.value = it.ifBlank { null } }
                     }
@@ -189,7 +201,7 @@ fun AnalyticsScreen() {
                         ReportChoice(
                             label = "Opérateur",
                             value = operatorFilter.value ?: "Tous",
-                            entries = listOf("" to "Tous") + (report.value?.operatorFilters.orEmpty())
+                            entries = listOf("" to "Tous") + (report.value?.availableOperators.orEmpty())
                                 .map { it to it },
                         ) { operatorFilter.value = it.ifBlank { null } }
                     }
@@ -272,8 +284,8 @@ private fun exportReport(
             // The file name is made from the selected window's bounds, for example
             // Rapport-<from>-<through>.pdf.
             shareHelper.sharePdf(
-                filename = "Rapport-${selectedWindow.value.from}-${selectedWindow.value.through}.pdf",
-                text = PerformanceReportSheet.text(snapshot, siteLabel, currency, scopeSummary, generatedAt.value),
+                fileName = "Rapport-${selectedWindow.value.from}-${selectedWindow.value.through}.pdf",
+                content = PerformanceReportSheet.text(snapshot, siteLabel, currency, scopeSummary, generatedAt.value),
                 title = "Rapport de performance",
             )
         }
@@ -323,4 +335,101 @@ private fun ReportChoice(
             }
         }
     }
+}
+
+/** The form's card: rounded, on the theme's variant surface so its text reads in both themes. */
+@Composable
+private fun Modifier.jpcAnalyticsCreamCard(): Modifier =
+    clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surfaceVariant)
+
+/** The site whose sales are reported, among the saved routers. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AnalyticsSitePicker(site: MutableState<String?>, sites: List<RouterConfig>) {
+    ReportChoice(
+        label = "Site",
+        value = sites.firstOrNull { it.id == site.value }?.displayLabel() ?: "Site",
+        entries = sites.map { it.id to it.displayLabel() },
+    ) { site.value = it }
+}
+
+/**
+ * A day typed as AAAA-MM-JJ; once it is a valid day up to today, the window runs from that day
+ * through today.
+ */
+@Composable
+private fun ReportDateInput(text: MutableState<String>, label: String, onWindow: (ReportWindow) -> Unit, today: LocalDate) {
+    val day = runCatching { LocalDate.parse(text.value.trim()) }.getOrNull()
+    OutlinedTextField(
+        value = text.value,
+        onValueChange = { typed ->
+            text.value = typed.take(10)
+            runCatching { LocalDate.parse(typed.trim()) }.getOrNull()
+                ?.let { runCatching { ReportWindow(it, today) }.getOrNull() }
+                ?.let(onWindow)
+        },
+        label = { Text(label) },
+        isError = day == null || day > today,
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** Revenue, tickets and update time. */
+@Composable
+private fun LazyItemScope.AnalyticsOverviewRow(report: PerformanceReport, currency: String, generated: String) {
+    val generatedState = remember(generated) { mutableStateOf(generated) }
+    AnalyticsScreenSummaryCard(report, currency, generatedState)(this)
+}
+
+/** The daily trend. */
+@Composable
+private fun LazyItemScope.AnalyticsMainRow(report: PerformanceReport) = AnalyticsScreenTrendCard(report)(this)
+
+/** The best plan, operator and day of the period. */
+@Composable
+private fun AnalyticsFindingsRow(report: PerformanceReport, currency: String) {
+    JpCard {
+        JpSectionHeader("Points clés")
+        val plan = report.plans.firstOrNull()
+        val operator = report.operators.firstOrNull()
+        val day = report.days.maxByOrNull { it.amount }?.takeIf { it.amount > 0 }
+        Text(
+            plan?.let { "Forfait le plus vendu : ${it.label} (${it.tickets} tickets, ${PerformanceReportSheet.money(it.amount)} $currency)" }
+                ?: "Aucune vente sur la période.",
+        )
+        operator?.let { Text("Meilleur opérateur : ${it.label} (${it.tickets} tickets, ${PerformanceReportSheet.money(it.amount)} $currency)") }
+        day?.let { Text("Meilleur jour : ${it.day} (${PerformanceReportSheet.money(it.amount)} $currency)") }
+    }
+}
+
+/** Sales by plan. */
+@Composable
+private fun AnalyticsProfilePerformance(report: PerformanceReport, currency: String) {
+    JpCard { AnalyticsScreenPlanBars(report, currency)(this) }
+}
+
+/** The period and the number of sales behind the figures. */
+@Composable
+private fun AnalyticsFooter(report: PerformanceReport) {
+    Text(
+        "Du ${report.window.from} au ${report.window.through} • ${report.sales.size} vente(s) enregistrée(s)",
+        style = MaterialTheme.typography.bodySmall,
+        color = ObteLinTheme.colors.onSurfaceVariant,
+    )
+}
+
+/** Share the report as a PDF, or print it. */
+@Composable
+private fun AnalyticsSummaryBar(busy: Boolean, onExport: () -> Unit, onPrint: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
+        JpPrimaryButton("Partager le PDF", onExport, modifier = Modifier.weight(1f), enabled = !busy)
+        KumbaGhostButton(onClick = onPrint, enabled = !busy, modifier = Modifier.weight(1f)) { Text("Imprimer") }
+    }
+}
+
+/** A secondary, outlined button. */
+@Composable
+private fun KumbaGhostButton(onClick: () -> Unit, enabled: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled, content = content)
 }

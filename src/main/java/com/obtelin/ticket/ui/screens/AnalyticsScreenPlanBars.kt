@@ -17,9 +17,9 @@ import com.obtelin.ticket.ui.components.JpSectionHeader
 internal class AnalyticsScreenPlanBars(
     private val report: PerformanceReport,
     private val currency: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         JpSectionHeader("Ventes par forfait")

@@ -18,9 +18,9 @@ internal class AnalyticsScreenReportSummary(
     private val report: PerformanceReport,
     private val currency: String,
     private val generatedDelegate: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         Text("Ventes enregistrées", style = MaterialTheme.typography.titleMedium)

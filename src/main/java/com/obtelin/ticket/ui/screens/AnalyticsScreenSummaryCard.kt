@@ -15,13 +15,13 @@ internal class AnalyticsScreenSummaryCard(
     private val report: PerformanceReport,
     private val currency: String,
     private val generatedDelegate: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // The state holder, not its value, is handed on, so the summary reads the current update
         // time each time it composes.
-        JpCard(content = AnalyticsScreenReportSummary(report, currency, generatedDelegate))
+        JpCard { AnalyticsScreenReportSummary(report, currency, generatedDelegate)(this) }
     }
 }

@@ -12,11 +12,11 @@ import com.obtelin.ticket.ui.components.JpCard
 @Suppress("unused", "MagicNumber", "DestructuringDeclarationWithTooManyEntries", "TooManyFunctions")
 internal class AnalyticsScreenTrendCard(
     private val report: PerformanceReport,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
-        JpCard(content = AnalyticsScreenTrendChart(report))
+        JpCard { AnalyticsScreenTrendChart(report)(this) }
     }
 }

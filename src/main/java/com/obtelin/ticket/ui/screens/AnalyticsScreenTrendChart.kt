@@ -14,9 +14,9 @@ import com.obtelin.ticket.ui.components.JpSectionHeader
 @Suppress("unused", "MagicNumber", "DestructuringDeclarationWithTooManyEntries", "TooManyFunctions")
 internal class AnalyticsScreenTrendChart(
     private val report: PerformanceReport,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         JpSectionHeader("Évolution quotidienne")
