@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.AutoFixHigh
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Cookie
+import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
@@ -75,6 +76,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
+        MenuEntry(Routes.CONSUMPTION, Strings.tr("Consommation", "Consumption"), Icons.Default.DataUsage),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
         MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
         MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),

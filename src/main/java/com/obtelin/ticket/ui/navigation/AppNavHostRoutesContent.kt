@@ -136,6 +136,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
             composable(Routes.ANALYTICS) { AnalyticsScreen() }
+            composable(Routes.CONSUMPTION) { with(ConsumptionScreenLambda) { invoke(it) } }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
             composable(Routes.REMOTE) { entry ->
                 RemoteAccessScreen(
