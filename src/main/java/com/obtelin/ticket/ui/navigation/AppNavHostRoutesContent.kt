@@ -17,6 +17,7 @@ import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.ConnectionKind
+import com.obtelin.ticket.ui.screens.AnalyticsScreen
 import com.obtelin.ticket.ui.screens.BridgeScreen
 import com.obtelin.ticket.ui.screens.BrowserScreen
 import com.obtelin.ticket.ui.screens.ClientsScreen
@@ -147,6 +148,8 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }
+            composable(Routes.ANALYTICS) { AnalyticsScreen() }
+            composable(Routes.CONSUMPTION) { with(ConsumptionScreenLambda) { invoke(it) } }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
             composable(Routes.REMOTE) {
                 RemoteAccessScreen(
