@@ -19,7 +19,7 @@ internal class AppNavHostFleetEntry(
     private val repo: RouterRepository,
 ) :
     @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+        ((AnimatedContentScope, NavBackStackEntry) -> Unit) {
     /**
      * Scope and entry are never read. cloudSession and repo are kept only to hand to
      * goSetupOrUpgrade; dashboard and remote go through goTo rather than plain navigate.

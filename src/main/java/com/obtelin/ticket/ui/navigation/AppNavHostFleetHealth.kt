@@ -17,10 +17,10 @@ class AppNavHostFleetHealth(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FleetHealthScreen(
-            onBack = { navController.navigate("dashboard") },
-            onOpenRemote = { navController.navigate("remote") },
-            onOpenRouterUpdate = { navController.navigate("router_update") },
-            onOpenExpiry = { navController.navigate("expiry") },
+            onOpen = { navController.navigate("dashboard") },
+            onRepair = { navController.navigate("remote") },
+            onUpdate = { navController.navigate("router_update") },
+            onExpiry = { navController.navigate("expiry") },
         )
     }
 }

@@ -70,6 +70,8 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
+        MenuEntry(Routes.FLEET, Strings.fleet, Icons.Default.Router),
+        MenuEntry(Routes.HEALTH, Strings.tr("Santé des routeurs", "Router health"), Icons.Default.MonitorHeart),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
     )),

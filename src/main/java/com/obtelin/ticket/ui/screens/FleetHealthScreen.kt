@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.obtelin.ticket.data.expiry.ExpiryGuardService
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
@@ -87,6 +88,7 @@ fun FleetHealthScreen(
 ) {
     val repository: RouterRepository = koinInject()
     val preferences: AppPreferences = koinInject()
+    val guard: ExpiryGuardService = koinInject()
     // Read once per composition lifetime because remember has no key, so "Run again" re-checks
     // this same list rather than reloading it from the repository.
     val routers = remember { repository.listRouters() }
@@ -111,35 +113,17 @@ fun FleetHealthScreen(
         coroutineScope {
             routers.forEach { router ->
                 launch {
-                    // The local network is preferred when the router has no known board name or
-                    // when the user chose local access for that router id.
-                    val session = NetworkSession(
-                        router = router,
-                        alternates = router.rememberedRemoteEndpoints(),
-                        preferLocal = router.boardName.isBlank() || preferences.prefersLocalNetwork(router.id),
-                    )
-                    // May be null; evaluate treats a null result exactly like an offline router.
-                    val reach = session.reachability()
-                    // A null API means none of the three queries below runs: resources stay null,
-                    // sessions 0 and the guard headline null.
-                    val api = session.currentApi()
-                    val res = if (api != null) {
-                        // A failing call becomes null instead of throwing, so one bad router
-                        // neither aborts its own evaluation nor cancels its sibling launches
-                        // inside coroutineScope.
-                        runCatching { val rs = RouterOsClient(api).systemResource(); rs }.getOrNull()
-                    } else null
-                    val sessions = if (api != null) {
-                        // Only the count of active clients is kept, and a failed query counts as
-                        // 0.
-                        runCatching { val ac = RouterOsClient(api).activeClients(); ac.size }.getOrDefault(0)
-                    } else 0
-                    // Jetons expirés protégés ? (vue synthétique du garde d'expiry)
-                    val guardSummary = if (api != null) {
-                        // Only the headline string is kept; evaluate decides the expiry penalty
-                        // from its text.
-                        runCatching { ExpiryGuardUseCase(RouterOsClient(api)).overview().headline }.getOrNull()
-                    } else null
+                    // Reachability through the router's own endpoints (local first, then its
+                    // remote ones); may be null, and evaluate treats null like an offline router.
+                    val reach = runCatching { repository.probeRouterDetailed(router) }.getOrNull()
+                    // Resources and active client count through a client of the router's own; an
+                    // offline router or a failing call leaves resources null and 0 sessions.
+                    val live = if (reach?.online == true) runCatching { repository.routerLiveInfo(router) }.getOrNull() else null
+                    val res = live?.first
+                    val sessions = live?.second ?: 0
+                    // Jetons expirés protégés ? (vue synthétique du garde d'expiry) Only the
+                    // headline string is kept; evaluate decides the expiry penalty from its text.
+                    val guardSummary = guard.lastSummary(router.id)
                     // Adds exactly one entry per router, so health.size is the number of routers
                     // finished so far.
                     health = health + (

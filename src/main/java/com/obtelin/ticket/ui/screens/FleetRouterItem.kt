@@ -25,7 +25,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  * items[itemIndex] throws if the index is out of range, so the list must be built with the size of
  * this same items list.
  */
-internal fun FleetRouterItem(items: List<RouterConfig>, activeId: MutableState<String>, reachable: MutableState<Map<String, RouterReachability>>, repo: RouterRepository, scope: CoroutineScope, probeMutex: Mutex, session: CloudSession, onOpenDashboard: () -> Unit, routers: MutableState<List<RouterConfig>>, probing: MutableState<Boolean>, checked: MutableState<Int>, error: MutableState<String>, onOpenRemote: () -> Unit, share: ShareHelper): @Composable LazyItemScope.(Int) -> Unit =
+internal fun FleetRouterItem(items: List<RouterConfig>, activeId: MutableState<String?>, reachable: MutableState<Map<String, RouterReachability>>, repo: RouterRepository, scope: CoroutineScope, probeMutex: Mutex, session: CloudSession, onOpenDashboard: () -> Unit, routers: MutableState<List<RouterConfig>>, probing: MutableState<Boolean>, checked: MutableState<Int>, error: MutableState<String?>, onOpenRemote: () -> Unit, share: ShareHelper): @Composable LazyItemScope.(Int) -> Unit =
     { itemIndex: Int ->
             val r = items[itemIndex]
             val isActive = r.id == activeId.value
@@ -33,6 +33,6 @@ internal fun FleetRouterItem(items: List<RouterConfig>, activeId: MutableState<S
             JpCard(containerColor = if (isActive) ObteLinColors.surfaceElevated else MaterialTheme.colorScheme.surface) {
                 // state?.online is null when the router has no reachability entry, which keeps
                 // "unknown" separate from offline; the full state is passed along as well.
-                FleetRouterCardBody(state?.online, r, state, isActive, repo, scope, probeMutex, session, onOpenDashboard, routers, activeId, probing, checked, error, reachable, onOpenRemote, share)
+                RouterCardContent(state?.online, r, state, isActive, repo, scope, probeMutex, session, onOpenDashboard, routers, activeId, probing, checked, error, reachable, onOpenRemote, share)
             }
         }

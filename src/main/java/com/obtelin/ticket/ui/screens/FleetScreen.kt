@@ -83,15 +83,22 @@ fun FleetScreen(
 
     // These values are screen state; the helper functions change them only through the lambdas
     // passed in below.
-    var routers by remember { mutableStateOf(emptyList<RouterConfig>()) }
-    var activeId by remember { mutableStateOf<String?>(null) }
-    var state by remember { mutableStateOf(emptyMap<String, RouterReachability>()) }
-    var checking by remember { mutableStateOf(false) }
-    var scanError by remember { mutableStateOf<String?>(null) }
+    // Holders handed to the fleet card (FleetRouterItem), which writes them too.
+    val routersState = remember { mutableStateOf(emptyList<RouterConfig>()) }
+    var routers by routersState
+    val activeIdState = remember { mutableStateOf<String?>(null) }
+    var activeId by activeIdState
+    val reachState = remember { mutableStateOf(emptyMap<String, RouterReachability>()) }
+    var state by reachState
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
+    val scanErrorState = remember { mutableStateOf<String?>(null) }
+    var scanError by scanErrorState
     var query by remember { mutableStateOf("") }
     var offlineOnly by remember { mutableStateOf(false) }
-    var checkedCount by remember { mutableStateOf(0) }
-    // This lock is shared by every probe source, including RouterListItem, so starting a probe
+    val checkedState = remember { mutableStateOf(0) }
+    var checkedCount by checkedState
+    // This lock is shared by every probe source, including the fleet cards, so starting a probe
     // while one runs does nothing.
     val probeLock = remember { Mutex() }
     // The session user is observed so that changing accounts restarts the effect below.
@@ -194,23 +201,7 @@ fun FleetScreen(
                 }
                 // Items are keyed by router id, so ids must be unique; LazyColumn rejects
                 // duplicate keys.
-                items(filtered, key = { it.id }) { r ->
-                    RouterListItem(
-                        r = r,
-                        active = r.id == activeId,
-                        state = state,
-                        repository = repository,
-                        uiScope = uiScope,
-                        probeLock = probeLock,
-                        session = session,
-                        onOpen = onOpenRouter,
-                        onMutated = { refresh(repository, { routers }, { routers = it }, { activeId = it }, uiScope, probeLock, session, { checking = it }, { checkedCount }, { checkedCount = it }, { scanError = it }, { state = it }) },
-                        onBusy = { checking = it },
-                        onError = { scanError = it },
-                        onManage = onManage,
-                        share = share,
-                    )
-                }
+                items(filtered.size, key = { filtered[it].id }, itemContent = FleetRouterItem(filtered, activeIdState, reachState, repository, uiScope, probeLock, session, onOpenRouter, routersState, checkingState, checkedState, scanErrorState, onManage, share))
             }
         }
     }

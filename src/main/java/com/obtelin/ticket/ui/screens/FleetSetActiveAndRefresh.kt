@@ -17,5 +17,5 @@ import com.obtelin.ticket.domain.model.RouterReachability
  * setActive runs before refreshFleet, so the refresh starts with r.id already stored as active.
  * The state holders are passed through unchanged for refreshFleet to update.
  */
-internal fun FleetSetActiveAndRefresh(repo: RouterRepository, r: RouterConfig, routers: MutableState<List<RouterConfig>>, activeId: MutableState<String>, scope: CoroutineScope, probeMutex: Mutex, session: CloudSession, probing: MutableState<Boolean>, checked: MutableState<Int>, error: MutableState<String>, reachable: MutableState<Map<String, RouterReachability>>): () -> Unit =
+internal fun FleetSetActiveAndRefresh(repo: RouterRepository, r: RouterConfig, routers: MutableState<List<RouterConfig>>, activeId: MutableState<String?>, scope: CoroutineScope, probeMutex: Mutex, session: CloudSession, probing: MutableState<Boolean>, checked: MutableState<Int>, error: MutableState<String?>, reachable: MutableState<Map<String, RouterReachability>>): () -> Unit =
     { repo.setActive(r.id); refreshFleet(repo, routers, activeId, scope, probeMutex, session, probing, checked, error, reachable) }
