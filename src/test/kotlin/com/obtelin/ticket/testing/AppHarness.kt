@@ -7,6 +7,8 @@
  */
 package com.obtelin.ticket.testing
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,6 +91,10 @@ class AppHarness(
 
     fun has(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Every text shown (unmerged tree), e.g. to match one by a pattern. */
+    fun texts(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
 
     /** Waits (real time: the app talks to the stand-ins over sockets) until [text] is shown. */
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {

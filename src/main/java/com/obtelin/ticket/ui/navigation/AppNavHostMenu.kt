@@ -53,6 +53,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     MenuSection(Strings.tr("Ventes", "Sales"), listOf(
         MenuEntry(Routes.DASHBOARD, Strings.tr("Accueil", "Home"), Icons.Default.Home),
         MenuEntry(Routes.TICKETS, Strings.tickets, Icons.Default.ConfirmationNumber),
+        MenuEntry(Routes.VOUCHERS, Strings.vouchersByProfile, Icons.Default.ConfirmationNumber),
         MenuEntry(Routes.PLANS, Strings.plans, Icons.Default.Sell),
         MenuEntry(Routes.CLIENTS, Strings.clients, Icons.Default.People),
         MenuEntry(Routes.EXPIRY, Strings.expiry, Icons.Default.Schedule),
@@ -73,6 +74,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.FLEET, Strings.fleet, Icons.Default.Router),
         MenuEntry(Routes.HEALTH, Strings.tr("Santé des routeurs", "Router health"), Icons.Default.MonitorHeart),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
+        MenuEntry(Routes.TRAFFIC, Strings.trafficMonitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
     )),
     MenuSection(Strings.remote, listOf(

@@ -30,6 +30,7 @@ import com.obtelin.ticket.ui.screens.RoutersScreen
 import com.obtelin.ticket.ui.screens.SalesReportScreen
 import com.obtelin.ticket.ui.screens.TicketCreateScreen
 import com.obtelin.ticket.ui.screens.TicketsScreen
+import com.obtelin.ticket.ui.screens.VouchersScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -126,6 +127,8 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
             composable(Routes.FLEET) { AppNavHostFleetEntry(navController, cloudSession, repo)(this, it) }
             composable(Routes.HEALTH) { AppNavHostFleetHealth(navController)(this, it) }
+            composable(Routes.TRAFFIC) { with(TrafficMonitorScreenLambda) { invoke(it) } }
+            composable(Routes.VOUCHERS) { VouchersScreen() }
             composable(Routes.REMOTE_DIAGNOSTIC) { AppNavHostRemoteDiagnosticEntry(navController)(this, it) }
         }.apply {
             if (findNode(startDestinationRoute) == null) {

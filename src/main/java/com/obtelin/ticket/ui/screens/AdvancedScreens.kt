@@ -291,8 +291,9 @@ fun VouchersScreen() {
         )
         LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
             // Uses the router's .id as the key and falls back to the name when .id is missing.
-            items(users.value, key = { it[".id"] ?: it["name"].orEmpty() }) { user ->
-                VoucherRow(user, scope, repository, selected, users)
+            val list = users.value
+            items(list.size, key = { index -> list[index].let { it[".id"] ?: it["name"].orEmpty() } }) { index ->
+                VouchersScreenItemContent(list, scope, repository, selected, users)(this, index)
             }
         }
     }

@@ -18,8 +18,8 @@ internal class VouchersScreenItemContent(
     private val items: List<@JvmSuppressWildcards Any?>,
     private val scope: CoroutineScope,
     private val repository: RouterRepository,
-    private val selected: MutableState<Map<String,String>?>,
-    private val users: MutableState<Boolean>,
+    private val selected: MutableState<String>,
+    private val users: MutableState<List<Map<String, String>>>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -1,8 +1,5 @@
 package com.obtelin.ticket.ui.dashboard
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.repository.TicketRepository
 import com.obtelin.ticket.domain.model.Ticket
@@ -43,13 +40,10 @@ class DashboardTest {
         app.waitFor("1 500", substring = true)
         // Uptime in the router's own format, e.g. 12s or 1m3s.
         val uptime = Regex("^(\\d+[wdhm])*\\d+s$")
-        app.waitUntil { texts().any { uptime.matches(it) } }
+        app.waitUntil { app.texts().any { uptime.matches(it) } }
 
         // A quick tile leads to its screen.
         app.click("Outils")
         app.waitFor("Host / IP")
     }
-
-    private fun texts(): List<String> = app.compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 }
