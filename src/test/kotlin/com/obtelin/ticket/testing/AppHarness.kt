@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -86,7 +87,12 @@ class AppHarness(
     fun drawer(label: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
-        click(label)
+        // The drawer is drawn over the screen, so its entry is the last node with that text.
+        waitFor(label)
+        val entry = compose.onAllNodesWithText(label).onLast()
+        runCatching { entry.performScrollTo() }
+        entry.performClick()
+        compose.waitForIdle()
     }
 
     fun has(text: String, substring: Boolean = false): Boolean =

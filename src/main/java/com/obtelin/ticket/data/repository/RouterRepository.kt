@@ -283,8 +283,9 @@ class RouterRepository(
 
     suspend fun activeReachable(): Boolean = activeRouter?.let { probeRouterDetailed(it).online } == true
 
+    /** A [budgetMs] of 0 or less keeps the default budget. */
     suspend fun probeRouterDetailed(router: RouterConfig, budgetMs: Long = 5_000L): RouterReachability =
-        withTimeoutOrNull(budgetMs) {
+        withTimeoutOrNull(budgetMs.takeIf { it > 0 } ?: 5_000L) {
             coroutineScope {
                 val remoteEps = router.remoteProbeEndpoints()
                 val (local, remote) = probeLocalAndRemote(router.protocolEndpoints(RouterProtocol.API, localOnly = true), remoteEps)

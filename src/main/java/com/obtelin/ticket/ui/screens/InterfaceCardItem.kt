@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * All four fields are owned by the caller and shared with it; this class only reads interfaces and
  * passes error along.
  */
-class InterfaceCardItem(
+internal class InterfaceCardItem(
     private val interfaces: MutableState<List<IfaceRow>>,
     private val scope: CoroutineScope,
     private val repo: RouterRepository,

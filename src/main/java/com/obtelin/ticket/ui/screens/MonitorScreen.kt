@@ -81,20 +81,28 @@ fun MonitorScreen(onBack: () -> Unit = {}) {
     val ui = androidx.compose.runtime.rememberCoroutineScope()
 
     // Ladezustand und Fehler der Geräteliste
-    var devicesLoading by remember { mutableStateOf(false) }
+    // Holders handed to the resource and interface cards (MonitorResourceItem, InterfaceCardItem).
+    val devicesLoadingState = remember { mutableStateOf(false) }
+    var devicesLoading by devicesLoadingState
     // Holds only the first failure message. Later failures from the polling loop or a reload do
     // not overwrite it until reloadDevices clears it.
-    var devicesError by remember { mutableStateOf<String?>(null) }
+    val devicesErrorState = remember { mutableStateOf<String?>(null) }
+    var devicesError by devicesErrorState
 
-    var systemResource: SystemResource? by remember { mutableStateOf(null) }
-    var interfaces by remember { mutableStateOf<List<IfaceRow>>(emptyList()) }
-    var hotspotSessions by remember { mutableStateOf<List<HotspotActiveUser>>(emptyList()) }
-    var devices by remember { mutableStateOf<List<NetDevice>>(emptyList()) }
+    val systemResourceState = remember { mutableStateOf<SystemResource?>(null) }
+    var systemResource: SystemResource? by systemResourceState
+    val interfacesState = remember { mutableStateOf<List<IfaceRow>>(emptyList()) }
+    var interfaces by interfacesState
+    val hotspotSessionsState = remember { mutableStateOf<List<HotspotActiveUser>>(emptyList()) }
+    var hotspotSessions by hotspotSessionsState
+    val devicesState = remember { mutableStateOf<List<NetDevice>>(emptyList()) }
+    var devices by devicesState
     // Rolling histories of summed interface rates, appended once per poll and read by
     // TrafficChart.
     var totalDown by remember { mutableStateOf<List<Long>>(emptyList()) }
     var totalUp by remember { mutableStateOf<List<Long>>(emptyList()) }
-    var showRebootConfirm by remember { mutableStateOf(false) }
+    val showRebootConfirmState = remember { mutableStateOf(false) }
+    var showRebootConfirm by showRebootConfirmState
 
     // Clears the error and sets loading before launching, so the status dot and ResourceCard
     // switch at once. Loading is reset after the call whether it succeeds or fails, and a failure
@@ -234,22 +242,14 @@ fun MonitorScreen(onBack: () -> Unit = {}) {
                 Text(Strings.monitor, style = MaterialTheme.typography.titleLarge)
             }
         }
-        item {
-            ResourceCard(
-                resource = systemResource,
-                loading = devicesLoading,
-                error = devicesError,
-                onReloadDevices = { reloadDevices() },
-                onReboot = { showRebootConfirm = true },
-            )
-        }
+        item { MonitorResourceItem(systemResourceState, ui, repository, devicesLoadingState, devicesErrorState, devicesState, showRebootConfirmState) }
         item { TrafficChart(totalDown, totalUp, hotspotSessions) }
         item { TextButton(onClick = onBack) { Text(Strings.back) } }
         if (interfaces.isNotEmpty()) {
             // Appears only once an interface read has returned at least one named row.
-            item { InterfacesCard(interfaces, ui, repository, devicesError) }
+            item { with(InterfaceCardItem(interfacesState, ui, repository, devicesErrorState)) { invoke() } }
         }
-        item { HotspotSessionsCard(hotspotSessions, ui, repository) }
+        item { HotspotSessionsCard(hotspotSessionsState, ui, repository) }
         item {
             Text(
                 "${Strings.devices} (${devices.size})",

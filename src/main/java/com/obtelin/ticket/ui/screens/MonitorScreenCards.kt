@@ -1,7 +1,7 @@
 /*
- * The cards of MonitorScreen: router resources with reload and reboot buttons, the summed traffic
- * chart, the interface list with an on/off switch per interface, the live hotspot sessions with a
- * disconnect button, and one row of the mini device list.
+ * Cards of MonitorScreen that have no part of their own: the summed traffic chart, the live hotspot
+ * sessions with a disconnect button (disconnectAndRefreshSessions), and one row of the mini device
+ * list; with the helpers the resource and interface cards call (reloadDevices, disconnectSession).
  */
 package com.obtelin.ticket.ui.screens
 
@@ -15,6 +15,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -35,36 +36,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ResourceCard(
-    resource: SystemResource?,
-    loading: Boolean,
-    error: String?,
-    onReloadDevices: () -> Unit,
-    onReboot: () -> Unit,
-) {
-    JpCard(containerColor = ObteLinColors.surfaceElevated) {
-        // Until the first read, only the buttons and the error show.
-        resource?.let { res ->
-            Text(res.identity, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-            Text("RouterOS ${res.version}  •  ${res.boardName}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            JpGaugeRow(
-                gauges = listOf(
-                    GaugeSpec(fraction = res.cpuLoadPercent / 100f, label = Strings.cpu, value = "${res.cpuLoadPercent}%"),
-                    GaugeSpec(fraction = res.usedMemoryPercent / 100f, label = Strings.memory, value = "${res.usedMemoryPercent}%"),
-                    GaugeSpec(fraction = res.usedHddPercent / 100f, label = Strings.disk, value = "${res.usedHddPercent}%"),
-                ),
-            )
-            Text("${Strings.uptime}: ${res.uptime}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
-            OutlinedButton(onClick = onReloadDevices, modifier = Modifier.weight(1f), enabled = !loading) { Text(Strings.reload) }
-            OutlinedButton(onClick = onReboot, modifier = Modifier.weight(1f)) { Text(Strings.reboot) }
-        }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    }
-}
-
-@Composable
 internal fun TrafficChart(down: List<Long>, up: List<Long>, sessions: List<HotspotActiveUser>) {
     JpCard {
         JpSectionHeader("Trafic")
@@ -78,37 +49,8 @@ internal fun TrafficChart(down: List<Long>, up: List<Long>, sessions: List<Hotsp
 }
 
 @Composable
-internal fun InterfacesCard(interfaces: List<IfaceRow>, scope: CoroutineScope, repository: RouterRepository, error: String?) {
-    JpCard {
-        JpSectionHeader("${Strings.interfaces} (${interfaces.size})")
-        interfaces.forEach { nic ->
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
-                    StatusDot(
-                        when {
-                            nic.disabled -> ObteLinColors.textMuted
-                            nic.running -> ObteLinColors.success
-                            else -> ObteLinColors.error
-                        },
-                    )
-                    Column {
-                        Text(nic.name, fontWeight = FontWeight.SemiBold)
-                        Text("↓ ${formatBytes(nic.down)}/s   ↑ ${formatBytes(nic.up)}/s", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-                // The next poll shows the new state.
-                Switch(
-                    checked = !nic.disabled,
-                    onCheckedChange = { enable -> scope.launch { repository.setRow("/interface", nic.id, mapOf("disabled" to if (enable) "no" else "yes")) } },
-                )
-            }
-        }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-    }
-}
-
-@Composable
-internal fun HotspotSessionsCard(sessions: List<HotspotActiveUser>, scope: CoroutineScope, repository: RouterRepository) {
+internal fun HotspotSessionsCard(sessionsState: MutableState<List<HotspotActiveUser>>, scope: CoroutineScope, repository: RouterRepository) {
+    val sessions = sessionsState.value
     JpCard {
         JpSectionHeader("Sessions hotspot (${sessions.size})")
         sessions.forEach { s ->
@@ -117,7 +59,7 @@ internal fun HotspotSessionsCard(sessions: List<HotspotActiveUser>, scope: Corou
                     Text(s.user, fontWeight = FontWeight.SemiBold)
                     Text("${s.address}  •  ${s.uptime}  •  ↓${formatBytes(s.bytesIn)} ↑${formatBytes(s.bytesOut)}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                TextButton(onClick = { scope.launch { repository.disconnectActiveUser(s.id) } }) { Text(Strings.tr("Déconnecter", "Disconnect")) }
+                TextButton(onClick = { scope.launch { disconnectAndRefreshSessions(repository, s, sessionsState) } }) { Text(Strings.tr("Déconnecter", "Disconnect")) }
             }
         }
     }
@@ -129,4 +71,21 @@ internal fun DeviceRow(device: NetDevice) {
         Text("${deviceEmoji(device.type)}  ${device.name.ifBlank { device.ip }}", fontWeight = FontWeight.SemiBold)
         Text("${deviceLabel(device.type)}  •  ${device.ip}  •  ${device.mac}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
+}
+
+/** Reloads the device list into [devices]; a failure keeps the list and shows its message unless one is shown. */
+internal fun reloadDevices(scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, repository: RouterRepository, devices: MutableState<List<NetDevice>>) {
+    loading.value = true
+    error.value = null
+    scope.launch {
+        repository.discoverDevices()
+            .onSuccess { devices.value = it }
+            .onFailure { e -> if (error.value == null) error.value = e.message }
+        loading.value = false
+    }
+}
+
+/** Switches interface [nic] on ([enable]) or off; the next poll shows its new state. */
+internal suspend fun disconnectSession(repo: RouterRepository, nic: IfaceRow, enable: Boolean, error: MutableState<String?>) {
+    repo.setRow("/interface", nic.id, mapOf("disabled" to if (enable) "no" else "yes")).onFailure { error.value = it.message }
 }

@@ -584,7 +584,7 @@ private suspend fun loadStatus(
             val probeBudget = if (showBusy) 0L else 8_000L
             // The routers getter is called at each step, so both probes read the list held at that
             // moment rather than one captured when the load started.
-            val reach = probeReachable(routers(), repository, timeoutMs = probeBudget)
+            val reach = probeReachability(mutableStateOf(routers()), repository, probeBudget)
             setReachable(reach)
             setInfo(fetchLiveRouterInfos(mutableStateOf(routers()), mutableStateOf(reach), repository))
         }
