@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.RocketLaunch
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
@@ -32,6 +33,7 @@ import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material.icons.filled.Sell
+import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiTethering
 import androidx.compose.material3.DrawerState
@@ -76,8 +78,10 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.TRAFFIC, Strings.trafficMonitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
+        MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
+        MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),
     )),
-    MenuSection(Strings.remote, listOf(
+    MenuSection(Strings.tr("À distance", "Remote"), listOf(
         MenuEntry(Routes.REMOTE, Strings.remote, Icons.Default.Public),
         MenuEntry(Routes.SECURITY, Strings.tr("Sécurité et VPN", "Security and VPN"), Icons.Default.VpnKey),
         MenuEntry(Routes.REMOTE_DIAGNOSTIC, Strings.remoteDiagnosticTitle, Icons.Default.NetworkCheck),
