@@ -8,6 +8,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Rule
@@ -36,7 +38,8 @@ class MonitorCardsTest {
         app.compose.onAllNodesWithText("Redémarrer").onFirst().assertIsNotEnabled()
         // The first interface's switch turns ether1 off on the router.
         app.waitFor("ether1")
-        app.compose.onAllNodes(isToggleable()).onFirst().performClick()
+        // (by its click action: the shell's reconnect line may lie over the card for a few seconds)
+        app.compose.onAllNodes(isToggleable()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         app.waitUntil { app.router.rows("/interface").first { it["name"] == "ether1" }["disabled"] == "true" }
         // Disconnecting the session removes it from the router and from the card.
         app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Déconnecter"))
