@@ -67,7 +67,7 @@ class ActivityAssistant(
      * Existing events stay in the log. unreadCount uses a strict greater-than, so every event
      * stamped at or before this instant counts as read.
      */
-    fun markAllRead() {
+    fun markSeen() {
         prefs.activityLastSeenMs = Clock.System.now().toEpochMilliseconds()
     }
 

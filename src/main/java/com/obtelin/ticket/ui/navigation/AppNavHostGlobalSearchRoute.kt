@@ -26,6 +26,6 @@ internal class AppNavHostGlobalSearchRoute(
         val onClientSelected = remember(navController) {
             { clientId: String -> navController.navigate("client/$clientId") }
         }
-        GlobalSearchScreen(onClientSelected = onClientSelected)
+        GlobalSearchScreen(onOpenClient = onClientSelected)
     }
 }

@@ -80,6 +80,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.TRAFFIC, Strings.trafficMonitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
+        MenuEntry(Routes.NOTIFICATIONS, Strings.notificationsLabel, Icons.Default.Notifications),
         MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
         MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),
     )),

@@ -19,6 +19,7 @@ import com.obtelin.ticket.domain.model.ConnectionKind
 import com.obtelin.ticket.ui.screens.BridgeScreen
 import com.obtelin.ticket.ui.screens.BrowserScreen
 import com.obtelin.ticket.ui.screens.ClientsScreen
+import com.obtelin.ticket.ui.screens.GlobalSearchClientScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
@@ -136,6 +137,9 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.HEALTH) { AppNavHostFleetHealth(navController)(this, it) }
             composable(Routes.TRAFFIC) { with(TrafficMonitorScreenLambda) { invoke(it) } }
             composable(Routes.VOUCHERS) { VouchersScreen() }
+            composable(Routes.NOTIFICATIONS) { NotificationCenterRoute(navController) }
+            composable(Routes.GLOBAL_SEARCH) { AppNavHostGlobalSearchRoute(navController)(this, it) }
+            composable("client/{clientId}") { GlobalSearchClientScreen(it.arguments?.getString("clientId").orEmpty()) }
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }

@@ -20,6 +20,18 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.MutableState
+import com.obtelin.ticket.data.expiry.ActivityEvent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -52,7 +64,7 @@ import kotlinx.datetime.toLocalDateTime
 import org.koin.compose.koinInject
 
 /** Ligne unifiée du flux, qu'elle vienne du journal ou des bascules du moniteur. */
-private data class FeedItem(
+internal data class FeedItem(
     val key: String,
     val group: String,            // SALES | VOUCHERS | ROUTER
     val title: String,
@@ -99,7 +111,7 @@ private fun whenLabel(at: Long): String {
  * Filtrable par groupe et par routeur.
  */
 @Composable
-fun NotificationCenterScreen(onBack: () -> Unit = {}) {
+fun NotificationCenterScreen(onNavigateToExpiredLog: () -> Unit = {}) {
     val assistant: ActivityAssistant = koinInject()
     val preferences: AppPreferences = koinInject()
     // Whether the settings card is open; rememberSaveable keeps it open across configuration
@@ -177,7 +189,7 @@ fun NotificationCenterScreen(onBack: () -> Unit = {}) {
         if (banniere.value) {
             item { NotificationSettingsCard(preferences) }
         }
-        item { ScreenToolbar(onBack, events) }
+        item { ScreenToolbar(onNavigateToExpiredLog, events) }
         // Filtres par groupe.
         item { GroupFilterRow(groupe, items) }
         // Filtre par routeur — seulement s'il y en a plusieurs. Sinon c'est
@@ -185,7 +197,7 @@ fun NotificationCenterScreen(onBack: () -> Unit = {}) {
         if (routeurs.size > 1) {
             // Receives the unfiltered items and lastSeen, so this row can work with the whole feed
             // rather than the filtered view.
-            item { RouterFilterRow(filtreRouteur, routeurs, items, lastSeen) }
+            item { NotificationCenterScreenFilterRow(filtreRouteur, routeurs, items, lastSeen) }
         }
 
         // The empty placeholder is added after the header items, so the header, toolbar and
@@ -332,4 +344,89 @@ private fun SettingLine(
         // taps.
         Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
     }
+}
+
+/** Title with the unread count since the last visit, and the button that opens the notification settings. */
+@Composable
+private fun ActivityHeader(banniere: MutableState<Boolean>, assistant: ActivityAssistant, events: List<ActivityEvent>) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(Strings.notificationsLabel, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text(
+                Strings.tr("${assistant.unreadCount()} nouveau(x) sur ${events.size}", "${assistant.unreadCount()} new of ${events.size}"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        IconButton(onClick = { banniere.value = !banniere.value }) {
+            Icon(Icons.Filled.Settings, contentDescription = Strings.tr("Réglages des notifications", "Notification settings"))
+        }
+    }
+}
+
+/** The jump to the expired-voucher log. */
+@Composable
+private fun ScreenToolbar(onNavigateToExpiredLog: () -> Unit, events: List<ActivityEvent>) {
+    val expired = events.count { it.kind == ActivityKind.EXPIRED }
+    OutlinedButton(onClick = onNavigateToExpiredLog, modifier = Modifier.fillMaxWidth()) {
+        Text(Strings.tr("Journal des jetons expirés ($expired)", "Expired voucher log ($expired)"))
+    }
+}
+
+/** One chip per group (all, sales, vouchers, router), each with its item count. */
+@Composable
+private fun GroupFilterRow(groupe: MutableState<String>, items: List<FeedItem>) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
+        listOf(
+            "ALL" to Strings.tr("Tout", "All"),
+            "SALES" to Strings.tr("Ventes", "Sales"),
+            "VOUCHERS" to Strings.tr("Jetons", "Vouchers"),
+            "ROUTER" to Strings.tr("Routeurs", "Routers"),
+        ).forEach { (key, label) ->
+            val count = if (key == "ALL") items.size else items.count { it.group == key }
+            FilterChip(selected = groupe.value == key, onClick = { groupe.value = key }, label = { Text("$label ($count)") })
+        }
+    }
+}
+
+@Composable
+private fun ActivityEmpty() {
+    Text(
+        Strings.tr("Aucune activité pour l'instant", "No activity yet"),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.fillMaxWidth().padding(vertical = ObteLinSpacing.lg),
+    )
+}
+
+/** One feed row: its glyph in its colour, title, detail, when, and its router (a tap filters on it); bold while unread. */
+@Composable
+private fun FeedRow(item: FeedItem, lastSeen: Long, routeurs: List<RouterConfig>, filtreRouteur: MutableState<String?>) {
+    val unread = item.at > lastSeen
+    JpCard {
+        Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(32.dp).background(item.tint, CircleShape), contentAlignment = Alignment.Center) {
+                Text(item.glyph, color = Color.White, fontWeight = FontWeight.Bold)
+            }
+            Column(Modifier.weight(1f)) {
+                Text(item.title, fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal)
+                if (item.detail.isNotBlank()) Text(item.detail, style = MaterialTheme.typography.bodySmall)
+                Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
+                    Text(whenLabel(item.at), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    routerName(routeurs, item.routerId)?.let { name ->
+                        Text(
+                            name,
+                            style = MaterialTheme.typography.labelSmall,
+                            color = ObteLinColors.cyan,
+                            modifier = Modifier.clickable { filtreRouteur.value = item.routerId },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HourLabel(h: Int) {
+    Text("${h}h")
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
