@@ -53,7 +53,7 @@ class ThemeReadabilityTest {
     /** The first node showing [text]: its most contrasting pixel against its most common one. */
     private fun assertReadable(text: String, substring: Boolean = false) {
         harness.compose.waitForIdle()
-        val bounds = harness.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().first().boundsInWindow
+        val bounds = harness.compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().first().boundsInWindow
         val shot = screenshot()
         val pixels = (bounds.top.toInt() until bounds.bottom.toInt()).flatMap { y ->
             (bounds.left.toInt() until bounds.right.toInt()).map { x -> shot.getPixel(x, y) }
