@@ -7,10 +7,13 @@
  */
 package com.obtelin.ticket.testing
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -87,11 +90,20 @@ class AppHarness(
     fun drawer(label: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
-        click(label)
+        // The drawer is drawn over the screen, so its entry is the last node with that text.
+        waitFor(label)
+        val entry = compose.onAllNodesWithText(label).onLast()
+        runCatching { entry.performScrollTo() }
+        entry.performClick()
+        compose.waitForIdle()
     }
 
     fun has(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Every text shown (unmerged tree), e.g. to match one by a pattern. */
+    fun texts(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
 
     /** Waits (real time: the app talks to the stand-ins over sockets) until [text] is shown. */
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {

@@ -59,6 +59,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     MenuSection(Strings.tr("Ventes", "Sales"), listOf(
         MenuEntry(Routes.DASHBOARD, Strings.tr("Accueil", "Home"), Icons.Default.Home),
         MenuEntry(Routes.TICKETS, Strings.tickets, Icons.Default.ConfirmationNumber),
+        MenuEntry(Routes.VOUCHERS, Strings.vouchersByProfile, Icons.Default.ConfirmationNumber),
         MenuEntry(Routes.PLANS, Strings.plans, Icons.Default.Sell),
         MenuEntry(Routes.CLIENTS, Strings.clients, Icons.Default.People),
         MenuEntry(Routes.EXPIRY, Strings.expiry, Icons.Default.Schedule),
@@ -77,11 +78,15 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),
+        MenuEntry(Routes.FLEET, Strings.fleet, Icons.Default.Router),
+        MenuEntry(Routes.HEALTH, Strings.tr("Santé des routeurs", "Router health"), Icons.Default.MonitorHeart),
         MenuEntry(Routes.MONITOR, Strings.monitor, Icons.Default.MonitorHeart),
         MenuEntry(Routes.CONSUMPTION, Strings.tr("Consommation", "Consumption"), Icons.Default.DataUsage),
         MenuEntry(Routes.ALERTS, Strings.alerts, Icons.Default.Notifications),
         MenuEntry(Routes.SHARING, Strings.tr("Transférer et partager", "Transfer and share"), Icons.Default.Share),
         MenuEntry(Routes.ROAMING, Strings.tr("Hotspot itinérant", "Roaming hotspot"), Icons.Default.TravelExplore),
+        MenuEntry(Routes.TRAFFIC, Strings.trafficMonitor, Icons.Default.MonitorHeart),
+        MenuEntry(Routes.NOTIFICATIONS, Strings.notificationsLabel, Icons.Default.Notifications),
         MenuEntry(Routes.NET_BOOST, Strings.tr("Internet, Starlink & VPN", "Internet, Starlink & VPN"), Icons.Default.RocketLaunch),
         MenuEntry(Routes.SPEED, Strings.tr("Diagnostic du débit", "Speed diagnosis"), Icons.Default.Speed),
     )),

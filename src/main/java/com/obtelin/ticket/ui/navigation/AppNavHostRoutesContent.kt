@@ -21,6 +21,7 @@ import com.obtelin.ticket.ui.screens.AnalyticsScreen
 import com.obtelin.ticket.ui.screens.BridgeScreen
 import com.obtelin.ticket.ui.screens.BrowserScreen
 import com.obtelin.ticket.ui.screens.ClientsScreen
+import com.obtelin.ticket.ui.screens.GlobalSearchClientScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
@@ -36,6 +37,7 @@ import com.obtelin.ticket.ui.screens.SalesReportScreen
 import com.obtelin.ticket.ui.screens.SshTerminalScreen
 import com.obtelin.ticket.ui.screens.TicketCreateScreen
 import com.obtelin.ticket.ui.screens.TicketsScreen
+import com.obtelin.ticket.ui.screens.VouchersScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -145,6 +147,13 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.SPEED) { with(SpeedDoctorScreenLambda) { invoke(it) } }
             composable(Routes.DOCTOR) { AppNavHostRouterEntry(navController)(this, it) }
             composable(Routes.DASHBOARD) { AppNavHostDashboardRoute(navController)(this, it) }
+            composable(Routes.FLEET) { AppNavHostFleetEntry(navController, cloudSession, repo)(this, it) }
+            composable(Routes.HEALTH) { AppNavHostFleetHealth(navController)(this, it) }
+            composable(Routes.TRAFFIC) { with(TrafficMonitorScreenLambda) { invoke(it) } }
+            composable(Routes.VOUCHERS) { VouchersScreen() }
+            composable(Routes.NOTIFICATIONS) { NotificationCenterRoute(navController) }
+            composable(Routes.GLOBAL_SEARCH) { AppNavHostGlobalSearchRoute(navController)(this, it) }
+            composable("client/{clientId}") { GlobalSearchClientScreen(it.arguments?.getString("clientId").orEmpty()) }
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }
             composable(Routes.EXPIRED_LOG) { ExpiredVouchersRoute(navController) }
             composable(Routes.VOUCHER_CENTER) { VoucherCenterRoute(navController) }

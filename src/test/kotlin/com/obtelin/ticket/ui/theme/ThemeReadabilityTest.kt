@@ -61,7 +61,7 @@ class ThemeReadabilityTest {
     private fun assertReadable(text: String, substring: Boolean = false) {
         harness.waitFor(text, substring) // the monitor's card fills in after its first reads
         harness.compose.waitForIdle()
-        val bounds = harness.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().first().boundsInWindow
+        val bounds = harness.compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().first().boundsInWindow
         val shot = screenshot()
         val pixels = (bounds.top.toInt() until bounds.bottom.toInt()).flatMap { y ->
             (bounds.left.toInt() until bounds.right.toInt()).map { x -> shot.getPixel(x, y) }
