@@ -194,6 +194,9 @@ class BypassService(private val repo: RouterRepository) {
             .forEach { h -> h[".id"]?.let { repo.removeRow("/ip/hotspot/host", it) } }
     }
 
+    /** Le même contournement, sous le nom que l'écran appelle (MAC saisi à la main). */
+    suspend fun bypassMac(macRaw: String, name: String): Result<Unit> = bypassRouter(macRaw, name)
+
     /**
      * id is the .id of an ip-binding row, such as one taken from Status.bypassRules. The
      * repository result is returned unchanged.

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
@@ -54,6 +55,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
+        MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),

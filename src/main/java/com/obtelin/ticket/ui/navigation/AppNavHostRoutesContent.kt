@@ -123,6 +123,7 @@ internal fun AppNavHostRoutesContent(
             }
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
+            composable(Routes.BYPASS, content = BypassScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -18,10 +18,10 @@ internal class BypassItemContent(
     private val items: List<Map<String, String?>>,
     private val coroutineScope: CoroutineScope,
     private val svc: BypassService,
-    private val busy: MutableState<*>,
-    private val message: MutableState<*>,
-    private val loading: MutableState<*>,
-    private val status: MutableState<*>,
+    private val busy: MutableState<String?>,
+    private val message: MutableState<Pair<Boolean, String>?>,
+    private val loading: MutableState<Boolean>,
+    private val status: MutableState<BypassService.Status?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -250,6 +250,14 @@ private suspend fun reload(
     setLoading(false)
 }
 
+/** reload for the header, which holds the screen's state in holders. */
+internal suspend fun reload(
+    service: BypassService,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    status: androidx.compose.runtime.MutableState<BypassService.Status?>,
+    message: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
+) = reload(service, { loading.value = it }, { status.value = it }, { message.value = it })
+
 /**
  * Shared by every row and dialog action; label identifies the action in busy, and block must
  * report its outcome as a Result.
@@ -293,11 +301,11 @@ internal fun act(
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     title: String,
     subtitle: String,
-    dotColor: Color,
-    content: @Composable () -> Unit,
+    accent: Color,
+    actions: @Composable () -> Unit,
 ) {
     // Shared row layout: a status dot, a title and subtitle column, and trailing content.
     Row(
@@ -308,8 +316,8 @@ private fun DeviceRow(
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // A 10dp circle filled with dotColor works as the row's status indicator.
-        Box(modifier = Modifier.size(10.dp).clip(CircleShape).background(dotColor))
+        // A 10dp circle filled with accent works as the row's status indicator.
+        Box(modifier = Modifier.size(10.dp).clip(CircleShape).background(accent))
         // weight(1f) gives the text all remaining width, which keeps the trailing content at the
         // right edge.
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -324,6 +332,6 @@ private fun DeviceRow(
             }
         }
         // The caller's trailing slot, placed after the text column.
-        content()
+        actions()
     }
 }

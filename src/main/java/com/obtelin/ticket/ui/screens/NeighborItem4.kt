@@ -19,7 +19,7 @@ fun neighborItem4(
     scope: CoroutineScope,
     svc: BypassService,
     busy: MutableState<String?>,
-    message: MutableState<String?>,
+    message: MutableState<Pair<Boolean, String>?>,
     loading: MutableState<Boolean>,
     status: MutableState<BypassService.Status?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

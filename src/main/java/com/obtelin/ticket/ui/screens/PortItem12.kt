@@ -26,7 +26,7 @@ fun portItem12(
     scope: CoroutineScope,
     svc: BypassService,
     busy: MutableState<String?>,
-    message: MutableState<String?>,
+    message: MutableState<Pair<Boolean, String>?>,
     loading: MutableState<Boolean>,
     status: MutableState<BypassService.Status?>,
     confirmPort: MutableState<BypassService.Port?>,
@@ -54,7 +54,7 @@ fun portItem12(
         }) + if (p.running) Strings.tr(" · câble branché", " · linked") else "",
         accent = accent,
         actions = {
-            PortActions(
+            BypassPortActions(
                 p = p,
                 scope = scope,
                 svc = svc,
