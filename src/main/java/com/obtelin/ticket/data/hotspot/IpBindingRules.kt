@@ -27,7 +27,7 @@ object IpBindingRules {
              * Any value that matches no entry falls back to REGULAR, so an unknown type read from
              * the router becomes a normal binding.
              */
-            fun of(ros: String): Type = entries.firstOrNull { it.ros == ros } ?: REGULAR
+            fun of(ros: String?): Type = entries.firstOrNull { it.ros == ros } ?: REGULAR
         }
     }
 
@@ -73,7 +73,7 @@ object IpBindingRules {
      * Règles : il faut au moins un MAC ou une adresse ; l'adresse de traduction
      * exige une adresse ; tout champ fourni doit être valide.
      */
-    fun params(d: Draft): Result<Map<String, Any>> = runCatching {
+    fun params(d: Draft): Result<Map<String, String>> = runCatching {
         // A blank MAC counts as absent, and an invalid one fails the whole Result with the example
         // format.
         val mac = d.mac.takeIf { it.isNotBlank() }?.let {

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.MonitorHeart
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
@@ -56,6 +57,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
         MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
+        MenuEntry(Routes.IP_BINDINGS, Strings.tr("Liaisons IP", "IP bindings"), Icons.Default.Link),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),

@@ -19,6 +19,7 @@ import com.obtelin.ticket.domain.model.ConnectionKind
 import com.obtelin.ticket.ui.screens.BridgeScreen
 import com.obtelin.ticket.ui.screens.BrowserScreen
 import com.obtelin.ticket.ui.screens.ClientsScreen
+import com.obtelin.ticket.ui.screens.IpBindingsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
@@ -124,6 +125,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.VOUCHER_PRINT, content = VoucherPrintScreenLambda)
             composable(Routes.REPORTS) { SalesReportScreen() }
             composable(Routes.BYPASS, content = BypassScreenLambda)
+            composable(Routes.IP_BINDINGS) { IpBindingsScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -55,7 +55,7 @@ internal class IpBindingCardContent(
     private val rows: MutableState<List<Map<String, String>>>,
     private val seen: MutableState<List<SeenDevice>>,
     private val servers: MutableState<List<String>>,
-    private val editing: MutableState<Pair<String, IpBindingRules.Draft>?>,
+    private val editing: MutableState<Pair<String?, IpBindingRules.Draft>?>,
     private val toDelete: MutableState<Map<String, String>?>,
 ) {
     @Composable

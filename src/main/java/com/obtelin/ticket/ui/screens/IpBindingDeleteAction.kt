@@ -14,3 +14,5 @@ private class IpBindingDeleteAction(
         toDelete.value = row
     }
 }
+
+internal fun deleteAction(row: Map<String, String>, toDelete: MutableState<Map<String, String>?>): () -> Unit = IpBindingDeleteAction(row, toDelete)

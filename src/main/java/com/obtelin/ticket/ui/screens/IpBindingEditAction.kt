@@ -18,7 +18,7 @@ private class IpBindingEditAction(
         // Missing fields become empty strings and a missing server becomes all; type comes from
         // the caller, and the id is null if the row lacks .id.
         editing.value = id to IpBindingRules.Draft(
-            macAddress = row["mac-address"].orEmpty(),
+            mac = row["mac-address"].orEmpty(),
             address = row["address"].orEmpty(),
             toAddress = row["to-address"].orEmpty(),
             type = type,
@@ -27,3 +27,6 @@ private class IpBindingEditAction(
         )
     }
 }
+
+internal fun editAction(row: Map<String, String>, type: IpBindingRules.Type, editing: MutableState<Pair<String?, IpBindingRules.Draft>?>): () -> Unit =
+    IpBindingEditAction(row, type, editing)

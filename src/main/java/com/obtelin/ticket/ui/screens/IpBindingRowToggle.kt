@@ -34,3 +34,14 @@ private class IpBindingRowToggle(
         }
     }
 }
+
+internal fun toggleAction(
+    row: Map<String, String>,
+    scope: CoroutineScope,
+    repo: RouterRepository,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<Map<String, String>>>,
+    seen: MutableState<List<SeenDevice>>,
+    servers: MutableState<List<String>>,
+): (Boolean) -> Unit = IpBindingRowToggle(row, scope, repo, message, loading, rows, seen, servers)

@@ -27,7 +27,7 @@ class IpBindingRuleItem(
     private val servers: MutableState<*>,
     private val editing: MutableState<*>,
     private val toDelete: MutableState<*>
-) : @Composable LazyItemScope.(i: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope_1: LazyItemScope, index: Int) {

@@ -32,7 +32,7 @@ private class IpBindingsItemContent(
     private val message: MutableState<Pair<Boolean, String>?>,
     private val seen: MutableState<List<SeenDevice>>,
     private val servers: MutableState<List<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * The click handler is remembered on scope and repo, so the same lambda is kept across

@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -56,6 +57,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.koin.compose.currentKoinScope
@@ -71,7 +73,7 @@ private const val BIND = "/ip/hotspot/ip-binding"
  * with the bound rules, and state is a display label: "connecté"/"en attente" from hotspot hosts,
  * "DHCP" from leases.
  */
-internal data class SeenDevice(val mac: String, val ip: String, val name: String, val state: String)
+data class SeenDevice(val mac: String, val ip: String, val name: String, val state: String)
 
 /**
  * Exhaustive mapping with no else branch, so adding a Type entry forces a colour choice here; the
@@ -121,81 +123,12 @@ fun IpBindingsScreen() {
     // Reads four tables in sequence. A failure on the bindings table keeps the previous rows and
     // shows the error. Failures on the host, lease or server tables count as empty lists, so
     // suggestions and server chips simply shrink.
-    suspend fun reload() {
-        loading.value = true
-        repository.listTable(BIND)
-            .onSuccess { rows.value = it }
-            .onFailure { message.value = false to (it.message ?: "Lecture impossible") }
-        // Devices seen by the hotspot, offered as suggestions.
-        val hosts = repository.listTable("/ip/hotspot/host").getOrElse { emptyList() }
-        // Hosts whose MAC is missing or rejected by normalizeMac are dropped; the comment becomes
-        // the name and "authorized" picks the state label.
-        val hostSeen = hosts.mapNotNull { h ->
-            val mac = h["mac-address"]?.let(IpBindingRules::normalizeMac) ?: return@mapNotNull null
-            SeenDevice(mac, h["address"].orEmpty(), h["comment"].orEmpty(),
-                if (h["authorized"] == "true") "connecté" else "en attente")
-        }
-        // DHCP leases: host name, else comment, as the device name.
-        val leases = repository.listTable("/ip/dhcp-server/lease").getOrElse { emptyList() }
-        // A lease's host-name is taken as is when the key exists, even if blank; the comment is
-        // used only when host-name is absent.
-        val leaseSeen = leases.mapNotNull { l ->
-            val mac = l["mac-address"]?.let(IpBindingRules::normalizeMac) ?: return@mapNotNull null
-            SeenDevice(mac, l["address"].orEmpty(),
-                l["host-name"] ?: l["comment"].orEmpty(), "DHCP")
-        }
-        // Host entries come before lease entries, so for a shared MAC the host's ip and state win,
-        // while the name is the first non-blank one. Example: a host with no comment plus a lease
-        // with host-name "phone" give one entry with the host's IP, name "phone" and state
-        // "connecté".
-        seen.value = (hostSeen + leaseSeen).groupBy { it.mac }.map { (_, list) ->
-            list.first().copy(name = list.firstNotNullOfOrNull { it.name.takeIf(String::isNotBlank) } ?: "")
-        }
-        // Rows without a "name" are skipped.
-        val hotspots = repository.listTable("/ip/hotspot").getOrElse { emptyList() }
-            .mapNotNull { it["name"] }
-        servers.value = listOf("all") + hotspots
-        // Cleared only at the end, so the progress bar covers all four reads.
-        loading.value = false
-    }
+    suspend fun reload() = reload(repository, loading, rows, message, seen, servers)
 
     // First validates the draft through IpBindingRules.params. An invalid draft shows the error
     // and leaves the dialog open. A valid one becomes the field map sent to the router.
-    fun save(id: String?, draft: IpBindingRules.Draft) {
-        IpBindingRules.params(draft)
-            .onSuccess { p ->
-                coroutineScope.launch {
-                    // Edit = remove the old rule, then add the new one.
-                    val outcome = if (id == null) repository.addRow(BIND, p)
-                    else repository.removeRow(BIND, id).mapCatching { repository.addRow(BIND, p).getOrThrow() }
-                    // Only after a successful write: hosts are queried with a mac-address filter
-                    // and each returned host's ".id" is removed; errors in this cleanup are
-                    // ignored.
-                    outcome.onSuccess {
-                        // Drop the device's current hotspot hosts so the new rule applies to it.
-                        p["mac-address"]?.let { mac ->
-                            repository.listTable("/ip/hotspot/host",
-                                mapOf("mac-address" to mac)).getOrNull()
-                                ?.forEach { h ->
-                                    h[".id"]?.let { hid -> repository.removeRow("/ip/hotspot/host", hid) }
-                                }
-                        }
-                        // Closing the editor only on success keeps the user's input in the dialog
-                        // when the router refuses.
-                        editing.value = null
-                        message.value = true to Strings.tr("Règle enregistrée : ${IpBindingRules.Type.of(p["type"]).label}.",
-                            "Rule saved.")
-                        // Reload runs inside the same coroutine, after the host cleanup, so the
-                        // list shows the saved rule.
-                        reload()
-                    }
-                    // On failure, editing is left as it is, so the user can correct the draft and
-                    // retry.
-                    outcome.onFailure { message.value = false to Strings.tr("Le routeur a refusé : ${it.message}", "Router refused: ${it.message}") }
-                }
-            }
-            .onFailure { message.value = false to (it.message ?: "Données invalides") }
-    }
+    fun save(id: String?, draft: IpBindingRules.Draft) =
+        saveRule(coroutineScope, message, repository, editing, loading, rows, seen, servers, id, draft)
 
     // The Unit key runs the first load once when the screen enters composition, not on every
     // recomposition.
@@ -344,56 +277,8 @@ fun IpBindingsScreen() {
             }
         }
         // Rows are keyed by router ".id"; a row without one falls back to its map hash.
-        items(visible, key = { it[".id"] ?: it.hashCode().toString() }) { entry ->
-            val type = IpBindingRules.Type.of(entry["type"])
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(type.label, color = typeColor(type), style = MaterialTheme.typography.labelSmall,
-                            fontWeight = FontWeight.Bold)
-                        // Server is shown only for a specific hotspot; blank or "all" means every
-                        // server.
-                        entry["server"]?.takeIf { it.isNotEmpty() && it != "all" }?.let {
-                            Text(" · $it", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.labelSmall)
-                        }
-                        if (entry["disabled"] == "true") {
-                            Text(" · ${Strings.tr("désactivée", "disabled")}", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.labelSmall)
-                        }
-                    }
-                    Text(entry["mac-address"].orEmpty(),
-                        style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // A redirect target (to-address) is shown in preference to the bound
-                        // address.
-                        val target = entry["to-address"]?.takeIf { it.isNotEmpty() } ?: entry["address"]
-                        if (!target.isNullOrEmpty()) {
-                            Text(target, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-                        }
-                        if (!entry["comment"].isNullOrBlank()) {
-                            // The separator is added only when a target precedes the comment.
-                            Text((if (!target.isNullOrEmpty()) " · " else "") + entry["comment"],
-                                color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall,
-                                maxLines = 1)
-                        }
-                    }
-                }
-                // Passes the row's ".id" so that save() removes this rule before adding the edited
-                // one; a missing or blank server becomes "all" to match a chip.
-                IconButton(onClick = {
-                    editing.value = entry[".id"] to IpBindingRules.Draft(
-                        type = IpBindingRules.Type.of(entry["type"]),
-                        mac = entry["mac-address"].orEmpty(),
-                        address = entry["address"].orEmpty(),
-                        toAddress = entry["to-address"].orEmpty(),
-                        comment = entry["comment"].orEmpty(),
-                        server = entry["server"]?.takeIf { it.isNotEmpty() } ?: "all",
-                    )
-                }) { Icon(Icons.Default.Edit, Strings.tr("Modifier", "Edit")) }
-                // Only marks the row; removal waits for confirmation in the dialog below.
-                IconButton(onClick = { toDelete.value = entry }) { Icon(Icons.Default.Delete, Strings.tr("Supprimer", "Delete")) }
-            }
+        items(visible.size, key = { visible[it][".id"] ?: visible[it].hashCode().toString() }) { i ->
+            IpBindingRuleItem(visible, coroutineScope, repository, message, loading, rows, seen, servers, editing, toDelete)(this, i)
         }
     }
 
@@ -511,4 +396,98 @@ fun IpBindingsScreen() {
             dismissButton = { TextButton(onClick = { toDelete.value = null }) { Text(Strings.tr("Annuler", "Cancel")) } },
         )
     }
+}
+
+/** Reads the bindings, the devices seen (hotspot hosts, DHCP leases) and the hotspot servers into the screen's holders. */
+internal suspend fun reload(
+    repository: RouterRepository,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<Map<String, String>>>,
+    message: MutableState<Pair<Boolean, String>?>,
+    seen: MutableState<List<SeenDevice>>,
+    servers: MutableState<List<String>>,
+) {
+    loading.value = true
+    repository.listTable(BIND)
+        .onSuccess { rows.value = it }
+        .onFailure { message.value = false to (it.message ?: "Lecture impossible") }
+    // Devices seen by the hotspot, offered as suggestions.
+    val hosts = repository.listTable("/ip/hotspot/host").getOrElse { emptyList() }
+    // Hosts whose MAC is missing or rejected by normalizeMac are dropped; the comment becomes
+    // the name and "authorized" picks the state label.
+    val hostSeen = hosts.mapNotNull { h ->
+        val mac = h["mac-address"]?.let(IpBindingRules::normalizeMac) ?: return@mapNotNull null
+        SeenDevice(mac, h["address"].orEmpty(), h["comment"].orEmpty(),
+            if (h["authorized"] == "true") "connecté" else "en attente")
+    }
+    // DHCP leases: host name, else comment, as the device name.
+    val leases = repository.listTable("/ip/dhcp-server/lease").getOrElse { emptyList() }
+    // A lease's host-name is taken as is when the key exists, even if blank; the comment is
+    // used only when host-name is absent.
+    val leaseSeen = leases.mapNotNull { l ->
+        val mac = l["mac-address"]?.let(IpBindingRules::normalizeMac) ?: return@mapNotNull null
+        SeenDevice(mac, l["address"].orEmpty(),
+            l["host-name"] ?: l["comment"].orEmpty(), "DHCP")
+    }
+    // Host entries come before lease entries, so for a shared MAC the host's ip and state win,
+    // while the name is the first non-blank one. Example: a host with no comment plus a lease
+    // with host-name "phone" give one entry with the host's IP, name "phone" and state
+    // "connecté".
+    seen.value = (hostSeen + leaseSeen).groupBy { it.mac }.map { (_, list) ->
+        list.first().copy(name = list.firstNotNullOfOrNull { it.name.takeIf(String::isNotBlank) } ?: "")
+    }
+    // Rows without a "name" are skipped.
+    val hotspots = repository.listTable("/ip/hotspot").getOrElse { emptyList() }
+        .mapNotNull { it["name"] }
+    servers.value = listOf("all") + hotspots
+    // Cleared only at the end, so the progress bar covers all four reads.
+    loading.value = false
+}
+
+/** Validates [draft] and writes it as a binding (an edit replaces rule [id]), then reloads. */
+internal fun saveRule(
+    coroutineScope: CoroutineScope,
+    message: MutableState<Pair<Boolean, String>?>,
+    repository: RouterRepository,
+    editing: MutableState<Pair<String?, IpBindingRules.Draft>?>,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<Map<String, String>>>,
+    seen: MutableState<List<SeenDevice>>,
+    servers: MutableState<List<String>>,
+    id: String?,
+    draft: IpBindingRules.Draft,
+) {
+    IpBindingRules.params(draft)
+        .onSuccess { p ->
+            coroutineScope.launch {
+                // Edit = remove the old rule, then add the new one.
+                val outcome = if (id == null) repository.addRow(BIND, p)
+                else repository.removeRow(BIND, id).mapCatching { repository.addRow(BIND, p).getOrThrow() }
+                // Only after a successful write: hosts are queried with a mac-address filter
+                // and each returned host's ".id" is removed; errors in this cleanup are
+                // ignored.
+                outcome.onSuccess {
+                    // Drop the device's current hotspot hosts so the new rule applies to it.
+                    p["mac-address"]?.let { mac ->
+                        repository.listTable("/ip/hotspot/host",
+                            mapOf("mac-address" to mac)).getOrNull()
+                            ?.forEach { h ->
+                                h[".id"]?.let { hid -> repository.removeRow("/ip/hotspot/host", hid) }
+                            }
+                    }
+                    // Closing the editor only on success keeps the user's input in the dialog
+                    // when the router refuses.
+                    editing.value = null
+                    message.value = true to Strings.tr("Règle enregistrée : ${IpBindingRules.Type.of(p["type"]).label}.",
+                        "Rule saved.")
+                    // Reload runs inside the same coroutine, after the host cleanup, so the
+                    // list shows the saved rule.
+                    reload(repository, loading, rows, message, seen, servers)
+                }
+                // On failure, editing is left as it is, so the user can correct the draft and
+                // retry.
+                outcome.onFailure { message.value = false to Strings.tr("Le routeur a refusé : ${it.message}", "Router refused: ${it.message}") }
+            }
+        }
+        .onFailure { message.value = false to (it.message ?: "Données invalides") }
 }

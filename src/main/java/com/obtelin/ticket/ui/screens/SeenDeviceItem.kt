@@ -46,7 +46,7 @@ class SeenDeviceItem(
     private val rows: MutableState<*>,
     private val seen: MutableState<*>,
     private val servers: MutableState<*>
-) : @Composable LazyItemScope.(i: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope_1: LazyItemScope, index: Int) {
@@ -75,7 +75,7 @@ class SeenDeviceItem(
                 )
                 // With mac "m", a blank ip and source "s", the filter below keeps two values and
                 // the line reads "m · s".
-                val meta = listOf(dev.mac, dev.ip, dev.source)
+                val meta = listOf(dev.mac, dev.ip, dev.state)
                 val filtered = mutableListOf<String>()
                 for (v in meta) {
                     // Blank values are dropped, and if all three are blank the joined text is
