@@ -22,6 +22,9 @@ const val ACC_PREFIX = ""
  * Le champ `comment` des profils dédiés porte les métadonnées du compte
  * (voir [encode]/[decode]).
  */
+/** Ce que l'on fait des appareils retenus d'un compte. */
+enum class LearnedAction { LOCK }
+
 class AccountService(private val ops: RouterOps) {
 
     private fun off(r: Map<String, String>): Boolean =
@@ -291,6 +294,14 @@ class AccountService(private val ops: RouterOps) {
         ops.set("/ip/hotspot/user", a.id, mapOf("disabled" to if (disabled) "yes" else "")).getOrThrow()
         if (disabled) kick(a.name)
         return "${a.name}${if (disabled) "suspendu" else ""}"
+    }
+
+    /** Active un compte coupé par le routeur, coupe un compte actif. */
+    suspend fun toggleActive(a: NamedAccount): String = setDisabled(a, !a.expired)
+
+    /** Agit sur les appareils retenus : [LearnedAction.LOCK] limite le compte à ces appareils. */
+    suspend fun learnedAction(a: NamedAccount, action: LearnedAction): String = when (action) {
+        LearnedAction.LOCK -> save(a.spec.copy(deviceMode = DeviceMode.LIST, macs = a.learned), a)
     }
 
     /** Déconnecte les sessions actives du compte. */

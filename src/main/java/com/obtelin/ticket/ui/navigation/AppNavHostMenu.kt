@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Devices
@@ -51,6 +52,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.TICKETS, Strings.tickets, Icons.Default.ConfirmationNumber),
         MenuEntry(Routes.PLANS, Strings.plans, Icons.Default.Sell),
         MenuEntry(Routes.CLIENTS, Strings.clients, Icons.Default.People),
+        MenuEntry(Routes.NAMED_ACCOUNTS, Strings.tr("Comptes nommés", "Named accounts"), Icons.Default.Badge),
         MenuEntry(Routes.EXPIRY, Strings.expiry, Icons.Default.Schedule),
         MenuEntry(Routes.REPORTS, Strings.reports, Icons.Default.Assessment),
     )),

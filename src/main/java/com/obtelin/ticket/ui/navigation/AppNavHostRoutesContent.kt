@@ -126,6 +126,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.REPORTS) { SalesReportScreen() }
             composable(Routes.BYPASS, content = BypassScreenLambda)
             composable(Routes.IP_BINDINGS) { IpBindingsScreen() }
+            composable(Routes.NAMED_ACCOUNTS, content = NamedAccountsScreenLambda)
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.obtelin.ticket.data.accounts.AccountSpec
+import com.obtelin.ticket.data.accounts.LearnedAction
 import com.obtelin.ticket.data.accounts.NamedAccount
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.platform.ShareHelper

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.NamedCardContent(
+internal fun ColumnScope.NamedCardContent(
     account: NamedAccount, on: Boolean, scope: CoroutineScope,
     repo: RouterRepository, clip: ClipboardManager, share: ShareHelper,
     original: MutableState<NamedAccount?>, edit: MutableState<AccountSpec?>,
@@ -106,6 +106,6 @@ private fun ColumnScope.NamedCardContent(
 
     // FlowRow moves action buttons to a new line when they don't fit across.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        NamedAccountActions(account, scope, repo, clip, share, original, edit, busy, msg, accounts, plans, online, confirmDelete)
+        NamedAccountActions(account, scope, repo, clip, share, original, edit, busy, msg, accounts, plans, online, confirmDelete)(this)
     }
 }

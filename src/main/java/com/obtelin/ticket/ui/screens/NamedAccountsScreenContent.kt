@@ -29,6 +29,8 @@ import com.obtelin.ticket.data.accounts.DeviceMode
 import com.obtelin.ticket.data.accounts.NamedAccount
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.createNamedAccount
+import com.obtelin.ticket.data.repository.updateNamedAccount
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
@@ -53,7 +55,7 @@ internal class NamedAccountsScreenContent(
     private val msg: MutableState<Pair<String, Boolean>?>,
     private val accounts: MutableState<List<NamedAccount>>,
     private val online: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * For an existing account, only the kind is replaced. For a new account, the kind's presets
      * are applied. All presets are built from the constructor's spec, not from edit.value.
