@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
+import androidx.compose.material.icons.filled.Cookie
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Home
@@ -58,6 +59,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
+        MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
         MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
         MenuEntry(Routes.IP_BINDINGS, Strings.tr("Liaisons IP", "IP bindings"), Icons.Default.Link),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
