@@ -125,6 +125,25 @@ class PppoeService(private val repo: RouterRepository) {
             .forEach { repo.removeRow("/ppp/active", it) }
     }
 
+    /** Suspends ([disabled]) or re-enables [s]; the outcome as the screen shows it. */
+    suspend fun setDisabled(s: Subscriber, disabled: Boolean): Pair<Boolean, String> =
+        setEnabled(s, !disabled).fold(
+            { true to if (disabled) "${s.name} suspendu." else "${s.name} réactivé." },
+            { false to (it.message ?: "Échec") },
+        )
+
+    /** Drops the live session of [s] so that its equipment dials again. */
+    suspend fun reconnect(s: Subscriber): Pair<Boolean, String> {
+        kick(s.name)
+        return true to "${s.name} : reconnexion demandée."
+    }
+
+    /** Ends the live session of [s]. */
+    suspend fun disconnect(s: Subscriber): Pair<Boolean, String> {
+        kick(s.name)
+        return true to "${s.name} débranché."
+    }
+
     // ---------------------------------------------------------------- PROFILS
 
     /** Profil = offre bande passante (rate-limit "montée/descente" : 2M/10M,

@@ -22,6 +22,7 @@ import com.obtelin.ticket.ui.screens.ClientsScreen
 import com.obtelin.ticket.ui.screens.IpBindingsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
+import com.obtelin.ticket.ui.screens.PppoeSubscribersScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RouterConfigScreen
 import com.obtelin.ticket.ui.screens.RouterDetailScreen
@@ -127,6 +128,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.BYPASS, content = BypassScreenLambda)
             composable(Routes.IP_BINDINGS) { IpBindingsScreen() }
             composable(Routes.NAMED_ACCOUNTS, content = NamedAccountsScreenLambda)
+            composable(Routes.PPPOE) { PppoeSubscribersScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

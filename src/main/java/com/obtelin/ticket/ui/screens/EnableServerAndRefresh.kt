@@ -10,11 +10,11 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.ui.i18n.Strings
 import kotlin.Pair
 
-private class EnableServerAndRefresh(
+internal class EnableServerAndRefresh(
     private val service: PppoeService,
     private val server: String,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val message: androidx.compose.runtime.MutableState<Pair<Boolean, String>>,
+    private val message: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
     private val repo: RouterRepository,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val subs: androidx.compose.runtime.MutableState<List<PppoeService.Subscriber>>,

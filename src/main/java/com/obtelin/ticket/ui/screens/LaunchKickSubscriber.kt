@@ -10,14 +10,14 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.launch
 import kotlin.Pair
 
-private class LaunchKickSubscriber(
+internal class LaunchKickSubscriber(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val service: PppoeService,
     private val subscriber: Map<String, String>,
     private val repo: RouterRepository,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val subs: androidx.compose.runtime.MutableState<List<PppoeService.Subscriber>>,
-    private val message: androidx.compose.runtime.MutableState<Pair<Boolean, String>>,
+    private val message: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
     private val active: androidx.compose.runtime.MutableState<List<Map<String, String>>>,
     private val profiles: androidx.compose.runtime.MutableState<List<Map<String, String>>>,
     private val servers: androidx.compose.runtime.MutableState<List<Map<String, String>>>,
@@ -26,6 +26,6 @@ private class LaunchKickSubscriber(
     override operator fun invoke() {
         // If the "name" key is missing, it becomes an empty string, so kick is still called rather
         // than skipped.
-        scope.launch { service.kick(subscriber["name"].orEmpty()); reload(service, repo, loading, subs, message, active, profiles, servers, ifaces) }
+        scope.launch { service.kick(subscriber["name"].orEmpty()); reloadPppoe(service, repo, loading, subs, active, profiles, servers, ifaces, message) }
     }
 }

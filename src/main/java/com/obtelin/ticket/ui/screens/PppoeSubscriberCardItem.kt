@@ -25,13 +25,13 @@ class PppoeSubscriberCardItem(
     val scope: CoroutineScope,
     val ppp: PppoeService,
     val repo: RouterRepository,
-    val message: MutableState<String?>,
+    val message: MutableState<Pair<Boolean, String>?>,
     val loading: MutableState<Boolean>,
-    val subs: MutableState<List<Map<String, String>>>,
+    val subs: MutableState<List<PppoeService.Subscriber>>,
     val active: MutableState<List<Map<String, String>>>,
     val profiles: MutableState<List<Map<String, String>>>,
     val servers: MutableState<List<Map<String, String>>>,
-    val ifaces: MutableState<List<Map<String, String>>>,
+    val ifaces: MutableState<List<String>>,
     val editing: MutableState<PppoeService.Subscriber?>,
     val toDelete: MutableState<PppoeService.Subscriber?>
 ) : @Composable LazyItemScope.(Int) -> Unit {
@@ -49,7 +49,7 @@ class PppoeSubscriberCardItem(
         JpCard(padding = 12.dp) {
             // The editing and toDelete holders are passed through, so the card content shares them
             // with the screen.
-            SubscriberCardContent(subscriber, online, scope, ppp, repo, expired, expiringSoon, message, loading, subs, active, profiles, servers, ifaces, editing, toDelete)
+            SubscriberRowContent(subscriber, online, scope, ppp, repo, expired, expiringSoon, message, loading, subs, active, profiles, servers, ifaces, editing, toDelete)
         }
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.pppoe.PppoeService
 import com.obtelin.ticket.ui.i18n.Strings
 
-private class PppoeSubscriberItemContent(
+internal class PppoeSubscriberItemContent(
     private val items: List<Map<String, String?>>,
     private val subs: MutableState<List<PppoeService.Subscriber>>
 ) : @Composable (

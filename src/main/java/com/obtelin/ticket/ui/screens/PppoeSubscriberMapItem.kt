@@ -41,12 +41,12 @@ class PppoeSubscriberMapItem(
     val ppp: PppoeService,
     val repo: RouterRepository,
     val loading: MutableState<Boolean>,
-    val subs: MutableState<List<Map<String, String>>>,
-    val message: MutableState<String?>,
+    val subs: MutableState<List<PppoeService.Subscriber>>,
+    val message: MutableState<Pair<Boolean, String>?>,
     val active: MutableState<List<Map<String, String>>>,
     val profiles: MutableState<List<Map<String, String>>>,
     val servers: MutableState<List<Map<String, String>>>,
-    val ifaces: MutableState<List<Map<String, String>>>
+    val ifaces: MutableState<List<String>>
 ) : @Composable LazyItemScope.(Int) -> Unit {
 
     @Composable
@@ -85,7 +85,7 @@ class PppoeSubscriberMapItem(
             val onClick = remember(scope, ppp, map, repo) {
                 // The state holders are not remember keys, so the kept handler goes on using the
                 // instances it was built with.
-                SubscriberActionLambda(scope, ppp, map, repo, loading, subs, message, active, profiles, servers, ifaces)
+                LaunchKickSubscriber(scope, ppp, map, repo, loading, subs, message, active, profiles, servers, ifaces)
             }
             TextButton(
                 onClick,

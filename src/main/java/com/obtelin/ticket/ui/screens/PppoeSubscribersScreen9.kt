@@ -6,6 +6,7 @@
  */
 package com.obtelin.ticket.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -86,7 +87,7 @@ class PppoeSubscribersScreen9(
         TextButton(
             onClick = onClick,
             enabled = enabled,
-            content = `ComposableSingletons$PppoeSubscribersScreenKt`.INSTANCE.`getLambda$_227456198$composeApp_release`()
+            content = { Text(Strings.tr("Créer le forfait", "Create plan")) }
         )
     }
 }

@@ -16,17 +16,17 @@ import kotlinx.datetime.plus
 
 /** Computes the next expiry (the current expiry if not yet past, else today,
  * + 1 month) then runs the renewal. */
-private class RenewHandler(
+internal class RenewHandler(
     private val s: PppoeService.Subscriber,
     private val scope: CoroutineScope,
     private val ppp: PppoeService,
     private val msg: MutableState<Pair<Boolean, String>?>,
     private val repo: RouterRepository,
     private val loading: MutableState<Boolean>,
-    private val subs: MutableState<List<PppoeService.Subscriber>?>,
+    private val subs: MutableState<List<PppoeService.Subscriber>>,
     private val activeSet: MutableState<List<Map<String, String>>>,
-    private val profiles: MutableState<List<Map<String, String>>?>,
-    private val servers: MutableState<List<Map<String, String>>?>,
+    private val profiles: MutableState<List<Map<String, String>>>,
+    private val servers: MutableState<List<Map<String, String>>>,
     private val ifaces: MutableState<List<String>>
 ) : () -> Unit {
     override fun invoke() {

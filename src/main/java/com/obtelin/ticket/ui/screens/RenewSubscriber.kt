@@ -12,10 +12,10 @@ internal suspend fun renewSubscriber(
     ppp: PppoeService, sub: PppoeService.Subscriber, next: String, scope: CoroutineScope,
     msg: MutableState<Pair<Boolean, String>?>, repo: RouterRepository,
     loading: MutableState<Boolean>,
-    subs: MutableState<List<PppoeService.Subscriber>?>,
+    subs: MutableState<List<PppoeService.Subscriber>>,
     activeSet: MutableState<List<Map<String, String>>>,
-    profiles: MutableState<List<Map<String, String>>?>,
-    servers: MutableState<List<Map<String, String>>?>,
+    profiles: MutableState<List<Map<String, String>>>,
+    servers: MutableState<List<Map<String, String>>>,
     ifaces: MutableState<List<String>>
 ) = act(
     scope, msg, ppp, repo, loading, subs, activeSet, profiles, servers, ifaces,

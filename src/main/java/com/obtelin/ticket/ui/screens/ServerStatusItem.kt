@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Takes state holders rather than plain values, so reading .value inside invoke makes the card
  * recompose when they change.
  */
-private class ServerStatusItem(
+internal class ServerStatusItem(
     private val servers: MutableState<List<Map<String, String>>>,
     private val ifaces: MutableState<List<String>>,
     private val scope: CoroutineScope,
@@ -81,7 +81,7 @@ private class ServerStatusItem(
                         OutlinedButton(
                             onClick = {
                                 scope.launch {
-                                    runSubscriberAction(service, name, scope, message, repository, loading, subs, active, profiles, servers, ifaces)
+                                    EnableServerAndRefresh(service, name, scope, message, repository, loading, subs, active, profiles, servers, ifaces).execute()
                                 }
                             },
                         ) {

@@ -53,11 +53,11 @@ internal fun ColumnScope.SubscriberRowContent(
     soon: Boolean,
     message: MutableState<Pair<Boolean, String>?>,
     loading: MutableState<Boolean>,
-    subs: MutableState<List<PppoeService.Subscriber>?>,
-    active: MutableState<List<Map<String, String>>?>,
-    profiles: MutableState<List<Map<String, String>>?>,
-    servers: MutableState<List<Map<String, String>>?>,
-    ifaces: MutableState<List<String>?>,
+    subs: MutableState<List<PppoeService.Subscriber>>,
+    active: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    servers: MutableState<List<Map<String, String>>>,
+    ifaces: MutableState<List<String>>,
     editing: MutableState<PppoeService.Subscriber?>,
     toDelete: MutableState<PppoeService.Subscriber?>
 ) {
