@@ -449,7 +449,7 @@ class RouterOsStub(
             java.security.KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, TLS_PASS) } }
         }
 
-        private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests")
+        private val SWITCHES = setOf("disabled", "enabled", "ddns-enabled", "allow-remote-requests", "use-radius")
 
         /** Settings menus: one row without .id, print and set. */
         val SETTINGS = """

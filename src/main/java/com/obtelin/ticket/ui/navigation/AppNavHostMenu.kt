@@ -20,7 +20,9 @@ import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
+import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.ManageAccounts
 import androidx.compose.material.icons.filled.MonitorHeart
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
@@ -68,9 +70,11 @@ internal fun menuSections(): List<MenuSection> = listOf(
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
         MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
+        MenuEntry(Routes.PORTAL, Strings.portal, Icons.Default.Language),
         MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
         MenuEntry(Routes.IP_BINDINGS, Strings.tr("Liaisons IP", "IP bindings"), Icons.Default.Link),
         MenuEntry(Routes.PPPOE, Strings.tr("Abonnés PPPoE", "PPPoE subscribers"), Icons.Default.SettingsEthernet),
+        MenuEntry(Routes.USER_MANAGER, Strings.userManager, Icons.Default.ManageAccounts),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),

@@ -22,6 +22,7 @@ import com.obtelin.ticket.ui.screens.ClientsScreen
 import com.obtelin.ticket.ui.screens.IpBindingsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
+import com.obtelin.ticket.ui.screens.PortalScreen
 import com.obtelin.ticket.ui.screens.PppoeSubscribersScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RemoteAccessScreen
@@ -34,6 +35,7 @@ import com.obtelin.ticket.ui.screens.SalesReportScreen
 import com.obtelin.ticket.ui.screens.SshTerminalScreen
 import com.obtelin.ticket.ui.screens.TicketCreateScreen
 import com.obtelin.ticket.ui.screens.TicketsScreen
+import com.obtelin.ticket.ui.screens.UserManagerScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -152,6 +154,8 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.IP_BINDINGS) { IpBindingsScreen() }
             composable(Routes.NAMED_ACCOUNTS, content = NamedAccountsScreenLambda)
             composable(Routes.PPPOE) { PppoeSubscribersScreen() }
+            composable(Routes.PORTAL) { PortalScreen() }
+            composable(Routes.USER_MANAGER) { UserManagerScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

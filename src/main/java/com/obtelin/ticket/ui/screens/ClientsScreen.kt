@@ -64,17 +64,26 @@ fun ClientsScreen(onSelected: (String) -> Unit = {}) {
     // The repository is looked up once per Koin scope rather than on every recomposition.
     val repository = remember(koinScope) { koinScope.get<RouterRepository>() }
     val scope = rememberCoroutineScope()
-    var tab by remember { mutableStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var active by remember { mutableStateOf<List<HotspotActiveUser>>(emptyList()) }
-    var accounts by remember { mutableStateOf<List<HotspotUserInfo>>(emptyList()) }
+    // The holders are handed on to the rows (SessionItemContent, ActiveUserItemContent, UserInfoItemContent).
+    val tabState = remember { mutableStateOf(0) }
+    var tab by tabState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val activeState = remember { mutableStateOf<List<HotspotActiveUser>>(emptyList()) }
+    var active by activeState
+    val accountsState = remember { mutableStateOf<List<HotspotUserInfo>>(emptyList()) }
+    var accounts by accountsState
     var query by remember { mutableStateOf("") }
-    var history by remember { mutableStateOf<List<SessionObservation>>(emptyList()) }
+    val historyState = remember { mutableStateOf<List<SessionObservation>>(emptyList()) }
+    var history by historyState
     // Holds the load in flight, so reload() can cancel it and the polling loop can wait for it to
     // finish.
-    var loadJob by remember { mutableStateOf<Job?>(null) }
-    var updatedAt by remember { mutableStateOf("") }
+    val loadJobState = remember { mutableStateOf<Job?>(null) }
+    var loadJob by loadJobState
+    val updatedAtState = remember { mutableStateOf("") }
+    var updatedAt by updatedAtState
     // This is read on each recomposition, and a change of router restarts the polling effect
     // below.
     val routerId = repository.activeRouter?.id
@@ -205,18 +214,26 @@ fun ClientsScreen(onSelected: (String) -> Unit = {}) {
                 if (visible.isEmpty() && !loading) JpEmptyState("Aucune session observée", subtitle = "Le suivi se construit lors des lectures des connexions actives.")
                 // Keying items by id keeps each row's item state attached to the same entry when
                 // the list refreshes.
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) { items(visible, key = { it.id }) { SessionObservationItem(it) } }
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) { items(visible.size, key = { visible[it].id }) { SessionItemContent(visible).invoke(this, it) } }
             }
             0 -> {
                 // État vide explicite, masqué pendant le chargement.
                 if (visibleActive.isEmpty() && !loading) JpEmptyState(Strings.noData, subtitle = Strings.online)
-                else LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) { items(visibleActive, key = { it.id }) { HotspotActiveUserItem(it) } }
+                else LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
+                    items(visibleActive.size, key = { visibleActive[it].id }) {
+                        ActiveUserItemContent(visibleActive, scope, repository, loadJobState, tabState, loadingState, errorState, historyState, activeState, accountsState, updatedAtState).invoke(this, it)
+                    }
+                }
             }
             else -> {
                 // The else branch handles tab 1, the accounts, and passes onSelected down so that
                 // picking an account reaches the caller.
                 if (visibleAccounts.isEmpty() && !loading) JpEmptyState(Strings.noData, subtitle = Strings.accounts)
-                else LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) { items(visibleAccounts, key = { it.id }) { HotspotUserInfoItem(it, onSelected) } }
+                else LazyColumn(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
+                    items(visibleAccounts.size, key = { visibleAccounts[it].id }) {
+                        UserInfoItemContent(visibleAccounts, { info -> onSelected(info.name) }, scope, repository, loadJobState, tabState, loadingState, errorState, historyState, activeState, accountsState, updatedAtState).invoke(this, it)
+                    }
+                }
             }
         }
     }

@@ -9,7 +9,7 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.usermanager.UserManagerService
 import kotlinx.coroutines.launch
 
-private class ConfirmUserDelete(
+internal class ConfirmUserDelete(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val service: UserManagerService,
     private val flavor: UserManagerService.Flavor,
@@ -30,7 +30,7 @@ private class ConfirmUserDelete(
      */
     override fun invoke(_confirmed: Boolean) {
         scope.launch {
-            runUserDelete(
+            setEnabledAndReload(
                 service,
                 flavor,
                 id,

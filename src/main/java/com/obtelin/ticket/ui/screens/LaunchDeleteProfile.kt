@@ -8,7 +8,7 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.usermanager.UserManagerService
 import kotlinx.coroutines.launch
 
-private class LaunchDeleteProfile(
+internal class LaunchDeleteProfile(
     private val profile: Map<String, String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val service: UserManagerService,

@@ -7,7 +7,7 @@ package com.obtelin.ticket.ui.screens
 import com.obtelin.ticket.data.usermanager.UserManagerService
 import kotlinx.coroutines.launch
 
-private class LaunchDeleteUser(
+internal class LaunchDeleteUser(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val service: UserManagerService,
     private val flavor: UserManagerService.Flavor,

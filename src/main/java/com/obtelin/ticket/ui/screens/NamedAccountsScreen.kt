@@ -136,7 +136,7 @@ fun NamedAccountsScreen() {
                 val err = runCatching {
                     svc(repo).validate(spec, original.value, accounts.value.map { it.name })
                 }.exceptionOrNull()?.message
-                JpCard(content = NamedAccountsScreenContent(spec, err, scope, repo, original, edit, plans, busy, msg, accounts, online))
+                JpCard { NamedAccountsScreenContent(spec, err, scope, repo, original, edit, plans, busy, msg, accounts, online).invoke(this) }
             }
         }
         if (!busy.value && accounts.value.isEmpty()) {

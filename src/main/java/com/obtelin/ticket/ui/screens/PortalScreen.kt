@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.deployPortalFiles
 import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.components.JpScreenHeader

@@ -34,7 +34,7 @@ class PppoeSubscriberCardItem(
     val ifaces: MutableState<List<String>>,
     val editing: MutableState<PppoeService.Subscriber?>,
     val toDelete: MutableState<PppoeService.Subscriber?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -30,9 +30,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 internal class PppoeSubscriberItemContent(
     private val items: List<Map<String, String?>>,
     private val subs: MutableState<List<PppoeService.Subscriber>>
-) : @Composable (
-    LazyItemScope.(Int) -> Unit
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

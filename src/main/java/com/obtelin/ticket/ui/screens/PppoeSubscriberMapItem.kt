@@ -47,7 +47,7 @@ class PppoeSubscriberMapItem(
     val profiles: MutableState<List<Map<String, String>>>,
     val servers: MutableState<List<Map<String, String>>>,
     val ifaces: MutableState<List<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -133,7 +133,7 @@ fun PppoeSubscribersScreen() {
         message.value?.let { (ok, text) ->
             item { Text(text, color = if (ok) ObteLinColors.success else ObteLinColors.error) }
         }
-        item(content = ServerStatusItem(servers, ifaces, scope, service, repo, message, loading, subs, active, profiles))
+        item { ServerStatusItem(servers, ifaces, scope, service, repo, message, loading, subs, active, profiles).invoke(this) }
         item {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
                 OutlinedButton(onClick = { editing.value = PppoeService.Subscriber("", "", "", false, "", "", "") }) {
@@ -159,22 +159,18 @@ fun PppoeSubscribersScreen() {
             }
         }
         item { Text(Strings.tr("Abonnés", "Subscribers"), fontWeight = FontWeight.Bold) }
-        items(
-            list.size,
-            key = ItemKeyLambda({ it.id }, list),
-            itemContent = PppoeSubscriberCardItem(
-                list, today().toString(), online, scope, service, repo, message, loading,
-                subs, active, profiles, servers, ifaces, editing, toDelete,
-            ),
+        val cards = PppoeSubscriberCardItem(
+            list, today().toString(), online, scope, service, repo, message, loading,
+            subs, active, profiles, servers, ifaces, editing, toDelete,
         )
+        items(list.size, key = ItemKeyLambda({ it.id }, list)) { i -> cards.invoke(this, i) }
         item { Text(Strings.tr("Forfaits", "Plans"), fontWeight = FontWeight.Bold) }
-        items(profiles.value.size, itemContent = PppoeSubscriberItemContent(profiles.value, subs))
+        val plans = PppoeSubscriberItemContent(profiles.value, subs)
+        items(profiles.value.size) { i -> plans.invoke(this, i) }
         if (active.value.isNotEmpty()) {
             item { Text(Strings.tr("Sessions actives", "Active sessions"), fontWeight = FontWeight.Bold) }
-            items(
-                active.value.size,
-                itemContent = PppoeSubscriberMapItem(active.value, scope, service, repo, loading, subs, message, active, profiles, servers, ifaces),
-            )
+            val sessions = PppoeSubscriberMapItem(active.value, scope, service, repo, loading, subs, message, active, profiles, servers, ifaces)
+            items(active.value.size) { i -> sessions.invoke(this, i) }
         }
     }
 

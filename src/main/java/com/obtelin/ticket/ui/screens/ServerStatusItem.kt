@@ -47,7 +47,7 @@ internal class ServerStatusItem(
     private val subs: MutableState<List<PppoeService.Subscriber>>,
     private val active: MutableState<List<Map<String, String>>>,
     private val profiles: MutableState<List<Map<String, String>>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The server counts as running as soon as one entry is not disabled.

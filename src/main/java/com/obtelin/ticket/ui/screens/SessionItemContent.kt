@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import com.obtelin.ticket.db.SessionObservation
 import com.obtelin.ticket.ui.components.JpCard
 
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<Any?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // items must hold only SessionObservation values, or this cast throws.

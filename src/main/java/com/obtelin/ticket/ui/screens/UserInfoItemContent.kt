@@ -14,25 +14,26 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.db.SessionObservation
 import com.obtelin.ticket.domain.model.HotspotActiveUser
 import com.obtelin.ticket.domain.model.HotspotUserInfo
 import com.obtelin.ticket.ui.components.JpCard
 import kotlinx.coroutines.CoroutineScope
 
-private class UserInfoItemContent(
+internal class UserInfoItemContent(
     private val items: List<Any?>,
     private val onOpenClient: (HotspotUserInfo) -> Unit,
     private val coroutineScope: CoroutineScope,
     private val repository: RouterRepository,
     private val loadJob: MutableState<kotlinx.coroutines.Job?>,
-    private val tab: MutableState<UserDrawerTab>,
+    private val tab: MutableState<Int>,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val history: MutableState<List<UserUsageSnapshot>>,
+    private val error: MutableState<String?>,
+    private val history: MutableState<List<SessionObservation>>,
     private val active: MutableState<List<HotspotActiveUser>>,
-    private val accounts: MutableState<List<HotspotUser>>,
-    private val updatedAt: MutableState<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val accounts: MutableState<List<HotspotUserInfo>>,
+    private val updatedAt: MutableState<String>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index].let { raw ->

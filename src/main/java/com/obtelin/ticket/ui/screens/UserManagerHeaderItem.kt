@@ -26,7 +26,7 @@ internal class UserManagerHeaderItem(
     private val scope: CoroutineScope,
     private val service: UserManagerService,
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<UserManagerService.Status>,
+    private val status: MutableState<UserManagerService.Status?>,
     private val users: MutableState<List<Map<String, String>>>,
     private val profiles: MutableState<List<Map<String, String>>>,
     private val sessions: MutableState<List<Map<String, String>>>,

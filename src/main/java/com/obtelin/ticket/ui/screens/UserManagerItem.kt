@@ -97,7 +97,7 @@ internal class UserManagerItem(
             if (status.flavor == UserManagerService.Flavor.V7 && !ok) {
                 JpPrimaryButton(
                     label = Strings.tr("Tout mettre en marche", "Set everything up"),
-                    onClick = { scope.launch { setUpEverything(service, message, loading, statusState, users, profiles, sessions, limits, profLimits, userProfiles) } }
+                    onClick = { scope.launch { linkAndReload(service, message, loading, statusState, users, profiles, sessions, limits, profLimits, userProfiles) } }
                 )
             }
         }

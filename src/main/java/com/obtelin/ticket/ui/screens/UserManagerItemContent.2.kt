@@ -39,20 +39,20 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the item list and every screen state holder, so invoke only needs the lazy item scope and
  * an index.
  */
-internal class UserManagerItemContent(
+internal class UserManagerUserItemContent(
     private val items: List<Any?>,
     private val sessions: MutableState<List<Map<String, String>>>,
     private val scope: CoroutineScope,
     private val service: UserManagerService,
     private val flavor: UserManagerService.Flavor,
-    private val userProfiles: MutableState<Map<String, String>>,
+    private val userProfiles: MutableState<List<Map<String, String>>>,
     private val users: MutableState<List<Map<String, String>>>,
-    private val message: MutableState<String>,
+    private val message: MutableState<Pair<Boolean, String>?>,
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<String>,
+    private val status: MutableState<UserManagerService.Status?>,
     private val profiles: MutableState<List<Map<String, String>>>,
-    private val limits: MutableState<Map<String, String>>,
-    private val profLimits: MutableState<Map<String, String>>,
+    private val limits: MutableState<List<Map<String, String>>>,
+    private val profLimits: MutableState<List<Map<String, String>>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -105,17 +105,17 @@ internal class UserManagerItemContent(
             // other value shows the user as enabled.
             Switch(
                 user["disabled"] != "true",
-                onCheckedChange = remember(this@UserManagerItemContent.scope, service, flavor, id) {
-                    toggleHandler(this@UserManagerItemContent.scope, service, flavor, id, message, loading,
+                onCheckedChange = remember(this@UserManagerUserItemContent.scope, service, flavor, id) {
+                    ConfirmUserDelete(this@UserManagerUserItemContent.scope, service, flavor, id, message, loading,
                         status, users, profiles, sessions, limits, profLimits, userProfiles)
                 }
             )
             // The click handler is cached the same way, so each user id keeps one handler across
             // recompositions.
-            TextButton(remember(this@UserManagerItemContent.scope, service, flavor, id) {
-                clickHandler(this@UserManagerItemContent.scope, service, flavor, id, message, loading,
+            TextButton(remember(this@UserManagerUserItemContent.scope, service, flavor, id) {
+                LaunchDeleteUser(this@UserManagerUserItemContent.scope, service, flavor, id, message, loading,
                     status, users, profiles, sessions, limits, profLimits, userProfiles)
-            }) { buttonLabel() }
+            }) { userManagerButtonLabel() }
         }
     }
 }

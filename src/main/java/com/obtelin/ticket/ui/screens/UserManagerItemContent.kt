@@ -14,7 +14,7 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.i18n.Strings
 
 /** Creation progress indicator (item of the LazyColumn). */
-private class UserManagerItemContent(private val progress: Float) {
+internal class UserManagerItemContent(private val progress: Float) {
     @Composable
     fun LazyItemScope.Content() {
         // Label and bar sit together inside the shared card wrapper.

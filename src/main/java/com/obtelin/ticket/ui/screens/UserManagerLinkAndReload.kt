@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.usermanager.UserManagerService
 import com.obtelin.ticket.ui.i18n.Strings
 
-private suspend fun linkAndReload(
+internal suspend fun linkAndReload(
     service: UserManagerService,
     message: MutableState<Pair<Boolean, String>?>,
     loading: MutableState<Boolean>,

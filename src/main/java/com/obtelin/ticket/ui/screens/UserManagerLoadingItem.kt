@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.ui.components.JpLoadingCard
 import com.obtelin.ticket.ui.i18n.Strings
 
-private class UserManagerLoadingItem(
+internal class UserManagerLoadingItem(
     private val loading: MutableState<Boolean>,
 ) {
     @Composable

@@ -24,7 +24,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import kotlinx.coroutines.CoroutineScope
 
-private class UserManagerProfileCardContent(
+internal class UserManagerProfileCardContent(
     private val p: Map<String, String>,
     private val scope: CoroutineScope,
     private val service: UserManagerService,
@@ -83,7 +83,7 @@ private class UserManagerProfileCardContent(
             // The handler is rebuilt only when p, scope, service or flavor changes. The state
             // holders are not keys, so passing new holder instances alone keeps the old handler.
             val onClick = remember(p, scope, service, flavor) {
-                UserManagerActionHandler(p, scope, service, flavor, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)
+                LaunchDeleteProfile(p, scope, service, flavor, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)
             }
             TextButton(onClick = onClick) { userManagerButtonLabel() }
         }

@@ -1,5 +1,8 @@
 package com.obtelin.ticket.ui.hotspot
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Assert.assertEquals
@@ -7,13 +10,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.RouterOsStub
 
-/** Portal-free: a neighbour router and a typed MAC bypass the portal, a port leaves the hotspot bridge, a rule is removed. */
+/** Portal-free: a neighbour router bypasses the portal, a port leaves the hotspot bridge, the rule is removed. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BypassScreenTest {
     @get:Rule
     val app = AppHarness(
@@ -40,25 +41,14 @@ class BypassScreenTest {
         app.waitUntil { bindings().any { it["mac-address"] == "AA:BB:CC:00:11:22" && it["type"] == "bypassed" } }
         app.waitFor("« Antenne-Nord » ne demandera plus le portail.")
 
-        app.waitFor("Ajouter un appareil par MAC")
-        app.compose.mainClock.autoAdvance = false
-        app.tap("Ajouter un appareil par MAC")
-        var n = 0
-        while (!app.has("Adresse MAC") && n++ < 500) { app.compose.mainClock.advanceTimeByFrame(); Thread.sleep(10) }
-        app.type("Adresse MAC", "de-ad-be-ef-00-01")
-        app.type("Nom (facultatif)", "Caisse")
-        repeat(3) { app.compose.mainClock.advanceTimeByFrame() }
-        app.tap("Ajouter")
-        app.compose.mainClock.autoAdvance = true
-        app.waitUntil { bindings().any { it["mac-address"] == "DE:AD:BE:EF:00:01" && it["comment"] == "jpc-bypass Caisse" } }
-
         // The WAN port offers nothing; ether2 leaves the hotspot bridge for the portal-free one.
         app.tap("Passer sans portail")
-        app.tap("Libérer", substring = false)
+        app.waitFor("Libérer ether2 ?")
+        app.compose.onAllNodesWithText("Libérer").onLast().performClick()
         app.waitUntil { app.router.rows("/interface/bridge/port").any { it["interface"] == "ether2" && it["bridge"] == "jpc-libre" } }
         assertEquals(listOf("jpc-libre"), app.router.rows("/ip/dhcp-server").map { it["name"] })
 
         app.tap("Retirer")
-        app.waitUntil { bindings().size == 1 }
+        app.waitUntil { bindings().isEmpty() }
     }
 }

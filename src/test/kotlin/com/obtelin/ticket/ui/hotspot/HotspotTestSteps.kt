@@ -1,11 +1,19 @@
 package com.obtelin.ticket.ui.hotspot
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.obtelin.ticket.testing.AppHarness
@@ -25,6 +33,15 @@ internal fun AppHarness.openFromDrawer(label: String) {
  */
 internal fun AppHarness.tap(text: String, substring: Boolean = false) {
     waitFor(text, substring)
+    // A button below the list's visible part may sit under the bottom bar: its own click action is
+    // run rather than a touch at its place.
+    val clickable = compose.onAllNodes(hasText(text, substring) and hasClickAction())
+    if (clickable.fetchSemanticsNodes().isNotEmpty()) {
+        val node = clickable.onFirst()
+        runCatching { node.performScrollTo() }
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        return
+    }
     val node = compose.onAllNodesWithText(text, substring).onFirst()
     runCatching { node.performScrollTo() }
     node.performClick()
@@ -47,4 +64,15 @@ internal fun AppHarness.retype(label: String, text: String) {
     val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
     field.performTextClearance()
     field.performTextInput(text)
+}
+
+/** Every text the screen shows (for a failing step's message). */
+internal fun AppHarness.texts(): List<String> =
+    compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Waits until [text] is shown at the top of the screen's list (messages are posted there). */
+internal fun AppHarness.waitTop(text: String, substring: Boolean = false) = waitUntil {
+    runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0) }
+    has(text, substring)
 }

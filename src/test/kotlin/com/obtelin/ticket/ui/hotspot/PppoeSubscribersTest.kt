@@ -35,7 +35,7 @@ class PppoeSubscribersTest {
     fun subscriberAddedRenewedSuspendedAndDisconnected() {
         app.openFromDrawer("Abonnés PPPoE")
         app.tap("ether2")
-        app.waitFor("Serveur PPPoE activé sur ether2.")
+        app.waitTop("Serveur PPPoE activé sur ether2.")
         assertEquals("jpc-pppoe", app.router.rows("/interface/pppoe-server/server").single { it["interface"] == "ether2" }["default-profile"])
 
         val due = Clock.System.todayIn(TimeZone.currentSystemDefault()).plus(DatePeriod(days = 10))
@@ -46,12 +46,12 @@ class PppoeSubscribersTest {
         app.type("Nom du client", "Boutique Awa")
         app.type("Échéance (AAAA-MM-JJ)", due.toString())
         app.tap("Enregistrer")
-        app.waitFor("Identifiant invalide", substring = true)
+        app.waitTop("Identifiant invalide", substring = true)
         assertEquals(emptyList<Any>(), app.router.rows("/ppp/secret"))
 
         app.retype("Identifiant", "awa")
         app.tap("Enregistrer")
-        app.waitFor("Abonné « awa » enregistré.")
+        app.waitTop("Abonné « awa » enregistré.")
         assertEquals("Boutique Awa exp:$due", secret()["comment"])
         assertEquals("jpc-pppoe", secret()["profile"])
         assertEquals(1, app.router.rows("/system/scheduler").count { it["name"] == "jpc-pppoe-exp" })
@@ -59,19 +59,19 @@ class PppoeSubscribersTest {
         app.tap("Modifier")
         app.tap("Prolonger d'un mois")
         val next = due.plus(DatePeriod(months = 1))
-        app.waitFor("awa prolongé jusqu'au $next.")
+        app.waitTop("awa prolongé jusqu'au $next.")
         assertEquals("Boutique Awa exp:$next", secret()["comment"])
 
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
-        app.waitFor("awa suspendu.")
+        app.waitTop("awa suspendu.")
         assertEquals("true", secret()["disabled"])
         app.router.call("/ppp/active/add", mapOf("name" to "awa", "address" to "10.10.0.20", "caller-id" to "AA:BB:CC:00:00:01"))
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
-        app.waitFor("awa réactivé.")
+        app.waitTop("awa réactivé.")
         assertEquals("false", secret()["disabled"])
 
         app.tap("Débrancher")
-        app.waitFor("awa débranché.")
+        app.waitTop("awa débranché.")
         assertEquals(emptyList<Any>(), app.router.rows("/ppp/active"))
     }
 }
