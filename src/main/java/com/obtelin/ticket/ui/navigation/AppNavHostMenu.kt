@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.AutoFixHigh
 import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
@@ -69,6 +70,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
     )),
     MenuSection(Strings.tr("Réseau", "Network"), listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
+        MenuEntry(Routes.WIZARD, Strings.tr("Assistant hotspot", "Hotspot wizard"), Icons.Default.AutoFixHigh),
         MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
         MenuEntry(Routes.PORTAL, Strings.portal, Icons.Default.Language),
         MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
