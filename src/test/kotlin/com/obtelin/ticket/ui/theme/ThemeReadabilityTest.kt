@@ -35,6 +35,7 @@ class ThemeReadabilityTest {
 
     private fun check(dark: Boolean?) {
         harness.koin<AppPreferences>().darkThemeOverride = dark
+        harness.router.cpuLoad = 100 // the monitor's "100%", whatever this machine's load
         harness.signIn()
         harness.addRouter()
         harness.launch().waitFor("Boutique")
@@ -45,6 +46,8 @@ class ThemeReadabilityTest {
         harness.click("Détails")
         harness.drawer("Surveillance")
         harness.waitFor("Recharger")
+        harness.waitFor("RouterOS 7.14.3 (stable)", substring = true)
+        harness.waitFor("100%")
         assertReadable("RouterOS 7.14.3 (stable)", substring = true)
         assertReadable("100%")
         assertReadable("Recharger")
