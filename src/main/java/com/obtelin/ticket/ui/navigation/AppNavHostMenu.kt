@@ -12,14 +12,19 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.AutoFixHigh
+import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Cookie
 import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.ManageAccounts
 import androidx.compose.material.icons.filled.MonitorHeart
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
@@ -31,6 +36,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.SettingsEthernet
 import androidx.compose.material.icons.filled.SettingsInputAntenna
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material.icons.filled.Terminal
@@ -62,6 +68,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.VOUCHERS, Strings.vouchersByProfile, Icons.Default.ConfirmationNumber),
         MenuEntry(Routes.PLANS, Strings.plans, Icons.Default.Sell),
         MenuEntry(Routes.CLIENTS, Strings.clients, Icons.Default.People),
+        MenuEntry(Routes.NAMED_ACCOUNTS, Strings.tr("Comptes nommés", "Named accounts"), Icons.Default.Badge),
         MenuEntry(Routes.EXPIRY, Strings.expiry, Icons.Default.Schedule),
         MenuEntry(Routes.REPORTS, Strings.reports, Icons.Default.Assessment),
     )),
@@ -69,6 +76,11 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.HOTSPOT, Strings.hotspotMgmt, Icons.Default.WifiTethering),
         MenuEntry(Routes.WIZARD, Strings.tr("Assistant hotspot", "Hotspot wizard"), Icons.Default.AutoFixHigh),
         MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
+        MenuEntry(Routes.PORTAL, Strings.portal, Icons.Default.Language),
+        MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
+        MenuEntry(Routes.IP_BINDINGS, Strings.tr("Liaisons IP", "IP bindings"), Icons.Default.Link),
+        MenuEntry(Routes.PPPOE, Strings.tr("Abonnés PPPoE", "PPPoE subscribers"), Icons.Default.SettingsEthernet),
+        MenuEntry(Routes.USER_MANAGER, Strings.userManager, Icons.Default.ManageAccounts),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),

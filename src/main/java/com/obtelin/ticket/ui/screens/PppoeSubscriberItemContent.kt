@@ -27,12 +27,10 @@ import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.pppoe.PppoeService
 import com.obtelin.ticket.ui.i18n.Strings
 
-private class PppoeSubscriberItemContent(
+internal class PppoeSubscriberItemContent(
     private val items: List<Map<String, String?>>,
     private val subs: MutableState<List<PppoeService.Subscriber>>
-) : @Composable (
-    LazyItemScope.(Int) -> Unit
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Takes state holders rather than plain values, so reading .value inside invoke makes the card
  * recompose when they change.
  */
-private class ServerStatusItem(
+internal class ServerStatusItem(
     private val servers: MutableState<List<Map<String, String>>>,
     private val ifaces: MutableState<List<String>>,
     private val scope: CoroutineScope,
@@ -47,7 +47,7 @@ private class ServerStatusItem(
     private val subs: MutableState<List<PppoeService.Subscriber>>,
     private val active: MutableState<List<Map<String, String>>>,
     private val profiles: MutableState<List<Map<String, String>>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The server counts as running as soon as one entry is not disabled.
@@ -81,7 +81,7 @@ private class ServerStatusItem(
                         OutlinedButton(
                             onClick = {
                                 scope.launch {
-                                    runSubscriberAction(service, name, scope, message, repository, loading, subs, active, profiles, servers, ifaces)
+                                    EnableServerAndRefresh(service, name, scope, message, repository, loading, subs, active, profiles, servers, ifaces).execute()
                                 }
                             },
                         ) {

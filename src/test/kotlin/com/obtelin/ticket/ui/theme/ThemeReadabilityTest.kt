@@ -52,6 +52,8 @@ class ThemeReadabilityTest {
         harness.compose.onNodeWithContentDescription("Menu").performClick()
         harness.compose.onNode(hasText("Surveillance") and hasClickAction()).apply { performScrollTo() }.performClick()
         harness.waitFor("Recharger")
+        harness.waitFor("RouterOS 7.14.3 (stable)", substring = true)
+        harness.waitFor("100%")
         assertReadable("RouterOS 7.14.3 (stable)", substring = true)
         assertReadable("100%")
         assertReadable("Recharger")
