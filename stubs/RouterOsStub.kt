@@ -50,6 +50,7 @@ class RouterOsStub(
             "/user" to listOf(mapOf("name" to user, "group" to "full")),
         )
         (defaults + seed).forEach { (menu, rows) ->
+            settings[menu]?.let { setting -> rows.forEach { setting.putAll(it) }; return@forEach }
             val table = tables.getOrPut(menu) { ArrayList() }
             table.clear()
             rows.forEach { table += newRow(it) }
@@ -80,8 +81,10 @@ class RouterOsStub(
         clients.forEach { runCatching { it.close() } }
     }
 
-    /** Copy of a table's rows, for tests. */
-    fun rows(menu: String): List<Map<String, String>> = synchronized(this) { tables[menu].orEmpty().map { LinkedHashMap(it) } }
+    /** Copy of a table's rows (a settings menu gives its one row), for tests. */
+    fun rows(menu: String): List<Map<String, String>> = synchronized(this) {
+        (tables[menu] ?: listOfNotNull(settings[menu])).map { LinkedHashMap(it) }
+    }
 
     private fun newRow(fields: Map<String, String>): MutableMap<String, String> {
         val row = LinkedHashMap<String, String>()
@@ -150,6 +153,7 @@ class RouterOsStub(
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
+            cmd == "/ip/dns/cache/flush" -> tables.getValue("/ip/dns/cache").clear()
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
             table == null -> reply.trap("no such command")
@@ -274,7 +278,7 @@ class RouterOsStub(
               wifi/configuration,wifi/provisioning,wifi/registration-table,wifi/capsman/remote-cap,wireguard,wireguard/peers,
               wireless,wireless/access-list,wireless/security-profiles,wireless/registration-table
             /caps-man/: configuration,provisioning,registration-table,remote-cap
-            /ip/: address,arp,dhcp-client,dhcp-server,dhcp-server/lease,dhcp-server/network,dns/static,firewall/address-list,
+            /ip/: address,arp,dhcp-client,dhcp-server,dhcp-server/lease,dhcp-server/network,dns/cache,dns/static,firewall/address-list,
               firewall/filter,firewall/mangle,firewall/nat,hotspot,hotspot/active,hotspot/host,hotspot/profile,hotspot/user,
               hotspot/user/profile,hotspot/walled-garden,hotspot/ip-binding,neighbor,pool,route,service
             /: log,ppp/active,ppp/profile,ppp/secret,queue/simple,queue/tree,queue/type,radius,routing/table,system/scheduler,

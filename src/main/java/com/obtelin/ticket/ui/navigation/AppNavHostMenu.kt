@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.CardMembership
 import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
@@ -60,6 +61,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.BRIDGE, Strings.tr("Pont", "Bridge"), Icons.Default.Lan),
         MenuEntry(Routes.DHCP_LEASES, Strings.dhcpLeases, Icons.Default.Devices),
         MenuEntry(Routes.FIREWALL, Strings.firewall, Icons.Default.Security),
+        MenuEntry(Routes.DNS, "DNS", Icons.Default.Dns),
     )),
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),

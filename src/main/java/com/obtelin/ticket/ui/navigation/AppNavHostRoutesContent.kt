@@ -62,6 +62,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIRELESS) { WirelessScreen() }
             composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
             composable(Routes.BRIDGE) { BridgeScreen() }
+            composable(Routes.DNS, content = DnsScreenLambda)
             composable(Routes.SETUP) { AppNavHostRouterSetup(navController)(this, it) }
             composable(Routes.ROUTERS) {
                 RoutersScreen(

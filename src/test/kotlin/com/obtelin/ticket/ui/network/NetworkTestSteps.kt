@@ -1,0 +1,25 @@
+package com.obtelin.ticket.ui.network
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.obtelin.ticket.testing.AppHarness
+
+/** From the launcher's router card, through its details screen (which has the app's drawer), to [label]. */
+internal fun AppHarness.openFromDrawer(label: String) {
+    click("Détails")
+    drawer(label)
+}
+
+/** Types [text] into the field labelled [label]; [replace] clears it first. */
+internal fun AppHarness.type(label: String, text: String, replace: Boolean = false) {
+    waitFor(label)
+    val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+    runCatching { field.performScrollTo() }
+    if (replace) field.performTextClearance()
+    field.performTextInput(text)
+    compose.waitForIdle()
+}
