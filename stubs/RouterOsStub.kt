@@ -33,6 +33,7 @@ class RouterOsStub(
     private val settings = HashMap<String, MutableMap<String, String>>()
     private var server: ServerSocket? = null
     private val clients = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
+    private val network = RouterOsNetwork(tables, settings) { newRow(it) }
 
     val port: Int get() = server?.localPort ?: -1
 
@@ -55,6 +56,7 @@ class RouterOsStub(
             table.clear()
             rows.forEach { table += newRow(it) }
         }
+        network.start()
     }
 
     /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
@@ -145,6 +147,13 @@ class RouterOsStub(
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
         val table = tables[menu] ?: if (setting == null && verb in TABLE_VERBS) tables.getOrPut(menu) { ArrayList() } else null
+        val computed = try {
+            network.run(cmd, attrs)
+        } catch (e: IllegalStateException) {
+            reply.trap(e.message.orEmpty())
+            return
+        }
+        if (computed != null) return computed.forEach { reply.row(it) }
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,
@@ -153,7 +162,6 @@ class RouterOsStub(
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
             cmd == "/system/reboot" -> Unit
-            cmd == "/ip/dns/cache/flush" -> tables.getValue("/ip/dns/cache").clear()
             setting != null && verb == "print" -> print(listOf(setting), attrs, queries, reply)
             setting != null && verb == "set" -> attrs.forEach { (k, v) -> setting[k] = norm(k, v) }
             table == null -> reply.trap("no such command")
@@ -178,6 +186,7 @@ class RouterOsStub(
             }
             else -> reply.trap("no such command")
         }
+        if (verb != "print") network.afterWrite(menu)
     }
 
     /** Rows named by =.id= or =numbers= (ids or names, comma separated); traps when one is missing. */

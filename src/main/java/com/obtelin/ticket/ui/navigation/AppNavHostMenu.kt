@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SettingsEthernet
 import androidx.compose.material.icons.filled.SettingsInputAntenna
 import androidx.compose.material.icons.filled.Sell
 import androidx.compose.material.icons.filled.Wifi
@@ -58,6 +59,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),
+        MenuEntry(Routes.PORTS, Strings.tr("Ports", "Ports"), Icons.Default.SettingsEthernet),
         MenuEntry(Routes.BRIDGE, Strings.tr("Pont", "Bridge"), Icons.Default.Lan),
         MenuEntry(Routes.DHCP_LEASES, Strings.dhcpLeases, Icons.Default.Devices),
         MenuEntry(Routes.FIREWALL, Strings.firewall, Icons.Default.Security),

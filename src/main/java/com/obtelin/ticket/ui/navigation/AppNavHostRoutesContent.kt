@@ -63,6 +63,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
             composable(Routes.BRIDGE) { BridgeScreen() }
             composable(Routes.DNS, content = DnsScreenLambda)
+            composable(Routes.PORTS, content = PortsScreenLambda)
             composable(Routes.SETUP) { AppNavHostRouterSetup(navController)(this, it) }
             composable(Routes.ROUTERS) {
                 RoutersScreen(

@@ -12,7 +12,7 @@ internal class PortsLoadingItem(
         // Reading loading.value here, rather than passing the state, recomposes this item whenever
         // loading changes.
         com.obtelin.ticket.ui.components.JpLoadingCard(
-            loading = loading.value,
+            visible = loading.value,
             label = com.obtelin.ticket.ui.i18n.Strings.tr("Lecture des ports…", "Reading ports…"),
         )
     }

@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,69 +49,27 @@ fun PortsScreen() {
     val repo = remember(scope) { scope.get<RouterRepository>() }
     val coroutineScope = rememberCoroutineScope()
 
-    var ports by remember { mutableStateOf<List<Port>>(emptyList()) }
-    var bridges by remember { mutableStateOf<List<String>>(emptyList()) }
-    var wanName by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    // The first element is the success flag and the second is the text passed to PortsInfo; null
-    // shows no info row.
-    var message by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var editing by remember { mutableStateOf<Port?>(null) }
+    // The states are handed to the list's parts (header, rows, switch), which read and write them.
+    val portsState = remember { mutableStateOf<List<Port>>(emptyList()) }
+    var ports by portsState
+    val bridgesState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var bridges by bridgesState
+    val wanState = remember { mutableStateOf<String?>(null) }
+    var wanName by wanState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    // The first element is the success flag and the second is the text passed to PortsStatusChip;
+    // null shows no info row.
+    val messageState = remember { mutableStateOf<Pair<Boolean, String?>?>(null) }
+    var message by messageState
+    val editingState = remember { mutableStateOf<Port?>(null) }
+    var editing by editingState
     // Holds the prompt text and the suspend action to run; any non-null value opens the
     // confirmation dialog at the end of this function.
-    var confirm by remember { mutableStateOf<Pair<String, suspend () -> Unit>?>(null) }
+    val confirmState = remember { mutableStateOf<Pair<String, suspend () -> Unit>?>(null) }
+    var confirm by confirmState
 
-    // The five tables are fetched one after another. A failed Result becomes an empty list through
-    // getOrDefault, so a failing table shows as missing data rather than an error.
-    suspend fun reload() {
-        loading = true
-        val iface = repo.listTable("/interface").getOrDefault(emptyList())
-        val bports = repo.listTable("/interface/bridge/port").getOrDefault(emptyList())
-        val addrs = repo.listTable("/ip/address").getOrDefault(emptyList())
-        val ether = repo.listTable("/interface/ethernet").getOrDefault(emptyList())
-        // associateBy keeps the last row for a repeated name, and rows without a name are filed
-        // under the empty string.
-        val linkByName = ether.associateBy { it["name"].orEmpty() }
-        val dhcpClients = repo.listTable("/ip/dhcp-client").getOrDefault(emptyList())
-        // Only the first DHCP client counts as the WAN. With no clients wanName is null, and no
-        // port gets the Internet role.
-        wanName = dhcpClients.firstOrNull()?.get("interface")
-        bridges = iface.filter { it["type"] == "bridge" }.mapNotNull { it["name"] }
-        // Interfaces whose type is outside this set are dropped entirely. For example, an "ether"
-        // named ether1 with a bridge-port row whose bridge is bridge1 yields bridge = "bridge1",
-        // and bridgePortId is that row's .id.
-        ports = iface
-            .filter { it["type"] in setOf("ether", "wlan", "wifi", "sfp", "lte", "vlan", "bridge") }
-            .map { itf ->
-                val name = itf["name"].orEmpty()
-                // Only the first bridge-port row and the first address for the interface are used;
-                // later matches are ignored.
-                val bp = bports.firstOrNull { it["interface"] == name }
-                Port(
-                    id = itf[".id"].orEmpty(),
-                    name = name,
-                    type = itf["type"].orEmpty(),
-                    running = itf["running"] == "true",
-                    disabled = itf["disabled"] == "true",
-                    comment = itf["comment"].orEmpty(),
-                    bridge = bp?.get("bridge"),
-                    address = addrs.firstOrNull { it["interface"] == name }?.get("address"),
-                    speed = linkByName[name]?.get("speed").orEmpty(),
-                    bridgePortId = bp?.get(".id")
-                )
-            }
-        loading = false
-    }
-
-    // Cases are checked in order. A WAN port that is also a bridge member shows "Internet", and a
-    // bridge member with an address shows its LAN bridge rather than the address.
-    fun role(p: Port): String = when {
-        p.name == wanName -> Strings.tr("Internet", "Internet")
-        p.type == "bridge" -> Strings.tr("Pont", "Bridge")
-        p.bridge != null -> Strings.tr("Réseau local · ${p.bridge}", "LAN · ${p.bridge}")
-        p.address != null -> p.address
-        else -> Strings.tr("Libre", "Free")
-    }
+    suspend fun reload() = reloadPorts(repo, loadingState, wanState, bridgesState, portsState)
 
     // The Unit key runs the initial load once, when the screen enters composition.
     LaunchedEffect(Unit) { reload() }
@@ -121,26 +80,12 @@ fun PortsScreen() {
         contentPadding = PaddingValues(ObteLinSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)
     ) {
-        item {
-            PortsHeader(
-                coroutineScope = coroutineScope,
-                repo = repo,
-                loading = loading,
-                wanName = wanName,
-                bridges = bridges,
-                ports = ports,
-                reload = { reload() }
-            )
-        }
-        item {
-            PortsLoading(loading)
-        }
+        item { PortsScreenHeaderItem(coroutineScope, repo, loadingState, wanState, bridgesState, portsState)(this) }
+        item { PortsLoadingItem(loadingState)(this) }
         // The destructuring splits the message into its success flag and text; no item is added
         // when message is null.
         message?.let { (ok, text) ->
-            item {
-                PortsInfo(message = text, ok = ok)
-            }
+            item { PortsStatusChip(text.orEmpty(), ok)(this) }
         }
         if (!loading) {
             item { PortsSummary(ports, wanName) }
@@ -148,19 +93,11 @@ fun PortsScreen() {
 
         // Keying by the RouterOS .id keeps each row's item state attached to the same interface
         // across reloads.
-        items(ports, key = { it.id }) { port ->
-            PortItem(
-                port = port,
-                repo = repo,
-                host = host,
-                coroutineScope = coroutineScope,
-                wanName = wanName,
-                reload = { reload() },
-                message = { message = it },
-                confirm = { confirm = it },
-                role = ::role,
-                onEdit = { editing = it }
-            )
+        items(ports.size, key = { ports[it].id }) { index ->
+            PortsScreenItemContent(
+                ports, repo, host, coroutineScope, wanState, messageState, loadingState, bridgesState,
+                portsState, confirmState, editingState,
+            )(this, index)
         }
     }
 
@@ -246,4 +183,69 @@ fun PortsScreen() {
             text = { Text(text) }
         )
     }
+}
+
+/**
+ * Reads the interface, bridge-port, IP address, ethernet and DHCP-client tables and merges them into
+ * one Port per interface. The five tables are fetched one after another. A failed Result becomes
+ * an empty list through getOrDefault, so a failing table shows as missing data rather than an error.
+ */
+internal suspend fun reloadPorts(
+    repo: RouterRepository,
+    loadingState: MutableState<Boolean>,
+    wanState: MutableState<String?>,
+    bridgesState: MutableState<List<String>>,
+    portsState: MutableState<List<Port>>,
+) {
+    var loading by loadingState
+    var wanName by wanState
+    var bridges by bridgesState
+    var ports by portsState
+    loading = true
+    val iface = repo.listTable("/interface").getOrDefault(emptyList())
+    val bports = repo.listTable("/interface/bridge/port").getOrDefault(emptyList())
+    val addrs = repo.listTable("/ip/address").getOrDefault(emptyList())
+    val ether = repo.listTable("/interface/ethernet").getOrDefault(emptyList())
+    // associateBy keeps the last row for a repeated name, and rows without a name are filed
+    // under the empty string.
+    val linkByName = ether.associateBy { it["name"].orEmpty() }
+    val dhcpClients = repo.listTable("/ip/dhcp-client").getOrDefault(emptyList())
+    // Only the first DHCP client counts as the WAN. With no clients wanName is null, and no
+    // port gets the Internet role.
+    wanName = dhcpClients.firstOrNull()?.get("interface")
+    bridges = iface.filter { it["type"] == "bridge" }.mapNotNull { it["name"] }
+    // Interfaces whose type is outside this set are dropped entirely. For example, an "ether"
+    // named ether1 with a bridge-port row whose bridge is bridge1 yields bridge = "bridge1",
+    // and portId is that row's .id.
+    ports = iface
+        .filter { it["type"] in setOf("ether", "wlan", "wifi", "sfp", "lte", "vlan", "bridge") }
+        .map { itf ->
+            val name = itf["name"].orEmpty()
+            // Only the first bridge-port row and the first address for the interface are used;
+            // later matches are ignored.
+            val bp = bports.firstOrNull { it["interface"] == name }
+            Port(
+                id = itf[".id"].orEmpty(),
+                name = name,
+                type = itf["type"].orEmpty(),
+                running = itf["running"] == "true",
+                disabled = itf["disabled"] == "true",
+                comment = itf["comment"].orEmpty(),
+                bridge = bp?.get("bridge"),
+                address = addrs.firstOrNull { it["interface"] == name }?.get("address"),
+                speed = linkByName[name]?.get("speed").orEmpty(),
+                portId = bp?.get(".id")
+            )
+        }
+    loading = false
+}
+
+// Cases are checked in order. A WAN port that is also a bridge member shows "Internet", and a
+// bridge member with an address shows its LAN bridge rather than the address.
+internal fun role(wan: MutableState<String?>, p: Port): String = when {
+    p.name == wan.value -> Strings.tr("Internet", "Internet")
+    p.type == "bridge" -> Strings.tr("Pont", "Bridge")
+    p.bridge != null -> Strings.tr("Réseau local · ${p.bridge}", "LAN · ${p.bridge}")
+    p.address != null -> p.address
+    else -> Strings.tr("Libre", "Free")
 }

@@ -29,10 +29,10 @@ internal class PortsScreenHeaderItem(
             actions = {
                 androidx.compose.material3.TextButton(
                     onClick = {
-                        scope.launch { reload(repo, loading, wan, bridges, ports) }
+                        scope.launch { reloadPorts(repo, loading, wan, bridges, ports) }
                     },
                     enabled = !loading.value,
-                    content = { androidx.compose.material3.Text(refreshLabel()) },
+                    content = { androidx.compose.material3.Text(com.obtelin.ticket.ui.i18n.Strings.refresh) },
                 )
             },
         )

@@ -19,21 +19,21 @@ import kotlinx.coroutines.CoroutineScope
 internal class PortsScreenItemContent(
     private val items: List<Port>,
     private val repo: RouterRepository,
-    private val mgmt: String,
+    private val mgmt: String?,
     private val scope: CoroutineScope,
     private val wan: MutableState<String?>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<Pair<Boolean, String?>?>,
     private val loading: MutableState<Boolean>,
-    private val bridges: MutableState<List<Bridge>>,
+    private val bridges: MutableState<List<String>>,
     private val ports: MutableState<List<Port>>,
-    private val confirm: MutableState<Port?>,
+    private val confirm: MutableState<Pair<String, suspend () -> Unit>?>,
     private val editing: MutableState<Port?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val p = items[index]
         JpCard(padding = 12.dp) {
-            PortsItemCard(p, repo, mgmt, scope, wan, message, loading, bridges, ports, confirm, editing)
+            PortRowContent(p, repo, mgmt, scope, wan, message, loading, bridges, ports, confirm, editing)
         }
     }
 }

@@ -10,7 +10,7 @@ import stubs.RouterOsStub
 
 /** DNS screen, from the drawer: servers and static names added and removed, a name refused twice, cache flushed. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = NETWORK_TEST_SCREEN)
 class DnsScreenTest {
     @get:Rule
     val harness = AppHarness(
