@@ -9,7 +9,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun addBridge(
+internal suspend fun addBridge(
     repo: RouterRepository,
     scope: CoroutineScope,
     newBridge: MutableState<String>,

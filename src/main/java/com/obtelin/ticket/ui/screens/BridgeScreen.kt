@@ -24,10 +24,12 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +48,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
@@ -78,16 +81,7 @@ fun BridgeScreen() {
     val error = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
 
-    // Runs the three reads one after another in one coroutine. A failure in either table only sets
-    // error, and the later reads still run. A failure of listInterfaces is not reported and leaves
-    // the previous interface list in place.
-    fun reload() = scope.launch {
-        repository.listTable(BRIDGE_PATH).onSuccess { bridges.value = it }
-            .onFailure { error.value = it.message }
-        repository.listTable(BRIDGE_PORT_PATH).onSuccess { ports.value = it }
-            .onFailure { error.value = it.message }
-        repository.listInterfaces().onSuccess { interfaces.value = it.map { i -> i.name } }
-    }
+    fun reload() = reload(scope, repository, bridges, error, ports, interfaces)
 
     // The Unit key makes this run only on first composition. reload() launches into the remembered
     // scope, so the fetch is tied to the screen's lifetime and not to this effect.
@@ -125,21 +119,18 @@ fun BridgeScreen() {
                 text = Strings.addBridge,
                 enabled = newName.value.isNotBlank(),
                 onClick = {
-                    scope.launch {
-                        // The button is enabled only for a non-blank name, so the trimmed name is
-                        // never empty. On success the field is cleared and the lists reload, so
-                        // the new bridge appears below.
-                        repository.addBridge(newName.value.trim())
-                            .onSuccess { message.value = "Sukses"; newName.value = ""; reload() }
-                            .onFailure { error.value = it.message }
-                    }
+                    // The button is enabled only for a non-blank name, so the trimmed name is
+                    // never empty. On success the field is cleared and the lists reload, so the
+                    // new bridge appears below.
+                    scope.launch { addBridge(repository, scope, newName, error, message, bridges, ports, interfaces) }
                 },
             )
 
-            // Rows without a "name" are skipped entirely, because the name is both the label and
-            // the delete key.
+            // Rows without a "name" or ".id" are skipped entirely, because the name is the label and
+            // the id the key of the switch and the delete button.
             bridges.value.forEach { bridge ->
                 val name = bridge["name"] ?: return@forEach
+                val id = bridge[".id"] ?: return@forEach
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -161,14 +152,14 @@ fun BridgeScreen() {
                             )
                         }
                     }
+                    Switch(
+                        checked = bridge["disabled"] != "true",
+                        onCheckedChange = { on ->
+                            scope.launch { setBridgeEnabled(repository, id, on, scope, bridges, error, ports, interfaces) }
+                        },
+                    )
                     TextButton(onClick = {
-                        scope.launch {
-                            // Passes the bridge name as the row key for deletion on the bridge
-                            // table.
-                            repository.deleteViaPrint(BRIDGE_PATH, name)
-                                .onSuccess { reload() }
-                                .onFailure { error.value = it.message }
-                        }
+                        scope.launch { removeBridge(repository, id, scope, bridges, error, ports, interfaces) }
                     }) { Text(Strings.delete) }
                 }
             }
@@ -262,6 +253,26 @@ fun BridgeScreen() {
             }
         }
     }
+}
+
+/**
+ * Runs the three reads one after another in one coroutine. A failure in either table only sets
+ * error, and the later reads still run. A failure of listInterfaces is not reported and leaves the
+ * previous interface list in place.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    repository: RouterRepository,
+    bridges: MutableState<List<Map<String, String>>>,
+    error: MutableState<String?>,
+    ports: MutableState<List<Map<String, String>>>,
+    ifaceNames: MutableState<List<String>>,
+) = scope.launch {
+    repository.listTable(BRIDGE_PATH).onSuccess { bridges.value = it }
+        .onFailure { error.value = it.message }
+    repository.listTable(BRIDGE_PORT_PATH).onSuccess { ports.value = it }
+        .onFailure { error.value = it.message }
+    repository.listInterfaces().onSuccess { ifaceNames.value = it.map { i -> i.name } }
 }
 
 /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeBridge(
+internal suspend fun removeBridge(
     repo: RouterRepository,
     id: String,
     scope: CoroutineScope,

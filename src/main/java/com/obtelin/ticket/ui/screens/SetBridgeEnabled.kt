@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun setBridgeEnabled(
+internal suspend fun setBridgeEnabled(
     repo: RouterRepository,
     id: String,
     enabled: Boolean,
