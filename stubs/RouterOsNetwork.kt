@@ -51,9 +51,9 @@ internal class RouterOsNetwork(
         }
         val ethernet = table("/interface/ethernet")
         interfaces.filter { it["type"] == "ether" }.forEach { i ->
-            if (ethernet.none { it["name"] == i["name"] }) {
-                ethernet += newRow(mapOf("name" to i["name"].orEmpty(), "speed" to "1Gbps", "auto-negotiation" to "true"))
-            }
+            val row = ethernet.firstOrNull { it["name"] == i["name"] }
+                ?: newRow(mapOf("name" to i["name"].orEmpty(), "auto-negotiation" to "true")).also { ethernet += it }
+            row.putIfAbsent("speed", "1Gbps")
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtelin.ticket.MainActivity
 import com.obtelin.ticket.data.cloud.CloudSession
@@ -42,6 +43,8 @@ class AppHarness(
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
             Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.obtelin.ticket.resources.AndroidContextProvider")
+            // FileProvider keeps the folders it serves from its first use in this JVM; each test has its own.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
             cloud.start()
             startOnFreeLoopback(router)
             koin<AppPreferences>().cloudBaseUrl = cloud.baseUrl
@@ -67,9 +70,10 @@ class AppHarness(
         koin<AppPreferences>().activationDecided = true
     }
 
-    /** Saves the router stand-in in the app, as the setup form does, and makes it active. */
-    fun addRouter(name: String = "Boutique"): RouterConfig =
-        koin<RouterRepository>().save(name, router.host, router.user, router.password, port = API_PORT)
+    /** Saves the router stand-in in the app, as the setup form does, and makes it active; its SSH port is the stand-in's. */
+    fun addRouter(name: String = "Boutique"): RouterConfig = koin<RouterRepository>().let { repo ->
+        repo.saveRouter(repo.save(name, router.host, router.user, router.password, port = API_PORT).copy(sshPort = router.sshPort))
+    }
 
     /** Starts MainActivity as Android does and skips the welcome carousel. */
     fun launch(): AppHarness {

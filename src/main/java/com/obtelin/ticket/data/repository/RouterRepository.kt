@@ -56,12 +56,15 @@ import kotlinx.serialization.json.Json
 
 class RouterRepository(
     internal val db: ObteLinDatabase,
-    private val prefs: AppPreferences,
+    internal val prefs: AppPreferences,
     private val storage: SecureStorage,
     internal val client: MikrotikClient,
     internal val vpsApi: JpVpsApiClient,
     private val cloudApi: ObteLinApiClient,
 ) {
+    /** A router's configuration export, as a file name and the script's text. */
+    data class RouterBackupExport(val fileName: String, val content: String)
+
     /** A router kept in the local bin after deletion, with its scoped settings. */
     @Serializable
     data class DeletedRouter(
@@ -103,7 +106,10 @@ class RouterRepository(
         cloudDnsName = cloudDnsName, remoteApiPort = remoteApiPort.toInt(), remoteWinboxPort = remoteWinboxPort.toInt(),
         remoteSshPort = remoteSshPort.toInt(), remoteWebPort = remoteWebPort.toInt(), identityName = identityName,
         boardName = boardName, serialNumber = serialNumber, systemId = systemId, directPublicHost = directPublicHost,
-    )
+    ).let { c ->
+        queries.selectRouterTile(id) { color, shape, tag -> c.copy(tileColorArgb = color?.toInt(), tileShapeTag = shape, customerTag = tag) }
+            .executeAsOneOrNull() ?: c
+    }
 
     private fun insert(c: RouterConfig, active: Boolean) {
         storage.put("router_pwd_${c.id}", c.password)
@@ -113,6 +119,7 @@ class RouterRepository(
             c.cloudDnsName, c.remoteApiPort.toLong(), c.remoteWinboxPort.toLong(), c.remoteSshPort.toLong(),
             c.remoteWebPort.toLong(), c.identityName, c.boardName, c.serialNumber, c.systemId, c.directPublicHost,
         )
+        queries.updateRouterTile(c.id, c.tileColorArgb?.toLong(), c.tileShapeTag, c.customerTag)
     }
 
     fun listRouters(): List<RouterConfig> = queries.selectAllRouters().executeAsList().map { it.toConfig() }
@@ -147,11 +154,11 @@ class RouterRepository(
     /** Adds a router typed in the setup screen and makes it active. */
     fun save(
         name: String, host: String, username: String, password: String,
-        port: Int = 8728, useTls: Boolean = false, remoteHost: String = "", useRemote: Boolean = false,
+        useTls: Boolean = false, port: Int = 8728, remoteHost: String? = null, customerTag: String? = null,
     ): RouterConfig = saveRouter(
         RouterConfig(
             id = newRouterId(), name = name, host = host, port = port, username = username, password = password,
-            useTls = useTls, remoteHost = remoteHost, useRemote = useRemote,
+            useTls = useTls, remoteHost = remoteHost.orEmpty(), customerTag = customerTag,
         ),
         activate = true,
     )
@@ -193,7 +200,8 @@ class RouterRepository(
         update(null) { it.copy(remoteApiPort = api, remoteWinboxPort = winbox, remoteSshPort = ssh, remoteWebPort = web) }
     }
 
-    fun updateCredentials(router: RouterConfig) { saveRouter(router) }
+    /** Tests [router]'s credentials and saves them when the router accepts them. */
+    suspend fun updateCredentials(router: RouterConfig): Result<RouterIdentity> = updateRouterCredentials(router)
 
     /** Removes a router from this phone, keeping a copy in the local bin. */
     fun deleteRouter(id: String) {
@@ -334,10 +342,11 @@ class RouterRepository(
     suspend fun listTable(path: String, filters: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { listTable(path, filters) }
 
+    /** The [fields] of [path]'s rows (all when empty), narrowed by [filters]; the screens pass the fields second. */
     suspend fun listTableFields(
         path: String,
-        filters: Map<String, String> = emptyMap(),
         fields: List<String> = emptyList(),
+        filters: Map<String, String> = emptyMap(),
     ): Result<List<Map<String, String>>> = connected { listTableFields(path, filters, fields) }
 
     suspend fun addRow(path: String, params: Map<String, String>): Result<Unit> = connected { addRow(path, params) }
@@ -379,7 +388,9 @@ class RouterRepository(
     suspend fun systemResource(): Result<SystemResource> = connected { systemResource() }
     suspend fun reboot(): Result<Unit> = connected { reboot() }
     suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
-    suspend fun exportBackup(name: String): Result<Unit> = backupConfig(name)
+    /** Saves backup [name] on the router, then gives its configuration export (/export) as "<name>.rsc" to share. */
+    suspend fun exportBackup(name: String): Result<RouterBackupExport> =
+        backupConfig(name).mapCatching { RouterBackupExport("$name.rsc", sshRun("/export").getOrThrow()) }
     suspend fun setIdentity(name: String): Result<Unit> = connected { setIdentity(name) }
     suspend fun listHotspotServers(): Result<List<HotspotServer>> = connected { listHotspotServers() }
     suspend fun listUserProfiles(): Result<List<HotspotUserProfile>> =
@@ -488,7 +499,22 @@ class RouterRepository(
 
     suspend fun consoleRun(command: String): Result<String> = sshRun(command)
 
-    suspend fun executeRouterCommand(command: String): Result<String> = sshRun(command)
+    /** A console command: reads of a whole menu go through the API, every other command through SSH. */
+    suspend fun executeRouterCommand(command: String): CommandOutput {
+        val cmd = command.trim()
+        val menu = Regex("^(/[a-z0-9-]+(?:/[a-z0-9-]+)*)/print$").matchEntire(cmd)?.groupValues?.get(1)
+        val result = if (menu != null) {
+            listTable(menu).map { rows ->
+                rows.joinToString("\n") { r -> r.filterKeys { it != ".id" }.entries.joinToString(" ") { (k, v) -> "$k=$v" } }
+            }
+        } else {
+            sshRun(cmd)
+        }
+        return CommandOutput(result.getOrElse { "Erreur : ${it.message}" }.ifBlank { "(aucune sortie)" })
+    }
+
+    /** What a console command printed, or the error it met. */
+    data class CommandOutput(val output: String)
 
     suspend fun readRouterFile(file: RouterFile): Result<ByteArray> = runCatching {
         val router = activeRouter ?: error("Aucun routeur actif")
@@ -558,12 +584,21 @@ class RouterRepository(
 
     suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vps { removeDevice(cloudId(router)!!, deviceId) }
 
-    /** Takes the tunnel address the VPS gives the active router as its remote host; true when it changed. */
+    /**
+     * Takes the VPS gateway and the ports it redirects to the active router's tunnel as its remote
+     * host and ports, once the VPS sees the router online; true when they changed.
+     */
     suspend fun syncVpnFromCloud(): Boolean {
         val router = activeRouter ?: return false
-        val tunnel = vps { getRouter(cloudId(router)!!) }.getOrThrow().tunnelIp?.takeIf { it.isNotBlank() } ?: return false
-        if (tunnel == router.remoteHost) return false
-        saveRouter(router.copy(remoteHost = tunnel))
+        val id = prefs.vpsRouterId(router.id) ?: return false
+        if (vps { getRouter(id) }.getOrThrow().status != "online") return false
+        val ports = vps { getRedirections(id) }.getOrThrow().redirections.filter { it.active }.associate { it.service to it.publicPort }
+        val synced = router.copy(
+            remoteHost = vpsGatewayHost(), remoteApiPort = ports["api"] ?: 0, remoteWinboxPort = ports["winbox"] ?: 0,
+            remoteSshPort = ports["ssh"] ?: 0, remoteWebPort = ports["web"] ?: 0,
+        )
+        if (synced == router) return false
+        saveRouter(synced)
         return true
     }
 
