@@ -9,11 +9,11 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun addFirewallAddressRule(
+internal suspend fun addFirewallAddressRule(
     repository: RouterRepository,
     newList: MutableState<String>,
     newAddr: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     rules: MutableState<List<Map<String, String>>>,
     error: MutableState<String?>,

@@ -21,7 +21,7 @@ internal suspend fun applySecurityProfile(
     id: String,
     pwdInput: MutableState<String>,
     editingSec: MutableState<String?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     wlans: MutableState<List<Map<String, String>>>,
     wifiPath: MutableState<String>,

@@ -2,7 +2,7 @@
  * Draws a card of firewall rules, each rule a map of string keys, with a reload button and one
  * switch per rule. The list, error text and address list live in MutableState holders owned by the
  * caller, and drawing reads rules.value so Compose redraws whenever that holder changes. Both
- * actions hand the same scope, repository and state holders to reloadFirewall and setRuleEnabled,
+ * actions hand the same scope, repository and state holders to reload and setRuleEnabled,
  * so any change they make shows up on the next redraw. The instance is called like a function from
  * inside a column-based layout.
  */
@@ -55,7 +55,7 @@ internal class FirewallCardContent(
             // Keyed on scope and repository, so one lambda is reused across redraws and rebuilt
             // only when either changes; it reads the state holders through the class fields.
             val firewallReload = remember(scope, repository) {
-                { reloadFirewall(scope, repository, rules, error, addrList) }
+                { reload(scope, repository, rules, error, addrList) }
             }
             OutlinedButton(
                 onClick = firewallReload,

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
@@ -54,26 +56,25 @@ private const val ADDRLIST_PATH = "/ip/firewall/address-list"
 fun FirewallScreen() {
     val repo: RouterRepository = koinInject()
     val scope = rememberCoroutineScope()
-    // Only the size of rules is ever shown, while addrList rows are read through the ".id",
-    // "address" and "list" keys.
-    var rules by remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
-    var addrList by remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
-    var newList by remember { mutableStateOf("") }
-    var newAddr by remember { mutableStateOf("") }
+    // The rules are counted here and listed by FirewallCardContent, while addrList rows are read
+    // through the ".id", "address" and "list" keys.
+    val rulesState = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    var rules by rulesState
+    val addrListState = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    var addrList by addrListState
+    val newListState = remember { mutableStateOf("") }
+    var newList by newListState
+    val newAddrState = remember { mutableStateOf("") }
+    var newAddr by newAddrState
     // error and message are set separately and nothing shown here clears them, so both can stay on
     // screen at once.
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Loads filter rules and then the address list in the screen's coroutine scope.
-    fun reload() {
-        // Both fetches run one after another in a single coroutine, so the second runs even if the
-        // first failed, and its failure overwrites the first one's error text.
-        scope.launch {
-            repo.listTable(FILTER_PATH).onSuccess { rules = it }.onFailure { error = it.message }
-            repo.listTable(ADDRLIST_PATH).onSuccess { addrList = it }.onFailure { error = it.message }
-        }
-    }
+    fun reload() = reload(scope, repo, rulesState, errorState, addrListState)
 
     // The Unit key runs the first load once, when the screen enters composition, and not again on
     // recomposition.
@@ -93,9 +94,12 @@ fun FirewallScreen() {
 
         JpCard {
             JpSectionHeader(Strings.rules)
-            // Shows the row count of the filter table only; the rules themselves are not listed.
+            // Shows the row count of the filter table only; the rules are listed in the card below.
             Text("${rules.size}", style = MaterialTheme.typography.bodyMedium)
         }
+
+        // The rules, each with its switch, and the card's own reload button.
+        JpCard { FirewallCardContent(scope, repo, rulesState, errorState, addrListState)(this) }
 
         JpCard {
             JpSectionHeader(Strings.addressList)
@@ -115,22 +119,14 @@ fun FirewallScreen() {
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium
             )
-            // isNotBlank rejects empty or all-space input, but the values are sent untrimmed, so
-            // leading or trailing spaces reach the repository as typed.
+            // isNotBlank rejects empty or all-space input; the values are trimmed before they are
+            // sent.
             JpPrimaryButton(
                 label = Strings.addAddress,
                 enabled = newList.isNotBlank() && newAddr.isNotBlank(),
                 onClick = {
                     scope.launch {
-                        repo.addAddressList(newList, newAddr).onSuccess {
-                            // Only the address is cleared; the list name stays so further
-                            // addresses can go into the same list.
-                            newAddr = ""
-                            message = Strings.saved
-                            // reload starts its own coroutine, so the refetch runs apart from this
-                            // add call.
-                            reload()
-                        }.onFailure { error = it.message }
+                        addFirewallAddressRule(repo, newListState, newAddrState, messageState, scope, rulesState, errorState, addrListState)
                     }
                 }
             )
@@ -152,11 +148,29 @@ fun FirewallScreen() {
                         scope.launch {
                             // id is captured per row, so each button removes its own entry; the
                             // row goes away only once reload refetches the table.
-                            repo.removeAddressList(id).onSuccess { reload() }.onFailure { error = it.message }
+                            removeFirewallAddressRow(repo, id, scope, rulesState, errorState, addrListState)
                         }
                     }) { Text("×") }
                 }
             }
         }
+    }
+}
+
+/**
+ * Loads filter rules and then the address list. Both fetches run one after another in a single
+ * coroutine, so the second runs even if the first failed, and its failure overwrites the first
+ * one's error text.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    repository: RouterRepository,
+    rules: MutableState<List<Map<String, String>>>,
+    error: MutableState<String?>,
+    addrList: MutableState<List<Map<String, String>>>,
+) {
+    scope.launch {
+        repository.listTable(FILTER_PATH).onSuccess { rules.value = it }.onFailure { error.value = it.message }
+        repository.listTable(ADDRLIST_PATH).onSuccess { addrList.value = it }.onFailure { error.value = it.message }
     }
 }

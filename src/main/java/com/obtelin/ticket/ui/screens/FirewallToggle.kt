@@ -9,7 +9,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Enables or disables a firewall filter rule; reloads the lists on success, shows the error otherwise.
-private suspend fun toggleFirewallRule(repository: RouterRepository, id: String, enable: Boolean, scope: CoroutineScope, rules: MutableState<List<Map<String, String>>>, error: MutableState<String?>, addrList: MutableState<List<Map<String, String>>>) {
+internal suspend fun setRuleEnabled(repository: RouterRepository, id: String, enable: Boolean, scope: CoroutineScope, rules: MutableState<List<Map<String, String>>>, error: MutableState<String?>, addrList: MutableState<List<Map<String, String>>>) {
     // The field holds the opposite of enable, so enable=true writes "no" and enable=false writes
     // "yes".
     repository.setRow("/ip/firewall/filter", id, mapOf("disabled" to if (enable) "no" else "yes"))

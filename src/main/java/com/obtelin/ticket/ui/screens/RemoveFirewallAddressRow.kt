@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeFirewallAddressRow(
+internal suspend fun removeFirewallAddressRow(
     repository: RouterRepository,
     id: String,
     scope: CoroutineScope,

@@ -18,7 +18,7 @@ internal suspend fun removeSecurityProfile(
     id: String,
     editingSec: MutableState<String?>,
     pwdInput: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     wlans: MutableState<List<Map<String, String>>>,
     wifiPath: MutableState<String>,

@@ -13,13 +13,13 @@ import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
 /** Rename a WiFi network by setting its `ssid` to the trimmed input. */
-internal suspend fun setSsid(
+internal suspend fun applyWifiProfile(
     repository: RouterRepository,
     id: String,
     wifiPath: MutableState<String>,
     ssidInput: MutableState<String>,
     editing: MutableState<String?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
     wlans: MutableState<List<Map<String, String>>>,
     error: MutableState<String?>,

@@ -11,7 +11,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Enable/disable a WiFi network by flipping its `disabled` flag ("no"/"yes"). */
-internal suspend fun setWifiDisabled(
+internal suspend fun toggleWlan(
     repository: RouterRepository,
     id: String,
     on: Boolean,

@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,7 @@ import com.obtelin.ticket.ui.components.JpStatusKind
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.compose.currentKoinScope
 
@@ -62,40 +64,31 @@ fun WifiConfigScreen() {
 
     // Each map is one table row as returned by listTable, read below through keys such as ".id",
     // "name", "ssid" and "band".
-    var wlans by remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
-    var secProfiles by remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    val wlansState = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    var wlans by wlansState
+    val secProfilesState = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    var secProfiles by secProfilesState
     // Holds the interface path that last answered in reload, and the add button posts to it; it
     // starts on the classic path.
-    var wifiPath by remember { mutableStateOf("/interface/wireless") }
+    val wifiPathState = remember { mutableStateOf("/interface/wireless") }
+    var wifiPath by wifiPathState
     var selectedWlan by remember { mutableStateOf<String?>(null) }
     var pendingName by remember { mutableStateOf("") }
     // Holds the ".id" of the one profile whose password form is open, or null when none is; a
     // single value means opening one form closes any other.
-    var editingSec by remember { mutableStateOf<String?>(null) }
-    var pwdInput by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val editingSecState = remember { mutableStateOf<String?>(null) }
+    var editingSec by editingSecState
+    val pwdInputState = remember { mutableStateOf("") }
+    var pwdInput by pwdInputState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    // The ".id" of the interface whose SSID editor is open, and the SSID typed there.
+    val editingWlan = remember { mutableStateOf<String?>(null) }
+    val ssidInput = remember { mutableStateOf("") }
 
-    // The steps run one after another in a single coroutine. The wifi path is tried only when the
-    // wireless path fails, and error is set only when both fail. A failed security-profile fetch
-    // is ignored, and the previous list stays on screen.
-    fun reload() {
-        coroutineScope.launch {
-            // Try classic wireless first; fall back to interface/wifi.
-            repo.listTable("/interface/wireless").onSuccess {
-                wlans = it
-                wifiPath = "/interface/wireless"
-            }.onFailure {
-                repo.listTable("/interface/wifi").onSuccess {
-                    wlans = it
-                    wifiPath = "/interface/wifi"
-                }.onFailure { ex -> error = ex.message }
-            }
-            repo.listTable("/interface/wireless/security-profiles").onSuccess {
-                secProfiles = it
-            }
-        }
-    }
+    fun reload() = reload(coroutineScope, repo, wlansState, wifiPathState, errorState, secProfilesState)
 
     // A Unit key runs the first load once when the screen enters composition, not again on
     // recomposition.
@@ -121,6 +114,11 @@ fun WifiConfigScreen() {
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
         ) { Text(Strings.reload) }
+
+        // The interfaces, each with its enable switch and its SSID editor.
+        JpCard {
+            WifiConfigCardContent(wlansState, coroutineScope, repo, wifiPathState, errorState, secProfilesState, editingWlan, ssidInput, messageState)
+        }
 
         JpCard {
             JpSectionHeader("${Strings.wifiList} (${wlans.size})")
@@ -228,25 +226,11 @@ fun WifiConfigScreen() {
                                 enabled = pwdInput.trim().length >= 8,
                                 onClick = { coroutineScope.launch {
                                     // Switches the profile to dynamic keys with WPA2-PSK and sends
-                                    // the same text to both pre-shared-key properties. On success
-                                    // the form closes, the input is cleared and the lists reload;
-                                    // on failure the form stays open with the typed text and error
-                                    // is set.
-                                    repo.setTablePropertiesByName(
-                                        "/interface/wireless/security-profiles",
-                                        id,
-                                        mapOf(
-                                            "mode" to "dynamic-keys",
-                                            "authentication-types" to "wpa2-psk",
-                                            "wpa2-pre-shared-key" to pwdInput,
-                                            "wpa-pre-shared-key" to pwdInput,
-                                        ),
-                                    ).onSuccess {
-                                        message = Strings.setWifiPassword
-                                        editingSec = null
-                                        pwdInput = ""
-                                        reload()
-                                    }.onFailure { error = it.message }
+                                    // the trimmed text to both pre-shared-key properties. On
+                                    // success the form closes, the input is cleared and the lists
+                                    // reload; on failure the form stays open with the typed text
+                                    // and error is set.
+                                    applySecurityProfile(repo, id, pwdInputState, editingSecState, messageState, coroutineScope, wlansState, wifiPathState, errorState, secProfilesState)
                                 } },
                             )
                             // Cancel only clears local state and sends nothing to the router.
@@ -260,13 +244,7 @@ fun WifiConfigScreen() {
                         // reloads, after which the profile is shown with the open chip.
                         OutlinedButton(
                             onClick = { coroutineScope.launch {
-                                repo.setTablePropertiesByName(
-                                    "/interface/wireless/security-profiles",
-                                    id,
-                                    mapOf("mode" to "none"),
-                                ).onSuccess {
-                                    message = Strings.open_; editingSec = null; pwdInput = ""; reload()
-                                }.onFailure { error = it.message }
+                                removeSecurityProfile(repo, id, editingSecState, pwdInputState, messageState, coroutineScope, wlansState, wifiPathState, errorState, secProfilesState)
                             } },
                             modifier = Modifier.fillMaxWidth(),
                             shape = MaterialTheme.shapes.medium,
@@ -282,5 +260,33 @@ fun WifiConfigScreen() {
                 }
             }
         }
+    }
+}
+
+/**
+ * The steps run one after another in a single coroutine. The wifi path is tried only when the
+ * wireless path fails, and error is set only when both fail. A failed security-profile fetch is
+ * ignored, and the previous list stays on screen.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    repo: RouterRepository,
+    wlans: MutableState<List<Map<String, String>>>,
+    wifiPath: MutableState<String>,
+    error: MutableState<String?>,
+    secProfiles: MutableState<List<Map<String, String>>>,
+) = scope.launch {
+    // Try classic wireless first; fall back to interface/wifi.
+    repo.listTable("/interface/wireless").onSuccess {
+        wlans.value = it
+        wifiPath.value = "/interface/wireless"
+    }.onFailure {
+        repo.listTable("/interface/wifi").onSuccess {
+            wlans.value = it
+            wifiPath.value = "/interface/wifi"
+        }.onFailure { ex -> error.value = ex.message }
+    }
+    repo.listTable("/interface/wireless/security-profiles").onSuccess {
+        secProfiles.value = it
     }
 }
