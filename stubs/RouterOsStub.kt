@@ -5,7 +5,8 @@
  * tables (print ?k=v =.proplist= =count-only=, add, set, remove, enable, disable by =.id= or
  * =numbers=) or one-row settings (print/set); resource, routerboard, license and clock are computed;
  * /ping answers when an enabled address network or route covers the target; the modem, names, fetch
- * and other tools are computed by RouterNetwork ([network]).
+ * and other tools are computed by RouterNetwork ([network]); interfaces that follow the bridges, cables
+ * and disabled flags, and the network screens' actions, by RouterOsNetwork ([lan]).
  * A menu that is not listed below is a table that starts empty, made on its first use.
  * The /file table lists the router's files (a temporary folder), which RouterSshServer serves over
  * SSH/SFTP on the same address ([sshPort]); its console commands run on these tables ([call]).
@@ -42,6 +43,7 @@ class RouterOsStub(
     private var server: ServerSocket? = null
     private var tlsServer: ServerSocket? = null
     private val clients = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
+    private val lan = RouterOsNetwork(tables, settings) { newRow(it) }
 
     val port: Int get() = server?.localPort ?: -1
 
@@ -80,12 +82,13 @@ class RouterOsStub(
             ).map { (n, p) -> mapOf("name" to n, "policy" to p) },
         )
         (defaults + seed).forEach { (menu, rows) ->
-            settings[menu]?.let { it.putAll(rows.firstOrNull().orEmpty()); return@forEach }
+            settings[menu]?.let { setting -> rows.forEach { setting.putAll(it) }; return@forEach }
             val table = tables.getOrPut(menu) { ArrayList() }
             table.clear()
             rows.forEach { table += newRow(it) }
         }
         network.seed()
+        lan.start()
     }
 
     /** The loopback address it listens on (127.0.0.1 unless [start] was given another). */
@@ -148,10 +151,10 @@ class RouterOsStub(
         }
     }
 
-    /** Copy of a table's rows, for tests. */
+    /** Copy of a table's rows (a settings menu gives its one row), for tests. */
     fun rows(menu: String): List<Map<String, String>> = synchronized(this) {
         if (menu == "/file") RouterSshServer.syncFiles(files, tables.getValue(menu), null, ::newRow)
-        tables[menu].orEmpty().map { LinkedHashMap(it) }
+        (tables[menu] ?: listOfNotNull(settings[menu])).map { LinkedHashMap(it) }
     }
 
     private fun newRow(fields: Map<String, String>): MutableMap<String, String> {
@@ -231,6 +234,13 @@ class RouterOsStub(
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
         val setting = settings[menu]
+        val computed = try {
+            lan.run(cmd, attrs)
+        } catch (e: IllegalStateException) {
+            reply.trap(e.message.orEmpty())
+            return
+        }
+        if (computed != null) return computed.forEach { reply.row(it) }
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,
@@ -275,6 +285,7 @@ class RouterOsStub(
             }
             else -> reply.trap("no such command")
         }
+        if (verb != "print") lan.afterWrite(menu)
     }
 
     /** Rows named by =.id= or =numbers= (ids or names, comma separated); traps when one is missing. */
@@ -424,7 +435,7 @@ class RouterOsStub(
               wifi/configuration,wifi/provisioning,wifi/registration-table,wifi/capsman/remote-cap,wireguard,wireguard/peers,
               wireless,wireless/access-list,wireless/security-profiles,wireless/registration-table
             /caps-man/: configuration,provisioning,registration-table,remote-cap
-            /ip/: address,arp,dhcp-client,dhcp-server,dhcp-server/lease,dhcp-server/network,dns/static,firewall/address-list,
+            /ip/: address,arp,dhcp-client,dhcp-server,dhcp-server/lease,dhcp-server/network,dns/cache,dns/static,firewall/address-list,
               firewall/filter,firewall/mangle,firewall/nat,hotspot,hotspot/active,hotspot/host,hotspot/profile,hotspot/user,
               hotspot/user/profile,hotspot/walled-garden,hotspot/ip-binding,neighbor,pool,route,service
             /: log,ppp/active,ppp/profile,ppp/secret,queue/simple,queue/tree,queue/type,radius,routing/table,system/scheduler,

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Cookie
 import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.DoorFront
+import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
@@ -84,9 +85,11 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),
+        MenuEntry(Routes.PORTS, Strings.tr("Ports", "Ports"), Icons.Default.SettingsEthernet),
         MenuEntry(Routes.BRIDGE, Strings.tr("Pont", "Bridge"), Icons.Default.Lan),
         MenuEntry(Routes.DHCP_LEASES, Strings.dhcpLeases, Icons.Default.Devices),
         MenuEntry(Routes.FIREWALL, Strings.firewall, Icons.Default.Security),
+        MenuEntry(Routes.DNS, "DNS", Icons.Default.Dns),
     )),
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),

@@ -78,6 +78,8 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.WIFI_CONFIG) { WifiConfigScreen() }
             composable(Routes.BRIDGE) { BridgeScreen() }
             composable(Routes.SETUP) { setupState[0] = it.savedStateHandle; AppNavHostRouterSetup(navController)(this, it) }
+            composable(Routes.DNS, content = DnsScreenLambda)
+            composable(Routes.PORTS, content = PortsScreenLambda)
             composable(Routes.ROUTERS) {
                 RoutersScreen(
                     onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },
