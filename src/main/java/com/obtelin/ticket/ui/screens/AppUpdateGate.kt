@@ -145,7 +145,7 @@ fun AppUpdateGate(
  * PROMPT is the initial state. DOWNLOADING lasts while the job runs, NEED_PERMISSION means
  * canInstall() returned false, READY means install() returned true, and ERROR displays errorMsg.
  */
-private enum class UpdatePhase {
+internal enum class UpdatePhase {
     PROMPT,
     DOWNLOADING,
     NEED_PERMISSION,

@@ -105,10 +105,10 @@ fun ConsumptionScreen() {
             item {
                 JpCard {
                     JpSectionHeader(Strings.tr("Cycle du ${r.cycleStart} au ${r.cycleEnd}", "Cycle from ${r.cycleStart} to ${r.cycleEnd}"))
-                    Text(Strings.tr("Aujourd'hui : ${bytes(r.today)} • Hier : ${bytes(r.yesterday)}", "Today: ${bytes(r.today)} • Yesterday: ${bytes(r.yesterday)}"))
-                    Text(Strings.tr("Ce cycle : ${bytes(r.cycleTotal)} (précédent : ${bytes(r.previousCycleTotal)})", "This cycle: ${bytes(r.cycleTotal)} (previous: ${bytes(r.previousCycleTotal)})"))
-                    Text(Strings.tr("Moyenne : ${bytes(r.averagePerDay)}/jour sur ${r.daysElapsed} j • Projection : ${bytes(r.projection)}", "Average: ${bytes(r.averagePerDay)}/day over ${r.daysElapsed} d • Projection: ${bytes(r.projection)}"))
-                    r.quotaBytes?.let { q -> Text(Strings.tr("Quota : ${bytes(q)} (${((r.quotaFraction ?: 0f) * 100).toInt()} %)", "Quota: ${bytes(q)} (${((r.quotaFraction ?: 0f) * 100).toInt()} %)")) }
+                    Text(Strings.tr("Aujourd'hui : ${usageBytes(r.today)} • Hier : ${usageBytes(r.yesterday)}", "Today: ${usageBytes(r.today)} • Yesterday: ${usageBytes(r.yesterday)}"))
+                    Text(Strings.tr("Ce cycle : ${usageBytes(r.cycleTotal)} (précédent : ${usageBytes(r.previousCycleTotal)})", "This cycle: ${usageBytes(r.cycleTotal)} (previous: ${usageBytes(r.previousCycleTotal)})"))
+                    Text(Strings.tr("Moyenne : ${usageBytes(r.averagePerDay)}/jour sur ${r.daysElapsed} j • Projection : ${usageBytes(r.projection)}", "Average: ${usageBytes(r.averagePerDay)}/day over ${r.daysElapsed} d • Projection: ${usageBytes(r.projection)}"))
+                    r.quotaBytes?.let { q -> Text(Strings.tr("Quota : ${usageBytes(q)} (${((r.quotaFraction ?: 0f) * 100).toInt()} %)", "Quota: ${usageBytes(q)} (${((r.quotaFraction ?: 0f) * 100).toInt()} %)")) }
                 }
             }
             item {
@@ -119,8 +119,8 @@ fun ConsumptionScreen() {
                     plans.forEach { plan ->
                         val row = r.plans.firstOrNull { it.first == plan }
                         Text(Strings.tr(
-                            "$plan : ${users[plan] ?: 0} utilisateur(s) • ${bytes(row?.second ?: 0)} ce cycle (${bytes(row?.third ?: 0)} avant)",
-                            "$plan: ${users[plan] ?: 0} user(s) • ${bytes(row?.second ?: 0)} this cycle (${bytes(row?.third ?: 0)} before)",
+                            "$plan : ${users[plan] ?: 0} utilisateur(s) • ${usageBytes(row?.second ?: 0)} ce cycle (${usageBytes(row?.third ?: 0)} avant)",
+                            "$plan: ${users[plan] ?: 0} user(s) • ${usageBytes(row?.second ?: 0)} this cycle (${usageBytes(row?.third ?: 0)} before)",
                         ))
                     }
                 }
@@ -130,9 +130,9 @@ fun ConsumptionScreen() {
                     JpSectionHeader(Strings.tr("Historique", "History"))
                     val days = r.daily.filter { it.second > 0 }
                     if (days.isEmpty() && r.interfaces.isEmpty()) Text(Strings.tr("Aucun relevé pour l'instant.", "No sample yet."))
-                    days.forEach { (day, b) -> Text("$day : ${bytes(b)}") }
-                    r.interfaces.forEach { (iface, b) -> Text("$iface : ${bytes(b)}") }
-                    r.months.filter { it.second > 0 }.forEach { (month, b) -> Text("${month.year}-${month.monthNumber.toString().padStart(2, '0')} : ${bytes(b)}") }
+                    days.forEach { (day, b) -> Text("$day : ${usageBytes(b)}") }
+                    r.interfaces.forEach { (iface, b) -> Text("$iface : ${usageBytes(b)}") }
+                    r.months.filter { it.second > 0 }.forEach { (month, b) -> Text("${month.year}-${month.monthNumber.toString().padStart(2, '0')} : ${usageBytes(b)}") }
                 }
             }
             item {
@@ -146,7 +146,7 @@ fun ConsumptionScreen() {
 }
 
 /** Bytes as Consumption.gb writes them, with the unit it chose. */
-private fun bytes(b: Long): String = Consumption.gb(b) + when {
+private fun usageBytes(b: Long): String = Consumption.gb(b) + when {
     b >= 1024L * 1024 * 1024 * 1000 -> " To"
     b >= 1024L * 1024 * 1024 -> " Go"
     b >= 1024L * 1024 -> " Mo"
