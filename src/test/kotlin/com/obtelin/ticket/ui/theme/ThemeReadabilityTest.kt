@@ -52,6 +52,7 @@ class ThemeReadabilityTest {
         harness.compose.onNode(hasText("Surveillance") and hasClickAction()).apply { performScrollTo() }.performClick()
         harness.waitFor("Recharger")
         assertReadable("RouterOS 7.14.3 (stable)", substring = true)
+        harness.waitFor("100%") // the gauges fill once the router's resources are read
         assertReadable("100%")
         assertReadable("Recharger")
     }
