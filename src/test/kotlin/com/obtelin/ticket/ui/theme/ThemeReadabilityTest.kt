@@ -55,6 +55,7 @@ class ThemeReadabilityTest {
         harness.waitFor("RouterOS 7.14.3 (stable)", substring = true)
         harness.waitFor("100%")
         assertReadable("RouterOS 7.14.3 (stable)", substring = true)
+        harness.waitFor("100%") // the gauges fill once the router's resources are read
         assertReadable("100%")
         assertReadable("Recharger")
     }
