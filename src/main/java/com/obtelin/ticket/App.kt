@@ -1,7 +1,8 @@
 /*
  * The root composable that MainActivity shows. It applies the theme and the chosen language, then
  * leads through the app's start flow: the DI error if Koin could not start, the welcome carousel
- * on first launch, the PIN lock when a PIN is set, and then the app's navigation.
+ * on first launch, the PIN lock when a PIN is set, and then the app's navigation. From the start,
+ * whichever of these shows, the app reports its install to the cloud and offers a newer version.
  */
 package com.obtelin.ticket
 
@@ -23,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.navigation.AppNavHost
+import com.obtelin.ticket.ui.navigation.AppUpdateStart
 import com.obtelin.ticket.ui.screens.LockScreen
 import com.obtelin.ticket.ui.screens.OnboardingScreen
 import com.obtelin.ticket.ui.theme.ObteLinTheme
@@ -55,6 +57,7 @@ fun App() {
                 !unlocked -> LockScreen(onPinEntered = { it == prefs.appPin }, onUnlocked = { unlocked = true })
                 else -> AppNavHost(prefs)
             }
+            AppUpdateStart(koinInject(), koinInject())
         }
     }
 }

@@ -78,11 +78,11 @@ class AppHarness(
         repo.saveRouter(repo.save(name, router.host, router.user, router.password, port = API_PORT).copy(sshPort = router.sshPort))
     }
 
-    /** Starts MainActivity as Android does and skips the welcome carousel. */
-    fun launch(): AppHarness {
+    /** Starts MainActivity as Android does and, unless [skipWelcome] is false, skips the welcome carousel. */
+    fun launch(skipWelcome: Boolean = true): AppHarness {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
-        if (has("Passer")) click("Passer")
+        if (skipWelcome && has("Passer")) click("Passer")
         return this
     }
 

@@ -97,5 +97,4 @@ fun AppNavHost(prefs: AppPreferences) {
             cloudSession, cloudApi, sessionBusy, paidAccess, start, prefs, hasRouter,
         )
     }
-    AppUpdateStart(repo, cloudSession)
 }

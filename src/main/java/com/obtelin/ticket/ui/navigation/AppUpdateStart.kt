@@ -1,5 +1,5 @@
 /*
- * What the app does about its own updates when its navigation starts: it reports this install to
+ * What the app does about its own updates when it starts (App(), from the welcome carousel on): it reports this install to
  * the cloud (version, device, router count, signed in or not), then asks whether a newer version
  * is out and, if so, shows the update gate over the app.
  */
