@@ -11,12 +11,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import stubs.RouterOsStub
 
 /**
  * The expiry assistant (drawer → Expiration) installs the router-side guard: the jpc-guard
  * scheduler row and the plan profile's expiry engine; a new retention makes the guard outdated,
- * and the same button repairs it.
+ * and the same button repairs it. The expired-voucher log (Notifications → its journal) shows what
+ * the guard expired on the router and the vouchers that end within 24 hours.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -60,5 +64,25 @@ class ExpiryTest {
         app.click("Installer / réparer le gardien")
         app.waitFor("À jour", timeoutMs = 30_000)
         assertTrue(guard()!!["comment"] != installed["comment"])
+    }
+
+    @Test
+    fun theLogShowsAnExpiredVoucherAndOneEndingWithin24Hours() {
+        app.signIn()
+        app.addRouter()
+        // The router's clock in the phone's zone; K1 was expired by the guard, which logged it; K2 ends in 3 hours.
+        app.router.call("/system/clock/set", mapOf("time-zone-name" to ZoneId.systemDefault().id))
+        val at = { hours: Long -> LocalDateTime.now().plusHours(hours).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }
+        app.router.call("/ip/hotspot/user/add", mapOf("name" to "K1", "profile" to "1heure", "disabled" to "yes", "comment" to "jpx " + at(-2)))
+        app.router.call("/ip/hotspot/user/add", mapOf("name" to "K2", "profile" to "1heure", "limit-uptime" to "1h", "comment" to at(3)))
+        app.router.call("/log/add", mapOf("topics" to "script,info", "message" to "jpc-guard: expire K1"))
+        app.launch()
+        app.click("Détails")
+        app.drawer("Notifications")
+        app.click("Journal des jetons expirés", substring = true)
+        app.waitFor("Expiré · connexion coupée · 1heure")
+        app.waitFor("K1")
+        app.waitFor("Expire dans 2 h", substring = true)
+        app.waitFor("K2")
     }
 }
