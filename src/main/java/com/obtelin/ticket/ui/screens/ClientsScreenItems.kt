@@ -1,7 +1,8 @@
 /*
- * The card bodies of ClientsScreen's rows (SessionItemContent, ActiveUserItemContent,
- * UserInfoItemContent): one observed session, one live connection and one hotspot account. The
- * rows hand on the screen's shared holders; these bodies only show their item.
+ * The card bodies of ClientsScreen's rows (SessionItemContent, ActiveUserItemContent): one
+ * observed session and one live connection; and what the account card (UserCardContent, in
+ * UserInfoItemContent) calls: its edit button's label and action, and the reload over the
+ * screen's holders.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -16,8 +17,13 @@ import com.obtelin.ticket.db.SessionObservation
 import com.obtelin.ticket.domain.model.HotspotActiveUser
 import com.obtelin.ticket.domain.model.HotspotUserInfo
 import com.obtelin.ticket.ui.i18n.Strings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
 
 @Composable
 internal fun ColumnScope.SessionCardContent(session: SessionObservation) {
@@ -53,11 +59,15 @@ internal fun ColumnScope.ActiveUserCardContent(
     )
 }
 
+/** The account card's (UserCardContent) first button: what a tap does to the account. */
 @Composable
-internal fun ColumnScope.UserInfoCardContent(
-    info: HotspotUserInfo,
+internal fun EditButtonLabel(info: HotspotUserInfo) = Text(if (info.disabled) Strings.ENABLE else Strings.DISABLE)
+
+/** Enables a disabled account or disables an enabled one on the router, then reloads the lists. */
+internal fun editUser(
     scope: CoroutineScope,
     repository: RouterRepository,
+    info: HotspotUserInfo,
     loadJob: MutableState<Job?>,
     tab: MutableState<Int>,
     loading: MutableState<Boolean>,
@@ -67,16 +77,45 @@ internal fun ColumnScope.UserInfoCardContent(
     accounts: MutableState<List<HotspotUserInfo>>,
     updatedAt: MutableState<String>,
 ) {
-    Text(
-        info.name + if (info.disabled) "  (${Strings.disable})" else "",
-        color = if (info.disabled) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
-        fontWeight = FontWeight.Bold,
-        style = MaterialTheme.typography.titleMedium,
-    )
-    Text(
-        "${Strings.plans}: ${info.profile}  •  ↓${formatBytes(info.bytesIn)} ↑${formatBytes(info.bytesOut)}",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodyMedium,
-    )
-    if (info.comment.isNotBlank()) Text(info.comment, style = MaterialTheme.typography.bodyMedium)
+    scope.launch {
+        repository.setItemDisabled("/ip/hotspot/user", info.id, !info.disabled).fold(
+            { reload(scope, loadJob, tab, loading, error, repository, history, active, accounts, updatedAt) },
+            { error.value = it.message },
+        )
+    }
+}
+
+/** ClientsScreen's reload over its holders: the load in flight gives way, the selected tab is read again within 20 s. */
+internal fun reload(
+    scope: CoroutineScope,
+    loadJob: MutableState<Job?>,
+    tab: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repository: RouterRepository,
+    history: MutableState<List<SessionObservation>>,
+    active: MutableState<List<HotspotActiveUser>>,
+    accounts: MutableState<List<HotspotUserInfo>>,
+    updatedAt: MutableState<String>,
+) {
+    loadJob.value?.cancel()
+    loading.value = true
+    error.value = null
+    val selectedTab = tab.value
+    loadJob.value = scope.launch {
+        try {
+            withTimeout(20_000) {
+                loadConnections(selectedTab, repository, { history.value = it }, { active.value = it }, { error.value = it }, { accounts.value = it })
+            }
+            if (error.value == null) updatedAt.value = Clock.System.now().toString()
+        } catch (timeout: TimeoutCancellationException) {
+            error.value = "Le site ne répond pas dans le délai. Dernières données conservées."
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (exception: Exception) {
+            error.value = exception.message
+        } finally {
+            loading.value = false
+        }
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws one user-info row of a lazy list by casting the item at the index to HotspotUserInfo and
- * showing it through UserInfoCardContent inside a clickable JpCard. A tap on the card hands that
+ * showing it through UserCardContent inside a clickable JpCard. A tap on the card hands that
  * user to onOpenClient. Like the active-user rows, it forwards the shared coroutine scope,
  * repository and MutableState holders untouched. All rows and their card content therefore work on
  * one common set of state.
@@ -46,7 +46,7 @@ internal class UserInfoItemContent(
                 }
             ),
             content = {
-                UserInfoCardContent(
+                UserCardContent(
                     user,
                     coroutineScope,
                     repository,

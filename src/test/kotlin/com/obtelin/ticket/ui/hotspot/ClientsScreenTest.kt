@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.RouterOsStub
 
-/** Clients (from the bottom bar): the live connections and the hotspot accounts of the router, each in its row. */
+/** Clients (from the bottom bar): the live connections and the hotspot accounts of the router, each in its row; an account enabled from its card. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ClientsScreenTest {
@@ -35,5 +35,9 @@ class ClientsScreenTest {
         app.waitFor("bintou  (", substring = true)
         app.waitFor("Forfaits: 1h", substring = true)
         app.waitFor("Cliente fidèle")
+        // The account's card enables it again on the router.
+        app.tap("Activer")
+        app.waitUntil { app.router.rows("/ip/hotspot/user").single()["disabled"] == "false" }
+        app.waitFor("Désactiver")
     }
 }
