@@ -1,8 +1,5 @@
 package com.obtelin.ticket.ui.setup
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import com.obtelin.ticket.ui.remote.clickButton
@@ -12,7 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import stubs.RouterOsStub
 
 /**
  * Auto setup, from the dashboard's wizard banner: each page filled, the plan applied step by step;
@@ -22,20 +18,7 @@ import stubs.RouterOsStub
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AutoSetupTest {
     @get:Rule
-    val app = AppHarness(
-        RouterOsStub(
-            user = "admin", password = "secret", identity = "Boutique",
-            seed = mapOf(
-                "/interface" to (1..4).map { mapOf("name" to "ether$it", "type" to "ether", "running" to "true") } +
-                    mapOf("name" to "wlan1", "type" to "wlan", "running" to "true"),
-                "/interface/wireless" to listOf(mapOf("name" to "wlan1", "ssid" to "MikroTik", "band" to "2ghz-b/g/n")),
-                "/interface/wireless/security-profiles" to listOf(mapOf("name" to "default", "mode" to "none", "default" to "true")),
-            ),
-        ),
-    )
-
-    private fun type(label: String, text: String) =
-        app.compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    val app = AppHarness(bareRouter(ethers = 4))
 
     @Test
     fun pagesFilledThenAppliedStepByStep() {
@@ -46,25 +29,22 @@ class AutoSetupTest {
         app.clickButton("Lancer l'assistant")
 
         // Diagnosis: a bare router without Internet.
-        app.waitFor("✕  Internet via ether1", timeoutMs = 30_000)
-        app.clickButton("Suivant")
-        app.clickButton("Automatique (DHCP)")
-        app.clickButton("Tester Internet")
-        app.waitFor("Pas d'Internet pour l'instant")
-        app.clickButton("Suivant")
-        type("Passerelle (192.168.88.0/24)", "10.5.50.1")
-        app.waitFor("Capacité : 245 appareils simultanés")
-        app.clickButton("Suivant")
-        type("Nom du réseau (SSID)", "Boutique WiFi")
-        app.clickButton("Protégé par mot de passe (WPA2/WPA3)")
-        type("Mot de passe Wi-Fi (8 caractères min.)", "motdepasse")
-        app.clickButton("Suivant")
-        type("Nom du routeur", "Boutique Centre")
-        app.clickButton("Africa/Lubumbashi")
-        app.clickButton("Suivant")
-        app.waitFor("Boutique Centre · Africa/Lubumbashi")
-        app.clickButton("Configurer le routeur")
-        app.clickButton("Lancer la configuration")
+        app.runWizard(
+            "Boutique WiFi", "motdepasse",
+            wan = {
+                app.clickButton("Tester Internet")
+                app.waitFor("Pas d'Internet pour l'instant")
+            },
+            lan = {
+                app.type("Passerelle (192.168.88.0/24)", "10.5.50.1")
+                app.waitFor("Capacité : 245 appareils simultanés")
+            },
+            system = {
+                app.type("Nom du routeur", "Boutique Centre")
+                app.clickButton("Africa/Lubumbashi")
+            },
+            review = { app.waitFor("Boutique Centre · Africa/Lubumbashi") },
+        )
         app.waitFor("Routeur configuré 🎉", timeoutMs = 60_000)
 
         val r = app.router
