@@ -35,7 +35,10 @@ class WifiService(private val repo: RouterRepository) {
         val hidden: Boolean,
         val secured: Boolean,      // un mot de passe / mode non Open
         val master: String,        // vide si physique, sinon son master principal
-    ) { val isVirtual: Boolean get() = master.isNotBlank() }
+    ) {
+        val isVirtual: Boolean get() = master.isNotBlank()
+        val enabled: Boolean get() = !disabled
+    }
 
     /** Lecture de la configuration de chaque interface Wi-Fi. */
     suspend fun radios(s: Stack): List<Radio> {
@@ -139,7 +142,13 @@ class WifiService(private val repo: RouterRepository) {
         val rate: String,          // tx-rate
         val uptime: String,
         val ip: String,
-    )
+    ) {
+        // A registration-table row is a client associated right now: online, last seen now.
+        val online: Boolean get() = true
+        val lastSeenMin: Int? get() = 0
+        val ipv4: String? get() = ip.ifBlank { null }
+        val displayName: String get() = iface.ifBlank { mac }
+    }
 
     /**
      * Each step is 10 dBm: -60 gives 3 bars and -80 gives 1. Anything below -85, or a null value,
@@ -209,4 +218,19 @@ class WifiService(private val repo: RouterRepository) {
      * The id expected here is the first element of a pair returned by blocked().
      */
     suspend fun unblock(s: Stack, id: String): Result<Unit> = repo.removeRow("${s.base}/access-list", id)
+
+    // ── The hub's calls: by radio id and by MAC, answering whether the router took the change ──
+
+    suspend fun setRadioEnabled(s: Stack, id: String, on: Boolean): Boolean =
+        radios(s).firstOrNull { it.id == id }?.let { setEnabled(s, it, on).isSuccess } == true
+
+    suspend fun updateRadio(s: Stack, id: String, ssid: String, password: String?, hidden: Boolean): Boolean =
+        radios(s).firstOrNull { it.id == id }?.let { configure(s, it, ssid, password, hidden).isSuccess } == true
+
+    /** Blocks (and disconnects) the connected client with this MAC. */
+    suspend fun blockMac(s: Stack, mac: String, ip: String?, name: String): Boolean =
+        clients(s).firstOrNull { it.mac.equals(mac, ignoreCase = true) }?.let { block(s, it).isSuccess } == true
+
+    /** [key] is the first element of a blocked() pair. */
+    suspend fun unblockMac(s: Stack, key: String): Boolean = unblock(s, key).isSuccess
 }

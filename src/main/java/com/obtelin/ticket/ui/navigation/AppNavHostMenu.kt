@@ -84,6 +84,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.USER_MANAGER, Strings.userManager, Icons.Default.ManageAccounts),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
+        MenuEntry(Routes.WIFI_HUB, Strings.tr("Wi-Fi", "Wi-Fi"), Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),
         MenuEntry(Routes.PORTS, Strings.tr("Ports", "Ports"), Icons.Default.SettingsEthernet),
         MenuEntry(Routes.BRIDGE, Strings.tr("Pont", "Bridge"), Icons.Default.Lan),

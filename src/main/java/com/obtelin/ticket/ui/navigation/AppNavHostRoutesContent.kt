@@ -185,6 +185,9 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.PPPOE) { PppoeSubscribersScreen() }
             composable(Routes.PORTAL) { PortalScreen() }
             composable(Routes.USER_MANAGER) { UserManagerScreen() }
+            composable(Routes.CAPSMAN) { with(CapsmanHubScreenLambda) { invoke(it) } }
+            composable(Routes.ZONE) { with(WifiZoneScreenLambda) { invoke(it) } }
+            composable(Routes.WIFI_HUB) { with(WifiHubScreenLambda) { invoke(it) } }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

@@ -86,6 +86,7 @@ object Routes {
     const val NET_BOOST = "net_boost"
     const val MONITOR = "monitor"
     const val WIFI_CONFIG = "wifi_config"
+    const val WIFI_HUB = "wifi_hub"
     const val ANALYTICS = "analytics"
     const val SECURITY = "security_vpn"
     const val SSH = "ssh"

@@ -47,7 +47,7 @@ internal class CapsmanHubHeaderItem(
                             // Launching in the stored scope lets onClick return at once. The
                             // reload job then follows that scope's lifetime, not this
                             // composable's.
-                            capsmanHubScreenReload(
+                            reload(
                                 caps = caps,
                                 repo = repo,
                                 loading = loading,

@@ -21,6 +21,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.wifi.CapsmanService
+import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import org.koin.compose.koinInject
 
@@ -76,7 +77,7 @@ fun CapsmanHubScreen() {
         verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm),
     ) {
         item {
-            CapsmanHubHeader(
+            with(CapsmanHubHeaderItem(
                 crud,
                 service,
                 repo,
@@ -86,11 +87,11 @@ fun CapsmanHubScreen() {
                 aps,
                 clients,
                 bridges,
-                bridge)
+                bridge)) { Content() }
         }
-        item { CapsmanLoadingIndicator(loading) }
+        item { with(CapsmanLoadingItem(loading)) { Content() } }
         banner.value?.let { (ok, text) ->
-            item { CapsmanBanner(text, ok) }
+            item { with(CapsmanStatusBadge(text, ok)) { Content() } }
         }
 
         val cur = status.value
@@ -102,11 +103,11 @@ fun CapsmanHubScreen() {
                 item { CapsmanNoFlavorNotice() }
             }
             else -> {
-                item { CapsmanStatusCard(cur, aps, clients) }
+                item { JpCard { with(CapsmanStatusCard(cur, aps, clients)) { Content() } } }
                 item { CapsmanDivider() }
                 item { CapsmanSsidEditor(ssidNew, ssidHint, bridges, bridge) }
                 item {
-                    CapsmanActions(
+                    with(EnableCapsmanButtonContent(
                         cur,
                         crud,
                         service,
@@ -119,12 +120,12 @@ fun CapsmanHubScreen() {
                         status,
                         aps,
                         clients,
-                        bridges)
+                        bridges)) { invoke() }
                 }
                 // The toggle item appears only when the status reports CAPsMAN as enabled.
                 if (cur.enabled) {
                     item {
-                        CapsmanToggle(
+                        with(DisableCapsmanButtonContent(
                             crud,
                             service,
                             cur,
@@ -135,16 +136,15 @@ fun CapsmanHubScreen() {
                             aps,
                             clients,
                             bridges,
-                            bridge)
+                            bridge)) { invoke() }
                     }
                 }
-                item { CapsmanApsHeader(aps) }
+                item { CapsmanHubAccessPointsHeader(aps)() }
                 if (aps.value.isEmpty()) {
                     item { CapsmanNoApsNotice() }
                 }
-                items(aps.value, key = { "a${it.name}${it.address}" }) { ap ->
-                    CapsmanApItem(ap, clients)
-                }
+                items(aps.value.size, key = { i -> aps.value[i].let { "a${it.name}${it.address}" } },
+                    itemContent = CapsmanHubApItem(aps.value, clients))
             }
         }
     }

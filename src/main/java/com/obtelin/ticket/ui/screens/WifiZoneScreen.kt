@@ -46,6 +46,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.deployHotspot
 import com.obtelin.ticket.domain.model.HotspotServer
 import com.obtelin.ticket.domain.model.NetInterface
 import com.obtelin.ticket.ui.components.CompactButtonRow
