@@ -6,6 +6,7 @@
  */
 package com.obtelin.ticket.data.access
 
+import com.obtelin.ticket.data.cloud.VpsDevice
 import com.obtelin.ticket.data.repository.RouterRepository
 
 /**
@@ -73,6 +74,10 @@ class DeviceAccessService(private val repo: RouterRepository) {
         // Null when minutes is null, meaning access with no scheduled end.
         endsAt
     }
+
+    /** Ouvre l'accès à l'appareil publié pour [minutes] (null : sans fin), puis renvoie l'état de chaque appareil. */
+    suspend fun grant(device: VpsDevice, minutes: Int?): Result<Map<Int, TempAccess.State>> =
+        setAccess(device.id, minutes).mapCatching { states().getOrThrow() }
 
     /** Désactive immédiatement les règles et supprime le scheduler de l'appareil. */
     suspend fun closeNow(deviceId: Int): Result<Unit> = runCatching {

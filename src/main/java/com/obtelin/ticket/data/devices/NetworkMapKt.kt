@@ -35,3 +35,7 @@ suspend fun RouterOps.networkMap(): NetworkMap {
         neighbors = table("/ip/neighbor"),
     )
 }
+
+/** Function form of [RouterOps.networkMap], as the screens call it. */
+@JvmName("networkMapOf")
+suspend fun networkMap(ops: RouterOps): NetworkMap = ops.networkMap()

@@ -11,6 +11,15 @@ package com.obtelin.ticket.data.repository
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.cloud.VpsAuthException
+import com.obtelin.ticket.data.cloud.VpsDevice
+import com.obtelin.ticket.data.cloud.VpsDeviceRequest
+import com.obtelin.ticket.data.cloud.VpsDevices
+import com.obtelin.ticket.data.cloud.VpsDiscovered
+import com.obtelin.ticket.data.devices.NetworkMap
+import com.obtelin.ticket.data.devices.networkMap
+import com.obtelin.ticket.data.devices.renameDevice
+import com.obtelin.ticket.ui.screens.DeviceRegistration
+import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.cloud.VpsAcceptAll
 import com.obtelin.ticket.data.cloud.VpsShare
 import com.obtelin.ticket.data.cloud.VpsTicketQuota
@@ -596,6 +605,39 @@ class RouterRepository(
         vps { routerCredentials(cloudId(router)!!) }.map { saveRouter(router.copy(username = it.username, password = it.password)) }
 
     suspend fun removeLanDevice(router: RouterConfig, deviceId: Int): Result<Unit> = vps { removeDevice(cloudId(router)!!, deviceId) }
+    suspend fun removeLanDevice(router: RouterConfig, device: VpsDevice): Result<VpsDevices> =
+        removeLanDevice(router, device.id).mapCatching { lanDevices(router).getOrThrow() }
+
+    /** The LAN devices published through the VPS for [router], with the account's quota of them. */
+    suspend fun lanDevices(router: RouterConfig): Result<VpsDevices> = vps { devices(cloudId(router)!!) }
+
+    /** The devices that the VPS finds behind [router]. */
+    suspend fun discoverLanDevices(router: RouterConfig): Result<VpsDiscovered> = vps { discoverDevices(cloudId(router)!!) }
+
+    /** Publishes the LAN device [ip]:[port] through the VPS as [name]; the updated list comes back. */
+    suspend fun publishLanDevice(router: RouterConfig, name: String, ip: String, port: Int, scheme: String): Result<VpsDevices> =
+        vps { addDevice(cloudId(router)!!, VpsDeviceRequest(name, ip, port, scheme)) }.mapCatching { lanDevices(router).getOrThrow() }
+
+    /** Names the LAN host [mac] in the router, in the comment of its DHCP leases. */
+    suspend fun renameLanHost(router: RouterConfig, ip: String, mac: String, name: String): Result<Unit> =
+        routerOps().renameDevice(mac, name).map { }
+
+    /** Names each device (by MAC) in the router, in its DHCP leases' comment; the network map comes back. */
+    suspend fun setDeviceRegistration(registrations: Map<String, DeviceRegistration>): Result<NetworkMap> = runCatching {
+        val ops = routerOps()
+        registrations.forEach { (mac, registration) -> ops.renameDevice(mac, registration.name).getOrThrow() }
+        ops.networkMap()
+    }
+
+    /** SSH forwards through the active router to the web ports (80, 443) of the LAN device [ip]: port to local port. */
+    suspend fun openDeviceTunnel(ip: String): Result<Map<Int, Int>> = runCatching {
+        val router = activeRouter ?: error("Aucun routeur actif")
+        val (host, port) = sshTarget(router)
+        val forwards = LinkedHashMap<Int, Int>()
+        forwardTunnelPorts(this, listOf(80, 443), router, ip, forwards, host, port)
+        check(forwards.isNotEmpty()) { "connexion SSH au routeur impossible" }
+        forwards
+    }
 
     /**
      * Takes the VPS gateway and the ports it redirects to the active router's tunnel as its remote

@@ -90,6 +90,8 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.DHCP_LEASES, Strings.dhcpLeases, Icons.Default.Devices),
         MenuEntry(Routes.FIREWALL, Strings.firewall, Icons.Default.Security),
         MenuEntry(Routes.DNS, "DNS", Icons.Default.Dns),
+        MenuEntry(Routes.LAN_DEVICES, Strings.tr("Appareils du réseau local", "Local network devices"), Icons.Default.Devices),
+        MenuEntry(Routes.NETWORK_MAP, Strings.tr("Carte réseau", "Network map"), Icons.Default.Hub),
     )),
     MenuSection(Strings.tr("Routeurs", "Routers"), listOf(
         MenuEntry(Routes.ROUTERS, Strings.tr("Routeurs", "Routers"), Icons.Default.Router),

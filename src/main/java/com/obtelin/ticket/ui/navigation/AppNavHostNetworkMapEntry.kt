@@ -14,18 +14,16 @@ import com.obtelin.ticket.ui.screens.NetworkMapScreen
  * Network map entry — emits [NetworkMapScreen] pushing the per-device WebFig URL onto
  * the savedStateHandle and navigating to the browser route.
  */
-internal class AppNavHostNetworkMapEntry(private val navController: NavHostController) :
-    @Composable
-        (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class AppNavHostNetworkMapEntry(private val navController: NavHostController) {
     /**
      * The URL is stored before navigate, while currentBackStackEntry is still the map's entry;
      * afterwards it would be the browser's. So the value sits one entry below the browser, and if
      * no entry exists the set is skipped but navigation still runs.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         NetworkMapScreen(
-            onBrowse = { url ->
+            onOpenUrl = { url ->
                 navController.currentBackStackEntry
                     ?.savedStateHandle
                     ?.set("webfig_url", url)

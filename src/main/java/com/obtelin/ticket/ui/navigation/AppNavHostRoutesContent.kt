@@ -80,6 +80,8 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.SETUP) { setupState[0] = it.savedStateHandle; AppNavHostRouterSetup(navController)(this, it) }
             composable(Routes.DNS, content = DnsScreenLambda)
             composable(Routes.PORTS, content = PortsScreenLambda)
+            composable(Routes.LAN_DEVICES) { LanDevicesRoute(navController) }
+            composable(Routes.NETWORK_MAP) { AppNavHostNetworkMapEntry(navController)(this, it) }
             composable(Routes.ROUTERS) {
                 RoutersScreen(
                     onAddRouter = { goSetupOrUpgrade(cloudSession, repo, navController) },

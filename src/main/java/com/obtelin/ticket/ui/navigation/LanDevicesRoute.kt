@@ -11,12 +11,12 @@ import com.obtelin.ticket.ui.screens.LanDevicesScreen
 @Composable
 internal fun LanDevicesRoute(navController: NavHostController) {
     LanDevicesScreen(
-        onOpenWebfig = { url ->
+        onOpenUrl = { url ->
             // Hand the URL to the browser screen through the current entry's saved state
             navController.currentBackStackEntry?.savedStateHandle?.set("webfig_url", url)
             navController.navigate("browser")
         },
-        onNavigateToSubscription = {
+        onBack = {
             navController.navigate("subscription")
         },
     )

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
-private class NetworkMapScreenChip(private val text: String) {
+internal class NetworkMapScreenChip(private val text: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
                             // Modifier order matters here. clip comes before background, so the

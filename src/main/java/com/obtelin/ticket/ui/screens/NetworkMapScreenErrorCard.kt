@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
-private class NetworkMapScreenErrorCard(private val text: String) {
+internal class NetworkMapScreenErrorCard(private val text: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
                             JpCard(

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.obtelin.ticket.ui.i18n.Strings
 
-private class NetworkMapScreenSearchField(private val query: MutableState<String>) {
+internal class NetworkMapScreenSearchField(private val query: MutableState<String>) {
     @Composable
     operator fun LazyItemScope.invoke() {
                             OutlinedTextField(
