@@ -72,6 +72,8 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
     private var server: HttpServer? = null
     /** The account's routers on the VPS, their enrollment and remote access (VpsRouters). */
     val vpsRouters = VpsRouters { "$baseUrl/vps" }
+    /** The LAN devices published behind the account's routers (VpsDevices). */
+    val vpsDevices = VpsDevices()
 
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -303,6 +305,7 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         }
         if (email == null) return 401 to err("Session VPS expiree")
         vpsRouters.handle(route, email, str)?.let { return it }
+        vpsDevices.handle(route, paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }?.plan?.code, str, num)?.let { return it }
         val month = java.time.YearMonth.now(java.time.ZoneOffset.UTC)
         val key = email to month.toString()
         val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }

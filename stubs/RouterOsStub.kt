@@ -51,6 +51,9 @@ class RouterOsStub(
     val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
     private val ssh = RouterSshServer(this, files)
 
+    /** Hosts of the router's LAN that this machine serves: "ip:port" to the local port (127.0.0.1) where each listens; SSH forwards reach them. */
+    val lanHosts = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
     /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
     @Volatile var cpuLoad: Int? = null
 

@@ -3,12 +3,23 @@
  * address; not part of the app. Apache MINA SSHD: password login with the router's user, SFTP over
  * the router's files (a temporary folder, which the router's /file table lists), and exec commands
  * in RouterOS console syntax (`/ip hotspot user add name=a`, `/ip/hotspot/user/print`,
- * `/import file-name=x.rsc`, `/export`, `:put`), run against the same tables as the API.
+ * `/import file-name=x.rsc`, `/export`, `:put`), run against the same tables as the API, and port
+ * forwards out from the router (to the LAN hosts that RouterOsStub.lanHosts serves on this machine).
  */
 package stubs
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.client.future.OpenFuture
+import org.apache.sshd.common.channel.Channel
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.common.util.buffer.Buffer
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer
+import org.apache.sshd.common.util.threads.ThreadUtils
 import org.apache.sshd.server.Environment
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter
+import org.apache.sshd.server.forward.DirectTcpipFactory
+import org.apache.sshd.server.forward.TcpForwardingFilter
+import org.apache.sshd.server.forward.TcpipServerChannel
 import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.password.PasswordAuthenticator
@@ -40,11 +51,29 @@ class RouterSshServer(private val router: RouterOsStub, private val root: Path) 
         server.fileSystemFactory = VirtualFileSystemFactory(root)
         server.subsystemFactories = listOf(SftpSubsystemFactory())
         server.commandFactory = CommandFactory { _, line -> Console(line) }
+        // Port forwards (ssh -L) go out from the router: to a host of its LAN where one is served here (RouterOsStub.lanHosts).
+        server.forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        server.channelFactories = server.channelFactories.filterNot { it is DirectTcpipFactory } + LanForwards()
         server.start()
     }
 
     fun stop() {
         runCatching { server.stop(true) }
+    }
+
+    /** Direct TCP/IP channels whose target, when it is a host:port of the router's LAN served here, goes to where that host listens. */
+    private inner class LanForwards : TcpipServerChannel.TcpipFactory(TcpForwardingFilter.Type.Direct) {
+        override fun createChannel(session: Session): Channel = object : TcpipServerChannel(type, ThreadUtils.noClose(executorService)) {
+            override fun doInit(buffer: Buffer): OpenFuture {
+                val host = buffer.string
+                val port = buffer.int
+                val local = router.lanHosts["$host:$port"]
+                return super.doInit(ByteArrayBuffer().apply {
+                    putString(if (local == null) host else "127.0.0.1"); putInt((local ?: port).toLong())
+                    putString(buffer.string); putInt(buffer.int.toLong())
+                })
+            }
+        }
     }
 
     /** One exec channel: runs [line] on the router's tables, prints what the console would. */

@@ -1,0 +1,83 @@
+package com.obtelin.ticket.ui.network
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.testing.AppHarness
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import stubs.RouterOsStub
+
+/** LAN devices, from the drawer: devices from the leases, one published with temporary access, its address copied, access made permanent, a device opened through an SSH tunnel across the router. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = NETWORK_TEST_SCREEN)
+class LanDevicesTest {
+    @get:Rule
+    val harness = AppHarness(
+        RouterOsStub(
+            user = "admin", password = "secret", identity = "Boutique",
+            seed = mapOf(
+                "/ip/address" to listOf(mapOf("address" to "192.168.88.1/24", "interface" to "ether2")),
+                "/ip/dhcp-server/lease" to listOf(
+                    mapOf("address" to "192.168.88.20", "mac-address" to "AA:BB:CC:00:00:20", "host-name" to "camera"),
+                    mapOf("address" to "192.168.88.30", "mac-address" to "AA:BB:CC:00:00:30", "host-name" to "pc", "comment" to "Caisse"),
+                ),
+            ),
+        ),
+    )
+
+    @Test
+    fun devicesPublishedCopiedOpened() = with(harness) {
+        // The camera's web page, on this machine: the router's LAN host 192.168.88.20:80.
+        val camera = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val visits = AtomicInteger()
+        Thread { while (true) { runCatching { camera.accept().close() }.getOrNull() ?: break; visits.incrementAndGet() } }.apply { isDaemon = true }.start()
+        router.lanHosts["192.168.88.20:80"] = camera.localPort
+        signIn()
+        addRouter()
+        runBlocking { koin<RouterRepository>().pushLocalRoutersToCloud().getOrThrow() }
+        launch()
+        openFromDrawer("Appareils du réseau local")
+        waitFor("camera")
+        waitFor("Caisse")
+        waitFor("0/10 équipements publiés")
+
+        click("Publier")
+        waitFor("Publier un équipement")
+        compose.onAllNodesWithText("Publier").onLast().performClick()
+        waitFor("« camera » publié.")
+        waitFor("Accès temporaire actif")
+        waitFor("1/10 équipements publiés")
+        val routerId = cloud.accountRouters().keys.single()
+        assertEquals(listOf("camera", "192.168.88.20", 80, "http"), cloud.vpsDevices.of(routerId).values.single())
+        check(router.rows("/system/scheduler").single()["name"] == "jpc-temp-dev-1")
+
+        click("Copier")
+        waitFor("Adresse copiée.")
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        assertEquals("http://127.0.0.1:20001", clipboard.primaryClip?.getItemAt(0)?.text.toString())
+
+        click("Accès")
+        click("Permanent")
+        waitFor("Accès mis à jour.")
+        waitUntil { router.rows("/system/scheduler").isEmpty() }
+        check(!has("Accès temporaire actif"))
+
+        click("Ouvrir")
+        waitUntil(60_000) { visits.get() > 0 }
+        waitUntil { texts().any { it.startsWith("http://127.0.0.1:") && it != "http://127.0.0.1:20001" } }
+        camera.close()
+    }
+}
