@@ -56,6 +56,7 @@ class LanDevicesTest {
 
         click("Publier")
         waitFor("Publier un équipement")
+        click("HTTP")
         compose.onAllNodesWithText("Publier").onLast().performClick()
         waitFor("« camera » publié.")
         waitFor("Accès temporaire actif")
@@ -67,7 +68,7 @@ class LanDevicesTest {
         click("Copier")
         waitFor("Adresse copiée.")
         val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
-        assertEquals("http://127.0.0.1:20001", clipboard.primaryClip?.getItemAt(0)?.text.toString())
+        assertEquals("http://127.0.0.1:20001", clipboard!!.primaryClip?.getItemAt(0)?.text.toString())
 
         click("Accès")
         click("Permanent")
@@ -78,6 +79,7 @@ class LanDevicesTest {
         click("Ouvrir")
         waitUntil(60_000) { visits.get() > 0 }
         waitUntil { texts().any { it.startsWith("http://127.0.0.1:") && it != "http://127.0.0.1:20001" } }
+        compose.waitForIdle()
         camera.close()
     }
 }
