@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.ManageAccounts
 import androidx.compose.material.icons.filled.MonitorHeart
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.RocketLaunch
@@ -78,6 +79,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.WIZARD, Strings.tr("Assistant hotspot", "Hotspot wizard"), Icons.Default.AutoFixHigh),
         MenuEntry(Routes.COOKIES, Strings.cookies, Icons.Default.Cookie),
         MenuEntry(Routes.PORTAL, Strings.portal, Icons.Default.Language),
+        MenuEntry(Routes.PORTAL_STUDIO, Strings.tr("Studio du portail", "Portal studio"), Icons.Default.Palette),
         MenuEntry(Routes.BYPASS, Strings.tr("Sans portail", "Portal-free"), Icons.Default.DoorFront),
         MenuEntry(Routes.IP_BINDINGS, Strings.tr("Liaisons IP", "IP bindings"), Icons.Default.Link),
         MenuEntry(Routes.PPPOE, Strings.tr("Abonnés PPPoE", "PPPoE subscribers"), Icons.Default.SettingsEthernet),

@@ -26,6 +26,7 @@ import com.obtelin.ticket.ui.screens.IpBindingsScreen
 import com.obtelin.ticket.ui.screens.LogsScreen
 import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.PortalScreen
+import com.obtelin.ticket.ui.screens.PortalStudioScreen
 import com.obtelin.ticket.ui.screens.PppoeSubscribersScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RoamingScreen
@@ -184,6 +185,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.NAMED_ACCOUNTS, content = NamedAccountsScreenLambda)
             composable(Routes.PPPOE) { PppoeSubscribersScreen() }
             composable(Routes.PORTAL) { PortalScreen() }
+            composable(Routes.PORTAL_STUDIO) { PortalStudioScreen() }
             composable(Routes.USER_MANAGER) { UserManagerScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {

@@ -63,6 +63,7 @@ object Routes {
     const val GLOBAL_SEARCH = "global_search"
     const val PORTS = "ports"
     const val PORTAL = "portal"
+    const val PORTAL_STUDIO = "portal_studio"
     const val CAPSMAN = "capsman"
     const val CONSUMPTION = "consumption"
     const val DHCP_LEASES = "dhcp_leases"

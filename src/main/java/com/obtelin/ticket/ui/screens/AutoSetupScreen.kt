@@ -293,6 +293,7 @@ internal fun launchSetup(
     val hotspotFree = "hotspot" !in audit.blockedFeatures
     val finishing: List<Pair<Step, suspend () -> String?>> = buildList {
         if (finExpiry.value && hotspotFree) add(Step("expiry", Strings.tr("Expiration automatique des jetons", "Voucher expiry")) to { runExpirySetupStep(planRepo, tz) })
+        if (finPortal.value && opts.hotspot && hotspotFree) add(Step("deploy", Strings.tr("Portail ObteLin à jour", "Up-to-date portal")) to { runDeployStep(repo, prefs) })
         if (finRoaming.value && opts.hotspot && hotspotFree) add(Step("roaming", Strings.tr("Roaming sans ressaisie", "Roaming")) to { runAutoLoginStep(bypass) })
         if (finBand.value) add(Step("band", Strings.tr("Toute la bande", "Full bandwidth")) to { runFullBandStep(doctor) })
         if (finSpeed.value) add(Step("speed", Strings.tr("Test de vitesse", "Speed test")) to { runSpeedSetupStep(repo, speedRunning, speedMbps, latencyMs) })

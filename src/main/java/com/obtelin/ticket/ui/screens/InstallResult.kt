@@ -1,6 +1,6 @@
 /*
  * Starts a studio portal install on the router. It folds the editor's many state holders into one
- * brand value through portalBrand, then passes the theme id, that brand and md5 to the repository.
+ * brand value through brand, then passes the theme id, that brand and md5 to the repository.
  * Progress reports from the install are written into the progress and stage states, which
  * InstallProgressContent displays while the call suspends.
  */
@@ -52,7 +52,7 @@ internal suspend fun installResult(
 ): Result<Unit> =
     repository.installStudioPortal(
         themeId.value,
-        portalBrand(
+        brand(
             prices, slides, name, tagline, welcome, accent, whatsapp, phone, address,
             samePassword, showPrices, hiddenPlans, badges, logoSvg, showTrial, cover,
             promoTitle, promoText, svcTitles, svcTexts, loginMode, appearance, accent2,

@@ -52,7 +52,7 @@ internal suspend fun refreshPreviewHtml(
     val out = withContext(Dispatchers.Default) {
         // The holders themselves are passed, so their current values are read when the build runs;
         // html is left out of the inputs.
-        buildPortalHtml(
+        previewPortal(
             themeId, prices, slides, name, tagline, welcome, accent, whatsapp,
             phone, address, samePassword, showPrices, hiddenPlans, badges,
             logoSvg, showTrial, cover, promoTitle, promoText,

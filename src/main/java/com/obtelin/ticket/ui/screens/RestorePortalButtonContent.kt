@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun RestorePortalButtonContent(
+internal fun RestorePortalButtonContent(
     scope: CoroutineScope,
     repository: RouterRepository,
     installed: MutableState<PortalStudio.Installed?>,
