@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.testing.AppHarness
 import com.obtelin.ticket.ui.remote.clickButton
 import org.junit.Assert.assertEquals
@@ -66,6 +67,10 @@ class AutoSetupTest {
         app.clickButton("Configurer le routeur")
         app.clickButton("Lancer la configuration")
         app.waitFor("Routeur configuré 🎉", timeoutMs = 60_000)
+        // The portal finishing step ran; its pages cannot reach the router (the first commit's SFTP
+        // channel type is blank), so no portal version is recorded as deployed.
+        assertTrue(app.has("Portail ObteLin à jour") && app.has("à jour"))
+        assertEquals("", app.koin<AppPreferences>().deployedPortalVersion)
 
         val r = app.router
         assertEquals("Boutique Centre", r.call("/system/identity/print").single()["name"])
