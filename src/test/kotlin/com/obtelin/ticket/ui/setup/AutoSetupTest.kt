@@ -1,6 +1,7 @@
 package com.obtelin.ticket.ui.setup
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.testing.AppHarness
 import com.obtelin.ticket.ui.remote.clickButton
 import org.junit.Assert.assertEquals
@@ -46,6 +47,10 @@ class AutoSetupTest {
             review = { app.waitFor("Boutique Centre · Africa/Lubumbashi") },
         )
         app.waitFor("Routeur configuré 🎉", timeoutMs = 60_000)
+        // The portal finishing step ran; its pages cannot reach the router (the first commit's SFTP
+        // channel type is blank), so no portal version is recorded as deployed.
+        assertTrue(app.has("Portail ObteLin à jour") && app.has("à jour"))
+        assertEquals("", app.koin<AppPreferences>().deployedPortalVersion)
 
         val r = app.router
         assertEquals("Boutique Centre", r.call("/system/identity/print").single()["name"])
