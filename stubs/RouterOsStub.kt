@@ -33,7 +33,7 @@ class RouterOsStub(
     identity: String = "MikroTik",
     seed: Map<String, List<Map<String, String>>> = emptyMap(),
     val serialNumber: String = "HF0" + Integer.toHexString(identity.hashCode()).uppercase(),
-    val version: String = "7.14.3 (stable)",
+    version: String = "7.14.3 (stable)",
     val boardName: String = "hAP ac^2",
 ) {
     private val startedAt = System.currentTimeMillis()
@@ -51,6 +51,18 @@ class RouterOsStub(
     val files: java.nio.file.Path = java.nio.file.Files.createTempDirectory("routeros-files")
     private val ssh = RouterSshServer(this, files)
 
+    /** RouterOS as installed ("7.14.3 (stable)"); /system/package/update/install changes it. */
+    @Volatile var version: String = version
+        private set
+
+    /** What the update server offers on each channel (what check-for-updates finds), by channel. */
+    val releases = linkedMapOf("long-term" to "6.49.18", "stable" to "7.16.2", "testing" to "7.17rc3", "development" to "7.18beta2", "upgrade" to "7.12.1")
+
+    /** /system/package/update: channel, latest-version and status (installed-version is computed). */
+    private val update = linkedMapOf("channel" to version.substringAfter('(', "stable").trimEnd(')'), "latest-version" to "", "status" to "")
+    private var firmware = version.substringBefore(' ')
+    private var firmwarePending = false
+
     /** A fixed CPU load (percent) for /system/resource; null reports the host's own load. */
     @Volatile var cpuLoad: Int? = null
 
@@ -66,6 +78,7 @@ class RouterOsStub(
     init {
         TABLES.forEach { tables[it] = ArrayList() }
         SETTINGS.forEach { settings[it] = LinkedHashMap() }
+        settings["/system/package/update"] = update
         settings.getValue("/system/identity")["name"] = identity
         settings.getValue("/system/clock").putAll(mapOf("time-zone-autodetect" to "true", "time-zone-name" to "UTC"))
         val defaults = mapOf(
@@ -244,11 +257,15 @@ class RouterOsStub(
         when {
             cmd == "/system/resource/print" -> print(listOf(resource()), attrs, queries, reply)
             cmd == "/system/routerboard/print" -> print(listOf(mapOf("routerboard" to "true", "model" to boardName,
-                "serial-number" to serialNumber, "current-firmware" to version.substringBefore(' '))), attrs, queries, reply)
+                "serial-number" to serialNumber, "current-firmware" to firmware, "upgrade-firmware" to version.substringBefore(' '))), attrs, queries, reply)
+            cmd.startsWith("/system/package/update/") -> packageUpdate(verb, attrs, queries, reply)
+            cmd == "/system/package/print" -> print(listOf(mapOf("name" to "routeros", "version" to version.substringBefore(' '),
+                "disabled" to "false", "scheduled" to if (update["status"]!!.startsWith("Downloaded")) "scheduled for upgrade" else "")), attrs, queries, reply)
+            cmd == "/system/routerboard/upgrade" -> firmwarePending = true
             cmd == "/system/license/print" -> print(listOf(mapOf("software-id" to serialNumber.takeLast(8),
                 "system-id" to serialNumber, "nlevel" to "4", "features" to "")), attrs, queries, reply)
             cmd == "/system/clock/print" -> print(listOf(clock()), attrs, queries, reply)
-            cmd == "/system/reboot" -> Unit
+            cmd == "/system/reboot" -> if (firmwarePending) { firmware = version.substringBefore(' '); firmwarePending = false }
             // The backup file holds the configuration as /export prints it.
             cmd == "/system/backup/save" -> java.nio.file.Files.write(files.resolve("${attrs["name"] ?: "backup"}.backup"), exportScript().toByteArray())
             cmd == "/ping" -> ping(attrs["address"].orEmpty(), attrs["count"]?.toIntOrNull() ?: 4, reply)
@@ -362,6 +379,50 @@ class RouterOsStub(
         val pair = java.security.KeyPairGenerator.getInstance("X25519").generateKeyPair()
         fun raw(encoded: ByteArray) = java.util.Base64.getEncoder().encodeToString(encoded.copyOfRange(encoded.size - 32, encoded.size))
         return mapOf("private-key" to raw(pair.private.encoded), "public-key" to raw(pair.public.encoded))
+    }
+
+    /**
+     * /system/package/update: set channel (one the server knows); check-for-updates takes the
+     * channel's release as latest-version; download puts its package in /file; install (downloading
+     * first when needed) makes it the installed version and removes the package file.
+     */
+    private fun packageUpdate(verb: String, attrs: Map<String, String>, queries: List<String>, reply: Reply) {
+        val installed = version.substringBefore(' ')
+        val latest = update.getValue("latest-version")
+        val npk = files.resolve("routeros-$latest-arm.npk")
+        fun parts(v: String) = Regex("\\d+").findAll(v.substringBefore(' ')).map { it.value.toInt() }.toList()
+        fun newer(v: String): Boolean {
+            val (a, b) = parts(v) to parts(installed)
+            for (i in 0 until maxOf(a.size, b.size)) (a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }).let { if (it != 0) return it > 0 }
+            return false
+        }
+        fun download(): Boolean {
+            if (!newer(latest)) return false.also { reply.trap("no newer version to download (check for updates first)") }
+            java.nio.file.Files.write(npk, ByteArray(12 * 1024 * 1024 / 10) { (it % 251).toByte() })
+            update["status"] = "Downloaded, please reboot router to upgrade it"
+            return true
+        }
+        when (verb) {
+            "print" -> print(listOf(update + ("installed-version" to installed)), attrs, queries, reply)
+            "set" -> attrs["channel"]?.let { ch ->
+                if (ch !in releases) return reply.trap("input does not match any value of channel")
+                update["channel"] = ch
+                update["latest-version"] = ""
+                update["status"] = ""
+            }
+            "check-for-updates" -> {
+                val found = releases[update["channel"]].orEmpty()
+                update["latest-version"] = found
+                update["status"] = if (newer(found)) "New version is available" else "System is already up to date"
+            }
+            "download" -> download()
+            "install" -> if (java.nio.file.Files.exists(npk) || download()) {
+                version = "$latest (${update["channel"]})"
+                java.nio.file.Files.deleteIfExists(npk)
+                update["status"] = "System is already up to date"
+            }
+            else -> reply.trap("no such command")
+        }
     }
 
     private fun resource(): Map<String, String> {

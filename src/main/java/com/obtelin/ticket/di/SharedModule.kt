@@ -21,6 +21,7 @@ import com.obtelin.ticket.data.routeros.RouterOsApiClient
 import com.obtelin.ticket.data.routeros.RouterOsClient
 import com.obtelin.ticket.data.routeros.SmartMikrotikClient
 import com.obtelin.ticket.data.update.AppUpdateService
+import com.obtelin.ticket.data.update.RouterOsUpdateService
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.cloud.CloudSession
@@ -73,6 +74,7 @@ fun sharedModule(
     single { ExpiryGuardService(get(), get(), get(), get(), get()) }
     single { VoucherBulkService(get(), get(), get(), get(), get()) }
     single { AppUpdateService(get(), get()) }
+    single { RouterOsUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }
     single { FupService(get()) }
     single { BypassService(get()) }

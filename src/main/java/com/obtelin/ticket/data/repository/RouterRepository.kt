@@ -217,7 +217,8 @@ class RouterRepository(
         }
     }
 
-    fun removeRouter(router: RouterConfig) = deleteRouter(router.id)
+    /** Removes [router] from the account: here and its cloud record (the launcher's « Retirer du compte »). */
+    suspend fun removeRouter(router: RouterConfig) = deleteRouterEverywhere(router.id)
 
     /** Deletes the router here and its cloud record. */
     suspend fun deleteRouterEverywhere(id: String) {

@@ -158,6 +158,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.TRAFFIC) { with(TrafficMonitorScreenLambda) { invoke(it) } }
             composable(Routes.VOUCHERS) { VouchersScreen() }
             composable(Routes.NOTIFICATIONS) { NotificationCenterRoute(navController) }
+            composable(Routes.ROUTER_UPDATE) { AppNavHostRouterUpdate(navController)(this, it) }
             composable(Routes.GLOBAL_SEARCH) { AppNavHostGlobalSearchRoute(navController)(this, it) }
             composable("client/{clientId}") { GlobalSearchClientScreen(it.arguments?.getString("clientId").orEmpty()) }
             composable(Routes.EXPIRY) { AppNavHostExpiryEntry(navController)(this, it) }

@@ -16,7 +16,7 @@ import com.obtelin.ticket.data.update.RouterOsUpdateService
 import com.obtelin.ticket.data.update.RouterOsUpdateState
 import kotlinx.coroutines.CoroutineScope
 
-private class ConfirmButtonContent(
+internal class ConfirmButtonContent(
     private val confirm: UpdateConfirm,
     private val scope: CoroutineScope,
     private val state: MutableState<RouterOsUpdateState>,
