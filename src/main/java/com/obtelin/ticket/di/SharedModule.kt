@@ -10,6 +10,7 @@ import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.expiry.ActivityAssistant
 import com.obtelin.ticket.data.expiry.ExpiryGuardService
 import com.obtelin.ticket.data.fup.FupService
+import com.obtelin.ticket.data.fup.SiteFilterService
 import com.obtelin.ticket.data.hotspot.BypassService
 import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.repository.PlanRepository
@@ -75,6 +76,7 @@ fun sharedModule(
     single { AppUpdateService(get(), get()) }
     single { RouterMonitor(get(), get()) }
     single { FupService(get()) }
+    single { SiteFilterService(get()) }
     single { BypassService(get()) }
     single { CapsmanService(get()) }
     single { WifiService(get()) }

@@ -4,8 +4,8 @@
  * remove, then creates the PCQ queue types, mangle marks, queue trees, fasttrack-exempt filter
  * rules and finally the scheduler whose script fills the address list. status rebuilds the
  * settings from those same objects, and it parses the rules back out of the scheduler script text,
- * so script and status must keep the same map format. release drops one IP from the list until the
- * next scheduler pass.
+ * so script and status must keep the same map format. unthrottle drops one IP from the list until
+ * the next scheduler pass.
  */
 package com.obtelin.ticket.data.fup
 
@@ -39,7 +39,10 @@ class FupService(private val repo: RouterRepository) {
         val downRate: String,
         val upRate: String,
         val throttled: List<Pair<String, String>>,  // (utilisateur, IP) actuellement réduits
-    )
+    ) {
+        /** The highest cap in GB (one decimal), "0" without rules. */
+        val backstopGb: String get() = ((rules.maxOfOrNull { it.thresholdBytes } ?: 0) * 10 / 1073741824 / 10.0).toString().removeSuffix(".0")
+    }
 
     companion object {
         /**
@@ -162,6 +165,10 @@ class FupService(private val repo: RouterRepository) {
             "on-event" to script(cfg.rules), "comment" to "Hotnet FUP")).getOrThrow()
     }
 
+    /** [caps] in bytes per profile; a cap of 0 or less means no cap for that profile. */
+    suspend fun apply(caps: Map<String, Long>, downRate: String, upRate: String): Result<Unit> =
+        apply(Config(caps.filterValues { it > 0 }.map { (p, b) -> Rule(p, b) }, downRate, upRate))
+
     /** Démonte tout (scheduler, règles filter/mangle, files tree/type). keepList conserve l'état throttled. */
     suspend fun remove(keepList: Boolean = false): Result<Unit> = runCatching {
         // The scheduler is deleted first so it stops adding list entries while the rest is
@@ -185,7 +192,7 @@ class FupService(private val repo: RouterRepository) {
     }
 
     /** Lève immédiatement le débit réduit d'une IP (elle sera re-évaluée au prochain scan). */
-    suspend fun release(address: String): Result<Unit> = runCatching {
+    suspend fun unthrottle(address: String): Result<Unit> = runCatching {
         // Unlike the other reads, a listing error here is returned as a failure.
         repo.listTable("/ip/firewall/address-list", mapOf("list" to TAG, "address" to address))
             .getOrThrow().mapNotNull { it[".id"] }.forEach { repo.removeRow("/ip/firewall/address-list", it).getOrThrow() }

@@ -42,6 +42,7 @@ import com.obtelin.ticket.ui.screens.TicketCreateScreen
 import com.obtelin.ticket.ui.screens.TicketsScreen
 import com.obtelin.ticket.ui.screens.VouchersScreen
 import com.obtelin.ticket.ui.screens.UserManagerScreen
+import com.obtelin.ticket.ui.screens.UsageControlScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -185,6 +186,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.PPPOE) { PppoeSubscribersScreen() }
             composable(Routes.PORTAL) { PortalScreen() }
             composable(Routes.USER_MANAGER) { UserManagerScreen() }
+            composable(Routes.USAGE) { UsageControlScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
