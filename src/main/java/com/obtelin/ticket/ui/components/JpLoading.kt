@@ -8,6 +8,9 @@ package com.obtelin.ticket.ui.components
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
@@ -134,17 +137,23 @@ fun JpStageProgress(
 
 /**
  * Stands for the bundled animation [anim]: no animation player is in the build, so this draws a
- * small arc that sweeps round, iterations times (forever by default), and then stays full.
+ * small arc that sweeps round, iterations times (forever by default), and then stays full. Forever
+ * runs as an infinite transition, which Compose treats as endless (it does not keep a screen busy).
  */
 @Composable
 fun JpLottie(anim: JpAnim, modifier: Modifier = Modifier, iterations: Int = Int.MAX_VALUE) {
+    val forever = iterations == Int.MAX_VALUE
     val sweep = remember(anim) { Animatable(0f) }
-    LaunchedEffect(anim, iterations) {
+    if (!forever) LaunchedEffect(anim, iterations) {
         repeat(iterations) {
             sweep.snapTo(0f)
             sweep.animateTo(1f, tween(1200, easing = LinearEasing))
         }
     }
+    val turn = if (forever) {
+        rememberInfiniteTransition(label = "JpLottie")
+            .animateFloat(0f, 1f, infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "sweep").value
+    } else sweep.value
     val color = if (anim == JpAnim.Success) ObteLinColors.success else ObteLinColors.cyan
     Canvas(modifier = modifier.size(36.dp)) {
         val stroke = size.minDimension / 10f
@@ -154,8 +163,8 @@ fun JpLottie(anim: JpAnim, modifier: Modifier = Modifier, iterations: Int = Int.
         )
         drawArc(
             // Forever: a quarter arc going round. Counted: the arc grows to a full circle.
-            color = color, startAngle = -90f + 360f * sweep.value,
-            sweepAngle = if (iterations == Int.MAX_VALUE) 90f else 90f + 270f * sweep.value, useCenter = false, style = Stroke(stroke, cap = StrokeCap.Round),
+            color = color, startAngle = -90f + 360f * turn,
+            sweepAngle = if (iterations == Int.MAX_VALUE) 90f else 90f + 270f * turn, useCenter = false, style = Stroke(stroke, cap = StrokeCap.Round),
         )
     }
 }
