@@ -83,6 +83,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.PPPOE, Strings.tr("Abonnés PPPoE", "PPPoE subscribers"), Icons.Default.SettingsEthernet),
         MenuEntry(Routes.USER_MANAGER, Strings.userManager, Icons.Default.ManageAccounts),
         MenuEntry(Routes.USAGE, Strings.tr("Contrôle d'usage", "Usage control"), Icons.Default.DataUsage),
+        MenuEntry(Routes.SITE_SPEED, Strings.tr("Vitesse par site", "Site speed"), Icons.Default.Speed),
         MenuEntry(Routes.WIRELESS, Strings.wireless, Icons.Default.SettingsInputAntenna),
         MenuEntry(Routes.WIFI_CONFIG, Strings.wifiConfig, Icons.Default.Wifi),
         MenuEntry(Routes.CAPSMAN, Strings.capsman, Icons.Default.Hub),

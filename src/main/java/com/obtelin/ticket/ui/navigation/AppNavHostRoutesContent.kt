@@ -43,6 +43,7 @@ import com.obtelin.ticket.ui.screens.TicketsScreen
 import com.obtelin.ticket.ui.screens.VouchersScreen
 import com.obtelin.ticket.ui.screens.UserManagerScreen
 import com.obtelin.ticket.ui.screens.UsageControlScreen
+import com.obtelin.ticket.ui.screens.SiteSpeedScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -187,6 +188,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.PORTAL) { PortalScreen() }
             composable(Routes.USER_MANAGER) { UserManagerScreen() }
             composable(Routes.USAGE) { UsageControlScreen() }
+            composable(Routes.SITE_SPEED) { SiteSpeedScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)

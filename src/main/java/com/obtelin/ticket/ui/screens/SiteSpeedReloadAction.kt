@@ -8,6 +8,10 @@ import androidx.compose.runtime.MutableState
 
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.allAccountNames
+import com.obtelin.ticket.data.repository.allPlanNames
+import com.obtelin.ticket.data.repository.allSiteHits
+import com.obtelin.ticket.data.repository.allSiteRules
 
 /**
  * The fetches run in order, and each state is set as soon as its fetch returns. If a later call
@@ -27,7 +31,7 @@ private suspend fun reload(
 }
 
 // Reloads all site-speed lists and reports "ok".
-private fun reloadAction(
+internal fun siteSpeedReload(
     repo: RouterRepository,
     rules: MutableState<List<SiteFilter.Rule>>,
     hits: MutableState<List<SiteFilter.Hits>>,

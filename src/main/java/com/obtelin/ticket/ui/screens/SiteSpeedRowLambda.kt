@@ -42,7 +42,7 @@ class SiteSpeedRowLambda(
             // siteSpeedReload is called anew on each click, not during composition.
             TextButton(
                 onClick = remember(scope, repo) {
-                    { runSiteSpeedAct(scope, busy, msg, repo, rules, hits, plans, accounts,
+                    { act(scope, busy, msg, repo, rules, hits, plans, accounts,
                         siteSpeedReload(repo, rules, hits, plans, accounts)) }
                 },
             ) { Text("Apply", maxLines = 1, softWrap = false) }

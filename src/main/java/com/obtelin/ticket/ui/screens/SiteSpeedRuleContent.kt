@@ -33,8 +33,8 @@ internal fun ColumnScope.SiteSpeedRuleContent(
     target: MutableState<String>,
     busy: MutableState<Boolean>,
     msg: MutableState<Pair<String, Boolean>?>,
-    rules: MutableState<List<SiteFilter.Rule>?>,
-    hits: MutableState<List<SiteFilter.Hits>?>,
+    rules: MutableState<List<SiteFilter.Rule>>,
+    hits: MutableState<List<SiteFilter.Hits>>,
 ) {
     Text(
         Strings.tr("Nouvelle règle", "New rule"),
@@ -101,7 +101,7 @@ internal fun ColumnScope.SiteSpeedRuleContent(
             val selectedRateValue = selectedRate(rate)
             act(
                 scope, busy, msg, repo, rules, hits, plans, accounts, {
-                    applyRuleUpdate(repo, selectedTargetValue, blockValue, selectedCategoryValue, selectedRateValue)
+                    siteSpeedRuleAction(repo, selectedTargetValue, blockValue, selectedCategoryValue, selectedRateValue)
                 }
             )
         },
