@@ -44,6 +44,7 @@ import com.obtelin.ticket.ui.screens.TicketsScreen
 import com.obtelin.ticket.ui.screens.VouchersScreen
 import com.obtelin.ticket.ui.screens.UserManagerScreen
 import com.obtelin.ticket.ui.screens.UsageControlScreen
+import com.obtelin.ticket.ui.screens.SiteSpeedScreen
 import com.obtelin.ticket.ui.screens.WifiConfigScreen
 import com.obtelin.ticket.ui.screens.WirelessScreen
 import kotlinx.coroutines.CoroutineScope
@@ -195,6 +196,7 @@ internal fun AppNavHostRoutesContent(
             composable(Routes.ZONE) { with(WifiZoneScreenLambda) { invoke(it) } }
             composable(Routes.WIFI_HUB) { with(WifiHubScreenLambda) { invoke(it) } }
             composable(Routes.USAGE) { UsageControlScreen() }
+            composable(Routes.SITE_SPEED) { SiteSpeedScreen() }
         }.apply {
             if (findNode(startDestinationRoute) == null) {
                 setStartDestination(START_FALLBACKS.firstOrNull { findNode(it) != null } ?: Routes.HOTSPOT)
