@@ -6,9 +6,11 @@ import android.webkit.WebView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import com.obtelin.ticket.data.portal.PortalStudio
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.testing.AppHarness
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,6 +69,28 @@ class PortalStudioTest {
         app.waitFor("Envoi de login.html impossible", substring = true)
         assertEquals("hotspot", app.router.rows("/ip/hotspot/profile").single()["html-directory"])
         assertNull(app.koin<AppPreferences>().studioPortal(app.koin<RouterRepository>().activeRouterId.value!!))
+        assertFalse(app.has("Restaurer le portail d'origine"))
+    }
+
+    @Test
+    fun installedPortalEditedFromItsRecordThenOriginalRestored() {
+        // A studio portal recorded as installed, the hotspot serving its folder.
+        val profile = app.router.rows("/ip/hotspot/profile").single()
+        app.router.call("/ip/hotspot/profile/set", mapOf(".id" to profile[".id"]!!, "html-directory" to "obtelin-portal"))
+        app.signIn()
+        val routerId = app.addRouter().id
+        val record = PortalStudio.Installed("savane", PortalStudio.Brand(name = "Salon Bintou"), mapOf("hsprof1" to "flash/hotspot"))
+        app.koin<AppPreferences>().setStudioPortal(routerId, Json.encodeToString(record))
+        app.launch()
+        app.click("Détails")
+        app.drawer("Studio du portail")
+
+        app.waitFor("Salon Bintou")
+        app.tap("Restaurer le portail d'origine")
+        app.tap("Restaurer")
+        app.waitFor("Portail d'origine rétabli.")
+        assertEquals("flash/hotspot", app.router.rows("/ip/hotspot/profile").single()["html-directory"])
+        assertNull(app.koin<AppPreferences>().studioPortal(routerId))
         assertFalse(app.has("Restaurer le portail d'origine"))
     }
 }
