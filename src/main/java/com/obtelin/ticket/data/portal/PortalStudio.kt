@@ -115,7 +115,8 @@ object PortalStudio {
             else -> {
                 if (b.welcome.isNotBlank()) body.append("<p class=\"welcome\">${esc(b.welcome)}</p>")
                 if (b.promoTitle.isNotBlank()) body.append("<section class=\"promo\"><h2>${esc(b.promoTitle)}</h2><p>${esc(b.promoText)}</p></section>")
-                body.append(cond("error", "<div class=\"alert\">${v("error", "")}</div>").takeIf { !preview }.orEmpty())
+                // The router's error line; the preview has none to show.
+                if (!preview) body.append("$(if error)<div class=\"alert\">$(error)</div>$(endif)")
                 val userLabel = if (b.loginMode == "userpass") tr("Identifiant", "Username") else tr("Code du ticket", "Voucher code")
                 body.append(
                     "<form name=\"login\" action=\"${v("link-login-only", "#")}\" method=\"post\" onsubmit=\"return doLogin()\">" +
