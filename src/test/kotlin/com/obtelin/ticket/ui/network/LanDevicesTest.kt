@@ -11,6 +11,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.testing.AppHarness
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,10 +77,14 @@ class LanDevicesTest {
         waitUntil { router.rows("/system/scheduler").isEmpty() }
         check(!has("Accès temporaire actif"))
 
+        // The browser opens the tunnel's local end; through it the router reaches the camera.
         click("Ouvrir")
-        waitUntil(60_000) { visits.get() > 0 }
-        waitUntil { texts().any { it.startsWith("http://127.0.0.1:") && it != "http://127.0.0.1:20001" } }
+        val local = Regex("http://127\\.0\\.0\\.1:(\\d+)")
+        waitUntil(60_000) { texts().any { local.matches(it) && it != "http://127.0.0.1:20001" } }
         compose.waitForIdle()
+        val port = texts().first { local.matches(it) && it != "http://127.0.0.1:20001" }.substringAfterLast(':').toInt()
+        Socket(InetAddress.getLoopbackAddress(), port).use { it.getInputStream().read() }
+        waitUntil { visits.get() > 0 }
         camera.close()
     }
 }

@@ -51,7 +51,7 @@ class NetworkMapTest {
         click("ether2")
         click("camera")
         click("Renommer")
-        type("Nom de l'appareil", "Caméra entrée")
+        type("Nom de l'appareil", "Caméra entrée", replace = true)
         click("Enregistrer")
         waitFor("Appareil renommé : Caméra entrée")
         assertEquals("Caméra entrée", router.rows("/ip/dhcp-server/lease").single { it["address"] == "192.168.88.20" }["comment"])
@@ -61,7 +61,7 @@ class NetworkMapTest {
         click("ether3")
         click("192.168.88.31", substring = true)
         click("Renommer")
-        type("Nom de l'appareil", "Imprimante")
+        type("Nom de l'appareil", "Imprimante", replace = true)
         click("Enregistrer")
         waitFor("aucun bail DHCP", substring = true)
     }
