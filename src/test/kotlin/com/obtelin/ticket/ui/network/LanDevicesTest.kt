@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.platform.SshForwards
 import com.obtelin.ticket.testing.AppHarness
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -47,7 +48,7 @@ class LanDevicesTest {
         Thread { while (true) { runCatching { camera.accept().close() }.getOrNull() ?: break; visits.incrementAndGet() } }.apply { isDaemon = true }.start()
         router.lanHosts["192.168.88.20:80"] = camera.localPort
         signIn()
-        addRouter()
+        val config = addRouter()
         runBlocking { koin<RouterRepository>().pushLocalRoutersToCloud().getOrThrow() }
         launch()
         openFromDrawer("Appareils du réseau local")
@@ -77,12 +78,11 @@ class LanDevicesTest {
         waitUntil { router.rows("/system/scheduler").isEmpty() }
         check(!has("Accès temporaire actif"))
 
-        // The browser opens the tunnel's local end; through it the router reaches the camera.
+        // The browser opens the tunnel's local end (the device is not reachable directly, its
+        // published address does not answer); through that end the router reaches the camera.
         click("Ouvrir")
-        val local = Regex("http://127\\.0\\.0\\.1:(\\d+)")
-        waitUntil(60_000) { texts().any { local.matches(it) && it != "http://127.0.0.1:20001" } }
-        compose.waitForIdle()
-        val port = texts().first { local.matches(it) && it != "http://127.0.0.1:20001" }.substringAfterLast(':').toInt()
+        waitUntil(60_000) { !has("Appareils du réseau local") }
+        val port = SshForwards.ports.getValue("jpc-${config.id}|192.168.88.20:80")
         Socket(InetAddress.getLoopbackAddress(), port).use { it.getInputStream().read() }
         waitUntil { visits.get() > 0 }
         camera.close()
