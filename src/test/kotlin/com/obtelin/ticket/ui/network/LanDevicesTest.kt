@@ -81,7 +81,7 @@ class LanDevicesTest {
         // The browser opens the tunnel's local end (the device is not reachable directly, its
         // published address does not answer); through that end the router reaches the camera.
         click("Ouvrir")
-        waitUntil(60_000) { !has("Appareils du réseau local") }
+        waitUntil(60_000) { !has("Nouveaux appareils détectés") }
         val port = SshForwards.ports.getValue("jpc-${config.id}|192.168.88.20:80")
         Socket(InetAddress.getLoopbackAddress(), port).use { it.getInputStream().read() }
         waitUntil { visits.get() > 0 }
