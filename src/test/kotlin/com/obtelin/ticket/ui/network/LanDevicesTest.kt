@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.platform.SshForwards
@@ -33,7 +34,7 @@ class LanDevicesTest {
             seed = mapOf(
                 "/ip/address" to listOf(mapOf("address" to "192.168.88.1/24", "interface" to "ether2")),
                 "/ip/dhcp-server/lease" to listOf(
-                    mapOf("address" to "192.168.88.20", "mac-address" to "AA:BB:CC:00:00:20", "host-name" to "camera"),
+                    mapOf("address" to "127.0.0.201", "mac-address" to "AA:BB:CC:00:00:20", "host-name" to "camera"),
                     mapOf("address" to "192.168.88.30", "mac-address" to "AA:BB:CC:00:00:30", "host-name" to "pc", "comment" to "Caisse"),
                 ),
             ),
@@ -42,11 +43,12 @@ class LanDevicesTest {
 
     @Test
     fun devicesPublishedCopiedOpened() = with(harness) {
-        // The camera's web page, on this machine: the router's LAN host 192.168.88.20:80.
+        // The camera, a host of the router's LAN: the phone does not reach it directly (nothing
+        // listens on 127.0.0.201:80 or :443 here); the router forwards 127.0.0.201:80 to its page.
         val camera = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val visits = AtomicInteger()
         Thread { while (true) { runCatching { camera.accept().close() }.getOrNull() ?: break; visits.incrementAndGet() } }.apply { isDaemon = true }.start()
-        router.lanHosts["192.168.88.20:80"] = camera.localPort
+        router.lanHosts["127.0.0.201:80"] = camera.localPort
         signIn()
         val config = addRouter()
         runBlocking { koin<RouterRepository>().pushLocalRoutersToCloud().getOrThrow() }
@@ -64,7 +66,7 @@ class LanDevicesTest {
         waitFor("Accès temporaire actif")
         waitFor("1/10 équipements publiés")
         val routerId = cloud.accountRouters().keys.single()
-        assertEquals(listOf("camera", "192.168.88.20", 80, "http"), cloud.vpsDevices.of(routerId).values.single())
+        assertEquals(listOf("camera", "127.0.0.201", 80, "http"), cloud.vpsDevices.of(routerId).values.single())
         check(router.rows("/system/scheduler").single()["name"] == "jpc-temp-dev-1")
 
         click("Copier")
@@ -82,9 +84,11 @@ class LanDevicesTest {
         // published address does not answer); through that end the router reaches the camera.
         click("Ouvrir")
         waitUntil(60_000) { !has("Nouveaux appareils détectés") }
-        val port = SshForwards.ports.getValue("jpc-${config.id}|192.168.88.20:80")
+        val port = SshForwards.ports.getValue("jpc-${config.id}|127.0.0.201:80")
         Socket(InetAddress.getLoopbackAddress(), port).use { it.getInputStream().read() }
         waitUntil { visits.get() > 0 }
+        Espresso.pressBack()
+        waitFor("Nouveaux appareils détectés")
         camera.close()
     }
 }
