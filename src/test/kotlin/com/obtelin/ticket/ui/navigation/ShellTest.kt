@@ -23,6 +23,7 @@ class ShellTest {
         app.signIn()
         app.addRouter()
         app.launch()
+        app.waitFor("Boutique") // the launcher's card, composed before the clock stops
         // The shell's clock is driven by hand: the line must stay a few seconds, then go.
         app.compose.mainClock.autoAdvance = false
         app.click("Boutique") // the launcher's card opens the dashboard, where the line shows
