@@ -9,6 +9,8 @@ package com.obtelin.ticket.testing
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +19,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtelin.ticket.MainActivity
@@ -120,6 +124,17 @@ class AppHarness(
         runCatching { node.performScrollTo() } // only where it lies in a scrolling list
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /**
+     * Types [text] into the first field labelled [label], once it is shown; [replace] replaces what it
+     * holds. It does not wait for the UI to settle after: a focused field's cursor keeps it busy.
+     */
+    fun type(label: String, text: String, replace: Boolean = false) {
+        waitFor(label)
+        val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+        runCatching { field.performScrollTo() }
+        if (replace) field.performTextReplacement(text) else field.performTextInput(text)
     }
 
     companion object {

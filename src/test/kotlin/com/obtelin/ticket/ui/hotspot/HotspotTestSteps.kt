@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.obtelin.ticket.testing.AppHarness
 
 /** Paid account, the router stand-in saved, the app started; then through the router's details screen (which has the drawer) to [label]. */
@@ -45,25 +42,6 @@ internal fun AppHarness.tap(text: String, substring: Boolean = false) {
     val node = compose.onAllNodesWithText(text, substring).onFirst()
     runCatching { node.performScrollTo() }
     node.performClick()
-}
-
-/**
- * Types [text] into the field labelled [label]. A focused field's cursor keeps the test clock
- * busy, so the input is given with the clock held and the steps then wait for what they expect.
- */
-internal fun AppHarness.type(label: String, text: String) {
-    waitFor(label)
-    val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
-    runCatching { field.performScrollTo() }
-    field.performTextInput(text)
-}
-
-/** Replaces what the field labelled [label] holds by [text]. */
-internal fun AppHarness.retype(label: String, text: String) {
-    waitFor(label)
-    val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
-    field.performTextClearance()
-    field.performTextInput(text)
 }
 
 /** Every text the screen shows (for a failing step's message). */

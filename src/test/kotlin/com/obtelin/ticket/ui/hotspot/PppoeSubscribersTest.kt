@@ -49,7 +49,7 @@ class PppoeSubscribersTest {
         app.waitTop("Identifiant invalide", substring = true)
         assertEquals(emptyList<Any>(), app.router.rows("/ppp/secret"))
 
-        app.retype("Identifiant", "awa")
+        app.type("Identifiant", "awa", replace = true)
         app.tap("Enregistrer")
         app.waitTop("Abonné « awa » enregistré.")
         assertEquals("Boutique Awa exp:$due", secret()["comment"])

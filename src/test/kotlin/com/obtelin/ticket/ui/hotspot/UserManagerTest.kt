@@ -39,8 +39,8 @@ class UserManagerTest {
         app.waitFor("↓ 5M")
 
         app.tap("Générer des comptes")
-        app.retype("Nombre de comptes", "3")
-        app.retype("Préfixe", "wk")
+        app.type("Nombre de comptes", "3", replace = true)
+        app.type("Préfixe", "wk", replace = true)
         app.tap("Semaine")
         app.tap("Générer")
         app.waitFor("3 compte(s) générés.")

@@ -1,11 +1,5 @@
 package com.obtelin.ticket.ui.network
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.obtelin.ticket.testing.AppHarness
 
 /**
@@ -19,14 +13,4 @@ internal const val NETWORK_TEST_SCREEN = "sw600dp-w800dp-h1280dp-xhdpi"
 internal fun AppHarness.openFromDrawer(label: String) {
     click("Détails")
     drawer(label)
-}
-
-/** Types [text] into the field labelled [label]; [replace] clears it first. */
-internal fun AppHarness.type(label: String, text: String, replace: Boolean = false) {
-    waitFor(label)
-    val field = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
-    runCatching { field.performScrollTo() }
-    if (replace) field.performTextClearance()
-    field.performTextInput(text)
-    compose.waitForIdle()
 }

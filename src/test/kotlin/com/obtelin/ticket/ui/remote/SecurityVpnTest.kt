@@ -1,8 +1,5 @@
 package com.obtelin.ticket.ui.remote
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Assert.assertEquals
@@ -41,9 +38,6 @@ class SecurityVpnTest {
         app.waitFor("Score", substring = true)
     }
 
-    private fun type(label: String, text: String) =
-        app.compose.onAllNodesWithText(label).onFirst().performTextInput(text)
-
     private fun filter(comment: String) = app.router.rows("/ip/firewall/filter").firstOrNull { it["comment"] == comment }
 
     @Test
@@ -69,10 +63,10 @@ class SecurityVpnTest {
 
         // A blocked address, once a typing mistake is refused.
         app.click("Bloqués")
-        type("Adresse IPv4 ou réseau", "203.0.113")
+        app.type("Adresse IPv4 ou réseau", "203.0.113")
         app.clickButton("Bloquer")
         app.waitFor("adresse IPv4 invalide")
-        type("Adresse IPv4 ou réseau", ".7")
+        app.type("Adresse IPv4 ou réseau", ".7")
         app.clickButton("Bloquer")
         app.waitFor("203.0.113.7 bloquée")
         assertEquals(listOf("203.0.113.7"), app.router.rows("/ip/firewall/address-list").filter { it["list"] == "jpc-bloque" }.map { it["address"] })
@@ -85,7 +79,7 @@ class SecurityVpnTest {
         app.clickButton("Installer le serveur WireGuard")
         app.waitFor("Créer l'accès + QR code")
         assertEquals("13231", app.router.rows("/interface/wireguard").single { it["name"] == "jpc-vpn" }["listen-port"])
-        type("Nom de l'accès (téléphone de Marie…)", "Portable Marie")
+        app.type("Nom de l'accès (téléphone de Marie…)", "Portable Marie")
         app.clickButton("Créer l'accès + QR code")
         app.waitFor("Accès prêt — « Portable Marie »")
         app.waitFor("[Interface]", substring = true)
@@ -96,8 +90,8 @@ class SecurityVpnTest {
 
         app.clickButton("Activer le serveur L2TP")
         app.waitFor("Clé partagée : ", substring = true)
-        type("Identifiant", "marie")
-        type("Mot de passe (vide = généré)", "soleil2024")
+        app.type("Identifiant", "marie")
+        app.type("Mot de passe (vide = généré)", "soleil2024")
         app.clickButton("Créer l'usager")
         app.waitFor("Identifiant : marie", substring = true)
         assertEquals("soleil2024", app.router.rows("/ppp/secret").single { it["name"] == "marie" }["password"])

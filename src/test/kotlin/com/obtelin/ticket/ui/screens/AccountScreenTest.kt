@@ -3,8 +3,6 @@ package com.obtelin.ticket.ui.screens
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.testing.AppHarness
@@ -33,9 +31,6 @@ class AccountScreenTest {
         GoogleSignInStub.account = null
     }
 
-    private fun type(label: String, text: String) =
-        harness.compose.onAllNodesWithText(label).onLast().performTextInput(text)
-
     @Test
     fun signInSwitchAccountsAndSignOut() = with(harness) {
         GoogleSignInStub.account = "gerant@example.com"
@@ -61,8 +56,7 @@ class AccountScreenTest {
         click("Renvoyer le code")
         waitFor("E-mail de vérification envoyé")
         val code = cloud.verificationCode("caisse@example.com")!!
-        compose.onAllNodesWithText("000000").onLast().performTextClearance()
-        type("Code de vérification", code)
+        type("Code de vérification", code, replace = true)
         click("Confirmer le code")
         waitFor("Sauvegarder maintenant")
         assertEquals("caisse@example.com", koin<CloudSession>().user.value?.email)

@@ -5,14 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -34,16 +32,13 @@ class RouterSetupAndTileTest {
     @get:Rule
     val harness = AppHarness()
 
-    private fun type(label: String, text: String) =
-        harness.compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-
     @Test
     fun setupFormSavesTheRouterWithItsCustomerTag() {
         harness.signIn()
         harness.launch().waitFor("Connecter un routeur")
-        type("Adresse", harness.router.host)
-        type("Code client", "client01")
-        type("Mot de passe", harness.router.password)
+        harness.type("Adresse", harness.router.host, replace = true)
+        harness.type("Code client", "client01", replace = true)
+        harness.type("Mot de passe", harness.router.password)
         harness.click("Enregistrer le routeur")
         harness.waitUntil { harness.koin<RouterRepository>().listRouters().isNotEmpty() }
         val saved = harness.koin<RouterRepository>().listRouters().single()
@@ -55,8 +50,8 @@ class RouterSetupAndTileTest {
     fun activatingNowFromTheSetupFormRunsTheRemoteActivation() {
         harness.signIn()
         harness.launch().waitFor("Connecter un routeur")
-        type("Adresse", harness.router.host)
-        type("Mot de passe", harness.router.password)
+        harness.type("Adresse", harness.router.host, replace = true)
+        harness.type("Mot de passe", harness.router.password)
         harness.click("Enregistrer le routeur")
         harness.click("Activer") // the remote access offer: the remote screen activates by itself
         harness.waitUntil(60_000) { harness.router.rows("/interface/wireguard").any { it["name"] == "wg-obtelin" } }

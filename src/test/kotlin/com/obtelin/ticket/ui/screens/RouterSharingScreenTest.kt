@@ -3,7 +3,6 @@ package com.obtelin.ticket.ui.screens
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.After
@@ -29,9 +28,6 @@ class RouterSharingScreenTest {
     fun noGoogleAccount() {
         GoogleSignInStub.account = null
     }
-
-    private fun type(label: String, text: String) =
-        harness.compose.onAllNodesWithText(label).onLast().performTextInput(text)
 
     @Test
     fun routerOfferedSharedAndAccepted() = with(harness) {

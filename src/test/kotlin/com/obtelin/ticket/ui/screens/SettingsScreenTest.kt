@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.prefs.AppPreferences
@@ -38,9 +36,6 @@ class SettingsScreenTest {
     @After
     fun french() = Strings.setLanguage("")
 
-    private fun type(label: String, text: String) =
-        harness.compose.onAllNodesWithText(label).onLast().performTextInput(text)
-
     private fun scrollTo(text: String) =
         harness.compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
 
@@ -55,8 +50,7 @@ class SettingsScreenTest {
         launch()
         click("Paramètres")
 
-        compose.onAllNodesWithText("Nom de l’entreprise").onLast().performTextClearance()
-        type("Nom de l’entreprise", "Cyber Kin")
+        type("Nom de l’entreprise", "Cyber Kin", replace = true)
         type("Opérateur", "Amina")
         click("Enregistrer")
         waitFor("✓ Enregistrer")

@@ -6,13 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -65,9 +63,6 @@ class TicketsAndVouchersTest {
 
     private fun list() = harness.compose.onAllNodes(hasScrollToIndexAction()).onFirst()
 
-    private fun type(label: String, text: String) =
-        harness.compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text)
-
     @Test
     fun ticketsAreFilteredByStatusAndSold() {
         openTickets()
@@ -80,10 +75,10 @@ class TicketsAndVouchersTest {
 
         list().performScrollToNode(hasText("Vendre T-101"))
         harness.click("Vendre T-101")
-        type("Montant payé", "500")
-        type("Opérateur", "Orange Money")
-        type("Référence", "CMD-42")
-        type("N° de transaction", "TX-9001")
+        harness.type("Montant payé", "500", replace = true)
+        harness.type("Opérateur", "Orange Money")
+        harness.type("Référence", "CMD-42")
+        harness.type("N° de transaction", "TX-9001")
         harness.click("Enregistrer la vente")
         // The list reloads after the sale and that clears its message, so the sale is awaited in the register.
         harness.waitUntil { harness.koin<TicketRepository>().listTickets().any { it.username == "T-101" && it.status == TicketStatus.USED } }

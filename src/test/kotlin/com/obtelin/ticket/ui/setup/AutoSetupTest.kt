@@ -37,11 +37,11 @@ class AutoSetupTest {
                 app.waitFor("Pas d'Internet pour l'instant")
             },
             lan = {
-                app.type("Passerelle (192.168.88.0/24)", "10.5.50.1")
+                app.type("Passerelle (192.168.88.0/24)", "10.5.50.1", replace = true)
                 app.waitFor("Capacité : 245 appareils simultanés")
             },
             system = {
-                app.type("Nom du routeur", "Boutique Centre")
+                app.type("Nom du routeur", "Boutique Centre", replace = true)
                 app.clickButton("Africa/Lubumbashi")
             },
             review = { app.waitFor("Boutique Centre · Africa/Lubumbashi") },

@@ -1,8 +1,5 @@
 package com.obtelin.ticket.ui.setup
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import com.obtelin.ticket.testing.AppHarness
 import com.obtelin.ticket.ui.remote.clickButton
 import stubs.RouterOsStub
@@ -17,9 +14,6 @@ internal fun bareRouter(ethers: Int) = RouterOsStub(
         "/interface/wireless/security-profiles" to listOf(mapOf("name" to "default", "mode" to "none", "default" to "true")),
     ),
 )
-
-internal fun AppHarness.type(label: String, text: String) =
-    compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
 /**
  * The wizard's pages from its diagnosis to the run: the WAN by DHCP, the LAN, the Wi-Fi [ssid]
@@ -41,9 +35,9 @@ internal fun AppHarness.runWizard(
     clickButton("Suivant")
     lan()
     clickButton("Suivant")
-    type("Nom du réseau (SSID)", ssid)
+    type("Nom du réseau (SSID)", ssid, replace = true)
     clickButton("Protégé par mot de passe (WPA2/WPA3)")
-    type("Mot de passe Wi-Fi (8 caractères min.)", wifiPassword)
+    type("Mot de passe Wi-Fi (8 caractères min.)", wifiPassword, replace = true)
     clickButton("Suivant")
     system()
     clickButton("Suivant")
