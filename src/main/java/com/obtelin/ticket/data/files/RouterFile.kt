@@ -21,7 +21,7 @@ data class RouterFile(
     /**
      * Disk entries count as folders, so they are never text.
      */
-    val isDir: Boolean get() = type == "directory" || type == "disk"
+    fun isDir(): Boolean = type == "directory" || type == "disk"
 
     /** Dossier parent, `""` pour les éléments de premier niveau. */
     val parent: String get() = name.substringBeforeLast('/', "")
@@ -33,7 +33,7 @@ data class RouterFile(
     val extension: String get() = baseName.substringAfterLast('.', "").lowercase()
 
     /** Fichier « texte » que l'on ouvre dans l'éditeur intégré. */
-    val isText: Boolean get() = !isDir && extension in TEXT
+    val isText: Boolean get() = !isDir() && extension in TEXT
 
     companion object {
         /**

@@ -543,10 +543,12 @@ class RouterRepository(
 
     suspend fun downloadFile(file: RouterFile): Result<ByteArray> = readRouterFile(file)
 
-    suspend fun uploadFile(name: String, bytes: ByteArray): Result<Unit> = runCatching {
+    /** Writes [bytes] to the router's file [name]; the path written comes back. */
+    suspend fun uploadFile(name: String, bytes: ByteArray): Result<String> = runCatching {
         val router = activeRouter ?: error("Aucun routeur actif")
         val (host, port) = sshTarget(router)
         writeRouterFileBytes(router, name, bytes, host, port)
+        name
     }
 
     // ── Cloud (VPS API) ────────────────────────────────────────────────────

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.DoorFront
 import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Hub
 import androidx.compose.material.icons.filled.Lan
@@ -118,6 +119,7 @@ internal fun menuSections(): List<MenuSection> = listOf(
         MenuEntry(Routes.REMOTE_DIAGNOSTIC, Strings.remoteDiagnosticTitle, Icons.Default.NetworkCheck),
         MenuEntry(Routes.ASSIST, Strings.tr("Assistance à distance", "Remote assistance"), Icons.Default.SupportAgent),
         MenuEntry(Routes.SSH, Strings.routerConsole, Icons.Default.Terminal),
+        MenuEntry(Routes.ROUTER_FILES, Strings.tr("Fichiers du routeur", "Router files"), Icons.Default.Folder),
     )),
     MenuSection(Strings.tr("Compte", "Account"), listOf(
         MenuEntry(Routes.ACCOUNT, Strings.cloudAccount, Icons.Default.AccountCircle),

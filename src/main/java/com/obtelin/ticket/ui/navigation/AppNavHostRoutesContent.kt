@@ -28,6 +28,7 @@ import com.obtelin.ticket.ui.screens.MonitorScreen
 import com.obtelin.ticket.ui.screens.PortalScreen
 import com.obtelin.ticket.ui.screens.PortalStudioScreen
 import com.obtelin.ticket.ui.screens.PppoeSubscribersScreen
+import com.obtelin.ticket.ui.screens.RouterFilesScreen
 import com.obtelin.ticket.ui.screens.ProfilesScreen
 import com.obtelin.ticket.ui.screens.RoamingScreen
 import com.obtelin.ticket.ui.screens.RemoteAccessScreen
@@ -183,6 +184,7 @@ internal fun AppNavHostRoutesContent(
                 )
             }
             composable(Routes.SSH) { SshTerminalScreen() }
+            composable(Routes.ROUTER_FILES) { RouterFilesScreen() }
             composable(Routes.ASSIST) { RemoteAssistScreen() }
             composable(Routes.SECURITY, content = SecurityVpnScreenLambda)
             composable(Routes.BYPASS, content = BypassScreenLambda)

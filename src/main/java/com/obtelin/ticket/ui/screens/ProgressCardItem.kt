@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.ui.components.JpCard
 
 @Composable
-private fun ProgressCard(progress: Float, stage: String) {
+internal fun ProgressCard(progress: Float, stage: String) {
     JpCard {
         Text(stage, style = MaterialTheme.typography.bodyMedium,
             overflow = TextOverflow.Ellipsis, maxLines = 1)

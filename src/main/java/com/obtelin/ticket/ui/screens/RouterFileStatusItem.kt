@@ -16,7 +16,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
-private class RouterFileStatusItem(private val text: String, private val ok: Boolean) {
+internal class RouterFileStatusItem(private val text: String, private val ok: Boolean) {
     @Composable
     operator fun invoke(listScope: LazyItemScope) {
         Text(

@@ -38,7 +38,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
 @Composable
-private fun DropZone(
+internal fun DropZone(
     hovering: Boolean,
     dropColor: Color,
     folder: String,

@@ -1,7 +1,7 @@
 /*
- * Renders one tappable row per Entry in a lazy list of router files and folders. Tapping records
- * the choice in caller-owned MutableState holders: folders go to folderDelegate and files to
- * selectedDelegate. Reading or writing those holders ties this row to the caller's recomposition.
+ * Renders one tappable row for an Entry in a lazy list of router files and folders. Tapping records
+ * the choice in caller-owned MutableState holders: a folder's path goes to folderDelegate and a
+ * file's entry to selectedDelegate. Reading or writing those holders ties this row to the caller's recomposition.
  * Each row shows a tinted badge, the entry name and a subtitle. For a folder the subtitle comes
  * from scanning filesDelegate; for a file it comes from that file's size and creation text.
  */
@@ -16,11 +16,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,19 +32,16 @@ import com.obtelin.ticket.data.files.RouterFile
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 
-internal fun LazyListScope.RouterFilesItemContent(entries: List<Entry>, folderDelegate: MutableState<Entry?>,
-    selectedDelegate: MutableState<RouterFile?>, filesDelegate: MutableState<List<RouterFile>>) = 
-    items(items = entries) { it: Entry ->
-    val entry = it
+@Composable
+internal fun LazyItemScope.FileRow(entry: Entry, folderDelegate: MutableState<String>,
+    selectedDelegate: MutableState<Entry?>, filesDelegate: MutableState<List<RouterFile>>) {
     Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surface).clickable(onClick = {
         if (entry.dir) {
-          // This row only records the tapped folder; whoever observes folderDelegate decides what
-          // opening it means.
-          folderDelegate.value = entry
+          // Opening a folder makes it the current folder.
+          folderDelegate.value = entry.path
         } else {
-          // entry.file is nullable, so a file entry without one writes null and clears the
-          // selection.
-          selectedDelegate.value = entry.file
+          // A file opens its details.
+          selectedDelegate.value = entry
         }
       }).padding(horizontal = 12.dp, vertical = 10.dp), horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically) {

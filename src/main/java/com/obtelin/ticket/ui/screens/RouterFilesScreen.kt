@@ -35,6 +35,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.obtelin.ticket.data.files.RouterFile
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.hotspotHtmlDirectory
+import com.obtelin.ticket.data.repository.routerFiles
 import com.obtelin.ticket.ui.i18n.Strings.tr
 import com.obtelin.ticket.ui.platform.fileDropTarget
 import com.obtelin.ticket.ui.platform.rememberFileSaver
@@ -161,7 +163,7 @@ fun RouterFilesScreen() {
                 Text(meta)
             },
             confirmButton = {
-                if (f != null && !entry.isDir) {
+                if (f != null && !entry.dir) {
                     TextButton(onClick = {
                         selected.value = null
                         scope.launch {
@@ -169,7 +171,7 @@ fun RouterFilesScreen() {
                             repo.downloadFile(f).onSuccess { saver?.invoke(f.baseName, "application/octet-stream", it) }
                         }
                     }) {}
-                } else if (entry.isDir) {
+                } else if (entry.dir) {
                     // Téléchargement d'un dossier entier en ZIP.
                     TextButton(onClick = {
                         selected.value = null
@@ -210,7 +212,7 @@ fun RouterFilesScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete.value = null
-                    entry.file?.id?.let { scope.launch { deleteRouterFile(repo, it, notice, loading, files, hotspotDir) } }
+                    entry.file?.id?.let { scope.launch { deleteAndReload(repo, it, notice, loading, files, hotspotDir) } }
                 }) {}
             },
             dismissButton = { TextButton(onClick = { pendingDelete.value = null }) {} },
@@ -226,18 +228,18 @@ fun RouterFilesScreen() {
     ) {
         item { ToolbarRow(scope, repo, loading, files, notice, hotspotDir, uploadProgress) }
         item { StatusBar(loading) }
-        item { PathBar(currentPath, hotspotDir, files) }
-        item { ActionRow(hover, borderColor, currentPath, pickFolder, pickFiles, uploadProgress) }
+        item { RouterFilesItem(hotspotDir.value, files.value) { currentPath.value = it } }
+        item { DropZone(hover.value, borderColor, currentPath.value, uploadProgress.value, pickFolder, pickFiles) }
         // The progress row exists only while a transfer is running.
         uploadProgress.value?.let { p ->
-            item { ProgressRow(p, uploadStage) }
+            item { ProgressCard(p, uploadStage.value) }
         }
-        notice.value?.let { (ok, msg) -> item { MessageRow(ok, msg) } }
+        notice.value?.let { (ok, msg) -> item { RouterFileStatusItem(msg, ok)(this) } }
             item {
-                ListHeader(
+                RouterFolderRow(
                     currentPath,
                     scope, repo, saver, files, notice, uploadProgress, uploadStage,
-                )
+                )(this)
             }
             // The empty row needs both a finished load and no entries, so it never flashes during
             // a fetch.
@@ -295,7 +297,7 @@ private fun upload(scope: CoroutineScope, notice: MutableState<Pair<Boolean, Str
  * Refreshes the file list and fetches the hotspot folder if it is still unknown. A successful
  * reload leaves the notice as it is, so an upload result stays visible.
  */
-private suspend fun reload(repo: RouterRepository, loading: MutableState<Boolean>, files: MutableState<List<RouterFile>>, notice: MutableState<Pair<Boolean, String>?>, hotspotDir: MutableState<String?>) {
+internal suspend fun reload(repo: RouterRepository, loading: MutableState<Boolean>, files: MutableState<List<RouterFile>>, notice: MutableState<Pair<Boolean, String>?>, hotspotDir: MutableState<String?>) {
     loading.value = true
     repo.routerFiles()
         .onSuccess {

@@ -29,7 +29,7 @@ import com.obtelin.ticket.data.files.RouterFile
 import com.obtelin.ticket.data.repository.RouterRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class RouterFolderRow(private val folderState: MutableState<String>, private val scope: CoroutineScope, private val repo: RouterRepository, private val save: ((String, String, ByteArray) -> Unit)?, private val filesState: MutableState<List<RouterFile>>, private val messageState: MutableState<Pair<Boolean, String>?>, private val progressState: MutableState<Float?>, private val stageState: MutableState<String?>) {
+internal class RouterFolderRow(private val folderState: MutableState<String>, private val scope: CoroutineScope, private val repo: RouterRepository, private val save: ((String, String, ByteArray) -> Unit)?, private val filesState: MutableState<List<RouterFile>>, private val messageState: MutableState<Pair<Boolean, String>?>, private val progressState: MutableState<Float?>, private val stageState: MutableState<String>) {
     @Composable
     operator fun invoke(listScope: LazyItemScope) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
