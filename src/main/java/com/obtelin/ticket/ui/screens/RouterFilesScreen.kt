@@ -68,11 +68,11 @@ fun RouterFilesScreen() {
     val hotspotDir = remember { mutableStateOf<String?>(null) }
     // Dossier courant ; les téléversements y sont envoyés.
     val currentPath = rememberSaveable { mutableStateOf("") }
-    // Null means no transfer is running; a value from 0 to 1 shows ProgressRow. Both upload and
+    // Null means no transfer is running; a value from 0 to 1 shows ProgressCard. Both upload and
     // backupFolder write it.
     val uploadProgress = remember { mutableStateOf<Float?>(null) }
     val uploadStage = remember { mutableStateOf("") }
-    // The Boolean marks success or failure; null hides MessageRow.
+    // The Boolean marks success or failure; null hides RouterFileStatusItem.
     val notice = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     val hover = remember { mutableStateOf(false) }
     // Élément sélectionné (ouvre la fiche Détails), aperçu d'un fichier et
