@@ -1,9 +1,6 @@
 package com.obtelin.ticket.ui.hotspot
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -43,11 +40,6 @@ internal fun AppHarness.tap(text: String, substring: Boolean = false) {
     runCatching { node.performScrollTo() }
     node.performClick()
 }
-
-/** Every text the screen shows (for a failing step's message). */
-internal fun AppHarness.texts(): List<String> =
-    compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
 /** Waits until [text] is shown at the top of the screen's list (messages are posted there). */
 internal fun AppHarness.waitTop(text: String, substring: Boolean = false) = waitUntil {
