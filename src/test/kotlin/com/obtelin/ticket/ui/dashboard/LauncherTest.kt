@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.testing.AppHarness
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 
 /** The launcher (the first screen after sign-in) and the routers list: two routers, the stand-in and one where nothing answers. */
 @RunWith(AndroidJUnit4::class)
@@ -93,5 +97,36 @@ class LauncherTest {
         assertEquals(listOf("Centre"), repo.listRouters().map { it.name })
         assertEquals(listOf(depot.id), repo.deletedRouters().map { it.config.id })
         assertEquals(2, app.cloud.accountRouters().size)
+    }
+
+    @Test
+    fun routersAnnouncedOnTheLanAreIgnoredOrAdded() {
+        app.signIn()
+        app.addRouter("Centre")
+        // Two routers announce themselves (MNDP) to the app's discovery socket while the launcher scans.
+        val announce = Thread {
+            DatagramSocket().use { s ->
+                while (!Thread.interrupted()) {
+                    for ((last, name) in listOf(251 to "Annexe", 252 to "Kiosque")) {
+                        val tlv = listOf(1 to byteArrayOf(2, 0, 0, 0, 0, last.toByte()), 5 to name.toByteArray(), 17 to byteArrayOf(127, 0, 0, last.toByte()))
+                        val packet = byteArrayOf(0, 0, 0, 0) + tlv.flatMap { (t, v) -> listOf(0, t, 0, v.size).map { it.toByte() } + v.toList() }
+                        s.send(DatagramPacket(packet, packet.size, InetAddress.getLoopbackAddress(), 5678))
+                    }
+                    runCatching { Thread.sleep(200) }.onFailure { return@use }
+                }
+            }
+        }.apply { start() }
+        try {
+            app.launch()
+            app.waitFor("Kiosque")
+            app.compose.onAllNodesWithText("ignorer")[1].performClick()
+            app.waitUntil { !app.has("Kiosque") }
+            assertEquals(setOf("0200000000FC"), app.koin<AppPreferences>().ignoredLanRouters)
+            // « Ajouter » opens the router setup on the announced address.
+            app.click("Ajouter")
+            app.waitFor("127.0.0.251")
+        } finally {
+            announce.interrupt()
+        }
     }
 }
