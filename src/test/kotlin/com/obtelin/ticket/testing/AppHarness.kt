@@ -8,6 +8,7 @@
 package com.obtelin.ticket.testing
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,12 +36,17 @@ import org.robolectric.Robolectric
 import stubs.CloudStub
 import stubs.RouterOsStub
 import java.net.BindException
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 class AppHarness(
     val router: RouterOsStub = RouterOsStub(user = "admin", password = "secret", identity = "Boutique"),
     val cloud: CloudStub = CloudStub(),
+    /** The compositions' effect context (createEmptyComposeRule's); by default an unconfined test dispatcher. */
+    effectContext: CoroutineContext = EmptyCoroutineContext,
 ) : TestRule {
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose: ComposeTestRule = createEmptyComposeRule(effectContext)
     private var scenario: ActivityScenario<MainActivity>? = null
 
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
