@@ -29,7 +29,6 @@ import com.obtelin.ticket.db.SessionObservation
 import com.obtelin.ticket.domain.model.RemoteAccessDiagnosis
 import com.obtelin.ticket.domain.model.RouterAddress
 import com.obtelin.ticket.data.files.RouterFile
-import com.obtelin.ticket.data.portal.PortalStudio
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.routeros.RouterOsApiClient
@@ -456,13 +455,6 @@ class RouterRepository(
             if (merged != modes) setRow("/ip/hotspot/profile", row[".id"].orEmpty(), mapOf("login-by" to merged.joinToString(","))).getOrThrow()
         }
     }
-
-    /** The studio portal recorded as installed on the active router, or null. */
-    fun installedStudioPortal(): PortalStudio.Installed? = studioPortalRecord()
-
-    /** Installs the studio portal [themeId] with [brand] on the active router; [onProgress] gets (fraction, stage). */
-    suspend fun installStudioPortal(themeId: String, brand: PortalStudio.Brand, md5: String, onProgress: (Float, String) -> Unit): Result<Unit> =
-        installStudio(themeId, brand, md5, onProgress)
 
     /** Internet, public address, DNS name and NAT kind as the router sees them. */
     suspend fun diagnoseRemoteAccess(): Result<RemoteAccessDiagnosis> = runCatching {

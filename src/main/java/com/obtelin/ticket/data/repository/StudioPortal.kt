@@ -11,12 +11,14 @@ import kotlinx.serialization.json.Json
 
 private val studioJson = Json { ignoreUnknownKeys = true }
 
-internal fun RouterRepository.studioPortalRecord(): PortalStudio.Installed? {
+/** The studio portal recorded as installed on the active router, or null. */
+internal fun RouterRepository.installedStudioPortal(): PortalStudio.Installed? {
     val id = activeRouterId.value ?: return null
     return prefs.studioPortal(id)?.let { runCatching { studioJson.decodeFromString<PortalStudio.Installed>(it) }.getOrNull() }
 }
 
-internal suspend fun RouterRepository.installStudio(
+/** Installs the studio portal [themeId] with [brand] on the active router; [onProgress] gets (fraction, stage). */
+internal suspend fun RouterRepository.installStudioPortal(
     themeId: String, brand: PortalStudio.Brand, md5: String, onProgress: (Float, String) -> Unit,
 ): Result<Unit> = runCatching {
     val router = activeRouter ?: error("Aucun routeur actif")
@@ -36,7 +38,7 @@ internal suspend fun RouterRepository.installStudio(
         setRow("/ip/hotspot/profile", row[".id"].orEmpty(), mapOf("html-directory" to PORTAL_DIR)).getOrThrow()
     }
     // A reinstall keeps the folders from before the first studio install.
-    val previous = studioPortalRecord()?.previousDirectories ?: before.filterValues { it != PORTAL_DIR }
+    val previous = installedStudioPortal()?.previousDirectories ?: before.filterValues { it != PORTAL_DIR }
     prefs.setStudioPortal(router.id, studioJson.encodeToString(PortalStudio.Installed(themeId, brand, previous)))
     onProgress(1f, "Portail installé")
 }

@@ -11,6 +11,7 @@ package com.obtelin.ticket.ui.portal
 
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.installedStudioPortal
 import com.obtelin.ticket.data.repository.deployPortalFiles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -11,6 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.obtelin.ticket.data.portal.PortalStudio
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.installStudioPortal
 
 /**
  * Reads themeId.value once, when the call starts, and returns the repository's Result unchanged,

@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 // Parses "#RRGGBB" as an opaque color; falls back to gray when the value is malformed.
-private fun hexColor(hex: String): Color =
+internal fun hexColor(hex: String): Color =
     runCatching { Color(("ff" + hex.removePrefix("#")).toLong(16)) }.getOrDefault(Color.Gray)
 
 @Composable

@@ -47,6 +47,7 @@ import com.obtelin.ticket.data.portal.PortalStudio
 import com.obtelin.ticket.data.repository.PORTAL_DIR
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.installedStudioPortal
 import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.components.JpScreenHeader
@@ -66,8 +67,7 @@ internal object LinkedTicketFr {
 }
 
 /** "#RRGGBB" as an opaque colour; gray when it does not parse. */
-internal fun studioColor(hex: String): Color =
-    runCatching { Color(("ff" + hex.removePrefix("#")).toLong(16)) }.getOrDefault(Color.Gray)
+internal fun studioColor(hex: String): Color = hexColor(hex)
 
 /** A title and its explanation with a switch; a disabled row cannot be switched. */
 @Composable
