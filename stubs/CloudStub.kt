@@ -305,10 +305,10 @@ class CloudStub(var latestVersionCode: Long = 0, var latestVersionName: String =
         }
         if (email == null) return 401 to err("Session VPS expiree")
         vpsRouters.handle(route, email, str)?.let { return it }
-        vpsDevices.handle(route, paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }?.plan?.code, str, num)?.let { return it }
+        val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }
+        vpsDevices.handle(route, p?.plan?.code, str, num)?.let { return it }
         val month = java.time.YearMonth.now(java.time.ZoneOffset.UTC)
         val key = email to month.toString()
-        val p = paid[email]?.takeIf { it.expiresAt > System.currentTimeMillis() }
         val limit = p?.plan?.ticketsPerMonth ?: 0
         fun quota(granted: Int) = buildJsonObject {
             val used = ticketsUsed[key] ?: 0
