@@ -14,3 +14,12 @@ internal fun AppHarness.openFromDrawer(label: String) {
     click("Détails")
     drawer(label)
 }
+
+/** A router's two Wi-Fi radios (2.4 and 5 GHz, "Boutique") on an open security profile. */
+internal val TWO_RADIOS_SEED = mapOf(
+    "/interface/wireless" to listOf(
+        mapOf("name" to "wlan1", "ssid" to "Boutique", "band" to "2ghz-b/g/n", "running" to "true", "security-profile" to "default"),
+        mapOf("name" to "wlan2", "ssid" to "Boutique-5G", "band" to "5ghz-a/n/ac", "running" to "true", "security-profile" to "default"),
+    ),
+    "/interface/wireless/security-profiles" to listOf(mapOf("name" to "default", "mode" to "none")),
+)

@@ -23,13 +23,7 @@ class WifiConfigScreenTest {
     val harness = AppHarness(
         RouterOsStub(
             user = "admin", password = "secret", identity = "Boutique",
-            seed = mapOf(
-                "/interface/wireless" to listOf(
-                    mapOf("name" to "wlan1", "ssid" to "Boutique", "band" to "2ghz-b/g/n", "running" to "true", "security-profile" to "default"),
-                    mapOf("name" to "wlan2", "ssid" to "Boutique-5G", "band" to "5ghz-a/n/ac", "running" to "true", "security-profile" to "default"),
-                ),
-                "/interface/wireless/security-profiles" to listOf(mapOf("name" to "default", "mode" to "none")),
-            ),
+            seed = TWO_RADIOS_SEED,
         ),
     )
 

@@ -24,12 +24,7 @@ class WifiHubScreenTest {
     val harness = AppHarness(
         RouterOsStub(
             user = "admin", password = "secret", identity = "Boutique",
-            seed = mapOf(
-                "/interface/wireless" to listOf(
-                    mapOf("name" to "wlan1", "ssid" to "Boutique", "band" to "2ghz-b/g/n", "running" to "true", "security-profile" to "default"),
-                    mapOf("name" to "wlan2", "ssid" to "Boutique-5G", "band" to "5ghz-a/n/ac", "running" to "true", "security-profile" to "default"),
-                ),
-                "/interface/wireless/security-profiles" to listOf(mapOf("name" to "default", "mode" to "none")),
+            seed = TWO_RADIOS_SEED + mapOf(
                 "/interface/wireless/registration-table" to listOf(
                     mapOf("mac-address" to "AA:00:00:00:00:01", "interface" to "wlan1", "signal-strength" to "-58@1Mbps"),
                     mapOf("mac-address" to "AA:00:00:00:00:02", "interface" to "wlan2", "signal-strength" to "-77"),
