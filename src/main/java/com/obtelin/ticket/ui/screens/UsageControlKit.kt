@@ -9,12 +9,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.ui.components.JpBanner
@@ -22,6 +20,7 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.components.JpLoader
 import com.obtelin.ticket.ui.components.JpPrimaryButton
 import com.obtelin.ticket.ui.components.JpScreenHeader
+import com.obtelin.ticket.ui.components.JpSectionHeader
 import com.obtelin.ticket.ui.components.JpStatusChip
 import com.obtelin.ticket.ui.components.JpStatusKind
 import com.obtelin.ticket.ui.components.jpTextFieldColors
@@ -58,8 +57,7 @@ internal fun PrimaryButton(label: String, enabled: Boolean = true, onClick: () -
 @Composable
 internal fun JPCDataCard(title: String, subtitle: String? = null, content: @Composable ColumnScope.() -> Unit) {
     JpCard(modifier = Modifier.fillMaxWidth()) {
-        Text(title, fontWeight = FontWeight.SemiBold)
-        subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        JpSectionHeader(title = title, subtitle = subtitle)
         content()
     }
 }
