@@ -2,7 +2,7 @@
  * Renders the card body for composing a new site rule as rows of chips bound to MutableState owned
  * by the caller: content category, slow-or-block action, per-client rate and target. Every read
  * and write of a selection goes through helper accessors such as selectedCategory and setRate. The
- * apply button passes a snapshot of the four choices to applyRuleUpdate inside act, along with the
+ * apply button passes a snapshot of the four choices to siteSpeedRuleAction inside act, along with the
  * busy, message, rules, hits, plans and accounts states.
  */
 package com.obtelin.ticket.ui.screens
