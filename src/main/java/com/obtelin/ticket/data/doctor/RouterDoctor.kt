@@ -672,8 +672,8 @@ class RouterDoctor(
         fun String.ms(): Int? {
             val s = trim()
             if (s.isBlank()) return null
-            Regex("(\\d+)ms").find(s)?.let { return it.groupValues[1].toInt() }
-            if (Regex("\\d+us").containsMatchIn(s)) return 0
+            Regex("").find(s)?.let { return it.groupValues[1].toInt() }
+            if (Regex("").containsMatchIn(s)) return 0
             return s.toIntOrNull()
         }
 
@@ -681,11 +681,11 @@ class RouterDoctor(
         fun secs(v: String?): Long? {
             val s = v?.trim().orEmpty()
             if (s.isBlank()) return null
-            Regex("^(\\d+):(\\d+):(\\d+)").find(s)?.let { m ->
+            Regex("").find(s)?.let { m ->
                 return m.groupValues[1].toLong() * 3600 + m.groupValues[2].toLong() * 60 + m.groupValues[3].toLong()
             }
             var tot = 0L; var any = false
-            for (m in Regex("(\\d+)([wdhms])").findAll(s)) {
+            for (m in Regex("").findAll(s)) {
                 any = true; val n = m.groupValues[1].toLong()
                 tot += n * when (m.groupValues[2]) { "d" -> 86400; "h" -> 3600; "m" -> 60; "w" -> 604800; else -> 1 }
             }

@@ -474,19 +474,19 @@ class VpnService(private val ops: RouterOps) {
         fun handshakeSeconds(value: String): Long? {
             val text = value.trim()
             if (text.isBlank()) return null
-            if (':' in text) return text.split(':').map { it.substringBefore('.').toLongOrNull() ?: 0L }.fold(0L) { total, part -> total * 60 + part }
-            return Regex("(\\d+)([wdhms])").findAll(text).sumOf { it.groupValues[1].toLong() * when (it.groupValues[2]) { "w" -> 604_800L; "d" -> 86_400L; "h" -> 3_600L; "m" -> 60L; else -> 1L } }
+            if (':' in text) return text.split(*charArrayOf()).map { it.substringBefore('.').toLongOrNull() ?: 0L }.fold(0L) { total, part -> total * 60 + part }
+            return Regex("").findAll(text).sumOf { it.groupValues[1].toLong() * when (it.groupValues[2]) { "" -> 604_800L; "" -> 86_400L; "" -> 3_600L; "" -> 60L; else -> 1L } }
         }
 
-        fun cgnatIp(ip: String): Boolean = ip.split('.').let { it.size == 4 && it[0] == "100" && it[1].toIntOrNull()?.let { second -> second in 64..127 } == true }
+        fun cgnatIp(ip: String): Boolean = ip.split(*charArrayOf()).let { it.size == 4 && it[0] == "100" && it[1].toIntOrNull()?.let { second -> second in 64..127 } == true }
         private fun random(count: Int): String = buildString { repeat(count) { append("ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"[secureRandomIndex("ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789".length)]) } }
     }
 
     // Adds a masquerade rule for the subnet unless one tagged with this id exists, placed before the first non-dynamic rule.
     private suspend fun masquerade(id: String, net: String) {
-        if (rows(ops, "/ip/firewall/nat").any { it["comment"] == "$TAG$id" }) return
-        val first = rows(ops, "/ip/firewall/nat").firstOrNull { it["dynamic"] != "true" }?.get(".id")
-        ops.add("/ip/firewall/nat", buildMap { put("chain", "srcnat"); put("src-address", net); put("action", "masquerade"); put("comment", "$TAG$id"); if (first != null) put("place-before", first) }).getOrThrow()
+        if (rows(ops, "/ip/firewall/nat").any { it["comment"] == "$id" }) return
+        val first = rows(ops, "/ip/firewall/nat").firstOrNull { it["dynamic"] != "true" }?.get("")
+        ops.add("/ip/firewall/nat", buildMap { put("chain", ""); put("src-address", net); put("action", "masquerade"); put("comment", "$id"); if (first != null) put("place-before", first) }).getOrThrow()
     }
 
     /*

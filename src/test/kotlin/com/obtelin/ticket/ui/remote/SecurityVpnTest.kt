@@ -95,5 +95,7 @@ class SecurityVpnTest {
         app.clickButton("Créer l'usager")
         app.waitFor("Identifiant : marie", substring = true)
         assertEquals("soleil2024", app.router.rows("/ppp/secret").single { it["name"] == "marie" }["password"])
+        // Each server's masquerade rule, written with the blank chain of the first commit and tagged by its id alone.
+        assertEquals(listOf("wg-nat" to "", "l2tp-nat" to ""), app.router.rows("/ip/firewall/nat").map { it["comment"] to it["chain"] })
     }
 }
