@@ -53,7 +53,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.obtelin.ticket.data.expiry.ExpiryGuardService
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
@@ -69,7 +68,6 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
 
@@ -88,13 +86,13 @@ fun FleetHealthScreen(
 ) {
     val repository: RouterRepository = koinInject()
     val preferences: AppPreferences = koinInject()
-    val guard: ExpiryGuardService = koinInject()
     // Read once per composition lifetime because remember has no key, so "Run again" re-checks
     // this same list rather than reloading it from the repository.
     val routers = remember { repository.listRouters() }
     // Results keyed by router id; the map is always replaced as a whole, which gives Compose a new
     // value to observe on each arrival.
-    var health by remember { mutableStateOf<Map<String, RouterHealth>>(emptyMap()) }
+    val healthState = remember { mutableStateOf<Map<String, RouterHealth>>(emptyMap()) }
+    var health by healthState
     var loading by remember { mutableStateOf(false) }
     // Only serves as the LaunchedEffect key: incrementing it cancels any running check and starts
     // a fresh one.
@@ -111,26 +109,7 @@ fun FleetHealthScreen(
         // coroutineScope suspends until every per-router child has finished, so loading is cleared
         // only after the last result is in.
         coroutineScope {
-            routers.forEach { router ->
-                launch {
-                    // Reachability through the router's own endpoints (local first, then its
-                    // remote ones); may be null, and evaluate treats null like an offline router.
-                    val reach = runCatching { repository.probeRouterDetailed(router) }.getOrNull()
-                    // Resources and active client count through a client of the router's own; an
-                    // offline router or a failing call leaves resources null and 0 sessions.
-                    val live = if (reach?.online == true) runCatching { repository.routerLiveInfo(router) }.getOrNull() else null
-                    val res = live?.first
-                    val sessions = live?.second ?: 0
-                    // Jetons expirés protégés ? (vue synthétique du garde d'expiry) Only the
-                    // headline string is kept; evaluate decides the expiry penalty from its text.
-                    val guardSummary = guard.lastSummary(router.id)
-                    // Adds exactly one entry per router, so health.size is the number of routers
-                    // finished so far.
-                    health = health + (
-                        router.id to evaluate(router, reach, res, sessions, guardSummary)
-                        )
-                }
-            }
+            launchRouterChecks(routers, preferences, repository, healthState)
         }
         loading = false
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun CoroutineScope.launchRouterChecks(
+internal suspend fun CoroutineScope.launchRouterChecks(
     routers: List<RouterConfig>,
     prefs: AppPreferences,
     repository: RouterRepository,
