@@ -1,7 +1,7 @@
 /*
  * The fleet's reload and probe for the parts that keep the fleet's state in MutableState holders
- * (the fleet card and its set-active action): they run FleetScreen's own probe, which checks four
- * routers at a time under the shared lock, writing into those holders.
+ * (the fleet card and its set-active action): they run FleetScreen's own refresh and probe, which
+ * check four routers at a time under the shared lock, writing into those holders.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -12,7 +12,6 @@ import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.domain.model.RouterReachability
 import com.obtelin.ticket.platform.ShareHelper
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /** Probes [list] in the background; a probe already running (the lock is taken) makes this a no-op. */
@@ -27,13 +26,11 @@ internal fun probeRouters(
     error: MutableState<String?>,
     reachable: MutableState<Map<String, RouterReachability>>,
 ) {
-    scope.launch {
-        probe(probeMutex, session, repository, { probing.value = it }, { checked.value }, { checked.value = it }, { error.value = it },
-            { list }, {}, { reachable.value = it }, {}, force = true)
-    }
+    probeAll(scope, probeMutex, session, repository, { probing.value = it }, { checked.value }, { checked.value = it }, { error.value = it },
+        { list }, {}, { reachable.value = it }, {})
 }
 
-/** Reloads the routers and the active one, then probes them all again. */
+/** Reloads the routers and the active one, then probes them all again: FleetScreen's refresh on these holders. */
 internal fun refreshFleet(
     repo: RouterRepository,
     routers: MutableState<List<RouterConfig>>,
@@ -46,10 +43,8 @@ internal fun refreshFleet(
     error: MutableState<String?>,
     reachable: MutableState<Map<String, RouterReachability>>,
 ) {
-    repo.healGeneratedRouterNames()
-    routers.value = repo.listRouters()
-    activeId.value = repo.getActiveRouter()?.id
-    probeRouters(scope, probeMutex, session, repo, routers.value, probing, checked, error, reachable)
+    refresh(repo, { routers.value }, { routers.value = it }, { activeId.value = it }, scope, probeMutex, session,
+        { probing.value = it }, { checked.value }, { checked.value = it }, { error.value = it }, { reachable.value = it })
 }
 
 /** Shares a router's name and the addresses it is reached at. */

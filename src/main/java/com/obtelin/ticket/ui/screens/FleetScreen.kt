@@ -209,7 +209,7 @@ fun FleetScreen(
 
 // ── Ping parallèle ───────────────────────────────────────────────────────────
 
-private fun probeAll(
+internal fun probeAll(
     uiScope: CoroutineScope,
     probeLock: Mutex,
     session: CloudSession,
@@ -310,7 +310,7 @@ internal suspend fun probe(
 }
 
 /** Recharge la liste et réinterroge la présence réseau de tous les sites existants. */
-private fun refresh(
+internal fun refresh(
     repository: RouterRepository,
     getRouters: () -> List<RouterConfig>,
     setRouters: (List<RouterConfig>) -> Unit,
