@@ -1,9 +1,10 @@
 /*
  * User Manager (RADIUS accounts): header with refresh (UserManagerHeaderItem), status banner with
- * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserManagerAddButton),
- * the profile form (UserManagerScreen14), bulk generation (generateUsers, its progress card and the
- * created list), the accounts (UserManagerUserItemContent) and the profiles with their limitations
- * (UserManagerProfileCardContent). Every action reads everything again through reload.
+ * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserFormContent and
+ * UserManagerAddButton), the profile form (UserManagerScreen14), bulk generation (generateUsers, its
+ * progress card and the created list), the accounts (UserManagerUserItemContent) and the profiles
+ * with their limitations (UserManagerProfileCardContent). Every action reads everything again
+ * through reload.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -150,10 +151,8 @@ fun UserManagerScreen() {
         if (form.value == "user" && showAdd.value) {
             item {
                 JpCard {
-                    OutlinedTextField(name.value, { name.value = it.trim() }, label = { Text(Strings.tr("Identifiant", "Login")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(pass.value, { pass.value = it }, label = { Text(Strings.tr("Mot de passe", "Password")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    ProfileChips(profileNames, prof)
-                    OutlinedTextField(shared.value, { shared.value = it.filter(Char::isDigit).take(3) }, label = { Text(Strings.tr("Appareils simultanés", "Shared devices")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    UserFormContent(profileNames, name, pass, shared, prof, { Text(Strings.tr("Identifiant", "Login")) },
+                        { Text(Strings.tr("Mot de passe", "Password")) }, { Text(Strings.tr("Appareils simultanés", "Shared devices")) })()
                     UserManagerAddButton(scope, service, flavor, name, showAdd, pass, prof, shared, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)()
                 }
             }
@@ -180,7 +179,7 @@ fun UserManagerScreen() {
                     OutlinedTextField(count.value, { count.value = it.filter(Char::isDigit).take(3) }, label = { Text(Strings.tr("Nombre de comptes", "Number of accounts")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(prefix.value, { prefix.value = it.trim().take(8) }, label = { Text(Strings.tr("Préfixe", "Prefix")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(length.value, { length.value = it.filter(Char::isDigit).take(2) }, label = { Text(Strings.tr("Longueur", "Length")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    ProfileChips(profileNames, prof)
+                    ProfileChips(profileNames, prof.value) { prof.value = it }
                     Row {
                         Text(Strings.tr("Mot de passe = identifiant", "Password = login"), Modifier.weight(1f))
                         Switch(same.value, { same.value = it })
@@ -219,10 +218,10 @@ fun UserManagerScreen() {
 
 /** One chip per profile; tapping the chosen one again clears it (no profile). */
 @Composable
-private fun ProfileChips(names: List<String>, prof: MutableState<String>) {
+internal fun ProfileChips(names: List<String>, selected: String, onSelect: (String) -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
         names.forEach { p ->
-            FilterChip(selected = prof.value == p, onClick = { prof.value = if (prof.value == p) "" else p }, label = { Text(p) })
+            FilterChip(selected = selected == p, onClick = { onSelect(if (selected == p) "" else p) }, label = { Text(p) })
         }
     }
 }
