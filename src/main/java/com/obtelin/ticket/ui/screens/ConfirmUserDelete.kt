@@ -30,7 +30,7 @@ internal class ConfirmUserDelete(
      */
     override fun invoke(_confirmed: Boolean) {
         scope.launch {
-            setEnabledAndReload(
+            runUserDelete(
                 service,
                 flavor,
                 id,

@@ -2,9 +2,9 @@
  * User Manager (RADIUS accounts): header with refresh (UserManagerHeaderItem), status banner with
  * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserFormContent and
  * UserManagerAddButton), the profile form (UserManagerScreen14), bulk generation (generateUsers, its
- * progress card and the created list), the accounts (UserManagerUserItemContent) and the profiles
- * with their limitations (UserManagerProfileCardContent). Every action reads everything again
- * through reload.
+ * progress card and the created list), the accounts (UserManagerUserItemContent: switch, and delete
+ * once the dialog below is answered) and the profiles with their limitations
+ * (UserManagerProfileCardContent). Every action reads everything again through reload.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -37,15 +38,87 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /** Label of the header's action: read the router again. */
 internal val buttonLabel: String get() = Strings.refresh
 
-/** Label of a row's delete action. */
+/** Label of a profile card's delete action. */
 @Composable
 internal fun userManagerButtonLabel() = Text(Strings.tr("Supprimer", "Delete"), color = ObteLinColors.error)
+
+/** Label of an account row's delete action: the same as a profile card's. */
+@Composable
+internal fun buttonLabel() = userManagerButtonLabel()
+
+/** An account row's switch: turns the account on or off, then reads everything again. */
+internal fun toggleHandler(
+    scope: CoroutineScope,
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+): (Boolean) -> Unit = { on ->
+    scope.launch {
+        setEnabledAndReload(service, flavor, id, on, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)
+    }
+}
+
+/** The account delete that waits for the operator's answer; UserManagerScreen asks it. */
+internal val userDeleteToConfirm = mutableStateOf<ConfirmUserDelete?>(null)
+
+/** An account row's delete button: asks first (the answer goes to ConfirmUserDelete). */
+internal fun clickHandler(
+    scope: CoroutineScope,
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+): () -> Unit = {
+    userDeleteToConfirm.value = ConfirmUserDelete(scope, service, flavor, id, message, loading, status, users, profiles,
+        sessions, limits, profLimits, userProfiles)
+}
+
+/** The operator's answer: once confirmed, LaunchDeleteUser deletes the account and reads everything again. */
+internal suspend fun runUserDelete(
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    confirmed: Boolean,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+) {
+    if (!confirmed) return
+    coroutineScope {
+        LaunchDeleteUser(this, service, flavor, id, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)()
+    }
+}
 
 /** An account's login: "name" on RouterOS 7, "username" on the v5 package. */
 internal fun uname(user: Map<String, String>): String = user["name"] ?: user["username"].orEmpty()
@@ -213,6 +286,15 @@ fun UserManagerScreen() {
                 UserManagerProfileCardContent(p, scope, service, flavor, pn, lim, userProfiles, message, loading, status, users, profiles, sessions, limits, profLimits)(this)
             }
         }
+    }
+    userDeleteToConfirm.value?.let { confirm ->
+        val answer = { yes: Boolean -> userDeleteToConfirm.value = null; confirm(yes) }
+        AlertDialog(
+            onDismissRequest = { answer(false) },
+            confirmButton = { TextButton({ answer(true) }) { Text(Strings.delete) } },
+            dismissButton = { TextButton({ answer(false) }) { Text(Strings.cancel) } },
+            text = { Text(Strings.tr("Supprimer ce compte du routeur ?", "Delete this account from the router?")) },
+        )
     }
 }
 

@@ -1,5 +1,11 @@
 package com.obtelin.ticket.ui.hotspot
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Assert.assertEquals
@@ -9,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** User Manager: linked to the hotspot in one tap, a profile with its limitation, three accounts generated on it, one deleted. */
+/**
+ * User Manager: linked to the hotspot in one tap, a profile with its limitation, three accounts
+ * generated on it, one deleted once confirmed; an account added, switched off and on again.
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class UserManagerTest {
@@ -49,6 +58,28 @@ class UserManagerTest {
         app.waitFor("3 compte(s) créé(s)")
 
         app.tap("Supprimer")
+        app.waitFor("Supprimer ce compte du routeur ?")
+        assertEquals(3, users().size)
+        app.compose.onAllNodes(hasText("Supprimer") and hasClickAction()).onLast().performClick()
         app.waitUntil { users().size == 2 }
+    }
+
+    @Test
+    fun accountAddedThenSwitchedOffAndOn() {
+        app.openFromDrawer("User Manager")
+        app.tap("+ Compte")
+        app.type("Identifiant", "client1 ")
+        app.type("Mot de passe", "pw")
+        app.type("Appareils simultanés", "2", replace = true)
+        app.tap("Ajouter")
+        app.waitFor("Compte « client1 » créé.")
+        val added = users().single()
+        assertEquals(listOf("client1", "pw", "2"), listOf(added["name"], added["password"], added["shared-users"]))
+
+        app.waitFor("2 appareil(s)")
+        app.compose.onAllNodes(isToggleable()).onFirst().performClick()
+        app.waitUntil { users().single()["disabled"] == "true" }
+        app.compose.onAllNodes(isToggleable()).onFirst().performClick()
+        app.waitUntil { users().single()["disabled"] == "false" }
     }
 }
