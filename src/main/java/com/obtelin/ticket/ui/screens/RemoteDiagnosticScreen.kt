@@ -28,6 +28,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.koin.compose.koinInject
@@ -43,6 +45,7 @@ import com.obtelin.ticket.ui.components.JpScreenHeader
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -54,7 +57,8 @@ fun RemoteDiagnosticScreen(
 ) {
     val repository = koinInject<RouterRepository>()
     val scope = rememberCoroutineScope()
-    val activeRouterId by repository.activeRouterId.collectAsState()
+    val activeRouterIdState = repository.activeRouterId.collectAsState()
+    val activeRouterId by activeRouterIdState
 
     // Holds the running action's coroutine so a router change can cancel it. Otherwise a late
     // result could land on the next router's screen.
@@ -79,52 +83,8 @@ fun RemoteDiagnosticScreen(
         confirmRemoveRemote.value = false
     }
 
-    fun runAction(block: suspend () -> Unit) {
-        // A tap while an action is running, or while no router is active, is ignored. This keeps
-        // at most one repository call in flight.
-        if (remoteBusy.value || activeRouterId == null) return
-        remoteBusy.value = true
-        remoteDiagError.value = null
-        removeMessage.value = null
-        actionJob.value = scope.launch {
-            try {
-                // block returns Unit, so a finished call always gives a non-null value. Only the
-                // 45_000 ms timeout (45 s) gives null, which is then reported as an error.
-                val completed = withTimeoutOrNull(45_000) { block() }
-                if (completed == null) {
-                    throw RemoteActivationException(
-                        "Le diagnostic n’a pas été confirmé à temps. Vérifiez la connexion avant de relancer.",
-                    )
-                }
-            } catch (cancel: kotlinx.coroutines.CancellationException) {
-                // CancellationException is itself an Exception, so this catch must come before the
-                // general one. Cancellation from a router change or from leaving the screen is
-                // rethrown and never shown as an error.
-                throw cancel
-            } catch (e: Exception) {
-                // The message built from the failure by remoteActivationError is shown in error
-                // colour above the cards.
-                remoteDiagError.value = remoteActivationError(e)
-            } finally {
-                // Runs on success, failure, timeout and cancellation alike, so the buttons are
-                // always enabled again.
-                remoteBusy.value = false
-            }
-        }
-    }
-
-    fun checkFeasibility() {
-        // getOrThrow turns a failed Result into an exception, which runAction then catches and
-        // shows.
-        runAction { remoteDiag.value = repository.diagnoseRemoteAccess().getOrThrow() }
-    }
-
-    fun runProfessionalPing() {
-        // The target is read at tap time, before the action starts. A missing or blank VPN host
-        // falls back to the literal 8.8.8.8.
-        val target = repository.activeRouter?.vpnHost()?.trim()?.takeIf { it.isNotBlank() } ?: "8.8.8.8"
-        runAction { remotePing.value = repository.pingStats(target, 8).getOrThrow() }
-    }
+    fun runAction(block: suspend () -> Unit) =
+        runRemoteAction(scope, remoteBusy, activeRouterIdState, remoteDiagError, removeMessage, actionJob, block)
 
     // If there is no active router or it has no id, the function returns quietly. runAction then
     // treats this as success, and no message is shown.
@@ -169,7 +129,10 @@ fun RemoteDiagnosticScreen(
         }
 
         JpCard(containerColor = ObteLinColors.surfaceElevated) {
-            RemoteDiagnosticScreenColumnContent(remoteBusy, remoteDiag, remotePing, ::checkFeasibility, ::runProfessionalPing)
+            RemoteDiagnosticScreenColumnContent(
+                activeRouterIdState, scope, repository, remoteBusy, remoteDiag, remoteDiagError, removeMessage,
+                actionJob, remotePing,
+            )
         }
 
         JpCard {
@@ -206,5 +169,88 @@ fun RemoteDiagnosticScreen(
                 text = { Text(Strings.removeRemoteConnectionConfirm) },
             )
         }
+    }
+}
+
+/**
+ * Runs one diagnostic action at a time on the screen's holders (the checks of
+ * RemoteDiagnosticScreenColumnContent and the screen's removal).
+ */
+internal fun runRemoteAction(
+    scope: CoroutineScope,
+    remoteBusy: MutableState<Boolean>,
+    activeRouterId: State<String?>,
+    remoteDiagError: MutableState<String?>,
+    removeMessage: MutableState<String?>,
+    actionJob: MutableState<Job?>,
+    block: suspend () -> Unit,
+) {
+    // A tap while an action is running, or while no router is active, is ignored. This keeps
+    // at most one repository call in flight.
+    if (remoteBusy.value || activeRouterId.value == null) return
+    remoteBusy.value = true
+    remoteDiagError.value = null
+    removeMessage.value = null
+    actionJob.value = scope.launch {
+        try {
+            // block returns Unit, so a finished call always gives a non-null value. Only the
+            // 45_000 ms timeout (45 s) gives null, which is then reported as an error.
+            val completed = withTimeoutOrNull(45_000) { block() }
+            if (completed == null) {
+                throw RemoteActivationException(
+                    "Le diagnostic n’a pas été confirmé à temps. Vérifiez la connexion avant de relancer.",
+                )
+            }
+        } catch (cancel: kotlinx.coroutines.CancellationException) {
+            // CancellationException is itself an Exception, so this catch must come before the
+            // general one. Cancellation from a router change or from leaving the screen is
+            // rethrown and never shown as an error.
+            throw cancel
+        } catch (e: Exception) {
+            // The message built from the failure by remoteActivationError is shown in error
+            // colour above the cards.
+            remoteDiagError.value = remoteActivationError(e)
+        } finally {
+            // Runs on success, failure, timeout and cancellation alike, so the buttons are
+            // always enabled again.
+            remoteBusy.value = false
+        }
+    }
+}
+
+/** The feasibility check of RemoteDiagnosticScreenColumnContent. */
+internal fun checkFeasibility(
+    repository: RouterRepository,
+    remoteDiag: MutableState<RemoteAccessDiagnosis?>,
+    scope: CoroutineScope,
+    remoteBusy: MutableState<Boolean>,
+    activeRouterId: State<String?>,
+    remoteDiagError: MutableState<String?>,
+    removeMessage: MutableState<String?>,
+    actionJob: MutableState<Job?>,
+) {
+    // getOrThrow turns a failed Result into an exception, which runRemoteAction then catches and
+    // shows.
+    runRemoteAction(scope, remoteBusy, activeRouterId, remoteDiagError, removeMessage, actionJob) {
+        remoteDiag.value = repository.diagnoseRemoteAccess().getOrThrow()
+    }
+}
+
+/** The detailed ping of RemoteDiagnosticScreenColumnContent: eight probes to the VPN host (else 8.8.8.8). */
+internal fun runProfessionalPing(
+    repository: RouterRepository,
+    remotePing: MutableState<PingStats?>,
+    scope: CoroutineScope,
+    remoteBusy: MutableState<Boolean>,
+    activeRouterId: State<String?>,
+    remoteDiagError: MutableState<String?>,
+    removeMessage: MutableState<String?>,
+    actionJob: MutableState<Job?>,
+) {
+    // The target is read at tap time, before the action starts. A missing or blank VPN host
+    // falls back to the literal 8.8.8.8.
+    val target = repository.activeRouter?.vpnHost()?.trim()?.takeIf { it.isNotBlank() } ?: "8.8.8.8"
+    runRemoteAction(scope, remoteBusy, activeRouterId, remoteDiagError, removeMessage, actionJob) {
+        remotePing.value = repository.pingStats(target, 8).getOrThrow()
     }
 }

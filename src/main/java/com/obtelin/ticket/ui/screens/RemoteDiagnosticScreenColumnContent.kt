@@ -34,17 +34,26 @@ import kotlinx.coroutines.Job
 
 @Composable
 internal fun ColumnScope.RemoteDiagnosticScreenColumnContent(
+    activeRouterId: State<String?>,
+    scope: CoroutineScope,
+    repository: RouterRepository,
     remoteBusy: MutableState<Boolean>,
     remoteDiag: MutableState<RemoteAccessDiagnosis?>,
+    remoteDiagError: MutableState<String?>,
+    removeMessage: MutableState<String?>,
+    actionJob: MutableState<Job?>,
     remotePing: MutableState<PingStats?>,
-    onFeasibility: () -> Unit,
-    onProfessionalLatency: () -> Unit,
 ) {
     JpSectionHeader(Strings.checkFeasibility)
     Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
         // Both buttons use weight 1f, so they split the row width equally.
         OutlinedButton(
-            onClick = onFeasibility,
+            onClick = {
+                checkFeasibility(
+                    repository, remoteDiag, scope, remoteBusy,
+                    activeRouterId, remoteDiagError, removeMessage, actionJob,
+                )
+            },
             modifier = Modifier.weight(1f),
             enabled = !remoteBusy.value,
             shape = MaterialTheme.shapes.medium,
@@ -59,7 +68,12 @@ internal fun ColumnScope.RemoteDiagnosticScreenColumnContent(
         // Receives the same shared holders as the feasibility button but is handed remotePing
         // instead of remoteDiag; it shows no spinner, only its disabled state while busy.
         OutlinedButton(
-            onClick = onProfessionalLatency,
+            onClick = {
+                runProfessionalPing(
+                    repository, remotePing, scope, remoteBusy,
+                    activeRouterId, remoteDiagError, removeMessage, actionJob,
+                )
+            },
             modifier = Modifier.weight(1f),
             enabled = !remoteBusy.value,
             shape = MaterialTheme.shapes.medium,
