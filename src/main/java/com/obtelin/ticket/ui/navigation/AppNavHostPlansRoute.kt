@@ -29,7 +29,9 @@ internal class AppNavHostPlansRoute(
         }
         // This uses the same "expiry" route string that the dashboard opens.
         val onExpiry = remember(navController) { { navController.navigate("expiry") } }
+        val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
         PlansScreen(
+            onBack = onBack,
             onCreatePlan = onPlanCreate,
             onEditPlan = onPlanEdit,
             onExpiryPlan = onExpiry,

@@ -35,7 +35,7 @@ internal fun LazyListScope.planItems(
 }
 
 @Composable
-private fun LazyItemScope.PlanItem(
+internal fun LazyItemScope.PlanItem(
     plan: InternetPlan, expiryProfiles: MutableState<Set<String>>, onEdit: (String) -> Unit,
     confirmDelete: MutableState<InternetPlan?>, scope: CoroutineScope, routerRepo: RouterRepository,
     repo: PlanRepository, message: MutableState<String?>, plans: MutableState<List<InternetPlan>>,

@@ -283,11 +283,12 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
 }
 
 /**
- * Lists plans. onEditPlan receives the plan id, onCreatePlan opens plan creation and onExpiryPlan
- * opens the expiry screen from the clock warning.
+ * Lists plans. onBack leaves the list, onEditPlan receives the plan id, onCreatePlan opens plan
+ * creation and onExpiryPlan opens the expiry screen from the clock warning.
  */
 @Composable
 fun PlansScreen(
+    onBack: () -> Unit = {},
     onCreatePlan: () -> Unit = {},
     onEditPlan: (String) -> Unit = {},
     onExpiryPlan: () -> Unit = {},
@@ -327,6 +328,7 @@ fun PlansScreen(
         if (clockWarning.value) {
             item { PlansScreenExpiryItem(onExpiryPlan)(this) }
         }
+        item { PlansActions(onBack = onBack) }
         item { PlansScreenCreateItem(onCreatePlan)(this) }
         item {
             with(CreateVoucherPacksItem(scope, appPrefs, plans, mikroTik, isSaving, notice, items, routerExpiryProfiles, clockWarning)) {
@@ -339,7 +341,11 @@ fun PlansScreen(
         if (items.value.isEmpty()) {
             item { PlansEmptyItem() }
         }
-        planItems(items.value, routerExpiryProfiles, onEditPlan, deletingPlan, scope, mikroTik, plans, notice, items, clockWarning)
+        // Rows are keyed by plan id, so they keep their identity across refreshes. LazyColumn
+        // requires unique keys, so two plans with the same id would fail here.
+        items(items.value, key = { it.id }) { plan ->
+            PlanItem(plan, routerExpiryProfiles, onEditPlan, deletingPlan, scope, mikroTik, plans, notice, items, clockWarning)
+        }
     }
 
     // The dialog shows while deletingPlan is set. Each delete button clears it before launching,
@@ -358,9 +364,14 @@ fun PlansScreen(
                 ) {
                     TextButton(onClick = {
                         deletingPlan.value = null
-                        // Only the local list changes; the router keeps the profile.
-                        plans.deletePlan(plan.id)
-                        refresh(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
+                        scope.launch {
+                            // Only the local list changes; the router keeps the profile. notice
+                            // becomes the exception message, or null on success, which clears an
+                            // older notice. The list refreshes after either outcome.
+                            notice.value = runCatching { plans.deletePlan(plan.id) }
+                                .exceptionOrNull()?.message
+                            refresh(scope, mikroTik, plans, items, routerExpiryProfiles, clockWarning)
+                        }
                     }) { Text("Supprimer localement") }
                     // Closes the dialog without deleting anything.
                     TextButton(onClick = { deletingPlan.value = null }) { Text(Strings.cancel) }
@@ -380,6 +391,16 @@ internal fun voucherPacks(): List<VoucherPack> = listOf(
     VoucherPack("1 Semaine", 10080, 10000.0, "5M/5M", "7d"),
     VoucherPack("1 Mois", 43200, 30000.0, "6M/6M", "30d"),
 )
+
+/** The list's way back, handed by the route. */
+@Composable
+private fun PlansActions(onBack: () -> Unit) {
+    OutlinedButton(
+        onClick = onBack,
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+    ) { Text(Strings.back) }
+}
 
 /** Muted line in place of the plan cards while the list is empty. */
 @Composable

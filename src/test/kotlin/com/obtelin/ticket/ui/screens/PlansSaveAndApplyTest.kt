@@ -83,8 +83,8 @@ class PlansSaveAndApplyTest {
         assertTrue(harness.koin<PlanRepository>().listPlans().any { it.name == "Nuit" })
     }
 
-    @Test
-    fun applyToRouterWritesThePlansRateOntoItsProfile() {
+    /** The plan « Soirée » saved on the phone for the router's profile of that name; then the plans screen. */
+    private fun openSoirée() {
         harness.signIn()
         harness.addRouter()
         runBlocking {
@@ -96,9 +96,26 @@ class PlansSaveAndApplyTest {
         harness.launch()
         harness.click("Détails")
         harness.click("Forfaits") // the bottom bar
+    }
+
+    @Test
+    fun applyToRouterWritesThePlansRateOntoItsProfile() {
+        openSoirée()
         harness.click("Appliquer au routeur")
         harness.waitFor("Appliqué au routeur: Soirée")
         harness.waitUntil { profiles.single { it["name"] == "Soirée" }["rate-limit"] == "4000k/2000k" }
         assertEquals("2", profiles.single { it["name"] == "Soirée" }["shared-users"])
+    }
+
+    @Test
+    fun deletedOnThePhoneOnlyTheRouterKeepsTheProfile() {
+        openSoirée()
+        harness.click("Supprimer")
+        harness.click("Supprimer localement")
+        harness.waitUntil { harness.koin<PlanRepository>().listPlans().isEmpty() }
+        assertTrue(profiles.any { it["name"] == "Soirée" })
+        // The list's way back leaves it.
+        harness.click("Retour")
+        harness.waitUntil { !harness.has("Nouveau forfait") }
     }
 }
