@@ -1,8 +1,9 @@
 /*
  * User Manager (RADIUS accounts): header with refresh (UserManagerHeaderItem), status banner with
- * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserManagerAddButton),
- * the profile form (UserManagerScreen14), bulk generation (generateUsers, its progress card and the
- * created list), the accounts (UserManagerUserItemContent) and the profiles with their limitations
+ * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserFormContent and
+ * UserManagerAddButton), the profile form (UserManagerScreen14), bulk generation (generateUsers, its
+ * progress card and the created list), the accounts (UserManagerUserItemContent: switch, and delete
+ * once the dialog below is answered) and the profiles with their limitations
  * (UserManagerProfileCardContent). Every action reads everything again through reload.
  */
 package com.obtelin.ticket.ui.screens
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -36,15 +38,87 @@ import com.obtelin.ticket.ui.components.JpCard
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /** Label of the header's action: read the router again. */
 internal val buttonLabel: String get() = Strings.refresh
 
-/** Label of a row's delete action. */
+/** Label of a profile card's delete action. */
 @Composable
 internal fun userManagerButtonLabel() = Text(Strings.tr("Supprimer", "Delete"), color = ObteLinColors.error)
+
+/** Label of an account row's delete action: the same as a profile card's. */
+@Composable
+internal fun buttonLabel() = userManagerButtonLabel()
+
+/** An account row's switch: turns the account on or off, then reads everything again. */
+internal fun toggleHandler(
+    scope: CoroutineScope,
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+): (Boolean) -> Unit = { on ->
+    scope.launch {
+        setEnabledAndReload(service, flavor, id, on, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)
+    }
+}
+
+/** The account delete that waits for the operator's answer; UserManagerScreen asks it. */
+internal val userDeleteToConfirm = mutableStateOf<ConfirmUserDelete?>(null)
+
+/** An account row's delete button: asks first (the answer goes to ConfirmUserDelete). */
+internal fun clickHandler(
+    scope: CoroutineScope,
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+): () -> Unit = {
+    userDeleteToConfirm.value = ConfirmUserDelete(scope, service, flavor, id, message, loading, status, users, profiles,
+        sessions, limits, profLimits, userProfiles)
+}
+
+/** The operator's answer: once confirmed, LaunchDeleteUser deletes the account and reads everything again. */
+internal suspend fun runUserDelete(
+    service: UserManagerService,
+    flavor: UserManagerService.Flavor,
+    id: String,
+    confirmed: Boolean,
+    message: MutableState<Pair<Boolean, String>?>,
+    loading: MutableState<Boolean>,
+    status: MutableState<UserManagerService.Status?>,
+    users: MutableState<List<Map<String, String>>>,
+    profiles: MutableState<List<Map<String, String>>>,
+    sessions: MutableState<List<Map<String, String>>>,
+    limits: MutableState<List<Map<String, String>>>,
+    profLimits: MutableState<List<Map<String, String>>>,
+    userProfiles: MutableState<List<Map<String, String>>>,
+) {
+    if (!confirmed) return
+    coroutineScope {
+        LaunchDeleteUser(this, service, flavor, id, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)()
+    }
+}
 
 /** An account's login: "name" on RouterOS 7, "username" on the v5 package. */
 internal fun uname(user: Map<String, String>): String = user["name"] ?: user["username"].orEmpty()
@@ -150,10 +224,8 @@ fun UserManagerScreen() {
         if (form.value == "user" && showAdd.value) {
             item {
                 JpCard {
-                    OutlinedTextField(name.value, { name.value = it.trim() }, label = { Text(Strings.tr("Identifiant", "Login")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(pass.value, { pass.value = it }, label = { Text(Strings.tr("Mot de passe", "Password")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    ProfileChips(profileNames, prof)
-                    OutlinedTextField(shared.value, { shared.value = it.filter(Char::isDigit).take(3) }, label = { Text(Strings.tr("Appareils simultanés", "Shared devices")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    UserFormContent(profileNames, name, pass, shared, prof, { Text(Strings.tr("Identifiant", "Login")) },
+                        { Text(Strings.tr("Mot de passe", "Password")) }, { Text(Strings.tr("Appareils simultanés", "Shared devices")) })()
                     UserManagerAddButton(scope, service, flavor, name, showAdd, pass, prof, shared, message, loading, status, users, profiles, sessions, limits, profLimits, userProfiles)()
                 }
             }
@@ -180,7 +252,7 @@ fun UserManagerScreen() {
                     OutlinedTextField(count.value, { count.value = it.filter(Char::isDigit).take(3) }, label = { Text(Strings.tr("Nombre de comptes", "Number of accounts")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(prefix.value, { prefix.value = it.trim().take(8) }, label = { Text(Strings.tr("Préfixe", "Prefix")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(length.value, { length.value = it.filter(Char::isDigit).take(2) }, label = { Text(Strings.tr("Longueur", "Length")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    ProfileChips(profileNames, prof)
+                    ProfileChips(profileNames, prof.value) { prof.value = it }
                     Row {
                         Text(Strings.tr("Mot de passe = identifiant", "Password = login"), Modifier.weight(1f))
                         Switch(same.value, { same.value = it })
@@ -215,14 +287,23 @@ fun UserManagerScreen() {
             }
         }
     }
+    userDeleteToConfirm.value?.let { confirm ->
+        val answer = { yes: Boolean -> userDeleteToConfirm.value = null; confirm(yes) }
+        AlertDialog(
+            onDismissRequest = { answer(false) },
+            confirmButton = { TextButton({ answer(true) }) { Text(Strings.delete) } },
+            dismissButton = { TextButton({ answer(false) }) { Text(Strings.cancel) } },
+            text = { Text(Strings.tr("Supprimer ce compte du routeur ?", "Delete this account from the router?")) },
+        )
+    }
 }
 
 /** One chip per profile; tapping the chosen one again clears it (no profile). */
 @Composable
-private fun ProfileChips(names: List<String>, prof: MutableState<String>) {
+internal fun ProfileChips(names: List<String>, selected: String, onSelect: (String) -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.xs)) {
         names.forEach { p ->
-            FilterChip(selected = prof.value == p, onClick = { prof.value = if (prof.value == p) "" else p }, label = { Text(p) })
+            FilterChip(selected = selected == p, onClick = { onSelect(if (selected == p) "" else p) }, label = { Text(p) })
         }
     }
 }
