@@ -380,7 +380,7 @@ object Strings {
     val rebootRouter: String get() = tr("Redémarrer le routeur", "Reboot router")
     val redeemCode: String get() = tr("Utiliser le code", "Redeem code")
     val refresh: String get() = tr("Actualiser", "Refresh")
-    val refreshAction: String get() = tr("Actualiser", "Refresh")
+    val refreshAction: String get() = tr("Invalider", "Invalidate")
     val refreshAll: String get() = tr("Tout actualiser", "Refresh all")
     val registerAccount: String get() = tr("Créer un compte", "Create account")
     val reload: String get() = tr("Recharger", "Reload")

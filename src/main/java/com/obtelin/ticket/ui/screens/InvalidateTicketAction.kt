@@ -13,7 +13,7 @@ import com.obtelin.ticket.domain.model.Ticket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InvalidateTicketAction(
+internal class RefreshTicketAction(
     private val scope: CoroutineScope,
     private val ticketRepo: TicketRepository,
     private val ticket: Ticket,

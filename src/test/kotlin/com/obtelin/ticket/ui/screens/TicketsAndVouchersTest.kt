@@ -34,7 +34,7 @@ import java.util.UUID
 import java.util.zip.ZipFile
 
 /**
- * The router's tickets, filtered by status and sold from the ticket list; then the voucher print
+ * The router's tickets, filtered by status, sold and invalidated from the ticket list; then the voucher print
  * screen's six-card preview, its selection toolbar and footer, and its Excel export.
  */
 @RunWith(AndroidJUnit4::class)
@@ -99,6 +99,18 @@ class TicketsAndVouchersTest {
         list().performScrollToNode(hasText("Revisar antes de enviar"))
         harness.click("Revisar antes de enviar")
         harness.waitFor("8 jeton(s) ·", substring = true)
+    }
+
+    @Test
+    fun aLiveTicketIsInvalidatedOnTheRouter() {
+        openTickets()
+        list().performScrollToNode(hasText("Invalider"))
+        harness.click("Invalider")
+        // The card's ticket leaves the router's hotspot users, and the list read again shows the others.
+        harness.waitUntil { harness.router.rows("/ip/hotspot/user").size == 7 }
+        val gone = names.single { n -> harness.router.rows("/ip/hotspot/user").none { it["name"] == n } }
+        harness.waitUntil { runCatching { list().performScrollToNode(hasText("7 / 7")) }.isSuccess }
+        assertFalse(harness.has(gone))
     }
 
     @Test
