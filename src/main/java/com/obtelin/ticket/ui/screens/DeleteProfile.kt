@@ -12,16 +12,16 @@ import com.obtelin.ticket.domain.model.HotspotUserProfile
 import kotlinx.coroutines.CoroutineScope
 
 /** Supprime le profil puis recharge la liste ; en cas d'échec, le message d'erreur est affiché. */
-internal suspend fun deleteProfile(
+internal suspend fun handleProfileAction(
     repo: RouterRepository,
     profile: HotspotUserProfile,
     scope: CoroutineScope,
     profiles: MutableState<List<HotspotUserProfile>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     counts: MutableState<Map<String, Int>>,
 ) {
     // Reloading happens only on success, and the failure message may be null.
     repo.deleteUserProfile(profile.id)
-        .onSuccess { reloadProfiles(scope, repo, profiles, error, counts) }
+        .onSuccess { reload(scope, repo, profiles, error, counts) }
         .onFailure { error.writeError(it.message) }
 }

@@ -30,13 +30,13 @@ import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileCardContent(
+internal class ProfileCardContent(
     private val profile: HotspotUserProfile,
     private val counts: MutableState<Map<String, Int>>,
     private val scope: CoroutineScope,
     private val repo: RouterRepository,
     private val routerOnline: Boolean,
-    private val editId: MutableState<String?>,
+    private val editId: MutableState<String>,
     private val name: MutableState<String>,
     private val rate: MutableState<String>,
     private val shared: MutableState<String>,

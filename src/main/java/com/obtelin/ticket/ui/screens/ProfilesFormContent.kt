@@ -45,9 +45,9 @@ internal fun ColumnScope.ProfilesFormContent(
     session: MutableState<String>,
     scope: CoroutineScope,
     repo: RouterRepository,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     profiles: MutableState<List<HotspotUserProfile>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     counts: MutableState<Map<String, Int>>,
 ) {
     // A blank edit id means no existing profile is loaded into the form, so the header reads as

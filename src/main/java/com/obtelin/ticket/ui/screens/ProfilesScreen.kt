@@ -3,7 +3,8 @@
  * free-form form or directly against one listed profile. All screen state lives in remembered
  * Compose state. reload() refills the profile list and the per-profile user counts from the
  * repository. Both create paths build a TicketRequest, send it as a STANDALONE ticket with no
- * remaining batch count, and then clear the form and call reload() again when it succeeds.
+ * remaining batch count, and then clear the form and call reload() again when it succeeds. Below
+ * them, the profiles are added, edited and deleted (ProfilesFormContent, ProfileCardContent).
  */
 package com.obtelin.ticket.ui.screens
 
@@ -21,6 +22,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +46,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.navigation.LocalRouterOnline
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.compose.currentKoinScope
 
@@ -54,10 +57,12 @@ fun ProfilesScreen() {
     // again on every recomposition.
     val repository = remember(scope) { scope.get<RouterRepository>() }
     val coroutineScope = rememberCoroutineScope()
-    var profiles by remember { mutableStateOf<List<HotspotUserProfile>>(emptyList()) }
+    val profilesState = remember { mutableStateOf<List<HotspotUserProfile>>(emptyList()) }
+    var profiles by profilesState
     // Maps a profile name to how many hotspot users reference it; a profile with no users has no
     // key here.
-    var counts by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val countsState = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var counts by countsState
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var profileName by remember { mutableStateOf("") }
@@ -65,18 +70,18 @@ fun ProfilesScreen() {
     // after a reset.
     var limit by remember { mutableStateOf("1") }
     var comment by remember { mutableStateOf("") }
-    var success by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // Runs in the screen's coroutine scope, so the work is cancelled when the screen leaves
-    // composition. A failed profile load only sets the error text and keeps the old list. A failed
-    // count load is not reported and leaves the old counts in place. Users with no profile field
-    // are counted under "", so rows with profiles a, a, b give {a=2, b=1}.
-    fun reload() = coroutineScope.launch {
-        repository.ensureConnected()
-        repository.listUserProfiles().onSuccess { profiles = it }.onFailure { error = it.message }
-        // Number of hotspot users per profile
-        repository.listTable("/ip/hotspot/user").onSuccess { rows -> counts = rows.groupingBy { it["profile"].orEmpty() }.eachCount() }
-    }
+    val successState = remember { mutableStateOf<String?>(null) }
+    var success by successState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // The profile form (ProfilesFormContent) and the profile cards' edit button share these; a
+    // blank edit id adds a profile.
+    val editId = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val rate = remember { mutableStateOf("") }
+    val shared = remember { mutableStateOf("") }
+    val session = remember { mutableStateOf("") }
+    fun reload() = reload(coroutineScope, repository, profilesState, errorState, countsState)
     fun clearForm() {
         username = ""
         password = ""
@@ -212,5 +217,78 @@ fun ProfilesScreen() {
                 }
             }
         }
+        // The profiles themselves: the add/edit form, then one card per profile with its edit and
+        // delete buttons.
+        JpCard {
+            ProfilesFormContent(routerOnline, editId, name, rate, shared, session, coroutineScope, repository,
+                successState, profilesState, errorState, countsState)
+        }
+        profiles.forEach { profile ->
+            JpCard {
+                with(ProfileCardContent(profile, countsState, coroutineScope, repository, routerOnline, editId, name,
+                    rate, shared, session, profilesState, errorState)) { Content() }
+            }
+        }
     }
 }
+
+/**
+ * Runs in the screen's coroutine scope, so the work is cancelled when the screen leaves
+ * composition. A failed profile load only sets the error text and keeps the old list. A failed
+ * count load is not reported and leaves the old counts in place. Users with no profile field are
+ * counted under "", so rows with profiles a, a, b give {a=2, b=1}.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    repository: RouterRepository,
+    profiles: MutableState<List<HotspotUserProfile>>,
+    error: MutableState<String?>,
+    counts: MutableState<Map<String, Int>>,
+) = scope.launch {
+    repository.ensureConnected()
+    repository.listUserProfiles().onSuccess { profiles.value = it }.onFailure { error.value = it.message }
+    // Number of hotspot users per profile
+    repository.listTable("/ip/hotspot/user").onSuccess { rows -> counts.value = rows.groupingBy { it["profile"].orEmpty() }.eachCount() }
+}
+
+/** Empties the profile form, which then adds a new profile. */
+internal fun clearForm(
+    editId: MutableState<String>,
+    name: MutableState<String>,
+    rate: MutableState<String>,
+    shared: MutableState<String>,
+    session: MutableState<String>,
+) {
+    editId.value = ""
+    name.value = ""
+    rate.value = ""
+    shared.value = ""
+    session.value = ""
+}
+
+// The profile parts read and write the form's holders through these.
+internal fun MutableState<String>.readEditId() = value
+internal fun MutableState<String>.readName() = value
+internal fun MutableState<String>.writeName(v: String) { value = v }
+internal fun MutableState<String>.readRate() = value
+internal fun MutableState<String>.writeRate(v: String) { value = v }
+internal fun MutableState<String>.readShared() = value
+internal fun MutableState<String>.writeShared(v: String) { value = v }
+internal fun MutableState<String>.readSession() = value
+internal fun MutableState<String>.writeSession(v: String) { value = v }
+internal fun MutableState<String?>.writeError(v: String?) { value = v }
+
+/** The profile form's field labels and its clear button's text. */
+internal object ProfilesScreenLabels {
+    val nameLabel: @Composable () -> Unit = { Text(Strings.tr("Nom", "Name")) }
+    val rateLabel: @Composable () -> Unit = { Text(Strings.rateLimitLabel) }
+    val sharedLabel: @Composable () -> Unit = { Text(Strings.sharedUsers) }
+    val sessionLabel: @Composable () -> Unit = { Text(Strings.tr("Durée de session (ex. 1h)", "Session timeout (e.g. 1h)")) }
+    val clearFormLabel: String get() = Strings.cancel
+}
+
+@Composable
+internal fun editButtonLabel() = Text(Strings.editProfile)
+
+@Composable
+internal fun deleteButtonLabel() = Text(Strings.delete)

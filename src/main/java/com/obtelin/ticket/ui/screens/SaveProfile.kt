@@ -9,9 +9,9 @@ import com.obtelin.ticket.domain.model.HotspotUserProfile
 import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun saveProfile(
+internal fun saveProfileBlock(
     repo: RouterRepository,
-    editId: androidx.compose.runtime.MutableState<String?>,
+    editId: androidx.compose.runtime.MutableState<String>,
     name: androidx.compose.runtime.MutableState<String>,
     rate: androidx.compose.runtime.MutableState<String>,
     shared: androidx.compose.runtime.MutableState<String>,
@@ -21,7 +21,7 @@ internal suspend fun saveProfile(
     profiles: androidx.compose.runtime.MutableState<List<HotspotUserProfile>>,
     error: androidx.compose.runtime.MutableState<String?>,
     counts: androidx.compose.runtime.MutableState<Map<String, Int>>,
-) {
+): suspend () -> Unit = {
     // Name, rate limit and session hint are trimmed, but shared users is only defaulted: "  "
     // becomes "1", while " 2" is kept as " 2".
     val p =
@@ -30,7 +30,7 @@ internal suspend fun saveProfile(
             name = name.value.trim(),
             rateLimit = rate.value.trim(),
             sharedUsers = shared.value.ifBlank { "1" },
-            sessionTimeoutHint = session.value.trim(),
+            sessionTimeout = session.value.trim(),
         )
     repo.saveUserProfile(p)
         .onSuccess {
