@@ -1,9 +1,9 @@
 /*
  * Renders a settings card for choosing how often the fleet refreshes, as a row of filter chips for
- * 0, 15, 30, 60 and 120 seconds. The class is itself a composable lambda with a ColumnScope
- * receiver, so a caller can pass an instance wherever column content is expected. Each click
- * writes the choice to the shared fleetSec state, persists it through AppPreferences at once, and
- * sets savedMsg so the enclosing screen can show a confirmation.
+ * 0, 15, 30, 60 and 120 seconds. An instance is called like a function with the enclosing
+ * column's ColumnScope. Each click writes the choice to the shared fleetSec state, persists it
+ * through AppPreferences at once, and sets savedMsg so the enclosing screen can show a
+ * confirmation.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -33,9 +33,9 @@ internal class FleetRefreshCardContent(
     private val colors: SelectableChipColors,
     private val fleetSec: MutableState<Int>,
     private val savedMsg: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         JpSectionHeader(Strings.fleetRefreshTitle)
         Text(
             Strings.fleetRefreshHint,

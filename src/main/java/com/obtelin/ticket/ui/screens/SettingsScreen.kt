@@ -1,6 +1,7 @@
 /*
  * The app's settings: the operator and business names, the app-lock PIN, the Bluetooth ticket
- * printer, the language, and the ways to the cloud account and to ticket expiry. The screen owns
+ * printer, the fleet refresh interval, the language, and the ways to the cloud account and to
+ * ticket expiry. The screen owns
  * the holders its cards edit; only their own save buttons write the preferences.
  */
 package com.obtelin.ticket.ui.screens
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -37,6 +39,7 @@ fun SettingsScreen(onAccount: () -> Unit, onExpiry: () -> Unit) {
     val savedMsg = remember { mutableStateOf("") }
     val pinInput = remember { mutableStateOf("") }
     val printer = remember { mutableStateOf<String?>(prefs.printerAddress.ifBlank { null }) }
+    val fleetSec = remember { mutableStateOf(prefs.fleetRefreshSec) }
 
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -53,6 +56,10 @@ fun SettingsScreen(onAccount: () -> Unit, onExpiry: () -> Unit) {
         }
         item { JpCard { PinSettingsCardContent(prefs, pinInput, savedMsg) } }
         item(content = PrinterBarItem(printer))
+        item {
+            val card = FleetRefreshCardContent(prefs, FilterChipDefaults.filterChipColors(), fleetSec, savedMsg)
+            JpCard { card(this) }
+        }
         item {
             JpCard {
                 JpSectionHeader(Strings.tr("Langue", "Language"))

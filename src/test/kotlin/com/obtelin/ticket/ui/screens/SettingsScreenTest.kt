@@ -15,6 +15,7 @@ import com.obtelin.ticket.testing.AppHarness
 import com.obtelin.ticket.ui.i18n.Strings
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 /**
  * Settings from the launcher: the business card saved, a PIN set then changed, the paired
  * Bluetooth printer chosen, the language switched to English: the app starts again in English
- * behind its PIN lock, which refuses a wrong PIN and opens with the right one.
+ * behind its PIN lock, which refuses a wrong PIN and opens with the right one. The fleet refresh
+ * interval chosen there paces the fleet screen's checks.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h914dp") // the PIN pad fits on the screen
@@ -79,5 +81,26 @@ class SettingsScreenTest {
         waitFor("Wrong PIN")
         "5678".forEach { click(it.toString()) }
         waitFor("Settings")
+    }
+
+    /** The fleet refresh interval set to 15 s: the fleet screen checks the router again that soon. */
+    @Test
+    fun fleetRefreshInterval() = with(harness) {
+        signIn()
+        addRouter()
+        launch()
+        click("Paramètres")
+        scrollTo("15 s")
+        click("15 s")
+        assertEquals(15, koin<AppPreferences>().fleetRefreshSec)
+
+        drawer("Parc de routeurs")
+        val opened = System.currentTimeMillis()
+        waitFor("EN LIGNE")
+        // The router goes off the network; the fleet's next check, 15 s after it opened (30 s by
+        // default), finds it offline.
+        router.stop()
+        waitFor("HORS LIGNE")
+        assertTrue(System.currentTimeMillis() - opened < 25_000)
     }
 }
