@@ -53,9 +53,6 @@ import com.obtelin.ticket.data.cloud.RoamingVoucher
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.roamingDeleteVoucher
 import com.obtelin.ticket.data.repository.roamingGenerate
-import com.obtelin.ticket.data.repository.roamingRouters
-import com.obtelin.ticket.data.repository.roamingSessions
-import com.obtelin.ticket.data.repository.roamingVouchers
 import com.obtelin.ticket.data.repository.setRoaming
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.launch
@@ -84,16 +81,21 @@ fun RoamingScreen() {
 
     // The three lists use plain remember, so they are lost on configuration change and refilled by
     // the LaunchedEffect below.
-    var routers by remember { mutableStateOf(emptyList<RoamingRouter>()) }
-    var vouchers by remember { mutableStateOf(emptyList<RoamingVoucher>()) }
-    var sessions by remember { mutableStateOf(emptyList<RoamingSession>()) }
+    val routersState = remember { mutableStateOf(emptyList<RoamingRouter>()) }
+    var routers by routersState
+    val vouchersState = remember { mutableStateOf(emptyList<RoamingVoucher>()) }
+    var vouchers by vouchersState
+    val sessionsState = remember { mutableStateOf(emptyList<RoamingSession>()) }
+    var sessions by sessionsState
     // Starts true so the counts, tabs and lists stay hidden until the first reload completes.
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     // Saveable, so the selected tab survives recreation while the data is fetched again.
     var tab by rememberSaveable { mutableStateOf(0) } // 0 = routeurs, 1 = tickets, sinon sessions
     // The Boolean picks the colour (true means primary, false means error). The message is only
     // ever replaced, never cleared.
-    var message by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val messageState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var message by messageState
 
     var showGen by remember { mutableStateOf(false) }
     // Codes from the last successful generation. They stay on screen until another generation
@@ -105,15 +107,7 @@ fun RoamingScreen() {
 
     // Only a router fetch failure reports a message. If vouchers or sessions fail, their previous
     // lists are kept silently. loading is reset at the end whichever calls failed.
-    suspend fun reload() {
-        loading = true
-        repo.roamingRouters()
-            .onSuccess { routers = it.routers }
-            .onFailure { message = false to (it.message ?: "Serveur injoignable") }
-        repo.roamingVouchers().onSuccess { vouchers = it.vouchers }
-        repo.roamingSessions().onSuccess { sessions = it.sessions }
-        loading = false
-    }
+    suspend fun reload() = reload(repo, loadingState, routersState, messageState, vouchersState, sessionsState)
 
     // The Unit key makes this run once each time the screen enters composition, not on every
     // recomposition.
@@ -270,6 +264,11 @@ fun RoamingScreen() {
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Text(v.code, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                                // Blocks or enables the ticket on the server, then reloads.
+                                TextButton(onClick = {
+                                    scope.launch(block = VoucherToggleAction(repo, v, loadingState, routersState,
+                                        messageState, vouchersState, sessionsState))
+                                }) { VoucherToggleLabel(v) }
                                 TextButton(onClick = {
                                     scope.launch {
                                         // Deletes immediately without confirmation, then reloads

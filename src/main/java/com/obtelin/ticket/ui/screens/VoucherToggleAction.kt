@@ -9,6 +9,7 @@ import com.obtelin.ticket.data.cloud.RoamingRouter
 import com.obtelin.ticket.data.cloud.RoamingSession
 import com.obtelin.ticket.data.cloud.RoamingVoucher
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.roamingVoucherAction
 import kotlinx.coroutines.CoroutineScope
 
 internal class VoucherToggleAction(
@@ -19,7 +20,7 @@ internal class VoucherToggleAction(
     private val message: MutableState<Pair<Boolean, String>?>,
     private val vouchers: MutableState<List<RoamingVoucher>>,
     private val sessions: MutableState<List<RoamingSession>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Sends the opposite of the captured flag: a disabled voucher gets "enable", any other
         // gets "disable".

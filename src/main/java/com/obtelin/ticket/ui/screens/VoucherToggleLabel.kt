@@ -10,5 +10,5 @@ import com.obtelin.ticket.data.cloud.RoamingVoucher
 import com.obtelin.ticket.ui.i18n.Strings
 
 @Composable
-private fun RowScope.VoucherToggleLabel(v: RoamingVoucher) =
+internal fun RowScope.VoucherToggleLabel(v: RoamingVoucher) =
     Text(if (v.disabled) Strings.tr("Activer", "Enable") else Strings.tr("Bloquer", "Block"))

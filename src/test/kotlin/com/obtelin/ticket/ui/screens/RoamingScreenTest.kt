@@ -14,6 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.testing.AppHarness
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +23,8 @@ import org.junit.runner.RunWith
 /**
  * The account's cloud backup and the roaming hotspot. The app's data is backed up, lost and
  * restored from the account (which also registers its router there); on the roaming screen the
- * router's roaming is turned on, a batch of tickets is made, and a client who logs in with one of
- * them at the router is listed among the sessions.
+ * router's roaming is turned on, a batch of tickets is made, one of them is blocked, and a client
+ * who logs in with another at the router is listed among the sessions.
  */
 @RunWith(AndroidJUnit4::class)
 class RoamingScreenTest {
@@ -70,6 +71,12 @@ class RoamingScreenTest {
         val codes = cloud.roamingCodes(AppHarness.EMAIL)
         assertEquals(3, codes.size)
         assertTrue(codes.all { it.startsWith("R") && it.length == 7 })
+
+        // The first ticket's row blocks it on the server: a client can no longer log in with it.
+        seeInList("Bloquer")
+        click("Bloquer")
+        seeInList("Activer")
+        assertFalse(cloud.reportRoamingLogin(routerId, codes[0], "AA:BB:CC:00:00:02", "10.5.50.21"))
 
         assertTrue(cloud.reportRoamingLogin(routerId, codes[1], "AA:BB:CC:00:00:01", "10.5.50.20"))
         seeInList("Rafraîchir")
