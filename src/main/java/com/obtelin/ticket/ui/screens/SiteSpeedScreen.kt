@@ -2,8 +2,9 @@
  * Site speed: block or slow whole services (SiteFilter's categories) for everyone, a plan or an
  * account. Written from its parts: the header's apply control (SiteSpeedRowLambda, which reloads),
  * the new-rule card (SiteSpeedRuleContent, saved through siteSpeedRuleAction), the rules read back
- * from the router with their remove button (removeRule) and the hit counters. Every action goes
- * through act, which posts its outcome and reads the lists again (siteSpeedReload).
+ * from the router with their remove button (removeRule), the removal of every rule
+ * (removeAllRules) and the hit counters. Every action goes through act, which posts its outcome
+ * and reads the lists again (siteSpeedReload).
  */
 package com.obtelin.ticket.ui.screens
 
@@ -119,6 +120,11 @@ fun SiteSpeedScreen() {
                 TextButton(onClick = { act(scope, busy, msg, repo, rules, hits, plans, accounts) { removeRule(repo, r) } }) {
                     Text(Strings.tr("Retirer", "Remove"))
                 }
+            }
+        }
+        item {
+            TextButton(onClick = { act(scope, busy, msg, repo, rules, hits, plans, accounts) { removeAllRules(repo) } }) {
+                Text(Strings.tr("Tout retirer", "Remove all"))
             }
         }
         items(hits.value) { h ->
