@@ -13,7 +13,7 @@
  * /interface also lists the tunnel interfaces. The API is also served over TLS (api-ssl,
  * [apiSslPort], a certificate made with the JDK's keytool). An enabled WireGuard peer or SSTP
  * client connects to its server: a UDP datagram with the peer's pre-shared key, or an SSTP request
- * with the client's user and password, each naming the router's api-ssl and SSH ports.
+ * with the client's user and password, each naming the router's SSH, API and api-ssl ports.
  */
 package stubs
 
@@ -356,7 +356,7 @@ class RouterOsStub(
         Thread({
             runCatching {
                 if (menu.endsWith("peers")) {
-                    val data = "wg ${r["preshared-key"]} $sshPort $apiSslPort".toByteArray()
+                    val data = "wg ${r["preshared-key"]} $sshPort $port $apiSslPort".toByteArray()
                     java.net.DatagramSocket(java.net.InetSocketAddress(host, 0)).use {
                         it.send(java.net.DatagramPacket(data, data.size, InetAddress.getByName(r["endpoint-address"]), r["endpoint-port"]!!.toInt()))
                     }
@@ -366,7 +366,7 @@ class RouterOsStub(
                         s.bind(java.net.InetSocketAddress(host, 0))
                         s.connect(java.net.InetSocketAddress(server.substringBefore(':'), server.substringAfter(':', "443").toInt()), 3_000)
                         s.getOutputStream().write(("SSTP_DUPLEX_POST /sra_BA195980-CD49-458b-9E23-C84EE0ADCD75/?user=${r["user"]}&password=${r["password"]}" +
-                            "&ssh=$sshPort&api=$apiSslPort HTTP/1.1\r\nHost: $server\r\nContent-Length: 0\r\n\r\n").toByteArray())
+                            "&ssh=$sshPort&api=$port&api-ssl=$apiSslPort HTTP/1.1\r\nHost: $server\r\nContent-Length: 0\r\n\r\n").toByteArray())
                         s.getInputStream().read()
                     }
                 }

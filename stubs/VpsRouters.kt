@@ -5,8 +5,9 @@
  * a management user. The router's tunnel then reaches the VPS: a WireGuard handshake (a UDP
  * datagram with the tunnel's pre-shared key) or an SSTP connection (an HTTP request with the
  * router's tunnel credentials). From then on the VPS forwards its public ports (the redirections)
- * to the router's services at the address the tunnel came from. [wireGuardBlocked] drops the UDP
- * datagrams, as a network that blocks WireGuard does.
+ * to the router's services at the address the tunnel came from; the API port goes to the router's
+ * api-ssl when the app opens it with a TLS handshake, else to its plain API. [wireGuardBlocked]
+ * drops the UDP datagrams, as a network that blocks WireGuard does.
  */
 package stubs
 
@@ -30,7 +31,8 @@ class VpsRouters(private val apiUrl: () -> String) {
         var status = "offline"
         var transport: String? = null
         @Volatile var routerHost: String? = null
-        val internal = mutableMapOf("api" to 8729, "ssh" to 22, "winbox" to 8291, "web" to 80)
+        val internal = mutableMapOf("api" to 8728, "ssh" to 22, "winbox" to 8291, "web" to 80)
+        var apiSsl = 8729
         val listeners = LinkedHashMap<String, ServerSocket>()
     }
 
@@ -50,7 +52,7 @@ class VpsRouters(private val apiUrl: () -> String) {
                 if (wireGuardBlocked) continue
                 val words = String(packet.data, 0, packet.length).split(' ')
                 synchronized(this) { routers.firstOrNull { words.getOrNull(1) == it.secret } }
-                    ?.let { up(it, "wireguard", packet.address.hostAddress, words.getOrNull(2)?.toIntOrNull(), words.getOrNull(3)?.toIntOrNull()) }
+                    ?.let { up(it, "wireguard", packet.address.hostAddress, words.getOrNull(2)?.toIntOrNull(), words.getOrNull(3)?.toIntOrNull(), words.getOrNull(4)?.toIntOrNull()) }
             }
         }, "vps-wireguard").apply { isDaemon = true }.start()
     }
@@ -90,7 +92,7 @@ class VpsRouters(private val apiUrl: () -> String) {
     fun sstp(query: String?, from: String): Int {
         val q = query.orEmpty().split('&').associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val r = synchronized(this) { routers.firstOrNull { it.id.toString() == q["user"] && it.secret == q["password"] } } ?: return 401
-        up(r, "sstp", from, q["ssh"]?.toIntOrNull(), q["api"]?.toIntOrNull())
+        up(r, "sstp", from, q["ssh"]?.toIntOrNull(), q["api"]?.toIntOrNull(), q["api-ssl"]?.toIntOrNull())
         return 200
     }
 
@@ -173,13 +175,14 @@ class VpsRouters(private val apiUrl: () -> String) {
         put("access", "owner")
     }
 
-    /** The router's tunnel came from [from]; its SSH and api-ssl listen on the given ports. */
-    private fun up(r: Rec, transport: String, from: String, sshPort: Int?, apiSslPort: Int?) = synchronized(this) {
+    /** The router's tunnel came from [from]; its SSH, API and api-ssl listen on the given ports. */
+    private fun up(r: Rec, transport: String, from: String, sshPort: Int?, apiPort: Int?, apiSslPort: Int?) = synchronized(this) {
         r.routerHost = from
         r.transport = transport
         r.status = "online"
         sshPort?.let { r.internal["ssh"] = it }
-        apiSslPort?.let { r.internal["api"] = it }
+        apiPort?.let { r.internal["api"] = it }
+        apiSslPort?.let { r.apiSsl = it }
     }
 
     /** A public port of the VPS for [service]: each connection goes on to the router's service once its tunnel is up. */
@@ -189,12 +192,19 @@ class VpsRouters(private val apiUrl: () -> String) {
         Thread({
             while (!server.isClosed) {
                 val client = runCatching { server.accept() }.getOrNull() ?: break
-                val host = r.routerHost
-                val target = host?.let { runCatching { Socket(it, r.internal.getValue(service)) }.getOrNull() }
-                if (target == null) { runCatching { client.close() }; continue }
-                pipe(client, target); pipe(target, client)
+                Thread({ forward(r, service, client) }, "vps-forward-$service").apply { isDaemon = true }.start()
             }
-        }, "vps-forward-$service").apply { isDaemon = true }.start()
+        }, "vps-listen-$service").apply { isDaemon = true }.start()
+    }
+
+    /** Goes on to the router's [service]; on the API port, to api-ssl when the client's first byte opens a TLS handshake (0x16). */
+    private fun forward(r: Rec, service: String, client: Socket) {
+        val first = if (service == "api") runCatching { client.getInputStream().read() }.getOrDefault(-1) else null
+        val port = if (first == 0x16) r.apiSsl else r.internal.getValue(service)
+        val target = r.routerHost?.takeIf { first != -1 }?.let { runCatching { Socket(it, port) }.getOrNull() }
+        if (target == null) { runCatching { client.close() }; return }
+        first?.let { runCatching { target.getOutputStream().write(it) } }
+        pipe(client, target); pipe(target, client)
     }
 
     private fun pipe(from: Socket, to: Socket) = Thread({

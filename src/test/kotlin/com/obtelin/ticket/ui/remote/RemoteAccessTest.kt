@@ -56,6 +56,9 @@ class RemoteAccessTest {
         val router = app.koin<RouterRepository>().activeRouter!!
         assertEquals("127.0.0.1", router.remoteHost)
         assertTrue(router.remoteApiPort > 0)
+        // From here the app reaches the router through the gateway alone: its LAN address becomes the
+        // gateway's, as for a router at 127.0.0.1 (the start command's).
+        app.koin<RouterRepository>().saveRouter(router.copy(host = router.remoteHost))
 
         // A wrong password is refused by the router and not saved; the right one is.
         app.compose.onAllNodesWithText("Mot de passe").onFirst().performTextReplacement("faux")
