@@ -13,6 +13,7 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.NoCredentialException
+import kotlin.coroutines.cancellation.CancellationException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.obtelin.ticket.platform.AndroidRuntime
@@ -68,6 +69,8 @@ class GoogleAuthProvider {
             // Reached only when one of the two passes returned a token; if both return null, the
             // elvis chain has already returned NO_ACCOUNT.
             Result.success(idToken)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Exceptions thrown by either pass end here, including the GoogleAuthException for an
             // unexpected credential type, which the mapper returns unchanged.
