@@ -433,17 +433,17 @@ class NetBoost(private val ops: RouterOps) {
         // The prefix match catches every tree boost creates, whatever its suffix.
         val mine = ops.rows("/queue/tree").filter { (it["comment"] ?: "").startsWith(TAG) }
         if (mine.isEmpty()) return BoostStatus(false, null, null, "", emptyList())
-        // Only the first up and down trees are read, so with several local networks the first
-        // one's limit is reported.
+        // Only the first up tree is read; the download limit is shared between the local networks,
+        // so their trees' limits are summed.
         val up = mine.firstOrNull { it["comment"] == "$TAG:up" }
-        val down = mine.firstOrNull { it["comment"] == "$TAG:down" }
+        val downs = mine.filter { it["comment"] == "$TAG:down" }.mapNotNull { mbps(it["max-limit"]) }
         // Read from the download type: "cake" is shown as CAKE, and anything else is uppercased,
         // e.g. "pcq" becomes "PCQ"; missing gives "".
         val kind = ops.rows("/queue/type").firstOrNull { it["name"] == "$TAG-down" }?.get("kind") ?: ""
         // lanSides collects the parents of every tagged tree, upload trees included.
         return BoostStatus(
             active = true,
-            downMbps = mbps(down?.get("max-limit")),
+            downMbps = downs.takeIf { it.isNotEmpty() }?.sum(),
             upMbps = mbps(up?.get("max-limit")),
             kind = if (kind == "cake") "CAKE" else kind.uppercase(),
             interfaces = mine.mapNotNull { it["parent"] }.distinct(),
@@ -511,11 +511,12 @@ class NetBoost(private val ops: RouterOps) {
                 "queue" to "$TAG-up", "comment" to "$TAG:up",
             )).getOrThrow()
         }
-        // Each local network gets its own download tree with the full dl limit.
+        // Each local network gets its own download tree with an equal share of the dl limit.
         locals.forEachIndexed { i, loc ->
             val sfx = if (i == 0) "" else "-${i}"
             ops.add("/queue/tree", mapOf(
-                "name" to "$TAG-reception$sfx", "parent" to loc, "max-limit" to dl,
+                "name" to "$TAG-reception$sfx", "parent" to loc,
+                "max-limit" to rate(spec.downMbps * spec.shaping / locals.size),
                 "queue" to "$TAG-down", "comment" to "$TAG:down",
             )).getOrThrow()
         }
