@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.debounce
 import kotlinx.datetime.Clock
@@ -50,17 +52,20 @@ class CloudSyncService(
      * sauvegardes intermédiaires — voire une sauvegarde « vide » qui
      * effacerait le backup du compte courant avant la restauration suivante.
      */
-    private var autoPushHold = 0
+    @Volatile private var autoPushHold = 0
     /**
      * A counter rather than a flag, so holds can nest: switchToAccount holds (1), calls
      * pullAndRestore (2), which calls restore (3), and autosync stays blocked until all three
      * finally blocks bring it back to 0.
      */
-    private fun holdAutoPush() { autoPushHold++ }
+    private fun holdAutoPush() { synchronized(this) { autoPushHold++ } }
     /**
      * Floors at zero, so an unmatched release leaves the counter at 0 instead of going negative.
      */
-    private fun releaseAutoPush() { autoPushHold = (autoPushHold - 1).coerceAtLeast(0) }
+    private fun releaseAutoPush() { synchronized(this) { autoPushHold = (autoPushHold - 1).coerceAtLeast(0) } }
+
+    /** Sérialise l'auto-push avec les opérations critiques : elles attendent la fin d'un envoi déjà lancé. */
+    private val autoPushLock = Mutex()
 
     /** Démarre le déclenchement automatique. */
     fun startAutoSync() {
@@ -70,13 +75,15 @@ class CloudSyncService(
             bus.changes
                 .debounce(AUTO_PUSH_DEBOUNCE_MS)
                 .collect {
+                    autoPushLock.withLock {
                     // Checked when the debounced signal arrives, not when the change happened; a
                     // signal dropped here is not retried until a later change.
-                    if (autoPushHold != 0) return@collect // opération critique en cours
-                    if (!api.isLoggedIn) return@collect
+                    if (autoPushHold != 0) return@withLock // opération critique en cours
+                    if (!api.isLoggedIn) return@withLock
                     // On ignore une éventuelle erreur d'export : la prochaine
                     // modification relancera un cycle.
                     runCatching { pushNow() }
+                    }
                 }
         }
     }
@@ -135,6 +142,7 @@ class CloudSyncService(
         try { runCatching {
             // The wipe runs inside runCatching: if a later step throws, local data stays wiped and
             // partly restored, and the result is a failure.
+            autoPushLock.withLock { } // attend la fin d'un auto-push déjà lancé
             if (replace) routerRepo.wipeAllBusinessData()
             // 1. Routeurs + réglages par routeur.
             backup.routers.forEach { cfg ->
@@ -173,6 +181,7 @@ class CloudSyncService(
         if (userId.isBlank()) return@withContext Result.success(routerRepo.listRouters().size)
         holdAutoPush() // évite l'auto-push intermédiaire du wipe → garde le backup du compte intact
         try {
+        autoPushLock.withLock { }
         // Examples: an owner of "A" signing in as "B" is foreign; no owner with two routers is
         // foreign; no owner and no routers is not.
         val foreign = localDataIsForeign(userId)
@@ -189,15 +198,18 @@ class CloudSyncService(
         // Source de vérité = cloud : si les données locales viennent d'être
         // purgées ou si la base locale est vide, on tire le backup du compte et
         // on le restaure. Une base déjà peuplée pour ce compte n'est pas touchée.
-        if (foreign || routerRepo.listRouters().isEmpty()) runCatching { pullAndRestore(replace = true) }
+        if (foreign || routerRepo.listRouters().isEmpty()) {
+            runCatching { pullAndRestore(replace = true) }.getOrElse { Result.failure<Int>(it) }
+                .onFailure { return@withContext Result.failure(it) }
+        }
         // Aligne les routeurs locaux sur le cloud.
         runCatching { routerRepo.reconcileFromCloud() }
         // Pousse vers le cloud les routeurs locaux.
         runCatching { routerRepo.pushLocalRoutersToCloud() }
         // Sécurité : supprime les doublons de routeurs côté cloud.
         runCatching { routerRepo.pruneDuplicateCloudRouters() }
-        // Always reports success once reached, because the failures of the pull, reconcile, push
-        // and prune steps above are swallowed; the count is taken after all of them.
+        // Always reports success once reached, because the failures of the reconcile, push and
+        // prune steps above are swallowed; the count is taken after all of them.
         Result.success(routerRepo.listRouters().size)
         } finally { releaseAutoPush() }
     }
@@ -225,8 +237,10 @@ class CloudSyncService(
         holdAutoPush() // pull + reconcile = écritures cloud-ordonnées, pas des sauvegardes locales
         try {
         // A pull failure returns at once (finally still releases the hold). A missing backup skips
-        // restore, but reconciliation still runs, and restore's own Result is discarded.
-        pull().onFailure { return@withContext Result.failure(it) }.getOrNull()?.let { restore(it, replace) }
+        // restore, but reconciliation still runs; a failed restore returns its failure at once.
+        pull().onFailure { return@withContext Result.failure(it) }.getOrNull()?.let {
+            restore(it, replace).onFailure { e -> return@withContext Result.failure(e) }
+        }
         // Aligne les routeurs sur le cloud, pousse les routeurs locaux puis
         // supprime les doublons côté cloud.
         runCatching { routerRepo.reconcileFromCloud() }
@@ -244,6 +258,7 @@ class CloudSyncService(
     suspend fun switchToAccount(account: SavedCloudAccount): Result<Int> = withContext(Dispatchers.Default) {
         holdAutoPush()
         try {
+            autoPushLock.withLock { }
             // The push result is ignored, so the wipe goes ahead even if the current account could
             // not be backed up.
             if (api.isLoggedIn) runCatching { pushNow() } // sauvegarde le compte courant
@@ -285,6 +300,7 @@ class CloudSyncService(
     suspend fun parkCurrentAccount(): Result<Unit> = withContext(Dispatchers.Default) {
         holdAutoPush()
         try {
+            autoPushLock.withLock { }
             runCatching {
                 // The inner runCatching keeps a failed push from stopping the logout and wipe that
                 // follow.
