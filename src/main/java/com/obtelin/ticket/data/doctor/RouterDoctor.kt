@@ -313,9 +313,9 @@ class RouterDoctor(
           "nat", Area.LAN, "Partage de la connexion (NAT)", Health.BAD,
           "Règle de partage désactivée : les clients n'ont pas Internet",
           Fix("Réactiver le partage", false, "") {
-            // Only the disabled matching rules are written; these set calls are not unwrapped, so
-            // the message is returned whatever they return.
-            reglesNat.filter { off(it) }.forEach { ops.set("/ip/firewall/nat", it[".id"]!!, mapOf("disabled" to "no")) }
+            // Only the disabled matching rules are written; getOrThrow turns a failed write into an
+            // exception.
+            reglesNat.filter { off(it) }.forEach { ops.set("/ip/firewall/nat", it[".id"]!!, mapOf("disabled" to "no")).getOrThrow() }
             "partage réactivé"
           }
         )
@@ -523,8 +523,8 @@ class RouterDoctor(
       "jpc-rules", Area.SYSTEM, "Règles ObteLin", Health.BAD,
       "${incriminees.size} règle(s) ObteLin désactivée(s) (expiration, accès distant…)",
       Fix("Réactiver les règles ObteLin", false, "") {
-        // Each row is re-enabled by id in its own table; these set results are not unwrapped.
-        incriminees.forEach { (path, r) -> ops.set(path, r[".id"]!!, mapOf("disabled" to "no")) }
+        // Each row is re-enabled by id in its own table; a failed write fails the fix.
+        incriminees.forEach { (path, r) -> ops.set(path, r[".id"]!!, mapOf("disabled" to "no")).getOrThrow() }
         "règles réactivées"
       }
     )
@@ -556,7 +556,7 @@ class RouterDoctor(
             // The interface is written only when it is disabled, and each peer only when that peer
             // is disabled.
             if (off(wg)) ops.set("/interface/wireguard", wg[".id"]!!, mapOf("disabled" to "no")).getOrThrow()
-            pairs.filter { off(it) }.forEach { ops.set("/interface/wireguard/peers", it[".id"]!!, mapOf("disabled" to "no")) }
+            pairs.filter { off(it) }.forEach { ops.set("/interface/wireguard/peers", it[".id"]!!, mapOf("disabled" to "no")).getOrThrow() }
             "tunnel réactivé"
           }
         )
