@@ -241,12 +241,13 @@ class ActivityAssistant(
     companion object {
         /**
          * Example: 1234567.5 gives whole 1234567, reversed and grouped as "765 432 1" and reversed
-         * back to "1 234 567", with frac 50, so the result is "1 234 567,50". Cents are truncated,
-         * not rounded.
+         * back to "1 234 567", with frac 50, so the result is "1 234 567,50". Cents are rounded to
+         * the nearest one.
          */
         fun formatAmount(v: Double): String {
-            val whole = v.toLong()
-            val frac = ((v - whole) * 100).toLong()
+            val cents = kotlin.math.round(v * 100).toLong()
+            val whole = cents / 100
+            val frac = cents % 100
             val s = whole.toString().reversed().chunked(3).joinToString(" ").reversed()
             return if (frac == 0L) s else "$s,${frac.toString().padStart(2, '0')}"
         }
