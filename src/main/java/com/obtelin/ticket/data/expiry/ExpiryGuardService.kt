@@ -99,11 +99,11 @@ class ExpiryGuardService(
                 ?: engine.sellingPrice.toDoubleOrNull()
                 ?: 0.0
         }
-        // In a map sum the right side wins, so for the same profile a router price of 12 overrides
-        // a plan price of 10.
+        // In a map sum the right side wins, so for the same profile a plan price of 10 overrides
+        // a router price of 12.
         return cnt + routerRepo.repairZeroSales(
             rid,
-            planPrices.filter { (_, price) -> price > 0 } + profilePrices.filter { (_, price) -> price > 0 },
+            profilePrices.filter { (_, price) -> price > 0 } + planPrices.filter { (_, price) -> price > 0 },
         )
     }
 
@@ -116,7 +116,7 @@ class ExpiryGuardService(
         // Another cycle is running, so the possibly stale or null last report is returned.
         if (!mutex.tryLock()) return _lastReport.value
         try {
-            routerRepo.getActiveRouter() ?: return null
+            val scannedId = routerRepo.getActiveRouter()?.id ?: return null
             routerRepo.ensureConnected()
             // The finally block still releases the lock on this early return.
             if (!routerRepo.activeReachable()) return null
@@ -148,7 +148,7 @@ class ExpiryGuardService(
                 _lastReport.value = finalReport
 
                 runCatching {
-                    routerRepo.getActiveRouter()?.id?.let { recordSales(it, finalReport) }
+                    recordSales(scannedId, finalReport)
                 }
 
                 // Nombres de los tickets que ya están en el diario del router activo.
