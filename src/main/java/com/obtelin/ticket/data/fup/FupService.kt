@@ -70,7 +70,6 @@ class FupService(private val repo: RouterRepository) {
             // early; for example, Rule("Jour", 1073741824) becomes "Jour"=1073741824, and entries
             // are joined with ";".
             val map = rules.joinToString(";") { "\"${it.profile.replace("\"", "")}\"=${it.thresholdBytes}" }
-                .replace("\u00a4", "\$")
             // Total = octets du compte + octets de la session active ; si le compteur du compte
             // couvre déjà la session (uptime du compte >= uptime actif et ub >= ab), on garde ub seul.
             return ":local rules {$map}; " +
