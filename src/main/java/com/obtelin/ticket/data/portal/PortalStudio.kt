@@ -88,8 +88,9 @@ object PortalStudio {
         fun cond(test: String, body: String) = if (preview) body else "$(if $test)$body$(endif)"
         val accent = b.accent.ifBlank { t.defaultAccent }
         val dark = b.appearance == "dark" || (b.appearance != "light" && t.background.startsWith("#0"))
-        val bg = if (dark) "#0F172A" else t.background
-        val fg = if (dark) "#F8FAFC" else t.text
+        val themeDark = t.background.startsWith("#0")
+        val bg = if (dark) "#0F172A" else if (themeDark) t.text else t.background
+        val fg = if (dark) "#F8FAFC" else if (themeDark) t.background else t.text
         val name = esc(b.name.ifBlank { "Wi-Fi Zone" })
         val body = StringBuilder()
         body.append("<header>")
