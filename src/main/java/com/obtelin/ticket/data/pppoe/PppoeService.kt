@@ -134,14 +134,21 @@ class PppoeService(private val repo: RouterRepository) {
 
     /** Drops the live session of [s] so that its equipment dials again. */
     suspend fun reconnect(s: Subscriber): Pair<Boolean, String> {
-        kick(s.name)
-        return true to "${s.name} : reconnexion demandée."
+        val (ok, failure) = disconnect(s)
+        return if (ok) true to "${s.name} : reconnexion demandée." else false to failure
     }
 
     /** Ends the live session of [s]. */
     suspend fun disconnect(s: Subscriber): Pair<Boolean, String> {
-        kick(s.name)
-        return true to "${s.name} débranché."
+        val r = runCatching {
+            repo.listTable("/ppp/active", mapOf("name" to s.name)).getOrThrow()
+                .mapNotNull { it[".id"] }
+                .forEach { repo.removeRow("/ppp/active", it).getOrThrow() }
+        }
+        return r.fold(
+            { true to "${s.name} débranché." },
+            { false to (it.message ?: "Échec") },
+        )
     }
 
     // ---------------------------------------------------------------- PROFILS
