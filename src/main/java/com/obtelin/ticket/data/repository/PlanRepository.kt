@@ -686,6 +686,7 @@ class PlanRepository(
         // A blank id returns early, so no plans are linked to an empty router id.
         if (routerId.isBlank()) return
         db.obteLinDatabaseQueries.backfillPlanRouter(routerId)
+        syncBus.notifyChanged()
     }
 
     /**
