@@ -3,13 +3,18 @@
  */
 package com.obtelin.ticket.data.repository
 
+import java.math.BigDecimal
+import java.math.RoundingMode
+
 /**
  * Whole values print without decimals (2.0 gives "2"); other values are truncated toward zero to
  * two decimals, so 3.456 gives 3.45.
  */
 internal fun fmtNum(v: Double): String {
     val l = v.toLong()
-    return if (v == l.toDouble()) l.toString() else ((v * 100).toLong() / 100.0).toString()
+    return if (v == l.toDouble()) l.toString()
+    else if (!v.isFinite()) ((v * 100).toLong() / 100.0).toString()
+    else BigDecimal.valueOf(v).setScale(2, RoundingMode.DOWN).toDouble().toString()
 }
 
 /** Parses durations such as 03:10:00, 6m and 2d 01:02:03 into whole minutes. */
