@@ -147,10 +147,10 @@ public class TicketRepository(
             // Le site actif peut changer pendant la lecture réseau : on n'applique pas les
             // comptes lus à un autre site.
             val stillActive = routerRepository.getActiveRouter()
-            // A null active site also counts as a change. This throws inside withContext, so the
-            // caller gets an exception rather than a failed Result.
+            // A null active site also counts as a change. The change is reported as a failed
+            // Result.
             if (stillActive?.id != site.id) {
-                throw IllegalStateException("Le site actif a changé.")
+                return@withContext Result.failure(IllegalStateException("Le site actif a changé."))
             }
             // Comptes portant un commentaire qui ne commence ni par « vc » ni par « up » :
             // réconciliés avec les ventes du site actif.
@@ -711,6 +711,14 @@ public class TicketRepository(
     private fun deltaPercentText(deltaPct: Double?): String =
         if (deltaPct == null) "n/d" else "${if (deltaPct >= 0) "+" else ""}${fmtNum(deltaPct)}%"
 
+    /** Met un champ CSV entre guillemets s'il contient une virgule, un guillemet ou un saut de ligne. */
+    private fun csvField(value: String): String =
+        if (value.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
+            "\"" + value.replace("\"", "\"\"") + "\""
+        } else {
+            value
+        }
+
     /**
      * Export CSV des ventes par plan sur une période.
      * Colonnes : plan, nombre de tickets, revenu total, puis une ligne TOTAL.
@@ -722,7 +730,7 @@ public class TicketRepository(
         return buildString {
             appendLine("Plan,Tickets,Revenue")
             for (row in rows) {
-                appendLine("${row.planName},${row.ticketCount},${row.revenue}")
+                appendLine("${csvField(row.planName)},${row.ticketCount},${row.revenue}")
             }
             // The TOTAL line sums the rows written above it, so it matches the lines even when
             // there are no sales (0 and 0.0).
