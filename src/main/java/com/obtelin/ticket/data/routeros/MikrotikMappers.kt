@@ -16,12 +16,15 @@ import java.util.Locale
  */
 
 fun parsePingRows(target: String, requested: Int, rows: List<Map<String, String>>): PingStats {
-    // Each reply time keeps only its leading digits, so "23ms" gives 23, and rows with no time or
-    // no leading digit are dropped.
+    // Each reply time keeps only its leading digits, so "23ms" gives 23; a bare microsecond value
+    // such as "450us" is converted to whole milliseconds. Rows with no time or no leading digit
+    // are dropped.
     val times = rows.mapNotNull { row ->
-        row["time"]?.trim()
-            ?.takeWhile { it.isDigit() }   // keep leading digits, dropping any unit suffix
-            ?.toIntOrNull()
+        row["time"]?.trim()?.let { t ->
+            val digits = t.takeWhile { it.isDigit() }   // keep leading digits, dropping any unit suffix
+            val n = digits.toIntOrNull()
+            if (t.removePrefix(digits).startsWith("us")) n?.div(1000) else n
+        }
     }
     // Rows carrying a reply time count as received; otherwise fall back to the reported "received" counter.
     val received = rows.count { !it["time"].isNullOrBlank() }
