@@ -255,6 +255,11 @@ class RouterOsApiClient(
                 }
             }
         }
+        // A job cancelled before deciding the race (for example by disconnect()) ends it with no
+        // winner, so the await below cannot wait forever.
+        jobs.forEach { job ->
+            job.invokeOnCompletion { cause -> if (cause is CancellationException) result.complete(null) }
+        }
         return try {
             result.await()
         } finally {
@@ -1357,7 +1362,7 @@ class RouterOsApiClient(
                     "!re" -> rows += parseAttrs(sentence.drop(1))
                     "!done" -> break
                     "!trap" -> trap = parseAttrs(sentence.drop(1))["message"] ?: "erreur RouterOS"
-                    "!fatal" -> throw RouterOsTrapException("RouterOS fatal: ${sentence.drop(1).joinToString(" ")}")
+                    "!fatal" -> throw RouterTransportException("RouterOS fatal: ${sentence.drop(1).joinToString(" ")}")
                 }
             }
             trap?.let { throw RouterOsTrapException(it) }
