@@ -105,6 +105,7 @@ class RouterOsClient(
 
     private suspend fun getRows(path: String): List<Map<String, String>> {
         val response = requireClient().get(path)
+        check(response.status.isSuccess()) { "$path get: ${response.status} ${response.bodyAsText()}" }
         val element = response.body<JsonElement>()
         // A JSON array gives one row per element, a single object gives a one-row list, and any
         // other element gives an empty list.
@@ -161,11 +162,13 @@ class RouterOsClient(
         path: String,
         id: String,
     ) {
-        requireClient().delete("$path/$id")
+        val response = requireClient().delete("$path/$id")
+        check(response.status.isSuccess()) { "$path remove: ${response.status} ${response.bodyAsText()}" }
     }
 
     private suspend fun postAction(path: String) {
-        requireClient().post(path)
+        val response = requireClient().post(path)
+        check(response.status.isSuccess()) { "$path: ${response.status} ${response.bodyAsText()}" }
     }
 
     /*
@@ -417,6 +420,7 @@ class RouterOsClient(
                 put("count", count.toString())
             })
         }
+        check(response.status.isSuccess()) { "/rest/ping: ${response.status} ${response.bodyAsText()}" }
         val body = response.body<JsonElement>()
         // A body that is neither an array nor an object, such as a JSON null, gives no rows, and
         // the result is then 0.
@@ -447,6 +451,7 @@ class RouterOsClient(
                 put("count", count.toString())
             })
         }
+        check(response.status.isSuccess()) { "/rest/ping: ${response.status} ${response.bodyAsText()}" }
         val body = response.body<JsonElement>()
         val rows = when (body) {
             is JsonArray -> body.map { it.asRow() }
