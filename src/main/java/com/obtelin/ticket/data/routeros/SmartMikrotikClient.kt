@@ -178,7 +178,9 @@ class SmartMikrotikClient(
         // If reselection lands on the same client, for example binary again after every test
         // failed, the call is not replayed and the original failure is returned.
         if (second === first) return result
-        return block(second)
+        val retried = block(second)
+        (retried.exceptionOrNull() as? CancellationException)?.let { throw it }
+        return retried
     }
 
     /**
