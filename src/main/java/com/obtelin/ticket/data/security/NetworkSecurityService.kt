@@ -500,7 +500,12 @@ class NetworkSecurityService(private val ops: RouterOps) {
         ops.add("/ip/firewall/address-list", mapOf("list" to MANUAL, "address" to address.trim(),
             "comment" to reason.take(60).ifBlank { "bloqué depuis NetAdmin" })).getOrThrow()
         // Les règles de blocage manuel ne sont ajoutées qu'une fois, en tête du filtre.
-        if (rows(ops, FILTER).any { it["comment"] == "${TAG}manual-in" }) return
+        val manual = rows(ops, FILTER).filter { it["comment"].orEmpty().startsWith("${TAG}manual") }
+        if (manual.any { it["comment"] == "${TAG}manual-in" }) {
+            manual.filter { it["disabled"] == "true" }
+                .forEach { it[".id"]?.let { id -> ops.set(FILTER, id, mapOf("disabled" to "no")) } }
+            return
+        }
         // The manual drops go in front of the first static rule, ahead of any accept, and their
         // manual tag keeps removeOurs from deleting them.
         val first = rows(ops, FILTER).firstOrNull { it["dynamic"] != "true" }?.get(".id")
