@@ -123,14 +123,14 @@ suspend fun RouterOps.ensureLists(s: NetSides) {
     suspend fun sync(listName: String, interfaces: List<String>) {
         // Any other list name is ignored, so lists that are not managed here are never touched.
         if (listName !in setOf(JPC_WAN, JPC_LAN)) return
-        // `getOrThrow` stops the sync if the list cannot be created. The member removals below do
-        // not check their `Result`.
+        // `getOrThrow` stops the sync if the list cannot be created. The member removals below stop
+        // it the same way if one fails.
         if (listName !in existingLists) add("/interface/list", mapOf("name" to listName, "comment" to "ObteLin sécurité")).getOrThrow()
         val current = existingMembers.filter { it["list"] == listName }
         // Supprime les membres qui ne sont plus désirés (reconfiguration)
         current.filter { it["interface"] !in interfaces }.forEach { m ->
             val id = m[".id"] ?: return@forEach
-            remove("/interface/list/member", id)
+            remove("/interface/list/member", id).getOrThrow()
         }
         // Ajoute ceux qui manquent
         interfaces.filter { iface -> current.none { it["interface"] == iface } }.forEach { iface ->
