@@ -184,6 +184,9 @@ class VpnService(private val ops: RouterOps) {
         // Takes the lowest free octet; if .2 and .3 are taken, the client gets .4.
         val octet = (2..254).firstOrNull { it !in used } ?: error("plus d'adresse libre dans ${srv.address}")
 
+        // A blank override falls back to the endpoint reported by the router.
+        val host = endpointOverride.ifBlank { srv.endpoint }
+        require(host.isNotBlank()) { "adresse publique du routeur inconnue : saisissez-la (IP publique ou nom DDNS)" }
         val (clientPriv, clientPub) = X25519.keyPair()
         ops.add(
             "/interface/wireguard/peers",
@@ -195,9 +198,6 @@ class VpnService(private val ops: RouterOps) {
             ),
         ).getOrThrow()
 
-        // A blank override falls back to the endpoint reported by the router.
-        val host = endpointOverride.ifBlank { srv.endpoint }
-        require(host.isNotBlank()) { "adresse publique du routeur inconnue : saisissez-la (IP publique ou nom DDNS)" }
         // DNS : on interroge le routeur si son DNS accepte les requetes distantes, sinon un DNS public.
         val remoteDns = ops.rows("/ip/dns").firstOrNull()?.get("allow-remote-requests") == "true"
         val dns = if (remoteDns) "${srv.address.substringBefore('/')}" else "1.1.1.1"
@@ -329,19 +329,19 @@ class VpnService(private val ops: RouterOps) {
     suspend fun removeAll(): String {
         // Peers WireGuard
         for (r in ops.rows("/interface/wireguard/peers").filter { it["interface"] == "jpc-vpn" }) {
-            ops.remove("/interface/wireguard/peers", r[".id"] as? String ?: continue)
+            ops.remove("/interface/wireguard/peers", r[".id"] as? String ?: continue).getOrThrow()
         }
         // Adresse de l'interface
         for (r in ops.rows("/ip/address").filter { it["interface"] == "jpc-vpn" }) {
-            ops.remove("/ip/address", r[".id"] as? String ?: continue)
+            ops.remove("/ip/address", r[".id"] as? String ?: continue).getOrThrow()
         }
         // Interface WireGuard
         for (r in ops.rows("/interface/wireguard").filter { it["name"] == "jpc-vpn" }) {
-            ops.remove("/interface/wireguard", r[".id"] as? String ?: continue)
+            ops.remove("/interface/wireguard", r[".id"] as? String ?: continue).getOrThrow()
         }
         // Secrets PPP
         for (r in ops.rows("/ppp/secret").filter { it["profile"] == "jpc-vpn" }) {
-            ops.remove("/ppp/secret", r[".id"] as? String ?: continue)
+            ops.remove("/ppp/secret", r[".id"] as? String ?: continue).getOrThrow()
         }
         // Serveur L2TP
         ops.rows("/interface/l2tp-server/server").firstOrNull()?.let { s ->
@@ -350,15 +350,15 @@ class VpnService(private val ops: RouterOps) {
                 // Only the first server row is checked, and only when it defaults to jpc-vpn. It
                 // is then disabled and pointed back to default-encryption before the jpc-vpn
                 // profile is deleted.
-                ops.run("/interface/l2tp-server/server/set", mapOf("enabled" to "no", "default-profile" to "default-encryption"))
+                ops.run("/interface/l2tp-server/server/set", mapOf("enabled" to "no", "default-profile" to "default-encryption")).getOrThrow()
             }
         }
         // Profil PPP + pool
         for (r in ops.rows("/ppp/profile").filter { it["name"] == "jpc-vpn" }) {
-            ops.remove("/ppp/profile", r[".id"] as? String ?: continue)
+            ops.remove("/ppp/profile", r[".id"] as? String ?: continue).getOrThrow()
         }
         for (r in ops.rows("/ip/pool").filter { it["name"] == "jpc-vpn-pool" }) {
-            ops.remove("/ip/pool", r[".id"] as? String ?: continue)
+            ops.remove("/ip/pool", r[".id"] as? String ?: continue).getOrThrow()
         }
         // Règles (filtre et NAT) portant le préfixe
         for (path in listOf("/ip/firewall/filter", "/ip/firewall/nat")) {
@@ -367,7 +367,7 @@ class VpnService(private val ops: RouterOps) {
                 // rule is kept.
                 val c = r["comment"] as? String ?: ""
                 // Here continue moves on to the next rule of the same path.
-                if (c.startsWith("jpc-vpn:")) ops.remove(path, r[".id"] as? String ?: continue)
+                if (c.startsWith("jpc-vpn:")) ops.remove(path, r[".id"] as? String ?: continue).getOrThrow()
             }
         }
         // The same message is returned even when nothing matched.
