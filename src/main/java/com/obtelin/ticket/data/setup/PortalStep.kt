@@ -52,5 +52,5 @@ internal suspend fun portalStep(
         (fix.fixes.map { " · ${it.note}" } + fix.warnings.map { " · ⚠ $it" }).joinToString("") +
             (if (fix.covered.isNotEmpty()) " · Wi-Fi couvert : ${fix.covered.joinToString()}" else "")
     else ""
-    return "portail sur $onLan · ${o.dnsName}$extra"
+    return "portail sur $onLan · ${o.dnsName.ifBlank { "wifi.zone" }}$extra"
 }
