@@ -378,13 +378,13 @@ class SpeedDoctor(private val repo: RouterRepository) {
             val width = w["channel-width"].orEmpty()
             // The first matching branch wins, so one radio gets at most one finding.
             when {
-                // A 2 GHz band string with no "n" in it counts as legacy b/g.
-                band.contains("2ghz") && !(band.contains("n") || band.contains("onlyn")) ->
+                // A 2 GHz band string with no "/n" or "onlyn" mode in it counts as legacy b/g.
+                band.contains("2ghz") && !(band.contains("/n") || band.contains("onlyn")) ->
                     add("wband:${w[".id"]}", Level.BAD,
                         "Wi-Fi ${w["name"]} en mode b/g",
                         "Mode ancien limité à 54 Mb/s théoriques, soit ~22 Mb/s réels pour TOUS les clients Wi-Fi. Passez en b/g/n.",
                         "Passer en 2.4 GHz b/g/n, 20/40 MHz")
-                // Reached only for 2 GHz bands that did include "n".
+                // Reached only for 2 GHz bands that did include an n mode.
                 band.contains("2ghz") && width == "20mhz" ->
                     add("wwidth:${w[".id"]}", Level.WARN,
                         "Wi-Fi ${w["name"]} en canal 20 MHz",
