@@ -34,15 +34,24 @@ data class RouterOsUpdateState(
     val channels: List<String> get() = if (major == 6) listOf("long-term", "stable", "testing", "development", "upgrade") else listOf("long-term", "stable", "testing", "development")
 
     companion object {
-        // Compares every run of digits before the first space, missing parts counting as 0.
+        // Compares every run of digits before the first space, missing parts counting as 0; a
+        // letter suffix such as rc or beta ranks below the same version without one.
         fun compareVersions(a: String, b: String): Int {
-            fun parts(value: String): List<Int> = Regex("""\d+""").findAll(value.substringBefore(' ')).map { it.value.toInt() }.toList()
+            fun parts(value: String): List<Int> = Regex("""\d+""").findAll(value.substringBefore(' ').takeWhile { !it.isLetter() }).map { it.value.toInt() }.toList()
+            fun pre(value: String): List<Int>? = value.substringBefore(' ').dropWhile { !it.isLetter() }.takeIf { it.isNotEmpty() }?.let { s -> Regex("""\d+""").findAll(s).map { it.value.toInt() }.toList() }
             val partsA = parts(a)
             val partsB = parts(b)
             for (i in 0 until maxOf(partsA.size, partsB.size)) {
                 // Returns the raw difference rather than -1, 0 or 1, so callers test only its
                 // sign.
                 val diff = (partsA.getOrElse(i) { 0 }) - (partsB.getOrElse(i) { 0 })
+                if (diff != 0) return diff
+            }
+            val preA = pre(a)
+            val preB = pre(b)
+            if (preA == null || preB == null) return (if (preA == null) 1 else 0) - (if (preB == null) 1 else 0)
+            for (i in 0 until maxOf(preA.size, preB.size)) {
+                val diff = (preA.getOrElse(i) { 0 }) - (preB.getOrElse(i) { 0 })
                 if (diff != 0) return diff
             }
             return 0
