@@ -126,6 +126,7 @@ data class RouterConfig(
             host.trim().equals(other.host.trim(), ignoreCase = true) &&
             remoteHost.trim().equals(other.remoteHost.trim(), ignoreCase = true) &&
             cloudDnsName.trim().equals(other.cloudDnsName.trim(), ignoreCase = true) &&
+            directPublicHost.trim().equals(other.directPublicHost.trim(), ignoreCase = true) &&
             username == other.username &&
             password == other.password &&
             port == other.port &&
@@ -359,8 +360,8 @@ data class RouterConfig(
             targetPort = localPort(RouterProtocol.WEBFIG)
         }
         val p = targetPort
-        val scheme = if (p == 443) "https" else "http"
-        val portPart = if (p == 80 || p == 443) "" else ":$p"
+        val scheme = if (p == 443 || useTls) "https" else "http"
+        val portPart = if ((scheme == "http" && p == 80) || (scheme == "https" && p == 443)) "" else ":$p"
         // A missing leading slash is added, so "webfig/" and "/webfig/" build the same URL.
         val cleanPath = if (path.startsWith("/")) path else "/$path"
         return "$scheme://$targetHost$portPart$cleanPath"
