@@ -98,8 +98,7 @@ class ShareHelper(private val context: Context) {
             doc.finishPage(pg); page++
         }
         val out = File(context.cacheDir, if (fileName.endsWith(".pdf")) fileName else "$fileName.pdf")
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try { FileOutputStream(out).use { doc.writeTo(it) } } finally { doc.close() }
         shareFile(out.absolutePath, "application/pdf", title)
     }
 
