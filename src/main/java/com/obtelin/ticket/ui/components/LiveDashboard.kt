@@ -207,7 +207,7 @@ fun LiveDashboardHero(
                 // formatted by ActivityAssistant.formatAmount, followed by the currency.
                 val revAnim by animateFloatAsState(todayRevenue.toFloat(), animationSpec = tween(900, easing = FastOutSlowInEasing), label = "rev")
                 Text(
-                    "${ActivityAssistant.formatAmount(revAnim.toDouble())} $currency",
+                    "${ActivityAssistant.formatAmount(if (revAnim == todayRevenue.toFloat()) todayRevenue else revAnim.toDouble())} $currency",
                     color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold
                 )
                 // Débits courants descendant/montant.
