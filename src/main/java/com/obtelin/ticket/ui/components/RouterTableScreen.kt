@@ -33,6 +33,8 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
@@ -61,16 +63,20 @@ fun RouterTableScreen(
     val rows = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Marks loading and clears the old error before launching, so the spinner shows at once and a
     // stale message disappears. On success the rows are replaced whole. On failure the previous
     // rows stay and only the error is set. Loading is cleared after either outcome.
     fun reload() {
+        loadJob.value?.cancel()
         loading.value = true
         error.value = null
-        scope.launch {
-            repository.listTable(path, filters)
-                .onSuccess { rows.value = it }
+        loadJob.value = scope.launch {
+            val result = repository.listTable(path, filters)
+            // A load replaced by a newer one leaves the state to it.
+            if (!isActive) return@launch
+            result.onSuccess { rows.value = it }
                 .onFailure { error.value = it.message }
             loading.value = false
         }
