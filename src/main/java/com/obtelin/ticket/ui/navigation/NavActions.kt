@@ -31,7 +31,7 @@ internal fun refreshReachable(
         // A newer request makes this one's result stale.
         reachRequest.value++
         val requestId = reachRequest.value
-        val router = repo.activeRouter ?: return@launch
+        val router = repo.activeRouter ?: run { networkSwitching.value = false; return@launch }
         networkSwitching.value = true
         pathKind.value = ConnectionKind.CHECKING
         try {
@@ -41,7 +41,7 @@ internal fun refreshReachable(
                 pathKind.value = connectionKind(router, reach)
             }
         } finally {
-            networkSwitching.value = false
+            if (requestId == reachRequest.value) networkSwitching.value = false
         }
     }
 }
