@@ -157,14 +157,14 @@ fun TrafficMonitorScreen() {
     // storico aggregato per il grafico totale (somma punto per punto).
     val maxSize = visible.maxOfOrNull { it.downHist.size } ?: 0
     /**
-     * Sums the histories index by index; a shorter history contributes 0 past its end. Example:
-     * [10, 20] and [5] give [15, 20].
+     * Sums the histories aligned at their newest sample; a shorter history contributes 0 before its
+     * start. Example: [10, 20] and [5] give [10, 25].
      */
     val total = (0 until maxSize).map { i ->
-        visible.sumOf { it.downHist.getOrElse(i) { 0L } }
+        visible.sumOf { it.downHist.getOrElse(i - (maxSize - it.downHist.size)) { 0L } }
     }
     val totalUp = (0 until maxSize).map { i ->
-        visible.sumOf { it.upHist.getOrElse(i) { 0L } }
+        visible.sumOf { it.upHist.getOrElse(i - (maxSize - it.upHist.size)) { 0L } }
     }
 
     Column(
@@ -240,7 +240,10 @@ fun VouchersScreen() {
         // Asks the repository for /ip/hotspot/user rows whose profile equals the selection.
         repository.listTable("/ip/hotspot/user", mapOf("profile" to selected.value))
             .onSuccess { users.value = it }
-            .onFailure { error.value = it.message }
+            .onFailure {
+                users.value = emptyList()
+                error.value = it.message
+            }
     }
     Column(
         modifier = Modifier.fillMaxSize().padding(ObteLinSpacing.screen),
