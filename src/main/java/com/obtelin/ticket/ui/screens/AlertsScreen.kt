@@ -42,6 +42,8 @@ import com.obtelin.ticket.ui.components.JpStatusKind
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlin.math.roundToInt
+
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
@@ -127,14 +129,14 @@ fun AlertsScreen() {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     // With 18 inner stops plus the two ends there are 20 positions, spaced (300 −
-                    // 15) / 19 = 15 apart. toInt truncates the snapped float before it is stored.
+                    // 15) / 19 = 15 apart. roundToInt rounds the snapped float before it is stored.
                     // The preference is written on every drag change, and this callback does not
                     // call the monitor.
                     Slider(
                         value = interval.toFloat(),
                         onValueChange = {
-                            interval = it.toInt()
-                            prefs.monitorIntervalSec = it.toInt()
+                            interval = it.roundToInt()
+                            prefs.monitorIntervalSec = it.roundToInt()
                         },
                         valueRange = 15f..300f,
                         steps = 18, // 15→300 em passos de 15s
