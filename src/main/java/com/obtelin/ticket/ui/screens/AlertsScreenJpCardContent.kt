@@ -81,6 +81,8 @@ class AlertsScreenJpCardContent(
                   // Integer division turns seconds into whole minutes, so 300 gives 5 and 60 gives
                   // 1, while 15 or 30 gives 0.
                   scheduleBackgroundMonitoring(prefs.monitorIntervalSec / 60)
+                } else {
+                  monitor.stop()
                 }
               },
             )
@@ -130,7 +132,9 @@ class AlertsScreenJpCardContent(
                     monitor.stop()
                     monitor.start(scope)
                   }
-                  scheduleBackgroundMonitoring(sec / 60)
+                  if (enabled.value) {
+                    scheduleBackgroundMonitoring(sec / 60)
+                  }
                 },
                 label = { Text(when (sec) {
                   // Both 15 and 30 use the seconds label, and 60 and 300 use the minutes label, so
