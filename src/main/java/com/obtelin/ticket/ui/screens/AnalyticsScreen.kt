@@ -117,8 +117,8 @@ fun AnalyticsScreen() {
             // Rethrown so that cancellation caused by new keys is not shown as a failure.
             throw e
         } catch (e: Exception) {
-            // An exception with a null message leaves failure null, so no error text appears.
-            failure.value = e.message
+            // An exception with a null message falls back to its text form, so an error always appears.
+            failure.value = e.message ?: e.toString()
         } finally {
             // This also runs on cancellation; the restarted effect sets loading back to true
             // straight away.
@@ -182,8 +182,14 @@ fun AnalyticsScreen() {
                 // Both custom date fields write straight into selectedWindow, and each change
                 // starts a new computation.
                 if (preset.value == ReportPreset.CUSTOM) {
-                    ReportDateInput(from, "Du AAAA-MM-JJ", selectedWindow::value::set, today)
-                    ReportDateInput(through, "Au AAAA-MM-JJ", selectedWindow::value::set, today)
+                    ReportDateInput(from, "Du AAAA-MM-JJ", { typed ->
+                        selectedWindow.value = runCatching { ReportWindow(typed.from, LocalDate.parse(through.value.trim())) }.getOrDefault(typed)
+                    }, today)
+                    ReportDateInput(through, "Au AAAA-MM-JJ", { typed ->
+                        runCatching { LocalDate.parse(from.value.trim()) }.getOrNull()
+                            ?.let { start -> runCatching { ReportWindow(start, typed.from) }.getOrNull() }
+                            ?.let(selectedWindow::value::set)
+                    }, today)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
                     Box(modifier = Modifier.weight(1f)) {
