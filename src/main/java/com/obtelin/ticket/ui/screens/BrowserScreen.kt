@@ -44,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -155,7 +156,12 @@ fun BrowserScreen(initialUrl: String? = null) {
                         }
                             .removePrefix("https://").removePrefix("http://").trimEnd('/'),
                         onValueChange = { address = it; editing = true },
-                        modifier = Modifier.weight(1f),
+                        modifier = Modifier.weight(1f).onFocusChanged {
+                            // Editing starts from the full URL, not the shortened label; leaving the
+                            // bar untouched follows the page again.
+                            if (it.isFocused && !editing) { address = currentUrl.ifBlank { address }; editing = true }
+                            else if (!it.isFocused && editing && address == currentUrl) editing = false
+                        },
                         singleLine = true,
                         textStyle = MaterialTheme.typography.bodyMedium,
                         placeholder = { Text(Strings.tr("Adresse ou recherche", "Address or search")) },
