@@ -104,7 +104,7 @@ fun BypassScreen() {
                 NeighborRow(
                     s.neighbors[i],
                     scope, service, { busy = it }, { message = it },
-                    { loading = it }, { status = it },
+                    { loading = it }, { status = it }, busy,
                 )
             }
             item { ManualAddItem { showManualMac = true } }
@@ -120,7 +120,7 @@ fun BypassScreen() {
                     RuleRow(
                         mine[i],
                         scope, service, { busy = it }, { message = it },
-                        { loading = it }, { status = it },
+                        { loading = it }, { status = it }, busy,
                     )
                 }
             }
@@ -132,7 +132,7 @@ fun BypassScreen() {
                 PortRow(
                     s.ports[i], s, scope, service, { busy = it }, { message = it },
                     { loading = it }, { status = it },
-                    request = { liberating = it },
+                    request = { liberating = it }, busy = busy,
                 )
             }
         }

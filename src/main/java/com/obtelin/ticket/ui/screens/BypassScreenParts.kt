@@ -112,7 +112,8 @@ internal fun LazyItemScope.NeighborRow(
     setMessage: (Pair<Boolean, String>?) -> Unit,
     setLoading: (Boolean) -> Unit,
     setStatus: (BypassService.Status?) -> Unit,
-) = neighborItem4(listOf(n), scope, service, SetterState(null, setBusy), SetterState(null, setMessage),
+    busy: String?,
+) = neighborItem4(listOf(n), scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
     SetterState(false, setLoading), SetterState(null, setStatus))(this, 0)
 
 /** A neighbor not yet bypassed gets the button that bypasses its MAC; a bypassed one is removed from its rule row. */
@@ -146,7 +147,8 @@ internal fun LazyItemScope.RuleRow(
     setMessage: (Pair<Boolean, String>?) -> Unit,
     setLoading: (Boolean) -> Unit,
     setStatus: (BypassService.Status?) -> Unit,
-) = BypassItemContent(listOf(rule), scope, service, SetterState(null, setBusy), SetterState(null, setMessage),
+    busy: String?,
+) = BypassItemContent(listOf(rule), scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
     SetterState(false, setLoading), SetterState(null, setStatus))(this, 0)
 
 /** Removes a bypass rule: the device sees the portal again. */
@@ -177,7 +179,8 @@ internal fun LazyItemScope.PortRow(
     setLoading: (Boolean) -> Unit,
     setStatus: (BypassService.Status?) -> Unit,
     request: (BypassService.Port?) -> Unit,
-) = portItem12(listOf(p), s, scope, service, SetterState(null, setBusy), SetterState(null, setMessage),
+    busy: String?,
+) = portItem12(listOf(p), s, scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
     SetterState(false, setLoading), SetterState(null, setStatus), SetterState(null, request))(this, 0)
 
 @Composable
