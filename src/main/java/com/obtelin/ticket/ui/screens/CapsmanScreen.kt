@@ -64,6 +64,7 @@ fun CapsmanScreen() {
     // when the screen leaves, which also stops any load still running.
     fun reload() {
         coroutineScope.launch {
+            error = null
             // CAPsMAN tables; fall back to the plain Wi-Fi ones when a CAPsMAN request fails.
             val configs = repo.listTable("/caps-man/configuration")
             configs.getOrNull()?.let { configurations = it }
@@ -81,7 +82,7 @@ fun CapsmanScreen() {
             registrations.getOrNull()?.let { clients = it }
             // The inner let yields Unit when the fallback succeeds and null when it also fails. So
             // error is set, to the CAPsMAN failure's message, only when both registration requests
-            // fail. Nothing here sets error back to null.
+            // fail. Each reload clears error before it starts.
             registrations.exceptionOrNull()?.let { primary ->
                 repo.listTable("/interface/wifi/registration-table").getOrNull()?.let { clients = it }
                     .let { if (it == null) error = primary.message }
