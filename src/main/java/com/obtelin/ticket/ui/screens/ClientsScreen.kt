@@ -120,8 +120,8 @@ fun ClientsScreen(onSelected: (String) -> Unit = {}) {
                 error = exception.message
             } finally {
                 // This clears the spinner on every exit path: success, timeout, failure or
-                // cancellation.
-                loading = false
+                // cancellation, unless a newer load has replaced this one.
+                if (loadJob === coroutineContext[Job]) loading = false
             }
         }
     }
