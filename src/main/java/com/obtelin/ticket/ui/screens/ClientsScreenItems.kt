@@ -21,6 +21,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
@@ -115,7 +116,7 @@ internal fun reload(
         } catch (exception: Exception) {
             error.value = exception.message
         } finally {
-            loading.value = false
+            if (isActive) loading.value = false
         }
     }
 }
