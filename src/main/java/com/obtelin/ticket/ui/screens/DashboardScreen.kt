@@ -87,6 +87,7 @@ fun DashboardScreen(
     val hotspotServers = remember { mutableStateOf<List<HotspotServer>>(emptyList()) }
     val planCount = remember { mutableStateOf(0) }
     val revenueTrend = remember { mutableStateOf<List<TrendPoint>>(emptyList()) }
+    val loadedRouterId = remember { mutableStateOf(activeRouterId) }
     val guardReport = guard.lastReport.collectAsState()
 
     // Link of the active router, probed again on each refresh: a local answer wins over a remote one.
@@ -103,6 +104,15 @@ fun DashboardScreen(
     LaunchedEffect(refreshTick.value, activeRouterId) {
         refreshing.value = true
         activeRouter.value = repo.activeRouter
+        if (loadedRouterId.value != activeRouterId) {
+            loadedRouterId.value = activeRouterId
+            resource.value = null
+            onlineNow.value = null
+            topUsers.value = emptyList()
+            hotspotServers.value = emptyList()
+            downHist.value = emptyList()
+            upHist.value = emptyList()
+        }
         // Local figures: sales of the active site, plans.
         stats.value = tickets.stats().copy(currency = currency.value)
         recentSales.value = tickets.recentSales()
