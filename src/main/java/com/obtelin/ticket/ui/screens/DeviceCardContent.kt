@@ -143,9 +143,12 @@ private fun ColumnScope.DeviceCardContent(
         // Copier le lien du device dans le presse-papiers.
         OutlinedButton(onClick = {
             val url = rehost(gateway, device.url)
-            // Le port TCP (scheme tcp) n'est pas un navigateur : pas de « http:// ».
-            clipboard.setText(AnnotatedString(if (device.scheme == "tcp") "$gateway:${device.port}" else "http://$gateway:${device.port}"))
-            info.value = if (url.startsWith("http")) Strings.tr("Lien copié.", "Link copied.") else Strings.tr("Lien par domaine indisponible.", "No domain link available.")
+            // Le lien affiché sur la carte est copié ; le port TCP (scheme tcp) n'est pas un
+            // navigateur : son adresse est copiée sans schéma.
+            val copied = if (device.scheme == "tcp") url.substringAfter("://").takeIf { it.isNotBlank() }
+                else url.takeIf { it.startsWith("http") }
+            copied?.let { clipboard.setText(AnnotatedString(it)) }
+            info.value = if (copied != null) Strings.tr("Lien copié.", "Link copied.") else Strings.tr("Lien par domaine indisponible.", "No domain link available.")
         }) { Text(Strings.tr("Copier", "Copy")) }
         // Prolonger : ouvre le choix d'une nouvelle échéance. Libellé « Prolongé jusqu'au … »
         // quand une échéance existe, sinon « Prolonger ».
