@@ -122,7 +122,7 @@ fun RouterDoctorScreen(
     // callback.
     var pending by remember { mutableStateOf<List<FixStep>>(emptyList()) }
     var report by remember { mutableStateOf<RepairReport?>(null) }
-    // Finding/step ids already healed in this screen's lifetime; they hide per-finding buttons and
+    // Finding/step ids already healed on the active router; they hide per-finding buttons and
     // shrink the bulk-repair set.
     var fixed by remember { mutableStateOf<Set<String>>(emptySet()) }
     var scanError by remember { mutableStateOf<String?>(null) }
@@ -138,14 +138,16 @@ fun RouterDoctorScreen(
     fun scan() {
         if (scanning || repairing) return
         scanning = true; scanError = null
+        val id = activeId
         scope.launch {
             // scan() yields a Result; a success replaces the checkup, a failure leaves the
             // previous checkup shown and sets the banner, using "?" when the exception has no
-            // message.
-            doctor().scan().onSuccess { checkup = it }
-                .onFailure { scanError = Strings.tr("Analyse impossible : ", "Scan failed: ") + (it.message ?: "?") }
+            // message. Results are kept only if the scanned router is still the active one.
+            doctor().scan().onSuccess { if (id == activeId) checkup = it }
+                .onFailure { if (id == activeId) scanError = Strings.tr("Analyse impossible : ", "Scan failed: ") + (it.message ?: "?") }
             // Cleared after either outcome, which re-enables the Re-scan and Repair buttons.
             scanning = false
+            if (id != activeId) scan()
         }
     }
 
@@ -175,7 +177,7 @@ fun RouterDoctorScreen(
     LaunchedEffect(activeId) {
         // Resets the card before scanning so findings from the previous router are never shown
         // against the new one.
-        checkup = null; report = null; pending = emptyList()
+        checkup = null; report = null; pending = emptyList(); fixed = emptySet()
         scan()
     }
 
@@ -251,7 +253,7 @@ fun RouterDoctorScreen(
                 }
             }
 
-            // Each assisted finding gets a direct repair button here, which skips the confirmation
+            // Each assisted finding gets a repair button here, which opens the same confirmation
             // dialog used in the area cards; it disables once its id is in fixed.
             if (assisted.isNotEmpty()) {
                 JpCard(border = BorderStroke(1.dp, ObteLinColors.amber)) {
@@ -259,7 +261,7 @@ fun RouterDoctorScreen(
                         assisted.forEach { f ->
                             Text("! ${f.title} — ${f.detail}", color = ObteLinColors.amber)
                             Button(
-                                onClick = { repair(setOf(f.id)) },
+                                onClick = { fixAssisted = f },
                                 enabled = !repairing && f.id !in fixed,
                                 colors = ButtonDefaults.buttonColors(containerColor = ObteLinColors.success),
                             ) { Text(Strings.tr("Réparer ce point", "Repair this")) }
