@@ -54,7 +54,7 @@ private class EditRadioButton(
                     // On success, the message is flagged true and worded in the current language
                     // through Strings.tr.
                     if (result.isSuccess) messageState.value = true to Strings.tr(
-                        "Wi-Fi « ${ssidState.value} » mis à jour. Les appareils devront peut-être se reconnecter.",
+                        "Wi-Fi « $ssid » mis à jour. Les appareils devront peut-être se reconnecter.",
                         "Updated.",
                     )
                     // On failure, the message is flagged false and carries the exception's
