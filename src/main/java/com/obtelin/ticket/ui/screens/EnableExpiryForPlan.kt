@@ -35,8 +35,8 @@ private suspend fun enableExpiryForPlan(
         lockUser = plan.lockUser,
         notice = plan.expiryMode == PlanExpiryMode.NOTICE,
     )
-    // On failure the exception's message is shown, and on success expiryEnabled. Refresh runs in
-    // both cases.
-    message.value = res.exceptionOrNull()?.message ?: Strings.expiryEnabled
+    // On failure the exception's message, or the exception itself when it has none, is shown, and
+    // on success expiryEnabled. Refresh runs in both cases.
+    message.value = res.exceptionOrNull()?.let { it.message ?: it.toString() } ?: Strings.expiryEnabled
     refresh(scope, routerRepo, repo, plans, expiryProfiles, clockWrong)
 }
