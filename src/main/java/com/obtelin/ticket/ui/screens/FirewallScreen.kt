@@ -66,8 +66,8 @@ fun FirewallScreen() {
     var newList by newListState
     val newAddrState = remember { mutableStateOf("") }
     var newAddr by newAddrState
-    // error and message are set separately and nothing shown here clears them, so both can stay on
-    // screen at once.
+    // error and message are set separately; reload clears error and nothing shown here clears
+    // message, so both can stay on screen at once.
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     val messageState = remember { mutableStateOf<String?>(null) }
@@ -170,6 +170,7 @@ internal fun reload(
     addrList: MutableState<List<Map<String, String>>>,
 ) {
     scope.launch {
+        error.value = null
         repository.listTable(FILTER_PATH).onSuccess { rules.value = it }.onFailure { error.value = it.message }
         repository.listTable(ADDRLIST_PATH).onSuccess { addrList.value = it }.onFailure { error.value = it.message }
     }
