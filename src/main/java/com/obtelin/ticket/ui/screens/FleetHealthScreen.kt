@@ -550,7 +550,9 @@ private fun HealthCard(
             onClick = onSelect,
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
-        ) { }
+        ) {
+            Text(tr("Ouvrir", "Open"))
+        }
     }
 }
 

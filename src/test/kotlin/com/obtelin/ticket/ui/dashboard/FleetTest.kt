@@ -1,9 +1,7 @@
 package com.obtelin.ticket.ui.dashboard
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
@@ -21,11 +19,6 @@ import org.robolectric.annotation.Config
 class FleetTest {
     @get:Rule
     val app = AppHarness()
-
-    private val unlabelledButton = SemanticsMatcher("button without a label") {
-        it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text) &&
-            !it.config.contains(SemanticsProperties.ContentDescription)
-    }
 
     @Test
     fun fleetAndHealthTellTheReachableRouterFromTheOtherAndActOnTheOneChosen() {
@@ -57,7 +50,7 @@ class FleetTest {
         app.waitFor("100") // the stand-in: reachable, idle, RouterOS 7
         app.waitFor("0")
         // The card's open button (the worst router comes first) makes it the active one.
-        app.compose.onAllNodes(unlabelledButton).onFirst().performClick()
+        app.compose.onAllNodesWithText("Ouvrir").onFirst().performClick()
         app.waitUntil { repo.activeRouter?.id == depot.id }
         assertEquals(depot.id, repo.activeRouter?.id)
     }
