@@ -98,8 +98,8 @@ fun FleetScreen(
     var offlineOnly by remember { mutableStateOf(false) }
     val checkedState = remember { mutableStateOf(0) }
     var checkedCount by checkedState
-    // This lock is shared by every probe source, including the fleet cards, so starting a probe
-    // while one runs does nothing.
+    // This lock is shared by every probe source, including the fleet cards, so starting an
+    // unforced probe while one runs does nothing and a forced one waits its turn.
     val probeLock = remember { Mutex() }
     // The session user is observed so that changing accounts restarts the effect below.
     val user by session.user.collectAsState()
@@ -180,8 +180,8 @@ fun FleetScreen(
             }
             JpCard(Modifier.weight(1f), padding = ObteLinSpacing.sm) { FleetOfflineSummary(total, mutableStateOf(state)) }
         }
-        // The button is disabled while checking, and probe's tryLock also rejects a second run
-        // that arrives from elsewhere.
+        // The button is disabled while checking, and a forced probe waits for the lock if a run
+        // from elsewhere holds it.
         OutlinedButton(
             onClick = { probeAll(uiScope, probeLock, session, repository, { checking = it }, { checkedCount }, { checkedCount = it }, { scanError = it }, { routers }, { routers = it }, { state = it }, { activeId = it }) },
             modifier = Modifier.fillMaxWidth(),
@@ -248,9 +248,9 @@ internal suspend fun probe(
     setActive: (String?) -> Unit,
     force: Boolean,
 ) {
-    // tryLock is called before the try block, so the finally block only unlocks a lock this call
-    // actually took.
-    if (!probeLock.tryLock()) return
+    // The lock is taken before the try block, so the finally block only unlocks a lock this call
+    // actually took; a forced probe waits for it, other probes give up.
+    if (force) probeLock.lock() else if (!probeLock.tryLock()) return
     setChecking(true)
     setChecked(0)
     setError(null)
