@@ -44,6 +44,7 @@ import com.obtelin.ticket.ui.components.JpSectionHeader
 import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.koin.compose.currentKoinScope
@@ -64,10 +65,12 @@ fun GlobalSearchScreen(onOpenClient: (String) -> Unit = {}) {
     // Stays false until a non-blank query has finished, so the empty state is hidden on first open
     // and after the field is cleared.
     var searched by remember { mutableStateOf(false) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // Live data is preferred; tickets and plans fall back to the local copy, clients to nothing.
     fun search(q: String) {
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             // A query that is empty or only whitespace clears all three lists and returns before
             // any repository is called.
             if (q.isBlank()) {
