@@ -70,7 +70,7 @@ fun HotspotScreen() {
             // The three calls run one after another in the same coroutine. Only a listTable
             // failure sets error; if activeUsers or hotspotUsers fail, their previous values stay
             // on screen.
-            repository.listTable(HOTSPOT_PATH).onSuccess { servers = it }.onFailure { error = it.message }
+            repository.listTable(HOTSPOT_PATH).onSuccess { servers = it; error = null }.onFailure { error = it.message }
             repository.activeUsers().onSuccess { active = it }
             // Only the size is kept, and it feeds the clients tile.
             repository.hotspotUsers().onSuccess { userCount = it.size }
