@@ -53,11 +53,12 @@ internal fun ColumnScope.IdentityCardContent(
                             // two quick clicks send two.
                             scope.launch { 
                                 // Surrounding whitespace is dropped, so "  gw1 " is sent as "gw1".
-                                val result = repository.setIdentity(identity.value.trim())
+                                val sent = identity.value.trim()
+                                val result = repository.setIdentity(sent)
                                 if (result.isSuccess) {
-                                    // The value is read again after the call, so any edit made
-                                    // during the request appears in the message.
-                                    message.value = (Strings.applied + ": ") + identity.value.trim()
+                                    // The message names the value that was sent, even if the
+                                    // field was edited during the request.
+                                    message.value = (Strings.applied + ": ") + sent
                                 }
                                 if (result.isFailure) {
                                     // This can still be null when the exception has no message.
