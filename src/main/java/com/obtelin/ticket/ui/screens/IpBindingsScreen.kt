@@ -461,8 +461,20 @@ internal fun saveRule(
         .onSuccess { p ->
             coroutineScope.launch {
                 // Edit = remove the old rule, then add the new one.
+                // If the add is refused, the old rule is written back from its listed row.
+                val old = rows.value.firstOrNull { it[".id"] == id }
                 val outcome = if (id == null) repository.addRow(BIND, p)
-                else repository.removeRow(BIND, id).mapCatching { repository.addRow(BIND, p).getOrThrow() }
+                else repository.removeRow(BIND, id).mapCatching {
+                    repository.addRow(BIND, p).onFailure {
+                        old?.let { o ->
+                            IpBindingRules.params(IpBindingRules.Draft(mac = o["mac-address"].orEmpty()).let { d ->
+                                d.copy(address = o["address"] ?: d.address, toAddress = o["to-address"] ?: d.toAddress,
+                                    server = o["server"] ?: d.server, comment = o["comment"] ?: d.comment,
+                                    type = IpBindingRules.Type.of(o["type"]))
+                            }).getOrNull()
+                        }?.let { op -> repository.addRow(BIND, if (old?.get("disabled") == "true") op + ("disabled" to "yes") else op) }
+                    }.getOrThrow()
+                }
                 // Only after a successful write: hosts are queried with a mac-address filter
                 // and each returned host's ".id" is removed; errors in this cleanup are
                 // ignored.
