@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 class ItemsContentTypeFunction(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
-) : Lambda(1), Function1<Int, Any?> {
+) : Lambda<Any?>(1), Function1<Int, Any?> {
 
     override fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
