@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 class ItemsKeyFunction(
     private val key: Function1<Any?, Any>,
     private val items: List<*>,
-) : Lambda(1), Function1<Int, Any> {
+) : Lambda<Any>(1), Function1<Int, Any> {
 
     override fun invoke(index: Int): Any {
         return key.invoke(items[index])
