@@ -17,6 +17,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -140,11 +142,11 @@ internal class NamedAccountsScreenContent(
         ) { onKindSelected(it) }
         Text(spec.kind.hint, color = Color.Gray, fontSize = 12.sp)
 
-        // The name is trimmed on every keystroke and limited to 40 characters, so leading and
-        // trailing spaces never stay in the state.
+        // Leading spaces are removed from the name on every keystroke and it is limited to 40
+        // characters, so leading spaces never stay in the state.
         OutlinedTextField(
             value = spec.name,
-            onValueChange = { edit.value = spec.copy(name = it.trim().take(40)) },
+            onValueChange = { edit.value = spec.copy(name = it.trimStart().take(40)) },
             label = { Text(Strings.tr("Nom", "Name")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -247,11 +249,18 @@ internal class NamedAccountsScreenContent(
             }
         } else {
             // The text is split on commas, spaces and newlines, and blank pieces are dropped. For
-            // example, "x, y\n" becomes ["x", "y"], which shows again as "x, y". Because the list
-            // is joined again with ", ", separators typed at the end do not stay in the field.
+            // example, "x, y\n" becomes ["x", "y"]. The typed text is shown while it still gives
+            // the same list, so separators typed at the end stay in the field.
+            val macText = remember { mutableStateOf(spec.macs.joinToString(", ")) }
             OutlinedTextField(
-                value = spec.macs.joinToString(", "),
+                value =
+                    if (macText.value.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotBlank() } == spec.macs) {
+                        macText.value
+                    } else {
+                        spec.macs.joinToString(", ")
+                    },
                 onValueChange = { v ->
+                    macText.value = v
                     edit.value =
                         spec.copy(
                             macs =
