@@ -48,6 +48,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import org.koin.compose.currentKoinScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -114,9 +115,11 @@ fun NetBoostScreen() {
         busy = true
         // Clears probe results left over from the previous router.
         probes = emptyList()
-        // Failures are swallowed so that busy is always reset on the next line, even when the
-        // reload throws.
+        // Failures are swallowed so that busy is always reset, even when the reload throws; reload
+        // catches each call itself, so a router that did not answer leaves no diagnosis, and that
+        // is shown as a message.
         runCatching { reload(repo, diagState, boostState, tstatState) }
+        if (isActive && diagState.value == null) msgState.value = Strings.tr("Routeur injoignable", "Router unreachable") to false
         busy = false
     }
 
@@ -264,15 +267,15 @@ fun NetBoostScreen() {
  * traffic and which hotspot plans use the tunnel, and install it on the router. When a tunnel is
  * already installed, it also shows its live status. TunnelCard keeps the form state in remembered
  * Compose state, parses pasted text into a WgConf as it changes, and loads plan names from the
- * router once. Every router action is wrapped in the caller's act callback and runs on the
+ * active router each time it changes. Every router action is wrapped in the caller's act callback and runs on the
  * SmartTunnel that tun() returns. busy and v7 come from the caller and gate which buttons are
  * enabled.
  */
 /**
  * Draws an optional status card and then the configuration form, passing reapply, remove and
- * install to act as suspend lambdas that return a String. what and fallback are keyed on st, so
- * their local edits reset whenever a new status object arrives. cats is keyed on both st and
- * initialCats.
+ * install to act as suspend lambdas that return a String. what and fallback are keyed on the
+ * matching status field, so their local edits reset only when that field changes. cats is keyed on
+ * both the status categories and initialCats.
  */
 @Composable
 private fun TunnelCard(
@@ -289,13 +292,13 @@ private fun TunnelCard(
     var conf by remember { mutableStateOf<WgConf?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     // When there is no status yet or it carries no choice, the mode starts as SITES.
-    var what by remember(st) {
+    var what by remember(st?.what) {
         mutableStateOf(st?.what ?: TunnelWhat.SITES)
     }
     // Takes the first value available in this order: initialCats, then the status categories if
     // they are non-empty, then the default set of "tiktok" and "vpnapps". An empty category set
     // from the status therefore falls through to the default.
-    var cats by remember(st, initialCats) {
+    var cats by remember(st?.categories, initialCats) {
         mutableStateOf(
             initialCats ?: st?.categories?.takeIf { it.isNotEmpty() } ?: setOf("tiktok", "vpnapps")
         )
@@ -303,7 +306,7 @@ private fun TunnelCard(
     var plans by remember { mutableStateOf<List<String>>(emptyList()) }
     var who by remember { mutableStateOf<Set<String>>(emptySet()) } // vide = tout le monde
     // With no status, fallback starts enabled.
-    var fallback by remember(st) { mutableStateOf(st?.fallback ?: true) }
+    var fallback by remember(st?.fallback) { mutableStateOf(st?.fallback ?: true) }
 
     // Met à jour le texte collé et tente de le lire comme configuration WireGuard
     fun parse(raw: String) {
@@ -318,10 +321,11 @@ private fun TunnelCard(
     }
 
     // Charge les forfaits hotspot pour la sélection « pour qui »
-    LaunchedEffect(Unit) {
-        // Keyed on Unit, this effect runs once when the card enters composition and does not run
-        // again when st changes. A failed list call produces an empty plan list instead of an
-        // error.
+    val routerId by repo.activeRouterId.collectAsState()
+    LaunchedEffect(routerId) {
+        // Keyed on the router id, this effect runs when the card enters composition and again when
+        // the active router changes, but not when st changes. A failed list call produces an empty
+        // plan list instead of an error.
         val ros = routerOps(repo)
         // Drops the name "default" and any name that starts with "acc-" or ends with "-fup", so
         // only the remaining profile names appear as targets.
