@@ -132,8 +132,8 @@ fun NetworkMapScreen(onOpenUrl: (String) -> Unit) {
         var lastAt = refresh(repository, { rates = it }, { map = it }, { map }, { error = it }, null, 0L)
         delay(3_000)
         while (true) {
-            // The current map state and the time of the last attempt become the baseline for the
-            // next rate; the loop only ends when the effect is cancelled by a router change or by
+            // The current map state and the time of the last successful fetch become the baseline
+            // for the next rate; the loop only ends when the effect is cancelled by a router change or by
             // leaving the screen.
             lastAt = refresh(repository, { rates = it }, { map = it }, { map }, { error = it }, map, lastAt)
             delay(3_000)
@@ -340,12 +340,12 @@ private suspend fun refresh(
     previousAt: Long,
 ): Long {
     // Taken before the fetch, so each interval between polls includes the time the fetch takes;
-    // the same value is returned as the next baseline.
+    // the same value is returned as the next baseline when the fetch succeeds.
     val now = Clock.System.now().toEpochMilliseconds()
     // Exceptions from the fetch are caught here instead of ending the poll loop; a failure only
     // surfaces as an error while no map has been shown, and once one exists a failed poll leaves
     // it on screen silently.
-    runCatching { networkMap(routerOps(repository)) }
+    val result = runCatching { networkMap(routerOps(repository)) }
         .onSuccess { fresh ->
             if (previous != null) {
                 // Example: polls started at 10 000 and 13 000 ms give an elapsed time of 3 000,
@@ -373,7 +373,7 @@ private suspend fun refresh(
             setError(null)
         }
         .onFailure { if (currentMap() == null) setError(it.message) }
-    return now
+    return if (result.isSuccess) now else previousAt
 }
 
 /**
@@ -433,11 +433,11 @@ internal fun openDevice(
                 else Strings.tr("${device.label} ouvert par tunnel sécurisé via le routeur.", "Opened through a secure tunnel."),
             )
             onOpenUrl(proxy)
-        } else if (currentError() == null) {
+        } else {
+            setToast(null)
             // Only when no earlier error was set; a tunnel failure keeps its own message instead
             // of this generic one.
-            setToast(null)
-            setError(Strings.tr("${device.label} n'a pas d'interface web joignable (ports 80/443).", "No reachable web interface (80/443)."))
+            if (currentError() == null) setError(Strings.tr("${device.label} n'a pas d'interface web joignable (ports 80/443).", "No reachable web interface (80/443)."))
         }
     }
 }
@@ -678,9 +678,9 @@ private fun DeviceRow(device: MapDevice, highlighted: Boolean = false, onClick: 
         Box(
             Modifier
                 .size(9.dp)
+                .alpha(if (device.online) pulse.value else 0.5f)
                 .clip(CircleShape)
-                .background(if (device.online) ObteLinColors.success else ObteLinColors.textMuted)
-                .alpha(if (device.online) pulse.value else 0.5f),
+                .background(if (device.online) ObteLinColors.success else ObteLinColors.textMuted),
         )
         // Glyph by device kind.
         Text(
