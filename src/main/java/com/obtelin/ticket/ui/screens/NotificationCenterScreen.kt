@@ -88,17 +88,17 @@ private fun whenLabel(at: Long): String {
     if (sec < 60) return "à l'instant"
     if (sec < 3600) return "il y a ${sec / 60} min"
     /**
-     * Beyond an hour, the label uses the device's local clock time. The day word, however, still
-     * comes from the elapsed seconds rather than the calendar date.
+     * Beyond an hour, the label uses the device's local clock time. The day word comes from the
+     * local calendar date.
      */
     val t = Instant.fromEpochMilliseconds(at).toLocalDateTime(TimeZone.currentSystemDefault())
     val hhmm = "${t.hour.toString().padStart(2, '0')}:${t.minute.toString().padStart(2, '0')}"
+    val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
     return when {
-        // Découpage en tranches de 24 h glissantes.
-        sec < 24 * 3600     -> "aujourd'hui $hhmm"
-        // Because the windows slide, an event from late yesterday that is less than 24 h old is
-        // still labelled "aujourd'hui".
-        sec < 48 * 3600     -> "hier $hhmm"
+        // Découpage par jour civil local.
+        t.date == today     -> "aujourd'hui $hhmm"
+        // An event dated on the previous calendar day is labelled "hier".
+        t.date.toEpochDays() == today.toEpochDays() - 1 -> "hier $hhmm"
         else -> "${t.dayOfMonth}/${t.monthNumber} $hhmm"
     }
 }
@@ -166,9 +166,8 @@ fun NotificationCenterScreen(onNavigateToExpiredLog: () -> Unit = {}) {
                 routerId = a.routerId,
             )
         }
-        // Only the monitor part is sorted newest first. Journal items keep their emitted order and
-        // come before it.
-        fromJournal + fromMonitor.sortedByDescending { it.at }
+        // Journal and monitor items are merged and sorted newest first.
+        (fromJournal + fromMonitor).sortedByDescending { it.at }
     }
     // Recomputed on every recomposition from the remembered items, so changing either filter needs
     // no extra keys.
@@ -194,7 +193,7 @@ fun NotificationCenterScreen(onNavigateToExpiredLog: () -> Unit = {}) {
         item { GroupFilterRow(groupe, items) }
         // Filtre par routeur — seulement s'il y en a plusieurs. Sinon c'est
         // une rangée d'un bouton qui ne filtre rien.
-        if (routeurs.size > 1) {
+        if (routeurs.size > 1 || filtreRouteur.value != null) {
             // Receives the unfiltered items and lastSeen, so this row can work with the whole feed
             // rather than the filtered view.
             item { NotificationCenterScreenFilterRow(filtreRouteur, routeurs, items, lastSeen) }
