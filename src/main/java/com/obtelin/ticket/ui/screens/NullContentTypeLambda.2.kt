@@ -4,7 +4,7 @@
 package com.obtelin.ticket.ui.screens
 
 // Default content type for list items: every item has none.
-private object NullContentTypeLambda : (Any) -> Any? {
+private object FileNullContentTypeLambda : (Any) -> Any? {
 
     override fun invoke(
         p1: Any,
