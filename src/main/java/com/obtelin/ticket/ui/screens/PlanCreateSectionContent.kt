@@ -204,11 +204,11 @@ internal class PlanCreateSectionContent(
                 horizontalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm),
                 verticalAlignment = Alignment.Top
             ) {
-                // Only digits and '.' are kept, so a comma is dropped rather than converted:
-                // typing "12,50" stores "1250".
+                // A comma is turned into '.', then only digits and '.' are kept:
+                // typing "12,50" stores "12.50".
                 OutlinedTextField(
                     value = price.value,
-                    onValueChange = { price.value = it.filter { it.isDigit() || it == '.' } },
+                    onValueChange = { price.value = it.replace(',', '.').filter { it.isDigit() || it == '.' } },
                     label = { Text(Strings.purchasePriceOptional) },
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -218,7 +218,7 @@ internal class PlanCreateSectionContent(
                 // both fields accept the same characters.
                 OutlinedTextField(
                     value = sellingPrice.value,
-                    onValueChange = { sellingPrice.value = it.filter { it.isDigit() || it == '.' } },
+                    onValueChange = { sellingPrice.value = it.replace(',', '.').filter { it.isDigit() || it == '.' } },
                     label = { Text(Strings.sellingPriceOptional) },
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
@@ -354,7 +354,7 @@ internal class PlanCreateSectionContent(
                 // under one animated child rather than placed directly in the caller's column.
                 Column(verticalArrangement = Arrangement.spacedBy(ObteLinSpacing.sm)) {
                     // Digits, ',' and '.' are kept, so "1,5" and "1.5" are both stored as typed.
-                    // This differs from the price fields, which drop commas.
+                    // This differs from the price fields, which turn commas into '.'.
                     OutlinedTextField(
                         value = gracePeriod.value,
                         onValueChange = { gracePeriod.value = it.filter { ch -> ch.isDigit() || ch == ',' || ch == '.' } },
