@@ -173,7 +173,7 @@ fun PlanCreateScreen(editId: String? = null, onBack: () -> Unit = {}) {
             )(this)
         }
         // Renders whichever message the last save attempt left.
-        error.value?.let { Text(it, color = ObteLinColors.success, style = MaterialTheme.typography.bodyMedium) }
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
         // A blank name makes the click do nothing. A validity that is not a number, or is below 1,
         // becomes 1: "0" or "abc" gives 1, and "3" gives 3 times the unit's minutes. dt is built
         // from the same valueMin, so the local duration and the router string agree.
