@@ -18,7 +18,7 @@ internal class PortSwitchChange(private val port: Port, private val mgmt: String
         // later, after confirmation.
         val go: suspend () -> Unit = { setPortEnabled(repository, port, checked, message, loading, wan, bridges, ports) }
         // Disabling the WAN, management or bridge interface asks for confirmation first
-        val risky = !checked && (port.name == wan.value || port.address?.substringBefore('/') == mgmt || port.type == "bridge")
+        val risky = !checked && (port.name == wan.value || (mgmt != null && port.address?.substringBefore('/') == mgmt) || port.type == "bridge")
         // Nothing changes on the router here; only whoever invokes the stored action applies it.
         if (risky) confirm.value = Strings.tr("Désactiver ${port.name} peut couper Internet ou votre accès au routeur. Continuer ?", "This may cut access. Continue?") to go
         else scope.launch { go() }
