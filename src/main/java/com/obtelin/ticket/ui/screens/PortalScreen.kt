@@ -91,6 +91,7 @@ fun PortalScreen() {
     var preview by remember { mutableStateOf("") }
     var resultMessage by remember { mutableStateOf<String?>(null) }
     var deploying by remember { mutableStateOf(false) }
+    var deployFailed by remember { mutableStateOf(false) }
 
     // Recomputed on every recomposition from templateId, so the preview and deploy always use the
     // currently selected preset.
@@ -205,8 +206,12 @@ fun PortalScreen() {
                     // the message is null.
                     result.onSuccess { lines ->
                         val ok = lines.count { it.startsWith("✓") }
+                        deployFailed = false
                         resultMessage = "${Strings.portalApplied} ($ok/${files.size})"
-                    }.onFailure { resultMessage = it.message ?: "Echec du deploiement" }
+                    }.onFailure {
+                        deployFailed = true
+                        resultMessage = it.message ?: "Echec du deploiement"
+                    }
                     // Runs after either outcome, which re-enables the button.
                     deploying = false
                 }
@@ -214,7 +219,10 @@ fun PortalScreen() {
         )
         // Shown only once a deploy has finished, and hidden again as soon as a new one starts.
         resultMessage?.let {
-            Text(text = it, color = ObteLinColors.Success)
+            Text(
+                text = it,
+                color = if (deployFailed) MaterialTheme.colorScheme.error else ObteLinColors.Success,
+            )
         }
 
         // Fonctionnalités du plugin
