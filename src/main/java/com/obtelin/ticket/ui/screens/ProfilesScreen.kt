@@ -202,14 +202,15 @@ fun ProfilesScreen() {
                                 batchRole = TicketBatchRole.STANDALONE,
                                 batchRemaining = 0
                             ).onSuccess {
-                                // Clears only the error and leaves any earlier success message on
-                                // screen. A failure here sets the error but does not clear that
-                                // message.
+                                // Sets the success text and clears the error, like the form path. A
+                                // failure here sets the error and clears that message.
+                                success = Strings.ticketCreated
                                 error = null
                                 clearForm()
                                 reload()
                             }.onFailure {
                                 error = it.message
+                                success = null
                             }
                         }
                     }) {
