@@ -470,7 +470,7 @@ internal class RemoteAccessVpnCardContent(
         // Offer the remote path when only the remote address answers.
         if (reachState.value?.local != true) {
             // The shortcut appears only when the remote address answered and remote mode is off.
-            // It repeats the switch's sequence with true, and it has no enabled guard of its own.
+            // It repeats the switch's sequence with true, behind the same five-flag guard.
             if (reachState.value?.remote == true && !cfg.useRemote) {
                 OutlinedButton(
                     onClick = {
@@ -504,6 +504,7 @@ internal class RemoteAccessVpnCardContent(
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    enabled = !initializingState.value && !activatingState.value && !busyState.value && !credBusyState.value && !probingState.value,
                     shape = MaterialTheme.shapes.medium,
                 ) {
                     Text("Utiliser l’accès distant")
