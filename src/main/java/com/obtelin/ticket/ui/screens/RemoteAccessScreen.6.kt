@@ -9,7 +9,7 @@
  */
 package com.obtelin.ticket.ui.screens
 
-import androidx.compose.foundation.layout.Alignment
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -127,6 +127,7 @@ private fun SshTerminalScreen(repository: com.obtelin.ticket.data.repository.Rou
         // Launched in the composition's scope, so the stream is cancelled if this composable
         // leaves the screen.
         activeJob.value = scope.launch {
+            val self = coroutineContext[kotlinx.coroutines.Job]
             // Cleared first so the new command's chunks replace the previous result instead of
             // being appended to it.
             outputText.value = ""
@@ -143,7 +144,7 @@ private fun SshTerminalScreen(repository: com.obtelin.ticket.data.repository.Rou
                 }
             } catch (e: CancellationException) {
                 // Cancelled by user — mark the output so it's obvious
-                outputText.value = sp.terminalStopped
+                if (activeJob.value === self) outputText.value = sp.terminalStopped
             } catch (e: Exception) {
                 // Any other failure is shown as the error label plus the exception message, or the
                 // unknown label when the message is null.
@@ -151,7 +152,7 @@ private fun SshTerminalScreen(repository: com.obtelin.ticket.data.repository.Rou
             } finally {
                 // Runs on success, failure and cancellation alike, so the Run button always
                 // returns.
-                isRunning.value = false
+                if (activeJob.value === self) isRunning.value = false
             }
         }
     }
@@ -273,7 +274,7 @@ private fun SshTerminalScreen(repository: com.obtelin.ticket.data.repository.Rou
                         CircularProgressIndicator(
                             modifier = Modifier.size(14.dp),
                             strokeWidth = 1.5.dp,
-                            color = MaterialTheme.colorScheme.error
+                            color = MaterialTheme.colorScheme.onError
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(sp.stop, style = MaterialTheme.typography.labelSmall)
