@@ -439,7 +439,16 @@ fun RemoteAccessScreen(
                 OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { Text("Mot de passe") })
                 // Disabled while any check or operation runs, including a plain refresh.
                 Button(
-                    onClick = { probe() },
+                    onClick = {
+                        scope.launch {
+                            updateCredentials(
+                                repository, creatingManualHolder, errorHolder, msgHolder, userHolder, passHolder, routerStateHolder,
+                                localHostInput, remoteHostInput, sshPHolder, winPHolder, viewportHolder, exposeCloudHolder,
+                                exposeVpnHolder, configureVncHolder, remoteAdminHolder, scope, refreshingHolder, activatingHolder,
+                                checkingHolder, credError, reachabilityHolder, alternativeHolder, cloudPortsHolder, probeJob,
+                            )
+                        }
+                    },
                     enabled = !refreshing && !activating && !checking && !creatingManual,
                 ) { Text("Enregistrer et v\u00e9rifier") }
             }
