@@ -268,10 +268,14 @@ fun SshTerminalScreen() {
     // gated on running disable on the next recomposition. The remaining updates happen only after
     // executeRouterCommand returns, in a scope tied to this composition.
     fun run(command: String) {
+        val routerAtStart = activeRouterId
         running = true
         result = Strings.commandRunning
         scope.launch {
             val response = repository.executeRouterCommand(command)
+            // A response that arrives after the active router changed is dropped, so the console
+            // that was reset for the new router keeps its state.
+            if (activeRouterId != routerAtStart) return@launch
             result = response.output
             running = false
             commandInput = command
