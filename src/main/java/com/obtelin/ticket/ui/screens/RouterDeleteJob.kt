@@ -5,6 +5,7 @@
 package com.obtelin.ticket.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
@@ -22,9 +23,21 @@ internal suspend fun deleteRouterAndNotify(
     busy.value = true
     error.value = null
     message.value = null
-    // The outcome is ignored; the caller is notified either way.
-    runCatching { repository.deleteRouterEverywhere(config.id) }
+    // A failure is reported through error and the caller is only notified on success.
+    val failure = try {
+        repository.deleteRouterEverywhere(config.id)
+        null
+    } catch (e: CancellationException) {
+        busy.value = false
+        throw e
+    } catch (e: Exception) {
+        e
+    }
     // busy is lowered before onDeleted runs, so the callback sees the idle state.
     busy.value = false
+    if (failure != null) {
+        error.value = failure.message ?: failure.toString()
+        return
+    }
     onDeleted()
 }
