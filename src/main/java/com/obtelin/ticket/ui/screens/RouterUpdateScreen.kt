@@ -198,7 +198,7 @@ internal fun installUpdate(
     val backup = service.backupBeforeUpdate().getOrThrow()
     if (!s.downloaded) {
         busy.value = 0f to Strings.tr("Téléchargement…", "Downloading…")
-        val got = service.download { percent, label -> busy.value = (percent ?: 0) / 100f to label }.getOrThrow()
+        val got = service.download { percent, label -> busy.value = (percent?.let { it / 100f } ?: -1f) to label }.getOrThrow()
         state.value = got
         if (!got.downloaded) error(got.status.ifBlank { Strings.tr("Téléchargement inachevé.", "Download not finished.") })
     }
