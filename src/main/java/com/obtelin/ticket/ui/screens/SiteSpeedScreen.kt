@@ -90,6 +90,7 @@ fun SiteSpeedScreen() {
 
     LaunchedEffect(Unit) {
         runCatching { siteSpeedReload(repo, rules, hits, plans, accounts)() }
+            .onFailure { msg.value = (it.message ?: Strings.tr("Échec", "Failed")) to false }
         busy.value = false
     }
 
