@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.speed.SpeedDoctor
@@ -32,6 +33,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 import com.obtelin.ticket.ui.theme.ObteLinSpacing
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -48,6 +50,9 @@ fun SpeedDoctorScreen() {
 
     // A report belongs to the router it was made on.
     LaunchedEffect(activeId) {
+        reportState.value = null
+        message.value = null
+        snapshotFlow { running.value }.first { !it }
         reportState.value = null
         message.value = null
         runSpeedDoctor(scope, running, message, doctor, reportState, refresh = true)
