@@ -817,6 +817,7 @@ private fun TicketGenerationWizard(
                 showResult = false
                 printed = false
                 generatedTickets = emptyList()
+                batchCheck = null
                 statusMessage = null
                 step = 0
                 coroutineScope.launch { reload() }
