@@ -89,7 +89,7 @@ fun VoucherCenterScreen(onNavigateToVoucherHistory: () -> Unit = {}) {
         progress.value = 0.3f
         bulk.inventory()
             .onSuccess { report.value = it; loadError.value = null }
-            .onFailure { loadError.value = it.message ?: Strings.tr("Lecture impossible.", "Cannot read.") }
+            .onFailure { report.value = null; loadError.value = it.message ?: Strings.tr("Lecture impossible.", "Cannot read.") }
         archive.value = bulk.archive()
         // Selected names that are no longer listed are dropped.
         val names = report.value?.checks.orEmpty().map { it.name }.toSet()
