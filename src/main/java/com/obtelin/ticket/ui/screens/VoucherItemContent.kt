@@ -70,10 +70,10 @@ class VoucherItemContent(private val items: List<RoamingVoucher>, private val sc
                     it.expiresAt?.let { Strings.tr("jusqu'au ${it.take(16).replace('T', ' ')}", "until $it") }
                 ).joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = color)
             }
-            // The name this.scope selects the constructor's CoroutineScope, because the parameter
+            // The name this@VoucherItemContent.scope selects the constructor's CoroutineScope, because the parameter
             // with the same name is a LazyItemScope.
-            TextButton(renewVoucherClick(this.scope, repo, it, loading, routers, message, vouchers, sessions)) { Text(voucherActionLabel(it)) }
-            TextButton(voucherDetailsClick(this.scope, repo, it, loading, routers, message, vouchers, sessions))
+            TextButton(renewVoucherClick(this@VoucherItemContent.scope, repo, it, loading, routers, message, vouchers, sessions)) { Text(voucherActionLabel(it)) }
+            TextButton(voucherDetailsClick(this@VoucherItemContent.scope, repo, it, loading, routers, message, vouchers, sessions))
 			{
                 Text(Strings.tr("Détails", "Details"))
             }
