@@ -199,7 +199,14 @@ fun VoucherPrintScreen() {
                     val from = (selectionPage.value * 200).coerceAtMost(filtered.size)
                     selected.value = filtered.drop(from).take(200).map { it.id }.toSet()
                 },
-                onSelectLatest = { selected.value = tickets.value.take(200).map { it.id }.toSet() },
+                onSelectLatest = {
+                    val latestCreatedAt = tickets.value.mapNotNull { it.createdAtEpochMs.takeIf { value -> value > 0 } }.maxOrNull()
+                    selected.value = if (latestCreatedAt != null) {
+                        tickets.value.filter { it.createdAtEpochMs == latestCreatedAt }.take(200).map { it.id }.toSet()
+                    } else {
+                        tickets.value.take(200).map { it.id }.toSet()
+                    }
+                },
                 onSelectAll = {
                     selected.value = filtered.map { it.id }.take(200).toSet()
                 },
