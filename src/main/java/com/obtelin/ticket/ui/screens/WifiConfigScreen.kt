@@ -280,10 +280,12 @@ internal fun reload(
     repo.listTable("/interface/wireless").onSuccess {
         wlans.value = it
         wifiPath.value = "/interface/wireless"
+        error.value = null
     }.onFailure {
         repo.listTable("/interface/wifi").onSuccess {
             wlans.value = it
             wifiPath.value = "/interface/wifi"
+            error.value = null
         }.onFailure { ex -> error.value = ex.message }
     }
     repo.listTable("/interface/wireless/security-profiles").onSuccess {
