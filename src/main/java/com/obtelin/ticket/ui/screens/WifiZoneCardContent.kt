@@ -161,9 +161,9 @@ internal class WifiZoneCardContent(
                             // the WAN name empty.
                             wanState.value = repository.detectWanInterface().getOrElse { "" }
                         } catch (exception: Throwable) {
-                            // If the exception has no message, the error becomes null and no error
-                            // text is set for this failure.
-                            errorState.value = exception.message
+                            // If the exception has no message, its string form is used as the
+                            // error text for this failure.
+                            errorState.value = exception.message ?: exception.toString()
                         } finally {
                             // Because this runs in finally, the loading indicator is cleared on
                             // every outcome.
