@@ -379,6 +379,7 @@ fun WifiZoneScreen() {
             val deployHotspot: () -> Unit = {
                 loading = true
                 error = null
+                success = null
                 appPreferences.hotspotDns = dnsServers.trim()
                 coroutineScope.launch {
                     // The interface names are passed untrimmed, while the address fields and
@@ -392,13 +393,18 @@ fun WifiZoneScreen() {
                         loginMethods = loginMethods.split(',').map { it.trim() }.filter { it.isNotEmpty() },
                         walledGarden = walledGarden, userProfiles = userProfiles,
                     )
-                        .onSuccess { it.errors.forEach { e -> error = e } }
+                        .onSuccess { result ->
+                            if (result.errors.isEmpty()) success = Strings.tr("Hotspot déployé", "Hotspot deployed")
+                            else error = result.errors.joinToString("\n")
+                        }
                         .onFailure { error = it.message ?: "deploy failed" }
                     // After `loading` is cleared, `reload()` immediately sets it again and
                     // refreshes the server list so a newly created server appears. The chosen
                     // interfaces stay as they are, since they are no longer blank.
                     loading = false
+                    val deployError = error
                     reload()
+                    if (deployError != null) error = deployError
                 }
             }
 
