@@ -30,7 +30,7 @@ internal class RouterReconnectLambda(
         reachRequest.value++
         val requestId = reachRequest.value
         // The counter bump above still happens when no router is active.
-        val routerId = repo.activeRouter?.id ?: return
+        val routerId = repo.activeRouter?.id ?: run { networkSwitching.value = false; return }
         networkSwitching.value = true
         reachable.value = true
         pathKind.value = ConnectionKind.CHECKING
@@ -70,7 +70,8 @@ internal class RouterReconnectLambda(
                     "Reconnexion en cours. Les prochaines vérifications reprennent automatiquement."
             }
         } finally {
-            networkSwitching.value = false
+            // A newer request owns the flag; a stale one leaves it to that request.
+            if (requestId == reachRequest.value) networkSwitching.value = false
         }
     }
 }
