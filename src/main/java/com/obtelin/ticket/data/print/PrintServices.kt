@@ -5,10 +5,14 @@
 package com.obtelin.ticket.data.print
 
 import com.obtelin.ticket.domain.model.Ticket
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 internal fun ticketValidity(ticket: Ticket): String = ticket.planName
 
 fun Double.trimPrice(): String {
     val l = toLong()
-    return if (this == l.toDouble()) l.toString() else ((this * 100).toLong() / 100.0).toString()
+    return if (this == l.toDouble()) l.toString()
+    else if (!isFinite()) ((this * 100).toLong() / 100.0).toString()
+    else BigDecimal.valueOf(this).setScale(2, RoundingMode.DOWN).toDouble().toString()
 }
