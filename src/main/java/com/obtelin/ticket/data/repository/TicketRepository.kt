@@ -97,6 +97,7 @@ public class TicketRepository(
         // empty site.
         if (routerId.isBlank()) return
         db.obteLinDatabaseQueries.backfillSaleRouter(routerId)
+        syncBus.notifyChanged()
     }
 
     /** Toutes les fiches de tous les sites — sauvegarde uniquement. */
