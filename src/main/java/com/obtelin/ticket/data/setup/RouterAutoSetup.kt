@@ -408,7 +408,7 @@ object RouterAutoSetup {
             val p = buildMap {
                 if (ssid.isNotBlank() && r["ssid"] != ssid) put("ssid", ssid)
                 if (security == WifiSecurity.OPEN || security == WifiSecurity.WPA) put("security-profile", profiles.firstOrNull { yes(it["default"]) }?.get("name") ?: "default")
-                if (optimize && r["band"].orEmpty().let { it.startsWith("2ghz") && !it.contains("n") })
+                if (optimize && r["band"].orEmpty().let { it.startsWith("2ghz") && !(it.contains("/n") || it.contains("onlyn")) })
                     { put("band", "2ghz-b/g/n"); put("channel-width", "20/40mhz-XX") }
                 if (yes(r["disabled"])) put("disabled", "no")
             }
