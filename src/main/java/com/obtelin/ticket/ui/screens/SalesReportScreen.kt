@@ -288,7 +288,7 @@ private fun ReportHero(report: ConsumptionReport, currency: String) {
     ) {
         Text(Strings.tr("Recette", "Revenue"), color = ObteLinColors.textSecondary, fontSize = 13.sp)
         Text(
-            money(revenue.toDouble()) + " $currency",
+            money(if (revenue == report.revenueTotal.toFloat()) report.revenueTotal else revenue.toDouble()) + " $currency",
             color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Black,
         )
         // The two rows each hold two stats of equal width, using weight 1f each.
