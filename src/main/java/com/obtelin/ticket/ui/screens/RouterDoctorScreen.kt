@@ -127,15 +127,19 @@ internal fun scan(
     if (scanning.value || repairing.value) return
     scanning.value = true
     error.value = null
+    // Results are kept only if the scanned router is still the active one; else the new one is scanned.
+    val id = repo.activeRouterId.value
     scope.launch {
         try {
-            check.value = RouterDoctor(routerOps(repo)).examine()
+            val checkup = RouterDoctor(routerOps(repo)).examine()
+            if (repo.activeRouterId.value == id) check.value = checkup
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
-            error.value = Strings.tr("Analyse impossible : ", "Scan failed: ") + (t.message ?: "?")
+            if (repo.activeRouterId.value == id) error.value = Strings.tr("Analyse impossible : ", "Scan failed: ") + (t.message ?: "?")
         }
         scanning.value = false
+        if (repo.activeRouterId.value != id) scan(scope, scanning, repairing, error, repo, check)
     }
 }
 
