@@ -268,6 +268,7 @@ internal fun reload(
     ports: MutableState<List<Map<String, String>>>,
     ifaceNames: MutableState<List<String>>,
 ) = scope.launch {
+    error.value = null
     repository.listTable(BRIDGE_PATH).onSuccess { bridges.value = it }
         .onFailure { error.value = it.message }
     repository.listTable(BRIDGE_PORT_PATH).onSuccess { ports.value = it }

@@ -246,6 +246,7 @@ internal fun reload(
     error: MutableState<String?>,
     counts: MutableState<Map<String, Int>>,
 ) = scope.launch {
+    error.value = null
     repository.ensureConnected()
     repository.listUserProfiles().onSuccess { profiles.value = it }.onFailure { error.value = it.message }
     // Number of hotspot users per profile
