@@ -417,11 +417,11 @@ internal fun BoosterCard(
             ) { p -> down = p.second.first.toInt().toString(); up = p.second.second.toInt().toString() }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
-                    value = down, onValueChange = { down = it.filter { c -> c.isDigit() || c == '.' }.take(6) },
+                    value = down, onValueChange = { down = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' }.take(6) },
                     label = { Text("⬇ Down Mbps") }, singleLine = true, modifier = Modifier.weight(1f),
                 )
                 OutlinedTextField(
-                    value = up, onValueChange = { up = it.filter { c -> c.isDigit() || c == '.' }.take(6) },
+                    value = up, onValueChange = { up = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' }.take(6) },
                     label = { Text("⬆ Up Mbps") }, singleLine = true, modifier = Modifier.weight(1f),
                 )
             }

@@ -390,7 +390,7 @@ fun RoamingScreen() {
                         singleLine = true, label = { Text("Durée (heures)") }
                     )
                     OutlinedTextField(
-                        value = rfDataGb, onValueChange = { rfDataGb = it.filter { c -> c.isDigit() || c == '.' }.take(6) },
+                        value = rfDataGb, onValueChange = { rfDataGb = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' }.take(6) },
                         singleLine = true, label = { Text("Données (Go)") }
                     )
                     OutlinedTextField(
