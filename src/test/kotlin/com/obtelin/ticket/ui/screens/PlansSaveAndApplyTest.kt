@@ -9,6 +9,7 @@ import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.domain.model.InternetPlan
 import com.obtelin.ticket.platform.SecureStorage
 import com.obtelin.ticket.testing.AppHarness
+import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,11 +54,15 @@ class PlansSaveAndApplyTest {
     @Test
     fun aNewPlanIsSavedThenPushedToTheRouter() {
         openForm("Week-end")
+        // A French decimal comma is the decimal point, not a character to drop.
+        harness.compose.onAllNodes(hasSetTextAction() and hasText(Strings.purchasePriceOptional)).onFirst().performTextReplacement("12,50")
         harness.click("Ajouter le forfait")
         harness.waitUntil { profiles.any { it["name"] == "Week-end" } }
         harness.waitFor("Week-end")
         assertEquals("2M/2M", profiles.single { it["name"] == "Week-end" }["rate-limit"])
-        assertTrue(harness.koin<PlanRepository>().listPlans().any { it.name == "Week-end" && it.routerProfileName == "Week-end" })
+        val plan = harness.koin<PlanRepository>().listPlans().single { it.name == "Week-end" }
+        assertEquals("Week-end", plan.routerProfileName)
+        assertEquals(12.5, plan.price, 0.0)
     }
 
     @Test
