@@ -381,7 +381,7 @@ class JpVpsApiClient(
         relayUntil =
             Clock.System
                 .now()
-                .toEpochMilliseconds() + 300_000L
+                .toEpochMilliseconds() + RELAY_HOLD_MS
         val second = fetch()
 
         // Relais lui aussi injoignable ou en erreur 404/502/503/504 : on efface l’état relais
@@ -442,7 +442,7 @@ class JpVpsApiClient(
         }
         // Reprise unique via le relais, active pour cinq minutes.
         Companion.relayUntil =
-            Clock.System.now().toEpochMilliseconds() + 5 * 60_000L
+            Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         // The deadline was set to now plus 300,000 ms, and the same lambda then runs again.
         val relayResult = directCall()
         val relayFailure = relayResult.exceptionOrNull()
@@ -541,7 +541,7 @@ class JpVpsApiClient(
             return first
         }
         // Server unreachable: switch to the relay for five minutes and try once more.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         // Same request and error mapping as the first attempt, run after relayUntil has been set.
         val retry: Result<VpsCreateRouterResponse> =
             try {
@@ -747,7 +747,7 @@ class JpVpsApiClient(
             return direct
         }
         // Relais actif pendant 5 minutes.
-        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
 
         val relayed = try {
             val response = http.post(url("/routers/$id/identity")) {
@@ -801,7 +801,7 @@ class JpVpsApiClient(
         if (first.exceptionOrNull() is VpsUnreachableException && !viaRelay && isConfigured()) {
             // Opens a five-minute window: with a current time of 1_000_000 ms, the relay holds
             // until 1_300_000.
-            relayUntil = Clock.System.now().toEpochMilliseconds() + 5 * 60_000L
+            relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
             val withRelay = attemptOffer(routerIds, email, note)
             val failure = withRelay.exceptionOrNull()
             // A 404, 502, 503 or 504 counts as a broken relay. Any other HTTP status, such as 400,
@@ -947,7 +947,7 @@ class JpVpsApiClient(
         }
 
         // Passage par le relais pendant 5 minutes
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayed: Result<Unit> = try {
             http.post(url("/sharing/transfers/$id/accept")) { bearer() }.requireText()
             Result.success(Unit)
@@ -1013,7 +1013,7 @@ class JpVpsApiClient(
             !viaRelay && isConfigured()
         ) {
             // The window is set before the retry. 5 * 60 * 1000 gives 300000 ms from now.
-            relayUntil = Clock.System.now().toEpochMilliseconds() + 5 * 60 * 1000L
+            relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
             val direct = result
             result = attempt()
             // Si le relais est injoignable ou renvoie une erreur d'infra
@@ -1068,7 +1068,7 @@ class JpVpsApiClient(
         // an unconfigured client returns the first result directly.
         if (error !is VpsUnreachableException || viaRelay || !isConfigured()) return first
         // Serveur injoignable en direct : on passe par le relais pendant 5 minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val retried = try {
             // url() is called again after relayUntil is set, so the retry is built with the relay
             // window already set.
@@ -1136,7 +1136,7 @@ class JpVpsApiClient(
         if (direct.exceptionOrNull() !is VpsUnreachableException || viaRelay || !isConfigured()) return direct
 
         // Direct injoignable : on force le relais pour les 5 prochaines minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
 
         val relayed: Result<VpsShares> = try {
             val target = url("/sharing/routers/$routerId/shares")
@@ -1214,7 +1214,7 @@ class JpVpsApiClient(
         // 5 minutes et on réessaie une fois.
         if (first.exceptionOrNull() !is VpsUnreachableException || viaRelay || !isConfigured()) return first
         // Epoch milliseconds now plus 300,000 ms, which is five minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val second = attempt(routerId)
         val error = second.exceptionOrNull()
         // A 503 retry falls through to the reset, while success or a VpsAuthException is returned.
@@ -1258,7 +1258,7 @@ class JpVpsApiClient(
         // A call already made via relay is never retried.
         if ((result.exceptionOrNull() is VpsUnreachableException) && !viaRelay && isConfigured()) {
             // At 1,000,000 ms now, the relay window ends at 1,300,000 ms.
-            relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L  // 5 minutes after a VPS failure
+            relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS  // 5 minutes after a VPS failure
             val retry = try {
                 http.delete(url("/sharing/routers/$routerId/shares/$clientId")) { bearer() }.requireText()
                 Result.success(Unit)
@@ -1328,7 +1328,7 @@ class JpVpsApiClient(
         // relay, or the client is not configured.
         if (!unreachable || viaRelay || !isConfigured()) return first
         // 300_000 ms opens a five-minute relay window from now.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val second = attempt()
         val secondError = second.exceptionOrNull()
         // For example, a relayed 503 clears the relay and returns the first unreachable error.
@@ -1375,7 +1375,7 @@ class JpVpsApiClient(
         }
 
         // Bascule sur le relais pendant 5 minutes, puis nouvel essai.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayed = try {
             val query = routerId?.let { "?routerId=$it" }.orEmpty()
             val response = http.get(url(TicketQuotaPath + query)) { bearer() }
@@ -1460,7 +1460,7 @@ class JpVpsApiClient(
         }
 
         // Stay on the relay for the next five minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
 
         val relayed: Result<VpsTicketQuota> = try {
             val response = http
@@ -1543,7 +1543,7 @@ class JpVpsApiClient(
             return result
         }
         // The relay window is now plus 300000 ms.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 5 * 60 * 1000
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val retried = send(routerId, count)
         val second = retried.exceptionOrNull()
         // The relay failed as well: leave relay mode and report the first failure.
@@ -1672,7 +1672,7 @@ class JpVpsApiClient(
         }
 
         // Direct call failed: route through the relay for five minutes and retry.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayed: Result<RoamingSessions> = try {
             val response = http.get(url("/roaming/sessions")) { bearer() }
             Result.success(json.decodeFromString<RoamingSessions>(response.requireText()))
@@ -1799,7 +1799,7 @@ class JpVpsApiClient(
         val first = send(req)
         if (first.exceptionOrNull() !is VpsUnreachableException || viaRelay || !isConfigured()) return first
         // Direct injoignable : on passe par le relay pendant 5 minutes et on rejoue la requête.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val retried = send(req)
         val error = retried.exceptionOrNull()
         // Le relay échoue aussi : il est effacé et l'échec direct est rendu.
@@ -1850,7 +1850,7 @@ class JpVpsApiClient(
         // The retry is also skipped when viaRelay is already true or isConfigured() returns false.
         if (direct.exceptionOrNull() !is VpsUnreachableException || viaRelay || !isConfigured()) return direct
         // Route through the relay for the next five minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 5 * 60 * 1000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayAttempt = attempt()
         return when (val error = relayAttempt.exceptionOrNull()) {
             is VpsUnreachableException -> {
@@ -1908,7 +1908,7 @@ class JpVpsApiClient(
         if (directError !is VpsUnreachableException || viaRelay || !isConfigured()) return direct
 
         // Route through the relay for the next five minutes, then retry once.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayed = attempt()
         val relayedError = relayed.exceptionOrNull()
         val relayUnavailable = relayedError is VpsUnreachableException ||
@@ -1953,7 +1953,7 @@ class JpVpsApiClient(
             return first
         }
         // 300_000 ms is five minutes from now, set before the second request is built.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val second: Result<VpsDevices> = try {
             val response = http.get(url("/routers/$routerId/devices")) { bearer() }
             val text = response.requireText()
@@ -2017,7 +2017,7 @@ class JpVpsApiClient(
         }
         // The deadline is 300000 ms, which is five minutes from now. It lives on the companion, so
         // every client instance sees it.
-        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + 300000L
+        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         // This repeats the direct attempt exactly, with the same error mapping.
         val relayed: Result<VpsDiscovered> = try {
             Result.success(
@@ -2209,7 +2209,7 @@ class JpVpsApiClient(
         }
 
         // Go through the relay for the next five minutes.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         // This repeats the first request with the same error mapping, after relayUntil has been
         // set.
         val second = runCatching {
@@ -2283,7 +2283,7 @@ class JpVpsApiClient(
         val reroute = err is VpsUnreachableException && !viaRelay && isConfigured()
         if (!reroute) return first
         // Serveur injoignable : on passe par le relais pendant 5 minutes et on réessaie.
-        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + 5 * 60 * 1000L
+        Companion.relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val second = attempt()
         val e2 = second.exceptionOrNull()
         // Statuses 404, 502, 503 and 504 count as relay failures. Any other status, such as 500,
@@ -2355,7 +2355,7 @@ class JpVpsApiClient(
         // le même téléchargement.
         if (!directUnreachable || viaRelay || !isConfigured()) return direct
         // For example, at now = 1,000,000 ms the window ends at 1,300,000 ms.
-        relayUntil = Clock.System.now().toEpochMilliseconds() + 300_000L
+        relayUntil = Clock.System.now().toEpochMilliseconds() + RELAY_HOLD_MS
         val relayed = attempt()
         // Si le relais est lui aussi injoignable ou répond 404/502/503/504, on referme la fenêtre
         // de relais et on rend le résultat direct.
