@@ -1,5 +1,6 @@
 package com.obtelin.ticket.data.doctor
 
+import com.obtelin.ticket.data.routeros.MikrotikScripts
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.rows
 import com.obtelin.ticket.data.security.sides
@@ -466,7 +467,7 @@ class RouterDoctor(
     // A clock stuck in the past is BAD and outranks a disabled NTP client, which is only a WARN.
     f += when {
       // Any year below this bound marks the clock as BAD and offers setTime.
-      annee != null && annee < 2025 -> Finding(
+      annee != null && annee < MikrotikScripts.MIN_VALID_YEAR -> Finding(
         "clock", Area.SYSTEM, "Horloge", Health.BAD,
         "Le routeur est en $annee : l'expiration des tickets est suspendue",
         Fix("Mettre le routeur à l'heure", false, "") { setTime(fuseau) }

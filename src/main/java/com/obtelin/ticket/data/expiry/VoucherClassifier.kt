@@ -99,7 +99,7 @@ object VoucherClassifier {
         )
 
         // "jpx " comments: retained expired voucher, or a leftover notice when limited to 1s.
-        if (clc.startsWith("jpx ")) {
+        if (clc.startsWith(MikrotikScripts.EXPIRED_PREFIX)) {
             // Skips the four-character prefix, so the date must follow it directly.
             val r = parseIso(comment.substring(4))
             // A missing limit-uptime also differs from "1s", so only an enabled row limited to

@@ -8,6 +8,7 @@ package com.obtelin.ticket.data.report
 
 import com.obtelin.ticket.data.expiry.ProfileEngine
 import com.obtelin.ticket.data.expiry.VoucherClassifier
+import com.obtelin.ticket.data.routeros.MikrotikScripts
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -72,7 +73,7 @@ object ConsumptionCalculator {
 
             // A comment that is none of the known voucher forms only counts if its profile carries the marker.
             val jpRow = cl.isNotEmpty() && !cl.startsWith("vc") && !cl.startsWith("up") &&
-                !cl.startsWith("jpx ") && VoucherClassifier.parseIso(comment) == null
+                !cl.startsWith(MikrotikScripts.EXPIRED_PREFIX) && VoucherClassifier.parseIso(comment) == null
             // Such a row is skipped entirely when its profile is unknown or lacks the marker,
             // before any accumulator exists for it.
             if (jpRow) {
@@ -91,7 +92,7 @@ object ConsumptionCalculator {
 
             // Removing the prefix lets both bare ISO comments and those prefixed with "jpx " yield
             // a stamp.
-            val isoPart = comment.removePrefix("jpx ").trim()
+            val isoPart = comment.removePrefix(MikrotikScripts.EXPIRED_PREFIX).trim()
             val stampMs = VoucherClassifier.parseIso(isoPart)?.toInstant(tz)?.toEpochMilliseconds()
             // Sell day = comment stamp minus the profile's validity.
             val validity = profiles[prof]?.validitySeconds ?: 0L

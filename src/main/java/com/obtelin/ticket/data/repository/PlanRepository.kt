@@ -336,7 +336,7 @@ class PlanRepository(
                 guardInstalled = diag.guardInstalled,
                 guardEnabled = diag.guardEnabled,
                 guardUpToDate = diag.guardUpToDate(rentention),
-                clockOk = clock != null && clock.year >= 2025,
+                clockOk = clock != null && clock.year >= MikrotikScripts.MIN_VALID_YEAR,
                 schedulerBlocked = schedulerBlockedByDeviceMode(),
                 scannedAtEpochMs = Clock.System.now().toEpochMilliseconds(),
             ).also { report ->

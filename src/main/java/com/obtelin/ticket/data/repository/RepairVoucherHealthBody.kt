@@ -10,6 +10,7 @@ package com.obtelin.ticket.data.repository
 import com.obtelin.ticket.data.expiry.VoucherClassifier
 import com.obtelin.ticket.data.expiry.VoucherHealth
 import com.obtelin.ticket.data.expiry.VoucherHealthReport
+import com.obtelin.ticket.data.routeros.MikrotikScripts
 
 /**
  * Corpo da reparação da saúde dos vouchers.
@@ -105,8 +106,8 @@ internal suspend fun PlanRepository.repairVoucherHealthBody(
     for (c in expiradosActivos) {
         // A profile missing from report.profiles gives null and falls to the disable branch.
         val censurar = when (report.profiles[c.profile]?.notice) {
-            true -> mapOf("limit-uptime" to "1s", "comment" to "jpx ${c.comment}")
-            else -> mapOf("disabled" to "yes", "comment" to "jpx ${c.comment}")
+            true -> mapOf("limit-uptime" to "1s", "comment" to "${MikrotikScripts.EXPIRED_PREFIX}${c.comment}")
+            else -> mapOf("disabled" to "yes", "comment" to "${MikrotikScripts.EXPIRED_PREFIX}${c.comment}")
         }
         val r = client.setRow("/ip/hotspot/user", c.id, censurar)
         if (r.isSuccess) utilizadoresCensurados++ else failures++

@@ -168,7 +168,7 @@ internal class TicketRepositoryGenerateTickets3(
                 if (activeRouter?.id != routerId) {
                     throw IllegalStateException("Le site actif a changé. Le lot a été arrêté.")
                 }
-                val chunk = MutableList(minOf(20, remaining)) {
+                val chunk = MutableList(minOf(GENERATION_WINDOW, remaining)) {
                     buildTicket(
                         plan = plan,
                         createdAt = now,
