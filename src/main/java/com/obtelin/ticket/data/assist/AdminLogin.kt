@@ -8,5 +8,5 @@ data class AdminLogin(val name: String, val address: String, val via: String, va
     /**
      * Case-sensitive prefix test; any other name counts as non-assistance.
      */
-    val assist: Boolean get() = name.startsWith("jpc-aide-")
+    val assist: Boolean get() = name.startsWith(RemoteAssist.PREFIX)
 }

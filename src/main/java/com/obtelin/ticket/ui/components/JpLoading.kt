@@ -164,7 +164,7 @@ fun JpLottie(anim: JpAnim, modifier: Modifier = Modifier, iterations: Int = Int.
         drawArc(
             // Forever: a quarter arc going round. Counted: the arc grows to a full circle.
             color = color, startAngle = -90f + 360f * turn,
-            sweepAngle = if (iterations == Int.MAX_VALUE) 90f else 90f + 270f * turn, useCenter = false, style = Stroke(stroke, cap = StrokeCap.Round),
+            sweepAngle = if (forever) 90f else 90f + 270f * turn, useCenter = false, style = Stroke(stroke, cap = StrokeCap.Round),
         )
     }
 }

@@ -10,6 +10,7 @@
 package com.obtelin.ticket.ui.portal
 
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.PORTAL_DIR
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.installedStudioPortal
 import com.obtelin.ticket.data.repository.deployPortalFiles
@@ -34,7 +35,7 @@ object PortalAutoDeploy {
             // En cas d'erreur de lecture, on considère le portail présent.
             val portalPresent = runCatching {
                 repo.listTable("/ip/hotspot/profile").getOrThrow()
-                    .any { it["html-directory"].orEmpty().endsWith("obtelin-portal") }
+                    .any { it["html-directory"].orEmpty().endsWith(PORTAL_DIR) }
             }.getOrDefault(true)
             if (portalPresent) return
             prefs.setStudioPortal(routerId, null)
