@@ -157,9 +157,9 @@ class PlanRepository(
         val diagnostics = diag ?: expiryDiagnostics()
         // The same retention days go to the guard and to every profile script, so both agree
         // within one install.
-        val rentention = prefs.expiryRetentionDays
+        val retentionDays = prefs.expiryRetentionDays
         // Gardien déjà à jour : seuls les profils encore sans moteur sont réécrits.
-        val pending = if (onlyMissing && diagnostics.guardUpToDate(rentention)) {
+        val pending = if (onlyMissing && diagnostics.guardUpToDate(retentionDays)) {
             // Skips every profile in currentProfiles, meaning any profile with a marker block. A
             // profile whose engine is marked but not up to date is therefore not rewritten on this
             // path.
@@ -171,7 +171,7 @@ class PlanRepository(
         }
         val failedProfiles = mutableListOf<String>()
         // Le gardien est installé avant les profils.
-        val schedulerError = ensureGuardScheduler(rentention)
+        val schedulerError = ensureGuardScheduler(retentionDays)
             .exceptionOrNull()
             ?.let { "Gardien : " + (it.message ?: "installation refusée par le routeur") }
         // Each profile write is independent: a failure is recorded by profile name and the loop
@@ -179,7 +179,7 @@ class PlanRepository(
         pending.forEach { target ->
             client.enableRouterExpiry(
                 target.profile, target.validity, target.price, target.sellingPrice,
-                target.lockUser, target.notice, rentention,
+                target.lockUser, target.notice, retentionDays,
             ).onFailure { failedProfiles.add(target.profile) }
         }
         // Nettoie les planificateurs « exp-* » de l'ancien mode : le moteur n'en utilise plus.
@@ -328,14 +328,14 @@ class PlanRepository(
             // runs without a router time.
             val clock = diag.clock?.takeIf { !it.looksUnset }?.let { parseRouterLocalDateTime(it) }
             val vouchers = rows.mapNotNull { VoucherClassifier.classify(it, profiles, clock) }
-            val rentention = prefs.expiryRetentionDays
+            val retentionDays = prefs.expiryRetentionDays
             // The summary is stored only when an active router id exists, keyed by that id.
             VoucherHealthReport(
                 checks = vouchers,
                 profiles = profiles,
                 guardInstalled = diag.guardInstalled,
                 guardEnabled = diag.guardEnabled,
-                guardUpToDate = diag.guardUpToDate(rentention),
+                guardUpToDate = diag.guardUpToDate(retentionDays),
                 clockOk = clock != null && clock.year >= MikrotikScripts.MIN_VALID_YEAR,
                 schedulerBlocked = schedulerBlockedByDeviceMode(),
                 scannedAtEpochMs = Clock.System.now().toEpochMilliseconds(),

@@ -259,9 +259,9 @@ public class TicketRepository(
         hotspotServer: String = "all",
         onProgress: suspend (done: Int, total: Int) -> Unit = { _, _ -> },
     ): Result<List<Ticket>> = withContext(Dispatchers.Default) {
-        // Passes every parameter to generateTicketBatch under named arguments and returns its
+        // Passes every parameter to GenerateTicketBatch under named arguments and returns its
         // Result unchanged; the work runs on Dispatchers.Default.
-        TicketRepositoryGenerateTickets3(
+        GenerateTicketBatch(
             repository = this@TicketRepository,
             count = count,
             pinLength = pinLength,

@@ -1,8 +1,8 @@
 /*
  * The parts of BypassScreen that it calls by name: header, loading note, message, status card,
  * section headers, the neighbor, rule and port rows, the port confirmation and the dialog labels.
- * The screen hands setters to its parts; the first-commit rows (BypassHeaderItem, neighborItem4,
- * BypassItemContent, portItem12, BypassPortActions) take state holders, so each row gets a holder
+ * The screen hands setters to its parts; the first-commit rows (BypassHeaderItem, bypassNeighborItem,
+ * BypassItemContent, bypassPortItem, BypassPortActions) take state holders, so each row gets a holder
  * that writes through the screen's setter.
  */
 package com.obtelin.ticket.ui.screens
@@ -113,7 +113,7 @@ internal fun LazyItemScope.NeighborRow(
     setLoading: (Boolean) -> Unit,
     setStatus: (BypassService.Status?) -> Unit,
     busy: String?,
-) = neighborItem4(listOf(n), scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
+) = bypassNeighborItem(listOf(n), scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
     SetterState(false, setLoading), SetterState(null, setStatus))(this, 0)
 
 /** A neighbor not yet bypassed gets the button that bypasses its MAC; a bypassed one is removed from its rule row. */
@@ -180,7 +180,7 @@ internal fun LazyItemScope.PortRow(
     setStatus: (BypassService.Status?) -> Unit,
     request: (BypassService.Port?) -> Unit,
     busy: String?,
-) = portItem12(listOf(p), s, scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
+) = bypassPortItem(listOf(p), s, scope, service, SetterState(busy, setBusy), SetterState(null, setMessage),
     SetterState(false, setLoading), SetterState(null, setStatus), SetterState(null, request))(this, 0)
 
 @Composable

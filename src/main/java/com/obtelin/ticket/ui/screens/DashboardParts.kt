@@ -1,5 +1,5 @@
 /*
- * The pieces the dashboard body (DashboardScreen19) and its router and resource cards draw: the
+ * The pieces the dashboard body (DashboardBody) and its router and resource cards draw: the
  * health alerts, the currency choice, the action tiles, the hotspot wizard banner, the revenue
  * trend, uptime and hotspot cards, the more-actions list, the label/value rows and button labels.
  */

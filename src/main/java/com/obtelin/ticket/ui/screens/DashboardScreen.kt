@@ -1,5 +1,5 @@
 /*
- * The dashboard of the active router: holds the state that its body, DashboardScreen19, reads,
+ * The dashboard of the active router: holds the state that its body, DashboardBody, reads,
  * and loads it. The router's resources, live users and interface counters come from the router
  * every few seconds (and at once on the refresh button or a change of router); the sales figures,
  * recent sales, trend and plans come from the local database. The link chip follows a probe of
@@ -149,7 +149,7 @@ fun DashboardScreen(
     val res = resource.value
     AuroraBackground(Modifier.fillMaxSize()) {
         with(
-            DashboardScreen19(
+            DashboardBody(
                 routerTitle = router?.displayLabel() ?: Strings.tr("Tableau de bord", "Dashboard"),
                 routerSubtitle = listOfNotNull(res?.boardName?.takeIf { it.isNotBlank() }, router?.displayApiEndpoint()).joinToString(" · "),
                 guard = guard,

@@ -3,7 +3,7 @@
  * router's profiles, a live preview of each page (refreshPreviewHtml), then the install on the
  * router with its progress (installResult, InstallProgressCard) and, once a studio portal is
  * installed, the restore of the original portal (RestorePortalButtonContent). Also the helpers
- * that the studio's parts call: brand, studioColor, OptionRow, LinkedTicketFr and restorePortal.
+ * that the studio's parts call: brand, studioColor, OptionRow, UiLanguage and restorePortal.
  */
 package com.obtelin.ticket.ui.screens
 
@@ -62,7 +62,7 @@ import org.koin.compose.koinInject
 import zenrolia.composeapp.generated.resources.Res
 
 /** The current interface language as a tag: "fr", "en" or "sw". */
-internal object LinkedTicketFr {
+internal object UiLanguage {
     val currentLang: String get() = Strings.language.name.lowercase()
 }
 
@@ -123,7 +123,7 @@ fun PortalStudioScreen() {
     val scope = rememberCoroutineScope()
     // The editor starts from the portal installed on this router, if any.
     val start = remember { repo.installedStudioPortal() }
-    val b = start?.brand ?: PortalStudio.Brand(lang = LinkedTicketFr.currentLang)
+    val b = start?.brand ?: PortalStudio.Brand(lang = UiLanguage.currentLang)
     val installed = remember { mutableStateOf(start) }
     val themeId = remember { mutableStateOf(start?.themeId ?: PortalStudio.themes.first().id) }
     val prices = remember { mutableStateOf(b.prices) }

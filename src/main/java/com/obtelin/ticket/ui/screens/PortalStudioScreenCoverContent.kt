@@ -147,7 +147,7 @@ private class PortalStudioScreenCoverContent(
                         svcTitles[i], { svcTitles[i] = it.take(28) },
                         modifier = Modifier.weight(1f),
                         label = { Text(if (i == 0) tr("Titre", "Title") else "#${i + 1}") },
-                        placeholder = { Text(PortalStudio.defaultHotspotServices(LinkedTicketFr.currentLang)[i].first) },
+                        placeholder = { Text(PortalStudio.defaultHotspotServices(UiLanguage.currentLang)[i].first) },
                         singleLine = true
                     )
                     // Descriptions never affect which rows are shown, and a description whose row

@@ -1,7 +1,7 @@
 /*
  * PPPoE subscribers: the server's state (ServerStatusItem), the subscriber cards
  * (PppoeSubscriberCardItem with SubscriberRowContent), the bandwidth plans (PppoeSubscriberItemContent
- * and the add-plan button PppoeSubscribersScreen9), the live sessions (PppoeSubscriberMapItem) and
+ * and the add-plan button PppoeAddPlanButton), the live sessions (PppoeSubscriberMapItem) and
  * the subscriber form. Every action goes through act, which posts the outcome and reads the router
  * again through reloadPppoe.
  */
@@ -154,7 +154,7 @@ fun PppoeSubscribersScreen() {
                 JpCard {
                     OutlinedTextField(profileName.value, { profileName.value = it }, label = { Text(Strings.tr("Nom du forfait", "Plan name")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(rate.value, { rate.value = it }, label = { Text(Strings.tr("Débit (montée/descente, ex. 2M/10M)", "Rate (up/down, e.g. 2M/10M)")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    PppoeSubscribersScreen9(scope, service, repo, profileName, addingProfile, profiles, rate, message, loading, subs, active, servers, ifaces).Content()
+                    PppoeAddPlanButton(scope, service, repo, profileName, addingProfile, profiles, rate, message, loading, subs, active, servers, ifaces).Content()
                 }
             }
         }

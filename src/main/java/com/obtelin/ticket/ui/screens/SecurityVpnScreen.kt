@@ -364,7 +364,7 @@ fun SecurityVpnScreen() {
                     Text(tr("État VPN illisible.", "VPN state unreadable."), color = ObteLinColors.textMuted)
                 } else {
                     JpCard {
-                        SecurityVpnScreenVpn4(st, onAct, vpn, busy.value, { access = it }, peerName, endpoint, fullTunnel, confirmDel)(this)
+                        SecurityVpnWireGuardSection(st, onAct, vpn, busy.value, { access = it }, peerName, endpoint, fullTunnel, confirmDel)(this)
                     }
                     JpCard {
                         Text(tr("L2TP/IPsec — tous les appareils", "L2TP/IPsec — every device"), fontWeight = FontWeight.Bold)

@@ -1,7 +1,7 @@
 /*
  * User Manager (RADIUS accounts): header with refresh (UserManagerHeaderItem), status banner with
  * the one-tap link to the hotspot (UserManagerItem), the add-account form (UserFormContent and
- * UserManagerAddButton), the profile form (UserManagerScreen14), bulk generation (generateUsers, its
+ * UserManagerAddButton), the profile form (UserManagerProfileForm), bulk generation (generateUsers, its
  * progress card and the created list), the accounts (UserManagerUserItemContent: switch, and delete
  * once the dialog below is answered) and the profiles with their limitations
  * (UserManagerProfileCardContent). Every action reads everything again through reload.
@@ -233,7 +233,7 @@ fun UserManagerScreen() {
         if (form.value == "profile") {
             item {
                 JpCard {
-                    UserManagerScreen14(pName, validity, price, down, up, uptime, transfer)()
+                    UserManagerProfileForm(pName, validity, price, down, up, uptime, transfer)()
                     TextButton(enabled = pName.value.isNotBlank(), onClick = {
                         form.value = null
                         scope.launch {

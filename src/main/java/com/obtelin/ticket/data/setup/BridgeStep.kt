@@ -12,14 +12,14 @@ import com.obtelin.ticket.data.routeros.MikrotikClient
 import kotlin.jvm.internal.Ref
 
 /**
- * ÉTAPE 9 — Pont LAN : crée le pont (par défaut `bridge-jpc`) s'il n'est pas
+ * Pont LAN : crée le pont (par défaut `bridge-jpc`) s'il n'est pas
  * encore connu, puis y met les ports choisis (ou, à défaut, les ports libres
  * de l'audit et ceux déjà dans le pont), sauf le port WAN.
  *
  * Idempotent : ne touche pas un pont et un port qui existent déjà avec la
  * bonne appartenance. La MAC du pont est fixée via `pinBridgeMac`.
  */
-internal suspend fun routerAutoSetupApplySteps9(
+internal suspend fun bridgeStep(
     lan: Ref.ObjectRef<String?>,
     o: RouterAutoSetup.Options,
     client: MikrotikClient,

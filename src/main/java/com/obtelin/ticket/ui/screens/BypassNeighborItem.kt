@@ -14,7 +14,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
 
 import kotlinx.coroutines.CoroutineScope
 
-fun neighborItem4(
+fun bypassNeighborItem(
     items: List<BypassService.Neighbor>,
     scope: CoroutineScope,
     svc: BypassService,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.yield
 import kotlinx.datetime.Clock
 import kotlin.random.Random
 
-internal class TicketRepositoryGenerateTickets3(
+internal class GenerateTicketBatch(
     private val count: Int,
     private val pinLength: Int,
     private val prefix: String,

@@ -42,7 +42,7 @@ import com.obtelin.ticket.ui.theme.ObteLinColors
  * Implements a composable function of ColumnScope, so a caller can invoke an instance as column
  * content; act receives a short label and a suspend block that yields a String.
  */
-internal class SecurityVpnScreenVpn4(
+internal class SecurityVpnWireGuardSection(
     private val status: VpnService.Status,
     private val act: (String, suspend () -> String) -> Unit,
     private val vpn: () -> VpnService,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Only a non-blank comment is appended to the title, so ether3 with comment Salle shows as ether3
  * · Salle.
  */
-fun portItem12(
+fun bypassPortItem(
     items: List<BypassService.Port>,
     st: BypassService.Status,
     scope: CoroutineScope,

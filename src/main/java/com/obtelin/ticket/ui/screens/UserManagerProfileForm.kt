@@ -21,7 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class UserManagerScreen14(private val name: MutableState<String>, private val validity: MutableState<String>, private val price: MutableState<String>, private val down: MutableState<String>, private val up: MutableState<String>, private val uptime: MutableState<String>, private val transfer: MutableState<String>) {
+class UserManagerProfileForm(private val name: MutableState<String>, private val validity: MutableState<String>, private val price: MutableState<String>, private val down: MutableState<String>, private val up: MutableState<String>, private val uptime: MutableState<String>, private val transfer: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Caps the form at 520dp and scrolls past that, so the long column stays within a bounded

@@ -17,7 +17,7 @@ import com.obtelin.ticket.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class PppoeSubscribersScreen9(
+class PppoeAddPlanButton(
     private val scope: CoroutineScope,
     private val service: PppoeService,
     private val repository: RouterRepository,

@@ -3,7 +3,7 @@ package com.obtelin.ticket.data.setup
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import kotlin.jvm.internal.Ref
 
-internal suspend fun routerAutoSetupApplySteps10(
+internal suspend fun lanStep(
     lan: Ref.ObjectRef<String>,
     gatewayIp: String,
     client: MikrotikClient,
