@@ -22,9 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -162,7 +164,7 @@ fun WifiHubScreen() {
         item { if (loading) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp) }
         message?.let { (ok, text) -> item {
             Surface(color = if (ok) ObteLinColors.success else ObteLinColors.error,
-                shape = WedgeShape(10), modifier = Modifier.fillMaxWidth()) {
+                shape = CutCornerShape(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Text(text, color = Color.White, style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(10.dp))
             }
@@ -175,7 +177,7 @@ fun WifiHubScreen() {
         // flashes during the first fetch.
         if (!loading && s == null) {
             item {
-                WifideElevatedCard(modifier = Modifier.fillMaxWidth()) {
+                ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(ObteLinSpacing.cardPadding)) {
                         Text(Strings.tr("Aucun routeur Gl.iNet détecté", "No Gl.iNet router detected"),
                             style = MaterialTheme.typography.titleMedium)
@@ -187,7 +189,7 @@ fun WifiHubScreen() {
         if (!loading && s != null) {
             // Résumé zones / appareils
             item {
-                WifideElevatedCard(modifier = Modifier.fillMaxWidth()) {
+                ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                     Row(Modifier.fillMaxWidth().padding(ObteLinSpacing.cardPadding),
                         horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         // The zone count comes from the last full reload, while the online count
@@ -215,7 +217,7 @@ fun WifiHubScreen() {
             if (view == 0) {
                 // Zones (SSID multiples) + clients bloqués dessous
                 items(radios, key = { "r" + it.id }) { r ->
-                    WifideElevatedCard(modifier = Modifier.fillMaxWidth()) {
+                    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                         Row(
                             Modifier.fillMaxWidth().padding(ObteLinSpacing.cardPadding),
                             verticalAlignment = Alignment.CenterVertically,
@@ -248,7 +250,7 @@ fun WifiHubScreen() {
                     // Each blocked entry is a pair: first is the MAC, used both as the key and for
                     // the unblock call, and second is the label shown under it.
                     items(blocked, key = { "b" + it.first }) { b ->
-                        WifideElevatedCard(modifier = Modifier.fillMaxWidth()) {
+                        ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                             Row(Modifier.fillMaxWidth().padding(ObteLinSpacing.cardPadding),
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
@@ -275,7 +277,7 @@ fun WifiHubScreen() {
                 // Sorting descending on a Boolean puts online devices (true) before offline ones.
                 // The sort is stable, so each group keeps the order the service returned.
                 items(clients.sortedByDescending { it.online }, key = { "c" + it.mac }) { c ->
-                    WifideElevatedCard(modifier = Modifier.fillMaxWidth()) {
+                    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                         Row(
                             Modifier.fillMaxWidth().padding(ObteLinSpacing.cardPadding),
                             verticalAlignment = Alignment.CenterVertically,
