@@ -23,8 +23,7 @@ object CsvExport {
         // Quotes a value only when it holds a comma, a quote or a line break, doubling inner
         // quotes, so a"b becomes "a""b".
         val needs = v.any { it == ',' || it == '"' || it == '\n' || it == '\r' }
-        val core = if (needs) "\"" + v.replace("\"", "\"\"") + "\"" else v
-        return core
+        return if (needs) "\"" + v.replace("\"", "\"\"") + "\"" else v
     }
 
     /** Horodatage lisible (YYYY-MM-DD HH:MM) en fuseau système. */

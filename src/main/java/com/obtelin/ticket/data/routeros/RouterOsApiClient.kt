@@ -377,8 +377,7 @@ class RouterOsApiClient(
                 // Example: [(a,8728),(b,8728),(a,8729)] with pref a gives
                 // [(a,8728),(a,8729),(b,8728)]. An unknown preferred host leaves the order
                 // unchanged.
-                val reordered = cands.filter { it.first == pref } + cands.filter { it.first != pref }
-                return reordered
+                return cands.filter { it.first == pref } + cands.filter { it.first != pref }
             }
         }
         return cands

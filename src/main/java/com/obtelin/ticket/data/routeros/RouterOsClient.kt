@@ -855,9 +855,8 @@ class RouterOsClient(
         // Worked examples: 1500 gives hours 25, rem 0, days 1 and restHours 1, so "1d1h". 90 gives
         // "1h30m", and 0 gives "0m".
         fun formatDuration(minutes: Long): String {
-            val totalMinutes = minutes
-            val hours = totalMinutes / 60
-            val rem = totalMinutes % 60
+            val hours = minutes / 60
+            val rem = minutes % 60
             val days = hours / 24
             val restHours = hours % 24
             val parts = mutableListOf<String>()

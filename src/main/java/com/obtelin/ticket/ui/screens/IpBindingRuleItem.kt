@@ -30,7 +30,7 @@ class IpBindingRuleItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(scope_1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Each element must be a Map, or this cast throws.
         val r = items[index] as Map<*, *>
         // A missing "type" entry passes null to Type.of.

@@ -49,7 +49,7 @@ class SeenDeviceItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(scope_1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every element of items must be a SeenDevice and index must be in range, or this line
         // throws.
         val dev = items[index] as SeenDevice

@@ -21,7 +21,7 @@ internal class VoucherToggleAction(
     private val vouchers: MutableState<List<RoamingVoucher>>,
     private val sessions: MutableState<List<RoamingSession>>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Sends the opposite of the captured flag: a disabled voucher gets "enable", any other
         // gets "disable".
         repo.roamingVoucherAction(voucher.id, if (voucher.disabled) "enable" else "disable")
