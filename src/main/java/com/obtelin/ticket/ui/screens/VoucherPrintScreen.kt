@@ -110,18 +110,7 @@ fun VoucherPrintScreen() {
             // ensureConnected skips both and goes to the error message.
             tickets.value = ticketRepo.listTicketsLive().getOrElse { ticketRepo.listTickets() }
             // pré-coche la dernière génération (même horodatage de création).
-            val latestCreatedAt = tickets.value.mapNotNull { it.createdAtEpochMs.takeIf { value -> value > 0 } }.maxOrNull()
-            selected.value = if (latestCreatedAt != null) {
-                tickets.value
-                    .filter { it.createdAtEpochMs == latestCreatedAt }
-                    .take(200)
-                    .map { it.id }
-                    .toSet()
-            } else {
-                // With no usable timestamp, the first 200 tickets in list order are pre-selected
-                // instead.
-                tickets.value.take(200).map { it.id }.toSet()
-            }
+            selected.value = latestBatchIds(tickets.value)
         } catch (e: CancellationException) {
             // Rethrown so that leaving the screen cancels the effect rather than showing a load
             // error.
@@ -199,14 +188,7 @@ fun VoucherPrintScreen() {
                     val from = (selectionPage.value * 200).coerceAtMost(filtered.size)
                     selected.value = filtered.drop(from).take(200).map { it.id }.toSet()
                 },
-                onSelectLatest = {
-                    val latestCreatedAt = tickets.value.mapNotNull { it.createdAtEpochMs.takeIf { value -> value > 0 } }.maxOrNull()
-                    selected.value = if (latestCreatedAt != null) {
-                        tickets.value.filter { it.createdAtEpochMs == latestCreatedAt }.take(200).map { it.id }.toSet()
-                    } else {
-                        tickets.value.take(200).map { it.id }.toSet()
-                    }
-                },
+                onSelectLatest = { selected.value = latestBatchIds(tickets.value) },
                 onSelectAll = {
                     selected.value = filtered.map { it.id }.take(200).toSet()
                 },
@@ -269,6 +251,22 @@ fun VoucherPrintScreen() {
                 }
             }
         }
+    }
+}
+
+/** The ids of the latest generation (same creation time), at most 200. */
+private fun latestBatchIds(tickets: List<Ticket>): Set<String> {
+    val latestCreatedAt = tickets.mapNotNull { it.createdAtEpochMs.takeIf { value -> value > 0 } }.maxOrNull()
+    return if (latestCreatedAt != null) {
+        tickets
+            .filter { it.createdAtEpochMs == latestCreatedAt }
+            .take(200)
+            .map { it.id }
+            .toSet()
+    } else {
+        // With no usable timestamp, the first 200 tickets in list order are pre-selected
+        // instead.
+        tickets.take(200).map { it.id }.toSet()
     }
 }
 
