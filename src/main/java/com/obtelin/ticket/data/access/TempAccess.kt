@@ -40,7 +40,7 @@ object TempAccess {
     fun schedulerName(deviceId: Int): String = "jpc-temp-dev-$deviceId"
 
     /** Étiquette des règles temporaires de l'appareil. */
-    fun ruleTag(deviceId: Int): String = "$deviceId"
+    fun ruleTag(deviceId: Int): String = "jpc-dev-$deviceId"
 
     /** Identifiant d'appareil d'un one-shot obtelin, sinon null. */
     fun deviceIdOf(schedulerName: String?): Int? =

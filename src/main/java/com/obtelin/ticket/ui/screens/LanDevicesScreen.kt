@@ -157,7 +157,7 @@ fun LanDevicesScreen(
         repository.lanDevices(router).onSuccess { snapshot ->
             devices = snapshot.devices
             quota = snapshot.quota
-        }
+        }.onFailure { error = it.message }
         publish.states().onSuccess { states = it }
 
         val found = linkedMapOf<String, VpsDiscoveredDevice>()
@@ -313,7 +313,7 @@ fun LanDevicesScreen(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        if (states.containsKey(device.id)) {
+                        if (states[device.id]?.expiresAt != null) {
                             Text(
                                 Strings.tr("Accès temporaire actif", "Temporary access active"),
                                 style = MaterialTheme.typography.bodySmall,
@@ -421,7 +421,7 @@ fun LanDevicesScreen(
                                     val minutes = duration
                                     val added = snapshot.devices.firstOrNull { it.ip == deviceIp }
                                     if (minutes != null && added != null) {
-                                        publish.grant(added, minutes).onSuccess { states = it }
+                                        publish.grant(added, minutes).onSuccess { states = it }.onFailure { error = it.message }
                                     }
                                     editing = null
                                     info = Strings.tr("« ${name.trim()} » publié.", "Published.")

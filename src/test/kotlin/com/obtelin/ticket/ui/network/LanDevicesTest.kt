@@ -52,6 +52,8 @@ class LanDevicesTest {
             user = "admin", password = "secret", identity = "Boutique",
             seed = mapOf(
                 "/ip/address" to listOf(mapOf("address" to "192.168.88.1/24", "interface" to "ether2")),
+                // The published device's forwarding rule, as the VPS leaves it: closed.
+                "/ip/firewall/nat" to listOf(mapOf("chain" to "dstnat", "action" to "dst-nat", "comment" to "jpc-dev-1", "disabled" to "true")),
                 "/ip/dhcp-server/lease" to listOf(
                     mapOf("address" to "127.0.0.201", "mac-address" to "AA:BB:CC:00:00:20", "host-name" to "camera"),
                     mapOf("address" to "192.168.88.30", "mac-address" to "AA:BB:CC:00:00:30", "host-name" to "pc", "comment" to "Caisse"),
@@ -86,6 +88,7 @@ class LanDevicesTest {
         val routerId = cloud.accountRouters().keys.single()
         assertEquals(listOf("camera", "127.0.0.201", 80, "http"), cloud.vpsDevices.of(routerId).values.single())
         check(router.rows("/system/scheduler").single()["name"] == "jpc-temp-dev-1")
+        assertEquals("false", router.rows("/ip/firewall/nat").single()["disabled"])
 
         click("Copier")
         waitFor("Adresse copiée.")
