@@ -226,8 +226,8 @@ class AppPreferences(private val storage: SecureStorage) {
     fun setMonitorLastState(routerId: String, up: Boolean) =
         storage.put("mon_state_$routerId", if (up) "" else "down")
     /** Router Watchdog: per-router consecutive ping-failure streak. */
-    fun monitorFailCount(routerId: String): Int = storage.get(routerId)?.toIntOrNull() ?: 0
-    fun setMonitorFailCount(routerId: String, n: Int) = storage.put(routerId, n.toString())
+    fun monitorFailCount(routerId: String): Int = storage.get("mon_fail_$routerId")?.toIntOrNull() ?: 0
+    fun setMonitorFailCount(routerId: String, n: Int) = storage.put("mon_fail_$routerId", n.toString())
     /** Per-router internet-reachable latch (1/0); absent = unknown. */
     fun monitorLastInternet(routerId: String): Boolean? =
         storage.get(routerId)?.let { it == "1" }

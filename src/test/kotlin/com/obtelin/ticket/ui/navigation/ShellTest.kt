@@ -1,9 +1,12 @@
 package com.obtelin.ticket.ui.navigation
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.monitor.AlertKind
 import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.testing.AppHarness
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,5 +49,16 @@ class ShellTest {
         app.drawer("Alertes")
         app.waitFor("Surveillance en cours")
         assertTrue(!app.has("Surveillance arrêtée"))
+    }
+
+    @Test
+    fun theMonitorsFirstInternetProbeOnlySetsTheBaseline() {
+        app.signIn()
+        app.addRouter()
+        app.router.call("/ip/route/add", mapOf("dst-address" to "0.0.0.0/0", "gateway" to "10.0.0.1")) // the internet answers
+        app.koin<AppPreferences>().monitorEnabled = true
+        val monitor = app.koin<RouterMonitor>()
+        runBlocking { repeat(3) { monitor.checkOnce() } } // the third cycle probes the internet
+        assertEquals(emptyList<AlertKind>(), monitor.alerts.value.map { it.kind }.filter { it == AlertKind.INTERNET_UP || it == AlertKind.INTERNET_DOWN })
     }
 }
