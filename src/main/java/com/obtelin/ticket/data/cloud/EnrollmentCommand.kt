@@ -2,7 +2,7 @@ package com.obtelin.ticket.data.cloud
 
 /** Replaces the API origin embedded in a server-generated enrollment command. */
 fun normalizeVpsEnrollmentCommand(command: String, apiBaseUrl: String): String {
-  val api = apiBaseUrl.trim().trimEnd()
+  val api = apiBaseUrl.trim().trimEnd('/')
   require(api.startsWith("https://") || api.startsWith("http://")) { "Adresse API serveur invalide" }
   require(api.none { it == '"' || it == '$' || it == '\\' || it == '\n' || it == '\r' }) { "Adresse API serveur invalide" }
   val match = Regex("""url="[^"]*/enroll/([a-f0-9]{24})/(v[67])"""").find(command) ?: return command
@@ -18,7 +18,7 @@ fun enrollmentDownloadUrl(command: String, apiBaseUrl: String): String {
     .toList()
   require(urls.size == 1) { "Commande d’enrôlement absente ou ambiguë." }
   val url = urls.single().groupValues[1]
-  require(url.startsWith("${apiBaseUrl.trim().trimEnd()}/enroll/")) { "Origine d’enrôlement invalide." }
+  require(url.startsWith("${apiBaseUrl.trim().trimEnd('/')}/enroll/")) { "Origine d’enrôlement invalide." }
   return url
 }
 

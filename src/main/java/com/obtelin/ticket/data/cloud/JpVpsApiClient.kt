@@ -2309,7 +2309,7 @@ class JpVpsApiClient(
     suspend fun downloadEnrollment(command: String, automaticFailover: Boolean): Result<String> {
         suspend fun download(): String {
             // A null base URL becomes an empty string before the URL is built.
-            val baseUrl = prefs.vpsApiBaseUrl.orEmpty()
+            val baseUrl = if (viaRelay) url("") else prefs.vpsApiBaseUrl.orEmpty()
             val response = http.prepareGet(enrollmentDownloadUrl(command, baseUrl)) {
                 // The failover parameter is sent only when automatic failover is off.
                 if (!automaticFailover) parameter("failover", "manual")

@@ -5,7 +5,7 @@ internal fun isBareIpv4(host: String): Boolean = IPV4_HOST.matches(host.trim())
 
 private val IPV4_HOST = Regex("")
 
-private val SCHEME_ON_ADDR = Regex("""(?i)(endpoint-address=|connect-to=|connect-address=|address=)"?https?://""")
+private val SCHEME_ON_ADDR = Regex("""(?i)((?:endpoint-address=|connect-to=|connect-address=|address=)"?)https?://""")
 private val ENDPOINT_ADDRESS = Regex("""(?i)endpoint-address=(?:"([^"]+)"|(\S+))""")
 private val CONNECT_TO = Regex("""(?i)connect-to=(?:"([^"]+)"|(\S+))""")
 
@@ -45,7 +45,7 @@ internal fun parseWireGuardProvision(script: String): WireGuardProvision? {
     val portFromAddress = endpointParts.second
     val endpointPort = Regex("""endpoint-port=(\d+)""").find(peerLine)?.groupValues?.get(1)
         ?.toIntOrNull() ?: portFromAddress ?: return null
-    val address = Regex("""(?i)/ip(?:/address|\s+address)/add[^\n]*\baddress=(\S+)""")
+    val address = Regex("""(?i)/ip(?:/address/|\s+address\s+)add[^\n]*\baddress=(\S+)""")
         .find(script)?.groupValues?.get(1)?.trim() ?: return null
     val allowed = Regex("""allowed-address=(\S+)""").find(peerLine)?.groupValues?.get(1)?.trim()
         ?: return null
@@ -96,7 +96,7 @@ internal fun splitHostAndPort(raw: String): Pair<String, Int?> {
     return authorityNoTrailingDot to null
 }
 
-private val PEER_ADD_LINE = Regex("""(?im)^[^\n]*wireguard(?:/peers|\s+peers)/add[^\n]*$""")
+private val PEER_ADD_LINE = Regex("""(?im)^[^\n]*wireguard(?:/peers/|\s+peers\s+)add[^\n]*$""")
 
 /** Map raw transport/REST failures to a concise French message for the UI. */
 internal fun friendlyProvisionError(error: Throwable): String {

@@ -9,8 +9,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.testing.AppHarness
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,6 +57,15 @@ class RemoteAccessTest {
         assertTrue("obtelin-gestion" in names("/user"))
         assertTrue("obtelin-bascule" in names("/system/scheduler"))
         val router = app.koin<RouterRepository>().activeRouter!!
+        // With the VPS server unreachable, an enrollment script comes through the relay (the relay
+        // path is blank, so the relay is pointed at the VPS's own address).
+        val prefs = app.koin<AppPreferences>(); val vpsApi = app.koin<JpVpsApiClient>()
+        val command = runBlocking { vpsApi.renewEnrollment(prefs.vpsRouterId(router.id)!!, "v7") }.getOrThrow().enrollCommand
+        val (api, cloudBase) = prefs.vpsApiBaseUrl!! to prefs.cloudBaseUrl
+        prefs.vpsApiBaseUrl = "http://127.0.0.1:1"; prefs.cloudBaseUrl = api; JpVpsApiClient.relayUntil = 0L
+        val script = runBlocking { vpsApi.downloadEnrollment(command, true) }
+        prefs.vpsApiBaseUrl = api; prefs.cloudBaseUrl = cloudBase; JpVpsApiClient.relayUntil = 0L
+        assertTrue(script.getOrThrow().startsWith("# obtelin"))
         assertEquals("127.0.0.1", router.remoteHost)
         assertTrue(router.remoteApiPort > 0)
         // From here the app reaches the router through the gateway alone: its LAN address becomes the
