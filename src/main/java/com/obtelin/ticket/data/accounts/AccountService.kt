@@ -165,7 +165,7 @@ class AccountService(private val ops: RouterOps) {
         val props: MutableMap<String, String> = PROFILE_KEYS.mapNotNull { k ->
             base[k]?.takeIf { it.isNotBlank() }?.let { k to it }
         }.toMap().toMutableMap()
-        if (s.rate.isNotBlank()) props["rate-limit"] = s.rate.trim()
+        props["rate-limit"] = s.rate.trim().ifBlank { props["rate-limit"].orEmpty() }
         props["shared-users"] =
             (if (s.deviceMode == DeviceMode.LIST) s.macs.size else s.devices).coerceIn(1, 20).toString()
         val lockScript = deviceScript(s)

@@ -229,7 +229,7 @@ class SmartTunnel(private val ops: RouterOps) {
         val GUARD_SCRIPT = (":local p [/interface wireguard peers find where comment=\"jpc-tun\"]; " +
             ":if ([:len \u00a4p] > 0) do={:local hs [/interface wireguard peers get \u00a4p last-handshake]; " +
             ":local ok false; :if ([:typeof \u00a4hs] = \"time\") do={:if (\u00a4hs < 00:03:00) do={:set ok true}}; " +
-            ":local r [/ip route find where comment=\"jpc-tun\"]; :if ([:len \u00a4r] > 0) do={" +
+            ":local r [/ip route find where comment=\"jpc-tun\" distance=1]; :if ([:len \u00a4r] > 0) do={" +
             ":local was [/ip route get \u00a4r disabled]; :if (\u00a4ok) do={:if (\u00a4was) do={/ip route enable \u00a4r; " +
             ":log info \"jpc-tun: tunnel revenu\"}} else={:if (!\u00a4was) do={/ip route disable \u00a4r; " +
             ":log warning \"jpc-tun: tunnel muet, trafic repasse par la connexion normale\"}}}}")

@@ -37,8 +37,8 @@ class ConsumptionService(private val ops: RouterOps) {
         )
         // An update sends no "name" because the row already has it, while a new script gets the
         // name added to the same parameters.
-        if (script != null) ops.set("/system/script", script[".id"]!!, scriptParams)
-        else ops.add("/system/script", scriptParams + ("name" to "jpc-conso"))
+        if (script != null) ops.set("/system/script", script[".id"]!!, scriptParams).getOrThrow()
+        else ops.add("/system/script", scriptParams + ("name" to "jpc-conso")).getOrThrow()
 
         val job = ops.rows("/system/scheduler").firstOrNull { it["name"] == "jpc-conso" }
         val jobParams = mapOf(
@@ -51,8 +51,8 @@ class ConsumptionService(private val ops: RouterOps) {
 
         // "start-time" is only set when the job is created, so an existing job keeps its start
         // time while interval, command and policy are overwritten and "disabled" is reset to "no".
-        if (job == null) ops.add("/system/scheduler", jobParams + mapOf("name" to "jpc-conso", "start-time" to "startup"))
-        else ops.set("/system/scheduler", job[".id"]!!, jobParams)
+        if (job == null) ops.add("/system/scheduler", jobParams + mapOf("name" to "jpc-conso", "start-time" to "startup")).getOrThrow()
+        else ops.set("/system/scheduler", job[".id"]!!, jobParams).getOrThrow()
 
         // This runs after the script is written, so the first sample always uses the current
         // SAMPLE_SCRIPT.
@@ -65,7 +65,7 @@ class ConsumptionService(private val ops: RouterOps) {
         // Every scheduler row with that name is removed, so duplicates are cleared too, and rows
         // without an ".id" are skipped.
         ops.rows("/system/scheduler").filter { it["name"] == "jpc-conso" }
-            .forEach { job -> job[".id"]?.let { ops.remove("/system/scheduler", it) } }
+            .forEach { job -> job[".id"]?.let { ops.remove("/system/scheduler", it).getOrThrow() } }
         return "relevé de consommation arrêté (l'historique déjà collecté est conservé)"
     }
 

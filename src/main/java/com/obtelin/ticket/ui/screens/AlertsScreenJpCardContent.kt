@@ -137,12 +137,12 @@ class AlertsScreenJpCardContent(
                   }
                 },
                 label = { Text(when (sec) {
-                  // Both 15 and 30 use the seconds label, and 60 and 300 use the minutes label, so
-                  // the else branch is never reached for this list.
-                  15 -> Strings.intervalS
-                  30 -> Strings.intervalS
-                  60 -> Strings.intervalM
-                  300 -> Strings.intervalM
+                  // 15 and 30 are shown in seconds, 60 and 300 in minutes, so the else branch is
+                  // never reached for this list.
+                  15 -> "15 ${Strings.intervalS}"
+                  30 -> "30 ${Strings.intervalS}"
+                  60 -> "1 ${Strings.intervalM}"
+                  300 -> "5 ${Strings.intervalM}"
                   else -> "${sec}s"
                 }) },
               )
@@ -154,6 +154,6 @@ class AlertsScreenJpCardContent(
             onClick = { monitor.emitTest() },
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
-          ) { }
+          ) { Text(Strings.tr("Tester une alerte", "Test alert")) }
     }
 }
